@@ -1,0 +1,233 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ActorSprite extends SpriteBase
+{
+	private SpriteInfo info;
+	public int variant;
+	private int turnTimer;
+
+	public ActorSprite(final int sid, final SpriteInfo info, final int tx, final int ty)
+	{
+		this.active = true;
+		this.id = sid;
+		this.info = info;
+		this.typeId = info.typeId;
+		this.sortId = this.info.sortId;
+		this.x = tx;
+		this.y = ty;
+		this.homeX = tx;
+		this.homeY = ty;
+		this.loadAction(this.info.actionFile, this.info.imageFiles, this.info.imageOption);
+		this.animation = this.actionSet.animations[0];
+		this.mirrorAxis = this.actionSet.mirrorAxis;
+		this.spacing = this.actionSet.spacing;
+		this.resetAnimation();
+		this.randomizeTimer();
+	}
+
+	private void randomizeTimer()
+	{
+		// The turn timer counts down 30 or more ticks before a random direction change.
+		this.turnTimer = GameUtil.randomBelow(15, true) + 30;
+	}
+ 
+	public final void release()
+	{
+		if (this.actionSet != null)
+		{
+			// Dropping the images lets them be collected; render skips drawing once actionSet is
+			// null.
+			this.actionSet.images = null;
+			this.actionSet = null;
+		}
+	}
+	
+	/**
+	 * Clears a freeze and asks the canvas to redraw; a custom animation is parked on its last
+	 * frame instead of restarting.
+	 */
+	public final void resetAnimation()
+	{
+		if (this.frozen)
+		{
+			this.frozen = false;
+			GameCanvas.instance.refreshNeeded = true;
+		}
+		if (!this.customAnimation)
+		{
+			this.frameIndex = 0;
+			this.actionId = 0;
+			this.oneShot = 0;
+			this.loadFrame();
+			return;
+		}
+		this.frameIndex = this.animation.count - 1;
+	}
+	
+	public final void step()
+	{
+		this.x += this.stepX;
+		this.y += this.stepY;
+
+		// Direction changes pick one of four directions and restart the timer.
+		if (--this.turnTimer <= 0) {
+			this.setDirection(GameUtil.randomBelow(4, true));
+		}
+	}
+	
+	public final void moveBy(final int dx, final int dy)
+	{
+		this.x += dx;
+		this.y += dy;
+		if (--this.turnTimer <= 0)
+		{
+			this.setDirection(GameUtil.randomBelow(4, true));
+		}
+	}
+
+	public final void setDirection(final int dir)
+	{
+		this.direction = dir;
+		this.randomizeTimer();
+	}
+	
+	private void loadFrame()
+	{
+		try
+		{
+			// four directions per action
+			this.animation = this.actionSet.animations[(this.actionId << 2) + this.direction];
+			this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+			this.stepX = this.animation.offsets[this.frameIndex];
+			// The current frame's offsets and lengths become the per-tick movement applied by
+			// step.
+			this.stepY = this.animation.lengths[this.frameIndex];
+		}
+		catch (Exception ex)
+		{
+			System.out.println("ID=" + this.id);
+			System.out.println("sortID=" + this.sortId);
+			System.out.println("actID=" + this.actionId);
+			System.out.println("curDir=" + this.direction);
+			System.out.println("curFrameIndex=" + this.frameIndex);
+			System.out.println("frameNum=" + this.animation.count);
+			ex.printStackTrace();
+		}
+	}
+
+	public final void advanceFrame()
+	{
+		if (this.stopped)
+		{
+			return;
+		}
+		// The emote timer drops by 100 per frame and the emote ends once less than 100 remains.
+		if (this.emoteIndex >= 0 && this.emoteTimer >= 0)
+		{
+			if (this.emoteTimer >= 100)
+			{
+				this.emoteTimer -= 100;
+			}
+			else
+			{
+				this.emoteTimer = 0;
+				this.emoteIndex = -1;
+			}
+		}
+		final ActorSprite self = this;
+		if (self.frozen)
+		{
+			return;
+		}
+		// Before the last frame, the pose is loaded for the current index and then the index moves
+		// on.
+		if (self.frameIndex < self.animation.count - 1)
+		{
+			if (self.customAnimation)
+			{
+				self.animation = self.actionSet.animations[self.customAnimIndex];
+				self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
+			}
+			else
+			{
+				self.loadFrame();
+			}
+			++self.frameIndex;
+			return;
+		}
+		if (self.customAnimation)
+		{
+			if (!self.holdLastFrame)
+			{
+				self.frameIndex = 0;
+			}
+			self.animation = self.actionSet.animations[self.customAnimIndex];
+			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
+			return;
+		}
+		// One-shot actions end by falling back to action 0 through resetAnimation.
+		if (self.oneShot != 0)
+		{
+			self.resetAnimation();
+			return;
+		}
+		self.frameIndex = 0;
+		self.loadFrame();
+		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
+		if (self.typeId == 12 && self.direction == 2)
+		{
+			self.direction = 1;
+			self.stopped = true;
+		}
+	}
+	
+	public final void setActionIndex(final int action)
+	{
+		if (this.actionId == action)
+		{
+			return;
+		}
+		this.actionId = action;
+		this.frameIndex = 0;
+		// Actions 0 and 1 loop; any other action plays once.
+		if (this.actionId == 0 || this.actionId == 1)
+		{
+			this.oneShot = 0;
+		}
+		else
+		{
+			this.oneShot = 1;
+		}
+		this.loadFrame();
+	}
+
+	public final void render(final Graphics g, final int ox, final int oy, final int dx, final int dy)
+	{
+		if (this.actionSet == null)
+		{
+			return;
+		}
+		final int px = this.x - ox + dx;
+		final int py = this.y - oy + dy;
+		try {
+			this.actionSet.drawPose(g, this.pose, px, py);
+		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.actionFile); System.out.println(this.info.imageFiles[0]); }
+		if (this.emoteIndex >= 0)
+		{
+			// The emote is drawn above the pose's top edge, raised by twice the emote set's
+			// spacing.
+			final int ty = py + this.pose.bounds.top - (GameCanvas.emoteActions.spacing << 1);
+			GameCanvas.emoteActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, ty);
+		}
+	}
+	
+	public final boolean checkCollision(final int rx, final int ry, final int rw, final int rh)
+	{
+		final int cx = this.x + this.pose.bounds.left;
+		final int cy = this.y + this.pose.bounds.top;
+		// The other rectangle is given a fixed 240 by 320 size, not rw and rh.
+		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, 240, 320);
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * 数组值
+ * 
+ *
+ */
+public final class ArrayValue extends Value
+{
+    byte dimensions = 0;
+    
+    public Value[] elements;
+    
+    /**
+     * Builds a nested array from the size list; for example {2,3} gives two ArrayValues of three
+     * IntValue(0) each. The size list must not be empty.
+     */
+    public ArrayValue(int[] size)
+    {
+        this.dimensions = (byte) size.length;
+        int length = size[0];
+        if(this.dimensions > 1)
+        {
+            int[] nextsize = new int[this.dimensions - 1];
+            
+            System.arraycopy(size, 1, nextsize, 0, this.dimensions - 1);
+            
+            this.elements = new ArrayValue[length];
+            
+            for(int i = 0; i < ((ArrayValue[]) this.elements).length; i++)
+            {
+                this.elements[i] = new ArrayValue(nextsize);
+            }
+        }
+        else
+        {
+            this.elements = new Value[length];
+            
+            for(int i = 0; i < length; i++)
+            {
+                this.elements[i] = new IntValue(0);
+            }
+        }
+    }
+    
+    /**
+     * 得到描述
+     */
+    public final String describe()
+    {
+        // The buffer result is never null, so the returned string is the element count followed by
+        // "]".
+        return new StringBuffer().append("Array[").append(this.elements).toString() == null ? "" :
+                        this.elements.length + "]";
+    }
+}

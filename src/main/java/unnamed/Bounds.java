@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * 矩形数据
+ * 
+ *
+ */
+public final class Bounds
+{
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+    
+    public Bounds()
+    {
+    }
+    
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Vector;
+
+public interface HostCallback
+{
+    public abstract byte getKind();
+    public abstract void setKind(byte kind);
+    public abstract Value pick(Vector choices, int mode);
+}

@@ -1,0 +1,1653 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The player character: stats derived from level, base attributes and equipment, combo and skill
+ * actions, the eight quick slots with their cooldown sweep, and save/load of all of this.
+ * playerClass, activeHits and unitTable are static, so they are shared by every instance.
+ */
+public final class PlayerRole extends EnemySprite {
+    static int playerClass;
+    int bonusPoints;
+    private final byte[] statusCodes;
+    private long lastSkillTime;
+    private boolean burstActive;
+    private int burstFrame;
+    private boolean shieldActive;
+    private int shieldFrame;
+    private boolean slashActive;
+    private int slashFrame;
+    boolean levelUpEffect;
+    int levelUpFrame;
+    private long chargeStartTime;
+    private long guardStartTime;
+    private int attackDelay;
+    long lastHitTime;
+    ComboHits[] comboHits;
+    public static int activeHits;
+    private long castDuration;
+    private long holdStartTime;
+    String pendingAction;
+    int skillIndex;
+    public static UnitStats[] unitTable;
+    Image attackImage;
+    Image itemImage;
+    private int[] cooldownMax;
+    private int[] cooldownCur;
+    int[][] slotImages;
+    int[] slotIds;
+    int[] slotCounts;
+    public boolean[] slotFlags;
+    public boolean notifyOnFinish;
+    boolean comboQueued;
+    private int comboTimer;
+    public int comboCount;
+    int curMp;
+    private int maxMpBase;
+    int baseStrength;
+    int baseDexterity;
+    int baseWisdom;
+    int baseConstitution;
+    int freePoints;
+    int[] bonusStats;
+    private int[] equipStats;
+    private int[] equipRates;
+    int maxHp;
+    int maxMp;
+    int attack;
+    private int totalDefense;
+    int accuracy;
+    int critRate;
+    private int evasion;
+    public Buff[] equipment;
+    Bag bag;
+    private boolean critHit;
+    Bounds2 stageInfo;
+    int strength;
+    int dexterity;
+    int wisdom;
+    int constitution;
+    int comboLimit;
+    boolean weaponVisible;
+    
+    public PlayerRole(final int playerClass, final int level) {
+        super();
+        this.bonusPoints = 0;
+        // Animation indexes for action types 12 to 18, read as statusCodes[actionType - 12] in
+        // updateAi. Any action type of 19 or above would index past the end.
+        this.statusCodes = new byte[] { 44, 48, 52, 53, 54, 56, 57 };
+        this.attackDelay = 120;
+        this.comboHits = new ComboHits[2];
+        this.pendingAction = null;
+        this.cooldownMax = new int[8];
+        this.cooldownCur = new int[8];
+        this.slotImages = new int[8][];
+        // A slot id of -1 marks an empty slot. tick, clearSlot and save all skip ids below zero.
+        this.slotIds = new int[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        this.slotCounts = new int[8];
+        this.slotFlags = new boolean[8];
+        this.bonusStats = new int[7];
+        this.equipStats = new int[7];
+        this.equipRates = new int[4];
+        this.equipment = new Buff[6];
+        this.weaponVisible = true;
+        this.status = 0;
+        PlayerRole.playerClass = playerClass;
+        this.targetIndex = -1;
+        this.actionIndex = -1;
+        this.level = level;
+        this.stageInfo = GameCanvas.stageTable[playerClass];
+        final PlayerRole playerRole = this;
+        playerRole.comboHits[0] = new ComboHits();
+        playerRole.comboHits[1] = new ComboHits();
+        playerRole.burstX = new int[6];
+        playerRole.burstY = new int[6];
+        // Five free points per level above the first. For example, level 10 gives (10 - 1) * 5 =
+        // 45.
+        playerRole.freePoints = (playerRole.level - 1) * 5;
+        playerRole.updateExpNext();
+        playerRole.comboCount = 1;
+        try {
+            // The skill table is static and is reloaded on every construction, so a load replaces
+            // skill levels set earlier. load() reads the saved skill levels only after this
+            // constructor has run.
+            PlayerRole.unitTable = loadUnits("/skill.tbd");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        playerRole.attackImage = GameUtil.loadImage("/pic/gongji02.p");
+        playerRole.itemImage = GameUtil.loadImage("/pic/yao.p");
+        playerRole.bag = new Bag();
+        for (int i = 0; i < 7; ++i) {
+            playerRole.bonusStats[i] = 0;
+            playerRole.equipStats[i] = 0;
+        }
+        for (int j = 0; j < playerRole.equipRates.length; ++j) {
+            playerRole.equipRates[j] = 0;
+        }
+        for (int k = 0; k < 8; ++k) {
+            playerRole.slotIds[k] = -1;
+        }
+    }
+    
+    final void releaseImages() {
+        this.attackImage = null;
+        this.itemImage = null;
+    }
+    
+    // Cuts the n2-th 16x16 icon out of the strip and stores its pixels in array[n].
+    static void buildTile(final Image source, final int[][] array, final int n, final int n2) {
+        final Image image = Image.createImage(16, 16);
+        final Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 16, 16);
+        graphics.setClip(0, 0, 16, 16);
+        graphics.drawImage(source, -n2 << 4, 0, 0);
+        array[n] = GameUtil.getPixels(image, 0, 0, 16, 16);
+    }
+    
+    /**
+     * Replaces the alpha byte of every pixel in the 16x16 tile with the top byte of the constant,
+     * keeping the RGB values. This dims the whole icon.
+     */
+    private void fillTileAlpha(final int[] array, final int n, final int n2) {
+        for (int i = 0; i < 16; ++i) {
+            for (int j = 0; j < 16; ++j) {
+                setPixelAlpha(array, i, j, 16, 1342177280);
+            }
+        }
+    }
+    
+    /**
+     * Pixels are stored row-major with width n3. Only the top (alpha) byte is replaced, so the low
+     * 24 colour bits are kept.
+     */
+    private static void setPixelAlpha(final int[] array, final int n, final int n2, final int n3, final int n4) {
+        array[n2 * n3 + n] = ((array[n2 * n3 + n] & 0xFFFFFF) | n4);
+    }
+    
+    /**
+     * Copies the class's starting attributes and then recomputes everything with full HP and MP.
+     */
+    public final void initFromStage() {
+        this.baseStrength = this.stageInfo.strength;
+        this.baseDexterity = this.stageInfo.dexterity;
+        this.baseWisdom = this.stageInfo.wisdom;
+        this.baseConstitution = this.stageInfo.constitution;
+        this.updateStats(true);
+    }
+    
+    /**
+     * Returns the player to action 0 with the first frame. setAction ignores the request while
+     * action 77 or 4 is locked in, but the fields cleared here still take effect.
+     */
+    public final void resetState() {
+        this.animFrame = 0;
+        this.stepCounter = 0;
+        this.actionType = 0;
+        this.attackPhase = 0;
+        this.setAction(0);
+        this.updateAi();
+    }
+    
+    /**
+     * No experience is gained once the stored record value is 600 or more.
+     */
+    final void addExp(final int exp) {
+        final IntValue record = DataStore.get(GameCanvas.itemIds[1]);
+        if (record.value >= 600) {
+            return;
+        }
+        this.expCur += exp;
+        // A loop rather than a single check, so one large gain can raise several levels. Each pass
+        // subtracts the threshold of the level being left.
+        while (this.expCur >= this.expNext) {
+            this.expCur -= this.expNext;
+            final PlayerRole playerRole = this;
+            ++playerRole.level;
+            // At level 99 the level is clamped, and no points, stat update or message follow.
+            if (playerRole.level >= 99) {
+                playerRole.level = 99;
+            }
+            else {
+                ++playerRole.bonusPoints;
+                playerRole.freePoints += 5;
+                playerRole.updateExpNext();
+                // Passing true refills HP and MP to the new maxima on level-up.
+                playerRole.updateStats(true);
+                final StringBuffer sb = new StringBuffer("等级提升为");
+                sb.append(playerRole.level);
+                GameCanvas.game.showMessage(sb.toString());
+                playerRole.levelUpEffect = true;
+                playerRole.levelUpFrame = 0;
+            }
+        }
+    }
+    
+    /**
+     * The threshold grows with the square of half the level. It is halved below level 30. For
+     * example, level 10 gives n = 6, so 6 * 80 * 6 = 2880, halved to 1440. Level 30 gives n = 16,
+     * so 20480 with no halving.
+     */
+    void updateExpNext() {
+        final int n = 1 + (this.level >> 1);
+        int expNext = n * 80 * n;
+        if (this.level < 30) {
+            expNext >>= 1;
+        }
+        this.expNext = expNext;
+    }
+    
+    /**
+     * Recomputes every derived stat. The order matters: attributes first (equipment then skill
+     * bonuses), then the bases that depend on them, then the totals. If b is true, HP and MP are
+     * set to full. If b is false, the current fractions of the old maxima are kept.
+     */
+    final void updateStats(final boolean b) {
+        try {
+            // The combo length is attackDelay plus three skill bonuses. Both combo sets are
+            // resized, so switching activeHits never exposes a stale length.
+            this.comboLimit = this.attackDelay + PlayerRole.unitTable[2].getComboBonus() + PlayerRole.unitTable[8].getComboBonus() + PlayerRole.unitTable[14].getComboBonus();
+            this.comboHits[0].setCount(this.comboLimit);
+            this.comboHits[1].setCount(this.comboLimit);
+            this.strength = this.baseStrength + this.equipRates[0];
+            // The skill bonus is computed from the attribute after the equipment bonus is added,
+            // so equipment raises the skill bonus too.
+            this.strength += PlayerRole.unitTable[16].bonusForStr(this.strength);
+            this.dexterity = this.baseDexterity + this.equipRates[1];
+            this.dexterity += PlayerRole.unitTable[1].bonusForDex(this.dexterity);
+            this.wisdom = this.baseWisdom + this.equipRates[2];
+            this.wisdom += PlayerRole.unitTable[7].bonusForWis(this.wisdom);
+            this.constitution = this.baseConstitution + this.equipRates[3];
+            this.constitution += PlayerRole.unitTable[13].bonusForCon(this.constitution);
+            // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
+            // per-level growth.
+            this.maxHpBase = this.stageInfo.baseHp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.hpPerLevel) : 0) + this.strength * this.stageInfo.strFactors[0];
+            this.maxMpBase = this.stageInfo.baseMp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.mpPerLevel) : 0) + this.wisdom * this.stageInfo.wisFactors[0];
+            this.accuracyBase = this.stageInfo.baseAccuracy + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.accuracyPerLevel) : 0) + this.constitution * this.stageInfo.conFactors[1];
+            this.critBase = this.stageInfo.baseCrit + this.dexterity * this.stageInfo.dexFactors[1];
+            this.evasionBase = this.stageInfo.baseEvasion;
+            this.attackBase = this.stageInfo.baseAttack[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackPerLevel[0]) : 0) + this.dexterity * this.stageInfo.dexFactors[0];
+            this.defense = this.stageInfo.baseDefense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.defensePerLevel) : 0) + this.strength * this.stageInfo.strFactors[1] + this.constitution * this.stageInfo.conFactors[0];
+            // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
+            // full refill.
+            long curHp = 1L;
+            long n = 1L;
+            long n2 = 1L;
+            long n3 = 1L;
+            if (!b) {
+                curHp = this.curHp;
+                n = this.curMp;
+                n2 = this.maxHp;
+                n3 = this.maxMp;
+            }
+            this.maxHp = this.maxHpBase + this.bonusStats[0] + this.equipStats[0];
+            this.maxMp = this.maxMpBase + this.bonusStats[1] + this.equipStats[1];
+            // Rescales current HP to the new maximum. The long math avoids int overflow in the
+            // product. For example, 50 of 100 with a new maximum of 120 gives 60. A stored maximum
+            // of 0 with b false would divide by zero; that exception is caught below, and the
+            // remaining stats are then not updated.
+            this.curHp = (int)(this.maxHp * curHp / n2);
+            this.curMp = (int)(this.maxMp * n / n3);
+            this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
+            this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
+            this.accuracy = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].accuracyBonus();
+            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].critBonus();
+            this.evasion = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
+            // Accuracy and evasion cap at 9000 and crit at 7000, on the same 0..10000 scale that
+            // rollCritical draws from.
+            if (this.accuracy > 9000) {
+                this.accuracy = 9000;
+            }
+            if (this.critRate > 7000) {
+                this.critRate = 7000;
+            }
+            if (this.evasion > 9000) {
+                this.evasion = 9000;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void reset() {
+        this.dying = false;
+        this.locked = false;
+        // Recomputes with full HP and MP before the animation state is reset.
+        this.updateStats(true);
+        this.resetState();
+    }
+    
+    /**
+     * Action 77 and action 4 (death) are sticky: once entered, no other action replaces them
+     * through this method. resetState after the 2000 ms timeout in tick cannot leave 77 this way
+     * either.
+     */
+    public final void setAction(final int actionType) {
+        if (this.actionType == 77 || this.actionType == 4) {
+            return;
+        }
+        if (this.actionType == actionType) {
+            return;
+        }
+        // A dead player may only switch to action 4. The frame and phase below are still reset
+        // even when the type is refused.
+        if (actionType == 4 || !this.isDead()) {
+            this.actionType = actionType;
+        }
+        this.animFrame = 0;
+        if (this.actionType == 77) {
+            this.attackPhase = 0;
+            this.lastSkillTime = GameUtil.now();
+            // Action 77 uses its own animation block at 59 plus direction and bypasses updateAi,
+            // which returns early for 77.
+            this.animIndex = 59 + this.direction;
+            this.currentAnim = this.sprite.animations[this.animIndex];
+            this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
+            this.offsetX = this.currentAnim.offsetsX[this.animFrame];
+            this.offsetY = this.currentAnim.offsetsY[this.animFrame];
+            this.hitBox = this.currentAnim.hitBoxes[this.animFrame];
+            this.frameFlag = this.currentAnim.flags[this.animFrame];
+        }
+        else {
+            if (this.actionType == 0 || this.actionType == 1) {
+                this.attackPhase = 0;
+            }
+            else {
+                this.attackPhase = 1;
+                // Combo attack types 5 to 10 read the hold time of the current combo hit. A
+                // positive time makes the last frame hold until it expires; see the skillFlagB
+                // branch in advanceFrame.
+                if (this.actionType > 4 && this.actionType <= 10) {
+                    this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
+                    if (this.castDuration > 0L) {
+                        this.skillFlagA = true;
+                        this.skillFlagB = true;
+                    }
+                    else {
+                        this.skillFlagA = false;
+                        this.skillFlagB = false;
+                    }
+                }
+            }
+            this.updateAi();
+        }
+    }
+    
+    /**
+     * Starts the next queued combo hit directly, bypassing setAction's same-type and lock checks.
+     * Flags are only raised here and never cleared.
+     */
+    private void startCast(final int actionType) {
+        this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
+        if (this.castDuration > 0L) {
+            this.skillFlagA = true;
+            this.skillFlagB = true;
+        }
+        this.actionType = actionType;
+        this.animFrame = 0;
+        this.attackPhase = 1;
+        this.updateAi();
+    }
+    
+    /**
+     * Sets up a skill slot. Its cooldown is the skill range minus the reduction from skill 9, with
+     * a minimum of 1, in units of 10 ticks. For example, a range of 3 with a reduction of 5 gives
+     * -2, which becomes 1, so 10 ticks.
+     */
+    final void addSlotDamage(final int n, final int n2) {
+        buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].tier);
+        final int n3 = PlayerRole.unitTable[n2].range - PlayerRole.unitTable[9].cooldownReduction();
+        this.cooldownMax[n] = ((n3 <= 0) ? 1 : n3) * 10;
+        this.cooldownCur[n] = this.cooldownMax[n];
+    }
+    
+    /**
+     * Item slots always have a fixed 20-tick cooldown.
+     */
+    final void addSlotImage(final int n, final int n2) {
+        buildTile(this.itemImage, this.slotImages, n, n2);
+        this.cooldownMax[n] = 20;
+        this.cooldownCur[n] = this.cooldownMax[n];
+    }
+    
+    /**
+     * Restarts the cooldown of every slot in the same group as slot n. Item slots (flag false)
+     * restart together. Skill slots only restart when they hold the same id.
+     */
+    final void clearSlot(final int n) {
+        for (int i = 0; i < 8; ++i) {
+            if (this.slotFlags[i] == this.slotFlags[n]) {
+                if (this.slotIds[i] >= 0) {
+                    if (!this.slotFlags[i]) {
+                        this.cooldownCur[i] = 0;
+                        this.fillTileAlpha(this.slotImages[i], 16, 16);
+                    }
+                    else if (this.slotIds[i] == this.slotIds[n]) {
+                        this.cooldownCur[i] = 0;
+                        this.fillTileAlpha(this.slotImages[i], 16, 16);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Always adds 10 HP, clamped to the range 0..maxHp.
+     */
+    public final void restoreHp(final int n) {
+        this.curHp += 10;
+        if (this.curHp > this.maxHp) {
+            this.curHp = this.maxHp;
+        }
+        else if (this.curHp < 0) {
+            this.curHp = 0;
+        }
+    }
+    
+    /**
+     * Attack used for damage. A charge gives +10%, and each combo step adds another 1% of that.
+     * For example, 200 charged becomes 220; with comboCount 5 it becomes 220 + 11 = 231.
+     */
+    public final int getMaxHealthValue() {
+        int n = this.attack;
+        if (this.chargeStartTime > 0L) {
+            n = this.attack * 11 / 10;
+        }
+        return n += this.comboCount * n / 100;
+    }
+    
+    /**
+     * Defense with a +10% boost while the guard timer runs.
+     */
+    public final int getMaxManaValue() {
+        int n = this.totalDefense;
+        if (this.guardStartTime > 0L) {
+            n = this.totalDefense * 11 / 10;
+        }
+        return n;
+    }
+    
+    public final void applyHitEffect(final EnemySprite enemySprite) {
+        // A target that is invincible or dying takes no damage; it only reacts.
+        if (enemySprite.isInvincible() || enemySprite.dying) {
+            enemySprite.setAttackIndex(1);
+            enemySprite.briefStun();
+            return;
+        }
+        this.faceTarget(enemySprite);
+        final int baseDamage = Formulas.baseDamage(this.getMaxHealthValue(), enemySprite.defense);
+        // actionType - 5 maps combo actions 5..10 to combo steps 0..5.
+        final int damage = Formulas.comboDamage(baseDamage, this.actionType - 5);
+        int n = damage + PlayerRole.unitTable[11].bonusForDamage(damage);
+        // Every landed hit does at least 1 damage.
+        if (n <= 0) {
+            n = 1;
+        }
+        if (this.rollCritical()) {
+            this.critHit = true;
+            enemySprite.critical = true;
+            // A critical hit multiplies damage by 1.5 via shift. For example, 101 becomes 303 >> 1
+            // = 151.
+            n = n * 3 >> 1;
+        }
+        else {
+            this.critHit = false;
+            enemySprite.critical = false;
+            GameCanvas.game.showHit(200, 2, 0);
+        }
+        if (!enemySprite.isDead()) {
+            if (this.critHit) {
+                enemySprite.setAction(3);
+            }
+            else {
+                enemySprite.setAction(2);
+            }
+        }
+        if (enemySprite.frozen) {
+            enemySprite.frozen = false;
+        }
+        enemySprite.applyDamage(n);
+        enemySprite.onDamaged();
+        enemySprite.briefStun();
+        final PlayerRole playerRole = this;
+        // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
+        // at 1. comboTimer only advances in tick while getCount() is 0.
+        if (playerRole.comboTimer < 30) {
+            ++playerRole.comboCount;
+        }
+        else {
+            playerRole.comboCount = 1;
+        }
+        playerRole.comboTimer = 0;
+    }
+    
+    /**
+     * Skill damage path. Using it resets the melee combo to 1, so skills never carry the combo
+     * bonus in getMaxHealthValue beyond the base 1%.
+     */
+    void applyHitAt(final EnemySprite enemySprite, final int stunTimer) {
+        if (enemySprite.dying) {
+            return;
+        }
+        this.comboCount = 1;
+        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.baseDamage(this.getMaxHealthValue(), enemySprite.defense)));
+        enemySprite.onDamaged();
+        enemySprite.startFlash(stunTimer);
+    }
+    
+    public final void advanceFrame() {
+        if (this.halted) {
+            return;
+        }
+        if (this.sprite == null) {
+            return;
+        }
+        // Advances within the animation. The last frame is handled by the branches below.
+        if (this.animFrame < this.currentAnim.frameCount - 1) {
+            this.updateAi();
+            ++this.animFrame;
+            if (this.attackPhase == 1) {
+                GameCanvas.game.showEffect(this, 12, 6);
+                if (this.actionType == 14) {
+                    for (int size = GameCanvas.game.enemies.size(), i = 0; i < size; ++i) {
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.game.enemies.elementAt(i);
+                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.game.inRange(enemySprite)) {
+                            // Action 14 hits each enemy in range on frames 16, 26 and 36 only.
+                            // Skipping the stunned enemies avoids hitting the same target again
+                            // while it is stunned.
+                            switch (this.animFrame) {
+                                case 16:
+                                case 26:
+                                case 36: {
+                                    this.applyHitAt(enemySprite, 4);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (!this.skillFlagB) {
+            switch (this.actionType) {
+                case 0:
+                case 1: {
+                    this.animFrame = 0;
+                    this.updateAi();
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10: {
+                    if (this.comboQueued) {
+                        this.comboQueued = false;
+                        this.comboHits[PlayerRole.activeHits].resetCursor();
+                        this.startCast(this.comboHits[PlayerRole.activeHits].getCurrentHit());
+                        break;
+                    }
+                    this.lastHitTime = GameUtil.now();
+                    this.resetState();
+                    break;
+                }
+                case 12:
+                case 13:
+                case 14:
+                case 15: {
+                    this.resetState();
+                    if (this.notifyOnFinish) {
+                        this.notifyOnFinish = false;
+                        GameCanvas.game.showHint = true;
+                        break;
+                    }
+                    break;
+                }
+                case 16: {
+                    this.resetState();
+                    this.burstActive = true;
+                    this.burstFrame = 0;
+                    break;
+                }
+                case 77: {
+                    break;
+                }
+                case 4: {
+                    // Death freezes on the last frame and starts the 10-tick delay that tick
+                    // counts down before the stage ends.
+                    this.animFrame = this.currentAnim.frameCount - 1;
+                    this.updateAi();
+                    this.deathTicks = 0;
+                    this.deathDelay = 10;
+                    this.attackPhase = 2;
+                    break;
+                }
+                default: {
+                    this.resetState();
+                    break;
+                }
+            }
+        }
+        else {
+            // Hold on the last combo frame. The first pass records the start time; once
+            // castDuration milliseconds have passed, the next queued hit starts or the player
+            // returns to idle.
+            if (this.actionType >= 5 && this.actionType <= 10) {
+                if (this.holdStartTime == 0L) {
+                    this.holdStartTime = GameUtil.now();
+                }
+                else if (GameUtil.now() - this.holdStartTime >= this.castDuration) {
+                    this.holdStartTime = 0L;
+                    this.skillFlagB = false;
+                    this.skillFlagA = false;
+                    if (this.comboQueued) {
+                        this.comboQueued = false;
+                        this.comboHits[PlayerRole.activeHits].resetCursor();
+                        this.startCast(this.comboHits[PlayerRole.activeHits].getCurrentHit());
+                    }
+                    else {
+                        this.resetState();
+                    }
+                }
+            }
+            else {
+                this.skillFlagB = false;
+                this.skillFlagA = false;
+            }
+            if (!this.skillFlagA) {
+                this.animFrame = 0;
+            }
+            this.currentAnim = this.sprite.animations[this.animIndex];
+            this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
+        }
+        // The charge bonus lasts 30 seconds and the guard bonus 20 seconds, both measured from
+        // when paint started them.
+        if (this.chargeStartTime > 0L && GameUtil.now() - this.chargeStartTime > 30000L) {
+            this.chargeStartTime = 0L;
+        }
+        if (this.guardStartTime > 0L && GameUtil.now() - this.guardStartTime > 20000L) {
+            this.guardStartTime = 0L;
+        }
+    }
+    
+    /**
+     * Chooses the animation for the current action and direction and caches that frame's pose,
+     * offsets and hit box. Actions below 12 use four consecutive animations per action, one per
+     * direction.
+     */
+    public final void updateAi() {
+        if (this.sprite == null) {
+            return;
+        }
+        if (this.actionType == 77) {
+            return;
+        }
+        if (this.actionType < 12) {
+            this.animIndex = (this.actionType << 2) + this.direction;
+        }
+        else {
+            this.animIndex = this.statusCodes[this.actionType - 12];
+            switch (this.actionType) {
+                case 12:
+                case 13: {
+                    this.animIndex += this.direction;
+                    break;
+                }
+                // Actions 17 and 18 are not real animations. They immediately turn back into idle
+                // and start the shield or slash effect that paint plays.
+                case 17: {
+                    this.actionType = 0;
+                    this.attackPhase = 0;
+                    this.animIndex = 0 + this.direction;
+                    this.shieldActive = true;
+                    this.shieldFrame = 0;
+                    break;
+                }
+                case 18: {
+                    this.actionType = 0;
+                    this.attackPhase = 0;
+                    this.animIndex = 0 + this.direction;
+                    this.slashActive = true;
+                    this.slashFrame = 0;
+                    break;
+                }
+            }
+        }
+        this.currentAnim = this.sprite.animations[this.animIndex];
+        this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
+        this.offsetX = this.currentAnim.offsetsX[this.animFrame];
+        this.offsetY = this.currentAnim.offsetsY[this.animFrame];
+        this.hitBox = this.currentAnim.hitBoxes[this.animFrame];
+        this.frameFlag = this.currentAnim.flags[this.animFrame];
+    }
+    
+    /**
+     * Per-tick update. A dead player only counts down the death delay; nothing else advances until
+     * the stage ends.
+     */
+    public final void tick() {
+        if (this.curHp <= 0) {
+            this.setAction(4);
+        }
+        // Action 77 ends by itself 2000 ms after it began.
+        if (this.actionType == 77 && GameUtil.now() - this.lastSkillTime > 2000L) {
+            this.resetState();
+        }
+        if (this.attackPhase == 2) {
+            if (this.deathDelay > 0) {
+                ++this.deathTicks;
+                if (this.deathTicks >= this.deathDelay) {
+                    this.deathDelay = 0;
+                    this.deathTicks = 0;
+                    final IntValue record = DataStore.get(GameCanvas.itemIds[1]);
+                    // At a record value of 600 or more the stage is not ended after death.
+                    if (record.value >= 600) {
+                        return;
+                    }
+                    GameCanvas.game.endStage();
+                }
+            }
+            return;
+        }
+        if (GameCanvas.game.getCount() == 0) {
+            ++this.comboTimer;
+        }
+        if (this.cooldownTimer >= 0) {
+            if (this.cooldownValue >= 100) {
+                this.cooldownValue -= 100;
+            }
+            else {
+                this.cooldownValue = 0;
+                this.cooldownTimer = -1;
+            }
+        }
+        // Darkens the part of each slot icon that is still cooling down, as a clockwise sweep.
+        for (int i = 0; i < 8; ++i) {
+            if (this.slotIds[i] >= 0) {
+                if (this.cooldownCur[i] < this.cooldownMax[i]) {
+                    ++this.cooldownCur[i];
+                }
+                final int[] array = this.slotImages[i];
+                int n3;
+                if (this.cooldownMax[i] == 0) {
+                    n3 = 0;
+                }
+                else {
+                    // Progress as an angle in degrees. For example, 5 of 20 ticks gives 90. A
+                    // maximum of 0 is treated as no progress, avoiding division by zero.
+                    n3 = this.cooldownCur[i] * 360 / this.cooldownMax[i];
+                }
+                final int n4 = 16;
+                final int n6 = n3;
+                int slope = 0;
+                // Each quadrant of the icon has 8x8 pixels around the centre (8, 8). The quadrants
+                // are filled one after another: earlier quadrants are filled whole, and the pixels
+                // of the current one on the far side of the sweep line are darkened. The slope
+                // comes from the integer cos/sin of 90 minus the angle, and a zero sine is treated
+                // as a fully dark row.
+                if (n6 <= 90) {
+                    final int n7 = -n6 + 90;
+                    for (int j = 0; j < 8; ++j) {
+                        for (int k = 8; k < 16; ++k) {
+                            final int n8 = 8 - j;
+                            final int n9 = k - 8;
+                            if (GameUtil.sin(n7) == 0) {
+                                setPixelAlpha(array, k, j, n4, -16777216);
+                            }
+                            else {
+                                slope = n8 * GameUtil.cos(n7) / GameUtil.sin(n7);
+                            }
+                            if (slope >= n9) {
+                                setPixelAlpha(array, k, j, n4, -16777216);
+                            }
+                        }
+                    }
+                }
+                else if (n6 <= 180) {
+                    if (n6 <= 145) {
+                        for (int l = 0; l < 8; ++l) {
+                            for (int n10 = 8; n10 < 16; ++n10) {
+                                setPixelAlpha(array, n10, l, n4, -16777216);
+                            }
+                        }
+                    }
+                    final int n11 = -n6 + 90;
+                    for (int n12 = 8; n12 < 16; ++n12) {
+                        for (int n13 = 8; n13 < 16; ++n13) {
+                            final int n14 = 8 - n12;
+                            final int n15 = n13 - 8;
+                            if (GameUtil.sin(n11) == 0) {
+                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                            }
+                            else {
+                                slope = n14 * GameUtil.cos(n11) / GameUtil.sin(n11);
+                            }
+                            if (slope <= n15) {
+                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                            }
+                        }
+                    }
+                }
+                else if (n6 <= 270) {
+                    if (n6 <= 225) {
+                        for (int n16 = 8; n16 < 16; ++n16) {
+                            for (int n17 = 8; n17 < 16; ++n17) {
+                                setPixelAlpha(array, n17, n16, n4, -16777216);
+                            }
+                        }
+                    }
+                    final int n18 = -n6 + 90;
+                    for (int n19 = 8; n19 < 16; ++n19) {
+                        for (int n20 = 0; n20 < 8; ++n20) {
+                            final int n21 = 8 - n19;
+                            final int n22 = n20 - 8;
+                            if (GameUtil.sin(n18) == 0) {
+                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                            }
+                            else {
+                                slope = n21 * GameUtil.cos(n18) / GameUtil.sin(n18);
+                            }
+                            if (slope <= n22) {
+                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                            }
+                        }
+                    }
+                }
+                else if (n6 <= 360) {
+                    if (n6 <= 315) {
+                        for (int n23 = 8; n23 < 16; ++n23) {
+                            for (int n24 = 0; n24 < 8; ++n24) {
+                                setPixelAlpha(array, n24, n23, n4, -16777216);
+                            }
+                        }
+                    }
+                    final int n25 = -n6 + 90;
+                    for (int n26 = 0; n26 < 8; ++n26) {
+                        for (int n27 = 0; n27 < 8; ++n27) {
+                            final int n28 = 8 - n26;
+                            final int n29 = n27 - 8;
+                            if (GameUtil.sin(n25) == 0) {
+                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                            }
+                            else {
+                                slope = n28 * GameUtil.cos(n25) / GameUtil.sin(n25);
+                            }
+                            if (slope >= n29) {
+                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The per-hit display counters run down one step per tick. paint shows a number only while
+        // its counter is above 0.
+        for (int n30 = this.hitCounters.length, n31 = 0; n31 < n30; ++n31) {
+            if (this.hitCounters[n31] > 0) {
+                --this.hitCounters[n31];
+            }
+        }
+        if (this.stunTimer > 0) {
+            --this.stunTimer;
+        }
+        if (this.flashTimer > 0) {
+            --this.flashTimer;
+        }
+        for (int n33 = this.pendingDamage.length, n34 = 0; n34 < n33; ++n34) {
+            if (this.pendingDamage[n34] > 0) {
+                --this.pendingDamage[n34];
+            }
+        }
+        if (this.buffDuration > 0) {
+            ++this.buffElapsed;
+            if (this.buffElapsed >= this.buffDuration) {
+                this.buffDuration = 0;
+                this.buffElapsed = 0;
+            }
+        }
+        // Animation advances last, so it sees the timers already updated in this tick.
+        this.advanceFrame();
+    }
+    
+    /**
+     * n and n2 are the camera position and n3 and n4 the screen offset, so n5 and n6 are the
+     * screen coordinates.
+     */
+    public final void paint(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+        if (this.sprite == null) {
+            return;
+        }
+        final int n5 = this.originX - n + n3;
+        final int n6 = this.originY - n2 + n4;
+        this.sprite.draw(g, this.currentPose, n5, n6);
+        if (this.cooldownTimer >= 0) {
+            GameCanvas.hud.draw(g, this.cooldownTimer, GameUtil.tickCount, n5, n6 + this.currentPose.bounds.bottom - (GameCanvas.hud.lineHeight << 1));
+        }
+        // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
+        GameUtil.resetClip(g, 240, 320);
+        if (this.buffDuration > 0) {
+            GameCanvas.buffSprite.draw(g, 0, this.buffElapsed, n5, n6 + 16);
+        }
+        for (int i = 0; i < this.pendingDamage.length; ++i) {
+            if (this.pendingDamage[i] > 0) {
+                GameUtil.drawImageFrame(g, GameCanvas.healIcon, 0, GameCanvas.healIcon.getWidth(), GameCanvas.healIcon.getHeight(), 0, n5 + (this.viewWidth >> 1) - (GameCanvas.healIcon.getWidth() >> 1), n6 - this.currentPose.bounds.top - GameCanvas.healIcon.getHeight() - 10 + this.pendingDamage[i]);
+            }
+        }
+        for (int j = this.hitCounters.length - 1; j >= 0; --j) {
+            if (this.hitCounters[j] > 0 && this.damageNumbers[j] > 0) {
+                final int n7 = GameCanvas.numberFont.getWidth() / 10;
+                final String s = new StringBuffer().append("/").append(this.damageNumbers[j]).toString();
+                // Damage numbers rise 5 pixels per tick as their counter drops from 10. They are
+                // centred using the width of one digit cell, which is a tenth of the font strip.
+                GameCanvas.drawNumber(g, GameCanvas.numberFont, this.damageNumbers[j], n5 + (this.viewWidth - n7 * s.length()) / 2, n6 + this.damageOffsetY - (10 - this.hitCounters[j]) * 5, 6, 0, 0);
+            }
+        }
+        // These effects advance in paint, so they count painted frames, not ticks. The charge and
+        // guard bonuses begin only when their 10-frame effect ends.
+        if (this.shieldActive) {
+            ++this.shieldFrame;
+            if (this.shieldFrame >= 10) {
+                this.shieldActive = false;
+                this.shieldFrame = 0;
+                this.chargeStartTime = GameUtil.now();
+            }
+        }
+        if (this.slashActive) {
+            ++this.slashFrame;
+            if (this.slashFrame >= 10) {
+                this.slashActive = false;
+                this.slashFrame = 0;
+                this.guardStartTime = GameUtil.now();
+            }
+        }
+        if (this.burstActive) {
+            // Burst points are placed at random once, on the first frame, in world space inside
+            // the visible area, and then stay fixed for the whole animation.
+            if (this.burstFrame == 0) {
+                for (int k = 0; k < 6; ++k) {
+                    this.burstX[k] = n + GameUtil.randomInRange(220, true) + 10;
+                    this.burstY[k] = n2 + GameUtil.randomInRange(280, true) + 20;
+                }
+            }
+            final Pose pose = this.sprite.poses[this.sprite.animations[55].imageIndexes[this.burstFrame]];
+            for (int l = 0; l < 6; ++l) {
+                this.sprite.drawPose(g, 55, this.burstFrame, this.burstX[l] - n, this.burstY[l] - n2, false);
+                for (int size = GameCanvas.game.enemies.size(), n8 = 0; n8 < size; ++n8) {
+                    // Each burst point can hit every enemy on every frame that has a hit box. Only
+                    // the enemy's stun timer keeps it from being hit again.
+                    if (pose.hitBoxes[0] != null) {
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.game.enemies.elementAt(n8);
+                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.collides(pose.hitBoxes[0], this.burstX[l], this.burstY[l])) {
+                            this.applyHitAt(enemySprite, 4);
+                        }
+                    }
+                }
+            }
+            ++this.burstFrame;
+            if (this.burstFrame >= this.sprite.animations[55].frameCount) {
+                this.burstActive = false;
+                this.burstFrame = 0;
+                if (this.notifyOnFinish) {
+                    this.notifyOnFinish = false;
+                    GameCanvas.game.showHint = true;
+                }
+            }
+        }
+        if (this.levelUpEffect) {
+            this.sprite.drawPose(g, 58, this.levelUpFrame, n5, n6, false);
+            ++this.levelUpFrame;
+            if (this.levelUpFrame >= this.sprite.animations[58].frameCount) {
+                this.levelUpEffect = false;
+                this.levelUpFrame = 0;
+            }
+        }
+    }
+    
+    /**
+     * Must subtract exactly what equip added for the same item, gems included, or the equipment
+     * totals drift. The removed item goes back into the bag.
+     */
+    private void unequipSlot(final int n) {
+        this.equipStats[0] -= this.equipment[n].stats.hpBonus;
+        this.equipStats[1] -= this.equipment[n].stats.mpBonus;
+        this.equipStats[2] -= this.equipment[n].stats.attackBonus;
+        this.equipStats[3] -= this.equipment[n].stats.defenseBonus;
+        this.equipRates[0] -= this.equipment[n].calc(this.equipment[n].stats.strRoll);
+        this.equipRates[1] -= this.equipment[n].calc(this.equipment[n].stats.dexRoll);
+        this.equipRates[2] -= this.equipment[n].calc(this.equipment[n].stats.wisRoll);
+        this.equipRates[3] -= this.equipment[n].calc(this.equipment[n].stats.conRoll);
+        for (int length = this.equipRates.length, i = 0; i < length; ++i) {
+            if (this.equipment[n].gems[0] != null) {
+                this.equipRates[i] -= this.equipment[n].gems[0].bonusValues[i];
+            }
+            if (this.equipment[n].gems[1] != null) {
+                this.equipRates[i] -= this.equipment[n].gems[1].bonusValues[i];
+            }
+        }
+        this.bag.addEntry(this.equipment[n]);
+    }
+    
+    /**
+     * Equips buff into slot n, or clears the slot when buff is null. The item is taken from the
+     * bag before the old item is returned, so the bag never holds both.
+     */
+    public final void equip(final int n, final Buff buff) {
+        if (buff != null) {
+            // The level check is the only refusal. A refused item stays in the bag and nothing
+            // changes.
+            if (buff.stats.requiredLevel > this.level) {
+                final StringBuffer sb = new StringBuffer("需要达到");
+                sb.append(buff.stats.requiredLevel);
+                sb.append("级才能装备");
+                GameCanvas.game.showPopup(sb.toString(), 0, (byte)1);
+                return;
+            }
+            this.bag.removeItem(buff);
+            if (this.equipment[n] != null) {
+                this.unequipSlot(n);
+            }
+            this.equipment[n] = buff;
+            this.equipStats[0] += this.equipment[n].stats.hpBonus;
+            this.equipStats[1] += this.equipment[n].stats.mpBonus;
+            this.equipStats[2] += this.equipment[n].stats.attackBonus;
+            this.equipStats[3] += this.equipment[n].stats.defenseBonus;
+            this.equipRates[0] += this.equipment[n].calc(this.equipment[n].stats.strRoll);
+            this.equipRates[1] += this.equipment[n].calc(this.equipment[n].stats.dexRoll);
+            this.equipRates[2] += this.equipment[n].calc(this.equipment[n].stats.wisRoll);
+            this.equipRates[3] += this.equipment[n].calc(this.equipment[n].stats.conRoll);
+            for (int length = this.equipRates.length, i = 0; i < length; ++i) {
+                if (this.equipment[n].gems[0] != null) {
+                    this.equipRates[i] += this.equipment[n].gems[0].bonusValues[i];
+                }
+                if (this.equipment[n].gems[1] != null) {
+                    this.equipRates[i] += this.equipment[n].gems[1].bonusValues[i];
+                }
+            }
+            // Slot 0 is the weapon. It sets the action image and resets the weapon animation
+            // timers. Its accuracy, crit and evasion rates multiply the current bases instead of
+            // adding flat values, so they are fixed at the values when equipped.
+            if (n == 0) {
+                this.setName(buff.stats.actionName);
+                this.weaponFrame = 0;
+                this.weaponTimer = 0;
+                this.trailFrame = 0;
+                this.trailTimer = 0;
+                this.trailLength = 0;
+                this.glowFrame = 0;
+                this.glowTimer = 0;
+                this.effectTimer = 0;
+                this.equipStats[4] = this.accuracyBase * buff.stats.accuracyRate;
+                this.equipStats[5] = this.critBase * buff.stats.critRate;
+                this.equipStats[6] = this.evasionBase * buff.stats.evasionRate;
+            }
+        }
+        else {
+            if (this.equipment[n] != null) {
+                this.unequipSlot(n);
+                this.equipment[n] = null;
+            }
+            if (n == 0) {
+                this.setName(null);
+                this.weaponFrame = 0;
+                this.weaponTimer = 0;
+                this.trailFrame = 0;
+                this.trailTimer = 0;
+                this.trailLength = 0;
+                this.glowFrame = 0;
+                this.glowTimer = 0;
+                this.effectTimer = 0;
+                this.equipStats[4] = 0;
+                this.equipStats[5] = 0;
+                this.equipStats[6] = 0;
+            }
+        }
+        // False keeps the HP and MP fractions when equipment changes the maxima.
+        this.updateStats(false);
+    }
+    
+    /**
+     * Maps key codes to slot numbers 1 to 6. Any other code maps to 0.
+     */
+    static int keyToSlot(final int n) {
+        switch (n) {
+            case 3: {
+                return 1;
+            }
+            case 5: {
+                return 2;
+            }
+            case 6: {
+                return 3;
+            }
+            case 10: {
+                return 4;
+            }
+            case 12: {
+                return 5;
+            }
+            case 15: {
+                return 6;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * True while slot n is still cooling down. The loop only checks that some slot shares n's id,
+     * which includes n itself, so the answer depends only on slot n's own counters.
+     */
+    final boolean isCoolingDown(final int n) {
+        for (int i = 0; i < 8; ++i) {
+            if (this.slotIds[i] == this.slotIds[n] && this.cooldownCur[n] < this.cooldownMax[n]) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void refresh() {
+    }
+    
+    /**
+     * Reads the skill table. The format is a record count, then per record: slot byte, two UTF
+     * strings, a skipped byte, "base,growth" as UTF, rank byte, cost short, comma-separated
+     * options, range short, tier byte, and a flag byte. On any error it returns null.
+     */
+    private static UnitStats[] loadUnits(final String s) {
+        try {
+            final InputStream resourceAsStream = "".getClass().getResourceAsStream(s);
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final UnitStats[] array = new UnitStats[dataInputStream.readInt()];
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = new UnitStats(i);
+                array[i].slot = dataInputStream.readByte();
+                array[i].name = dataInputStream.readUTF();
+                array[i].label = dataInputStream.readUTF();
+                dataInputStream.readByte();
+                final String[] splitString = GameUtil.splitString(dataInputStream.readUTF(), ',');
+                array[i].baseValue = Short.parseShort(splitString[0]);
+                array[i].growth = Short.parseShort(splitString[1]);
+                array[i].rank = dataInputStream.readByte();
+                array[i].cost = dataInputStream.readShort();
+                array[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
+                array[i].range = dataInputStream.readShort();
+                array[i].tier = dataInputStream.readByte();
+                if (dataInputStream.readByte() == 1) {
+                    array[i].dead = true;
+                }
+            }
+            dataInputStream.close();
+            return array;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * Spends the skill's power from MP only when enough MP remains, and remembers the skill for
+     * applyHitAt. Otherwise it shows a message and returns false.
+     */
+    public final boolean castSkill(final int skillIndex) {
+        if (this.curMp >= PlayerRole.unitTable[skillIndex].getPower()) {
+            this.curMp -= PlayerRole.unitTable[skillIndex].getPower();
+            this.skillIndex = skillIndex;
+            return true;
+        }
+        GameCanvas.game.showText("魔法不足");
+        return false;
+    }
+    
+    /**
+     * Revival clears the temporary bonus stats and any queued combo.
+     */
+    public final void revive() {
+        super.revive();
+        GameCanvas.game.hudVisible = false;
+        this.flashTimer = 0;
+        for (int i = 0; i < 7; ++i) {
+            this.bonusStats[i] = 0;
+        }
+        this.comboQueued = false;
+    }
+    
+    /**
+     * The field order here is the save format. load() must read the same fields in the same order.
+     */
+    final void save(final DataOutputStream dataOutputStream) {
+        try {
+            dataOutputStream.writeByte(PlayerRole.playerClass);
+            dataOutputStream.writeShort(this.level);
+            dataOutputStream.writeInt(this.expCur);
+            dataOutputStream.writeInt(this.expNext);
+            dataOutputStream.writeInt(this.originX);
+            dataOutputStream.writeInt(this.originY);
+            dataOutputStream.writeByte(this.direction);
+            dataOutputStream.writeInt(this.curHp);
+            dataOutputStream.writeInt(this.curMp);
+            dataOutputStream.writeInt(this.maxHp);
+            dataOutputStream.writeInt(this.maxMp);
+            dataOutputStream.writeInt(this.baseStrength);
+            dataOutputStream.writeInt(this.baseDexterity);
+            dataOutputStream.writeInt(this.baseWisdom);
+            dataOutputStream.writeInt(this.baseConstitution);
+            dataOutputStream.writeInt(this.freePoints);
+            dataOutputStream.writeInt(this.bonusPoints);
+            dataOutputStream.writeByte(PlayerRole.activeHits);
+            dataOutputStream.writeInt(this.attackDelay);
+            this.comboHits[0].save(dataOutputStream);
+            this.comboHits[1].save(dataOutputStream);
+            for (int i = 0; i < 6; ++i) {
+                if (this.equipment[i] == null) {
+                    dataOutputStream.writeBoolean(false);
+                }
+                else {
+                    dataOutputStream.writeBoolean(true);
+                    dataOutputStream.writeByte(this.equipment[i].stats.id);
+                    dataOutputStream.writeByte(this.equipment[i].count);
+                    this.equipment[i].save(dataOutputStream);
+                }
+            }
+            // Only the first 18 skill records are saved; load() expects exactly 18.
+            for (int j = 0; j < 18; ++j) {
+                dataOutputStream.writeByte(PlayerRole.unitTable[j].skillLevel);
+                dataOutputStream.writeByte(PlayerRole.unitTable[j].skillPoints);
+                dataOutputStream.writeBoolean(PlayerRole.unitTable[j].acted);
+            }
+            for (int k = 0; k < 8; ++k) {
+                dataOutputStream.writeInt(this.slotIds[k]);
+                dataOutputStream.writeBoolean(this.slotFlags[k]);
+                // A count follows only for item slots, and only when the bag holds an ItemStack
+                // with that id.
+                if (this.slotIds[k] >= 0) {
+                    if (!this.slotFlags[k]) {
+                        for (int l = 0; l < this.bag.items.size(); ++l) {
+                            final Object element = this.bag.items.elementAt(l);
+                            if (element instanceof ItemStack && ((ItemStack)element).stats.id == this.slotIds[k]) {
+                                dataOutputStream.writeInt(this.slotCounts[k]);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            final Bag bag = this.bag;
+            final DataOutputStream dataOutputStream2 = dataOutputStream;
+            final Bag bag2 = bag;
+            try {
+                for (int n = 0; n < 6; ++n) {
+                    dataOutputStream2.writeBoolean(bag2.slotsUnlocked[n]);
+                }
+                dataOutputStream2.writeInt(bag2.amount);
+                dataOutputStream2.writeInt(bag2.items.size());
+                for (int n2 = 0; n2 < bag2.items.size(); ++n2) {
+                    final Object element2 = bag2.items.elementAt(n2);
+                    // Bag entries are tagged: 0 for Buff, 1 for Gem, 2 for ItemCount, 3 for
+                    // ItemStack and 4 for Resource. Bag.read must use the same tags.
+                    if (element2 instanceof Buff) {
+                        dataOutputStream2.writeByte(0);
+                        final Buff buff = (Buff)element2;
+                        dataOutputStream2.writeByte(buff.stats.id);
+                        dataOutputStream2.writeByte(buff.count);
+                        buff.save(dataOutputStream2);
+                    }
+                    else if (element2 instanceof ItemStack) {
+                        dataOutputStream2.writeByte(3);
+                        final ItemStack itemStack = (ItemStack)element2;
+                        dataOutputStream2.writeByte(itemStack.stats.id);
+                        dataOutputStream2.writeByte(itemStack.count);
+                    }
+                    else if (element2 instanceof Gem) {
+                        dataOutputStream2.writeByte(1);
+                        final Gem gem = (Gem)element2;
+                        dataOutputStream2.writeByte(gem.getType());
+                        dataOutputStream2.writeByte(gem.getQuality());
+                        dataOutputStream2.writeByte(gem.getPower());
+                    }
+                    else if (element2 instanceof ItemCount) {
+                        dataOutputStream2.writeByte(2);
+                        final ItemCount itemCount = (ItemCount)element2;
+                        dataOutputStream2.writeByte(itemCount.amount);
+                        dataOutputStream2.writeByte(itemCount.count());
+                    }
+                    else if (element2 instanceof Resource) {
+                        dataOutputStream2.writeByte(4);
+                        final Resource resource = (Resource)element2;
+                        dataOutputStream2.writeByte(resource.amount);
+                        dataOutputStream2.writeByte(resource.count);
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        catch (Exception ex3) {
+            System.out.println(new StringBuffer().append("savaRole error!").append(ex3).toString());
+        }
+    }
+    
+    /**
+     * Rebuilds the player in the order save() wrote it. On error it returns the partly loaded
+     * object, or null if construction had not happened yet.
+     */
+    static PlayerRole load(final DataInputStream dataInputStream) {
+        PlayerRole playerRole = null;
+        try {
+            PlayerRole.playerClass = dataInputStream.readByte();
+            final short short1 = dataInputStream.readShort();
+            playerRole = new PlayerRole(PlayerRole.playerClass, short1);
+            playerRole.expCur = dataInputStream.readInt();
+            playerRole.expNext = dataInputStream.readInt();
+            playerRole.originX = dataInputStream.readInt();
+            playerRole.originY = dataInputStream.readInt();
+            playerRole.direction = dataInputStream.readByte();
+            playerRole.curHp = dataInputStream.readInt();
+            playerRole.curMp = dataInputStream.readInt();
+            playerRole.maxHp = dataInputStream.readInt();
+            playerRole.maxMp = dataInputStream.readInt();
+            playerRole.baseStrength = dataInputStream.readInt();
+            playerRole.baseDexterity = dataInputStream.readInt();
+            playerRole.baseWisdom = dataInputStream.readInt();
+            playerRole.baseConstitution = dataInputStream.readInt();
+            playerRole.freePoints = dataInputStream.readInt();
+            playerRole.bonusPoints = dataInputStream.readInt();
+            PlayerRole.activeHits = dataInputStream.readByte();
+            playerRole.attackDelay = dataInputStream.readInt();
+            playerRole.comboHits[0] = ComboHits.load(dataInputStream);
+            playerRole.comboHits[1] = ComboHits.load(dataInputStream);
+            for (int i = 0; i < 6; ++i) {
+                if (!dataInputStream.readBoolean()) {
+                    playerRole.equipment[i] = null;
+                    // An empty slot still goes through equip so the weapon visuals and rates of
+                    // slot 0 are reset.
+                    playerRole.equip(i, null);
+                }
+                else {
+                    final Buff buff = new Buff(GameCanvas.itemTable[dataInputStream.readByte()]);
+                    buff.count = dataInputStream.readByte();
+                    buff.gems = null;
+                    buff.gems = Buff.loadGems(dataInputStream);
+                    playerRole.equip(i, buff);
+                }
+            }
+            for (int j = 0; j < 18; ++j) {
+                PlayerRole.unitTable[j].skillLevel = dataInputStream.readByte();
+                PlayerRole.unitTable[j].skillPoints = dataInputStream.readByte();
+                PlayerRole.unitTable[j].acted = dataInputStream.readBoolean();
+            }
+            // Runs after equipment and skills are restored so derived stats include them. False
+            // keeps the saved HP and MP fractions against the saved maxima.
+            playerRole.updateStats(false);
+            for (int n = 0; n < 8; ++n) {
+                playerRole.slotIds[n] = dataInputStream.readInt();
+                playerRole.slotFlags[n] = dataInputStream.readBoolean();
+                if (playerRole.slotIds[n] >= 0) {
+                    if (!playerRole.slotFlags[n]) {
+                        playerRole.slotFlags[n] = false;
+                        playerRole.slotCounts[n] = dataInputStream.readInt();
+                        // Item slot ids map three per icon in the item strip.
+                        playerRole.addSlotImage(n, playerRole.slotIds[n] / 3);
+                    }
+                    else {
+                        playerRole.addSlotDamage(n, playerRole.slotIds[n]);
+                    }
+                }
+            }
+            playerRole.bag = Bag.read(dataInputStream);
+            return playerRole;
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer().append("readRole error!").append(ex).toString());
+        }
+        return playerRole;
+    }
+    
+    /**
+     * Sets or clears the weapon action image and the matching HUD bar. The image is dropped before
+     * loading so the old one can be freed first.
+     */
+    final void setName(final String pendingAction) {
+        if (pendingAction != null) {
+            this.pendingAction = pendingAction;
+            if (this.sprite != null) {
+                this.sprite.images[1] = null;
+                this.sprite.images[1] = GameUtil.loadImage(new StringBuffer().append("/action/").append(pendingAction).append(".p").toString());
+            }
+            GameCanvas.game.showBar = true;
+            this.weaponVisible = true;
+        }
+        else {
+            this.pendingAction = null;
+            if (this.sprite != null) {
+                this.sprite.images[1] = null;
+            }
+            GameCanvas.game.showBar = false;
+            this.weaponVisible = false;
+        }
+    }
+    
+    /**
+     * Handles a collected drop. Kind 0 is money, 1 a gem with a random second parameter below 5,
+     * and 2 an ItemCount. Kind 3 gives a Resource only while the related game condition holds and
+     * the bag lacks one; otherwise it pays money instead.
+     */
+    final void pickUp(final Ripple ripple) {
+        final int index = ripple.getIndex();
+        final int kind = ripple.getKind();
+        final int level = ripple.getLevel();
+        switch (kind) {
+            case 1: {
+                GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5b9d\u77f3").toString());
+                final int randomInRange = GameUtil.randomInRange(5, true);
+                this.bag.addGem(new Gem(index, randomInRange, level));
+                return;
+            }
+            case 0: {
+                GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                this.bag.addAmount(level);
+                return;
+            }
+            case 2: {
+                if (index == 0) {
+                    GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5f3a\u5316\u77f3").toString());
+                }
+                else {
+                    GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5929\u754c\u77f3").toString());
+                }
+                this.bag.addItemCount(new ItemCount(index, level));
+                return;
+            }
+            case 3: {
+                switch (index) {
+                    case 2: {
+                        if (GameCanvas.game.checkItem(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u517d\u9aa8").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 0)) {
+                                GameCanvas.game.removeItem(false, 0);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    case 4: {
+                        if (!GameCanvas.game.checkItem(false, 2) && !GameCanvas.game.checkItem(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                            this.bag.addAmount(level);
+                            return;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u9b54\u7cbe").toString());
+                        this.bag.addResource(new Resource(index, 1));
+                        if (GameCanvas.game.hasItem(false, 2)) {
+                            GameCanvas.game.removeItem(false, 2);
+                        }
+                        if (GameCanvas.game.hasItem(true, 6)) {
+                            GameCanvas.game.removeItem(true, 6);
+                            return;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (GameCanvas.game.checkItem(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5305\u88f9").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 4)) {
+                                GameCanvas.game.removeItem(false, 4);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    case 6: {
+                        if (!GameCanvas.game.checkItem(false, 5) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                            this.bag.addAmount(level);
+                            return;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8718\u86db\u4e1d").toString());
+                        this.bag.addResource(new Resource(index, 1));
+                        if (GameCanvas.game.hasItem(false, 5)) {
+                            GameCanvas.game.removeItem(false, 5);
+                        }
+                        if (GameCanvas.game.hasItem(true, 16)) {
+                            GameCanvas.game.removeItem(true, 16);
+                            return;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        return;
+                    }
+                    case 8: {
+                        if (GameCanvas.game.checkItem(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u722a\u5b50").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 7)) {
+                                GameCanvas.game.removeItem(false, 7);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    case 9: {
+                        // Unlike its siblings, this case checks condition 16 before 9 when
+                        // removing, and both removals may happen.
+                        if (!GameCanvas.game.checkItem(true, 9) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                            this.bag.addAmount(level);
+                            return;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u51b0\u6676").toString());
+                        this.bag.addResource(new Resource(index, 1));
+                        if (GameCanvas.game.hasItem(true, 16)) {
+                            GameCanvas.game.removeItem(true, 16);
+                        }
+                        if (GameCanvas.game.hasItem(true, 9)) {
+                            GameCanvas.game.removeItem(true, 9);
+                            return;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (GameCanvas.game.checkItem(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u76ae\u6bdb").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 10)) {
+                                GameCanvas.game.removeItem(false, 10);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    case 12: {
+                        if (GameCanvas.game.checkItem(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5bd2\u94c1").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 11)) {
+                                GameCanvas.game.removeItem(false, 11);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    case 14: {
+                        if (!GameCanvas.game.checkItem(false, 13) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                            this.bag.addAmount(level);
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8428\u94a2").toString());
+                        this.bag.addResource(new Resource(index, 1));
+                        if (GameCanvas.game.hasItem(false, 13)) {
+                            GameCanvas.game.removeItem(false, 13);
+                        }
+                        if (GameCanvas.game.hasItem(true, 16)) {
+                            GameCanvas.game.removeItem(true, 16);
+                            return;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        if (GameCanvas.game.checkItem(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u94e0\u7532").toString());
+                            this.bag.addResource(new Resource(index, 1));
+                            if (GameCanvas.game.hasItem(false, 14)) {
+                                GameCanvas.game.removeItem(false, 14);
+                                return;
+                            }
+                            break;
+                        }
+                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        this.bag.addAmount(level);
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final boolean rollCritical() {
+        // critRate is compared on a 0..10000 scale, so the 7000 cap means at most a 70% chance.
+        if (GameUtil.randomBelow(0, 10000) < this.critRate) {
+            GameCanvas.game.showHit(400, 2, 0);
+            return true;
+        }
+        return false;
+    }
+}
