@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActorSprite extends SpriteBase
 {
-	private SpriteInfo info;
+	SpriteInfo info;
 	public int variant;
 	private int turnTimer;
 
@@ -13,17 +13,17 @@ public final class ActorSprite extends SpriteBase
 		this.active = true;
 		this.id = sid;
 		this.info = info;
-		this.typeId = info.typeId;
-		this.sortId = this.info.sortId;
+		this.kind = info.kind;
+		this.sortId = this.info.code;
 		this.x = tx;
 		this.y = ty;
 		this.homeX = tx;
 		this.homeY = ty;
-		this.loadAction(this.info.actionFile, this.info.imageFiles, this.info.imageOption);
+		this.loadActions(this.info.label, this.info.frameNames, this.info.soundNames);
 		this.animation = this.actionSet.animations[0];
-		this.mirrorAxis = this.actionSet.mirrorAxis;
-		this.spacing = this.actionSet.spacing;
-		this.resetAnimation();
+		this.width = this.actionSet.mirrorAxis;
+		this.height = this.actionSet.spacing;
+		this.resetState();
 		this.randomizeTimer();
 	}
 
@@ -37,7 +37,7 @@ public final class ActorSprite extends SpriteBase
 	{
 		if (this.actionSet != null)
 		{
-			// Dropping the images lets them be collected; render skips drawing once actionSet is
+			// Dropping the images lets them be collected; paint skips drawing once actionSet is
 			// null.
 			this.actionSet.images = null;
 			this.actionSet = null;
@@ -48,7 +48,7 @@ public final class ActorSprite extends SpriteBase
 	 * Clears a freeze and asks the canvas to redraw; a custom animation is parked on its last
 	 * frame instead of restarting.
 	 */
-	public final void resetAnimation()
+	public final void resetState()
 	{
 		if (this.frozen)
 		{
@@ -59,17 +59,17 @@ public final class ActorSprite extends SpriteBase
 		{
 			this.frameIndex = 0;
 			this.actionId = 0;
-			this.oneShot = 0;
+			this.actionState = 0;
 			this.loadFrame();
 			return;
 		}
 		this.frameIndex = this.animation.count - 1;
 	}
 	
-	public final void step()
+	public final void move()
 	{
-		this.x += this.stepX;
-		this.y += this.stepY;
+		this.x += this.speedX;
+		this.y += this.speedY;
 
 		// Direction changes pick one of four directions and restart the timer.
 		if (--this.turnTimer <= 0) {
@@ -100,10 +100,10 @@ public final class ActorSprite extends SpriteBase
 			// four directions per action
 			this.animation = this.actionSet.animations[(this.actionId << 2) + this.direction];
 			this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
-			this.stepX = this.animation.offsets[this.frameIndex];
+			this.speedX = this.animation.offsets[this.frameIndex];
 			// The current frame's offsets and lengths become the per-tick movement applied by
 			// step.
-			this.stepY = this.animation.lengths[this.frameIndex];
+			this.speedY = this.animation.lengths[this.frameIndex];
 		}
 		catch (Exception ex)
 		{
@@ -117,7 +117,7 @@ public final class ActorSprite extends SpriteBase
 		}
 	}
 
-	public final void advanceFrame()
+	public final void update()
 	{
 		if (this.stopped)
 		{
@@ -147,7 +147,7 @@ public final class ActorSprite extends SpriteBase
 		{
 			if (self.customAnimation)
 			{
-				self.animation = self.actionSet.animations[self.customAnimIndex];
+				self.animation = self.actionSet.animations[self.animIndex];
 				self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			}
 			else
@@ -163,27 +163,27 @@ public final class ActorSprite extends SpriteBase
 			{
 				self.frameIndex = 0;
 			}
-			self.animation = self.actionSet.animations[self.customAnimIndex];
+			self.animation = self.actionSet.animations[self.animIndex];
 			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			return;
 		}
-		// One-shot actions end by falling back to action 0 through resetAnimation.
-		if (self.oneShot != 0)
+		// One-shot actions end by falling back to action 0 through resetState.
+		if (self.actionState != 0)
 		{
-			self.resetAnimation();
+			self.resetState();
 			return;
 		}
 		self.frameIndex = 0;
 		self.loadFrame();
 		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
-		if (self.typeId == 12 && self.direction == 2)
+		if (self.kind == 12 && self.direction == 2)
 		{
 			self.direction = 1;
 			self.stopped = true;
 		}
 	}
 	
-	public final void setActionIndex(final int action)
+	public final void setAction(final int action)
 	{
 		if (this.actionId == action)
 		{
@@ -194,16 +194,16 @@ public final class ActorSprite extends SpriteBase
 		// Actions 0 and 1 loop; any other action plays once.
 		if (this.actionId == 0 || this.actionId == 1)
 		{
-			this.oneShot = 0;
+			this.actionState = 0;
 		}
 		else
 		{
-			this.oneShot = 1;
+			this.actionState = 1;
 		}
 		this.loadFrame();
 	}
 
-	public final void render(final Graphics g, final int ox, final int oy, final int dx, final int dy)
+	public final void paint(final Graphics g, final int ox, final int oy, final int dx, final int dy)
 	{
 		if (this.actionSet == null)
 		{
@@ -213,7 +213,7 @@ public final class ActorSprite extends SpriteBase
 		final int py = this.y - oy + dy;
 		try {
 			this.actionSet.drawPose(g, this.pose, px, py);
-		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.actionFile); System.out.println(this.info.imageFiles[0]); }
+		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.label); System.out.println(this.info.frameNames[0]); }
 		if (this.emoteIndex >= 0)
 		{
 			// The emote is drawn above the pose's top edge, raised by twice the emote set's
@@ -223,7 +223,7 @@ public final class ActorSprite extends SpriteBase
 		}
 	}
 	
-	public final boolean checkCollision(final int rx, final int ry, final int rw, final int rh)
+	public final boolean isInsideView(final int rx, final int ry, final int rw, final int rh)
 	{
 		final int cx = this.x + this.pose.bounds.left;
 		final int cy = this.y + this.pose.bounds.top;

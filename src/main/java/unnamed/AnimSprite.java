@@ -15,6 +15,10 @@ public final class AnimSprite extends EnemySprite
     
     public boolean visible, looping;
     
+    int mode, dx, dy;
+    
+    boolean triggered, finished, piercing;
+    
     private long startTime;
     
     /**
@@ -91,8 +95,8 @@ public final class AnimSprite extends EnemySprite
     
     private AnimSprite(int x, int y)
     {
-        this.posX = x;
-        this.posY = y;
+        this.x = x;
+        this.y = y;
         this.kind = 11;
     }
     
@@ -110,7 +114,7 @@ public final class AnimSprite extends EnemySprite
             return;
         }
         
-        switch(this.owner.actionCode)
+        switch(this.owner.sortId)
         {
             case 209:
                 enemy.setAction(77);
@@ -125,19 +129,18 @@ public final class AnimSprite extends EnemySprite
         int damage;
         if(this.reversed)
         {
-            // direction holds the attack value here, not a movement code; the movement code is
-            // kept in mode.
-            damage = this.direction;
+            // attackPower holds the attack value here; the movement code is kept in mode.
+            damage = this.attackPower;
         }
         else
         {
             if(enemy.kind == 0)
             {
-                damage = Formulas.computeDamage(this.direction, ((PlayerRole) enemy).getDefense());
+                damage = Formulas.calcDamage(this.attackPower, ((PlayerRole) enemy).getDefense());
             }
             else
             {
-                damage = this.direction - this.baseSpeed;
+                damage = this.attackPower - this.defense;
             }
         }
         
@@ -196,7 +199,7 @@ public final class AnimSprite extends EnemySprite
         if(!avatar.finished)
         {
             avatar.frameIndex++;
-            if(avatar.frameIndex >= avatar.animation.frameCount)
+            if(avatar.frameIndex >= avatar.animation.count)
             {
                 avatar.frameIndex = 0;
             }
@@ -209,23 +212,23 @@ public final class AnimSprite extends EnemySprite
     public final void loadFrame()
     {
         AnimSprite avatar = this;
-        avatar.pose = avatar.actionSet.poses[avatar.animation.poseTable[avatar.frameIndex]];
-        avatar.frameTicks = avatar.animation.tickTable[avatar.frameIndex];
-        avatar.frameOffset = avatar.animation.offsetTable[avatar.frameIndex];
+        avatar.pose = avatar.actionSet.poses[avatar.animation.indices[avatar.frameIndex]];
+        avatar.speedX = avatar.animation.offsets[avatar.frameIndex];
+        avatar.speedY = avatar.animation.lengths[avatar.frameIndex];
     }
     
     /**
      * 绘制
      */
-    public final void draw(Graphics g, int mapX, int mapY, int screenX, int screenY)
+    public final void paint(Graphics g, int mapX, int mapY, int screenX, int screenY)
     {
         if(this.finished)
         {
             // 延迟时间完了后，不再绘制
             return;
         }
-        int x = this.posX - mapX + screenX;
-        int y = this.posY - mapY + screenY;
+        int x = this.x - mapX + screenX;
+        int y = this.y - mapY + screenY;
         this.actionSet.drawPose(g, this.pose, x, y);
     }
 }

@@ -83,18 +83,18 @@ public final class Bag {
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemStack) {
                     ItemStack stack = (ItemStack) this.items.elementAt(index);
-                    if (stack.itemName.type == itemName.type) {
+                    if (stack.template.type == itemName.type) {
                         // Written as count <= 99 - amount so the check never adds the two values
                         // together.
-                        if (stack.count <= 99 - amount) {
-                            stack.count += amount;
+                        if (stack.level <= 99 - amount) {
+                            stack.level += amount;
                             return true;
                         }
 
                         // Only the last matching stack's overflow carries forward. An earlier
                         // stack that is filled to 99 has its overflow replaced by the next match.
-                        remaining = stack.count + amount - 99;
-                        stack.count = 99;
+                        remaining = stack.level + amount - 99;
+                        stack.level = 99;
                     }
                 }
             }
@@ -158,31 +158,31 @@ public final class Bag {
         if (!this.canAdd(itemCount)) {
             return false;
         } else {
-            int count = itemCount.count();
+            int count = itemCount.getPower();
             int remaining = count;
 
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemCount) {
                     ItemCount existing = (ItemCount) this.items.elementAt(index);
-                    if (existing.id == itemCount.id) {
-                        if (existing.count() <= 99 - count) {
-                            existing.add(count);
+                    if (existing.value == itemCount.value) {
+                        if (existing.getPower() <= 99 - count) {
+                            existing.addCount(count);
                             return true;
                         }
 
-                        remaining = existing.count() + count - 99;
-                        existing.setCount(99);
+                        remaining = existing.getPower() + count - 99;
+                        existing.onTick(99);
                     }
                 }
             }
 
             while (remaining > 99) {
-                this.items.addElement(new ItemCount(itemCount.id, 99));
+                this.items.addElement(new ItemCount(itemCount.value, 99));
                 remaining -= 99;
             }
 
             if (remaining > 0) {
-                this.items.addElement(new ItemCount(itemCount.id, remaining));
+                this.items.addElement(new ItemCount(itemCount.value, remaining));
             }
 
             return true;
@@ -197,14 +197,14 @@ public final class Bag {
         if (!this.canAdd(resource)) {
             return false;
         } else {
-            int added = resource.amount;
+            int added = resource.getPower();
 
             int size = this.items.size();
             for (int index = 0; index < size; ++index) {
                 if (this.items.elementAt(index) instanceof Resource) {
                     Resource existing = (Resource) this.items.elementAt(index);
-                    if (existing.id == resource.id) {
-                        existing.amount += added;
+                    if (existing.value == resource.value) {
+                        existing.materialId += added;
                         return true;
                     }
                 }
@@ -407,21 +407,22 @@ public final class Bag {
                 byte first = in.readByte();
                 if (kind == 0) {
                     Buff buff;
-                    (buff = new Buff(GameData.buffTemplates[first])).level = in
+                    (buff = new Buff(GameCanvas.itemDescriptors[first])).enhanceLevel = in
                             .readByte();
-                    buff.extraData = null;
-                    buff.extraData = Buff.read(in);
+                    buff.gems = null;
+                    buff.gems = Buff.loadGems(in);
                     bag.items.addElement(buff);
                 } else {
                     byte second;
                     if (kind == 3) {
                         second = in.readByte();
-                        ItemStack stack = new ItemStack(GameData.itemTemplates[first], second);
+                        ItemStack stack = new ItemStack(GameCanvas.itemNames[first], second);
                         bag.items.addElement(stack);
                     } else if (kind == 1) {
                         second = in.readByte();
                         byte third = in.readByte();
-                        Gem gem = new Gem(first, second, third);
+                        // Written as colour, then quality, then count.
+                        Gem gem = new Gem(second, first, third);
                         bag.items.addElement(gem);
                     } else if (kind == 2) {
                         second = in.readByte();
@@ -455,9 +456,9 @@ public final class Bag {
         }
 
         if (allUnlocked) {
-            GameData.messageBox.show("包裹已满", 0, (byte) 1);
+            GameCanvas.instance.showDialog("包裹已满", 0, (byte) 1);
         } else {
-            GameData.messageBox.show("需要开启更多的包裹空间", 0, (byte) 1);
+            GameCanvas.instance.showDialog("需要开启更多的包裹空间", 0, (byte) 1);
         }
 
     }
@@ -470,9 +471,9 @@ public final class Bag {
         for (int size = this.items.size(), index = 0; index < size; ++index) {
             Effect effect = (Effect) this.items.elementAt(index);
             if (effect.type == 4) {
-                if (effect.value == resource.id) {
+                if (effect.value == resource.value) {
                     Resource owned;
-                    if ((owned = (Resource) effect).getPower() < owned.minimum) {
+                    if ((owned = (Resource) effect).getPower() < owned.maxStack) {
                         return false;
                     }
 

@@ -90,57 +90,57 @@ public final class Buff extends Effect
     public final String describe()
     {
         // The text starts with iconPath and then lists only positive stats. Only the first stat
-        // has no leading comma, so a zero statThree makes the list start with a comma.
+        // has no leading comma, so a zero attackBonus makes the list start with a comma.
         StringBuffer buffer = new StringBuffer(
             (this.template = this.template).iconPath);
         StringBuffer stats = buffer;
-        if(this.template.statThree > 0)
+        if(this.template.attackBonus > 0)
         {
-            stats.append("攻击+" + this.template.statThree);
+            stats.append("攻击+" + this.template.attackBonus);
         }
-        if(this.template.statFour > 0)
+        if(this.template.defenseBonus > 0)
         {
-            stats.append(",防御+" + this.template.statFour);
+            stats.append(",防御+" + this.template.defenseBonus);
         }
-        if(this.template.statOne > 0)
+        if(this.template.hpBonus > 0)
         {
-            stats.append(",生命+" + this.template.statOne);
+            stats.append(",生命+" + this.template.hpBonus);
         }
-        if(this.template.statTwo > 0)
+        if(this.template.mpBonus > 0)
         {
-            stats.append(",魔法+" + this.template.statTwo);
+            stats.append(",魔法+" + this.template.mpBonus);
         }
-        if(this.template.statSix > 0)
+        if(this.template.strRoll > 0)
         {
             // Enhancement scales only these four stats; the others are shown as stored.
-            stats.append(",力量+" + getEnhanceBonus(this.template.statSix));
+            stats.append(",力量+" + getEnhanceBonus(this.template.strRoll));
         }
-        if(this.template.statEight > 0)
+        if(this.template.dexRoll > 0)
         {
-            stats.append(",敏捷+" + getEnhanceBonus(this.template.statEight));
+            stats.append(",敏捷+" + getEnhanceBonus(this.template.dexRoll));
         }
-        if(this.template.statSeven > 0)
+        if(this.template.wisRoll > 0)
         {
-            stats.append(",智慧+" + getEnhanceBonus(this.template.statSeven));
+            stats.append(",智慧+" + getEnhanceBonus(this.template.wisRoll));
         }
-        if(this.template.statFive > 0)
+        if(this.template.conRoll > 0)
         {
-            stats.append(",耐力+" + getEnhanceBonus(this.template.statFive));
+            stats.append(",耐力+" + getEnhanceBonus(this.template.conRoll));
         }
-        if(this.template.statNine > 0)
+        if(this.template.critRate > 0)
         {
-            stats.append(",暴击+" + this.template.statNine);
+            stats.append(",暴击+" + this.template.critRate);
         }
-        if(this.template.statTen > 0)
+        if(this.template.accuracyRate > 0)
         {
-            stats.append(",命中+" + this.template.statTen);
+            stats.append(",命中+" + this.template.accuracyRate);
         }
-        if(this.template.statEleven > 0)
+        if(this.template.evasionRate > 0)
         {
-            stats.append(",闪避+" + this.template.statEleven);
+            stats.append(",闪避+" + this.template.evasionRate);
         }
         stats.append(".");
-        stats.append("\n需要等级:" + this.template.rarity);
+        stats.append("\n需要等级:" + this.template.requiredLevel);
         stats.append(".");
         Buff self = this;
         String gemInfo = "";

@@ -31,9 +31,9 @@ public class EnemySprite extends SpriteBase {
    int critChance;
    int maxMissRoll;
    int spawnDelay;
-   int baseSpeed;
-   int scratch;
-   int extra;
+   int defense;
+   int expCur;
+   int expNext;
    public short velocityX;
    public short velocityY;
    public short accelX;
@@ -48,7 +48,7 @@ public class EnemySprite extends SpriteBase {
    private int stopFrame;
    private int loopFrame;
    private int attackIndex = -1;
-   int direction;
+   int attackPower;
    private ActionSet[] weaponSprites;
    private int frameLimit;
    private int frameCounter;
@@ -72,8 +72,8 @@ public class EnemySprite extends SpriteBase {
       this.id = id;
       this.kind = stage.kind;
       this.stage = stage;
-      this.sortId = this.stage.sortId;
-      this.loadSpriteData(this.stage.spriteFile, this.stage.frameWidth, this.stage.frameHeight);
+      this.sortId = this.stage.code;
+      this.loadActions(this.stage.label, this.stage.frameNames, this.stage.soundNames);
       this.isHostile = stage.hostile;
       this.homeX = startX;
       this.x = startX;
@@ -96,25 +96,25 @@ public class EnemySprite extends SpriteBase {
          this.weaponSprites = new ActionSet[1];
          // Weapon effects depend on sortId. Sort 213 loads two, with slot 1 used for the charge
          // points.
-         this.weaponSprites[slot] = this.loadEffect("eff-boss" + suffix, effectNames[0]);
+         this.weaponSprites[slot] = this.loadActionSet("eff-boss" + suffix, effectNames[0]);
          break;
       case 210:
          suffix = 1;
          this.weaponSprites = new ActionSet[1];
-         this.weaponSprites[slot] = this.loadEffect("eff-boss" + suffix, effectNames[1]);
+         this.weaponSprites[slot] = this.loadActionSet("eff-boss" + suffix, effectNames[1]);
          break;
       case 211:
          suffix = 2;
          this.weaponSprites = new ActionSet[1];
-         this.weaponSprites[slot] = this.loadEffect("eff-boss" + suffix, effectNames[2]);
+         this.weaponSprites[slot] = this.loadActionSet("eff-boss" + suffix, effectNames[2]);
          break;
       case 213:
          suffix = 0;
          this.weaponSprites = new ActionSet[2];
-         this.weaponSprites[slot] = this.loadEffect("eff-boss" + suffix, effectNames[0]);
+         this.weaponSprites[slot] = this.loadActionSet("eff-boss" + suffix, effectNames[0]);
          suffix = 3;
          ++slot;
-         this.weaponSprites[slot] = this.loadEffect("eff-boss" + suffix, effectNames[3]);
+         this.weaponSprites[slot] = this.loadActionSet("eff-boss" + suffix, effectNames[3]);
       }
 
       this.setAttackIndex(0);
@@ -132,13 +132,13 @@ public class EnemySprite extends SpriteBase {
       this.minMissRoll = this.stage.baseMinMiss + (this.level > 0?(this.level - 1) * this.stage.minMissGrowth:0);
       this.critChance = this.stage.baseCrit + (this.level > 0?(this.level - 1) * this.stage.critGrowth:0);
       this.maxMissRoll = this.stage.baseMaxMiss + (this.level > 0?(this.level - 1) * this.stage.maxMissGrowth:0);
-      this.baseSpeed = this.stage.baseSpeed + (this.level > 0?(this.level - 1) * this.stage.speedGrowth:0);
-      this.direction = this.stage.baseAttacks[0] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[0]:0);
+      this.defense = this.stage.baseSpeed + (this.level > 0?(this.level - 1) * this.stage.speedGrowth:0);
+      this.attackPower = this.stage.baseAttacks[0] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[0]:0);
    }
 
    public final void setAttackIndex(int index) {
       this.attackIndex = index;
-      this.direction = this.stage.baseAttacks[index] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[index]:0);
+      this.attackPower = this.stage.baseAttacks[index] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[index]:0);
    }
 
    public void resetState() {
@@ -149,10 +149,10 @@ public class EnemySprite extends SpriteBase {
       this.loadFrame();
    }
 
-   public final void releaseSprites() {
-      if(this.actions != null) {
-         this.actions.images = null;
-         this.actions = null;
+   public final void release() {
+      if(this.actionSet != null) {
+         this.actionSet.images = null;
+         this.actionSet = null;
       }
 
       if(this.weaponSprites != null) {
@@ -212,11 +212,11 @@ public class EnemySprite extends SpriteBase {
    }
 
    public void updateAi() {
-      if(!this.paused) {
-         if(this.frameIndex < this.anim.count - 1) {
-            if(this.hold) {
-               this.anim = this.actions.animations[this.animIndex];
-               this.pose = this.actions.poses[this.anim.indices[this.frameIndex]];
+      if(!this.frozen) {
+         if(this.frameIndex < this.animation.count - 1) {
+            if(this.customAnimation) {
+               this.animation = this.actionSet.animations[this.animIndex];
+               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
             } else {
                this.loadFrame();
                if(this.actionId >= 5) {
@@ -235,7 +235,7 @@ public class EnemySprite extends SpriteBase {
                      }
                      break;
                   case 211:
-                     if(GameCanvas.game.pendingCount != 0) {
+                     if(GameCanvas.instance.pendingCount != 0) {
                         this.castSkill();
                      } else if(GameUtil.randomBelow(100, true) < 50) {
                         this.castSkill();
@@ -275,15 +275,15 @@ public class EnemySprite extends SpriteBase {
 
             ++this.frameIndex;
          } else {
-            if(this.hold) {
-               // Without loopBack a held animation restarts from frame 0. With loopBack it stays
-               // on the last frame.
-               if(!this.loopBack) {
+            if(this.customAnimation) {
+               // Without holdLastFrame a held animation restarts from frame 0. With holdLastFrame
+               // it stays on the last frame.
+               if(!this.holdLastFrame) {
                   this.frameIndex = 0;
                }
 
-               this.anim = this.actions.animations[this.animIndex];
-               this.pose = this.actions.poses[this.anim.indices[this.frameIndex]];
+               this.animation = this.actionSet.animations[this.animIndex];
+               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
                return;
             }
 
@@ -332,23 +332,23 @@ public class EnemySprite extends SpriteBase {
             // The animation table holds four facings per action, so the index is actionId * 4 +
             // facing; for example, action 2 facing 3 gives 11. Sorts 212 and 213 keep one
             // animation per action and ignore facing.
-            this.anim = this.actions.animations[(this.actionId << 2) + this.facing];
+            this.animation = this.actionSet.animations[(this.actionId << 2) + this.direction];
          } else {
-            this.anim = this.actions.animations[this.actionId];
+            this.animation = this.actionSet.animations[this.actionId];
          }
 
-         this.pose = this.actions.poses[this.anim.indices[this.frameIndex]];
-         this.realX = this.anim.offsets[this.frameIndex];
-         this.realY = this.anim.lengths[this.frameIndex];
-         this.canAttack = this.anim.hitFlags[this.frameIndex];
-         this.canStrike = this.anim.attackFlags[this.frameIndex];
+         this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+         this.speedX = this.animation.offsets[this.frameIndex];
+         this.speedY = this.animation.lengths[this.frameIndex];
+         this.canAttack = this.animation.enabled[this.frameIndex];
+         this.canStrike = this.animation.selected[this.frameIndex];
       } catch (Exception e) {
          System.out.println("ID=" + this.id);
          System.out.println("sortID=" + this.sortId);
          System.out.println("actID=" + this.actionId);
-         System.out.println("curDir=" + this.facing);
+         System.out.println("curDir=" + this.direction);
          System.out.println("curFrameIndex=" + this.frameIndex);
-         System.out.println("frameNum=" + this.anim.count);
+         System.out.println("frameNum=" + this.animation.count);
          e.printStackTrace();
       }
 
@@ -358,24 +358,24 @@ public class EnemySprite extends SpriteBase {
       switch(this.sortId) {
       case 204:
          if(this.frameIndex == 8) {
-            switch(this.facing) {
+            switch(this.direction) {
             case 0:
-               this.spawnEffect(this, this.actions, 24, this.x, this.y - 36, 0, 8, false, true, true, false);
+               this.spawnEffect(this, this.actionSet, 24, this.x, this.y - 36, 0, 8, false, true, true, false);
                break;
             case 1:
-               this.spawnEffect(this, this.actions, 25, this.x, this.y - 24, 1, 8, false, true, true, false);
+               this.spawnEffect(this, this.actionSet, 25, this.x, this.y - 24, 1, 8, false, true, true, false);
                break;
             case 2:
-               this.spawnEffect(this, this.actions, 26, this.x - 16, this.y - 16, 2, 8, false, true, true, false);
+               this.spawnEffect(this, this.actionSet, 26, this.x - 16, this.y - 16, 2, 8, false, true, true, false);
                break;
             case 3:
-               this.spawnEffect(this, this.actions, 27, this.x + 16, this.y - 16, 3, 8, false, true, true, false);
+               this.spawnEffect(this, this.actionSet, 27, this.x + 16, this.y - 16, 3, 8, false, true, true, false);
             }
          }
          break;
       case 209:
          if(this.frameIndex == 8) {
-            switch(this.facing) {
+            switch(this.direction) {
             case 0:
                this.spawnEffect(this, this.weaponSprites[0], 0, this.x, this.y - 36, 0, 8, false, true, true, false);
                break;
@@ -392,26 +392,26 @@ public class EnemySprite extends SpriteBase {
          break;
       case 210:
          if(this.actionId == 6 && this.frameIndex == 7) {
-            switch(this.facing) {
+            switch(this.direction) {
             case 0:
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 36, 11, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 36, 0, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 36, 12, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 36, 11, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 36, 0, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 36, 12, 8, false, true, true, true);
                break;
             case 1:
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 24, 21, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 24, 1, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x, this.y - 24, 22, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 24, 21, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 24, 1, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x, this.y - 24, 22, 8, false, true, true, true);
                break;
             case 2:
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x - 16, this.y - 16, 31, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x - 16, this.y - 16, 2, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x - 16, this.y - 16, 32, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x - 16, this.y - 16, 31, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x - 16, this.y - 16, 2, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x - 16, this.y - 16, 32, 8, false, true, true, true);
                break;
             case 3:
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x + 16, this.y - 16, 41, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x + 16, this.y - 16, 3, 8, false, true, true, true);
-               this.spawnEffect(this, this.weaponSprites[0], this.facing, this.x + 16, this.y - 16, 42, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x + 16, this.y - 16, 41, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x + 16, this.y - 16, 3, 8, false, true, true, true);
+               this.spawnEffect(this, this.weaponSprites[0], this.direction, this.x + 16, this.y - 16, 42, 8, false, true, true, true);
             }
          }
          break;
@@ -428,9 +428,9 @@ public class EnemySprite extends SpriteBase {
             if(this.frameIndex == 4) {
                this.frameLimit = this.weaponSprites[0].animations[0].count - 1;
                this.chargeActive = true;
-               // hold freezes the enemy on its current frame until the charge window ends in
+               // customAnimation freezes the enemy on its current frame until the charge window ends in
                // update.
-               this.hold = true;
+               this.customAnimation = true;
 
                for(int i = 0; i < 6; ++i) {
                   // Six charge points are scattered relative to the camera anchor taken in draw,
@@ -460,7 +460,7 @@ public class EnemySprite extends SpriteBase {
             int selfY = this.y + (this.height >> 1);
             int dx = Math.abs(selfX - targetX);
             int dy = Math.abs(selfY - targetY);
-            if(!player.isBusy) {
+            if(!player.locked) {
                if(this.sortId == 212) {
                   if(dy > 100) {
                      if(GameUtil.randomBelow(100, true) < 50) {
@@ -489,7 +489,7 @@ public class EnemySprite extends SpriteBase {
                            this.attackReady[skill] = false;
                            this.cooldowns[skill] = 0;
                            this.setAction(skill + 5);
-                           // This is called after setAction so that direction, the attack power,
+                           // This is called after setAction so that attackPower
                            // matches the chosen skill's growth table.
                            this.setAttackIndex(skill);
                            // With lookMode 0, the enemy turns along the dominant axis toward the
@@ -530,27 +530,27 @@ public class EnemySprite extends SpriteBase {
                   int roll = GameUtil.randomInRange(0, 100);
                   if(roll < 50) {
                      // The enemy only turns toward an axis when the remaining gap there is at
-                     // least one step (realX/realY), to avoid jittering around the target.
-                     if(Math.abs(targetX - centerX) >= Math.abs(this.realX)) {
+                     // least one step (speedX/speedY), to avoid jittering around the target.
+                     if(Math.abs(targetX - centerX) >= Math.abs(this.speedX)) {
                         if(targetX > centerX) {
                            this.setDirection(3);
                         } else {
                            this.setDirection(2);
                         }
-                     } else if(Math.abs(targetY - centerY) >= Math.abs(this.realY)) {
+                     } else if(Math.abs(targetY - centerY) >= Math.abs(this.speedY)) {
                         if(targetY > centerY) {
                            this.setDirection(1);
                         } else {
                            this.setDirection(0);
                         }
                      }
-                  } else if(Math.abs(targetY - centerY) >= Math.abs(this.realY)) {
+                  } else if(Math.abs(targetY - centerY) >= Math.abs(this.speedY)) {
                      if(targetY > centerY) {
                         this.setDirection(1);
                      } else {
                         this.setDirection(0);
                      }
-                  } else if(Math.abs(targetX - centerX) >= Math.abs(this.realX)) {
+                  } else if(Math.abs(targetX - centerX) >= Math.abs(this.speedX)) {
                      if(targetX > centerX) {
                         this.setDirection(3);
                      } else {
@@ -570,15 +570,15 @@ public class EnemySprite extends SpriteBase {
    final void moveOrAttack() {
       if(!this.frozen && this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
          // Steps larger than 12 by 6 are handed to nudge instead of being applied directly.
-         if(this.realX > 12 || this.realY > 6) {
-            GameCanvas.game.nudge(this, 12, 6);
+         if(this.speedX > 12 || this.speedY > 6) {
+            GameCanvas.instance.nudge(this, 12, 6);
             return;
          }
 
-         if(GameCanvas.game.canMove(this)) {
+         if(GameCanvas.instance.canMove(this)) {
             if(this.effectTicks[2] > 0) {
                // Effect slot 2 halves movement.
-               this.shift(this.realX >> 1, this.realY >> 1);
+               this.moveBy(this.speedX >> 1, this.speedY >> 1);
                return;
             }
 
@@ -615,35 +615,35 @@ public class EnemySprite extends SpriteBase {
 
    public final void move() {
       if(3 == this.actionId) {
-         // Action 3 doubles the step. This changes realX/realY in place until the next loadFrame.
-         this.realX <<= 1;
-         this.realY <<= 1;
+         // Action 3 doubles the step. This changes speedX/speedY in place until the next loadFrame.
+         this.speedX <<= 1;
+         this.speedY <<= 1;
       }
 
-      this.x += this.realX;
-      this.y += this.realY;
+      this.x += this.speedX;
+      this.y += this.speedY;
    }
 
-   public final void shift(int dx, int dy) {
+   public final void moveBy(int dx, int dy) {
       this.x += dx;
       this.y += dy;
    }
 
-   public final void setDirection(int facing) {
-      this.facing = facing;
+   public final void setDirection(int direction) {
+      this.direction = direction;
    }
 
    public final boolean collidesWith(EnemySprite other) {
       boolean hit = !other.isDead() && other.stunTimer <= 0 && this.canAttack && other.canStrike;
       if(hit) {
          int attackCount = this.pose.attackBoxes.length;
-         int damageCount = other.pose.damageBoxes.length;
+         int damageCount = other.pose.hitBoxes.length;
          hit = false;
 
          search:
          for(int attack = 0; attack < attackCount; ++attack) {
             for(int damage = 0; damage < damageCount; ++damage) {
-               if(this.pose.attackBoxes[attack] != null && other.pose.damageBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attack], other.x, other.y, other.pose.damageBoxes[damage])) {
+               if(this.pose.attackBoxes[attack] != null && other.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attack], other.x, other.y, other.pose.hitBoxes[damage])) {
                   hit = true;
                   break search;
                }
@@ -658,11 +658,11 @@ public class EnemySprite extends SpriteBase {
       if(box == null) {
          return false;
       } else {
-         int damageCount = this.pose.damageBoxes.length;
+         int damageCount = this.pose.hitBoxes.length;
          boolean hit = false;
 
          for(int damage = 0; damage < damageCount; ++damage) {
-            if(this.pose.damageBoxes[damage] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.damageBoxes[damage])) {
+            if(this.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.hitBoxes[damage])) {
                hit = true;
                break;
             }
@@ -704,7 +704,7 @@ public class EnemySprite extends SpriteBase {
             defense = ((PlayerRole)target).getDefense();
          }
 
-         int damage = Formulas.calcDamage(this.direction, defense);
+         int damage = Formulas.calcDamage(this.attackPower, defense);
          // Damage is halved and then floored at 1, so a landed hit always costs at least 1 hp.
          int dealt = damage >> 1;
          if(dealt <= 0) {
@@ -725,7 +725,7 @@ public class EnemySprite extends SpriteBase {
             target.stunTimer = 10;
             target.applyDamage(dealt);
             target.startBuff();
-            ((PlayerRole)target).comboStep = 0;
+            ((PlayerRole)target).comboCount = 0;
          } else {
             target.setAction(2);
             target.stunTimer = 10;
@@ -737,7 +737,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    private void applyHitEffect(PlayerRole player) {
-      int damage = Formulas.calcDamage(this.direction, player.getDefense());
+      int damage = Formulas.calcDamage(this.attackPower, player.getDefense());
       int dealt = damage >> 1;
       if(dealt <= 0) {
          dealt = 1;
@@ -753,12 +753,12 @@ public class EnemySprite extends SpriteBase {
       player.setAction(2);
       player.applyDamage(dealt);
       player.startBuff();
-      player.comboStep = 0;
+      player.comboCount = 0;
       player.stunTimer = 10;
    }
 
    public final void applyDamage(int amount) {
-      if(this.kind != 0 || GameCanvas.game.getState() == 0) {
+      if(this.kind != 0 || GameCanvas.instance.getState() == 0) {
          this.idleTicks = 0;
          this.canStrike = false;
          // Slots shift oldest first (1 to 2, then 0 to 1) so each entry moves down once. Doing it
@@ -787,16 +787,16 @@ public class EnemySprite extends SpriteBase {
                // maxHp 300 that happens at 100 or less, and it is checked on every non-lethal hit
                // below that.
                if(this.hp <= this.maxHp / 3 && this.kind == 10 && this.linkedSprite != null) {
-                  PlayerRole player = GameCanvas.game.player;
+                  PlayerRole player = GameCanvas.instance.player;
                   player.controllable = false;
-                  GameCanvas.game.switchTo(this.linkedSprite, false);
+                  GameCanvas.instance.switchTo(this.linkedSprite, false);
                }
             } else {
                this.hp = 0;
                if(this.kind == 0) {
                   this.setAction(4);
                } else {
-                  GameCanvas.game.removeSprite(this);
+                  GameCanvas.instance.removeSprite(this);
                }
 
             }
@@ -822,11 +822,11 @@ public class EnemySprite extends SpriteBase {
 
    public final void startBuff() {
       boolean wasCritical = this.critical;
-      this.buffTicks = GameCanvas.buffSprites.animations[0].count - 1;
+      this.buffTicks = GameCanvas.hitActions.animations[0].count - 1;
       this.buffElapsed = 0;
    }
 
-   public final void resetHp() {
+   public void revive() {
       this.hp = this.maxHp;
       this.defeated = false;
    }
@@ -876,7 +876,7 @@ public class EnemySprite extends SpriteBase {
             switch(this.sortId) {
             case 211:
                // the weapon effect left at weaponX/weaponY hurts the player while it plays
-               EnemySprite target = GameCanvas.game.player;
+               EnemySprite target = GameCanvas.instance.player;
                boolean hit = false;
                if(target.stunTimer <= 0 && !target.isDead() && target.canStrike) {
                   ActionSet effect = this.weaponSprites[0];
@@ -884,14 +884,14 @@ public class EnemySprite extends SpriteBase {
                   // frame count, which castSkill ensures by using count - 1.
                   Pose effectPose = effect.poses[effect.animations[0].indices[this.frameCounter]];
                   int attackCount = effectPose.attackBoxes.length;
-                  int damageCount = target.pose.damageBoxes.length;
+                  int damageCount = target.pose.hitBoxes.length;
 
                   search:
                   for(int attack = 0; attack < attackCount; ++attack) {
                      for(int damage = 0; damage < damageCount; ++damage) {
                         // The hit test places the effect box at its own left/top offset plus the
                         // fixed weapon origin.
-                        if(GameUtil.rectsOverlapOffset(effectPose.attackBoxes[attack].left + this.weaponX, effectPose.attackBoxes[attack].top + this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.damageBoxes[damage])) {
+                        if(GameUtil.rectsOverlapOffset(effectPose.attackBoxes[attack].left + this.weaponX, effectPose.attackBoxes[attack].top + this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
                            hit = true;
                            break search;
                         }
@@ -900,19 +900,19 @@ public class EnemySprite extends SpriteBase {
                }
 
                if(hit) {
-                  this.applyHitEffect(GameCanvas.game.player);
+                  this.applyHitEffect(GameCanvas.instance.player);
                }
                break;
             default:
                break;
             }
          } else {
-            // When the effect frame window runs out, weapon, charge and hold are all cleared
+            // When the effect frame window runs out, weapon, charge and customAnimation are all cleared
             // together, which lets the animation continue.
             this.frameLimit = 0;
             this.frameCounter = 0;
             this.weaponActive = false;
-            this.hold = false;
+            this.customAnimation = false;
             this.chargeActive = false;
          }
 
@@ -946,14 +946,14 @@ public class EnemySprite extends SpriteBase {
                }
             }
 
-            if(this.iconIndex >= 0) {
-               if(this.iconTimer >= 100) {
+            if(this.emoteIndex >= 0) {
+               if(this.emoteTimer >= 100) {
                   // The icon timer drops by 100 per tick, and the icon is cleared when less than
                   // 100 remains.
-                  this.iconTimer -= 100;
+                  this.emoteTimer -= 100;
                } else {
-                  this.iconTimer = 0;
-                  this.iconIndex = -1;
+                  this.emoteTimer = 0;
+                  this.emoteIndex = -1;
                }
             }
 
@@ -999,20 +999,20 @@ public class EnemySprite extends SpriteBase {
       }
    }
 
-   public void draw(Graphics graphics, int cameraX, int cameraY, int offsetX, int offsetY) {
-      if(this.actions != null) {
+   public void paint(Graphics graphics, int cameraX, int cameraY, int offsetX, int offsetY) {
+      if(this.actionSet != null) {
          int screenX = this.x - cameraX + offsetX;
          int screenY = this.y - cameraY + offsetY;
 
          try {
-            this.actions.draw(graphics, this.pose, screenX, screenY);
+            this.actionSet.drawPose(graphics, this.pose, screenX, screenY);
          } catch (Exception e) {
             System.out.println("ID=" + this.sortId);
          }
 
-         if(this.iconIndex >= 0) {
-            int iconY = screenY + this.pose.bounds.top - (GameCanvas.statusIcons.iconHeight << 1);
-            GameCanvas.statusIcons.drawIcon(graphics, this.iconIndex, GameUtil.tickCount, screenX, iconY);
+         if(this.emoteIndex >= 0) {
+            int iconY = screenY + this.pose.bounds.top - (GameCanvas.emoteActions.spacing << 1);
+            GameCanvas.emoteActions.drawAnimationFrame(graphics, this.emoteIndex, GameUtil.tickCount, screenX, iconY);
          }
 
          int i;
@@ -1048,14 +1048,14 @@ public class EnemySprite extends SpriteBase {
 
          for(i = 0; i < 2; ++i) {
             if(this.flashTimers[i] > 0) {
-               left = screenX + (this.width >> 1) - (GameCanvas.bubbleImage.getWidth() >> 1);
-               int top = screenY - this.pose.bounds.bottom - GameCanvas.bubbleImage.getHeight() - 10 + this.flashTimers[i];
-               GameUtil.drawImageFrame(graphics, GameCanvas.bubbleImage, 0, GameCanvas.bubbleImage.getWidth(), GameCanvas.bubbleImage.getHeight(), 0, left, top);
+               left = screenX + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1);
+               int top = screenY - this.pose.bounds.bottom - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i];
+               GameUtil.drawImageFrame(graphics, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, left, top);
             }
          }
 
          if(this.buffTicks > 0) {
-            GameCanvas.buffSprites.drawPoseIndex(graphics, 0, this.buffElapsed, screenX, screenY + 16);
+            GameCanvas.hitActions.drawAnimationFrame(graphics, 0, this.buffElapsed, screenX, screenY + 16);
          } else {
             GameUtil.randomBelow(3, true);
          }
@@ -1063,14 +1063,14 @@ public class EnemySprite extends SpriteBase {
          for(i = this.stateTimers.length - 1; i >= 0; --i) {
             // Entries with a zero amount still keep their timer but are not drawn.
             if(this.stateTimers[i] > 0 && this.damageNumbers[i] > 0) {
-               int digitWidth = GameCanvas.digitImage.getWidth() / 10;
+               int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                String text = "/" + this.damageNumbers[i];
                // The centering width counts the prefix character as well as the digits.
                int textX = screenX + (this.width - digitWidth * text.length()) / 2;
                // The number rises 5 pixels per tick. Timer 10 draws at offset 0 and timer 1 draws
                // 45 pixels higher.
                int textY = screenY + this.heightOffset - (10 - this.stateTimers[i]) * 5;
-               GameCanvas.drawNumber(graphics, GameCanvas.digitImage, this.damageNumbers[i], textX, textY, 6, 0, 0);
+               GameCanvas.drawNumber(graphics, GameCanvas.damageImage, this.damageNumbers[i], textX, textY, 6, 0, 0);
             }
          }
 
@@ -1083,13 +1083,13 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.chargeActive) {
-               Animation chargeAnim = this.weaponSprites[1].animations[0];
+               TextPager chargeAnim = this.weaponSprites[1].animations[0];
                Pose chargePose = this.weaponSprites[1].poses[chargeAnim.indices[this.frameCounter]];
 
                for(i = 0; i < 6; ++i) {
                   this.weaponSprites[1].drawAnimationAt(graphics, 0, this.frameCounter, this.chargeXs[i] - cameraX, this.chargeYs[i] - cameraY, false);
-                  if(chargePose.attackBoxes[0] != null && !GameCanvas.game.player.isDead() && GameCanvas.game.player.stunTimer <= 0 && GameCanvas.game.player.hitsPoint(chargePose.attackBoxes[0], this.chargeXs[i], this.chargeYs[i])) {
-                     this.applyHitEffect(GameCanvas.game.player);
+                  if(chargePose.attackBoxes[0] != null && !GameCanvas.instance.player.isDead() && GameCanvas.instance.player.stunTimer <= 0 && GameCanvas.instance.player.hitsPoint(chargePose.attackBoxes[0], this.chargeXs[i], this.chargeYs[i])) {
+                     this.applyHitEffect(GameCanvas.instance.player);
                   }
                }
             }
@@ -1099,7 +1099,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final boolean isInsideView(int viewX, int viewY, int viewWidth, int viewHeight) {
-      if(this.actions == null) {
+      if(this.actionSet == null) {
          return false;
       } else {
          // The visible area is tested against a fixed 240 by 320 view. The pose bounds are tried
@@ -1161,13 +1161,13 @@ public class EnemySprite extends SpriteBase {
          PlayerRole player = (PlayerRole)source;
          byte stepSpeed = PlayerRole.weaponTable[player.weaponIndex].stepSpeed;
          effect.reversed = true;
-         effect.direction = 0;
+         effect.attackPower = 0;
       } else {
          // Enemy projectiles inherit the owner's attack power, crit chance and motion parameters.
-         int power = this.direction;
+         int power = this.attackPower;
          byte flag = this.stage.actionFlags[this.attackIndex];
          effect.reversed = false;
-         effect.direction = power;
+         effect.attackPower = power;
          effect.critChance = effect.owner.critChance;
          effect.velocityX = effect.owner.velocityX;
          effect.velocityY = effect.owner.velocityY;
@@ -1181,6 +1181,6 @@ public class EnemySprite extends SpriteBase {
 
       effect.finished = false;
       effect.looping = true;
-      GameCanvas.game.addEffect(effect);
+      GameCanvas.instance.addEffect(effect);
    }
 }

@@ -65,7 +65,7 @@ public final class GameScreen extends Canvas implements ResultListener,
         graphics.setFont(game.font);
         switch (game.state) {
             case 0: {
-                int top = game.barHeight + 2;
+                int top = game.rowHeight + 2;
                 game.drawBackground(graphics);
                 game.drawHeader(graphics);
                 // The clip keeps the scrolling text below the header bar; it is widened again
@@ -74,13 +74,13 @@ public final class GameScreen extends Canvas implements ResultListener,
                 if (game.textBox != null) {
                     // The text box is advanced from paint, so its scrolling runs at the repaint
                     // rate (about 10 per second).
-                    game.textBox.update();
-                    game.textBox.draw(graphics, 1, top);
+                    game.textBox.updateScroll();
+                    game.textBox.paint(graphics, 1, top);
                 }
                 break;
             }
             case 1: {
-                int top = game.barHeight + 2;
+                int top = game.rowHeight + 2;
                 game.drawBackground(graphics);
                 game.drawHeader(graphics);
                 graphics.setClip(0, top, game.width, game.contentHeight);
@@ -204,8 +204,8 @@ public final class GameScreen extends Canvas implements ResultListener,
                                     GameCanvas.grantReward();
                                     String text = messages[0];
                                     // Content height is the screen minus the top and bottom bars
-                                    // (barHeight each) and a 4 px margin.
-                                    game.contentHeight = game.height - (game.barHeight << 1) - 4;
+                                    // (rowHeight each) and a 4 px margin.
+                                    game.contentHeight = game.height - (game.rowHeight << 1) - 4;
                                     String content;
                                     if (GameCanvas.stage == 0) {
                                         content = text
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements ResultListener,
                                                 + "只需信息费2元，需发送1条短信，2元/条（不含通信费）。\n资费说明：您将选择使用由示例服务商提供的精品彩信点播业务，信息费2元/条，继续点击点播开始享受服务，返回则不扣费，客服电话：01000000001";
                                     }
                                     game.textBox = null;
-                                    game.textBox = new TextPanel(content, game.width - 2,
+                                    game.textBox = new ScrollingText(content, game.width - 2,
                                             game.contentHeight, 3, game.lineHeight, game.font);
                                     break;
                                 }

@@ -6,5 +6,5 @@ public interface HostCallback
 {
     public abstract byte getKind();
     public abstract void setKind(byte kind);
-    public abstract Value pick(Vector choices, int mode);
+    public abstract Value invoke(Vector args, int command);
 }

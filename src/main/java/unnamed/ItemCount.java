@@ -12,7 +12,7 @@ public final class ItemCount extends Effect
         "可以强化装备，强化百分百成功。"
     };
 
-    private int count;
+    int count;
     public String name;
     public String description;
 

@@ -13,7 +13,7 @@ public final class ItemDescriptor {
 
     public String iconPath;
 
-    public byte rarity;
+    public byte requiredLevel;
 
     public byte level;
 
@@ -21,33 +21,33 @@ public final class ItemDescriptor {
 
     public int price;
 
-    public short statOne;
+    public short hpBonus;
 
-    public short statTwo;
+    public short mpBonus;
 
-    public short statThree;
+    public short attackBonus;
 
-    public short statFour;
+    public short defenseBonus;
 
-    public short statFive;
+    public short conRoll;
 
-    public short statSix;
+    public short strRoll;
 
-    public short statSeven;
+    public short wisRoll;
 
-    public short statEight;
+    public short dexRoll;
 
-    public short statNine;
+    public short critRate;
 
-    public short statTen;
+    public short accuracyRate;
 
-    public short statEleven;
+    public short evasionRate;
 
     /**
-     * Wraps the name in a colour tag using the second entry of GameData.colorCodes.
+     * Wraps the name in a colour tag using the second entry of GameCanvas.colorCodes.
      */
     public final String describe() {
-        return " <c=" + GameData.colorCodes[1] + ",-1,1>"
+        return " <c=" + GameCanvas.colorCodes[1] + ",-1,1>"
                 + this.name + "</c>";
     }
 }

@@ -9,10 +9,10 @@ public final class MenuPanelState
 	final Font font;
 	final int lineHeight;
 	final int rowHeight;
-	byte mode;
+	byte state;
 	int selected;
-	int flags;
-	byte pressCount;
+	int heldKeys;
+	byte remainingCount;
 	private String title;
 	String leftLabel;
 	String rightLabel;
@@ -20,13 +20,13 @@ public final class MenuPanelState
 	int height;
 	int itemCount;
 	private byte pendingMode;
-	int offsetX;
-	int offsetY;
-	int contentWidth;
-	ScrollingText panel;
-	boolean visible;
-	boolean running;
-	Updatable host;
+	int pressedKeys;
+	int releasedKeys;
+	int contentHeight;
+	ScrollingText textBox;
+	boolean sendDone;
+	boolean sendSucceeded;
+	Updatable listener;
 	private final int sampleCharWidth;
     
     public MenuPanelState(final int n, final int tmenuItemPre, final Updatable host, final MIDlet midlet) {
@@ -41,29 +41,29 @@ public final class MenuPanelState
         this.title = "";
         this.leftLabel = "";
         this.rightLabel = "";
-        this.visible = false;
-        this.running = false;
-        this.host = null;
+        this.sendDone = false;
+        this.sendSucceeded = false;
+        this.listener = null;
         new StringBuffer();
 		this.width = 240;
 		this.height = 320;
-        // Uses the height minus the two bars and 4 pixels, though it is named a width.
-        this.contentWidth = this.height - (this.rowHeight << 1) - 4;
-		this.host = host;
+        // The height minus the two bars and 4 pixels.
+        this.contentHeight = this.height - (this.rowHeight << 1) - 4;
+		this.listener = host;
     }
     
     public final void reset()
     {
-    	this.setMode((byte)0);
-    	this.pressCount = 0;
+    	this.setState((byte)0);
+    	this.remainingCount = 0;
     	this.pendingMode = 0;
-    	this.visible = false;
+    	this.sendDone = false;
     }
     
-    void setMode(final byte m)
+    void setState(final byte m)
     {
-    	this.mode = m;
-    	switch (this.mode)
+    	this.state = m;
+    	switch (this.state)
     	{
     		// Modes 3 and 4 show only the left label; mode 2 hides both.
     		case 3:
@@ -96,7 +96,7 @@ public final class MenuPanelState
     	final int kn = (key > 0) ? key : (-key);
     	switch (kn)
     	{
-    		// Keys 1, 2, 6 and 7 map to the single bits 1, 2, 4 and 8 tested by hasFlag.
+    		// Keys 1, 2, 6 and 7 map to the single bits 1, 2, 4 and 8 tested by isKeyPressed.
     		case 6:
     		{
     			return 4;
@@ -120,9 +120,9 @@ public final class MenuPanelState
     	}
     }
     
-    final boolean hasFlag(final int f)
+    final boolean isKeyPressed(final int f)
     {
-    	return (this.flags & f) != 0x0;
+    	return (this.heldKeys & f) != 0x0;
     }
 
     void drawBackground(final Graphics g)
@@ -154,7 +154,7 @@ public final class MenuPanelState
         this.rightLabel = r;
     }
 
-    void startWorker()
+    void startSending()
     {
         new WorkerThread(this).start();
     }
@@ -162,7 +162,7 @@ public final class MenuPanelState
     boolean handleAction(final String s, final String s2)
     {
     	// Counts presses and always reports the action handled.
-    	++this.pressCount;
+    	++this.remainingCount;
     	return true;
     }
     

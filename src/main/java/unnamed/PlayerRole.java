@@ -49,7 +49,14 @@ public final class PlayerRole extends EnemySprite {
     private int comboTimer;
     public int comboCount;
     int curMp;
+    private int maxHpBase;
     private int maxMpBase;
+    int accuracyBase;
+    int critBase;
+    int evasionBase;
+    int attackBase;
+    int flashTimer;
+    int weaponFrame, weaponTimer, trailFrame, trailTimer, trailLength, glowFrame, glowTimer, effectTimer;
     int baseStrength;
     int baseDexterity;
     int baseWisdom;
@@ -58,7 +65,6 @@ public final class PlayerRole extends EnemySprite {
     int[] bonusStats;
     private int[] equipStats;
     private int[] equipRates;
-    int maxHp;
     int maxMp;
     int attack;
     private int totalDefense;
@@ -75,11 +81,12 @@ public final class PlayerRole extends EnemySprite {
     int constitution;
     int comboLimit;
     boolean weaponVisible;
+    boolean locked;
     
     public PlayerRole(final int playerClass, final int level) {
         super();
         this.bonusPoints = 0;
-        // Animation indexes for action types 12 to 18, read as statusCodes[actionType - 12] in
+        // Animation indexes for action types 12 to 18, read as statusCodes[actionId - 12] in
         // updateAi. Any action type of 19 or above would index past the end.
         this.statusCodes = new byte[] { 44, 48, 52, 53, 54, 56, 57 };
         this.attackDelay = 120;
@@ -97,17 +104,17 @@ public final class PlayerRole extends EnemySprite {
         this.equipRates = new int[4];
         this.equipment = new Buff[6];
         this.weaponVisible = true;
-        this.status = 0;
+        this.state = 0;
         PlayerRole.playerClass = playerClass;
-        this.targetIndex = -1;
-        this.actionIndex = -1;
+        this.emoteIndex = -1;
+        this.actionId = -1;
         this.level = level;
-        this.stageInfo = GameCanvas.stageTable[playerClass];
+        this.stageInfo = GameCanvas.bounds[playerClass];
         final PlayerRole playerRole = this;
         playerRole.comboHits[0] = new ComboHits();
         playerRole.comboHits[1] = new ComboHits();
-        playerRole.burstX = new int[6];
-        playerRole.burstY = new int[6];
+        playerRole.chargeXs = new int[6];
+        playerRole.chargeYs = new int[6];
         // Five free points per level above the first. For example, level 10 gives (10 - 1) * 5 =
         // 45.
         playerRole.freePoints = (playerRole.level - 1) * 5;
@@ -135,6 +142,20 @@ public final class PlayerRole extends EnemySprite {
         for (int k = 0; k < 8; ++k) {
             playerRole.slotIds[k] = -1;
         }
+    }
+    
+    /**
+     * Loads the action set named by the role's entry with its images and palettes. Image 1 is the
+     * weapon: it is replaced by the equipped weapon's action image, or dropped when none is set.
+     */
+    final void initialize() {
+        this.loadActions(this.stageInfo.label, this.stageInfo.frameNames, this.stageInfo.soundNames);
+        this.setName(this.pendingAction);
+        this.resetState();
+    }
+    
+    final void reloadActions() {
+        this.initialize();
     }
     
     final void releaseImages() {
@@ -189,10 +210,10 @@ public final class PlayerRole extends EnemySprite {
      * action 77 or 4 is locked in, but the fields cleared here still take effect.
      */
     public final void resetState() {
-        this.animFrame = 0;
-        this.stepCounter = 0;
-        this.actionType = 0;
-        this.attackPhase = 0;
+        this.frameIndex = 0;
+        this.shotCounter = 0;
+        this.actionId = 0;
+        this.actionState = 0;
         this.setAction(0);
         this.updateAi();
     }
@@ -201,7 +222,7 @@ public final class PlayerRole extends EnemySprite {
      * No experience is gained once the stored record value is 600 or more.
      */
     final void addExp(final int exp) {
-        final IntValue record = DataStore.get(GameCanvas.itemIds[1]);
+        final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[1]);
         if (record.value >= 600) {
             return;
         }
@@ -224,7 +245,7 @@ public final class PlayerRole extends EnemySprite {
                 playerRole.updateStats(true);
                 final StringBuffer sb = new StringBuffer("等级提升为");
                 sb.append(playerRole.level);
-                GameCanvas.game.showMessage(sb.toString());
+                GameCanvas.instance.showMessage(sb.toString());
                 playerRole.levelUpEffect = true;
                 playerRole.levelUpFrame = 0;
             }
@@ -283,7 +304,7 @@ public final class PlayerRole extends EnemySprite {
             long n2 = 1L;
             long n3 = 1L;
             if (!b) {
-                curHp = this.curHp;
+                curHp = this.hp;
                 n = this.curMp;
                 n2 = this.maxHp;
                 n3 = this.maxMp;
@@ -294,7 +315,7 @@ public final class PlayerRole extends EnemySprite {
             // product. For example, 50 of 100 with a new maximum of 120 gives 60. A stored maximum
             // of 0 with b false would divide by zero; that exception is caught below, and the
             // remaining stats are then not updated.
-            this.curHp = (int)(this.maxHp * curHp / n2);
+            this.hp = (int)(this.maxHp * curHp / n2);
             this.curMp = (int)(this.maxMp * n / n3);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
@@ -319,7 +340,7 @@ public final class PlayerRole extends EnemySprite {
     }
     
     public final void reset() {
-        this.dying = false;
+        this.defeated = false;
         this.locked = false;
         // Recomputes with full HP and MP before the animation state is reset.
         this.updateStats(true);
@@ -332,49 +353,49 @@ public final class PlayerRole extends EnemySprite {
      * either.
      */
     public final void setAction(final int actionType) {
-        if (this.actionType == 77 || this.actionType == 4) {
+        if (this.actionId == 77 || this.actionId == 4) {
             return;
         }
-        if (this.actionType == actionType) {
+        if (this.actionId == actionType) {
             return;
         }
         // A dead player may only switch to action 4. The frame and phase below are still reset
         // even when the type is refused.
         if (actionType == 4 || !this.isDead()) {
-            this.actionType = actionType;
+            this.actionId = actionType;
         }
-        this.animFrame = 0;
-        if (this.actionType == 77) {
-            this.attackPhase = 0;
+        this.frameIndex = 0;
+        if (this.actionId == 77) {
+            this.actionState = 0;
             this.lastSkillTime = GameUtil.now();
             // Action 77 uses its own animation block at 59 plus direction and bypasses updateAi,
             // which returns early for 77.
             this.animIndex = 59 + this.direction;
-            this.currentAnim = this.sprite.animations[this.animIndex];
-            this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
-            this.offsetX = this.currentAnim.offsetsX[this.animFrame];
-            this.offsetY = this.currentAnim.offsetsY[this.animFrame];
-            this.hitBox = this.currentAnim.hitBoxes[this.animFrame];
-            this.frameFlag = this.currentAnim.flags[this.animFrame];
+            this.animation = this.actionSet.animations[this.animIndex];
+            this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+            this.speedX = this.animation.offsets[this.frameIndex];
+            this.speedY = this.animation.lengths[this.frameIndex];
+            this.canAttack = this.animation.enabled[this.frameIndex];
+            this.canStrike = this.animation.selected[this.frameIndex];
         }
         else {
-            if (this.actionType == 0 || this.actionType == 1) {
-                this.attackPhase = 0;
+            if (this.actionId == 0 || this.actionId == 1) {
+                this.actionState = 0;
             }
             else {
-                this.attackPhase = 1;
+                this.actionState = 1;
                 // Combo attack types 5 to 10 read the hold time of the current combo hit. A
-                // positive time makes the last frame hold until it expires; see the skillFlagB
+                // positive time makes the last frame hold until it expires; see the customAnimation
                 // branch in advanceFrame.
-                if (this.actionType > 4 && this.actionType <= 10) {
+                if (this.actionId > 4 && this.actionId <= 10) {
                     this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
                     if (this.castDuration > 0L) {
-                        this.skillFlagA = true;
-                        this.skillFlagB = true;
+                        this.holdLastFrame = true;
+                        this.customAnimation = true;
                     }
                     else {
-                        this.skillFlagA = false;
-                        this.skillFlagB = false;
+                        this.holdLastFrame = false;
+                        this.customAnimation = false;
                     }
                 }
             }
@@ -389,12 +410,12 @@ public final class PlayerRole extends EnemySprite {
     private void startCast(final int actionType) {
         this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
         if (this.castDuration > 0L) {
-            this.skillFlagA = true;
-            this.skillFlagB = true;
+            this.holdLastFrame = true;
+            this.customAnimation = true;
         }
-        this.actionType = actionType;
-        this.animFrame = 0;
-        this.attackPhase = 1;
+        this.actionId = actionType;
+        this.frameIndex = 0;
+        this.actionState = 1;
         this.updateAi();
     }
     
@@ -444,12 +465,12 @@ public final class PlayerRole extends EnemySprite {
      * Always adds 10 HP, clamped to the range 0..maxHp.
      */
     public final void restoreHp(final int n) {
-        this.curHp += 10;
-        if (this.curHp > this.maxHp) {
-            this.curHp = this.maxHp;
+        this.hp += 10;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
         }
-        else if (this.curHp < 0) {
-            this.curHp = 0;
+        else if (this.hp < 0) {
+            this.hp = 0;
         }
     }
     
@@ -468,7 +489,7 @@ public final class PlayerRole extends EnemySprite {
     /**
      * Defense with a +10% boost while the guard timer runs.
      */
-    public final int getMaxManaValue() {
+    public final int getDefense() {
         int n = this.totalDefense;
         if (this.guardStartTime > 0L) {
             n = this.totalDefense * 11 / 10;
@@ -477,16 +498,16 @@ public final class PlayerRole extends EnemySprite {
     }
     
     public final void applyHitEffect(final EnemySprite enemySprite) {
-        // A target that is invincible or dying takes no damage; it only reacts.
-        if (enemySprite.isInvincible() || enemySprite.dying) {
-            enemySprite.setAttackIndex(1);
+        // A target that dodges or is defeated takes no damage; it only shows the miss and reacts.
+        if (enemySprite.rollMiss() || enemySprite.defeated) {
+            enemySprite.startFlash(1);
             enemySprite.briefStun();
             return;
         }
         this.faceTarget(enemySprite);
-        final int baseDamage = Formulas.baseDamage(this.getMaxHealthValue(), enemySprite.defense);
-        // actionType - 5 maps combo actions 5..10 to combo steps 0..5.
-        final int damage = Formulas.comboDamage(baseDamage, this.actionType - 5);
+        final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
+        // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
+        final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
         int n = damage + PlayerRole.unitTable[11].bonusForDamage(damage);
         // Every landed hit does at least 1 damage.
         if (n <= 0) {
@@ -502,7 +523,7 @@ public final class PlayerRole extends EnemySprite {
         else {
             this.critHit = false;
             enemySprite.critical = false;
-            GameCanvas.game.showHit(200, 2, 0);
+            GameCanvas.instance.showHit(200, 2, 0);
         }
         if (!enemySprite.isDead()) {
             if (this.critHit) {
@@ -516,7 +537,7 @@ public final class PlayerRole extends EnemySprite {
             enemySprite.frozen = false;
         }
         enemySprite.applyDamage(n);
-        enemySprite.onDamaged();
+        enemySprite.startBuff();
         enemySprite.briefStun();
         final PlayerRole playerRole = this;
         // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
@@ -535,36 +556,36 @@ public final class PlayerRole extends EnemySprite {
      * bonus in getMaxHealthValue beyond the base 1%.
      */
     void applyHitAt(final EnemySprite enemySprite, final int stunTimer) {
-        if (enemySprite.dying) {
+        if (enemySprite.defeated) {
             return;
         }
         this.comboCount = 1;
-        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.baseDamage(this.getMaxHealthValue(), enemySprite.defense)));
-        enemySprite.onDamaged();
+        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense)));
+        enemySprite.startBuff();
         enemySprite.startFlash(stunTimer);
     }
     
     public final void advanceFrame() {
-        if (this.halted) {
+        if (this.stopped) {
             return;
         }
-        if (this.sprite == null) {
+        if (this.actionSet == null) {
             return;
         }
         // Advances within the animation. The last frame is handled by the branches below.
-        if (this.animFrame < this.currentAnim.frameCount - 1) {
+        if (this.frameIndex < this.animation.count - 1) {
             this.updateAi();
-            ++this.animFrame;
-            if (this.attackPhase == 1) {
-                GameCanvas.game.showEffect(this, 12, 6);
-                if (this.actionType == 14) {
-                    for (int size = GameCanvas.game.enemies.size(), i = 0; i < size; ++i) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.game.enemies.elementAt(i);
-                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.game.inRange(enemySprite)) {
+            ++this.frameIndex;
+            if (this.actionState == 1) {
+                GameCanvas.instance.showEffect(this, 12, 6);
+                if (this.actionId == 14) {
+                    for (int size = GameCanvas.instance.enemies.size(), i = 0; i < size; ++i) {
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(i);
+                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.instance.inRange(enemySprite)) {
                             // Action 14 hits each enemy in range on frames 16, 26 and 36 only.
                             // Skipping the stunned enemies avoids hitting the same target again
                             // while it is stunned.
-                            switch (this.animFrame) {
+                            switch (this.frameIndex) {
                                 case 16:
                                 case 26:
                                 case 36: {
@@ -577,11 +598,11 @@ public final class PlayerRole extends EnemySprite {
                 }
             }
         }
-        else if (!this.skillFlagB) {
-            switch (this.actionType) {
+        else if (!this.customAnimation) {
+            switch (this.actionId) {
                 case 0:
                 case 1: {
-                    this.animFrame = 0;
+                    this.frameIndex = 0;
                     this.updateAi();
                     break;
                 }
@@ -608,7 +629,7 @@ public final class PlayerRole extends EnemySprite {
                     this.resetState();
                     if (this.notifyOnFinish) {
                         this.notifyOnFinish = false;
-                        GameCanvas.game.showHint = true;
+                        GameCanvas.instance.showHint = true;
                         break;
                     }
                     break;
@@ -625,11 +646,11 @@ public final class PlayerRole extends EnemySprite {
                 case 4: {
                     // Death freezes on the last frame and starts the 10-tick delay that tick
                     // counts down before the stage ends.
-                    this.animFrame = this.currentAnim.frameCount - 1;
+                    this.frameIndex = this.animation.count - 1;
                     this.updateAi();
-                    this.deathTicks = 0;
-                    this.deathDelay = 10;
-                    this.attackPhase = 2;
+                    this.delayElapsed = 0;
+                    this.delayTicks = 10;
+                    this.actionState = 2;
                     break;
                 }
                 default: {
@@ -642,14 +663,14 @@ public final class PlayerRole extends EnemySprite {
             // Hold on the last combo frame. The first pass records the start time; once
             // castDuration milliseconds have passed, the next queued hit starts or the player
             // returns to idle.
-            if (this.actionType >= 5 && this.actionType <= 10) {
+            if (this.actionId >= 5 && this.actionId <= 10) {
                 if (this.holdStartTime == 0L) {
                     this.holdStartTime = GameUtil.now();
                 }
                 else if (GameUtil.now() - this.holdStartTime >= this.castDuration) {
                     this.holdStartTime = 0L;
-                    this.skillFlagB = false;
-                    this.skillFlagA = false;
+                    this.customAnimation = false;
+                    this.holdLastFrame = false;
                     if (this.comboQueued) {
                         this.comboQueued = false;
                         this.comboHits[PlayerRole.activeHits].resetCursor();
@@ -661,14 +682,14 @@ public final class PlayerRole extends EnemySprite {
                 }
             }
             else {
-                this.skillFlagB = false;
-                this.skillFlagA = false;
+                this.customAnimation = false;
+                this.holdLastFrame = false;
             }
-            if (!this.skillFlagA) {
-                this.animFrame = 0;
+            if (!this.holdLastFrame) {
+                this.frameIndex = 0;
             }
-            this.currentAnim = this.sprite.animations[this.animIndex];
-            this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
+            this.animation = this.actionSet.animations[this.animIndex];
+            this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
         }
         // The charge bonus lasts 30 seconds and the guard bonus 20 seconds, both measured from
         // when paint started them.
@@ -686,18 +707,18 @@ public final class PlayerRole extends EnemySprite {
      * direction.
      */
     public final void updateAi() {
-        if (this.sprite == null) {
+        if (this.actionSet == null) {
             return;
         }
-        if (this.actionType == 77) {
+        if (this.actionId == 77) {
             return;
         }
-        if (this.actionType < 12) {
-            this.animIndex = (this.actionType << 2) + this.direction;
+        if (this.actionId < 12) {
+            this.animIndex = (this.actionId << 2) + this.direction;
         }
         else {
-            this.animIndex = this.statusCodes[this.actionType - 12];
-            switch (this.actionType) {
+            this.animIndex = this.statusCodes[this.actionId - 12];
+            switch (this.actionId) {
                 case 12:
                 case 13: {
                     this.animIndex += this.direction;
@@ -706,16 +727,16 @@ public final class PlayerRole extends EnemySprite {
                 // Actions 17 and 18 are not real animations. They immediately turn back into idle
                 // and start the shield or slash effect that paint plays.
                 case 17: {
-                    this.actionType = 0;
-                    this.attackPhase = 0;
+                    this.actionId = 0;
+                    this.actionState = 0;
                     this.animIndex = 0 + this.direction;
                     this.shieldActive = true;
                     this.shieldFrame = 0;
                     break;
                 }
                 case 18: {
-                    this.actionType = 0;
-                    this.attackPhase = 0;
+                    this.actionId = 0;
+                    this.actionState = 0;
                     this.animIndex = 0 + this.direction;
                     this.slashActive = true;
                     this.slashFrame = 0;
@@ -723,52 +744,52 @@ public final class PlayerRole extends EnemySprite {
                 }
             }
         }
-        this.currentAnim = this.sprite.animations[this.animIndex];
-        this.currentPose = this.sprite.poses[this.currentAnim.imageIndexes[this.animFrame]];
-        this.offsetX = this.currentAnim.offsetsX[this.animFrame];
-        this.offsetY = this.currentAnim.offsetsY[this.animFrame];
-        this.hitBox = this.currentAnim.hitBoxes[this.animFrame];
-        this.frameFlag = this.currentAnim.flags[this.animFrame];
+        this.animation = this.actionSet.animations[this.animIndex];
+        this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+        this.speedX = this.animation.offsets[this.frameIndex];
+        this.speedY = this.animation.lengths[this.frameIndex];
+        this.canAttack = this.animation.enabled[this.frameIndex];
+        this.canStrike = this.animation.selected[this.frameIndex];
     }
     
     /**
      * Per-tick update. A dead player only counts down the death delay; nothing else advances until
      * the stage ends.
      */
-    public final void tick() {
-        if (this.curHp <= 0) {
+    public final void update() {
+        if (this.hp <= 0) {
             this.setAction(4);
         }
         // Action 77 ends by itself 2000 ms after it began.
-        if (this.actionType == 77 && GameUtil.now() - this.lastSkillTime > 2000L) {
+        if (this.actionId == 77 && GameUtil.now() - this.lastSkillTime > 2000L) {
             this.resetState();
         }
-        if (this.attackPhase == 2) {
-            if (this.deathDelay > 0) {
-                ++this.deathTicks;
-                if (this.deathTicks >= this.deathDelay) {
-                    this.deathDelay = 0;
-                    this.deathTicks = 0;
-                    final IntValue record = DataStore.get(GameCanvas.itemIds[1]);
+        if (this.actionState == 2) {
+            if (this.delayTicks > 0) {
+                ++this.delayElapsed;
+                if (this.delayElapsed >= this.delayTicks) {
+                    this.delayTicks = 0;
+                    this.delayElapsed = 0;
+                    final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[1]);
                     // At a record value of 600 or more the stage is not ended after death.
                     if (record.value >= 600) {
                         return;
                     }
-                    GameCanvas.game.endStage();
+                    GameCanvas.instance.endStage();
                 }
             }
             return;
         }
-        if (GameCanvas.game.getCount() == 0) {
+        if (GameCanvas.instance.getCount() == 0) {
             ++this.comboTimer;
         }
-        if (this.cooldownTimer >= 0) {
-            if (this.cooldownValue >= 100) {
-                this.cooldownValue -= 100;
+        if (this.emoteIndex >= 0) {
+            if (this.emoteTimer >= 100) {
+                this.emoteTimer -= 100;
             }
             else {
-                this.cooldownValue = 0;
-                this.cooldownTimer = -1;
+                this.emoteTimer = 0;
+                this.emoteIndex = -1;
             }
         }
         // Darkens the part of each slot icon that is still cooling down, as a clockwise sweep.
@@ -892,9 +913,9 @@ public final class PlayerRole extends EnemySprite {
         }
         // The per-hit display counters run down one step per tick. paint shows a number only while
         // its counter is above 0.
-        for (int n30 = this.hitCounters.length, n31 = 0; n31 < n30; ++n31) {
-            if (this.hitCounters[n31] > 0) {
-                --this.hitCounters[n31];
+        for (int n30 = this.stateTimers.length, n31 = 0; n31 < n30; ++n31) {
+            if (this.stateTimers[n31] > 0) {
+                --this.stateTimers[n31];
             }
         }
         if (this.stunTimer > 0) {
@@ -903,15 +924,15 @@ public final class PlayerRole extends EnemySprite {
         if (this.flashTimer > 0) {
             --this.flashTimer;
         }
-        for (int n33 = this.pendingDamage.length, n34 = 0; n34 < n33; ++n34) {
-            if (this.pendingDamage[n34] > 0) {
-                --this.pendingDamage[n34];
+        for (int n33 = this.flashTimers.length, n34 = 0; n34 < n33; ++n34) {
+            if (this.flashTimers[n34] > 0) {
+                --this.flashTimers[n34];
             }
         }
-        if (this.buffDuration > 0) {
+        if (this.buffTicks > 0) {
             ++this.buffElapsed;
-            if (this.buffElapsed >= this.buffDuration) {
-                this.buffDuration = 0;
+            if (this.buffElapsed >= this.buffTicks) {
+                this.buffTicks = 0;
                 this.buffElapsed = 0;
             }
         }
@@ -924,32 +945,32 @@ public final class PlayerRole extends EnemySprite {
      * screen coordinates.
      */
     public final void paint(final Graphics g, final int n, final int n2, final int n3, final int n4) {
-        if (this.sprite == null) {
+        if (this.actionSet == null) {
             return;
         }
-        final int n5 = this.originX - n + n3;
-        final int n6 = this.originY - n2 + n4;
-        this.sprite.draw(g, this.currentPose, n5, n6);
-        if (this.cooldownTimer >= 0) {
-            GameCanvas.hud.draw(g, this.cooldownTimer, GameUtil.tickCount, n5, n6 + this.currentPose.bounds.bottom - (GameCanvas.hud.lineHeight << 1));
+        final int n5 = this.x - n + n3;
+        final int n6 = this.y - n2 + n4;
+        this.actionSet.drawPose(g, this.pose, n5, n6);
+        if (this.emoteIndex >= 0) {
+            GameCanvas.emoteActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.bottom - (GameCanvas.emoteActions.spacing << 1));
         }
         // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
         GameUtil.resetClip(g, 240, 320);
-        if (this.buffDuration > 0) {
-            GameCanvas.buffSprite.draw(g, 0, this.buffElapsed, n5, n6 + 16);
+        if (this.buffTicks > 0) {
+            GameCanvas.hitActions.drawAnimationFrame(g, 0, this.buffElapsed, n5, n6 + 16);
         }
-        for (int i = 0; i < this.pendingDamage.length; ++i) {
-            if (this.pendingDamage[i] > 0) {
-                GameUtil.drawImageFrame(g, GameCanvas.healIcon, 0, GameCanvas.healIcon.getWidth(), GameCanvas.healIcon.getHeight(), 0, n5 + (this.viewWidth >> 1) - (GameCanvas.healIcon.getWidth() >> 1), n6 - this.currentPose.bounds.top - GameCanvas.healIcon.getHeight() - 10 + this.pendingDamage[i]);
+        for (int i = 0; i < this.flashTimers.length; ++i) {
+            if (this.flashTimers[i] > 0) {
+                GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, n5 + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), n6 - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
             }
         }
-        for (int j = this.hitCounters.length - 1; j >= 0; --j) {
-            if (this.hitCounters[j] > 0 && this.damageNumbers[j] > 0) {
-                final int n7 = GameCanvas.numberFont.getWidth() / 10;
+        for (int j = this.stateTimers.length - 1; j >= 0; --j) {
+            if (this.stateTimers[j] > 0 && this.damageNumbers[j] > 0) {
+                final int n7 = GameCanvas.damageImage.getWidth() / 10;
                 final String s = new StringBuffer().append("/").append(this.damageNumbers[j]).toString();
                 // Damage numbers rise 5 pixels per tick as their counter drops from 10. They are
                 // centred using the width of one digit cell, which is a tenth of the font strip.
-                GameCanvas.drawNumber(g, GameCanvas.numberFont, this.damageNumbers[j], n5 + (this.viewWidth - n7 * s.length()) / 2, n6 + this.damageOffsetY - (10 - this.hitCounters[j]) * 5, 6, 0, 0);
+                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], n5 + (this.width - n7 * s.length()) / 2, n6 + this.heightOffset - (10 - this.stateTimers[j]) * 5, 6, 0, 0);
             }
         }
         // These effects advance in paint, so they count painted frames, not ticks. The charge and
@@ -975,38 +996,38 @@ public final class PlayerRole extends EnemySprite {
             // the visible area, and then stay fixed for the whole animation.
             if (this.burstFrame == 0) {
                 for (int k = 0; k < 6; ++k) {
-                    this.burstX[k] = n + GameUtil.randomInRange(220, true) + 10;
-                    this.burstY[k] = n2 + GameUtil.randomInRange(280, true) + 20;
+                    this.chargeXs[k] = n + GameUtil.randomBelow(220, true) + 10;
+                    this.chargeYs[k] = n2 + GameUtil.randomBelow(280, true) + 20;
                 }
             }
-            final Pose pose = this.sprite.poses[this.sprite.animations[55].imageIndexes[this.burstFrame]];
+            final Pose pose = this.actionSet.poses[this.actionSet.animations[55].indices[this.burstFrame]];
             for (int l = 0; l < 6; ++l) {
-                this.sprite.drawPose(g, 55, this.burstFrame, this.burstX[l] - n, this.burstY[l] - n2, false);
-                for (int size = GameCanvas.game.enemies.size(), n8 = 0; n8 < size; ++n8) {
+                this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - n, this.chargeYs[l] - n2, false);
+                for (int size = GameCanvas.instance.enemies.size(), n8 = 0; n8 < size; ++n8) {
                     // Each burst point can hit every enemy on every frame that has a hit box. Only
                     // the enemy's stun timer keeps it from being hit again.
                     if (pose.hitBoxes[0] != null) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.game.enemies.elementAt(n8);
-                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.collides(pose.hitBoxes[0], this.burstX[l], this.burstY[l])) {
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(n8);
+                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.hitsPoint(pose.hitBoxes[0], this.chargeXs[l], this.chargeYs[l])) {
                             this.applyHitAt(enemySprite, 4);
                         }
                     }
                 }
             }
             ++this.burstFrame;
-            if (this.burstFrame >= this.sprite.animations[55].frameCount) {
+            if (this.burstFrame >= this.actionSet.animations[55].count) {
                 this.burstActive = false;
                 this.burstFrame = 0;
                 if (this.notifyOnFinish) {
                     this.notifyOnFinish = false;
-                    GameCanvas.game.showHint = true;
+                    GameCanvas.instance.showHint = true;
                 }
             }
         }
         if (this.levelUpEffect) {
-            this.sprite.drawPose(g, 58, this.levelUpFrame, n5, n6, false);
+            this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, n5, n6, false);
             ++this.levelUpFrame;
-            if (this.levelUpFrame >= this.sprite.animations[58].frameCount) {
+            if (this.levelUpFrame >= this.actionSet.animations[58].count) {
                 this.levelUpEffect = false;
                 this.levelUpFrame = 0;
             }
@@ -1049,7 +1070,7 @@ public final class PlayerRole extends EnemySprite {
                 final StringBuffer sb = new StringBuffer("需要达到");
                 sb.append(buff.stats.requiredLevel);
                 sb.append("级才能装备");
-                GameCanvas.game.showPopup(sb.toString(), 0, (byte)1);
+                GameCanvas.instance.showPopup(sb.toString(), 0, (byte)1);
                 return;
             }
             this.bag.removeItem(buff);
@@ -1207,7 +1228,7 @@ public final class PlayerRole extends EnemySprite {
             this.skillIndex = skillIndex;
             return true;
         }
-        GameCanvas.game.showText("魔法不足");
+        GameCanvas.instance.showText("魔法不足");
         return false;
     }
     
@@ -1216,7 +1237,7 @@ public final class PlayerRole extends EnemySprite {
      */
     public final void revive() {
         super.revive();
-        GameCanvas.game.hudVisible = false;
+        GameCanvas.instance.hudVisible = false;
         this.flashTimer = 0;
         for (int i = 0; i < 7; ++i) {
             this.bonusStats[i] = 0;
@@ -1233,10 +1254,10 @@ public final class PlayerRole extends EnemySprite {
             dataOutputStream.writeShort(this.level);
             dataOutputStream.writeInt(this.expCur);
             dataOutputStream.writeInt(this.expNext);
-            dataOutputStream.writeInt(this.originX);
-            dataOutputStream.writeInt(this.originY);
+            dataOutputStream.writeInt(this.x);
+            dataOutputStream.writeInt(this.y);
             dataOutputStream.writeByte(this.direction);
-            dataOutputStream.writeInt(this.curHp);
+            dataOutputStream.writeInt(this.hp);
             dataOutputStream.writeInt(this.curMp);
             dataOutputStream.writeInt(this.maxHp);
             dataOutputStream.writeInt(this.maxMp);
@@ -1352,10 +1373,10 @@ public final class PlayerRole extends EnemySprite {
             playerRole = new PlayerRole(PlayerRole.playerClass, short1);
             playerRole.expCur = dataInputStream.readInt();
             playerRole.expNext = dataInputStream.readInt();
-            playerRole.originX = dataInputStream.readInt();
-            playerRole.originY = dataInputStream.readInt();
+            playerRole.x = dataInputStream.readInt();
+            playerRole.y = dataInputStream.readInt();
             playerRole.direction = dataInputStream.readByte();
-            playerRole.curHp = dataInputStream.readInt();
+            playerRole.hp = dataInputStream.readInt();
             playerRole.curMp = dataInputStream.readInt();
             playerRole.maxHp = dataInputStream.readInt();
             playerRole.maxMp = dataInputStream.readInt();
@@ -1423,19 +1444,19 @@ public final class PlayerRole extends EnemySprite {
     final void setName(final String pendingAction) {
         if (pendingAction != null) {
             this.pendingAction = pendingAction;
-            if (this.sprite != null) {
-                this.sprite.images[1] = null;
-                this.sprite.images[1] = GameUtil.loadImage(new StringBuffer().append("/action/").append(pendingAction).append(".p").toString());
+            if (this.actionSet != null) {
+                this.actionSet.images[1] = null;
+                this.actionSet.images[1] = GameUtil.loadImage(new StringBuffer().append("/action/").append(pendingAction).append(".p").toString());
             }
-            GameCanvas.game.showBar = true;
+            GameCanvas.instance.showBar = true;
             this.weaponVisible = true;
         }
         else {
             this.pendingAction = null;
-            if (this.sprite != null) {
-                this.sprite.images[1] = null;
+            if (this.actionSet != null) {
+                this.actionSet.images[1] = null;
             }
-            GameCanvas.game.showBar = false;
+            GameCanvas.instance.showBar = false;
             this.weaponVisible = false;
         }
     }
@@ -1451,22 +1472,22 @@ public final class PlayerRole extends EnemySprite {
         final int level = ripple.getLevel();
         switch (kind) {
             case 1: {
-                GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5b9d\u77f3").toString());
-                final int randomInRange = GameUtil.randomInRange(5, true);
+                GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5b9d\u77f3").toString());
+                final int randomInRange = GameUtil.randomBelow(5, true);
                 this.bag.addGem(new Gem(index, randomInRange, level));
                 return;
             }
             case 0: {
-                GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                 this.bag.addAmount(level);
                 return;
             }
             case 2: {
                 if (index == 0) {
-                    GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5f3a\u5316\u77f3").toString());
+                    GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5f3a\u5316\u77f3").toString());
                 }
                 else {
-                    GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5929\u754c\u77f3").toString());
+                    GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5929\u754c\u77f3").toString());
                 }
                 this.bag.addItemCount(new ItemCount(index, level));
                 return;
@@ -1474,63 +1495,63 @@ public final class PlayerRole extends EnemySprite {
             case 3: {
                 switch (index) {
                     case 2: {
-                        if (GameCanvas.game.checkItem(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u517d\u9aa8").toString());
+                        if (GameCanvas.instance.checkItem(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u517d\u9aa8").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 0)) {
-                                GameCanvas.game.removeItem(false, 0);
+                            if (GameCanvas.instance.hasItem(false, 0)) {
+                                GameCanvas.instance.removeItem(false, 0);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
                     case 4: {
-                        if (!GameCanvas.game.checkItem(false, 2) && !GameCanvas.game.checkItem(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        if (!GameCanvas.instance.checkItem(false, 2) && !GameCanvas.instance.checkItem(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u9b54\u7cbe").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u9b54\u7cbe").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.game.hasItem(false, 2)) {
-                            GameCanvas.game.removeItem(false, 2);
+                        if (GameCanvas.instance.hasItem(false, 2)) {
+                            GameCanvas.instance.removeItem(false, 2);
                         }
-                        if (GameCanvas.game.hasItem(true, 6)) {
-                            GameCanvas.game.removeItem(true, 6);
+                        if (GameCanvas.instance.hasItem(true, 6)) {
+                            GameCanvas.instance.removeItem(true, 6);
                             return;
                         }
                         break;
                     }
                     case 5: {
-                        if (GameCanvas.game.checkItem(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5305\u88f9").toString());
+                        if (GameCanvas.instance.checkItem(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5305\u88f9").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 4)) {
-                                GameCanvas.game.removeItem(false, 4);
+                            if (GameCanvas.instance.hasItem(false, 4)) {
+                                GameCanvas.instance.removeItem(false, 4);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
                     case 6: {
-                        if (!GameCanvas.game.checkItem(false, 5) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        if (!GameCanvas.instance.checkItem(false, 5) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8718\u86db\u4e1d").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8718\u86db\u4e1d").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.game.hasItem(false, 5)) {
-                            GameCanvas.game.removeItem(false, 5);
+                        if (GameCanvas.instance.hasItem(false, 5)) {
+                            GameCanvas.instance.removeItem(false, 5);
                         }
-                        if (GameCanvas.game.hasItem(true, 16)) {
-                            GameCanvas.game.removeItem(true, 16);
+                        if (GameCanvas.instance.hasItem(true, 16)) {
+                            GameCanvas.instance.removeItem(true, 16);
                             return;
                         }
                         break;
@@ -1539,94 +1560,94 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 8: {
-                        if (GameCanvas.game.checkItem(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u722a\u5b50").toString());
+                        if (GameCanvas.instance.checkItem(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u722a\u5b50").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 7)) {
-                                GameCanvas.game.removeItem(false, 7);
+                            if (GameCanvas.instance.hasItem(false, 7)) {
+                                GameCanvas.instance.removeItem(false, 7);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
                     case 9: {
                         // Unlike its siblings, this case checks condition 16 before 9 when
                         // removing, and both removals may happen.
-                        if (!GameCanvas.game.checkItem(true, 9) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        if (!GameCanvas.instance.checkItem(true, 9) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u51b0\u6676").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u51b0\u6676").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.game.hasItem(true, 16)) {
-                            GameCanvas.game.removeItem(true, 16);
+                        if (GameCanvas.instance.hasItem(true, 16)) {
+                            GameCanvas.instance.removeItem(true, 16);
                         }
-                        if (GameCanvas.game.hasItem(true, 9)) {
-                            GameCanvas.game.removeItem(true, 9);
+                        if (GameCanvas.instance.hasItem(true, 9)) {
+                            GameCanvas.instance.removeItem(true, 9);
                             return;
                         }
                         break;
                     }
                     case 11: {
-                        if (GameCanvas.game.checkItem(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u76ae\u6bdb").toString());
+                        if (GameCanvas.instance.checkItem(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u76ae\u6bdb").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 10)) {
-                                GameCanvas.game.removeItem(false, 10);
+                            if (GameCanvas.instance.hasItem(false, 10)) {
+                                GameCanvas.instance.removeItem(false, 10);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
                     case 12: {
-                        if (GameCanvas.game.checkItem(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5bd2\u94c1").toString());
+                        if (GameCanvas.instance.checkItem(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5bd2\u94c1").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 11)) {
-                                GameCanvas.game.removeItem(false, 11);
+                            if (GameCanvas.instance.hasItem(false, 11)) {
+                                GameCanvas.instance.removeItem(false, 11);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
                     case 14: {
-                        if (!GameCanvas.game.checkItem(false, 13) && !GameCanvas.game.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        if (!GameCanvas.instance.checkItem(false, 13) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8428\u94a2").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8428\u94a2").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.game.hasItem(false, 13)) {
-                            GameCanvas.game.removeItem(false, 13);
+                        if (GameCanvas.instance.hasItem(false, 13)) {
+                            GameCanvas.instance.removeItem(false, 13);
                         }
-                        if (GameCanvas.game.hasItem(true, 16)) {
-                            GameCanvas.game.removeItem(true, 16);
+                        if (GameCanvas.instance.hasItem(true, 16)) {
+                            GameCanvas.instance.removeItem(true, 16);
                             return;
                         }
                         break;
                     }
                     case 15: {
-                        if (GameCanvas.game.checkItem(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
-                            GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u94e0\u7532").toString());
+                        if (GameCanvas.instance.checkItem(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
+                            GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u94e0\u7532").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.game.hasItem(false, 14)) {
-                                GameCanvas.game.removeItem(false, 14);
+                            if (GameCanvas.instance.hasItem(false, 14)) {
+                                GameCanvas.instance.removeItem(false, 14);
                                 return;
                             }
                             break;
                         }
-                        GameCanvas.game.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
+                        GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                         this.bag.addAmount(level);
                         return;
                     }
@@ -1644,8 +1665,8 @@ public final class PlayerRole extends EnemySprite {
     
     public final boolean rollCritical() {
         // critRate is compared on a 0..10000 scale, so the 7000 cap means at most a 70% chance.
-        if (GameUtil.randomBelow(0, 10000) < this.critRate) {
-            GameCanvas.game.showHit(400, 2, 0);
+        if (GameUtil.randomInRange(0, 10000) < this.critRate) {
+            GameCanvas.instance.showHit(400, 2, 0);
             return true;
         }
         return false;

@@ -172,7 +172,7 @@ public final class ScriptInterpreter
 		}
 
 		pc = 0;
-		host.setState(STATE_RUNNING);
+		host.setKind(STATE_RUNNING);
 		stopRequested = false;
 		finished = false;
 
@@ -181,7 +181,7 @@ public final class ScriptInterpreter
 
 	public final void pause()
 	{
-		host.setState(STATE_PAUSED);
+		host.setKind(STATE_PAUSED);
 		stopRequested = true;
 	}
 
@@ -191,13 +191,13 @@ public final class ScriptInterpreter
 	 */
 	public final void resume()
 	{
-		if (host.getState() != STATE_PAUSED)
+		if (host.getKind() != STATE_PAUSED)
 		{
 			return;
 		}
 
 		stopRequested = false;
-		host.setState(STATE_RUNNING);
+		host.setKind(STATE_RUNNING);
 		resuming = true;
 		executeFrom(pc);
 	}
@@ -205,7 +205,7 @@ public final class ScriptInterpreter
 	private void markFinished()
 	{
 		finished = true;
-		host.setState(STATE_FINISHED);
+		host.setKind(STATE_FINISHED);
 	}
 
 	private Object runProgram(Hashtable arguments)

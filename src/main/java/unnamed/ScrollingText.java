@@ -258,9 +258,9 @@ public final class ScrollingText {
                                     anim = this.icons.animations.length - 1;
                                 }
 
-                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].frames.length;
-                                this.icons.drawPose(g, this.icons.poses[this.icons.animations[anim].frames[frame]], drawX, drawY, false);
-                                KeyState.restoreClip(g);
+                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].indices.length;
+                                this.icons.drawPoseFlipped(g, this.icons.poses[this.icons.animations[anim].indices[frame]], drawX, drawY, false);
+                                KeyState.prepareGraphics(g);
                                 drawX += this.iconWidth;
                             }
                         } else if (element instanceof String) {
@@ -284,7 +284,7 @@ public final class ScrollingText {
         if (this.scrolling) {
             this.scrollOffset -= this.scrollSpeed;
             // Holding either key doubles the scroll speed for this update.
-            if (KeyState.isKeyHeld(1, false) || KeyState.isKeyHeld(19, false)) {
+            if (KeyState.isKeyPressed(1, false) || KeyState.isKeyPressed(19, false)) {
                 this.scrollOffset -= this.scrollSpeed;
             }
 

@@ -6,13 +6,16 @@ import javax.microedition.lcdui.Image;
 public abstract class SpriteBase {
 
     public int xPos;
-    public int yPos;
+    public int sortId;
     public int width;
     public int height;
-    public int xOffset;
-    public int yOffset;
-    public int frameCount;
-    public int frameTotal;
+    public int x;
+    public int y;
+    public int homeX;
+    public int homeY;
+    public int id;
+    public int kind;
+    public int direction;
     public int speedX;
     public int speedY;
     public int clipX;
@@ -21,41 +24,45 @@ public abstract class SpriteBase {
 
     public boolean visible;
     public boolean active;
-    public boolean dead;
-    public boolean flipped;
-    public boolean looping;
-    public boolean paused;
+    public boolean defeated;
+    public boolean customAnimation;
+    public boolean holdLastFrame;
+    public boolean frozen;
+    public boolean stopped;
     public boolean removable;
 
     public int zOrder;
 
     public byte state;
     public ActionSet actionSet;
-    public TextPager frame;
-    public Pose animation;
-    public int tickCount;
-    public int lastTick;
-    public int currentAction = -1;
+    public TextPager animation;
+    public Pose pose;
+    public int animIndex;
+    public int frameIndex;
+    public int actionId = -1;
+    public int actionState;
+    public int emoteIndex;
+    public int emoteTimer;
     public int actionTime;
 
     public String name;
     public String label;
     public String key;
 
-    public abstract void onFrameEnd();
+    public abstract void release();
 
     public abstract void update();
 
-    public abstract void reset();
+    public abstract void resetState();
 
     public abstract void paint(Graphics g, int x, int y, int activeAnimId,
                                int frame);
 
-    public abstract boolean collidesWith(int x, int y, int w, int h);
+    public abstract boolean isInsideView(int x, int y, int w, int h);
 
-    public abstract void setState(int state);
+    public abstract void setDirection(int direction);
 
-    public abstract void destroy();
+    public abstract void move();
 
     public abstract void moveBy(int deltaX, int deltaY);
 
@@ -96,9 +103,9 @@ public abstract class SpriteBase {
             KeyState.cache.put(keyName + colorGroup, actionSet);
         }
         // Starts on the set's first animation, so the set must hold at least one.
-        frame = actionSet.animations[0];
-        frameCount = actionSet.mirrorAxis;
-        frameTotal = actionSet.spacing;
+        animation = actionSet.animations[0];
+        width = actionSet.mirrorAxis;
+        height = actionSet.spacing;
     }
 
     /**

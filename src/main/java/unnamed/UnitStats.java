@@ -70,7 +70,7 @@ public final class UnitStats
         {
             return true;
         }
-        return PlayerRole.allUnits[this.slot - 1].level >= levelLimits[this.slot - 1];
+        return PlayerRole.unitTable[this.slot - 1].level >= levelLimits[this.slot - 1];
     }
     
     /**
@@ -95,7 +95,7 @@ public final class UnitStats
      */
     public final int getPower()
     {
-        return Formulas.levelCost(this.cost, this.level);
+        return Formulas.calcExpGain(this.cost, this.level);
     }
     
     /**
