@@ -1,243 +1,71 @@
 package unnamed;
+import com.fenroto.client.GameMidlet;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-/**
- * Full-screen canvas that owns the game's screens, menus, saves and key input. The constructor
- * publishes the object through the static instance field. It loads shared images and restores the
- * stored flags, then sets screenState to 0.
- */
-public final class GameCanvas extends FullCanvas
-        implements HostCallback, Runnable {
+public final class GameCanvas extends FullCanvas implements HostCallback, Runnable {
+
     public static GameCanvas instance;
-    private Thread thread;
-    /**
-     * Field initializers run in declaration order before the constructor body, so font must stay
-     * above every field that measures with it.
-     */
-    private final Font font = KeyState.defaultFont;
-    private final int fontHeight = font.getHeight();
-    /**
-     * The width of one CJK glyph, used as the unit when laying out Chinese text.
-     */
-    private final int chineseCharWidth = font.charWidth('你');
+
     public static byte screenState;
+
     public static byte returnState;
-    private ActionSet actionSet;
-    private int frameCounter;
-    private Image backgroundImage;
-    private byte coverStep;
-    private Image coverImage;
-    private Image titleImage;
+
     private static MusicPlayer musicPlayer;
-    private String coverMusicPath = "/cover.mid";
-    private byte volumeLevel;
-    /**
-     * Five volume steps, from 0 to 100 in increments of 25.
-     */
-    private final byte[] volumeSteps = {0, 25, 50, 75, 100};
-    private final String[] volumeMenuLabels = {"音量设置", "开", "关"};
-    private String shopUrl = "http://wap.example/mbox/game.jsp";
-    private ScrollingText messageText;
-    private int selectedSlot;
-    /**
-     * The three save-slot arrays share this order: index 0 is the automatic slot and indices 1 and
-     * 2 are player slots.
-     */
-    private final String[] saveSlotLabels = {"自动存档", "玩家存档", "玩家存档"};
-    private String[] saveSlotInfo = {"", "", ""};
-    private int[] saveSlotLevels = {-1, -1, -1};
-    /**
-     * The record-store name for each slot, index-aligned with saveSlotLabels.
-     */
-    private String[] saveStoreNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
-    private boolean isSaving;
-    private boolean isLoading;
-    private int menuCursor;
-    private int menuScroll = 0;
-    private int menuTop = 0;
+
     public static boolean gameStarted;
-    private TileMap tileMap;
-    private int mapWidth;
-    private int mapHeight;
-    private int[] mapData;
-    private int cameraX;
-    private int cameraY;
-    private boolean mapLoaded;
-    private ScriptInterpreter scriptInterpreter;
-    private String scriptName;
-    private String stageName;
-    byte currentMode;
-    private byte lastMode;
-    private int viewX;
-    private int viewY;
-    private int viewTargetX;
-    private int viewTargetY;
-    private int scrollX;
-    private int scrollY;
-    private int shakeX;
-    private int shakeY;
-    private boolean shaking;
-    private int shakeTimer;
-    private int shakePower;
-    private SpriteBase[] sprites;
-    private int[] spriteX;
-    private int[] spriteY;
-    private int[] spriteWidth;
-    private int[] spriteHeight;
-    private boolean dialogVisible;
-    private boolean dialogDone;
-    private String dialogText;
-    private int dialogX;
-    private int dialogY;
-    private int lineHeight = font.getHeight();
-    private int dialogWidth = 182;
-    private int dialogLines;
-    private byte dialogType;
-    private ScrollingText dialogScroller;
-    private Vector messageQueue = new Vector();
-    private Vector effectList = new Vector();
-    private Vector popupList = new Vector();
-    private long lastTime;
-    private long startTime;
-    private byte popupState;
-    /**
-     * One list row is the font height plus 10 pixels of padding.
-     */
-    private final int rowHeight = font.getHeight() + 10;
-    private int listTop;
-    private int listCount;
-    private String tipText;
-    private Vector tipList = new Vector(10);
-    private ScrollingText[] scrollers = new ScrollingText[3];
-    private int[][] scrollerPositions = new int[2][3];
-    private int textAreaHeight = 35;
-    private String[] textLines;
-    private int textPage = 0;
-    private int textPageCount = 0;
-    private boolean textFinished;
-    private Vector questList = new Vector(5);
-    private int questIndex;
-    private int questScroll;
-    private ScrollingText questScroller;
-    private String questTitle;
-    private SpriteBase targetSprite;
-    private String targetName;
-    private int focusX;
-    private int focusY;
-    private int focusWidth;
-    private int focusHeight;
+
     private static String picPath = "/pic/";
+
+    static final String[] saveKeys = {"event", "stageID"};
+
     private static String actionPath = "/action/";
+
     public static Image dodgeImage;
+
     public static Image damageImage;
+
     public static ActionSet effectActions;
-    private int cursorX;
-    private int cursorY;
-    private int cursorFrame;
-    private byte menuPage;
-    private byte menuTab;
-    private byte subMenuIndex;
-    private byte confirmIndex;
-    private int itemCount;
-    private boolean confirmVisible;
-    private int listScroll;
-    private int listSelection;
-    private byte shopTab;
-    private int shopSelection;
-    private byte shopMode;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private byte tabFirst = 0;
-    private byte tabSecond = 1;
-    private byte tabThird = 2;
-    private int gridX;
-    private int gridY;
-    private int gridColumns;
-    private int gridRows;
-    private Image[] iconImages;
-    private boolean iconsLoaded;
-    private boolean showGrid;
-    private boolean gridActive;
-    private Image frameImage;
-    private Image arrowImage;
+
     private static Image[] numberImages;
-    private ActionSet npcActions;
-    private byte npcDirection;
-    private String npcName;
-    private ScrollingText npcScroller;
-    private ItemData[] shopItems;
-    private int shopItemIndex;
-    private final int boxLeft;
-    private final int boxTop;
-    private final int boxWidth;
-    private final int boxHeight;
-    private int boxScroll;
-    private String[] boxLines = {"", "", "", ""};
-    private byte boxState;
-    private Vector boxItems;
-    private byte boxSelection;
-    private boolean boxOpen;
-    private int boxTimer;
+
     static Bounds2[] bounds;
+
     private static SpriteInfo[] spriteInfos;
+
     private static Region[] regions;
+
     static ItemDescriptor[] itemDescriptors;
+
     static ItemName[] itemNames;
-    private Vector allSprites = new Vector(100, 20);
-    private Vector enemies = new Vector(20, 5);
-    public Vector npcs = new Vector(10, 2);
-    private Vector doors = new Vector(5, 1);
-    private Vector triggers = new Vector(5, 1);
-    private Vector bullets = new Vector(10, 5);
-    private Vector pickups = new Vector(5, 1);
-    private int spriteCount;
-    private byte sceneType;
-    public PlayerRole player;
-    public boolean inBattle;
-    private boolean sceneReady;
-    private boolean sceneFading;
-    private boolean sceneChanged;
-    public boolean isKeyLocked;
-    private boolean fadeIn;
-    private boolean fadeOut;
-    private Vector removedSprites;
+
     public static ActionSet hitActions;
+
     /**
      * Six RGB colours written as six hex digits without a leading '#'.
      */
     public static final String[] colorCodes = {"ffffff", "d7143b", "4eb2ff", "7DCE08", "ff6c00", "d70369"};
-    private boolean textColored;
-    public boolean isReady;
+
     private static final String[] attributeNames = {"生命", "魔法", "耐力", "力量", "智慧", "敏捷", "命中", "暴击", "闪躲"};
-    static final String[] saveKeys = {"event", "stageID"};
-    private Image missionImage;
-    private Image cursorImage;
-    private Image bossImage;
-    private Image hintImage;
-    private Image coinIcon;
-    private Image heartIcon;
-    private boolean isSetKeyLocked;
-    private byte nextState;
-    private boolean isHidden;
-    private Thread musicThread;
-    private boolean musicRunning;
-    private Image logoImage;
-    private int logoTimer;
+
     /**
      * One bit per entry, from 8 down to 1, so the four masks never overlap.
      */
     private static final int[] directionMasks = {8, 4, 2, 1};
+
     /**
      * Indexed as [4 groups][2 sides][4 cells][dx, dy]. Within a side, the first two cells are one
      * step out and the last two are two steps out.
@@ -247,12 +75,442 @@ public final class GameCanvas extends FullCanvas
             {{{-1, 0}, {-1, 1}, {-2, 0}, {-2, 1}}, {{1, 0}, {1, 1}, {2, 0}, {2, 1}}},
             {{{0, -1}, {-1, -1}, {0, -2}, {-1, -2}}, {{0, 1}, {-1, 1}, {0, 2}, {-1, 2}}},
             {{{0, -1}, {1, -1}, {0, -2}, {1, -2}}, {{0, 1}, {1, 1}, {0, 2}, {1, 2}}}};
+
+    private static String pendingMessage = null;
+
+    private static boolean soundEnabled;
+
+    public static int smsResult;
+
+    private static boolean gameActivated;
+
+    public static byte purchaseCount;
+
+    static boolean bonusActive;
+
+    public static boolean smsPending;
+
+    /**
+     * Six codes, index-aligned with the six names in smsItemNames.
+     */
+    public static final byte[] smsItemCodes = {1, 13, 15, 6, 3, 3};
+
+    private int hpBarHeight = 11;
+
+    private Thread thread;
+
+    /**
+     * Field initializers run in declaration order before the constructor body, so font must stay
+     * above every field that measures with it.
+     */
+    private final Font font = KeyState.defaultFont;
+
+    private int cameraX;
+
+    private int viewTargetX;
+
+    private final int fontHeight = font.getHeight();
+
+    /**
+     * The width of one CJK glyph, used as the unit when laying out Chinese text.
+     */
+    private final int chineseCharWidth = font.charWidth('你');
+
+    private ActionSet actionSet;
+
+    private int frameCounter;
+
+    private Image backgroundImage;
+
+    private byte coverStep;
+
+    private int shakeY;
+
+    private int gridY;
+
+    private int viewTargetY;
+
+    private Image coverImage;
+
+    private byte phase;
+
+    private Image titleImage;
+
+    private String coverMusicPath = "/cover.mid";
+
+    private byte volumeLevel;
+
+    /**
+     * Five volume steps, from 0 to 100 in increments of 25.
+     */
+    private final byte[] volumeSteps = {0, 25, 50, 75, 100};
+
+    private final String[] volumeMenuLabels = {"音量设置", "开", "关"};
+
+    private String shopUrl = "http://wap.example/mbox/game.jsp";
+
+    private ScrollingText messageText;
+
+    private int selectedSlot;
+
+    /**
+     * The three save-slot arrays share this order: index 0 is the automatic slot and indices 1 and
+     * 2 are player slots.
+     */
+    private final String[] saveSlotLabels = {"自动存档", "玩家存档", "玩家存档"};
+
+    private String[] saveSlotInfo = {"", "", ""};
+
+    private int[] saveSlotLevels = {-1, -1, -1};
+
+    /**
+     * The record-store name for each slot, index-aligned with saveSlotLabels.
+     */
+    private String[] saveStoreNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
+
+    private boolean isSaving;
+
+    private boolean isLoading;
+
+    private int menuCursor;
+
+    private int menuScroll = 0;
+
+    private int menuTop = 0;
+
+    private TileMap tileMap;
+
+    private int mapWidth;
+
+    private int mapHeight;
+
+    private int[] mapData;
+
+    private int cameraY;
+
+    private int[] minimapData;
+
+    private int mapTileOffset;
+
+    private boolean mapLoaded;
+
+    private ScriptInterpreter scriptInterpreter;
+
+    private String scriptName;
+
+    private String stageName;
+
+    byte currentMode;
+
+    private byte lastMode;
+
+    private int viewX;
+
+	private boolean autoBattle;
+
+    private ScriptInterpreter interpreter;
+
+    private String pendingScript;
+
+    private String currentScript;
+
+    byte displayMode;
+
+    private byte moveMode;
+
+    private int viewY;
+
+    private int collectVisible;
+
+    private int scrollX;
+
+    private int scrollY;
+
+    private int shakeX;
+
+    private boolean shaking;
+
+    private int shakeTimer;
+
+    private int shakePower;
+
+    private int animTimer;
+
+    private SpriteBase[] sprites;
+
+    private int[] spriteX;
+
+    private int[] spriteY;
+
+    private int[] spriteWidth;
+
+    private int[] spriteHeight;
+
+    private boolean dialogVisible;
+
+    private boolean dialogDone;
+
+    private String dialogText;
+
+    private int dialogX;
+
+    private int dialogY;
+
+    private int lineHeight = font.getHeight();
+
+    private int dialogWidth = 182;
+
+    private int dialogLines;
+
+    private byte dialogType;
+
+    private ScrollingText dialogScroller;
+
+    private Vector messageQueue = new Vector();
+
+    private Vector effectList = new Vector();
+
+    private Vector popupList = new Vector();
+
+    private long lastTime;
+
+    private long startTime;
+
+    private byte popupState;
+
+    /**
+     * One list row is the font height plus 10 pixels of padding.
+     */
+    private final int rowHeight = font.getHeight() + 10;
+
+    private int listTop;
+
+    private int listCount;
+
+    private String tipText;
+
+    private Vector tipList = new Vector(10);
+
+    private ScrollingText[] scrollers = new ScrollingText[3];
+
+    private int[][] scrollerPositions = new int[2][3];
+
+    private int textAreaHeight = 35;
+
+    private String[] textLines;
+
+    private int textPage = 0;
+
+    private int textPageCount = 0;
+
+    private boolean textFinished;
+
+    private Vector questList = new Vector(5);
+
+    private int questIndex;
+
+    private int questScroll;
+
+    private ScrollingText questScroller;
+
+    private String questTitle;
+
+    private SpriteBase targetSprite;
+
+    private String targetName;
+
+    private int focusX;
+
+    private int focusY;
+
+    private int focusWidth;
+
+    private int focusHeight;
+
+    private int cursorX;
+
+    private int cursorY;
+
+    private int cursorFrame;
+
+    private byte menuPage;
+
+    private byte menuTab;
+
+    private byte subMenuIndex;
+
+    private byte confirmIndex;
+
+    private int itemCount;
+
+    private boolean confirmVisible;
+
+    private int listRow;
+
+    private int shieldValue;
+
+    private byte gridCursor;
+
+    private int listScroll;
+
+    private int listSelection;
+
+    private byte shopTab;
+
+    private int shopSelection;
+
+    private byte shopMode;
+
+    private int panelX;
+
+    /** Cursor in the shop grid. */
+    private int craftCursor;
+
+    /** Current shop tab. */
+    private int craftTab;
+
+    private int panelY;
+
+    private int panelWidth;
+
+    private int panelHeight;
+
+    private byte tabFirst = 0;
+
+    private byte tabSecond = 1;
+
+    private byte tabThird = 2;
+
+    private int gridX;
+
+    private int gridColumns;
+
+    private int gridRows;
+
+    private Image[] iconImages;
+
+    private boolean iconsLoaded;
+
+    private boolean showGrid;
+
+    private boolean gridActive;
+
+    private Image frameImage;
+
+    private Image arrowImage;
+
+    private ActionSet npcActions;
+
+    private byte npcDirection;
+
+    private String npcName;
+
+    private ScrollingText npcScroller;
+
+    private ItemData[] shopItems;
+
+    private int shopItemIndex;
+
+    private final int boxLeft;
+
+    private final int boxTop;
+
+    private final int boxWidth;
+
+    private final int boxHeight;
+
+    private int boxScroll;
+
+    private String[] boxLines = {"", "", "", ""};
+
+    private byte boxState;
+
+    private Vector boxItems;
+
+    private byte boxSelection;
+
+    private boolean boxOpen;
+
+    private int boxTimer;
+
+    private Vector allSprites = new Vector(100, 20);
+
+    private Vector enemies = new Vector(20, 5);
+
+    public Vector npcs = new Vector(10, 2);
+
+    private Vector doors = new Vector(5, 1);
+
+    private Vector triggers = new Vector(5, 1);
+
+    private Vector bullets = new Vector(10, 5);
+
+    private Vector pickups = new Vector(5, 1);
+
+    private int spriteCount;
+
+    private byte sceneType;
+
+    public PlayerRole player;
+
+    public boolean inBattle;
+
+    private boolean sceneReady;
+
+    private boolean sceneFading;
+
+    private boolean sceneChanged;
+
+    public boolean isKeyLocked;
+
+    private boolean fadeIn;
+
+    private boolean fadeOut;
+
+    private Vector removedSprites;
+
+    private boolean textColored;
+
+    public boolean isReady;
+
+    private Image missionImage;
+
+    private Image cursorImage;
+
+    private Image bossImage;
+
+    private Image hintImage;
+
+    private Image coinIcon;
+
+    private Image heartIcon;
+
+    private boolean isSetKeyLocked;
+
+    private byte nextState;
+
+    private boolean isHidden;
+
+    private Thread musicThread;
+
+    private boolean musicRunning;
+
+    private Image logoImage;
+
+    private int logoTimer;
+
     private boolean autoSaved;
+
     private byte saveMenuIndex;
+
     private byte saveMenuState;
+
     private int saveScroll;
+
     private final int emptySlotWidth = font.stringWidth("暂无存档");
+
     private int tipIndex;
+
     private final String[] tips = {"\u5173\u95ed\u97f3\u4e50\u53ef\u4ee5\u6548\u63d0\u9ad8\u6e38\u620f\u901f\u5ea6\u3002",
             "\u6309*\u952e\u53ef\u5207\u6362\u4e3b\u89d2\u8fde\u51fb\u52a8\u4f5c\u3002",
             "\u6309#\u952e\u53ef\u5207\u6362\u5feb\u6377\u680f\u3002",
@@ -262,42 +520,79 @@ public final class GameCanvas extends FullCanvas
             "\u88c5\u5907\u9576\u5d4c\u540e\u4e0d\u53ef\u8fd8\u539f\uff0c\u8bf7\u5c0f\u5fc3\u4f7f\u7528\u3002",
             "\u4e3b\u89d2\u5c5e\u6027\u70b9\u6dfb\u52a0\u540e\u4e0d\u80fd\u4fee\u6539\u3002",
             "\u4e3b\u89d2\u5929\u8d4b\u6280\u80fd\u5c5e\u6027\u7b49\u7ea7\u63d0\u5347\u540e\u4e0d\u80fd\u4fee\u6539\u3002"};
-    private static String pendingMessage = null;
+
     private int hpBarWidth = 100;
-    private int hpBarHeight = 11;
+
     private int mpBarWidth = 80;
+
     private int mpBarHeight = 11;
+
     private int expBarWidth = 60;
+
     private int expBarHeight = 2;
+
     private int barX;
+
     private int barY;
+
     private boolean barVisible;
-    private static boolean soundEnabled;
+
     private long lastKeyTime;
+
     private boolean comboMode;
+
     private byte comboIndex;
+
     private byte comboStep;
+
     private Image comboImage;
+
     /**
      * Six {x, y} pairs, one for each entry of comboSkills. Every value stays below 128, so it fits
      * in a byte.
      */
     private final byte[][] comboIconPositions = {{6, 57}, {34, 43}, {62, 57}, {6, 94}, {34, 110}, {62, 94}};
+
+    private int buttonIndex;
+
+    private int buttonCount;
+
+    private boolean awaitingConfirm;
+
     private int comboX;
+
     private int comboY;
+
+    private int matchingPower;
+
     private boolean comboSelecting;
+
     private int comboTimer;
+
     private int comboCount;
+
     private int comboDamage;
+
     private int comboFrame;
+
+    private int amountIndex;
+
     private int comboTarget;
+
     private int comboPower;
+
     private int comboMaxPower;
+
     private int comboBonus;
+
     private int comboCooldown;
+
     private boolean comboReady;
+
     private int comboSelection;
+
     private Image comboPanelImage;
+
     private final String[][] comboSkills = {{"\u5de6\u5288\u65a9",
             "\u4ece\u53f3\u5411\u5de6\u5288\u654c\uff0c\u4f24\u5bb3\u4e2d\u7b49\uff0c\u970030\u63e1\u529b\u503c"},
             {"\u53f3\u5288\u65a9",
@@ -310,46 +605,70 @@ public final class GameCanvas extends FullCanvas
             "\u523a\u5411\u654c\u4eba\u4e0b\u8eab\uff0c\u4f24\u5bb3\u8f83\u5c0f\uff0c\u970020\u63e1\u529b\u503c"},
             {"\u65cb\u98ce\u65a9",
             "\u653b\u51fb\u56db\u5468\u654c\u4eba\uff0c\u4f24\u5bb3\u8f83\u9ad8\uff0c\u970040\u63e1\u529b\u503c"}};
+
     private int itemTab;
+
     private int itemIndex;
+
     private int itemScroll;
+
     private ItemDescriptor selectedDescriptor;
+
     private ItemName selectedItemName;
+
+    private int animationStep;
+
     private boolean itemDetailShown;
+
     private Vector bagItems;
+
     private int[] bagSlots = new int[20];
+
     private Buff activeBuff;
+
     private boolean buffActive;
+
     private int[] buffTimers = new int[2];
+
     private Image coinImage;
+
     private Image bagImage;
+
     private Image equipImage;
+
     private Image skillImage;
+
     private Image statusImage;
+
     private Image gemImage;
+
     private Image systemImage;
+
     private Image lockImage;
+
     private int[][] gridBuffer;
+
     private int loadStep;
+
     private int loadTotal;
+
     private int loadProgress;
+
     private byte loadState;
+
     private int smsSelection;
+
     private int smsScroll;
-    public static int smsResult;
-    private static boolean gameActivated;
-    public static byte purchaseCount;
-    static boolean bonusActive;
+
     private int smsMenuIndex;
-    public static boolean smsPending;
-    /**
-     * Six codes, index-aligned with the six names in smsItemNames.
-     */
-    public static final byte[] smsItemCodes = {1, 13, 15, 6, 3, 3};
+
     private final String[] smsItemNames = {"\u968f\u8eab\u5546\u5e97", "\u53cc\u500d\u7ecf\u9a8c", "\u8fde\u5347\u4e94\u7ea7",
             "\u4ebf\u4e07\u5bcc\u7fc1", "\u5b9d\u77f3\u8ff7\u60c5", "\u6280\u80fd\u72c2\u4eba"};
+
     private boolean smsConfirm;
+
     private GameScreen gameScreen;
+
 
     public GameCanvas() {
         instance = this;
@@ -409,6 +728,7 @@ public final class GameCanvas extends FullCanvas
         System.getProperty("microedition.jtwi.version");
     }
 
+
     // Draws the lower half of the system image in the bottom-right corner
     private final void drawSystemCorner(Graphics graphics) {
         int width = this.systemImage.getWidth();
@@ -417,6 +737,7 @@ public final class GameCanvas extends FullCanvas
         int height = this.systemImage.getHeight() >> 1;
         drawClippedImage(graphics, this.systemImage, 240 - width, 320 - height, 0, height, width, height);
     }
+
 
     public final void hideNotify() {
         // The isHidden guard makes repeated hide notifications do nothing after the first one.
@@ -444,8 +765,10 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
+
     protected final void showNotify() {
     }
+
 
     protected final void keyPressed(int keyCode) {
         System.out.println(keyCode);
@@ -459,6 +782,7 @@ public final class GameCanvas extends FullCanvas
         KeyState.pressKey(keyCode);
     }
 
+
     protected final void keyReleased(int keyCode) {
         if (this.isKeyLocked && !this.isSetKeyLocked) {
             return;
@@ -469,4 +793,10257 @@ public final class GameCanvas extends FullCanvas
         KeyState.clearKeys();
     }
 
+    // ---- from GameCanvas.2
+
+
+
+    protected final void paint(Graphics d) {
+        // alternate white and red fills while the flash counter runs down
+        if (lastKeyTime > 0) {
+            // The counter is decremented before the parity test, so each paint flips the colour
+            // and the final flash frame, at 0, is white.
+            lastKeyTime = lastKeyTime - 1;
+            if ((lastKeyTime & 0x1) == 0) {
+                d.setColor(0xFFFFFF);
+            } else {
+                d.setColor(0xFF0000);
+            }
+            d.fillRect(0, 0, 240, 320);
+            // While flashing, every other screen and the closing overlay are skipped.
+            return;
+        }
+
+        d.setFont(font);
+        // While hidden only the pause text and soft keys are drawn.
+        if (isHidden) {
+            KeyState.fillBackground(d, 0);
+            KeyState.prepareGraphics(d);
+            GameUtil.drawCenteredText(d, "暂停", 240, 160, -1, font);
+            drawSoftKeys(d);
+            return;
+        }
+        try {
+            KeyState.prepareGraphics(d);
+            switch (screenState) {
+                case 0:
+                    d.setColor(0xFFFFFF);
+                    d.fillRect(0, 0, 240, 320);
+                    if (logoImage != null)
+                        d.drawImage(logoImage, 120, 160,
+                                Graphics.HCENTER | Graphics.VCENTER);
+                    break;
+                case 1:
+                case 2:
+                    // Over the title (returnState 5) the menu picture is redrawn behind the dialog
+                    // frame.
+                    if (returnState == 5) {
+                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    }
+                    GameUtil.drawBorderBox(d, boxLeft, boxTop, 176, 208, true, 0);
+                    drawSoftKeys(d);
+                    messageText.paint(d, boxLeft + 10, boxTop + 20);
+                    break;
+                case 3:
+                    if (returnState == 5) {
+                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    }
+                    drawOptionsScreen(d);
+                    break;
+                case 4: // music config
+                {
+                    String string = "开启音乐？";
+                    KeyState.fillBackground(d, 0);
+                    d.setColor(0xFFFFFF);
+                    d.drawString(string, (240 - font.stringWidth(string)) >> 1, 128,
+                            Graphics.TOP | Graphics.LEFT);
+                    d.drawString("是", 5, 320 - font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+                    d.drawString("否", 240 - font.stringWidth("否") - 5, 320 - font.getHeight() - 5,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+                case 5:
+                    d.setColor(0x000000);
+                    d.fillRect(0, 0, 240, 320);
+                    d.setColor(0xffffff);
+                    if (autoSaved) {
+                        d.drawString("是否退出游戏", 120, 160,
+                                Graphics.HCENTER | Graphics.TOP);
+                        d.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+                        d.drawString("取消", 240, 318,
+                                Graphics.RIGHT | Graphics.BOTTOM);
+                    } else {
+                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        switch (loadTotal) {
+                            case 0:
+                                System.out.println("111111111111111111111111");
+                                // The prompt blinks, visible for 6 of every 10 ticks.
+                                if ((GameUtil.tickCount % 10) < 6) {
+                                    GameUtil.drawCenteredText(d, "按任意键继续", 240, 290, -1, font);
+                                }
+                                actionSet.drawAnimationFrame(d, 0, frameCounter, 120, 130);
+                                break;
+                            case 1:
+                                System.out.println("222222222222222222222222222");
+                                actionSet.drawAnimationFrame(d, 1, frameCounter, 120, 130);
+                                break;
+                            case 2:
+                                System.out.println("33333333333333333333333333333");
+                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
+                                actionSet.drawAnimationFrame(d, 2, frameCounter, 120, 160);
+                                break;
+                            case 3:
+                                System.out.println("4444444444444444444444444444");
+                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
+                                actionSet.drawPoseIndex(d, 16, 120, 160);
+                                actionSet.drawAnimationFrame(d, 3, frameCounter, 120, 160);
+                                break;
+                            case 4:
+                                System.out.println("5555555555555555555555555555");
+                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
+                                // advance the frame index until it reaches the last frame for the current mode
+                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].indices[loadStep < ((coverStep + 1) * 5 - 1) ? loadStep++
+                                        : ((coverStep + 1) * 5 - 1)]], 120, 160, false);
+                                // The marker moves down 21 pixels per mode, so mode 2 draws it at
+                                // y 202.
+                                actionSet.drawAnimationFrame(d, 4, GameUtil.tickCount, 120, 160 + coverStep * 21);
+                                break;
+                        }
+                    }
+                    break;
+                case 7:
+                case 8:
+                {
+                    if (returnState == 5) {
+                        if (backgroundImage != null)
+                            d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    } else if (returnState == 18) {
+                        drawGameScene(d);
+                    }
+
+                    int dx = boxLeft + 3;
+                    int dy = boxTop + 6;
+                    drawPanelBackground(d, dx, dy);
+                    drawPanelBackground(d, dx, dy + 30);
+
+                    GameUtil.resetClip(d, 240, 320);
+                    GameUtil.drawBorderBox(d, dx, dy, 170, 200, false, 0);
+                    int textX = boxLeft + 33;
+                    // The shift binds after the subtraction, so this is (16 - fontHeight) / 2,
+                    // which centres text in a 16-pixel row; with a 12-pixel font it is 2.
+                    int ddy = 16 - fontHeight >> 1;
+                    for (int i = 0; i < saveSlotLabels.length; i++) {
+                        // Slots are 58 pixels apart, matching the 64-pixel highlight frame drawn 4
+                        // pixels above.
+                        int drawY = boxTop + 17 + i * 58 + ddy;
+                        if (i == selectedSlot) {
+                            GameUtil.drawBorderBox(d, dx + 8, drawY - 4, 154, 64, false, 0);
+                        }
+                        // Slot 0, the autosave, is always drawn in red.
+                        GameUtil.drawShadowText(d, saveSlotLabels[i], textX + 10, drawY, (i == 0) ? 0xFF0000 : -1, 0x000000);
+                        if (saveSlotLevels[i] != -1) {
+                            GameUtil.drawShadowText(d, "存档点：", textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 16,
+                                    0x00FF00, -1);
+                            GameUtil.drawShadowText(d, saveSlotInfo[i], textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 32,
+                                    0xFFFF00, -1);
+                        } else {
+                            GameUtil.drawShadowText(d, "暂无存档", textX + ((138 - emptySlotWidth) >> 1), drawY + 16,
+                                    0x00FF00, -1);
+                        }
+                    }
+                    drawSoftKeys(d);
+                    break;
+                }
+                case 9: {
+                    KeyState.fillBackground(d, 0);
+                    d.setColor(0xFFFFFF);
+                    // gridRows holds the random hint index picked in startLoading; the line length
+                    // is the whole Chinese characters that fit in 240 pixels minus one, so a
+                    // 12-pixel glyph gives 19.
+                    GameUtil.drawTextGrid(d, hintMessages[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
+                            -1, font);
+                    d.drawString("载入中...", (240 - font.stringWidth("加载中") - 10) >> 1, 210, 0);
+                    d.drawRect(40, 270, 160, 7);
+                    // Progress runs 0 to 80 and maps onto a 154-pixel bar inside the 160-pixel
+                    // outline, so 40 gives 77 pixels; the product is taken before the integer
+                    // division, so small values are not rounded to zero.
+                    d.fillRect(43, 273, menuCursor * 154 / 80, 2);
+                }
+                break;
+                case 10:
+                    drawGameScene(d);
+                    drawHud(d);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 22:
+                case 25:
+                case 26:
+                case 27:
+                    drawGameScene(d);
+                    // All of these states draw the map first and then overlay the panel chosen by
+                    // screenState.
+                    if (screenState == 18) {
+                        paintPage(d);
+                    } else if (screenState == 15) {
+                        paintShopOrDialog(d);
+                    } else if (screenState == 14) {
+                        drawStatusPanel(d);
+                    } else if (screenState == 17) {
+                        // State 17 redraws the panel named by returnState underneath and then
+                        // draws the popup over it.
+                        if (returnState == 18) {
+                            paintPage(d);
+                        } else if (returnState == 15) {
+                            paintShopOrDialog(d);
+                        } else if (returnState == 25) {
+                            drawSkillPanel(d);
+                        } else if (returnState == 26) {
+                            drawItemPanel(d);
+                        } else if (returnState == 27) {
+                            drawTaskPanel(d);
+                        }
+                        drawPopup(d);
+                    } else if (screenState == 22) {
+                        drawDialog(d);
+                    } else if (screenState == 19) {
+                        // State 19 redraws only the underlying panel with no popup; each break
+                        // leaves the outer switch.
+                        if (returnState == 18) {
+                            paintPage(d);
+                            break;
+                        }
+                        if (returnState == 15) {
+                            paintShopOrDialog(d);
+                            break;
+                        }
+                        if (returnState == 25) {
+                            drawSkillPanel(d);
+                            break;
+                        }
+                        if (returnState == 26) {
+                            drawItemPanel(d);
+                            break;
+                        }
+                        break;
+                    } else if (screenState == 25) {
+                        drawSkillPanel(d);
+                    } else if (screenState == 26) {
+                        drawItemPanel(d);
+                    } else if (screenState == 27) {
+                        drawTaskPanel(d);
+                    }
+                    break;
+                case 21:
+                    drawMinimap(d);
+                    break;
+                case 23:
+                    d.setColor(0x000000);
+                    d.fillRect(0, 0, 240, 320);
+                    if (comboImage != null)
+                        d.drawImage(comboImage, 120, 160,
+                                Graphics.HCENTER | Graphics.VCENTER);
+                    // The continue prompt only appears once fadeCounter reaches 10.
+                    if (loadState >= 10)
+                        GameUtil.drawCenteredText(d, "任意键继续", 240, 280, -1, font);
+                    break;
+                case 24: {
+                    drawLines(d);
+                    break;
+                }
+                case 28:
+                    d.setColor(0);
+                    d.fillRect(0, 0, 240, 320);
+                    d.setColor(0xffffff);
+                    d.drawString("更多劲爆免费游戏", 120, 160 - font.getHeight(),
+                            Graphics.HCENTER | Graphics.TOP);
+                    d.drawString("应用请确认进入", 120, 160,
+                            Graphics.HCENTER | Graphics.TOP);
+                    d.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+                    d.drawString("取消", 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        d.drawString("可用内存：" + Runtime.getRuntime().freeMemory(), 0, -50, 0);
+        GameUtil.resetClip(d, 240, 320);
+    }
+
+
+    private void loadMenuAssets() {
+        // 4 is the last frame for mode 0, matching the cap used in paint.
+        loadStep = 4;
+        // Coming back from the music question (state 4) starts the title at its "press any key"
+        // step; any other return plays the menu music and jumps straight to step 4.
+        if (returnState != 4) {
+            if (musicPlayer == null) {
+                playMusic(coverMusicPath);
+            } else
+                playMusic("/cover.mid");
+            loadTotal = 4;
+        } else {
+            loadTotal = 0;
+        }
+        if (gridBuffer == null)
+            gridBuffer = new int[15][3];
+        if (backgroundImage == null)
+            backgroundImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu.p").toString());
+        if (actionSet == null) {
+            actionSet = ActionSet.loadFromResource(new StringBuffer(actionPath).append("ui-kaishi.n").toString(),
+                    new Image[] { GameUtil.loadImage(new StringBuffer().append(actionPath).append("ui-kaishi-00.p").toString()),
+                            GameUtil.loadImage(new StringBuffer().append(actionPath).append("ui-kaishi-01.p").toString()),
+                            GameUtil.loadImage(new StringBuffer().append(actionPath).append("cg-1.p").toString()),
+                            GameUtil.loadImage(new StringBuffer().append(actionPath).append("cg-2.p").toString()) });
+        }
+        // filledStar and bgImage2 load together, so only filledStar is checked.
+        if (coverImage == null) {
+            coverImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music.p").toString());
+            titleImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music_bg.p").toString());
+        }
+        if (iconImages == null) {
+            iconImages = new Image[2];
+            for (int i = 0; i < 2; i++) {
+                iconImages[i] = GameUtil.loadImage(
+                        new StringBuffer().append(picPath).append("arrow_").append(i).append(".p").toString());
+            }
+        }
+        coverStep = 0;
+        // The state changes only after every asset is in place, so paint never sees a half-loaded
+        // menu.
+        screenState = 5;
+    }
+
+
+    /**
+     * Each null check makes this safe to call again; releaseAssets nulls missionImage, so that
+     * batch and the menu sprites reload, but coinIcon's batch is never released and loads only
+     * once.
+     */
+    private void loadGameAssets() {
+        frameCounter = 0;
+        coverStep = 0;
+        if (coinIcon == null) {
+            coinIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan.p").toString());
+            heartIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan1.p").toString());
+            for (int i = 0; i < 3; i++) {
+                scrollers[i] = new ScrollingText("", 240, 1, font, font.getHeight() + 2);
+            }
+            cursorImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("liangkuang1.p").toString());
+            bossImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("liangkuang3.p").toString());
+            hintImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("jiahao.p").toString());
+        }
+        if (missionImage == null) {
+            missionImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("mission.p").toString());
+            bagImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("bao.p").toString());
+            equipImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("yingzi0.p").toString());
+            coinImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("qian.p").toString());
+            skillImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("jinengkuang.p").toString());
+            statusImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi.p").toString());
+            gemImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi0.p").toString());
+            lockImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("renwu.p").toString());
+            loadMenuSprites();
+        }
+        if (arrowImage == null) {
+            arrowImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("ui_shuzi2.p").toString());
+        }
+        if (numberImages == null) {
+            numberImages = new Image[3];
+            for (int i = 0; i < numberImages.length; i++) {
+                numberImages[i] = GameUtil.loadImage(
+                        new StringBuffer().append(picPath).append("ui_").append(i + 3).append(".p").toString());
+            }
+        }
+        if (frameImage == null) // 装备界面
+            frameImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("zhuangbei.p").toString());
+
+        if (comboPanelImage == null) // 攻击图标
+            comboPanelImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("gongji01.p").toString());
+
+        if (hitActions == null) {
+            hitActions = ActionSet.loadFromResource(new StringBuffer().append(actionPath).append("biaoqing.n").toString(),
+                    new Image[] { GameUtil.loadImage(new StringBuffer().append(actionPath).append("biaoqing.p").toString()) });
+        }
+    }
+
+
+    private void releaseAssets() {
+        missionImage = null;
+        bagImage = null;
+        equipImage = null;
+        coinImage = null;
+        skillImage = null;
+        statusImage = null;
+        gemImage = null;
+        lockImage = null;
+        releaseMenuSprites();
+        frameImage = null;
+        arrowImage = null;
+        numberImages = null;
+        // map and player are dereferenced unguarded, so this must only run after loadGameAssets
+        // and a map load have set them.
+        tileMap.tileImages = null;
+        tileMap = null;
+        dodgeImage = null;
+        damageImage = null;
+        if (effectActions != null) {
+            effectActions.images = null;
+            effectActions = null;
+        }
+        if (hitActions != null) {
+            hitActions.images = null;
+            hitActions = null;
+        }
+        player.dispose();
+        // Actors get onFrameEnd before the list is emptied; clearing first would skip them.
+        for (int i = 0; i < allSprites.size(); i++) {
+            SpriteBase m;
+            if ((m = (SpriteBase) allSprites.elementAt(i)) != null) {
+                m.release();
+            }
+        }
+        questList.removeAllElements();
+        enemies.removeAllElements();
+        npcs.removeAllElements();
+        doors.removeAllElements();
+        bullets.removeAllElements();
+        allSprites.removeAllElements();
+        // The cache is cleared last, after every holder of images has dropped its references, so
+        // the images can be collected.
+        KeyState.imageCache.clear();
+    }
+
+
+    private void loadMenuSprites() {
+        if (npcActions == null) {
+            npcActions = ActionSet.loadFromResource(new StringBuffer().append(actionPath).append("ui_menu1.n").toString(),
+                    new Image[] { KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1.p").toString()),
+                            KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_1.p").toString()),
+                            KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_2.p").toString()),
+                            KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_3.p").toString()),
+                            KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_4.p").toString()) });
+        }
+    }
+
+
+    /**
+     * The cache is cleared and a collection is requested only when the panel was actually loaded.
+     */
+    private void releaseMenuSprites() {
+        if (npcActions != null) {
+            npcActions.images = null;
+            npcActions = null;
+            KeyState.imageCache.clear();
+            System.gc();
+        }
+    }
+
+
+    /**
+     * Returns to state 12 with every overlay flag cleared and the bag list emptied but kept.
+     */
+    private void resetState() {
+        screenState = 12;
+        iconsLoaded = false;
+        showGrid = false;
+        gridActive = false;
+        npcScroller = null;
+        npcName = null;
+        if (boxItems != null)
+            boxItems.removeAllElements();
+    }
+
+
+    /**
+     * phase 0 means music off and returns before any player is made; otherwise phase indexes
+     * levelPercents, so it must stay within 0 to 4.
+     */
+    private void playMusic(String path) {
+        if (volumeLevel == 0) {
+            return;
+        }
+        // A new path releases the old player so a fresh one is made below; the same path reuses
+        // the player and just calls play again.
+        if (!path.equals(coverMusicPath)) {
+            coverMusicPath = path;
+            if (volumeLevel > 0) {
+                if (musicPlayer != null) {
+                    musicPlayer.release();
+                    musicPlayer = null;
+                }
+            }
+        }
+        if (musicPlayer == null) {
+            musicPlayer = new MusicPlayer(-1);
+        }
+        musicPlayer.setVolume(volumeSteps[volumeLevel]);
+        musicPlayer.play();
+    }
+
+
+    /**
+     * The check keeps a second call during loading from starting another loader thread.
+     */
+    private void startLoading() {
+        if (screenState != 9) {
+            musicRunning = false;
+            // State is reset before the thread starts, so it always begins from zero progress with
+            // a new hint.
+            menuCursor = 0;
+            tipIndex = GameUtil.randomBelow(hintMessages.length, true);
+            screenState = 9;
+            barVisible = false;
+            musicThread = null;
+            musicThread = new GameLoop(this);
+            musicThread.start();
+            // serviceRepaints blocks until the loading screen has been painted, so it shows before
+            // this method returns.
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    // ---- from GameCanvas.3
+
+
+    private void loadGameData() {
+        try {
+            musicRunning = true;
+            returnState = 5;
+            comboImage = null;
+            initSlots();
+            String path = "/role.tbd";
+            try {
+                // Roles are static and parsed only while none are loaded. The loaders below are
+                // called on every call.
+                if (bounds == null) {
+                    // The path is absolute, so the class used for the lookup does not matter.
+                    InputStream resource = "".getClass().getResourceAsStream(path);
+                    DataInputStream stream;
+                    int count;
+                    // Layout of role.tbd, which must be read in exactly this order. It starts with
+                    // an int count. Each role then holds: short typeId, UTF name, UTF icon path
+                    // and UTF action list; four shorts for the bounds; four UTF lists of shorts;
+                    // two UTF "int,short" pairs; three ints; two more UTF "int,short" pairs.
+                    bounds = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
+                    for (int i = 0; i < count; i++) {
+                        bounds[i] = new Bounds2();
+                        bounds[i].typeId = stream.readShort();
+                        bounds[i].name = stream.readUTF();
+                        bounds[i].iconPath = stream.readUTF();
+                        // Entries are separated by ';', and each is "name" or "name,value". A
+                        // missing value becomes "0".
+                        String[] strings = GameUtil.splitString(stream.readUTF(), ';');
+                        bounds[i].actionNames = new String[strings.length];
+                        bounds[i].actionValues = new String[strings.length];
+                        for (int j = 0; j < strings.length; j++) {
+                            String[] strings2 = GameUtil.splitString(strings[j], ',');
+                            bounds[i].actionNames[j] = strings2[0];
+                            if (strings2.length > 1) {
+                                bounds[i].actionValues[j] = strings2[1];
+                            }
+                            else {
+                                bounds[i].actionValues[j] = "0";
+                            }
+                        }
+
+                        bounds[i].left = stream.readShort();
+                        bounds[i].top = stream.readShort();
+                        bounds[i].right = stream.readShort();
+                        bounds[i].bottom = stream.readShort();
+                        // The four point lists are comma-separated shorts. Each array takes its
+                        // own list's length, and nothing here checks that the lengths match.
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].xPoints = new short[strings.length];
+                        for (int j = 0; j < strings.length; j++) {
+                            bounds[i].xPoints[j] = Short.parseShort(strings[j]);
+                        }
+
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].yPoints = new short[strings.length];
+                        for (int j = 0; j < strings.length; j++) {
+                            bounds[i].yPoints[j] = Short.parseShort(strings[j]);
+                        }
+
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].uPoints = new short[strings.length];
+                        for (int j = 0; j < strings.length; j++) {
+                            bounds[i].uPoints[j] = Short.parseShort(strings[j]);
+                        }
+
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].vPoints = new short[strings.length];
+                        for (int j = 0; j < strings.length; j++) {
+                            bounds[i].vPoints[j] = Short.parseShort(strings[j]);
+                        }
+
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        // Each pair is "int,short". A missing second field throws and ends reading
+                        // of this table at that role.
+                        bounds[i].baseValue = Integer.parseInt(strings[0]);
+                        bounds[i].baseFlag = Short.parseShort(strings[1]);
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].extraValue = Integer.parseInt(strings[0]);
+                        bounds[i].extraFlag = Short.parseShort(strings[1]);
+                        bounds[i].durationA = stream.readInt();
+                        bounds[i].durationB = stream.readInt();
+                        bounds[i].delay = stream.readInt();
+                        // Only one id and one flag are read per role, so both arrays have length
+                        // 1.
+                        bounds[i].ids = new int[1];
+                        bounds[i].flags = new short[1];
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].ids[0] = Integer.parseInt(strings[0]);
+                        bounds[i].flags[0] = Short.parseShort(strings[1]);
+                        strings = GameUtil.splitString(stream.readUTF(), ',');
+                        bounds[i].tag = Integer.parseInt(strings[0]);
+                        bounds[i].tagFlag = Short.parseShort(strings[1]);
+                    }
+                    stream.close();
+                }
+            }
+            catch (Exception error) {
+                error.printStackTrace();
+            }
+            // These run even when role parsing failed. An exception in any of them skips the
+            // remaining steps, including resetState and reading the record names.
+            loadSpriteDefs("/sprite.tbd");
+            loadEnemyDefs("/enemy.tbd");
+            loadEquipDefs("/equip.tbd");
+            loadItemDefs("/item.tbd");
+            resetSceneState();
+            backgroundImage = null;
+            actionSet = null;
+            loadGameAssets();
+            readRecordNames("ZS_recordTitle");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Leaves five empty slots and a task count of zero.
+     */
+    private final void initSlots() {
+        shopItems = null;
+        shopItemIndex = 0;
+        shopItems = new ItemData[5];
+    }
+
+
+    public final void run() {
+        // The loop ends once bRunning is cleared, as stopGame does. The current frame finishes
+        // first, then the midlet exits.
+        while (GameMidlet.midletInstance.bRunning) {
+            if (volumeLevel > 0 && musicPlayer != null) {
+                musicPlayer.play();
+            }
+            // Suspension skips updating and drawing, but play above is still called every 100 ms
+            // while phase is positive.
+            if (soundEnabled) {
+                try {
+                    Thread.sleep(100L);
+                    continue;
+                } catch (InterruptedException error) {
+                    error.printStackTrace();
+                    continue;
+                }
+            }
+            long startTime = GameUtil.now();
+            if (isShown()) {
+                try {
+                    if (!this.isHidden) {
+                        // Mode 3 is turned into 0 before the check below, so a pending script can
+                        // start in this same frame.
+                        if (this.displayMode == 3) setKind((byte) 0);
+
+                        if (this.displayMode == 0 && this.pendingScript != null) {
+                            System.out.println("Run Script: " + pendingScript);
+                            if (this.interpreter == null) {
+                                this.interpreter = new ScriptInterpreter(this);
+                            }
+
+                            // The name is cleared before loadCode so the same script is not
+                            // started again next frame. A name set during loading stays pending
+                            // for a later frame.
+                            this.currentScript = this.pendingScript;
+                            this.pendingScript = null;
+                            this.interpreter.loadCode("/script/" + this.currentScript);
+                            // This continue still passes through the finally below. The
+                            // script-loading frame is therefore paced like any other, but it skips
+                            // updates, key handling and repaint.
+                            continue;
+                        }
+
+                        // States that finish while displayMode is 2 set exitRequested. The flag is
+                        // consumed here, so each request resumes the interpreter once. This
+                        // assumes the interpreter was already created by a script start above.
+                        if (this.displayMode == 2 && this.textColored) {
+                            this.textColored = false;
+                            this.interpreter.resume();
+                        }
+                    }
+                    // Restarted so the time spent resuming the script does not count against this
+                    // frame's 100 ms budget.
+                    startTime = GameUtil.now();
+                    updateState();
+                    if (KeyState.hasKeyEvent()) {
+                        if (screenState == 12) {
+                            boolean matched;
+                            // After an action, keys 0 to 3 count only if they match
+                            // hero.selectedSlot. Any other key always counts.
+                            if (this.sceneReady) {
+                                switch (KeyState.keyCode) {
+                                    case 0:
+                                        matched = this.player.selectedSlot == 0;
+                                        break;
+                                    case 1:
+                                        matched = this.player.selectedSlot == 1;
+                                        break;
+                                    case 2:
+                                        matched = this.player.selectedSlot == 2;
+                                        break;
+                                    case 3:
+                                        matched = this.player.selectedSlot == 3;
+                                        break;
+                                    default:
+                                        matched = true;
+                                }
+                            } else {
+                                matched = true;
+                            }
+
+                            if (matched) {
+                                this.sceneReady = false;
+                                if (this.player.actionId == 1) {
+                                    this.player.setName(0);
+                                } else if (this.player.actionId == 5) {
+                                    this.player.pendingAttack = false;
+                                }
+                            }
+                        }
+                        // This runs whenever a key event was pending, before the state switch. The
+                        // state 12 attack check therefore only sees isShopOpen in frames without a
+                        // pending key event.
+                        this.sceneFading = false;
+                        KeyState.clearKeyEvent();
+                    }
+
+                    // Checked after key handling, so key events are still consumed while hidden.
+                    // Nothing is updated or drawn.
+                    if (this.isHidden) {
+                        try {
+                            Thread.sleep(100L);
+                            continue;
+                        } catch (InterruptedException error) {
+                            error.printStackTrace();
+                            continue;
+                        }
+                    }
+                    GameUtil.tick();
+                    switch (screenState) {
+                        case 0:
+                            showLogo();
+                            break;
+                        case 1:
+                        case 2:
+                            if (messageText != null) {
+                                messageText.updateScroll();
+                            }
+                            break;
+                        case 5:
+                            // Phase 0 counts to 48 and holds there. Phases 1, 2 and 3 count to 16,
+                            // 26 and 15, then advance on the next frame. Phase 1 from 0 therefore
+                            // lasts 17 frames. Phase 3 hands over with frameCounter at 4, so phase
+                            // 4 starts already at its cap.
+                            switch (this.buttonIndex) {
+                                case 0:
+                                    if (this.frameCounter < 48) {
+                                        ++this.frameCounter;
+                                    }
+                                    break;
+                                case 1:
+                                    if (this.frameCounter < 16) {
+                                        ++this.frameCounter;
+                                    } else {
+                                        ++this.buttonIndex;
+                                        this.frameCounter = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    if (this.frameCounter < 26) {
+                                        ++this.frameCounter;
+                                    } else {
+                                        ++this.buttonIndex;
+                                        this.frameCounter = 0;
+                                    }
+                                    break;
+                                case 3:
+                                    if (this.frameCounter < 15) {
+                                        ++this.frameCounter;
+                                    } else {
+                                        ++this.buttonIndex;
+                                        this.frameCounter = 4;
+                                    }
+                                    break;
+                                case 4:
+                                    if (this.frameCounter < 4) {
+                                        ++this.frameCounter;
+                                    }
+                            }
+                            break;
+                        case 9:
+                            // Waits until loadProgress reaches 80 and paused is set. loadProgress
+                            // is then reset, so the next wait starts from 0.
+                            if (this.menuCursor < 80 || !this.isSaving) {
+                                break;
+                            }
+                            if (!this.isLoading) {
+                                screenState = 10;
+                            } else if (this.displayMode == 2) {
+                                this.textColored = true;
+                            }
+                            this.menuCursor = 0;
+                            break;
+                        case 10:
+                            this.updateCards();
+                            updateCamera();
+                            if (gameStarted) {
+                                // In this branch both offsets move back by 20 per frame. From -240
+                                // and 240 they reach 0 on the 12th frame, and state 22 follows.
+                                if (this.menuScroll < -20) {
+                                    this.menuScroll += 20;
+                                } else {
+                                    this.menuScroll = 0;
+                                }
+
+                                if (this.menuTop > 20) {
+                                    this.menuTop -= 20;
+                                } else {
+                                    this.menuTop = 0;
+                                    screenState = 22;
+                                }
+                            } else {
+                                // scrollY2 moves out by 60 per frame: 60, 120, 180, then it snaps
+                                // to 240 on the 4th frame and state 12 starts. scrollX mirrors
+                                // this toward -240.
+                                if (this.menuScroll > -180) {
+                                    this.menuScroll -= 60;
+                                } else {
+                                    this.menuScroll = -240;
+                                }
+
+                                if (this.menuTop < 180) {
+                                    this.menuTop += 60;
+                                } else {
+                                    this.menuTop = 240;
+                                    screenState = 12;
+                                    if (this.displayMode == 2) {
+                                        this.textColored = true;
+                                    }
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (this.dialogDone) {
+                                // Counts down by 4 per frame while an attack is pending, stopping
+                                // at 0.
+                                this.dialogLines -= 4;
+                                if (this.dialogLines <= 0) {
+                                    this.dialogLines = 0;
+                                }
+                            }
+
+                            if (!this.player.active) {
+                                this.player.tickState();
+                                if (this.inBattle && this.displayMode == 0 && !this.isKeyLocked && this.sceneFading) {
+                                    PlayerRole player = this.player;
+                                    // A nonzero waitTime blocks attack input. Once 1000 ms have
+                                    // passed since it was set, it is cleared, and input is
+                                    // accepted again from the next frame.
+                                    if (ComboHits.waitTime == 0L) {
+                                        if (player.state == 0) {
+                                            // a short press charges the weapon, a quick repeat releases it
+                                            if (GameUtil.now() - player.lastActionTime > 200L) {
+                                                player.weapons[PlayerRole.activeHits].startCharge();
+                                                player.setName(player.weapons[PlayerRole.activeHits].getCharge());
+                                            } else {
+                                                player.weapons[PlayerRole.activeHits].releaseCharge();
+                                                player.setName(player.weapons[PlayerRole.activeHits].getCharge());
+                                            }
+                                        } else if (player.actionId <= 10) {
+                                            player.pendingAttack = true;
+                                        }
+                                    } else if (GameUtil.now() - ComboHits.waitTime >= 1000L) {
+                                        ComboHits.waitTime = 0L;
+                                    }
+                                }
+                            }
+
+                            updateFx();
+                            updateAnimations();
+                            updateEffects();
+                            updateHud();
+                            updateSprites();
+                            break;
+                        case 13:
+                            boolean arrived = false;
+                            if (this.moveMode == 0) {
+                                // A step of -1 on both axes means jump to the target at once.
+                                // Otherwise each axis moves one step per frame and clamps at the
+                                // target. For example, x at 100 with target 130 and step 20 goes
+                                // to 120, then 130. A step of 0 while off target never arrives.
+                                if (this.viewY == -1 && this.viewTargetX == -1) {
+                                    this.mapWidth = this.viewTargetY;
+                                    this.cameraY = this.collectVisible;
+                                } else {
+                                    if (this.mapWidth < this.viewTargetY) {
+                                        this.mapWidth += this.viewY;
+                                        if (this.mapWidth > this.viewTargetY) {
+                                            this.mapWidth = this.viewTargetY;
+                                        }
+                                    } else if (this.mapWidth > this.viewTargetY) {
+                                        this.mapWidth -= this.viewY;
+                                        if (this.mapWidth < this.viewTargetY) {
+                                            this.mapWidth = this.viewTargetY;
+                                        }
+                                    }
+
+                                    if (this.cameraY < this.collectVisible) {
+                                        this.cameraY += this.viewTargetX;
+                                        if (this.cameraY > this.collectVisible) {
+                                            this.cameraY = this.collectVisible;
+                                        }
+                                    } else if (this.cameraY > this.collectVisible) {
+                                        this.cameraY -= this.viewTargetX;
+                                        if (this.cameraY < this.collectVisible) {
+                                            this.cameraY = this.collectVisible;
+                                        }
+                                    }
+                                }
+
+                                if (this.mapWidth == this.viewTargetY && this.cameraY == this.collectVisible) {
+                                    arrived = true;
+                                }
+                            } else if (this.moveMode == 1) {
+                                // Moves a fixed delta per frame for animFrame frames. itemCount
+                                // must be reset before this mode starts, and the end position is
+                                // not clamped.
+                                if (this.shakeY < this.shakeTimer) {
+                                    ++this.shakeY;
+                                    this.mapWidth += this.viewY;
+                                    this.cameraY += this.viewTargetX;
+                                } else {
+                                    arrived = true;
+                                }
+                            }
+
+                            this.tileMap.setScroll(this.mapWidth, this.cameraY);
+                            updateCamera();
+
+                            if (arrived) {
+                                // Cleared so keys pressed during the camera move are not acted on
+                                // when state 12 resumes.
+                                KeyState.resetKeys();
+                                screenState = 12;
+                                if (this.displayMode == 2) {
+                                    this.textColored = true;
+                                }
+                            }
+
+                            updateSprites();
+                            break;
+                        case 14:
+                            updateCamera();
+                            updateSprites();
+                            break;
+                        case 15:
+                        case 27:
+                            if (npcScroller != null) {
+                                npcScroller.updateScroll();
+                            }
+                            break;
+                        case 17:
+                            advanceMessageQueue();
+                            break;
+                        case 18:
+                            updateBattle();
+                            break;
+                        case 19:
+                            updateTimer();
+                            break;
+                        case 20:
+                            updateSlides();
+                            break;
+                        case 22:
+                            if (gameStarted && this.cursorX == 0) {
+                                if (this.focusWidth < this.focusHeight) {
+                                    ++this.focusWidth;
+                                } else {
+                                    this.cursorX = 1;
+                                    this.focusWidth = 0;
+                                }
+                            }
+                            break;
+                        case 23:
+                            if (this.loadState < 10) {
+                                ++this.loadState;
+                            }
+                            break;
+                        case 24:
+                            updateExtraScreen();
+                            break;
+                        case 25:
+                            if (npcScroller != null) {
+                                npcScroller.updateScroll();
+                            }
+                            break;
+                        case 26:
+                            if (npcScroller != null) {
+                                npcScroller.updateScroll();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (this.tileMap != null) {
+                        this.tileMap.updateScroll();
+                    }
+                    updateMessage();
+                    updateHudPanel();
+                    updateCounters();
+
+                    repaint();
+                    // Waits for paint to finish, so drawing counts toward the frame time and never
+                    // overlaps the next update.
+                    serviceRepaints();
+                } catch (Throwable error) {
+                    error.printStackTrace();
+                } finally {
+                    long elapsed;
+                    // Pads each frame to 100 ms. A frame that took 30 ms sleeps 70. A frame over
+                    // 100 ms gets no sleep, and the next one starts at once.
+                    if ((elapsed = GameUtil.now() - startTime) < 100L) {
+                        try {
+                            Thread.sleep(100L - elapsed);
+                        } catch (InterruptedException error) {
+                            error.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+        GameMidlet.midletInstance.exit();
+    }
+
+
+    private void advanceMessageQueue() {
+            if (this.dialogScroller != null) {
+                this.dialogScroller.updateScroll();
+            }
+
+            if (this.lastTime > 0L) {
+                // Time advances a fixed 100 per call, matching the loop's minimum frame period
+                // rather than measured time. A delay of 1500 ends after 15 frames, or later in
+                // wall time if frames overrun. While dialogDelay is 0, the queue never advances.
+                this.startTime += 100L;
+                if (this.startTime >= this.lastTime) {
+                    this.dialogScroller = null;
+                    this.startTime = 0L;
+                    if (this.messageQueue.isEmpty()) {
+                        this.lastTime = 0L;
+                        screenState = returnState;
+                        if (this.displayMode == 2) {
+                            this.textColored = true;
+                        }
+                    } else {
+                        this.dialogScroller = (ScrollingText) this.messageQueue.firstElement();
+                        this.messageQueue.removeElementAt(0);
+                        // The three queues are parallel. Each dialog must be added together with a
+                        // Byte kind and an Integer delay, in the same order. Otherwise these casts
+                        // throw, or the entries fall out of step.
+                        this.dialogType = (Byte) this.effectList.firstElement();
+                        this.effectList.removeElementAt(0);
+                        this.lastTime = ((Integer) this.popupList.firstElement()).intValue();
+                        this.popupList.removeElementAt(0);
+                    }
+                }
+            }
+    }
+
+
+    /**
+     * Starts the loop at most once. thread is never cleared, so a call after the loop has ended
+     * does not restart it.
+     */
+    public final void start() {
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
+        }
+    }
+
+
+    /**
+     * This only signals the loop, and the current frame still finishes. The player is released and
+     * nulled, so the play call in run skips it.
+     */
+    private static void stopGame() {
+        GameMidlet.midletInstance.bRunning = false;
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
+    }
+
+
+    /**
+     * A fresh eventQueue replaces the previous one rather than clearing it.
+     */
+    private void resetSceneState() {
+        for (int i = 0; i < 3; ++i) {
+            this.scrollerPositions[0][i] = 0;
+            this.scrollerPositions[1][i] = 0;
+        }
+
+        this.inBattle = false;
+        this.sceneChanged = false;
+        this.dialogDone = false;
+        this.removedSprites = new Vector<>();
+    }
+
+
+    private void startStage(int col, int row) {
+        this.player = null;
+        this.player = new PlayerRole(col, row);
+        this.player.initialize();
+        this.addTask(this.player);
+    }
+
+
+    private void loadStage(String stageName) {
+        try {
+            InputStream resource;
+            // The stage file is compressed. After decompression it holds an int column count, an
+            // int row count, then columns times rows ints. A failure leaves columnCount, rowCount
+            // and minimapData as far as reading got.
+            byte[] data = Decompressor.decompress(GameUtil.readAllBytes(resource = this.getClass().getResourceAsStream("/stage/" + stageName)));
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream stream = new DataInputStream(byteStream);
+            this.viewX = stream.readInt();
+            this.mapTileOffset = stream.readInt();
+            this.minimapData = new int[this.viewX * this.mapTileOffset];
+            for (int i = 0; i < this.minimapData.length; i++) {
+                this.minimapData[i] = stream.readInt();
+                // keep the RGB part and force a fixed alpha
+                this.minimapData[i] = this.minimapData[i] & 0xffffff | 0x90000000;
+            }
+            stream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * The first text is shown at once. While a banner is set, a different text is queued in
+     * eventList. Text equal to the current banner is dropped, but repeats of already queued texts
+     * are not checked.
+     */
+    final void showText(String text) {
+        if (this.tipText == null) {
+            this.setText(text);
+            return;
+        }
+        if (!this.tipText.equals(text)) {
+            this.tipList.addElement(text);
+        }
+    }
+
+
+    private void setText(String text) {
+        this.popupState = 1;
+        this.listTop = 0;
+        this.listCount = 0;
+        this.tipText = new String(text);
+    }
+
+
+    public final void setKind(byte kind) {
+        this.displayMode = kind;
+    }
+
+
+    public final byte getKind() {
+        return this.displayMode;
+    }
+
+
+    /**
+     * Runs for 50 frames. The image is loaded on frame 30, so it is available for the last 20
+     * frames before state 4 and is then dropped. If loading fails, the image stays null.
+     */
+    private void showLogo() {
+        if (this.logoTimer < 50) {
+            ++this.logoTimer;
+            if (this.logoTimer == 30) {
+                this.logoImage = null;
+                try {
+                    this.logoImage = Image.createImage("/logo/cplogo.png");
+                } catch (IOException error) {
+                    error.printStackTrace();
+                }
+            }
+        } else {
+            screenState = 4;
+            this.logoImage = null;
+            this.logoTimer = 0;
+        }
+    }
+
+
+    private void updateCounters() {
+        for (int i = 0; i < 3; ++i) {
+            // Rises by 10 per frame while below -7, then snaps to 3. For example, -27 goes to -17,
+            // then -7, then 3. Once settled, row 1 counts down by one per frame to 0.
+            if (this.scrollerPositions[0][i] < -7) {
+                this.scrollerPositions[0][i] += 10;
+            } else {
+                this.scrollerPositions[0][i] = 3;
+                if (this.scrollerPositions[1][i] > 0) {
+                    --this.scrollerPositions[1][i];
+                }
+            }
+        }
+    }
+
+
+    // slides the HUD panel in, and out again after a while without input
+    private void updateHudPanel() {
+        // After 20 frames the panel moves toward offset 2 at 2 per frame. If the idle slide below
+        // runs in the same frame, the net move is -8.
+        if (this.questScroll < 20) {
+            ++this.questScroll;
+        } else {
+            this.focusY += 2;
+            if (this.focusY > 2) {
+                this.focusY = 2;
+            }
+        }
+
+        if (this.sceneReady) {
+            this.focusX = 0;
+            return;
+        }
+        ++this.focusX;
+        // After 10 frames without an action, the offset drops by 10 per frame until it reaches
+        // -hudPanelHeight - 3.
+        if (this.focusX > 10) {
+            this.focusX = 10;
+            this.focusY -= 10;
+            if (this.focusY < -this.questIndex - 3) {
+                this.focusY = -this.questIndex - 3;
+            }
+        }
+    }
+
+
+    /**
+     * Tests against a 240 by 320 area placed at the camera position.
+     */
+    final boolean checkBounds(SpriteBase sprite) {
+        return sprite.isInsideView(this.mapWidth, this.cameraY, 240, 320);
+    }
+
+    // ---- from GameCanvas.4
+
+
+    private void classifySprites() {
+        // All five lists are rebuilt from actorList on every call.
+        this.enemies.removeAllElements();
+        this.npcs.removeAllElements();
+        this.doors.removeAllElements();
+        this.triggers.removeAllElements();
+        this.bullets.removeAllElements();
+        for (int i = 0; i < this.allSprites.size(); i++) {
+            SpriteBase sprite = (SpriteBase) this.allSprites.elementAt(i);
+            if (sprite != null) {
+                // Removable sprites whose yPos is -1 stay in actorList.
+                if (sprite.removable && sprite.sortId != -1) {
+                    this.allSprites.removeElementAt(i);
+                    // the next element has moved into this index
+                    i--;
+                    continue;
+                }
+                // Kind 0 sprites are not updated here.
+                if (sprite.kind != 0) {
+                    sprite.update();
+                }
+                // Kind 10 sprites are kept even when off screen, so their hp still feeds the
+                // banner values below every pass.
+                if (sprite.isInsideView(this.cameraX, this.cameraY, 240, 320) || sprite.kind == 10) {
+                    this.enemies.addElement(sprite);
+                    // Sprites with a positive clipWidth go only to messageList and skip the kind
+                    // sorting below.
+                    if (sprite.clipWidth > 0) {
+                        this.doors.addElement(sprite);
+                        continue;
+                    }
+                    switch (sprite.kind) {
+                    case 9:
+                        this.npcs.addElement(sprite);
+                        continue;
+                    case 10:
+                        this.dialogY = ((EnemySprite) sprite).hp;
+                        if (this.dialogY > 0) {
+                            this.dialogX = ((EnemySprite) sprite).maxHp;
+                            this.dialogText = ((EnemySprite) sprite).stage.id;
+                            if (!sprite.active) {
+                                this.dialogDone = true;
+                            }
+                            this.dialogLines = 56;
+                        }
+                        this.npcs.addElement(sprite);
+                        continue;
+                    case 11:
+                        this.bullets.addElement(sprite);
+                        continue;
+                    case 12:
+                        this.triggers.addElement(sprite);
+                        continue;
+                    default:
+                        continue;
+                    }
+                } else {
+                    // Off-screen handling depends on kind. Kind 11 sprites are marked removable
+                    // and dropped on a later pass. Kind 12 sprites are deactivated. Kind 9 and 10
+                    // sprites keep their state as described below.
+                    switch (sprite.kind) {
+                    case 9:
+                        if (sprite.active) {
+                            IntValue v = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[0]);
+                            // Active kind 9 sprites that leave the screen get their hp reset
+                            // unless the global event value is 2031.
+                            if (v.value != 2031) {
+                                ((EnemySprite) sprite).revive();
+                                continue;
+                            }
+                            continue;
+                        }
+                        continue;
+                    case 10:
+                        this.dialogDone = false;
+                        // An off-screen kind 10 sprite that is already near its target keeps
+                        // updating and stays in effectList, so it can still reach the player.
+                        if (((EnemySprite) sprite).nearTarget) {
+                            sprite.update();
+                            this.npcs.addElement(sprite);
+                            continue;
+                        }
+                        continue;
+                    case 11:
+                        sprite.removable = true;
+                        continue;
+                    case 12:
+                        ((ActorSprite) sprite).active = false;
+                        continue;
+                    default:
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void collectVisibleSprites() {
+        // Only spriteList and messageList are rebuilt. effectList2 keeps earlier entries and gets
+        // new kind 12 sprites added.
+        this.enemies.removeAllElements();
+        this.doors.removeAllElements();
+        for (int i = 0; i < this.allSprites.size(); i++) {
+            SpriteBase sprite = (SpriteBase) this.allSprites.elementAt(i);
+            if (sprite != null) {
+                if (sprite.removable) {
+                    this.allSprites.removeElementAt(i);
+                    // the next element has moved into this index
+                    i--;
+                    continue;
+                }
+                sprite.update();
+                // Active sprites are updated but never collected.
+                if (sprite.active) {
+                    continue;
+                }
+                if (sprite.isInsideView(this.cameraX, this.cameraY, 240, 320)) {
+                    this.enemies.addElement(sprite);
+                    if (sprite.clipWidth > 0) {
+                        this.doors.addElement(sprite);
+                        continue;
+                    }
+                    if (sprite.kind == 12) {
+                        this.triggers.addElement(sprite);
+                    }
+                }
+            }
+        }
+    }
+
+
+    final void onMonsterHit(EnemySprite enemy) {
+        // Only kind 10 enemies clear the pending attack flag.
+        if (enemy.kind == 10) {
+            this.dialogDone = false;
+        }
+        this.canMoveStep(enemy);
+        this.player.addStat(enemy.rollAttack());
+        if (enemy.label != null) {
+            // A labelled enemy unlocks the controls and shows its text. Otherwise it switches to
+            // action 4.
+            this.player.controlsLocked = false;
+            this.sceneFading = false;
+            this.showTextPage(enemy.label, false);
+        } else {
+            enemy.setAction(4);
+        }
+    }
+
+
+    private void updateInfoPanel() {
+        if (this.iconsLoaded && this.npcScroller != null) {
+            this.npcScroller.updateScroll();
+        }
+    }
+
+
+    private void updateSprites() {
+        int i = this.doors.size();
+        for (int j = 0; j < i; j++) {
+            ActorSprite actor = (ActorSprite) this.doors.elementAt(j);
+            // The focus sprite is left alone.
+            if (this.targetSprite == null || this.targetSprite != actor) {
+                if (this.canMoveStep(actor)) {
+                    actor.move();
+                } else {
+                    // A blocked actor picks action 1 with 80% odds, otherwise action 0, then faces
+                    // a random direction.
+                    if (GameUtil.randomInRange(0, 100) < 80) {
+                        actor.setAction(1);
+                    } else {
+                        actor.setAction(0);
+                    }
+                    actor.setDirection(GameUtil.randomBelow(4, true));
+                }
+            }
+        }
+        for (int k = 0; k < this.triggers.size(); k++) {
+            ActorSprite actor = (ActorSprite) this.triggers.elementAt(k);
+            if (actor.direction == 1) {
+                int x2 = actor.x + actor.info.bounds.x;
+                int y2 = actor.y + actor.info.bounds.y;
+                int w2 = actor.info.bounds.width;
+                int h2 = actor.info.bounds.height;
+                // The player's bounds are grown by 10 pixels on each side. A kind 12 actor facing
+                // 1 that comes this close turns to 2 and restarts its timer.
+                if (GameUtil.rectsOverlap(this.player.x + this.player.info.bounds.x - 10, this.player.y + this.player.info.bounds.y - 10,
+                        this.player.info.bounds.width + 20, this.player.info.bounds.height + 20, x2, y2, w2, h2)) {
+                    actor.setDirection(2);
+                    actor.frameIndex = 0;
+                }
+            }
+        }
+    }
+
+
+    private void checkTileEvent() {
+        if (this.displayMode == 0) {
+            // Uses the tile under the player's centre.
+            int x = (this.player.x + (this.player.width >> 1)) / this.tileMap.tileWidth;
+            int y = (this.player.y + (this.player.height >> 1)) / this.tileMap.tileHeight;
+            // enemyCount and colLimit hold the last tile the player stood on. Text is shown once
+            // on entering a tile, not every frame, and the first matching trigger wins.
+            if (x != this.questIndex || y != this.questScroll) {
+                this.questIndex = x;
+                this.questScroll = y;
+                // look up the text registered for the tile the player entered
+                String s = null;
+                for (int i = 0; i < this.questList.size(); i++) {
+                    LabeledRange trigger = (LabeledRange) this.questList.elementAt(i);
+                    if (trigger.tileX == x && trigger.tileY == y) {
+                        s = trigger.text;
+                        break;
+                    }
+                }
+                if (s != null) {
+                    this.showTextPage(s, false);
+                }
+            }
+        }
+    }
+
+
+    private void updateActors() {
+        // The sideways slide is tried only while the player walks in state 1 with an action taken,
+        // and both the normal move and the clip move are blocked.
+        if (this.sceneReady && this.player.actionState == 1 && !this.moveObject(this.player, 12, 6) && !this.canMove(this.player, this.player.clipX, this.player.clipY)) {
+            int tx = (this.player.x + this.player.width / 2) / this.tileMap.tileWidth;
+            int ty = (this.player.y + this.player.height / 2) / this.tileMap.tileHeight;
+            int firstSide = 0;
+            int secondSide = 0;
+            int k;
+            for (k = 0; k < GameCanvas.directionOffsets[this.player.direction][0].length; k++) {
+                int cx = tx + GameCanvas.directionOffsets[this.player.direction][0][k][0];
+                int cy = ty + GameCanvas.directionOffsets[this.player.direction][0][k][1];
+                if (cx >= 0 && cy >= 0 && cx < this.tileMap.columns && cy < this.tileMap.rows && this.tileMap.isPassable(cx, cy)) {
+                    firstSide += GameCanvas.directionMasks[k];
+                }
+            }
+            for (k = 0; k < GameCanvas.directionOffsets[this.player.direction][1].length; k++) {
+                int cx = tx + GameCanvas.directionOffsets[this.player.direction][1][k][0];
+                int cy = ty + GameCanvas.directionOffsets[this.player.direction][1][k][1];
+                if (cx >= 0 && cy >= 0 && cx < this.tileMap.columns && cy < this.tileMap.rows && this.tileMap.isPassable(cx, cy)) {
+                    secondSide += GameCanvas.directionMasks[k];
+                }
+            }
+            // when blocked, slide sideways towards the side with more free tiles
+            k = firstSide < 11 && secondSide < 11 ? 0 : (firstSide >= secondSide ? -1 : 1);
+            switch (this.player.direction) {
+            case 0:
+            case 1:
+                if (this.canMoveTo(this.player, k * 6, 0)) {
+                    this.player.moveBy(k * 6, 0);
+                }
+                break;
+            case 2:
+            case 3:
+                if (this.canMoveTo(this.player, 0, k * 6)) {
+                    this.player.moveBy(0, k * 6);
+                }
+                break;
+            }
+        }
+        this.updateCamera();
+        if (this.displayMode == 0 && this.player != null) {
+            int i;
+            // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
+            // player's feet, y plus bodyHeight, pass that line.
+            if ((i = this.player.y + this.player.actionSet.bodyHeight - this.cameraY) > 280) {
+                this.sceneChanged = true;
+            } else {
+                this.sceneChanged = false;
+            }
+        }
+        int j = this.npcs.size();
+        for (int k2 = 0; k2 < j; k2++) {
+            EnemySprite enemy = (EnemySprite) this.npcs.elementAt(k2);
+            // While the player is active, no enemy acts. Dead enemies are always skipped.
+            if (enemy.isDead() || this.player.active) {
+                continue;
+            }
+            // An enemy that is not yet near only checks the player's centre this frame and does
+            // nothing else.
+            if (!enemy.nearTarget) {
+                enemy.checkNear(this.player.x + (this.player.width >> 1), this.player.y + (this.player.height >> 1));
+                continue;
+            }
+            // Action states 5 to 10 use applyHitTo, 11 to 17 use hitWith with 5, and other states
+            // do not hit.
+            if (this.player.actionState >= 5) {
+                if (this.player.actionState <= 10) {
+                    if (this.player.canHit(enemy)) {
+                        this.player.applyHitTo(enemy);
+                    }
+                } else if (this.player.actionState < 18 && this.player.canHit(enemy)) {
+                    this.player.hitWith(enemy, 5);
+                }
+            }
+            enemy.faceTarget(this.player);
+            enemy.reactToPlayer(this.player);
+            enemy.moveOrAttack();
+        }
+        int m = this.bullets.size();
+        for (int i3 = 0; i3 < m; i3++) {
+            AnimSprite anim = (AnimSprite) this.bullets.elementAt(i3);
+            boolean hit = false;
+            // Projectiles owned by a kind 0 sprite hit only the first overlapping enemy. All other
+            // projectiles can hit only the player.
+            if (anim.owner.kind == 0) {
+                for (int j3 = 0; j3 < this.npcs.size(); j3++) {
+                    EnemySprite target = (EnemySprite) this.npcs.elementAt(j3);
+                    if (anim.overlaps(target)) {
+                        anim.attack(target);
+                        if (!anim.piercing) {
+                            anim.removable = true;
+                        }
+                        hit = true;
+                        break;
+                    }
+                }
+            } else if (anim.overlaps((EnemySprite) this.player)) {
+                anim.attack(this.player);
+                if (!anim.piercing) {
+                    anim.removable = true;
+                }
+                hit = true;
+            }
+            if (!hit) {
+                // A looping anim that cannot move is removed. A non-looping anim just advances its
+                // frames.
+                if (anim.looping) {
+                    if (!this.moveObject(anim, 12, 6)) {
+                        anim.removable = true;
+                    }
+                } else {
+                    anim.updateAi();
+                }
+            }
+        }
+    }
+
+
+    private void applyItem(ItemStack item) {
+        byte t = item.template.rarity;
+        switch (t) {
+        case 0:
+            // Returns without effect when the stat it restores is already full. Rarity 2 returns
+            // only when both hp and mp are full, and other rarities always go on.
+            if (this.player.hp >= this.player.maxHp) {
+                return;
+            }
+            break;
+        case 1:
+            if (this.player.mp >= this.player.maxMp) {
+                return;
+            }
+            break;
+        case 2:
+            if (this.player.hp >= this.player.maxHp && this.player.mp >= this.player.maxMp) {
+                return;
+            }
+            break;
+        }
+        // The item is queued with durability 0. checkAndRestore counts down only entries whose
+        // durability is above zero.
+        item.durability = 0;
+        item.cooldown = System.currentTimeMillis();
+        int i;
+        // Only the first of the 8 shortcut slots holding this code as an item, not a skill, is
+        // released.
+        for (i = 0; i < 8; i++) {
+            if (this.player.equipIds[i] == item.template.type && !this.player.slotUsed[i]) {
+                byte u = item.template.binding;
+                PlayerRole.useSlot(this.player.slotBindings, this.player.attackMenu, i, u);
+                this.player.releaseSlot(i);
+                break;
+            }
+        }
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(this.player.buffs.name);
+        switch (t) {
+        case 0:
+            buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
+            i = item.template.statTwo;
+            this.player.hp += i;
+            if (this.player.hp > this.player.maxHp) {
+                // Report only what was really restored. For example, hp 90 of 100 with a 30-point
+                // item gives 120, so i = 100 - (120 - 30) = 10 and hp is capped at 100.
+                i = this.player.maxHp - (this.player.hp - i);
+                this.player.hp = this.player.maxHp;
+            }
+            if (i > 0) {
+                buffer.append(GameCanvas.attributeNames[0]);
+                buffer.append(new StringBuffer().append("恢复了").append(i).toString());
+            }
+            break;
+        case 1:
+            buffer.append(new StringBuffer().append("喝下了").append(item.template.name).append(",").toString());
+            i = item.template.tag;
+            this.player.mp += i;
+            if (this.player.mp > this.player.maxMp) {
+                i = this.player.maxMp - (this.player.mp - i);
+                this.player.mp = this.player.maxMp;
+            }
+            if (i > 0) {
+                buffer.append(GameCanvas.attributeNames[1]);
+                buffer.append(new StringBuffer().append("恢复了").append(i).toString());
+            }
+            break;
+        case 2:
+            buffer.append(new StringBuffer().append("使用了").append(item.template.name).append(",").toString());
+            i = item.template.statTwo;
+            this.player.hp += i;
+            if (this.player.hp > this.player.maxHp) {
+                i = this.player.maxHp - (this.player.hp - i);
+                this.player.hp = this.player.maxHp;
+            }
+            int jj = item.template.tag;
+            this.player.mp += jj;
+            if (this.player.mp > this.player.maxMp) {
+                jj = this.player.maxMp - (this.player.mp - jj);
+                this.player.mp = this.player.maxMp;
+            }
+            if (i > 0) {
+                buffer.append(GameCanvas.attributeNames[0]);
+                buffer.append(new StringBuffer().append("恢复了").append(i).toString());
+            }
+            if (jj > 0) {
+                buffer.append(GameCanvas.attributeNames[1]);
+                buffer.append(new StringBuffer().append("恢复了").append(jj).toString());
+            }
+            break;
+        }
+        this.showText(buffer.toString());
+        this.removedSprites.addElement(item);
+    }
+
+
+    private void useSkillSlot(int slot) {
+        if (this.player.equipIds[slot] < 0) {
+            // -1 marks an empty slot and gets a message. Other negative ids are ignored silently.
+            if (this.player.equipIds[slot] == -1) {
+                this.showMessage(new StringBuffer().append("<c=").append(GameCanvas.colorCodes[0]).append(",-1>").append("没有进行对应的快捷设置").toString());
+            }
+            return;
+        }
+        if (this.player.isOnCooldown(slot)) {
+            return;
+        }
+        // slotUsed marks a skill slot. Any other slot holds an item and is consumed instead.
+        if (this.player.slotUsed[slot]) {
+            // State 77 blocks casting. The new action is the skill's action plus 12.
+            if (this.player.actionState != 77) {
+                int skill = this.player.equipIds[slot];
+                if (this.player.castState == 0 && (this.player.freeCast || this.player.canCast(skill))) {
+                    this.player.currentSkill = skill;
+                    this.player.releaseSlot(slot);
+                    this.player.setName(PlayerRole.skillAction(skill) + 12);
+                }
+            }
+            return;
+        }
+        this.consumeItem(slot);
+    }
+
+
+    private void consumeItem(int slot) {
+        // Only the first stack with the slot's code is used. Every item slot showing that code
+        // then loses one, and a slot that reaches zero is cleared.
+        for (int i = 0; i < this.player.inventory.items.size(); i++) {
+            Object o = this.player.inventory.items.elementAt(i);
+            if (o instanceof ItemStack) {
+                ItemStack item = (ItemStack) o;
+                if (item.template.type != this.player.equipIds[slot]) {
+                    continue;
+                }
+                this.applyItem(item);
+                this.player.inventory.reduceItem(item, 1);
+                int s = this.player.equipIds[slot];
+                for (int j = 0; j < 8; j++) {
+                    if (!this.player.slotUsed[j] && this.player.equipIds[j] == s) {
+                        this.player.slotCounts[j]--;
+                        if (this.player.slotCounts[j] == 0) {
+                            this.clearSlot(j);
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+
+    private void clearSlot(int slot) {
+        // -1 is the empty marker that useSkillSlot tests for.
+        this.player.equipIds[slot] = -1;
+        this.player.slotCounts[slot] = 0;
+    }
+
+
+    private void addItemCount(ItemStack item) {
+        for (int i = 0, s = this.player.inventory.items.size(); i < s; i++) {
+            Object o = this.player.inventory.items.elementAt(i);
+            if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
+                // shortcut slots are laid out in rows of four
+                this.player.slotCounts[(this.focusWidth << 2) + this.boxSelection] += ((ItemStack) o).level;
+            }
+        }
+    }
+
+
+    private void adjustSlotCount(ItemName name, int amount, boolean add) {
+        for (int i = 0; i < 8; i++) {
+            if (!this.player.slotUsed[i] && this.player.equipIds[i] == name.type) {
+                if (add) {
+                    this.player.slotCounts[i] += amount;
+                } else {
+                    this.player.slotCounts[i] -= amount;
+                    // Counts never go below zero, and a slot that reaches zero is emptied.
+                    if (this.player.slotCounts[i] <= 0) {
+                        this.player.slotCounts[i] = 0;
+                        this.clearSlot(i);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void checkAndRestore() {
+        // A dead player's queued items do not count down.
+        if (this.player.isDead()) {
+            return;
+        }
+        if (this.removedSprites.size() > 0) {
+            for (int i = 0; i < this.removedSprites.size(); i++) {
+                ItemStack item = (ItemStack) this.removedSprites.elementAt(i);
+                if (item.durability <= 0) {
+                    continue;
+                }
+                long t = System.currentTimeMillis();
+                // Each queued item loses at most one durability per second.
+                if (t - item.cooldown < 1000L) {
+                    continue;
+                }
+                item.cooldown = System.currentTimeMillis();
+                item.durability--;
+                if (item.durability <= 0) {
+                    EnemySprite target = null;
+                    if (target.kind == 0) {
+                        if (item.template.rarity == 0) {
+                            this.player.statBonus[2] = 0;
+                        } else {
+                            this.player.statBonus[3] = 0;
+                        }
+                    }
+                    this.removedSprites.removeElement(item);
+                    if (this.removedSprites.size() <= 0) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void updateCamera() {
+        // A locked camera, or one with no map, keeps its last scroll.
+        if (this.tileMap == null || this.shaking) return;
+        // 120 and 160 are half of the 240x320 screen, so the player is centred until the camera
+        // meets a map edge.
+        this.cameraX = this.player.x - 120;
+        if (this.cameraX < 0) {
+            this.cameraX = 0;
+        } else if (this.cameraX > this.tileMap.pixelWidth - 240) {
+            this.cameraX = this.tileMap.pixelWidth - 240;
+        }
+        this.cameraY = this.player.y - 160;
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
+        } else if (this.cameraY > this.tileMap.pixelHeight - 320) {
+            this.cameraY = this.tileMap.pixelHeight - 320;
+        }
+        this.tileMap.setScroll(this.cameraX, this.cameraY);
+    }
+
+
+    private boolean canMove(SpriteBase sprite, int dx, int dy) {
+        // A zero displacement counts as blocked, so a sprite with no clip offset never passes this
+        // test.
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        int left = sprite.x + dx;
+        int top = sprite.y + dy;
+        int right = left + sprite.width;
+        int bottom = top + sprite.height;
+        // The 18 pixels above the top must also stay inside the map. The strict comparisons keep
+        // the sprite off the outermost pixels.
+        int headTop = top - 18;
+        if (left <= 0 || headTop <= 0 || right >= this.tileMap.pixelWidth || bottom >= this.tileMap.pixelHeight) {
+            return false;
+        }
+        // Invisible sprites are checked only against the map edges, not against tiles.
+        if (sprite.visible) {
+            int firstCol = left / this.tileMap.tileWidth;
+            int firstRow = top / this.tileMap.tileHeight;
+            // right and bottom are one past the sprite, so an edge that lands exactly on a tile
+            // boundary also tests the next tile.
+            int lastCol = right / this.tileMap.tileWidth;
+            int lastRow = bottom / this.tileMap.tileHeight;
+            for (int i = firstCol; i <= lastCol; i++) {
+                for (int j = firstRow; j <= lastRow; j++) {
+                    if (!this.tileMap.isPassable(i, j)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+    final boolean canMoveStep(SpriteBase sprite) {
+        return this.canMoveTo(sprite, sprite.clipX, sprite.clipY);
+    }
+
+    // ---- from GameCanvas.5
+
+
+    /**
+     * Collision against other sprites runs only after canMove passes. Each other sprite is skipped
+     * if it is the mover or has active set. Which types block, and by which rectangle, depends on
+     * the mover's type. The mover's box is nextX, nextY, frameCount wide and frameTotal high.
+     */
+    private boolean canMoveTo(SpriteBase sprite, int dx, int dy) {
+        if (!canMove(sprite, dx, dy)) {
+            return false;
+        }
+        int nextX = sprite.x + dx;
+        int nextY = sprite.y + dy;
+        for (int idx = 0; idx < this.enemies.size(); idx++) {
+            SpriteBase other;
+            if ((other = (SpriteBase) this.enemies.elementAt(idx)) != sprite && !other.active) {
+                if (sprite.kind == 0) {
+                    switch (other.kind) {
+                        case 1:
+                            // Type 1 blocks by each of its hit boxes, not its frame rectangle. An
+                            // empty hitBoxes array never blocks.
+                            for (int box = 0; box < other.pose.hitBoxes.length; box++) {
+                                if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                        other.x + other.pose.hitBoxes[box].offsetX,
+                                        other.y + other.pose.hitBoxes[box].offsetY,
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
+                                    return false;
+                                }
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 11:
+                        case 12:
+                            break;
+                        case 9:
+                        case 10:
+                            {
+                                EnemySprite enemy;
+                                // A type 9 or 10 sprite blocks type 0 only while isHostile is set
+                                // and its zOrder is not 4. Otherwise type 0 walks through it.
+                                if ((enemy = (EnemySprite) other).isHostile && enemy.zOrder != 4
+                                        && GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                        other.x, other.y, other.width, other.height)) {
+                                    return false;
+                                }
+                                break;
+                            }
+                        default:
+                            if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                    other.x, other.y, other.width, other.height)) {
+                                return false;
+                            }
+                            break;
+                    }
+                } else if (sprite.kind == 9 || sprite.kind == 10) {
+                    switch (other.kind) {
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 9:
+                        case 10:
+                        case 12:
+                            break;
+                        default:
+                            if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                    other.x, other.y, other.width, other.height)) {
+                                break;
+                            }
+                            return false;
+                        case 1:
+                            for (int box = 0; box < other.pose.hitBoxes.length; box++) {
+                                if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                        other.x + other.pose.hitBoxes[box].offsetX,
+                                        other.y + other.pose.hitBoxes[box].offsetY,
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
+                                    return false;
+                                }
+                            }
+                            break;
+                        case 0:
+                            // A type 9 or 10 mover with yPos 203 and zOrder 6 ignores type 0
+                            // sprites. Any other such mover is blocked by them.
+                            if (sprite.sortId != 203 || sprite.zOrder != 6) {
+                                if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                        other.x, other.y, other.width, other.height)) {
+                                    break;
+                                }
+                                return false;
+                            } else {
+                                break;
+                            }
+                    }
+                } else if (sprite.kind == 11) {
+                    switch (other.kind) {
+                        case 0:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                            break;
+                        default:
+                            // Against default types, a type 11 mover tests its first attack box,
+                            // offset from the next position. Against type 1 it tests its plain
+                            // frame rectangle. attackBoxes must hold at least one entry.
+                            if (!GameUtil.rectsOverlap(nextX + sprite.pose.attackBoxes[0].offsetX,
+                                    nextY + sprite.pose.attackBoxes[0].offsetY,
+                                    sprite.pose.attackBoxes[0].width,
+                                    sprite.pose.attackBoxes[0].height,
+                                    other.x, other.y, other.width, other.height)) {
+                                break;
+                            }
+                            return false;
+                        case 1:
+                            for (int box = 0; box < other.pose.hitBoxes.length; box++) {
+                                if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                        other.x + other.pose.hitBoxes[box].offsetX,
+                                        other.y + other.pose.hitBoxes[box].offsetY,
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
+                                    return false;
+                                }
+                            }
+                            break;
+                    }
+                } else if (sprite.clipWidth > 0) {
+                    switch (other.kind) {
+                        case 9:
+                        case 10:
+                            break;
+                        default:
+                            if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                    other.x, other.y, other.width, other.height)) {
+                                break;
+                            }
+                            return false;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 12:
+                            {
+                                int length = other.pose.hitBoxes.length;
+                                for (int box = 0; box < length; box++) {
+                                    if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
+                                            other.x + other.pose.hitBoxes[box].offsetX,
+                                            other.y + other.pose.hitBoxes[box].offsetY,
+                                            other.pose.hitBoxes[box].width,
+                                            other.pose.hitBoxes[box].height)) {
+                                        return false;
+                                    }
+                                }
+                                break;
+                            }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+    // Large moves are split into fixed steps so each one is collision-checked.
+    final boolean moveObject(SpriteBase sprite, int dx, int dy) {
+        int moveX = sprite.clipX;
+        int moveY = sprite.clipY;
+        if (sprite.kind == 0) {
+        }
+        // The move comes from sprite.clipX and clipY, and height selects the direction. Anything
+        // beyond 12 in x or 6 in y is walked in steps. For example, height 3 with clipX 30 gives
+        // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with height 2
+        // and clipX -30 the rest is -6 and still points left.
+        if (Math.abs(moveX) > Math.abs(12) || Math.abs(moveY) > Math.abs(6)) {
+            int stepX = 0;
+            int stepY = 0;
+            int restX = 0;
+            int restY = 0;
+            int steps = 0;
+            switch (sprite.height) {
+                case 0:
+                    stepX = 0;
+                    stepY = -6;
+                    steps = moveY / -6;
+                    restX = 0;
+                    restY = moveY % 6;
+                    break;
+                case 1:
+                    stepX = 0;
+                    stepY = 6;
+                    steps = moveY / 6;
+                    restX = 0;
+                    restY = moveY % 6;
+                    break;
+                case 2:
+                    stepX = -12;
+                    stepY = 0;
+                    steps = moveX / -12;
+                    restX = moveX % 12;
+                    restY = 0;
+                    break;
+                case 3:
+                    stepX = 12;
+                    stepY = 0;
+                    steps = moveX / 12;
+                    restX = moveX % 12;
+                    restY = 0;
+                    break;
+                // The up and down diagonals 11, 12, 21 and 22 take their step count from y. For
+                // example, height 12 with clipX 9 and clipY -18 gives three steps of (3, -6) and
+                // no rest. The 31 to 42 diagonals count from x instead.
+                case 11:
+                    stepX = -3;
+                    stepY = -6;
+                    steps = moveY / -6;
+                    restX = moveX % 3;
+                    restY = moveY % 6;
+                    break;
+                case 12:
+                    stepX = 3;
+                    stepY = -6;
+                    steps = moveY / -6;
+                    restX = moveX % 3;
+                    restY = moveY % 6;
+                    break;
+                case 21:
+                    stepX = -3;
+                    stepY = 6;
+                    steps = moveY / 6;
+                    restX = moveX % 3;
+                    restY = moveY % 6;
+                    break;
+                case 22:
+                    stepX = 3;
+                    stepY = 6;
+                    steps = moveY / 6;
+                    restX = moveX % 3;
+                    restY = moveY % 6;
+                    break;
+                case 31:
+                    stepX = -12;
+                    stepY = -6;
+                    steps = moveX / -12;
+                    restX = moveX % 12;
+                    restY = moveY % 6;
+                    break;
+                case 32:
+                    stepX = -12;
+                    stepY = 6;
+                    steps = moveX / -12;
+                    restX = moveX % 12;
+                    restY = moveY % 6;
+                    break;
+                case 41:
+                    stepX = 12;
+                    stepY = -6;
+                    steps = moveX / 12;
+                    restX = moveX % 12;
+                    restY = moveY % 6;
+                    break;
+                case 42:
+                    stepX = 12;
+                    stepY = 6;
+                    steps = moveX / 12;
+                    restX = moveX % 12;
+                    restY = moveY % 6;
+                    break;
+            }
+            for (int s = 0; s < steps; s++) {
+                if (!canMoveTo(sprite, stepX, stepY)) {
+                    // Steps already taken stay applied, so a blocked large move leaves the sprite
+                    // at its last free position and returns false.
+                    return false;
+                }
+                sprite.moveBy(stepX, stepY);
+                if (sprite.kind == 0) {
+                    // Tile events are checked after every step for type 0, so a cell crossed
+                    // mid-move still triggers.
+                    checkTileEvent();
+                }
+            }
+            if (restY == 0 && restX == 0) {
+                return true;
+            } else if (!canMoveTo(sprite, restX, restY)) {
+                return false;
+            } else {
+                sprite.moveBy(restX, restY);
+                if (sprite.kind == 0) {
+                    checkTileEvent();
+                }
+                return true;
+            }
+        } else if (canMoveStep(sprite)) {
+            sprite.moveBy(moveX, moveY);
+            if (sprite.kind == 0) {
+                checkTileEvent();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * Banner state machine driven by bannerTimer. State 0 takes the oldest queued event text,
+     * first in first out. State 1 slides messageX in. State 2 scrolls the text, then returns to 0.
+     */
+    private void updateMessage() {
+        switch (this.popupState) {
+            case 0:
+                if (this.tipList.size() > 0) {
+                    setText((String) this.tipList.elementAt(0));
+                    this.tipList.removeElementAt(0);
+                    return;
+                } else {
+                    return;
+                }
+            case 1:
+                // messageX grows by 10 per tick. The first tick that finds it at 53 or more snaps
+                // it to 63 and starts scrolling.
+                if (this.listTop < 53) {
+                    this.listTop += 10;
+                    return;
+                } else {
+                    this.listTop = 63;
+                    this.popupState = 2;
+                    return;
+                }
+            case 2:
+                this.listCount += 6;
+                // Scrolling stops at the text width plus 118. For example, a 100-pixel text ends
+                // at offset 218. The text is then dropped so the next event can show.
+                if (this.listCount > this.font.stringWidth(this.tipText) + 126 - 8) {
+                    this.listCount = this.font.stringWidth(this.tipText) + 126 - 8;
+                    this.popupState = 0;
+                    this.tipText = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void updateTimer() {
+        // The counter rises by 100 per tick. Starting from 0 with bonusCount 1000, the screen ends
+        // on the eleventh tick at 1100, because equality is not enough.
+        this.collectVisible += 100;
+        collectVisible();
+        if (this.collectVisible > this.scrollX) {
+            screenState = returnState;
+            if (this.displayMode == 2) {
+                this.textColored = true;
+            }
+            // Held keys are cleared on leaving, so the returned-to state starts with no pending
+            // input.
+            KeyState.clearKeys();
+        }
+        if (this.iconsLoaded && this.npcScroller != null) {
+            this.npcScroller.updateScroll();
+        }
+    }
+
+
+    /**
+     * Plays queued action animations for sprites with flipped set. lastTick walks the current
+     * frame's index list, one entry per tick.
+     */
+    private void updateAnimations() {
+        if (this.sprites != null) {
+            int allDone = 1;
+            int length = this.sprites.length;
+            for (int idx = 0; idx < length; idx++) {
+                if (this.sprites[idx] != null && this.sprites[idx].customAnimation) {
+                    this.sprites[idx].pose = this.sprites[idx].actionSet.frameList[this.sprites[idx].animIndex];
+                    if (this.sprites[idx].frameIndex < this.sprites[idx].pose.count - 1) {
+                        this.sprites[idx].pose = this.sprites[idx].actionSet.animations[this.sprites[idx].pose.indices[this.sprites[idx].frameIndex]];
+                        // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
+                        // frame they advance, not once.
+                        if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {
+                            ((EnemySprite) this.sprites[idx]).castSkill();
+                        }
+                        this.sprites[idx].frameIndex++;
+                        allDone = 0;
+                    } else {
+                        // A sprite whose list is exhausted stops. Only non-looping sprites then
+                        // get update().
+                        this.sprites[idx].customAnimation = false;
+                        if (!this.sprites[idx].holdLastFrame) {
+                            this.sprites[idx].update();
+                        }
+                    }
+                }
+            }
+            // allDone stays 1 only when no sprite advanced this tick. Dropping the array makes
+            // later calls do nothing.
+            if (allDone != 0) {
+                this.sprites = null;
+                if (this.displayMode == 2) {
+                    this.textColored = true;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * sprites, directions, delays, distances and frames are parallel arrays of equal length. They
+     * must all be set before this runs, since sprites is not null-checked. Null slots are skipped.
+     */
+    private void updateSlides() {
+        collectVisible();
+        int allDone = 1;
+        int length = this.sprites.length;
+        for (int idx = 0; idx < length; idx++) {
+            if (this.sprites[idx] == null) {
+                continue;
+            }
+            // A zero delay makes frames a countdown. The sprite is destroyed and set to action 1
+            // once per tick until frames reaches 0.
+            if (this.spriteY[idx] == 0) {
+                if (this.spriteHeight[idx] > 0) {
+                    this.spriteHeight[idx]--;
+                    this.sprites[idx].move();
+                    this.sprites[idx].setAction(1);
+                    allDone = 0;
+                    continue;
+                }
+            } else {
+                // frames advances by delay and is capped at distance. A move happens only on ticks
+                // that stay below distance. For example, distance 20 and delay 6 move the sprite
+                // three times, 18 pixels, and the tick reaching 20 does not move.
+                if (this.spriteHeight[idx] < this.spriteWidth[idx] - this.spriteY[idx]) {
+                    this.spriteHeight[idx] += this.spriteY[idx];
+                } else {
+                    this.spriteHeight[idx] = this.spriteWidth[idx];
+                }
+                if (this.spriteHeight[idx] < this.spriteWidth[idx]) {
+                    this.sprites[idx].setAction(1);
+                    switch (this.spriteX[idx]) {
+                        case 0:
+                            this.sprites[idx].moveBy(0, -this.spriteY[idx]);
+                            break;
+                        case 1:
+                            this.sprites[idx].moveBy(0, this.spriteY[idx]);
+                            break;
+                        case 2:
+                            this.sprites[idx].moveBy(-this.spriteY[idx], 0);
+                            break;
+                        case 3:
+                            this.sprites[idx].moveBy(this.spriteY[idx], 0);
+                            break;
+                    }
+                    if (this.sprites[idx] == this.player) {
+                        if (this.dialogVisible) {
+                            centerCamera();
+                        } else {
+                            // The camera keeps the player at the middle of a 240 by 320 view. Each
+                            // axis is clamped between 0 and map size minus view size. For example,
+                            // a player at x 100 gives cameraX3 0, not -20.
+                            this.viewTargetX = this.player.x - 120;
+                            if (this.viewTargetX < 0) {
+                                this.viewTargetX = 0;
+                            } else if (this.viewTargetX > this.tileMap.pixelWidth - 240) {
+                                this.viewTargetX = this.tileMap.pixelWidth - 240;
+                            }
+                            this.viewTargetY = this.player.y - 160;
+                            if (this.viewTargetY < 0) {
+                                this.viewTargetY = 0;
+                            } else if (this.viewTargetY > this.tileMap.pixelHeight - 320) {
+                                this.viewTargetY = this.tileMap.pixelHeight - 320;
+                            }
+                        }
+                    }
+                    allDone = 0;
+                    continue;
+                }
+            }
+            // A finished sprite, or an ended countdown, returns to action 0 every tick until all
+            // are done.
+            this.sprites[idx].setAction(0);
+        }
+        // Once every sprite is done, the arrays are released and the screen switches to state 12.
+        // Keys are cleared so no press carries over.
+        if (allDone != 0) {
+            this.sprites = null;
+            this.spriteX = null;
+            this.spriteY = null;
+            this.spriteWidth = null;
+            this.spriteHeight = null;
+            screenState = 12;
+            if (this.displayMode == 2) {
+                this.textColored = true;
+            }
+            KeyState.clearKeys();
+        }
+    }
+
+    // ---- from GameCanvas.6
+
+
+	private void updateState() {
+		if (!KeyState.anyKeyPressed()) {
+			return;
+		}
+		if (isHidden) {
+			if (KeyState.isKeyPressed(10, true)) {
+				if (isReady) {
+					isReady = false;
+				}
+				if (nextState != -1) {
+					screenState = nextState;
+				}
+				// States 0 and 4 do not restart the cover music on resume.
+				if (screenState != 4 && screenState != 0) {
+					playMusic(coverMusicPath);
+				}
+				isHidden = false;
+				loadMenuSprites();
+			}
+			return;
+		}
+		switch (screenState) {
+			case 0:
+				break;
+			case 1:
+			case 2:
+				if (KeyState.isKeyPressed(10, true)) {
+					messageText = null;
+					screenState = returnState;
+				}
+				break;
+			case 3:
+				if (KeyState.isKeyPressed(2, true)) {
+					// phase indexes levelPercents. Dropping to 0 releases the player and nulls it,
+					// so rising back to 1 must create it again through playMusic instead of
+					// calling setVolume on null.
+					if (volumeLevel > 0) {
+						--volumeLevel;
+						if (volumeLevel == 0) {
+							musicPlayer.release();
+							musicPlayer = null;
+						} else {
+							musicPlayer.stop();
+							// The volume is applied while the player is stopped. For example,
+							// phase 2 plays at 50 percent.
+							musicPlayer.setVolume(volumeSteps[volumeLevel]);
+							musicPlayer.play();
+						}
+					}
+				} else if (KeyState.isKeyPressed(3, true)) {
+					if (volumeLevel < volumeSteps.length - 1) {
+						++volumeLevel;
+						if (volumeLevel == 1) {
+							playMusic(coverMusicPath);
+						} else {
+							musicPlayer.stop();
+							musicPlayer.setVolume(volumeSteps[volumeLevel]);
+							musicPlayer.play();
+						}
+					}
+				} else if (KeyState.isKeyPressed(10, true)) {
+					screenState = returnState;
+				}
+				break;
+			case 4:
+				if (KeyState.isKeyPressed(10, true)) {
+					volumeLevel = 0;
+					returnState = screenState;
+					loadMenuAssets();
+				} else if (KeyState.isSelectPressed()) {
+					if (volumeLevel == 0) {
+						// Select turns the sound on at 50 percent if it was off. The other key
+						// keeps phase 0.
+						volumeLevel = 2;
+					}
+					playMusic(coverMusicPath);
+					returnState = screenState;
+					loadMenuAssets();
+				}
+				// Keys are cleared so this press does not carry into the menu.
+				KeyState.clearKeys();
+				break;
+			case 5:
+				// mapOffset values other than 0 and 4 take no input here.
+				switch (loadTotal) {
+					case 0:
+						if (KeyState.anyKeyPressed()) {
+							++loadTotal;
+							loadStep = 4;
+						}
+						break;
+					case 4:
+						if (autoSaved) {
+							if (KeyState.isKeyPressed(9, true)) {
+								stopGame();
+							} else if (KeyState.isKeyPressed(10, true)) {
+								autoSaved = false;
+							}
+						} else if (KeyState.isUpPressed()) {
+							--this.coverStep;
+							frameCounter = 0;
+							if (this.coverStep < 0) {
+								this.coverStep = 5;
+							}
+							// For example, mode 3 sets animFrames to 15.
+							loadStep = this.coverStep * 5;
+						} else if (KeyState.isDownPressed()) {
+							++this.coverStep;
+							frameCounter = 0;
+							if (this.coverStep > 5) {
+								this.coverStep = 0;
+								loadStep = 0;
+							}
+						} else if (KeyState.isSelectPressed()) {
+							switch (this.coverStep) {
+								case 0:
+									// Globals are cleared before loading so that no values from an
+									// earlier game leak into the new one.
+									ScriptInterpreter.clearGlobals();
+									menuCursor = 0;
+									startLoading();
+									fadeIn = true;
+									loadGameData();
+									startStage(0, 1);
+									gridBuffer = null;
+									gridBuffer = new int[15][3];
+									runScript("start.s", false);
+									break;
+								case 1:
+									// Slot titles are read before the load screen shows them. The
+									// cursor starts on the auto save.
+									readRecordNames("ZS_recordTitle");
+									returnState = 5;
+									screenState = 7;
+									selectedSlot = 0;
+									break;
+								case 2:
+									returnState = screenState;
+									screenState = 3;
+									break;
+								case 3:
+									messageText = new ScrollingText(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", boxLeft - 20, boxTop - 40, font.getHeight() / 10, font.getHeight(), font);
+									returnState = screenState;
+									screenState = 1;
+									break;
+								case 4:
+									messageText = new ScrollingText("\n【关于信息】\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@gamestudio.example", boxLeft - 20, boxTop - 40, font.getHeight() / 10, font.getHeight(), font);
+									returnState = screenState;
+									screenState = 2;
+									break;
+								case 5:
+									autoSaved = true;
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 7:
+				// Loading cycles through every slot, including the auto save at slot 0.
+				if (KeyState.isUpPressed()) {
+					selectedSlot--;
+					if (selectedSlot < 0) {
+						selectedSlot = saveSlotLabels.length - 1;
+					}
+				} else if (KeyState.isDownPressed()) {
+					selectedSlot++;
+					if (selectedSlot >= saveSlotLabels.length) {
+						selectedSlot = 0;
+					}
+				} else if (KeyState.isSelectPressed()) {
+					// Choosing an empty slot does nothing.
+					if (saveSlotLevels[selectedSlot] != -1) {
+						startLoading();
+						loadGameData();
+						readSaveRecord("ZS" + saveStoreNames[selectedSlot]);
+						// A stageID of 0 means the save was made before the first stage, so the
+						// game restarts from start.s with the saved role type. Otherwise the stage
+						// script runs, for example stage 3 runs "3.s".
+						spriteCount = ScriptInterpreter.getGlobal(saveKeys[1]).value;
+						if (spriteCount == 0) {
+							runScript("start.s", false);
+							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotLevels[selectedSlot]));
+						} else {
+							runScript(spriteCount + ".s", true);
+						}
+					}
+				} else if (KeyState.isKeyPressed(10, true)) {
+					if (returnState == 18) {
+						iconsLoaded = true;
+					}
+					screenState = returnState;
+				}
+				break;
+			case 8:
+				// Slot 0 is the auto save, so manual saves cycle through slots 1 and up.
+				if (KeyState.isUpPressed()) {
+					selectedSlot--;
+					if (selectedSlot <= 0) {
+						selectedSlot = saveSlotLabels.length - 1;
+					}
+				} else if (KeyState.isDownPressed()) {
+					selectedSlot++;
+					if (selectedSlot >= saveSlotLabels.length) {
+						selectedSlot = 1;
+					}
+				} else if (KeyState.isSelectPressed()) {
+					// The role type and title are stored per slot before both records are written,
+					// so the load screen can list this slot.
+					saveSlotLevels[selectedSlot] = PlayerRole.roleType;
+					saveSlotInfo[selectedSlot] = targetName;
+					writeRecordNames("ZS_recordTitle");
+					writeSaveRecord("ZS" + saveStoreNames[selectedSlot]);
+					screenState = 12;
+					showText("保存成功");
+				} else if (KeyState.isKeyPressed(10, true)) {
+					if (returnState == 18) {
+						iconsLoaded = true;
+					}
+					screenState = returnState;
+				}
+				break;
+			case 9:
+			case 10:
+			case 11:
+			case 13:
+			case 16:
+			case 19:
+			case 20:
+			default:
+				break;
+			case 12:
+				handleMapInput();
+				break;
+			case 14:
+				if (this.questScroller != null) {
+					ScrollingText text = this.questScroller;
+					if (KeyState.isUpPressed()) {
+						text.scrollWrapped = false;
+						if (!text.highlighted) {
+							if (text.firstLine > 0) {
+								text.firstLine -= text.lineHeight;
+							}
+							if (text.firstLine <= 0) {
+								text.firstLine = 0;
+								text.highlighted = true;
+							} else {
+								text.highlighted = false;
+							}
+						}
+					} else if (KeyState.isDownPressed() || KeyState.isFirePressed(true)) {
+						text.scrollWrapped = false;
+						if (text.firstLine + text.lineCount < text.lines.size()) {
+							text.firstLine += text.lineCount;
+							if (text.firstLine <= 0) {
+								text.highlighted = true;
+							} else {
+								text.highlighted = false;
+							}
+						} else {
+							text.scrollWrapped = true;
+						}
+					}
+					// Paging past the last page closes the box. Keys are cleared so the closing
+					// press does not also act on the map.
+					if (this.questScroller.scrollWrapped) {
+						this.questScroller = null;
+						if (this.targetSprite != null) {
+							targetSprite = null;
+						}
+						screenState = 12;
+						if (this.displayMode == 2) {
+							this.textColored = true;
+						}
+						KeyState.clearKeys();
+					}
+				}
+				break;
+			case 15:
+				handleBagInput();
+				break;
+			case 17:
+				// A delay of -1 waits for the fire key, 0 for any key.
+				if (dialogScroller != null && lastTime <= 0L && (lastTime == -1L && KeyState.isFirePressed(true) || lastTime == 0L && KeyState.anyKeyPressed())) {
+					KeyState.clearKeys();
+					dialogScroller = null;
+					if (messageQueue.isEmpty()) {
+						screenState = returnState;
+						if (displayMode == 2) {
+							textColored = true;
+						}
+					} else {
+						// The next queued dialog shows at once without leaving state 17. Only an
+						// empty queue returns to returnState.
+						dialogScroller = (ScrollingText) messageQueue.firstElement();
+						messageQueue.removeElementAt(0);
+						dialogType = ((Byte) effectList.firstElement()).byteValue();
+						effectList.removeElementAt(0);
+						lastTime = ((Integer) popupList.firstElement()).intValue();
+						popupList.removeElementAt(0);
+					}
+					// This is checked after the dequeue, so it fires once whichever branch ran,
+					// and the flag is cleared for the next dialog.
+					if (soundEnabled) {
+						smsResult = 3;
+						handleDialogEnd();
+					}
+					soundEnabled = false;
+				}
+				break;
+			case 18:
+				handleKey();
+				break;
+			case 21:
+				if (KeyState.anyKeyPressed()) {
+					mapLoaded = false;
+					screenState = 12;
+				}
+				break;
+			case 22:
+				handleBuyAction();
+				break;
+			case 23:
+				// Keys are ignored until the fade has run 10 frames.
+				if (KeyState.anyKeyPressed() && loadState >= 10) {
+					loadState = 0;
+					releaseAssets();
+					loadMenuAssets();
+				}
+				break;
+			case 24:
+				// Resetting charPixelsShown restarts the reveal of the new line. Input stops once
+				// every line is shown.
+				if (KeyState.isFirePressed(true) && textPageCount < textLines.length) {
+					textPageCount++;
+					textPage = 0;
+				}
+				break;
+			case 25:
+				handleShopInput();
+				break;
+			case 26:
+				handleUpgradeInput();
+				break;
+			case 27:
+				handleCancelMenu();
+				break;
+			case 28:
+				if (KeyState.isKeyPressed(9, true)) {
+					try {
+						GameMidlet.midletInstance.platformRequest(shopUrl);
+					} catch (ConnectionNotFoundException e) {
+						e.printStackTrace();
+					}
+					stopGame();
+					return;
+				}
+				if (KeyState.isKeyPressed(10, true)) {
+					stopGame();
+				}
+				break;
+		}
+	}
+
+
+	private void handleMapInput() {
+		this.sceneReady = false;
+		// No map input is taken while help is open or the player is busy. Movement and skills also
+		// need actionState 0.
+		if (!this.sceneChanged && !player.isBusy()) {
+			if (player.actionState == 0) {
+				if (KeyState.isUpPressed()) {
+					player.setDirection(0);
+					this.sceneReady = true;
+				} else if (KeyState.isDownPressed()) {
+					player.setDirection(1);
+					this.sceneReady = true;
+				} else if (KeyState.isLeftPressed()) {
+					player.setDirection(2);
+					this.sceneReady = true;
+				} else if (KeyState.isRightPressed()) {
+					player.setDirection(3);
+					this.sceneReady = true;
+				}
+				if (this.sceneReady) {
+					// Moving away turns the NPC being talked to back to its own variant facing.
+					if (this.targetSprite != null && this.targetSprite instanceof ActorSprite) {
+						this.targetSprite.setDirection(((ActorSprite) this.targetSprite).variant);
+					}
+					player.setName(1);
+				}
+				if (this.inBattle) {
+					if (KeyState.isKeyPressed(12, true)) {
+						// ammo picks the skill page, so the slot is the key index plus four times
+						// ammo. For example, the second key on page 1 uses slot 5.
+						useSkillSlot(0 + (this.listScroll << 2));
+					} else if (KeyState.isKeyPressed(14, true)) {
+						useSkillSlot(1 + (this.listScroll << 2));
+					} else if (KeyState.isKeyPressed(18, true)) {
+						useSkillSlot(2 + (this.listScroll << 2));
+					} else if (KeyState.isKeyPressed(20, true)) {
+						useSkillSlot(3 + (this.listScroll << 2));
+					}
+				}
+			}
+			if (KeyState.isKeyPressed(22, true)) {
+				if (++PlayerRole.attackCombo > 1) {
+					PlayerRole.attackCombo = 0;
+				}
+			} else if (KeyState.isKeyPressed(21, true)) {
+				// ammo only toggles between pages 0 and 1.
+				++this.listScroll;
+				if (this.listScroll > 1) {
+					this.listScroll = 0;
+				}
+			}
+			if (KeyState.isFirePressed(true)) {
+				this.sceneFading = true;
+				this.isKeyLocked = false;
+				if (player.actionState == 0) {
+					SpriteBase found = null;
+					// The first matching sprite in list order wins when several are in range.
+					for (int i = 0; i < this.enemies.size(); i++) {
+						SpriteBase sprite = (SpriteBase) this.enemies.elementAt(i);
+						if ((sprite.kind == 7 || sprite.kind == 6 || sprite.kind == 8) && !sprite.active && this.player.isInRange(sprite)) {
+							found = sprite;
+							break;
+						}
+					}
+					this.targetSprite = found;
+					// A sprite without a script name counts as nothing found.
+					if (this.targetSprite != null && this.targetSprite.name != null) {
+						KeyState.clearKeys();
+						if (this.targetSprite.clipWidth > 0) {
+							this.targetSprite.setAction(0);
+						}
+						this.isKeyLocked = true;
+						runScript(this.targetSprite.name, false);
+						// Turn the sprite towards the player.
+						SpriteBase target = this.targetSprite;
+						int dx = this.targetSprite.x - player.x;
+						int dy = this.targetSprite.y - player.y;
+						// Vertical facing wins only when |dy| is strictly larger, so ties turn
+						// sideways. For example, dx=3 and dy=-3 gives state 2, and dx=5 and dy=-8
+						// gives state 1. A sprite with the larger y gets state 0, the same state
+						// the up key gives the player.
+						target.setDirection(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 1) : (dx > 0 ? 2 : 3));
+					} else {
+						this.targetSprite = null;
+					}
+				}
+			}
+			// Toggling the map ends the frame's input, so the menu keys below are not read in the
+			// same press.
+			if (KeyState.isKeyPressed(11, true)) {
+				this.mapLoaded = !this.mapLoaded;
+				return;
+			}
+			if (KeyState.isKeyPressed(9, true)) {
+				screenState = 18;
+				this.menuPage = 0;
+				this.npcScroller = null;
+				return;
+			}
+			if (KeyState.isKeyPressed(10, true)) {
+				returnState = screenState;
+				screenState = 27;
+			}
+		}
+	}
+
+    // ---- from GameCanvas.7
+
+
+    // Key handling for the tabbed in-game menu.
+    private void handleKey() {
+        // With the menu closed, up and down cycle the tab (dirUp 0..6, wrapping), and select opens
+        // it after resetting that tab's cursors. Each call handles at most one branch of this
+        // chain, and earlier tests take precedence.
+        if (!this.showGrid) {
+            if (KeyState.isLeftPressed()) {
+                this.menuPage--;
+                if (this.menuPage < 0) {
+                    this.menuPage = 6;
+                    return;
+                }
+                return;
+            } else if (KeyState.isRightPressed()) {
+                this.menuPage++;
+                if (this.menuPage > 6) {
+                    this.menuPage = 0;
+                    return;
+                }
+                return;
+            } else if (KeyState.isDownPressed()) {
+                this.showGrid = true;
+                // Each tab resets its own cursors on opening, so a reopened menu starts from its
+                // first position.
+                switch (this.menuPage) {
+                    case 0:
+                        this.subMenuIndex = 0;
+                        layoutStatHelp();
+                        return;
+                    case 1:
+                        this.confirmIndex = 0;
+                        this.npcDirection = 0;
+                        buildItemTip();
+                        return;
+                    case 2:
+                        // With no entries the tab is not opened; menuOpen is set back to false
+                        // before the dialog is shown.
+                        if (this.player.animations.count() <= 0) {
+                            this.showGrid = false;
+                            showDialog("暂无物品！", 0, (byte) 1);
+                            return;
+                        }
+                        this.itemCount = 0;
+                        this.listRow = 0;
+                        this.confirmVisible = false;
+                        showTip(this.player.animations.entries);
+                        this.gridActive = false;
+                        this.boxSelection = 0;
+                        return;
+                    case 3:
+                        this.shieldValue = 0;
+                        this.shopTab = 0;
+                        this.boxSelection = 0;
+                        this.npcScroller = null;
+                        return;
+                    case 4:
+                        this.comboCount = 0;
+                        this.amountIndex = 0;
+                        this.comboTimer = 0;
+                        this.comboTarget = 0;
+                        this.comboReady = false;
+                        this.comboSelection = ComboHits.computeCount(this.player.comboId);
+                        this.comboDamage = 0;
+                        return;
+                    case 5:
+                        this.shopItemIndex = countTasks();
+                        this.shopSelection = 0;
+                        this.loadTotal = 0;
+                        // The task tab opens only when countTasks found at least one, and only
+                        // then is slots[0] read; otherwise the menu is closed again.
+                        if (this.shopItemIndex > 0) {
+                            showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                            return;
+                        }
+                        this.showGrid = false;
+                        showDialog("暂无任务！", 0, (byte) 1);
+                        return;
+                    case 6:
+                        this.menuTab = 0;
+                        return;
+                    default:
+                        return;
+                }
+            } else if (KeyState.isKeyPressed(10, true)) {
+                resetState();
+                return;
+            } else {
+                return;
+            }
+        } else if (KeyState.isUpPressed()) {
+            if (!this.iconsLoaded) {
+                switch (this.menuPage) {
+                    case 0:
+                        this.subMenuIndex = (byte) (this.subMenuIndex - 1);
+                        this.subMenuIndex = this.subMenuIndex < 0 ? 3 : this.subMenuIndex;
+                        layoutStatHelp();
+                        break;
+                    case 1:
+                        switch (this.npcDirection) {
+                            case 0:
+                                // In listMode 0, dirRight covers 0..5 as two groups of three. This
+                                // key jumps between the groups and keeps the position within the
+                                // group: 1 becomes 4 and 4 becomes 1.
+                                this.confirmIndex = (byte) (this.confirmIndex - 3);
+                                if (this.confirmIndex < 0) {
+                                    this.confirmIndex = (byte) (this.confirmIndex + 6);
+                                }
+                                buildItemTip();
+                                return;
+                            default:
+                                return;
+                        }
+                    case 2:
+                        if (!this.awaitingConfirm && !this.gridActive) {
+                            if (!this.confirmVisible) {
+                                // Moves up one row of four. Leaving the top row sets atListEdge:
+                                // the cursor is off the grid, and the next two keys cycle the page
+                                // gridRow instead.
+                                this.itemCount -= 4;
+                                if (this.itemCount < 0) {
+                                    this.confirmVisible = true;
+                                    this.npcScroller = null;
+                                }
+                            } else if (canAdvanceRow(false)) {
+                                closeListPanel();
+                                return;
+                            } else {
+                                this.confirmVisible = false;
+                                this.itemCount = 0;
+                            }
+                            if (this.confirmVisible) {
+                                return;
+                            }
+                            showTip(this.player.animations.entries);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        // Any navigation on this tab drops the info panel. Only grid positions
+                        // rebuild it, through buildGemTip.
+                        this.npcScroller = null;
+                        if (!this.gridActive) {
+                            // elementType 0 means the cursor is on shieldValue (0..2); 1 means it
+                            // is in the six-cell grid, split into groups 0..2 and 3..5. This key
+                            // enters the grid at cell 3 and moves back one group. Leaving from the
+                            // first group returns to elementType 0.
+                            switch (this.shopTab) {
+                                case 0:
+                                    this.shopTab = 1;
+                                    this.gridCursor = 3;
+                                    break;
+                                case 1:
+                                    this.gridCursor -= 3;
+                                    if (this.gridCursor < 0) {
+                                        this.gridCursor = 0;
+                                        this.shopTab = 0;
+                                        break;
+                                    }
+                                    break;
+                            }
+                            if (this.shopTab == 1) {
+                                buildGemTip();
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case 6:
+                        this.menuTab = (byte) (this.menuTab - 1);
+                        this.menuTab = this.menuTab < 0 ? 3 : this.menuTab;
+                        break;
+                    default:
+                        return;
+                }
+            } else {
+                this.panelX--;
+                if (this.panelX < 0) {
+                    this.panelX = this.boxState - 1;
+                    return;
+                }
+                return;
+            }
+        } else if (KeyState.isDownPressed()) {
+            if (!this.iconsLoaded) {
+                switch (this.menuPage) {
+                    case 0:
+                        this.subMenuIndex = (byte) (this.subMenuIndex + 1);
+                        this.subMenuIndex = this.subMenuIndex > 3 ? 0 : this.subMenuIndex;
+                        layoutStatHelp();
+                        return;
+                    case 1:
+                        switch (this.npcDirection) {
+                            case 0:
+                                // Forward jump between the two groups, also wrapping modulo 6: 4
+                                // becomes 1.
+                                this.confirmIndex = (byte) (this.confirmIndex + 3);
+                                if (this.confirmIndex > 5) {
+                                    this.confirmIndex = (byte) (this.confirmIndex - 6);
+                                }
+                                buildItemTip();
+                                return;
+                            default:
+                                return;
+                        }
+                    case 2:
+                        if (!this.awaitingConfirm && !this.gridActive) {
+                            if (!this.confirmVisible) {
+                                this.itemCount += 4;
+                                // Moving past index 19 or onto a blocked cell also leaves the grid
+                                // for the edge state.
+                                if (this.itemCount > 19 || isBlockedAt(false)) {
+                                    this.confirmVisible = true;
+                                    this.npcScroller = null;
+                                }
+                            } else if (canAdvanceRow(false)) {
+                                closeListPanel();
+                                return;
+                            } else {
+                                this.confirmVisible = false;
+                                this.itemCount = 0;
+                            }
+                            if (this.confirmVisible) {
+                                return;
+                            }
+                            showTip(this.player.animations.entries);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        this.npcScroller = null;
+                        if (!this.gridActive) {
+                            // Enters the grid at cell 0; moving on from the second group leaves
+                            // the grid and returns to elementType 0.
+                            switch (this.shopTab) {
+                                case 0:
+                                    this.shopTab = 1;
+                                    this.gridCursor = 0;
+                                    break;
+                                case 1:
+                                    this.gridCursor += 3;
+                                    if (this.gridCursor > 5) {
+                                        this.gridCursor = 0;
+                                        this.shopTab = 0;
+                                        break;
+                                    }
+                                    break;
+                            }
+                            if (this.shopTab == 1) {
+                                buildGemTip();
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case 6:
+                        this.menuTab = (byte) (this.menuTab + 1);
+                        this.menuTab = this.menuTab > 3 ? 0 : this.menuTab;
+                        break;
+                    default:
+                        return;
+                }
+            } else {
+                this.panelX++;
+                if (this.panelX > this.boxState - 1) {
+                    this.panelX = 0;
+                    return;
+                }
+                return;
+            }
+        } else if (KeyState.isLeftPressed()) {
+            if (this.iconsLoaded) {
+                return;
+            }
+            switch (this.menuPage) {
+                case 1:
+                    switch (this.npcDirection) {
+                        case 0:
+                            this.confirmIndex--;
+                            // Steps within the current group of three and wraps inside it: 0 goes
+                            // to 2 and 3 goes to 5.
+                            if (this.confirmIndex < 0 || this.confirmIndex == 2) {
+                                this.confirmIndex += 3;
+                            }
+                            buildItemTip();
+                            return;
+                        case 1:
+                            if (this.itemCount > 0) {
+                                this.itemCount--;
+                            }
+                            if (this.itemCount == this.buttonIndex) {
+                                this.itemCount = 0;
+                            }
+                            // keep the cursor inside a six-row window of the list
+                            if (this.buttonIndex <= 6) {
+                                this.buttonCount = 0;
+                            } else if (this.itemCount < 3) {
+                                this.buttonCount = 0;
+                            } else if (this.itemCount >= this.buttonIndex - 3 - 1) {
+                                this.buttonCount = this.buttonIndex - 6;
+                            } else {
+                                this.buttonCount = this.itemCount - 2;
+                            }
+                            showTip(this.boxItems);
+                            return;
+                        default:
+                            return;
+                    }
+                case 2:
+                    // While the amount confirm is shown, amountValue cycles 0..lastIndex.
+                    if (this.awaitingConfirm) {
+                        this.comboY--;
+                        if (this.comboY < 0) {
+                            this.comboY = this.comboX;
+                            return;
+                        }
+                        return;
+                    } else if (!this.gridActive) {
+                        if (!this.confirmVisible) {
+                            this.itemCount--;
+                            // Java's % keeps the sign, so -1 % 4 is -1; the < 0 test catches
+                            // stepping back from entry 0. Either case means the cursor left column
+                            // 0 of its row, so it jumps to column 3 of the same row and then backs
+                            // off past blocked cells. For example, 8 steps to 7, becomes 11, and
+                            // drops to 10 or lower if 11 is blocked.
+                            if (this.itemCount < 0 || this.itemCount % 4 == 3) {
+                                this.itemCount += 4;
+                                while (isBlockedAt(false)) {
+                                    this.itemCount--;
+                                }
+                            }
+                            showTip(this.player.animations.entries);
+                            return;
+                        }
+                        // At the edge these keys cycle gridRow through 0..5, so at most six pages
+                        // of 20 entries are reachable.
+                        this.listRow--;
+                        if (this.listRow < 0) {
+                            this.listRow = 5;
+                            return;
+                        }
+                        return;
+                    } else {
+                        this.boxSelection = (byte) (this.boxSelection - 1);
+                        if (this.boxSelection < 0) {
+                            this.boxSelection = 3;
+                            return;
+                        }
+                        return;
+                    }
+                case 3:
+                    this.npcScroller = null;
+                    if (this.gridActive) {
+                        this.boxSelection = (byte) (this.boxSelection - 1);
+                        if (this.boxSelection < 0) {
+                            this.boxSelection = 3;
+                            return;
+                        }
+                        return;
+                    }
+                    switch (this.shopTab) {
+                        case 0:
+                            this.shieldValue--;
+                            if (this.shieldValue < 0) {
+                                this.shieldValue = 2;
+                                break;
+                            }
+                            break;
+                        case 1:
+                            // Wraps within the current group: 3 goes to 5 and 0 goes to 2.
+                            this.gridCursor = (byte) (this.gridCursor - 1);
+                            if (this.gridCursor == 2) {
+                                this.gridCursor = 5;
+                            }
+                            if (this.gridCursor < 0) {
+                                this.gridCursor = 2;
+                                break;
+                            }
+                            break;
+                    }
+                    if (this.shopTab == 1) {
+                        buildGemTip();
+                        return;
+                    }
+                    return;
+                case 4:
+                    // detailMode is a three-level editor. Level 0 picks the bar (fadeAlpha 0 or 1,
+                    // indexing skillBars), level 1 picks a slot (scrollY 0..choiceCount - 1), and
+                    // level 2 picks a value (amountIndex 0..5).
+                    switch (this.comboTarget) {
+                        case 0:
+                            this.comboCount--;
+                            if (this.comboCount < 0) {
+                                this.comboCount = 1;
+                                return;
+                            }
+                            return;
+                        case 1:
+                            this.comboTimer--;
+                            if (this.comboTimer < 0) {
+                                this.comboTimer = this.comboSelection - 1;
+                                return;
+                            }
+                            return;
+                        case 2:
+                            this.amountIndex--;
+                            if (this.amountIndex < 0) {
+                                this.amountIndex = 5;
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case 5:
+                    // Moving to another task resets hiScore and refreshes the reward tip; gold
+                    // wraps over 0..taskCount - 1.
+                    this.loadTotal = 0;
+                    this.shopSelection--;
+                    if (this.shopSelection < 0) {
+                        this.shopSelection = this.shopItemIndex - 1;
+                    }
+                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    return;
+                default:
+                    return;
+            }
+        } else if (KeyState.isRightPressed()) {
+            if (this.iconsLoaded) {
+                return;
+            }
+            switch (this.menuPage) {
+                case 1:
+                    switch (this.npcDirection) {
+                        case 0:
+                            this.confirmIndex++;
+                            // Forward step within the group: 2 goes to 0 and 5 goes to 3.
+                            if (this.confirmIndex > 5 || this.confirmIndex == 3) {
+                                this.confirmIndex = (byte) (this.confirmIndex - 3);
+                            }
+                            buildItemTip();
+                            return;
+                        case 1:
+                            if (this.itemCount < this.buttonIndex - 1) {
+                                this.itemCount++;
+                            }
+                            // keep the cursor inside a six-row window of the list
+                            if (this.buttonIndex <= 6) {
+                                this.buttonCount = 0;
+                            } else if (this.itemCount < 3) {
+                                this.buttonCount = 0;
+                            } else if (this.itemCount >= this.buttonIndex - 3 - 1) {
+                                this.buttonCount = this.buttonIndex - 6;
+                            } else {
+                                this.buttonCount = this.itemCount - 2;
+                            }
+                            showTip(this.boxItems);
+                            return;
+                        default:
+                            return;
+                    }
+                case 2:
+                    if (this.awaitingConfirm) {
+                        this.comboY++;
+                        if (this.comboY > this.comboX) {
+                            this.comboY = 0;
+                            return;
+                        }
+                        return;
+                    } else if (!this.gridActive) {
+                        if (!this.confirmVisible) {
+                            this.itemCount++;
+                            // Stepping forward from column 3 lands on a multiple of 4, so the
+                            // cursor wraps to column 0 of the same row (7 goes to 8, back to 4).
+                            // Landing on a blocked cell also sends it to column 0 of that row.
+                            if (this.itemCount % 4 == 0) {
+                                this.itemCount -= 4;
+                            } else if (isBlockedAt(false)) {
+                                this.itemCount -= this.itemCount % 4;
+                            }
+                            showTip(this.player.animations.entries);
+                            return;
+                        }
+                        this.listRow++;
+                        if (this.listRow > 5) {
+                            this.listRow = 0;
+                            return;
+                        }
+                        return;
+                    } else {
+                        this.boxSelection = (byte) (this.boxSelection + 1);
+                        if (this.boxSelection > 3) {
+                            this.boxSelection = 0;
+                            return;
+                        }
+                        return;
+                    }
+                case 3:
+                    this.npcScroller = null;
+                    if (this.gridActive) {
+                        this.boxSelection = (byte) (this.boxSelection + 1);
+                        if (this.boxSelection > 3) {
+                            this.boxSelection = 0;
+                            return;
+                        }
+                        return;
+                    }
+                    switch (this.shopTab) {
+                        case 0:
+                            this.shieldValue++;
+                            if (this.shieldValue > 2) {
+                                this.shieldValue = 0;
+                                break;
+                            }
+                            break;
+                        case 1:
+                            // Wraps within the current group: 2 goes to 0 and 5 goes to 3.
+                            this.gridCursor = (byte) (this.gridCursor + 1);
+                            if (this.gridCursor == 3) {
+                                this.gridCursor = 0;
+                            }
+                            if (this.gridCursor > 5) {
+                                this.gridCursor = 3;
+                                break;
+                            }
+                            break;
+                    }
+                    if (this.shopTab == 1) {
+                        buildGemTip();
+                        return;
+                    }
+                    return;
+                case 4:
+                    switch (this.comboTarget) {
+                        case 0:
+                            this.comboCount++;
+                            if (this.comboCount > 1) {
+                                this.comboCount = 0;
+                                return;
+                            }
+                            return;
+                        case 1:
+                            this.comboTimer++;
+                            if (this.comboTimer > this.comboSelection - 1) {
+                                this.comboTimer = 0;
+                                return;
+                            }
+                            return;
+                        case 2:
+                            this.amountIndex++;
+                            if (this.amountIndex > 5) {
+                                this.amountIndex = 0;
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case 5:
+                    this.loadTotal = 0;
+                    this.shopSelection++;
+                    if (this.shopSelection > this.shopItemIndex - 1) {
+                        this.shopSelection = 0;
+                    }
+                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    return;
+                default:
+                    return;
+            }
+        } else if (KeyState.isSelectPressed()) {
+            switch (this.menuPage) {
+                case 0:
+                    // Spends one stat point on the attribute under actionIndex (0..3) and
+                    // recomputes stats. With no points left, the key does nothing.
+                    if (this.player.statPoints > 0) {
+                        this.player.statPoints--;
+                        switch (this.subMenuIndex) {
+                            case 0:
+                                this.player.strength++;
+                                break;
+                            case 1:
+                                this.player.agility++;
+                                break;
+                            case 2:
+                                this.player.vitality++;
+                                break;
+                            case 3:
+                                this.player.intellect++;
+                                break;
+                        }
+                        this.player.refreshStats(false);
+                        return;
+                    }
+                    return;
+                case 1:
+                    switch (this.npcDirection) {
+                        case 0:
+                            if (this.iconsLoaded) {
+                                // menuCursor 0 collects skill items and 1 unequips the current
+                                // kind. Either way the confirm closes.
+                                switch (this.panelX) {
+                                    case 0:
+                                        collectSkillItems();
+                                        break;
+                                    case 1:
+                                        this.player.equip(currentKind(), null);
+                                        buildItemTip();
+                                        break;
+                                }
+                                this.iconsLoaded = false;
+                                return;
+                            }
+                            openListMenu(null, (byte) 2);
+                            return;
+                        case 1:
+                            // The chosen bag entry is equipped into the slot given by its template
+                            // level. The list then returns to mode 0 with its cursors reset.
+                            Buff buff = (Buff) this.boxItems.elementAt(this.itemCount);
+                            this.player.equip(buff.template.level, buff);
+                            buildItemTip();
+                            this.npcDirection = 0;
+                            this.buttonCount = 0;
+                            this.itemCount = 0;
+                            return;
+                        default:
+                            return;
+                    }
+                case 2:
+                    if (!this.confirmVisible) {
+                        if (this.awaitingConfirm) {
+                            this.awaitingConfirm = false;
+                            // Entries are paged twenty at a time, so the flat index is gridRow *
+                            // 20 + comboCount; entry 3 on page 1 is 23. The second argument passed
+                            // is three times the chosen amount.
+                            this.player.animations.select((Gem) this.player.animations.entries.elementAt((this.listRow * 20) + this.itemCount), this.comboY * 3, this.comboY);
+                            // The selection can shrink the list, so pull the cursor back until it
+                            // points at an existing entry. With 20 entries left and the cursor on
+                            // page 1, it reaches -1, which the next test turns into the first
+                            // entry of page 0.
+                            while ((this.listRow * 20) + this.itemCount > this.player.animations.entries.size() - 1) {
+                                this.itemCount--;
+                            }
+                            // A negative cursor means the current page is empty, so move to the
+                            // previous page. When there is none, close the panel and the menu,
+                            // with the page reset to 0.
+                            if (this.itemCount < 0) {
+                                this.itemCount = 0;
+                                this.listRow--;
+                                if (this.listRow < 0) {
+                                    this.npcScroller = null;
+                                    this.showGrid = false;
+                                    this.listRow = 0;
+                                    closeListPanel();
+                                }
+                            }
+                            showTip(this.player.animations.entries);
+                            return;
+                        } else if (this.iconsLoaded) {
+                            useListItem(this.player.animations.entries);
+                            return;
+                        } else if (this.gridActive) {
+                            this.gridActive = false;
+                            ItemStack stack = (ItemStack) this.player.animations.entries.elementAt((this.listRow * 20) + this.itemCount);
+                            // shortcut slot: cursor within the current page of four
+                            int slotIndex = this.boxSelection + (this.listScroll << 2);
+                            // The old slot contents are cleared before the new id is written. An
+                            // item sets equipFlags to false, while a skill assigned on tab 3 sets
+                            // it to true.
+                            clearSlot(slotIndex);
+                            this.player.equipIds[slotIndex] = stack.template.type;
+                            addItemCount(stack);
+                            this.player.equipFlags[slotIndex] = false;
+                            this.player.setSlotValue(slotIndex, stack.template.subType);
+                            this.player.refreshSlot(slotIndex);
+                            return;
+                        } else {
+                            openListMenu(this.player.animations.entries, (byte) 3);
+                            return;
+                        }
+                    }
+                    return;
+                case 3:
+                    switch (this.shopTab) {
+                        case 0:
+                            return;
+                        case 1:
+                            if (this.gridActive) {
+                                // focusItems is read as rows of six, one row per shieldValue
+                                // (0..2); row 2, cell 4 is entry 16.
+                                int skillId = PlayerRole.focusItems[(this.shieldValue * 6) + this.gridCursor].id;
+                                int slotIndex2 = this.boxSelection + (this.listScroll << 2);
+                                clearSlot(slotIndex2);
+                                this.player.equipIds[slotIndex2] = skillId;
+                                this.player.equipFlags[slotIndex2] = true;
+                                this.player.setSlotId(slotIndex2, this.player.equipIds[slotIndex2]);
+                                this.player.refreshSlot(slotIndex2);
+                                this.gridActive = false;
+                                buildGemTip();
+                                return;
+                            } else if (this.iconsLoaded) {
+                                handleSkillMenu();
+                                return;
+                            } else {
+                                selectSkillCell();
+                                return;
+                            }
+                        default:
+                            return;
+                    }
+                case 4:
+                    switch (this.comboTarget) {
+                        case 0:
+                            if (this.iconsLoaded) {
+                                handleMenuAction();
+                                return;
+                            } else {
+                                openUpgradeMenu();
+                                return;
+                            }
+                        case 1:
+                            this.comboTarget = 2;
+                            this.amountIndex = 0;
+                            return;
+                        case 2:
+                            // Action slots must be filled from the front: slot n can be written
+                            // only when slot n - 1 is non-zero, otherwise a dialog is shown and
+                            // nothing changes. Slot 0 is always writable.
+                            if (this.comboTimer <= 0 || this.player.skillBars[this.comboCount].actionSlots[this.comboTimer - 1] != 0) {
+                                // Stored values are offset by 5, so choices 0..5 become 5..10. The
+                                // bar is committed against the active bar right away, and editing
+                                // goes back to slot choice.
+                                this.player.skillBars[this.comboCount].actionSlots[this.comboTimer] = 5 + this.amountIndex;
+                                this.comboTarget = 1;
+                                this.player.skillBars[this.comboCount].commit(this.player.activeBar);
+                                return;
+                            }
+                            showDialog("不能有空缺动作格", 0, (byte) 1);
+                            return;
+                        default:
+                            return;
+                    }
+                case 5:
+                    return;
+                case 6:
+                    switch (this.menuTab) {
+                        case 0:
+                            readRecordNames("ZS_recordTitle");
+                            this.showGrid = false;
+                            // returnState keeps the screen to come back to, so it must be saved
+                            // before screenState changes.
+                            returnState = screenState;
+                            screenState = 8;
+                            this.selectedSlot = 1;
+                            return;
+                        case 1:
+                            this.messageText = new ScrollingText(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", this.boxWidth - 20, this.boxHeight - 40, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+                            returnState = screenState;
+                            screenState = 1;
+                            return;
+                        case 2:
+                            returnState = screenState;
+                            screenState = 3;
+                            return;
+                        case 3:
+                            this.showGrid = false;
+                            // Current assets are released before the menu assets are loaded.
+                            releaseAssets();
+                            loadMenuAssets();
+                            return;
+                        default:
+                            return;
+                    }
+                default:
+                    return;
+            }
+        } else if (KeyState.isKeyPressed(10, true)) {
+            // The back key unwinds the innermost open layer first (confirm, bottom bar or detail
+            // level). It closes the menu only when nothing else is open.
+            switch (this.menuPage) {
+                case 0:
+                    this.npcScroller = null;
+                    this.subMenuIndex = 0;
+                    this.showGrid = false;
+                    return;
+                case 1:
+                    switch (this.npcDirection) {
+                        case 1:
+                            this.itemCount = 0;
+                            this.buttonCount = 0;
+                            this.npcDirection = 0;
+                            buildItemTip();
+                            return;
+                        default:
+                            if (this.iconsLoaded) {
+                                this.iconsLoaded = false;
+                                return;
+                            }
+                            this.npcScroller = null;
+                            this.showGrid = false;
+                            return;
+                    }
+                case 2:
+                    if (this.awaitingConfirm) {
+                        this.awaitingConfirm = false;
+                        return;
+                    }
+                    if (this.iconsLoaded) {
+                        this.iconsLoaded = false;
+                        return;
+                    }
+                    if (this.gridActive) {
+                        this.gridActive = false;
+                        return;
+                    }
+                    this.npcScroller = null;
+                    this.showGrid = false;
+                    this.itemCount = 0;
+                    this.listRow = 0;
+                    return;
+                case 3:
+                    if (this.iconsLoaded) {
+                        this.iconsLoaded = false;
+                        return;
+                    }
+                    if (this.gridActive) {
+                        this.gridActive = false;
+                        buildGemTip();
+                        return;
+                    }
+                    this.showGrid = false;
+                    this.npcScroller = null;
+                    this.gridCursor = 0;
+                    this.shopTab = 0;
+                    this.shieldValue = 0;
+                    return;
+                case 4:
+                    this.npcScroller = null;
+                    this.comboReady = false;
+                    if (this.iconsLoaded) {
+                        this.iconsLoaded = false;
+                        this.panelX = 0;
+                        return;
+                    } else if (this.comboTarget == 1) {
+                        this.comboTarget = 0;
+                        this.comboTimer = 0;
+                        return;
+                    } else if (this.comboTarget == 2) {
+                        this.comboTarget = 1;
+                        this.amountIndex = 0;
+                        return;
+                    } else {
+                        this.showGrid = false;
+                        this.comboCount = 0;
+                        this.comboTarget = 0;
+                        return;
+                    }
+                case 5:
+                    this.showGrid = false;
+                    this.shopSelection = 0;
+                    this.npcScroller = null;
+                    this.loadTotal = 0;
+                    return;
+                case 6:
+                    this.menuTab = 0;
+                    this.showGrid = false;
+                    return;
+                default:
+                    return;
+            }
+        } else if (KeyState.isKeyPressed(21, true)) {
+            // Flips the shortcut page ammo between 0 and 1, only on tabs 2 and 3, and puts the
+            // bottom cursor back on the first slot of the page.
+            if (this.menuPage == 3) {
+                this.listScroll++;
+                if (this.listScroll > 1) {
+                    this.listScroll = 0;
+                }
+                this.boxSelection = 0;
+            }
+            if (this.menuPage == 2) {
+                this.listScroll++;
+                if (this.listScroll > 1) {
+                    this.listScroll = 0;
+                }
+                this.boxSelection = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Builds the info panel for candidates entry lastScore, which must be an in-range Gem. Entries
+     * below 10 are placed 130 below originY and the rest 80 below; the panel size is fixed at 136
+     * by 44.
+     */
+    private void buildDetail() {
+        this.panelHeight = 136;
+        this.gridX = 44;
+        this.panelY = this.boxLeft + 22;
+        if (this.loadStep < 10) {
+            this.panelWidth = this.boxTop + 130;
+        } else {
+            this.panelWidth = this.boxTop + 80;
+        }
+        Gem item = (Gem) this.bagItems.elementAt(this.loadStep);
+        this.npcName = item.name;
+        this.npcScroller = new ScrollingText(this.npcName + "\n" + item.description, this.panelHeight, this.gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+    }
+
+    // ---- from GameCanvas.8
+
+
+    /** Handles input on the gem socketing screen. */
+    private void handleBagInput() {
+        int maxIndex = 0;
+        if (bagItems != null) {
+            maxIndex = bagItems.size();
+        }
+        if (!showGrid) {
+            if (KeyState.isUpPressed()) {
+                if (itemDetailShown) {
+                    loadStep -= 5;
+                    if (loadStep < 0) {
+                        loadStep += 20;
+                        // The gem grid is 5 wide and at most 20 cells (4 rows). Moving up from the
+                        // top row wraps to row 4, then climbs until the cell exists. With 12 gems
+                        // and cursor 2: -3, then 17, then 12, then 7.
+                        while (loadStep > maxIndex - 1) {
+                            loadStep -= 5;
+                        }
+                    }
+
+                    buildDetail();
+                    return;
+                }
+                if (!confirmVisible) {
+                    // The item list is 4 columns by 5 rows per page, so comboCount runs 0 to 19.
+                    // Moving up out of the top row puts focus on the page row and removes the tip.
+                    itemCount -= 4;
+                    if (itemCount < 0){
+                        confirmVisible = true;
+                        npcScroller = null;
+                    }
+                } else {
+                    if (shouldExit(true)) {
+                        closeMenu();
+                        return;
+                    }
+                    confirmVisible = false;
+                    itemCount = 0;
+                }
+                if (!confirmVisible) {
+                    showTip(boxItems);
+                }
+            } else if (KeyState.isDownPressed()) {
+                if (itemDetailShown) {
+                    loadStep += 5;
+                    // Moving down past row 4 or past the last gem wraps to the same column in the
+                    // top row. For example, 17 with 12 gems becomes 2.
+                    if (loadStep > 19 || loadStep > maxIndex - 1) {
+                        loadStep %= 5;
+                    }
+
+                    buildDetail();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount += 4;
+                    if (itemCount > 19 || reachedEdge(true)) {
+                        confirmVisible = true;
+                        npcScroller = null;
+                    }
+                } else {
+                    if (shouldExit(true)) {
+                        closeMenu();
+                        return;
+                    }
+                    confirmVisible = false;
+                    itemCount = 0;
+                }
+                if (!confirmVisible) {
+                    showTip(boxItems);
+                }
+            } else if (KeyState.isLeftPressed()) {
+                if (itemDetailShown) {
+                    loadStep--;
+                    // Index 0 needs its own test because -1 % 5 is -1 in Java. A result of column
+                    // 4 means the cursor left column 0 into the previous row. Add 5 to stay in the
+                    // row, then step left to the last gem that exists.
+                    if (loadStep < 0 || loadStep % 5 == 5 - 1) {
+                        loadStep+=5;
+                        while (loadStep > maxIndex - 1) {
+                            loadStep--;
+                        }
+                    }
+
+                    buildDetail();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount--;
+                    // Same wrap as the gem grid with 4 columns. -1 is caught by the < 0 test, and
+                    // column 3 means the cursor came from column 0. The loop then steps back to
+                    // the last entry that exists.
+                    if (itemCount < 0 || itemCount % 4 == 4 - 1) {
+                        itemCount += 4;
+                        while (reachedEdge(true)) {
+                            itemCount--;
+                        }
+                    }
+                    showTip(boxItems);
+                } else {
+                    // On the page row, left and right cycle listRow through pages 0 to 5.
+                    listRow--;
+                    if (listRow < 0) {
+                        listRow=5;
+                    }
+
+                }
+            } else if (KeyState.isRightPressed()) {
+                if (itemDetailShown) {
+                    loadStep++;
+                    // Reaching column 0 means the cursor ran off column 4, so it goes back to the
+                    // start of the same row. Running past the last gem also snaps back to the row
+                    // start.
+                    if (loadStep % 5 == 0) {
+                        loadStep -= 5;
+                    } else {
+                        if (loadStep > maxIndex - 1) {
+                            loadStep -= loadStep % 5;
+                        }
+                    }
+
+                    buildDetail();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount++;
+                    // Reaching column 0 means the cursor ran past column 3, so it returns to the
+                    // row start. Past the last entry, it drops to the row start as well.
+                    if (itemCount % 4 == 0) {
+                        itemCount -= 4;
+                    } else if (reachedEdge(true)) {
+                        itemCount -= itemCount % 4;
+                    }
+
+                    showTip(boxItems);
+                } else {
+                    listRow++;
+                    if (listRow > 5) {
+                        listRow = 0;
+                    }
+                }
+            } else if (KeyState.isSelectPressed()) {
+                if (itemDetailShown) {
+                    showGrid = true;
+                    panelX = 0;
+                    boxLines[0] = "确定镶嵌";
+                    boxLines[1] = "取消";
+                    boxState = 2;
+                    // The button width is the width of the first label plus 6 pixels.
+                    boxScroll = font.stringWidth(boxLines[0]) +
+                                      6;
+                    return;
+                }
+                if (!confirmVisible) {
+                    if (boxItems.size() > 0) {
+                        showGrid = true;
+                        panelX = 0;
+                        boxLines[0] = "镶嵌";
+                        boxLines[1] = "取消";
+                        boxState = 2;
+                        boxScroll = font.stringWidth(boxLines[0]) +
+                                6;
+                    } else {
+                        showDialog("背包中无装备镶嵌", 0, (byte) 1);
+                    }
+                }
+            } else {
+                // On this key, pick mode returns to the item list and drops the gem list. Outside
+                // pick mode it leaves to screen 12.
+                if (KeyState.isKeyPressed(10,true))
+                {
+                    showGrid = false;
+                    npcScroller = null;
+                    if (itemDetailShown) {
+                        itemDetailShown = false;
+                        loadStep = 0;
+                        if (bagItems != null) {
+                            bagItems.removeAllElements();
+                        }
+                        showTip(boxItems);
+                        return;
+                    } else {
+                        screenState = 12;
+                        activeBuff = null;
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (KeyState.isUpPressed()) {
+                panelX--;
+                if (panelX < 0) {
+                    panelX = boxState - 1;
+                }
+            } else if (KeyState.isDownPressed()) {
+                panelX++;
+                if (panelX > boxState - 1) {
+                    panelX = 0;
+                }
+            } else if (KeyState.isSelectPressed()) {
+                showGrid = false;
+
+                if (itemDetailShown) {
+                    if (panelX == 0) {
+                        // lastScore indexes candidates and must be below its size.
+                        Gem g = (Gem)bagItems.
+                                            elementAt(loadStep);
+
+                        // The first free slot is filled, slot 0 before slot 1. If both are filled,
+                        // nothing is changed.
+                        if (activeBuff.gems[0] == null) {
+                            activeBuff.gems[0] = g;
+                            player.bag.addGemCount(g, 1);
+
+                            // The gem list is rebuilt from the bag, so the grid shows the current
+                            // stock.
+                            bagItems = player.bag.groupByType(bagSlots);
+
+                        } else if (activeBuff.gems[1] != null) {
+                            showDialog("已经镶嵌", 0,
+                                               (byte) 1);
+                            return;
+                        } else {
+                            activeBuff.gems[1] = g;
+                            player.bag.addGemCount(g,1);
+                            bagItems = player.bag.groupByType(bagSlots);
+                        }
+                    }
+                } else {
+                    if (panelX == 0) {
+                        bagItems = null;
+                        bagItems = player.bag.groupByType(bagSlots);
+                        // With no gems, pick mode is not entered and the cursor stays in the item
+                        // list.
+                        if (bagItems.size() == 0) {
+                            showDialog("没有任何宝石", 0, (byte) 1);
+                            return;
+                        }
+                        activeBuff = (Buff)boxItems.elementAt(itemCount);
+                        itemDetailShown = true;
+                        loadStep = 0;
+
+                        buildDetail();
+                        return;
+
+                    }
+                }
+            } else {
+                if (KeyState.isKeyPressed(10, true)) {
+                    showGrid = false;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Handles input on the equipment upgrade screen. In upgrade mode, left and right choose the
+     * stone kind instead of moving the list cursor.
+     */
+    private void handleUpgradeInput() {
+        if (!showGrid) {
+            if (KeyState.isUpPressed()) {
+                if (!buffActive) {
+                    if (!confirmVisible) {
+                        itemCount -= 4;
+                        if (itemCount < 0) {
+                            confirmVisible = true;
+                            npcScroller = null;
+                        }
+                    } else {
+                        if (shouldExit(true)) {
+                            closeMenu();
+                            return;
+                        }
+                        confirmVisible = false;
+                        itemCount = 0;
+                    }
+                    if (!confirmVisible) {
+                        showTip(boxItems);
+                    }
+                }
+            } else if (KeyState.isDownPressed()) {
+                if (!buffActive) {
+                    if (!confirmVisible) {
+                        itemCount += 4;
+                        if (itemCount > 19 || reachedEdge(true)) {
+                            confirmVisible = true;
+                            npcScroller = null;
+                        }
+                    } else {
+                        if (shouldExit(true)) {
+                            closeMenu();
+                            return;
+                        }
+                        confirmVisible = false;
+                        itemCount = 0;
+                    }
+                    if (!confirmVisible) {
+                    showTip(boxItems);
+                    }
+                }
+            } else if (KeyState.isLeftPressed()) {
+                if (!buffActive) {
+                    if (!confirmVisible) {
+                        itemCount--;
+                        if (itemCount < 0 || itemCount % 4 == 4 - 1) {
+                            itemCount += 4;
+                            while (reachedEdge(true)) {
+                                itemCount--;
+                            }
+                        }
+                        showTip(boxItems);
+                    } else {
+                        listRow--;
+                        if (listRow < 0) {
+                            listRow=5;
+                        }
+
+                    }
+                } else {
+                    // Switching stone kind is allowed only when both kinds are in stock. Otherwise
+                    // lastScore stays on the one kind that exists. It toggles between 0 and 1.
+                    if (buffTimers[0] == 0 || buffTimers[1] == 0) {
+                         return;
+                     }
+                     loadStep--;
+                     if (loadStep < 0){
+                         loadStep = 1;
+                     }
+                     buildInfoTip();
+                }
+            } else if (KeyState.isRightPressed()) {
+                if (!buffActive) {
+                    if (!confirmVisible) {
+                        itemCount++;
+                        if (itemCount % 4 == 0) {
+                            itemCount -= 4;
+                        } else if (reachedEdge(true)) {
+                            itemCount -= itemCount % 4;
+                        }
+
+                        showTip(boxItems);
+                    } else {
+                        listRow++;
+                        if (listRow > 5) {
+                            listRow = 0;
+                        }
+                    }
+                } else {
+                     if (buffTimers[0] == 0 || buffTimers[1] == 0) {
+                         return;
+                     }
+                     loadStep++;
+                     if (loadStep > 1) {
+                         loadStep = 0;
+                     }
+                     buildInfoTip();
+                }
+            } else if (KeyState.isSelectPressed()) {
+                if (buffActive) {
+                    showGrid = true;
+                    panelX = 0;
+                    boxLines[0] = "确定强化";
+                    boxLines[1] = "取消";
+                    boxState = 2;
+                    boxScroll = font.stringWidth(boxLines[0]) + 6;
+                } else {
+                    if (!confirmVisible) {
+                        if (boxItems.size() > 0) {
+                            showGrid = true;
+                            panelX = 0;
+                            boxLines[0] = "强化";
+                            boxLines[1] = "取消";
+                            boxState = 2;
+                            boxScroll = font.stringWidth(boxLines[0]) +
+                                    6;
+                        } else {
+                            showDialog("背包中无装备强化", 0, (byte) 1);
+                        }
+                    }
+                }
+            } else {
+                if (KeyState.isKeyPressed(10,true)) {
+                    showGrid = false;
+                    npcScroller = null;
+                    // Back leaves upgrade mode for the list, or leaves the screen entirely when
+                    // not in upgrade mode.
+                    if (buffActive) {
+                        buffActive = false;
+                        showTip(boxItems);
+                    } else {
+                        screenState = 12;
+                        activeBuff = null;
+                    }
+                }
+            }
+        } else {
+            if (KeyState.isUpPressed()) {
+                panelX--;
+                if (panelX < 0) {
+                    panelX = boxState - 1;
+                }
+            } else if (KeyState.isDownPressed()) {
+                panelX++;
+                if (panelX > boxState - 1) {
+                    panelX = 0;
+                }
+            } else if (KeyState.isSelectPressed()) {
+                showGrid = false;
+
+                if (buffActive) {
+                    if (panelX == 0) {
+                        // Level 20 is the cap. The attempt is refused before any money or stones
+                        // are charged.
+                        if (activeBuff.enhanceLevel >= 20) {
+                            showDialog("强化次数已达极限", 0, (byte) 1);
+                            return;
+                        }
+                        Buff buff = activeBuff;
+                        ItemCount stones = new ItemCount(loadStep,
+                                                        buffTimers[loadStep]);
+                        Bag bag = player.bag;
+                        int stoneKind = loadStep == 0 ? 0 : 1;
+                        int cost = buff.getCost();
+                        int ret;
+                        // Result codes for the switch below: -1 not enough money, 0 not enough
+                        // stones, 1 success, and -2, -3, -4 for the three failure outcomes. Money
+                        // and a stone are charged only once both checks pass.
+                        if (bag.amount < cost) {
+                            ret = -1;
+                        } else if (stones.getPower() > 0) {
+                            bag.addAmount(-cost);
+                            bag.removeItems(stones.type, stones.count, 1);
+                            // The second stone kind and an unenhanced item always succeed
+                            boolean success;
+                            // A roll is needed only for the first stone kind on an item above
+                            // level 0. Any item at level 0 or below, or any use of the second
+                            // kind, always succeeds.
+                            if (buff.enhanceLevel <= 0) {
+                                success = true;
+                            } else if (stoneKind != 0) {
+                                success = true;
+                            } else {
+                                int roll = GameUtil.randomBelow(100, true);
+                                if (buff.enhanceLevel > 8) {
+                                    success = roll <= 1;
+                                } else {
+                                    // Success chance drops 10 points per level. At level 3 a roll
+                                    // must be below 70, and at level 8 below 20. Levels 9 and up
+                                    // fall to the roll <= 1 branch.
+                                    success = roll < 100 - buff.enhanceLevel * 10;
+                                }
+                            }
+                            if (success) {
+                                buff.enhanceLevel++;
+                                ret = 1;
+                            } else if (buff.enhanceLevel <= 4) {
+                                ret = -2;
+                            } else if (buff.enhanceLevel <= 8) {
+                                buff.enhanceLevel--;
+                                ret = -3;
+                            } else {
+                                bag.removeEntry((Effect) buff);
+                                ret = -4;
+                            }
+                        } else {
+                            ret = 0;
+                        }
+
+                        switch (ret) {
+                        case 1:
+                            showDialog("强化成功", 0, (byte) 1);
+                            break;
+                        case 0:
+                            showDialog("强化石数量不足", 0, (byte) 1);
+                            break;
+                        case -4:
+                            // The item was taken out of the bag, so the old cursor could point
+                            // past the list. Both the page and the cell go back to the start.
+                            itemCount = 0;
+                            listRow = 0;
+
+                            showDialog("强化失败，装备消失", 0, (byte) 1);
+                            break;
+                        case -3:
+                            showDialog("强化失败，强化等级被降低", 0,
+                                               (byte) 1);
+                            break;
+                        case -2:
+                            showDialog("强化失败", 0, (byte) 1);
+                            break;
+                        case -1:
+                            showDialog("金钱不足", 0, (byte) 1);
+                            soundEnabled = true;
+                            break;
+                        }
+
+
+                        // Stone counts are tallied again after the stone is spent. This lets the
+                        // next attempt see the new counts.
+                        resetUpgrade();
+                        player.bag.tallyByKind(buffTimers);
+
+                        buffActive = false;
+                        showTip(boxItems);
+                        // If the list is now empty, screen 12 becomes the return target and the
+                        // selected item is dropped.
+                        if (boxItems.size() == 0) {
+                            returnState = 12;
+                            activeBuff = null;
+                        }
+                        return;
+
+                    }
+                } else {
+                    if (panelX == 0) {
+                        player.bag.tallyByKind(buffTimers);
+                        // Upgrading needs at least one stone of either kind.
+                        if (buffTimers[0] == 0 && buffTimers[1] == 0) {
+                            showDialog("没有强化石宝石", 0, (byte) 1);
+                            return;
+                        }
+                        activeBuff = (Buff)boxItems.elementAt(itemCount);
+                        buffActive = true;
+                        loadStep = 0;
+                        // Preselect the first stone kind, or the second one when no first-kind
+                        // stones are in stock.
+                        if (buffTimers[0] == 0) {
+                            loadStep = 1;
+                        }
+                        buildInfoTip();
+                        return;
+
+                    }
+                }
+            } else {
+                if (KeyState.isKeyPressed(10, true)) {
+                    showGrid = false;
+                }
+            }
+        }
+    }
+
+
+    /** Handles input on the shop screen. */
+    private void handleShopInput() {
+        if (!showGrid) {
+            if (KeyState.isUpPressed()) {
+                if (!boxOpen) {
+                    // The shop grid is gridCols wide with gridSize cells. Up and down wrap by
+                    // whole rows: with 5 columns and 20 cells, 2 up gives 17.
+                    craftCursor -= nextState;
+                    if (craftCursor < 0) {
+                        craftCursor += saveScroll;
+                    }
+                    buildEquipTip();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount -= 4;
+                    if (itemCount < 0) {
+                        confirmVisible = true;
+                        npcScroller = null;
+                    }
+                } else {
+                    if (shouldExit(false)) {
+                        closeMenu();
+                        return;
+                    }
+                    confirmVisible = false;
+                    itemCount = 0;
+                }
+                if (!confirmVisible) {
+                    showTip(player.bag.items);
+                }
+            } else if (KeyState.isDownPressed()) {
+                if (!boxOpen) {
+                    craftCursor += nextState;
+                    if (craftCursor > saveScroll - 1) {
+                        craftCursor -= saveScroll;
+                    }
+                    buildEquipTip();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount += 4;
+                    if (itemCount > 19 || reachedEdge(false)) {
+                        confirmVisible = true;
+                        npcScroller = null;
+                    }
+                } else {
+                    if (shouldExit(false)) {
+                        closeMenu();
+                        return;
+                    }
+                    confirmVisible = false;
+                    itemCount = 0;
+                }
+                if (!confirmVisible) {
+                    showTip(player.bag.items);
+                }
+            } else if (KeyState.isLeftPressed()) {
+                if (!boxOpen) {
+                    craftCursor--;
+                    // Cell 0 wraps to the end of the first row. Any other cell that lands on the
+                    // last column has come from column 0, so adding gridCols keeps it in the same
+                    // row.
+                    if (craftCursor < 0) {
+                        craftCursor = nextState - 1;
+                    } else if (craftCursor % nextState == nextState - 1) {
+                        craftCursor += nextState;
+                    }
+                    buildEquipTip();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount--;
+                    if (itemCount < 0 || itemCount % 4 == 4 - 1) {
+                        itemCount += 4;
+                        while (reachedEdge(false)) {
+                            itemCount--;
+                        }
+                    }
+                    showTip(player.bag.items);
+                } else {
+                    listRow--;
+                    if (listRow < 0) {
+                        listRow=5;
+                    }
+
+                }
+            } else if (KeyState.isRightPressed()) {
+                if (!boxOpen) {
+                    craftCursor++;
+                    // Landing on column 0 means the cursor ran past the last column, so it goes
+                    // back to that row's first cell.
+                    if (craftCursor % nextState == 0) {
+                        craftCursor -= nextState;
+                    }
+                    if (craftCursor < 0) {
+                        craftCursor = 0;
+                    }
+                    buildEquipTip();
+                    return;
+                }
+                if (!confirmVisible) {
+                    itemCount++;
+                    if (itemCount % 4 == 0) {
+                        itemCount -= 4;
+                    } else if (reachedEdge(false)) {
+                        itemCount -= itemCount % 4;
+                    }
+
+                    showTip(player.bag.items);
+                } else {
+                    listRow++;
+                    if (listRow > 5) {
+                        listRow = 0;
+                    }
+                }
+            } else if (KeyState.isSelectPressed()) {
+                if (boxOpen) {
+                    openListMenu(player.bag.items, (byte) 3);
+                    return;
+                }
+                showGrid = true;
+                panelX = 0;
+                if (craftTab == 0) {
+                    selectedDescriptor = null;
+                    // Grid cells map to equipments by column. Column 0 uses equipOffset + row, the
+                    // last column uses row + 76, and middle column c uses bagOffset + (c-1)*16 +
+                    // 12 + row. With 6 columns, cursor 8 is row 1, column 2, which gives bagOffset
+                    // + 29.
+                    if (craftCursor %
+                                nextState == 0) {
+                        selectedDescriptor = itemDescriptors[barY +
+                                (craftCursor /
+                                 nextState)];
+                    } else {
+                        if (craftCursor % nextState == nextState - 1) {
+                            selectedDescriptor = itemDescriptors[
+                                    (craftCursor / nextState) + 64 + 12];
+                        } else {
+                            selectedDescriptor = itemDescriptors[barX +
+                                    ( (craftCursor - 1) % nextState) * 16 +
+                                    12 + craftCursor / nextState];
+                        }
+                    }
+                    boxTimer = selectedDescriptor.count;
+                    comboY = 1;
+                    // The most the player can buy is money divided by unit price. For equipment it
+                    // is capped at 1. A result of 0 blocks the purchase below.
+                    comboX = player.bag.amount / boxTimer;
+                    if (comboX > 1) {
+                        comboX = 1;
+                    }
+                } else if (craftTab == tabSecond) {
+                    selectedItemName = null;
+                    selectedItemName = itemNames[craftCursor];
+                    boxTimer = selectedItemName.count;
+                    comboY = 1;
+
+                    comboX = player.bag.amount / boxTimer;
+                }
+
+                if (comboX == 0) {
+                    showDialog("金钱不足，不能购买", 0, (byte) 1);
+                    soundEnabled = true;
+                    showGrid = false;
+                    return;
+                }
+
+                boxLines[0] = "购买";
+                boxLines[1] = "取消";
+                boxState = 2;
+                boxScroll = font.stringWidth(boxLines[0]) + 6;
+            } else {
+                if (KeyState.isKeyPressed(10,true)) {
+                    // Leaving the shop clears sell mode, so the next visit starts on the buy grid.
+                    boxOpen = false;
+                    showGrid = false;
+                    npcScroller = null;
+                    screenState = 12;
+                    return;
+                }
+            }
+        } else {
+            if (KeyState.isUpPressed()) {
+                panelX--;
+                if (panelX < 0) {
+                    panelX = boxState - 1;
+                }
+            } else if (KeyState.isDownPressed()) {
+                panelX++;
+                if (panelX > boxState - 1) {
+                    panelX = 0;
+                }
+            } else if (KeyState.isLeftPressed()) {
+                if (!boxOpen) {
+                    comboY--;
+                    // Quantity cycles 0 to dialogIndex. The purchase below needs a quantity above
+                    // 0.
+                    if (comboY < 0) {
+                        comboY = comboX;
+                    }
+                }
+            } else if (KeyState.isRightPressed()) {
+                if (!boxOpen) {
+                    comboY++;
+                    if (comboY > comboX) {
+                        comboY = 0;
+                    }
+                }
+            } else if (KeyState.isSelectPressed()) {
+                showGrid = false;
+                if (barVisible) {
+                    barVisible = false;
+                    // In the confirm menu the four entries open the shops for tabs itemTabMode, 0
+                    // and attackState, or return to returnState.
+                    switch (panelX) {
+                    case 0:
+                        openShop(tabSecond);
+                        return;
+
+                    case 1:
+                        openShop(0);
+                        return;
+                    case 2:
+                        openShop(tabThird);
+                        return;
+
+                    case 3:
+                        screenState = returnState;
+                        panelX = 0;
+
+                        break;
+                    default:
+                        break;
+                    }
+                    return;
+                }
+                if (boxOpen) {
+                    // The bag index is page * 20 + cell. For example, page 1, cell 6 is item 26.
+                    int ind = listRow * 20 + itemCount;
+                    Object obj = player.bag.items.elementAt(ind);
+                    if (panelX == 0) {
+                        // Money is credited from autoTimer before the entry is removed. autoTimer
+                        // is then zeroed so a stale price is not reused.
+                        player.bag.addAmount(boxTimer);
+                        boxTimer = 0;
+                        player.bag.removeAt(ind);
+
+                        if (obj instanceof ItemStack) {
+                            giveEquipment( ( (ItemStack) obj).type, comboSelection,false);
+                        }
+                        // After removal the cursor steps back until it points at an existing item.
+                        // If the page emptied, it moves to the previous page. If no page is left,
+                        // the menu closes.
+                        while(listRow * 20 + itemCount>player.bag.items.size()-1){
+                            itemCount--;
+                        }
+                        if(itemCount<0){
+                            itemCount=0;
+                            listRow--;
+                            if(listRow<0){
+                                npcScroller = null;
+                                listRow=0;
+                                closeMenu();
+                            }
+                        }
+                        showTip(player.bag.items);
+                    }
+                    return;
+                }
+                if (panelX == 0 && comboY > 0) {
+                    if (craftTab == 0) {
+                        // Money is deducted only when the bag accepted the item. For stacks, the
+                        // slot count is adjusted by the same quantity.
+                        if (player.bag.addBuff(new Buff(selectedDescriptor))) {
+                            player.bag.addAmount( -boxTimer * comboY);
+                        }
+                    } else {
+                        if (craftTab == tabSecond) {
+                            if (player.bag.addStack(selectedItemName, comboY)) {
+
+                                player.bag.addAmount( -boxTimer * comboY);
+                                adjustSlotCount(selectedItemName, comboY, true);
+                            }
+                        }
+                    }
+                    buildEquipTip();
+                }
+            } else {
+                if (KeyState.isKeyPressed(10,true)) {
+                    if (barVisible) {
+                        barVisible = false;
+                        screenState = returnState;
+                        panelX = 0;
+                    }
+
+                    showGrid = false;
+
+                }
+            }
+        }
+
+    }
+
+
+    private void layoutStatHelp() {
+        // The help panel is 160 by 60 pixels, placed 9 right of and 130 below the origin.
+        panelY = boxLeft + 9;
+        panelWidth = boxTop + 130;
+        panelHeight = 160;
+        gridX = 60;
+
+        StringBuffer sb = new StringBuffer();
+        // Only attributes 0 to 3 have text. Any other index gives an empty tip.
+        switch (subMenuIndex) {
+        case 0:
+            sb.append("力量决定攻击力和暴击率。");
+            break;
+        case 1:
+            sb.append("敏捷决定防御力和闪避率。");
+            break;
+        case 2:
+            sb.append("智力决定魔法值上限和攻击力。");
+            break;
+        case 3:
+            sb.append("耐力决定生命上限和防御力。");
+            break;
+        }
+        npcScroller = new ScrollingText(sb.toString(),
+                                                 panelHeight,
+                                                 gridX,
+                                                 font.getHeight() / 10,
+                                                 font.getHeight(),
+                                                 font);
+    }
+
+    // ---- from GameCanvas.9
+
+
+    private void buildItemTip() {
+        byte slot = currentSlot();
+        // The tip is anchored 28 and 16 pixels from the button for dirRight. dirRight must stay
+        // within the 6 entries of buttonPositions.
+        panelY = boxLeft + comboIconPositions[confirmIndex][0] + 28;
+        panelWidth = boxTop + comboIconPositions[confirmIndex][1] + 16;
+        if (player.equipped[slot] != null) {
+            panelHeight = 96;
+            gridX = 96;
+            byte level = player.equipped[slot].level;
+            // The "+level" suffix is added only when level is above 0.
+            npcScroller = new ScrollingText(new StringBuffer().append(player.equipped[slot].template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").append("\n").append(player.equipped[slot].describe()).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            panelHeight = 0;
+            gridX = 0;
+            npcScroller = null;
+        }
+    }
+
+
+    private void buildEquipTip() {
+        String text = "";
+        if (craftTab == 0) {
+            panelHeight = 136;
+            gridX = 34;
+            panelY = boxLeft + 20;
+            panelWidth = boxTop + 134;
+            this.selectedDescriptor = null;
+            if (craftCursor % nextState == 0) {
+                // The first column indexes equipTemplates from equipOffset by row. The last column
+                // uses the fixed base 64 + 12 = 76 plus the row.
+                this.selectedDescriptor = itemDescriptors[barY + craftCursor / nextState];
+            } else if (craftCursor % nextState == nextState - 1) {
+                this.selectedDescriptor = itemDescriptors[craftCursor / nextState + 64 + 12];
+            } else {
+                // Middle columns map to blocks of 16 templates: bagOffset + 16 * (column - 1) + 12
+                // + row. For example, with gridCols 4 and craftCursor 6 (row 1, column 2) this is
+                // bagOffset + 16 + 12 + 1 = bagOffset + 29.
+                this.selectedDescriptor = itemDescriptors[barX + ((craftCursor - 1) % nextState << 4) + 12 + craftCursor / nextState];
+            }
+
+            npcName = this.selectedDescriptor.describe();
+            ItemDescriptor item = this.selectedDescriptor;
+            StringBuffer buffer = new StringBuffer(item.iconPath);
+            if (item.attackBonus > 0) {
+                buffer.append(new StringBuffer().append("攻击+").append(item.attackBonus).toString());
+            }
+            if (item.defenseBonus > 0) {
+                buffer.append(new StringBuffer().append("防御+").append(item.defenseBonus).toString());
+            }
+            if (item.hpBonus > 0) {
+                buffer.append(new StringBuffer().append(",生命+").append(item.hpBonus).toString());
+            }
+            if (item.mpBonus > 0) {
+                buffer.append(new StringBuffer().append(",魔法+").append(item.mpBonus).toString());
+            }
+            if (item.strRoll > 0) {
+                buffer.append(new StringBuffer().append(",力量+").append(item.strRoll).toString());
+            }
+            if (item.dexRoll > 0) {
+                buffer.append(new StringBuffer().append(",敏捷+").append(item.dexRoll).toString());
+            }
+            if (item.wisRoll > 0) {
+                buffer.append(new StringBuffer().append(",智慧+").append(item.wisRoll).toString());
+            }
+            if (item.conRoll > 0) {
+                buffer.append(new StringBuffer().append(",耐力+").append(item.conRoll).toString());
+            }
+            if (item.critRate > 0) {
+                buffer.append(new StringBuffer().append(",暴击+").append(item.critRate).toString());
+            }
+            if (item.accuracyRate > 0) {
+                buffer.append(new StringBuffer().append(",命中+").append(item.accuracyRate).toString());
+            }
+            if (item.evasionRate > 0) {
+                buffer.append(new StringBuffer().append(",闪避+").append(item.evasionRate).toString());
+            }
+            buffer.append(".");
+            // item.rarity is shown as the required level.
+            buffer.append(new StringBuffer().append("\n需要等级:").append(item.requiredLevel).append("\n").append("价格:").append(item.price).toString());
+            text = buffer.toString();
+        } else if (craftTab == tabSecond) {
+            panelHeight = 136;
+            gridX = 40;
+            panelY = boxLeft + 24;
+            panelWidth = boxTop + 126;
+            selectedItemName = null;
+            selectedItemName = itemNames[craftCursor];
+            npcName = selectedItemName.describeColored();
+            text = new StringBuffer().append(selectedItemName.description).append("\n").append("价格:").append(selectedItemName.value).toString();
+        }
+        // If shopTab is neither 0 nor itemTabMode, the panel reuses the previous pendingName with
+        // empty text.
+        npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+    }
+
+
+    private void buildInfoTip() {
+        panelHeight = 138;
+        gridX = 40;
+        panelY = boxLeft + 20;
+        panelWidth = boxTop + 150;
+        npcName = ItemCount.STONE_NAMES[loadStep];
+        String text = ItemCount.STONE_DESCS[loadStep];
+        npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+    }
+
+
+    private void showTip(Vector vector) {
+        if (vector.size() > 0) {
+            panelHeight = 84;
+            gridX = 64;
+            panelY = boxLeft + 40;
+            panelWidth = boxTop + 60;
+            // Entries are paged 20 at a time. comboCount + listRow * 20 must be below
+            // vector.size(), or elementAt throws.
+            Object item = vector.elementAt(itemCount + listRow * 20);
+            String text = "";
+            if (item instanceof ItemStack) {
+                npcName = ((ItemStack) item).template.describeColored();
+                text = ((ItemStack) item).template.description;
+                if (boxOpen) {
+                    // The resale line shown in the tip is template.value / 5. Buffs use price / 5,
+                    // Gem and ItemCount show a flat 100, and Resource shows no resale line.
+                    text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(((ItemStack) item).template.value / 5).append("。").toString();
+                }
+            } else if (item instanceof Buff) {
+                byte level = ((Buff) item).enhanceLevel;
+                npcName = new StringBuffer().append(((Buff) item).template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").toString();
+                text = ((Buff) item).describe();
+                if (boxOpen) {
+                    text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(((Buff) item).template.price / 5).append("。").toString();
+                }
+            } else if (item instanceof Gem) {
+                npcName = ((Gem) item).name;
+                text = ((Gem) item).description;
+                if (boxOpen) {
+                    text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(100).append("。").toString();
+                }
+            } else if (item instanceof ItemCount) {
+                npcName = ((ItemCount) item).name;
+                text = ((ItemCount) item).description;
+                if (boxOpen) {
+                    text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(100).append("。").toString();
+                }
+            } else if (item instanceof Resource) {
+                npcName = ((Resource) item).materialName;
+                text = ((Resource) item).description;
+            }
+
+            npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            npcScroller = null;
+        }
+    }
+
+
+    private void buildGemTip() {
+        panelY = boxLeft + 8;
+        // Cursors 3 to 5 put the tip near the top, and 0 to 2 near the bottom. Skills are indexed
+        // skillPage * 6 + gridCursor, six per page.
+        if (gridCursor > 2) {
+            panelWidth = boxTop + 10;
+        } else {
+            panelWidth = boxTop + 116;
+        }
+
+        panelHeight = 160;
+        gridX = 70;
+        npcName = PlayerRole.skills[shieldValue * 6 + gridCursor].name;
+        npcScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(npcName).append("</c>\n").append(PlayerRole.skills[shieldValue * 6 + gridCursor].label).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+    }
+
+
+    private void showRewardTip(boolean fromSource, int option) {
+        panelY = boxLeft + 12;
+        panelWidth = boxTop + 90;
+        panelHeight = 154;
+        gridX = 60;
+        String text = null;
+        // With no tasks (taskCount 0 or less), no panel is shown.
+        if (shopItemIndex > 0) {
+            if (!fromSource) {
+                switch (option) {
+                    case 0:
+                        // Most options read the bag count for option + 1. Option 0 reads id 2, and
+                        // options 3 and 8 read the wolfKills and armorLevel counters instead.
+                        int count = player.bag.countOf(2);
+                        text = new StringBuffer().append("得到兽骨").append(count).toString();
+                        break;
+                    case 2:
+                        count = player.bag.countOf(4);
+                        text = new StringBuffer().append("已得到魔精").append(count).toString();
+                        break;
+                    case 3:
+                        byte wolfKills = this.comboIndex;
+                        text = new StringBuffer().append("已杀死狼").append(wolfKills).toString();
+                        break;
+                    case 4:
+                        count = player.bag.countOf(5);
+                        text = new StringBuffer().append("已得到包裹").append(count).toString();
+                        break;
+                    case 5:
+                        count = player.bag.countOf(6);
+                        text = new StringBuffer().append("已得到蜘蛛丝").append(count).toString();
+                        break;
+                    case 6:
+                        count = player.bag.countOf(7);
+                        text = new StringBuffer().append("已得到育母蜘蛛丝").append(count).toString();
+                        break;
+                    case 7:
+                        count = player.bag.countOf(8);
+                        text = new StringBuffer().append("已得到爪子").append(count).toString();
+                        break;
+                    case 8:
+                        byte kills = comboStep;
+                        text = new StringBuffer().append("已杀死恶魔").append(kills).toString();
+                        break;
+                    case 10:
+                        count = player.bag.countOf(11);
+                        text = new StringBuffer().append("已得到皮毛").append(count).toString();
+                        break;
+                    case 11:
+                        count = player.bag.countOf(12);
+                        text = new StringBuffer().append("已得到寒铁").append(count).toString();
+                        break;
+                    case 13:
+                        count = player.bag.countOf(14);
+                        text = new StringBuffer().append("已得到萨钢").append(count).toString();
+                        break;
+                    case 14:
+                        count = player.bag.countOf(15);
+                        text = new StringBuffer().append("已得到铠甲").append(count).toString();
+                        break;
+                }
+            } else {
+                switch (option) {
+                    case 6:
+                        int count = player.bag.countOf(4);
+                        text = new StringBuffer().append("已得到魔精").append(count).toString();
+                        break;
+                    case 9:
+                        count = player.bag.countOf(9);
+                        text = new StringBuffer().append("已得到冰晶").append(count).toString();
+                        break;
+                    case 16:
+                        text = new StringBuffer().append("已得到蜘蛛丝").append(player.bag.countOf(6)).append(";已得到冰晶").append(player.bag.countOf(9)).append(";已得到萨钢").append(player.bag.countOf(14)).toString();
+                        break;
+                }
+            }
+
+            // gold serves as an index into slots here. If option matches no case, text stays null
+            // and only the slot's code and title are shown.
+            npcScroller = new ScrollingText(new StringBuffer().append(shopItems[shopSelection].code).append("\n").append(shopItems[shopSelection].title).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), panelHeight, gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+        } else {
+            npcScroller = null;
+        }
+    }
+
+
+    private void openBindMenu() {
+        showGrid = true;
+        panelX = 0;
+        boxLines[0] = "绑定";
+        boxLines[1] = "预览";
+        boxLines[2] = "撤销";
+        boxLines[3] = "取消";
+        boxState = 4;
+        boxScroll = font.stringWidth(boxLines[0]) + 6;
+    }
+
+
+    private void handleMenuAction() {
+        showGrid = false;
+        // The cursor values follow the openBindMenu label order. Index 3 (cancel) only closes the
+        // menu.
+        if (panelX == 0) {
+            comboTarget = 1;
+            comboTimer = 0;
+        } else if (panelX == 1) {
+            GameUtil.halfTickCount = 0;
+            comboReady = true;
+            // The preview starts from the selected button fadeAlpha at pendingSlot 0.
+            comboDamage = comboCount;
+            comboFrame = 0;
+        } else if (panelX == 2) {
+            // Undo releases button fadeAlpha and then sets its state to player.selectedIndex.
+            player.buttons[comboCount].release();
+            player.buttons[comboCount].setState(player.selectedIndex);
+        }
+    }
+
+
+    private void openUpgradeMenu() {
+        showGrid = true;
+        panelX = 0;
+        // Bind is offered only when the skill's dead flag is set and its level is above 0.
+        // Otherwise the menu has just two entries.
+        if (PlayerRole.skills[shieldValue * 6 + gridCursor].dead && PlayerRole.skills[shieldValue * 6 + gridCursor].level > 0) {
+            boxLines[0] = "升级";
+            boxLines[1] = "绑定";
+            boxLines[2] = "取消";
+            boxState = 3;
+        } else {
+            boxLines[0] = "升级";
+            boxLines[1] = "取消";
+            boxState = 2;
+        }
+
+        boxScroll = font.stringWidth(boxLines[0]) + 6;
+    }
+
+
+    private void confirmMenuAction() {
+        if (showGrid) {
+            showGrid = false;
+            if (panelX == 0) {
+                if (player.skillPoints > 0) {
+                    UnitStats skill;
+                    // The order of checks decides the message: points first, then canAdvance, then
+                    // levelUp. A skill point is spent only when levelUp returns true.
+                    if ((skill = PlayerRole.skills[shieldValue * 6 + gridCursor]).canAdvance()) {
+                        if (skill.levelUp()) {
+                            player.setDirty(false);
+                            player.skillPoints--;
+                            // Only the skill at flat index 9 triggers this pass. It runs over the
+                            // 8 slots whose arrowImages flag is set and whose equipImage is not
+                            // negative.
+                            if (shieldValue * 6 + gridCursor == 9) {
+                                int index = 0;
+                                while (index < 8) {
+                                    if (player.arrowImages[index] && player.equipImage[index] >= 0) {
+                                        player.setSlotImage(index, player.equipImage[index]);
+                                        player.clearSlot(index);
+                                    }
+                                    index++;
+                                }
+                            }
+                        } else {
+                            showDialog("最高等级", 0, (byte) 1);
+                        }
+                    } else {
+                        showDialog("前面技能需到5级", 0, (byte) 1);
+                    }
+                } else {
+                    showDialog("技能点不足", 0, (byte) 1);
+                }
+            }
+
+            // Index 1 means bind only in the three-button menu. In the two-button menu index 1 is
+            // cancel, and it just closes.
+            if (boxState > 2 && panelX == 1) {
+                npcScroller = null;
+                gridActive = true;
+                boxSelection = 0;
+            }
+        }
+    }
+
+
+    private void collectSkillItems() {
+        if (boxItems == null) {
+            boxItems = new Vector(5);
+        }
+
+        boxItems.removeAllElements();
+        int index = 0;
+        Bag bag;
+        for (; index < (bag = player.bag).items.size(); ++index) {
+            Buff buff;
+            // A Buff's template.level serves as the slot it fits. The same value is passed to
+            // equip and stored in dirRight.
+            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == currentSlot()) {
+                boxItems.addElement(buff);
+            }
+        }
+
+        // An empty result closes the menu. Otherwise the list opens on its first entry with its
+        // tip shown.
+        if (boxItems.size() <= 0) {
+            clearMenu();
+        } else {
+            npcDirection = 1;
+            itemCount = 0;
+            showTip(boxItems);
+        }
+    }
+
+
+    private void useListItem(Vector vector) {
+        // This uses the same paged index as showTip, so the action applies to the entry whose tip
+        // is on screen.
+        Object item = vector.elementAt(20 * listRow + itemCount);
+        showGrid = false;
+        if (item instanceof Buff) {
+            Buff buff = (Buff) item;
+            if (panelX == 0) {
+                player.equip(buff.template.level, buff);
+                confirmIndex = buff.template.level;
+                npcDirection = 0;
+                buildItemTip();
+            } else if (panelX == 1) {
+                player.bag.removeEntry(buff);
+            }
+        } else if (item instanceof ItemStack) {
+            ItemStack stack = (ItemStack) item;
+            if (panelX == 0) {
+                applyItem(stack);
+                player.bag.addStack(stack, 1);
+                showTemplateInfo(stack.template, 1, false);
+            } else if (panelX == 1) {
+                player.bag.removeEntry(stack);
+                // stack.level is passed as the count shown for the discarded stack.
+                showTemplateInfo(stack.template, stack.level, false);
+            } else if (panelX == 2) {
+                gridActive = true;
+                boxSelection = 0;
+            }
+        } else if (item instanceof Gem) {
+            Gem gem = (Gem) item;
+            Effect effect = (Effect) gem;
+            // Gems of quality 3 get the default menu in openListMenu, so cursor 0 discards them
+            // here rather than combining.
+            if (gem.getQuality() == 3) {
+                if (panelX == 0) {
+                    player.bag.removeEntry(effect);
+                }
+            } else if (panelX == 0) {
+                Bag bag = player.bag;
+                Effect entry = (Effect) effect;
+                Bag bag2 = bag;
+                int total = 0;
+                int size = bag2.items.size();
+                Gem gemCopy = (Gem) entry;
+                byte kind = entry.type;
+                // Every bag entry is cast to Effect here, so the bag must hold only Effects. The
+                // sum also counts the selected gem itself. It skips type 0 and only adds entries
+                // with the same type and value.
+                for (int idx = 0; idx < size; idx++) {
+                    Effect other = (Effect) bag2.items.elementAt(idx);
+                    Effect otherCopy = other;
+                    if (kind == other.type) {
+                        switch (kind) {
+                            case 0:
+                                break;
+                            default:
+                                if (entry.value == other.value) {
+                                    total += other.getPower();
+                                }
+                                break;
+                        }
+                    }
+                }
+
+                matchingPower = total;
+                // Three units of matching power make one combine. For example, a total of 7 allows
+                // 2, and a total of 2 gives 0, which shows the shortage dialog instead of the
+                // confirm box.
+                comboX = matchingPower / 3;
+                if (comboX > 0) {
+                    awaitingConfirm = true;
+                    comboY = comboX;
+                } else {
+                    awaitingConfirm = false;
+                    comboX = 0;
+                    showDialog("宝石数量不足", 1000, (byte) 1);
+                }
+            } else if (panelX == 1) {
+                player.bag.removeEntry(effect);
+            }
+        } else if (item instanceof Resource) {
+        } else if (panelX == 0) {
+            player.bag.removeAt(itemCount);
+        }
+
+        // Removing an entry can leave the flat index listRow * 20 + comboCount past the end of the
+        // vector, so comboCount steps back until it lands on a valid entry. On an empty vector it
+        // goes negative, which the check below turns into a move to the previous page.
+        do {
+            if (listRow * 20 + itemCount <= vector.size() - 1) {
+                break;
+            }
+            itemCount--;
+
+
+        } while (true);
+        // A negative comboCount means the current page of 20 ran out: the cursor goes back to
+        // entry 0 of the previous page. If there is no previous page, the tip and the list menu
+        // are closed.
+        if (itemCount < 0) {
+            itemCount = 0;
+            listRow--;
+            if (listRow < 0) {
+                npcScroller = null;
+                iconsLoaded = false;
+                listRow = 0;
+                clearMenu();
+            }
+        }
+
+        showTip(vector);
+    }
+
+
+    private void handleBuyAction() {
+        if (KeyState.isSelectPressed()) {
+            Bag bag;
+            // Costs 5000 from bag.amount. A shortfall shows a dialog and sets confirmFailed
+            // instead.
+            if ((bag = player.bag).amount >= 5000) {
+                player.bag.addAmount(-5000);
+                gameStarted = false;
+                player.resetState();
+                screenState = 12;
+            } else {
+                showDialog("金钱不足", 0, (byte) 1);
+                soundEnabled = true;
+            }
+        } else if (KeyState.isKeyPressed(10, true)) {
+            player.resetGame();
+            KeyState.clearKeys();
+            releaseAssets();
+            loadMenuAssets();
+            coverStep = 1;
+            // Derived from mode. With mode 1 this is (1 + 1) * 5 - 1 = 9.
+            animationStep = (coverStep + 1) * 5 - 1;
+        }
+    }
+
+
+    private void openListMenu(Vector vector, byte listType) {
+        // A null vector still opens the menu; the listType 2 branch does not read the vector. An
+        // empty vector opens nothing.
+        if (vector == null || vector.size() != 0) {
+            showGrid = true;
+            panelX = 0;
+            if (listType == 3) {
+                if (boxOpen) {
+                    Effect effect = (Effect) vector.elementAt(listRow * 20 + itemCount);
+                    Effect entry = effect;
+                    Effect copy = effect;
+                    switch (effect.type) {
+                        case 0:
+                            boxLines[0] = "出售";
+                            boxLines[1] = "取消";
+                            boxState = 2;
+                            boxTimer = ((Buff) entry).template.price / 5;
+                            break;
+                        case 3:
+                            boxLines[0] = "出售";
+                            boxLines[1] = "取消";
+                            boxState = 2;
+                            ItemStack stack;
+                            // Integer division happens before the multiply. For example, value 23
+                            // with level 3 gives 23 / 5 * 3 = 4 * 3 = 12.
+                            boxTimer = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
+                            comboSelection = entry.getPower();
+                            break;
+                        case 4:
+                            // Type 4 entries cannot be sold, so the menu stays closed.
+                            showGrid = false;
+                            break;
+                        default:
+                            boxLines[0] = "出售";
+                            boxLines[1] = "取消";
+                            boxState = 2;
+                            // Types other than 0, 3 and 4 sell for 100 per unit of power.
+                            boxTimer = entry.getPower() * 100;
+                            comboSelection = entry.getPower();
+                            break;
+                    }
+                } else {
+                    Object item;
+                    if ((item = vector.elementAt(listRow * 20 + itemCount)) instanceof Buff) {
+                        boxLines[0] = "装备";
+                        boxLines[1] = "丢弃";
+                        boxLines[2] = "取消";
+                        boxState = 3;
+                    } else if (item instanceof ItemStack) {
+                        // Grades below 3 get the four-button menu. In useListItem, cursor 0 uses
+                        // the item, 1 discards it and 2 opens the bottom bar.
+                        if (((ItemStack) item).template.grade < 3) {
+                            boxLines[0] = "食用";
+                            boxLines[1] = "丢弃";
+                            boxLines[2] = "快键";
+                            boxLines[3] = "取消";
+                            boxState = 4;
+                        } else {
+                            setDefaultMenu();
+                        }
+                    } else if (item instanceof Gem) {
+                        if (((Gem) item).getQuality() < 3) {
+                            boxLines[0] = "合成";
+                            boxLines[1] = "丢弃";
+                            boxLines[2] = "取消";
+                            boxState = 3;
+                        } else {
+                            setDefaultMenu();
+                        }
+                    } else {
+                        Effect effect;
+                        // Type 4 entries get no menu outside sell mode either.
+                        if ((effect = (Effect) item).type != 4) {
+                            setDefaultMenu();
+                        } else {
+                            showGrid = false;
+                        }
+                    }
+                }
+            } else if (listType == 2) {
+                // The labels depend on whether the current slot already holds an item: equip for
+                // an empty slot, swap or remove otherwise.
+                if (player.equipped[currentSlot()] == null) {
+                    boxLines[0] = "装备";
+                    boxLines[1] = "取消";
+                    boxState = 2;
+                } else {
+                    boxLines[0] = "换装";
+                    boxLines[1] = "取下";
+                    boxLines[2] = "取消";
+                    boxState = 3;
+                }
+            }
+
+            // The button width comes from the first label only, plus 6 pixels. The other labels
+            // are assumed to fit.
+            boxScroll = font.stringWidth(boxLines[0]) + 6;
+        }
+    }
+
+    // ---- from GameCanvas.10
+
+
+	private void drawVolumeMenu(Graphics graphics) {
+		drawRegion(graphics, boxLeft, boxTop, boxWidth, boxHeight);
+		graphics.setClip(boxLeft, boxTop, boxWidth, boxHeight);
+		graphics.setColor(0x884022);
+		KeyState.prepareGraphics(graphics);
+		GameUtil.drawCenteredText(graphics, volumeMenuLabels[0], 240, boxTop + 10, -1, font);
+		if (volumeLevel > 0) {
+			GameUtil.drawCenteredText(graphics, volumeMenuLabels[1], 240, boxTop + 140, -1, font);
+		} else {
+			GameUtil.drawCenteredText(graphics, volumeMenuLabels[2], 240, boxTop + 140, -1, font);
+		}
+		// Shift binds looser than subtraction, so this is (boardY - 69) / 2. The four bars sit 20
+		// px apart and are 9 px wide, so the row spans 3*20 + 9 = 69 px. boardY acts as the board
+		// width here.
+		int startX = boxLeft + (boxWidth - 60 - 9 >> 1);
+		int centerY = boxTop + (boxHeight >> 1);
+
+		for (int i = 0; i < 4; i++) {
+			drawClippedImage(graphics, titleImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
+			// phase runs from 0 to 4, bounded by levelPercents.length - 1, and fills that many of
+			// the four bars.
+			if (i < volumeLevel) {
+				drawClippedImage(graphics, coverImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
+			}
+		}
+
+		// The clip is restored here because the bar loop left it narrowed to the last bar.
+		graphics.setClip(boxLeft, boxTop, boxWidth, boxHeight);
+		if (volumeLevel > 0) {
+			// The left arrow appears only above phase 0, and the right arrow only below the top
+			// level. halfTickCount % 3 nudges each arrow 0 to 2 px outward to make it twitch. The
+			// vertical term centres the arrow on the 14 px bar.
+			GameUtil.drawRotatedRegion(graphics, iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 0,
+					startX - 15 - iconImages[1].getWidth() - GameUtil.halfTickCount % 3, centerY + (14 - iconImages[1].getHeight() >> 1));
+		}
+
+		if (volumeLevel < volumeSteps.length - 1) {
+			GameUtil.drawRotatedRegion(graphics, iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2,
+					startX + 24 + 60 + GameUtil.halfTickCount % 3, centerY + (14 - iconImages[1].getHeight() >> 1));
+		}
+
+		drawBanner(graphics);
+	}
+
+
+	private void drawWorld(Graphics graphics) {
+		int currentStage;
+		if (this.tileMap != null) {
+			TileMap tileMap = this.tileMap;
+			int tmpX = 0;
+			int tmpY = 0;
+			Graphics clipGfx = graphics;
+			TileMap tiles = tileMap;
+			clipGfx.setClip(0, 0, tiles.viewWidth, tiles.viewHeight);
+			short scrollX = tiles.scrollX;
+			short scrollY = tiles.scrollY;
+			int baseX = scrollX + tiles.offsetX;
+			int baseY = scrollY + tiles.offsetY;
+			// When mapType is 1 the map is a list of placed tile images, with the high nibble of
+			// each type picking the image. Any other type is filled with the mapFlags colour and
+			// then drawn with the back layer.
+			if (tiles.mapType == 1) {
+				for (int i = 0; i < tiles.animTypes.length; i++) {
+					Image image = tiles.tileImages[TileMap.highNibble((int) tiles.animTypes[i])];
+					if (GameUtil.rectsOverlap(baseX, baseY, tiles.viewWidth, tiles.viewHeight,
+							tiles.animX[i], tiles.animY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(clipGfx, image,
+								tmpX + (tiles.animX[i] - baseX),
+								tmpY + (tiles.animY[i] - baseY),
+								TileMap.tileTransform(tiles.animTypes[i]));
+					}
+				}
+			} else {
+				clipGfx.setColor(tiles.mapFlags);
+				clipGfx.fillRect(0, 0, tiles.viewWidth, tiles.viewHeight);
+				tiles.draw(clipGfx, 0, 0, false);
+			}
+
+			Graphics spriteGfx = graphics;
+			GameCanvas self = this;
+			SpriteBase swapBuf;
+
+			int bottom;
+			int spriteIndex;
+			int i;
+			// Kinds 4 and 5 are painted before the ripples and the depth-sorted sprites, so those
+			// draw over them.
+			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
+				if ((swapBuf = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !swapBuf.defeated
+						&& (swapBuf.kind == 4 || swapBuf.kind == 5)) {
+					i = self.cameraX2;
+					bottom = self.cameraY;
+					swapBuf.paint(spriteGfx, i, bottom, this.tileMap.getOffsetX(), this.tileMap
+							.getOffsetY());
+				}
+			}
+
+			Graphics rippleGfx = spriteGfx;
+			GameUtil.resetClip(rippleGfx, 240, 320);
+
+			Ripple ripple;
+			for (int bottom2 = 0; bottom2 < this.doors.size(); bottom2++) {
+				(ripple = (Ripple) this.doors.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
+						this.coinImage,
+						this.mapWidth + this.tileMap.getOffsetX(),
+						this.cameraY + this.tileMap.getOffsetY());
+				if (ripple.isNear(this.player.x + 6, this.player.y + 3)) {
+					this.player.collect(ripple);
+					// The index is stepped back after the removal so the element that shifts into
+					// this slot is not skipped. A ripple is collected when it is near a point
+					// offset (+6, +3) from the player's position.
+					this.doors.removeElementAt(bottom2);
+					--bottom2;
+				}
+			}
+
+			SpriteBase sprite;
+			int bottom3;
+			int key;
+			SpriteBase swap;
+			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
+				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
+						&& sprite.kind != 3
+						&& sprite.kind != 12
+						&& sprite.kind != 4
+						&& sprite.kind != 5) {
+					// move the remaining sprite with the smallest bottom edge here so lower sprites are drawn on top
+					i = sprite.y + sprite.height;
+					bottom = spriteIndex;
+					if (spriteIndex < this.enemies.size() - 1) {
+						for (bottom3 = spriteIndex + 1; bottom3 < this.enemies.size(); bottom3++) {
+							if ((swap = (SpriteBase) this.enemies.elementAt(bottom3)) != null && !swap.defeated
+									&& swap.kind != 3
+									&& swap.kind != 12
+									&& swap.kind != 4
+									&& swap.kind != 5
+									&& (key = swap.y + swap.height) < i) {
+								i = key;
+								bottom = bottom3;
+							}
+						}
+
+						if (bottom != spriteIndex) {
+							Object swapBuf2 = this.enemies.elementAt(bottom);
+							this.enemies.setElementAt(swapBuf2, spriteIndex);
+							this.enemies.setElementAt(sprite, bottom);
+						}
+					}
+
+					sprite = (SpriteBase) this.enemies.elementAt(spriteIndex);
+					bottom = self.cameraX2;
+					i = self.cameraY;
+					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+				}
+			}
+
+			// Kinds 3 and 12 are painted after the sorted sprites and so always appear on top of
+			// them.
+			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
+				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
+						&& (sprite.kind == 3 || sprite.kind == 12)) {
+					bottom = self.cameraX2;
+					i = self.cameraY;
+					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+				}
+			}
+
+			tileMap = this.tileMap;
+			tmpX = 0;
+			tmpY = 0;
+			TileMap rippleTiles = tileMap;
+			if (tileMap.mapType == 1) {
+				for (i = 0; i < rippleTiles.effectTypes.length; i++) {
+					Image image = rippleTiles.tileImages[TileMap.highNibble((int) rippleTiles.effectTypes[i])];
+					if (GameUtil.rectsOverlap(rippleTiles.scrollX, rippleTiles.scrollY, rippleTiles.viewWidth, rippleTiles.viewHeight,
+							rippleTiles.effectX[i], rippleTiles.effectY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(rippleGfx, image,
+								tmpX + (rippleTiles.effectX[i] - rippleTiles.scrollX) + rippleTiles.offsetX,
+								tmpY + (rippleTiles.effectY[i] - rippleTiles.scrollY) + rippleTiles.offsetY,
+								TileMap.tileTransform(rippleTiles.effectTypes[i]));
+					}
+				}
+			} else {
+				// The foreground layer goes over all sprites.
+				rippleTiles.draw(rippleGfx, 0, 0, true);
+			}
+
+			// The loop stops at the first entry whose counter in counters[1] is not positive, so
+			// later entries are not drawn.
+			for (spriteIndex = 0; spriteIndex < 3 && this.scrollerPositions[1][spriteIndex] > 0; spriteIndex++) {
+				this.scrollers[spriteIndex].paint(graphics, this.scrollerPositions[0][spriteIndex], 320 - (spriteIndex + 1) * this.font.getHeight() - 24);
+			}
+
+			KeyState.prepareGraphics(graphics);
+			if (this.popupState > 0) {
+				graphics.setClip(113, 3, 118, this.rowHeight);
+				GameUtil.drawShadowText(graphics, this.tipText, 235 - this.listCount,
+						3 + (this.rowHeight - this.font.getHeight() >> 1), -1, 0);
+			} else {
+				int hpBarTop;
+				int y;
+				if (this.dialogDone) {
+					if (this.displayMode == 0 && !this.player.defeated) {
+						GameUtil.drawShadowText(graphics, this.dialogText, 240 - this.font.stringWidth(this.dialogText), 1, 0, 16777215);
+						graphics.setClip(this.dialogWidth, this.lineHeight, 57, 9);
+						graphics.setColor(4013368);
+						graphics.fillRect(this.dialogWidth + 1, this.lineHeight + 1, 55, 7);
+						graphics.setColor(16776960);
+						// Fill width is menuHeight scaled to 55 px, so menuWidth must not be zero.
+						// For example, 30 of 60 gives 27 px.
+						graphics.fillRect(this.dialogWidth + 1, this.lineHeight + 1, this.dialogY * 55 / this.dialogX, 7);
+						graphics.setColor(15976556);
+						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 1, this.dialogWidth + this.dialogY * 55 / this.dialogX, this.lineHeight + 1);
+						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 8 - 1, this.dialogWidth + this.dialogY * 55 / this.dialogX, this.lineHeight + 8 - 1);
+						graphics.setColor(15960172);
+						graphics.drawLine(this.dialogWidth + 1, this.lineHeight, this.dialogWidth + 56 - 1, this.lineHeight);
+						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 8, this.dialogWidth + 56 - 1, this.lineHeight + 8);
+						graphics.drawLine(this.dialogWidth, this.lineHeight + 1, this.dialogWidth, this.lineHeight + 8 - 1);
+						graphics.drawLine(this.dialogWidth + 56, this.lineHeight + 1, this.dialogWidth + 56, this.lineHeight + 8 - 1);
+					}
+				} else {
+					y = 240 + this.focusX;
+					hpBarTop = 0;
+					GameUtil.drawShadowText(graphics, this.targetName, y, hpBarTop, 0, 16777215);
+				}
+			}
+
+			if (this.autoBattle) {
+				this.drawMinimap(graphics);
+			}
+
+			this.drawStatusBars(graphics);
+			if (this.inBattle) {
+				// While animating, animOffset climbs by 4 and falls back to 40 once it reaches 50,
+				// so it cycles between 40 and 52. Otherwise it sinks by 2 down to 0. The value
+				// pushes the quick-slot bar down from y 298.
+				if (this.sceneType < 50) {
+					this.sceneType += 4;
+				} else {
+					this.sceneType = 40;
+				}
+			} else if (this.sceneType > 0) {
+				this.sceneType -= 2;
+			} else {
+				this.sceneType = 0;
+			}
+
+			if (!this.gridActive) {
+				this.drawQuickSlots(graphics, true, 36, this.boxLeft + 44, 298 + this.sceneType);
+			}
+
+			GameUtil.resetClip(graphics, 240, 320);
+			i = this.statusImage.getWidth();
+			bottom = this.statusImage.getHeight() >> 1;
+			// On stages 100, 701 and 702 the shop label, the corner icons and the bottom banner
+			// are all skipped.
+			if ((currentStage = ScriptInterpreter.getGlobal(saveKeys[1]).asInt()) != 100 && currentStage != 701 && currentStage != 702) {
+				graphics.setColor(-1);
+				// The label's right edge sits two CJK character widths plus 2 px in from the right
+				// screen edge.
+				GameUtil.drawOutlinedText(graphics, "\u5546\u5e97", 240 - this.chineseCharWidth - this.chineseCharWidth - 2,
+						296 - this.fontHeight, -1, 0, (byte) 1);
+				if (screenState != 18 && screenState != 26 && screenState != 25 && screenState != 15) {
+					if (screenState != 22) {
+						// Anchor 40 is BOTTOM|RIGHT and anchor 36 is BOTTOM|LEFT, both measured
+						// from the bottom-right screen corner.
+						graphics.drawImage(this.coinIcon, 240, 320, 40);
+						if (this.listScroll > 0) {
+							graphics.drawImage(this.heartIcon, 240 - this.coinIcon.getWidth(), 320, 36);
+						}
+					}
+				} else {
+					this.drawBanner(graphics);
+				}
+
+				if (screenState != 22) {
+					// Only the top half of bannerImage is shown, pinned to the screen bottom.
+					drawClippedImage(graphics, this.statusImage, 0, 320 - bottom,
+							0, 0, i, bottom);
+				}
+			}
+		}
+	}
+
+
+	private void drawMinimap(Graphics graphics) {
+		// this.dead serves as the minimap width and columnCount as its height. By default the
+		// minimap is centred on the 240x320 screen.
+		int offX = 240 - this.mapTileOffset >> 1;
+		int offY = 320 - this.viewX >> 1;
+		int shift;
+		// A map wider than 225 px is shifted so the player's scaled position sits at the centre.
+		// Its left edge is then kept at most 15 px from the screen edge. The vertical block does
+		// the same above 305 px.
+		if (this.mapTileOffset > 225) {
+			int pixelLimit = 15;
+			// Map coordinates are scaled by minimap size / map pixel size, so map.pixelWidth and
+			// map.pixelHeight must be nonzero.
+			shift = this.player.x * this.mapTileOffset / this.tileMap.pixelWidth;
+			int shift2 = shift - (this.mapTileOffset >> 1);
+			offX -= shift2;
+			if (offX > pixelLimit) {
+				offX = pixelLimit;
+			} else if (this.mapTileOffset - 240 + offX < pixelLimit) {
+				offX = 240 - this.mapTileOffset - pixelLimit;
+			}
+		}
+
+		if (this.viewX > 305) {
+			int pixelLimit = 15;
+			shift = this.player.y * this.viewX / this.tileMap.pixelHeight;
+			int shift2 = shift - (this.viewX >> 1);
+			offY -= shift2;
+			if (offY > pixelLimit) {
+				offY = pixelLimit;
+			} else if (320 - offY - this.viewX > pixelLimit) {
+				offY = 320 - this.viewX - pixelLimit;
+			}
+		}
+
+		KeyState.prepareGraphics(graphics);
+		GameUtil.drawPixels(graphics, this.minimapData, offX, offY, this.mapTileOffset, this.viewX, 0, true);
+		graphics.setColor(16776960);
+		int playerX = offX + this.player.x * this.mapTileOffset / this.tileMap.pixelWidth;
+		int playerY = offY + this.player.y * this.viewX / this.tileMap.pixelHeight;
+		// The player marker cycles through three ring sizes every 6 half-ticks.
+		if (GameUtil.halfTickCount % 6 < 2) {
+			graphics.drawRoundRect(playerX - 1, playerY - 1, 2, 2, 1, 1);
+		} else if (GameUtil.halfTickCount % 6 < 4) {
+			graphics.drawRoundRect(playerX - 2, playerY - 2, 4, 4, 2, 2);
+		} else if (GameUtil.halfTickCount % 6 < 6) {
+			graphics.drawRoundRect(playerX - 3, playerY - 3, 6, 6, 4, 4);
+		}
+
+		SpriteBase actor;
+		int actorX;
+		int actorY;
+		for (shift = 0; shift < this.allSprites.size(); shift++) {
+			actor = (SpriteBase) this.allSprites.elementAt(shift);
+			actorX = actor.x * this.mapTileOffset / this.tileMap.pixelWidth;
+			actorY = actor.y * this.viewX / this.tileMap.pixelHeight;
+			if (!actor.defeated) {
+				// Kinds 9 and 10 show as red dots, 7 as black, 6 and 8 as larger squares, and 5 as
+				// a ring that blinks every 8 half-ticks. Any other kind gets no marker.
+				if (actor.kind != 10 && actor.kind != 9) {
+					if (actor.kind == 7) {
+						graphics.setColor(0);
+						graphics.fillRect(offX + actorX - 1, offY + actorY - 1, 3, 3);
+					} else if (actor.kind == 6) {
+						graphics.setColor(7095536);
+						graphics.fillRect(offX + actorX - 2, offY + actorY - 2, 4, 4);
+					} else if (actor.kind == 8) {
+						graphics.setColor(0xffffff);
+						graphics.fillRect(offX + actorX - 2, offY + actorY - 2, 4, 4);
+					} else if (actor.kind == 5) {
+						graphics.setColor(-1);
+						if (GameUtil.halfTickCount % 8 < 4) {
+							graphics.drawRoundRect(offX + actorX - 2, offY + actorY - 2, 4, 4, 2, 2);
+						} else {
+							graphics.drawRoundRect(offX + actorX - 3, offY + actorY - 3, 6, 6, 3, 3);
+						}
+					}
+				} else {
+					graphics.setColor(16711680);
+					graphics.fillRect(offX + actorX - 1, offY + actorY - 1, 3, 3);
+				}
+			}
+		}
+
+	}
+
+
+	private static void drawClippedImage(Graphics graphics, Image image,
+										 int x, int y, int srcX, int srcY, int w, int h) {
+		// The clip is narrowed to the destination rectangle, and the image is shifted so that the
+		// source region (srcX, srcY) lands at (x, y). The clip is left narrowed, so callers must
+		// reset it before drawing anything else.
+		graphics.setClip(x, y, w, h);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+	}
+
+
+	static int drawNumber(Graphics graphics, Image image, int value,
+						  int x, int y, int digits, int align, int spacing) {
+		int startX = 0;
+		if (value < 0) {
+			value = 0;
+		}
+
+		int digitW = image.getWidth() / 10;
+		int digitH = image.getHeight();
+		int digitCount = 1;
+
+		long[] parts;
+		(parts = new long[2])[0] = value;
+		parts[1] = 1;
+
+		// After this loop, parts[0] holds the leading digit and parts[1] holds 10^(digitCount-1).
+		// For 357 that gives digitCount 3, parts[0] 3 and parts[1] 100.
+		while (parts[0] > 9L) {
+			digitCount++;
+			parts[0] /= 10L;
+			parts[1] *= 10L;
+		}
+
+		// A value with more digits than allowed is drawn as four copies of dialogImages[2] instead
+		// of digits.
+		if (digitCount > digits) {
+			for (int d = 0; d < 4; d++) {
+				drawDigitSprite(graphics, numberImages[2], x + d * digitW, y - 1, 1, 0, align);
+			}
+		} else {
+			for (int i = 0; i < digitCount; i++) {
+				if (i == 0) {
+					switch (align) {
+						case 0:
+							startX = x;
+							break;
+						case 1:
+							startX = x - (digitW + spacing) * digitCount;
+							break;
+						case 2:
+							startX = x - ((digitW + spacing) * digitCount >> 1);
+							break;
+					}
+
+					drawClippedImage(graphics, image, startX, y, (int) (parts[0] * digitW), 0, digitW, digitH);
+				} else {
+					parts[1] /= 10L;
+					switch (align) {
+						case 0:
+							startX = x + (digitW + spacing) * i;
+							break;
+						case 1:
+							startX = x + (digitW + spacing) * (i - digitCount);
+							break;
+						case 2:
+							startX = x - ((digitW + spacing) * digitCount >> 1) + (digitW + spacing) * i;
+							break;
+					}
+
+					// parts[1] steps down through 10 and 1, so 357 yields the glyphs 5 and then 7.
+					// The image must be a strip of ten equal glyphs, 0 to 9.
+					drawClippedImage(graphics, image, startX, y, (int) (value / parts[1] % 10L * digitW), 0, digitW, digitH);
+				}
+			}
+		}
+
+		int total;
+		// The width returned counts one pixel per digit and ignores spacing. drawStatPair depends
+		// on this when it places the slash and the second number.
+		return total = digitCount * (digitW + 1);
+	}
+
+
+	private static int drawDigitSprite(Graphics graphics, Image image, int x, int y, int frames, int pad, int align) {
+		int frameW = image.getWidth() / frames;
+		int frameH = image.getHeight();
+		int startX = 0;
+		switch (align) {
+			case 0:
+				startX = x;
+				break;
+			case 1:
+				startX = x - frameW;
+				break;
+			case 2:
+				startX = x - (frameW >> 1);
+		}
+
+		// Only frame 0 is ever drawn. frames is used solely to work out the frame width.
+		drawClippedImage(graphics, image, startX, y, frameW * 0, 0, frameW, frameH);
+		return frameW;
+	}
+
+
+	private static void drawStatPair(Graphics graphics, Image image,
+									 Image labelImage, int cur, int max,
+									 int rowOffset, int y, int flagA, int flagB, int flagC) {
+		int curW = drawNumber(graphics, image, cur, 10, y, 6, 0, 0);
+		// The slash overlaps the first number by 4 px, and the second number starts 5 px back.
+		// This trims the extra pixel per digit that drawNumber counts in its returned width.
+		int slashW = drawDigitSprite(graphics, labelImage, 10 + curW - 4, y, 2, 0, 0);
+		drawNumber(graphics, image, max, 10 + curW + slashW - 5, y, 6, 0, 0);
+	}
+
+
+	private void drawStatusBars(Graphics graphics) {
+		IntValue stageValue;
+		int stageId;
+		if ((stageId = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value) != 100 && stageId != 701 && stageId != 702) {
+			// The bars are hidden while the player is dead and on stages 100, 701 and 702.
+			if (this.player.defeated) {
+				return;
+			}
+
+			GameUtil.resetClip(graphics, 240, 320);
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0xffffff);
+			graphics.fillRect(6, 3, this.hpBarWidth + 1, this.hpBarHeight + 2);
+			graphics.fillRect(6, 17, this.mpBarWidth + 1, this.mpBarHeight + 2);
+			graphics.fillRect(6, 30, this.expBarWidth + 1, this.expBarHeight + 2);
+			graphics.setColor(0);
+			graphics.fillRect(6, 4, this.hpBarWidth, this.hpBarHeight);
+			graphics.fillRect(6, 18, this.mpBarWidth, this.mpBarHeight);
+			graphics.fillRect(6, 31, this.expBarWidth, this.expBarHeight);
+			// Each fill is clipped to the stat's share of a fixed width of 100, 80 or 60 px. For
+			// example, hp 45 of 90 gives 50 px. The max values must be nonzero.
+			graphics.setClip(6, 4, this.player.hp * 100 / this.player.maxHp, 11);
+			graphics.setColor(0xff0000);
+			graphics.fillRect(6, 4, this.hpBarWidth, this.hpBarHeight);
+			graphics.setClip(6, 18, this.player.mana * 80 / this.player.maxMana, 11);
+			graphics.setColor(0xff);
+			graphics.fillRect(6, 18, this.mpBarWidth, this.mpBarHeight);
+			graphics.setClip(6, 31, this.player.exp * 60 / this.player.maxExp, 11);
+			graphics.setColor(0xff00);
+			graphics.fillRect(6, 31, this.expBarWidth, this.expBarHeight);
+			graphics.setColor(0);
+			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.hp, this.player.maxHp, 10, 6, 6, 0, 0);
+			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.mana, this.player.maxMana, 10, 20, 6, 0, 0);
+			return;
+		}
+	}
+
+
+	private void drawQuickSlots(Graphics graphics, boolean showMarkers,
+								int slotSpacing, int centerX, int slotY) {
+		IntValue stageValue;
+		// No quick slots are drawn on stages 600 and above.
+		if ((stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value >= 600) {
+			return;
+		} else {
+			// ammo selects a page of four slots, so ammo 1 shows slots 4 to 7. The expression i %
+			// 4 gives the column.
+			int firstSlot = this.listScroll << 2;
+			// With spacing 36 the row starts (12*3)/2 = 18 px left of centerX.
+			int startX = centerX - ((slotSpacing - 24) * 3 >> 1);
+			if (showMarkers) {
+				GameUtil.resetClip(graphics, 240, 320);
+
+				for (int i = 0; i < 4; i++) {
+					graphics.drawImage(this.skillImage, startX + i % 4 * slotSpacing - 3, slotY - 3, 0);
+				}
+			}
+
+			int i;
+			for (i = firstSlot; i < firstSlot + 4; i++) {
+				// A negative equip id marks an empty slot. The count is drawn only while the slot
+				// is not ready.
+				if (this.player.equipIds[i] >= 0) {
+					int[] icons = this.player.equipIcons[i];
+					int px = startX + i % 4 * slotSpacing + 1;
+					GameUtil.drawPixels(graphics, icons, px, slotY + 1, 16, 16, 0, true);
+					if (!this.player.equipReady[i]) {
+						drawNumber(graphics, this.arrowImage, this.player.equipCount[i], startX + i % 4 * slotSpacing + 9, slotY + 8, 3, 0, 0);
+					}
+				}
+			}
+
+			int digitW = this.arrowImage.getWidth() / 10;
+			int digitH = this.arrowImage.getHeight();
+			startX += 14;
+			// The key hints are glyphs 1, 3, 7 and 9 taken from the numeric strip.
+			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 0 - 3, slotY, digitW * 1, 0, digitW, digitH);
+			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 1 - 3, slotY, digitW * 3, 0, digitW, digitH);
+			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 2 - 3, slotY, digitW * 7, 0, digitW, digitH);
+			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 3 - 3, slotY, digitW * 9, 0, digitW, digitH);
+		}
+	}
+
+
+	private static void drawRegion(Graphics graphics, int x, int y, int w, int h) {
+		GameUtil.resetClip(graphics, 240, 320);
+		GameUtil.drawPanel(graphics, x, y, w, h);
+	}
+
+    // ---- from GameCanvas.11
+
+
+    /**
+     * Leaves the clip set to the 170x170 square. Callers must reset the clip before drawing
+     * anything outside it.
+     */
+    private static void fillBackdrop(Graphics graphics, int topLeftX, int topLeftY) {
+        graphics.setColor(0);
+        graphics.setClip(topLeftX, topLeftY, 170, 170);
+        graphics.fillRect(topLeftX, topLeftY, 170, 170);
+    }
+
+    /**
+     * dirUp selects the page, 0 to 6. Nothing is drawn until mainPanel exists.
+     */
+    private void paintPage(Graphics g) {
+        if (npcActions == null) {
+            return;
+        }
+        fillBackdrop(g, boxLeft + 3, boxTop + 24);
+        int idx;
+        // Each page owns two poses, 2*dirUp and 2*dirUp+1. For dirUp 2 these are 4 and 5. They
+        // alternate with bit 1 of halfTickCount. While confirmShown is set, the odd pose stays up.
+        if (((GameUtil.halfTickCount & 2) == 0) && !iconsLoaded) {
+            idx = (menuPage << 1);
+        } else {
+            idx = (menuPage << 1) + 1;
+        }
+        npcActions.drawPoseIndex(g, idx, 115, 160);
+        // The player sprite appears only on pages 0 to 2.
+        if (menuPage < 3) {
+            player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
+        }
+        // Undoes the 170x170 clip left by fillBackdrop so the 240x320 screen can be drawn on.
+        GameUtil.resetClip(g, 240, 320);
+        switch(menuPage) {
+            case 0:
+                int sx_3, sy_3;
+                drawNumber(g, arrowImage, player.level, boxLeft + 70, boxTop + 56, 2, 2, 0);
+                sx_3 = boxLeft + 142;
+                sy_3 = boxTop + 55;
+                drawNumber(g, arrowImage, player.attack, sx_3, sy_3, 4, 2, 0);
+                drawNumber(g, arrowImage, player.defense, sx_3, sy_3 + 15, 4, 2, 0);
+                drawNumber(g, arrowImage, player.agility, sx_3, sy_3 + 30, 4, 2, 0);
+                drawNumber(g, arrowImage, player.luck, sx_3, sy_3 + 45, 4, 2, 0);
+                drawNumber(g, arrowImage, player.statPoints, sx_3 + 7, sy_3 + 75 - 12, 4, 2, 0);
+                if (iconsLoaded) {
+                    GameUtil.resetClip(g, 240, 320);
+                    int ix = boxLeft + 157;
+                    int iy = boxTop + 54;
+                    // The marker steps 15 px per actionIndex, matching the 15 px spacing of the
+                    // four stat rows above.
+                    g.drawImage(hintImage, ix, iy + 15 * subMenuIndex, 0);
+                }
+                sx_3 = boxLeft + 62;
+                sy_3 = boxTop + 151;
+                drawNumber(g, arrowImage, player.getHealth(), sx_3, sy_3, 5, 0, 0);
+                drawNumber(g, arrowImage, player.getMana(), sx_3 + 72, sy_3, 5, 0, 0);
+                // Integer division, so 12345 experience shows as 123.
+                drawNumber(g, arrowImage, player.experience / 100, sx_3, sy_3 + 20, 5, 0, 0);
+                drawNumber(g, arrowImage, player.nextLevelExperience / 100, sx_3 + 72, sy_3 + 20, 5, 0, 0);
+                if (iconsLoaded) {
+                    // The box is the detail area grown by 3 px on every side. cooldown serves as
+                    // the area's height.
+                    drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, this.panelY, panelWidth);
+                }
+                break;
+            case 1:
+                int panelX = boxLeft + 144;
+                int panelY = boxTop + 67;
+                drawNumber(g, arrowImage, player.getHealth(), panelX, panelY, 5, 2, 0);
+                drawNumber(g, arrowImage, player.getMana(), panelX, panelY + 20, 5, 2, 0);
+                drawNumber(g, arrowImage, player.experience / 100, panelX, panelY + 40, 5, 2, 0);
+                drawNumber(g, arrowImage, player.nextLevelExperience / 100, panelX, panelY + 60, 5, 2, 0);
+                GameUtil.resetClip(g, 240, 320);
+                if (iconsLoaded) {
+                    // dirRight indexes buttonPositions, so it must stay within 0 to 5.
+                    int ix = boxLeft + this.comboIconPositions[confirmIndex][0];
+                    int iy = boxTop + this.comboIconPositions[confirmIndex][1];
+                    g.drawImage(cursorImage, ix, iy, 0);
+                }
+                drawStatusBar(g);
+                if (iconsLoaded) {
+                    switch(npcDirection) {
+                        case 0:
+                            // An empty equipment slot gets no detail box.
+                            if (player.equipment[currentSlotIndex()] == null) {
+                                break;
+                            }
+                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            break;
+                        case 1:
+                            GameUtil.resetClip(g, 240, 320);
+                            // Slots are 24 px apart. Subtracting slotScroll gives the visible
+                            // column.
+                            int arrowX = boxLeft + 16 + 24 * (itemCount - buttonIndex);
+                            int arrowY = boxTop + 160;
+                            g.drawImage(cursorImage, arrowX, arrowY, 0);
+                            drawCursorBox(g);
+                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            break;
+                        case 2:
+                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (showGrid) {
+                        int tipX = this.panelY + panelHeight + 6;
+                        // The menu flips to the left of the detail box when it would run past the
+                        // 240 px screen edge.
+                        if (tipX > 240 - boxScroll - 6) {
+                            tipX = this.panelY - boxScroll - 6;
+                        }
+                        // The shift applies to the whole difference, which centres the rows on the
+                        // box. With cooldown 60, row height 20 and 2 buttons, the offset is (60 -
+                        // 40) >> 1 = 10.
+                        int tipY = panelWidth + (gridX - (4 + fontHeight) * boxState >> 1);
+                        drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                    }
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, this.panelY, panelWidth);
+                }
+                break;
+            case 2:
+                drawHeader(g, boxLeft + 56, boxTop + 146);
+                panelX = boxLeft + 86;
+                panelY = boxTop + 46;
+                drawStatusBar(g);
+                drawGrid(g, panelX + 5, panelY + 5);
+                GameUtil.resetClip(g, 240, 320);
+                if (iconsLoaded) {
+                    if (!confirmVisible) {
+                        // The pointer is stored during painting so the detail box and info panel
+                        // below use the same position.
+                        this.panelY = boxLeft + 3;
+                        panelWidth = boxTop + 160 - 34;
+                        // The grid is 4 columns of 19 px by rows of 20 px. For comboCount 6, that
+                        // is column 2, row 1.
+                        g.drawImage(cursorImage, panelX + itemCount % 4 * 19, panelY + itemCount / 4 * 20, 0);
+                        drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                    } else {
+                        int arrowY = boxTop + 160;
+                        panelX = boxLeft + 16;
+                        g.drawImage(cursorImage, panelX + listRow * 24, arrowY, 0);
+                    }
+                }
+                if (showGrid) {
+                    int tipX = panelX + 6;
+                    int tipY = panelWidth - 16;
+                    drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                }
+                GameUtil.resetClip(g, 240, 320);
+                if (awaitingConfirm) {
+                    g.setColor(0);
+                    g.fillRect(boxLeft + 22, boxTop + 54, 134, 64);
+                    g.setColor(-1);
+                    // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the two labels sit in
+                    // opposite corners of the box.
+                    g.drawString("确定", boxLeft + 22, boxTop + 115, 36);
+                    g.drawString("取消", boxLeft + 156, boxTop + 115, 40);
+                    GameUtil.drawCenteredText(g, "宝石合成数量", 240, boxTop + 58, -1, font);
+                    npcActions.drawAnimationFrame(g, 13, GameUtil.halfTickCount, 114, boxTop + 80);
+                    drawNumber(g, arrowImage, comboY, 120, boxTop + 94, 4, 2, 0);
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, this.panelY, panelWidth);
+                }
+                break;
+            case 3:
+                int sx = boxLeft + 156;
+                int sy = boxTop + 54;
+                drawNumber(g, arrowImage, player.craftLevel, sx, sy, 2, 2, 0);
+                panelX = boxLeft + 35;
+                panelY = boxTop + 81;
+                for (int i = 0; i < 6; i++) {
+                    // craftTab picks a page of 6 materials laid out 3 by 2. Icons are 16 px wide
+                    // in the strip. For tab 1 and i = 4, itemIdx is 10 and the source x is 160.
+                    int itemIdx = shieldValue * 6 + i;
+                    int lx = panelX + i % 3 * 46;
+                    int ly = panelY + i / 3 * 36;
+                    drawClippedImage(g, player.materialIcons, lx, ly, itemIdx << 4, 0, 16, 16);
+                    drawNumber(g, arrowImage, PlayerRole.materials[itemIdx].count, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
+                }
+                drawQuickSlots(g, false, 24, boxLeft + 44, boxTop + 163);
+                GameUtil.resetClip(g, 240, 320);
+                if (iconsLoaded) {
+                    switch(shopTab) {
+                        case 0:
+                            sx = boxLeft + 4;
+                            sy = boxTop + 43;
+                            g.drawImage(bossImage, sx + shieldValue * 36, sy, 0);
+                            break;
+                        case 1:
+                            sx = boxLeft + 30;
+                            sy = boxTop + 76;
+                            // Uses the same 3 by 2 layout as the materials, drawn 5 px up and left
+                            // of the icons.
+                            g.drawImage(cursorImage, sx + gridCursor % 3 * 46, sy + gridCursor / 3 * 36, 0);
+                            if (!gridActive) {
+                                drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            } else {
+                                g.drawImage(cursorImage, boxLeft + 39 + boxSelection * 24, boxTop + 159, 0);
+                            }
+                            break;
+                    }
+                    if (showGrid) {
+                        int tipX = this.panelY + panelHeight + 3;
+                        int tipY = panelWidth - 16;
+                        drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                    }
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, this.panelY, panelWidth);
+                }
+                break;
+            case 4:
+                panelX = boxLeft + 26;
+                panelY = boxTop + 180;
+                // The 6-wide window keeps scrollY in the third position when it can and clamps at
+                // the end. For choiceCount 10 and scrollY 7, start 5 is clamped to 4. When
+                // choiceCount is at most 6, the window starts at 0.
+                int startIdx = 0;
+                if (comboSelection > 6) {
+                    if (comboTimer > 2) {
+                        startIdx = comboTimer - 2;
+                    }
+                    if (startIdx + 6 > comboSelection) {
+                        startIdx = comboSelection - 6;
+                    }
+                }
+                int end = startIdx + 6;
+                for (int i = startIdx; i < end; i++) {
+                    drawNumber(g, arrowImage, i, panelX + (i - startIdx) * 24, panelY, 1, 0, 0);
+                    // A move code maps to icon column moves[i] - 5.
+                    drawClippedImage(g, comboPanelImage, panelX + (i - startIdx) * 24 - 5, panelY - 19, (player.combos[comboCount].moves[i] - 5) << 4, 0, 16, 16);
+                }
+                sx = boxLeft + 85;
+                sy = boxTop + 100;
+                if (comboReady) {
+                    // Each move's frames start at code * 4 + 1. When drawFrame reports the last
+                    // frame, playback moves to the next move only on even ticks. After the final
+                    // move it stops and rewinds to move 0.
+                    boolean isLast = player.actionSet.drawFrame(g, (player.combos[comboDamage].moves[comboFrame] << 2) + 1, GameUtil.halfTickCount, sx, sy);
+                    if (((GameUtil.tickCount & 1) == 0) && isLast) {
+                        comboFrame++;
+                        if (comboFrame > comboSelection - 1) {
+                            comboReady = false;
+                            comboFrame = 0;
+                        }
+                    }
+                } else {
+                    player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, sx, sy);
+                }
+                GameUtil.resetClip(g, 240, 320);
+                int valueLevel = player.combos[comboCount].requiredPoints();
+                sx = boxLeft + 167;
+                sy = boxTop + 49;
+                g.setColor(-1);
+                // "/points" is right-aligned at sx (anchor 24 is TOP|RIGHT). The required value is
+                // then drawn just to its left.
+                int levelWidth = font.stringWidth(new StringBuffer().append("/").append(player.comboPoints).toString());
+                g.drawString(new StringBuffer().append("/").append(player.comboPoints).toString(), sx, sy, 24);
+                if (player.comboPoints >= valueLevel) {
+                    g.drawString(new StringBuffer().append("").append(valueLevel).toString(), sx - levelWidth, sy, 24);
+                } else {
+                    // The required value turns red when the player's points fall short of it.
+                    g.setColor(16711680);
+                    g.drawString(new StringBuffer().append("").append(valueLevel).toString(), sx - levelWidth, sy, 24);
+                }
+                if (iconsLoaded) {
+                    switch(comboTarget) {
+                        case 0:
+                            sx = boxLeft + 34;
+                            sy = boxTop + 132;
+                            // Combo tabs are 66 px apart.
+                            g.drawImage(bossImage, sx + comboCount * 66, sy, 0);
+                            if (showGrid) {
+                                int tipX = sx + 32 + comboCount * 66;
+                                int tipY = sy - 32;
+                                drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                            }
+                            break;
+                        case 1:
+                            sx = boxLeft + 16;
+                            sy = boxTop + 160 - 4;
+                            g.drawImage(cursorImage, sx + (comboTimer - startIdx) * 24, sy, 0);
+                            break;
+                        case 2:
+                            g.setColor(0);
+                            g.fillRect(boxLeft + 8, boxTop + 24, 162, 161);
+                            int ix = boxLeft + 16 + 6;
+                            int iy = boxTop + 51;
+                            int pose = ((GameUtil.halfTickCount & 2) == 0) ? 14 : 15;
+                            npcActions.drawPoseIndex(g, pose, 115, 160);
+                            for (int i = 0; i < 6; i++) {
+                                drawClippedImage(g, comboPanelImage, ix + i * 24 - 1, iy - 1, i << 4, 0, 16, 16);
+                            }
+                            GameUtil.resetClip(g, 240, 320);
+                            int lx = boxLeft + 16 + amountIndex * 24;
+                            int ly = boxTop + 160 - 116;
+                            g.drawImage(cursorImage, lx, ly, 0);
+                            GameUtil.drawCenteredText(g, this.moveTexts[amountIndex][0], 240, boxTop + 160 - 88, 16776960, font);
+                            // 170 / fontHeight is the number of text lines that fit the 170 px
+                            // panel.
+                            GameUtil.drawTextGrid(g, this.moveTexts[amountIndex][1], 240, 320, 170 / fontHeight, boxTop + 160 - 58, -1, font);
+                            break;
+                    }
+                }
+                break;
+            case 5:
+                if (shopItemIndex > 0) {
+                    sx = boxLeft + 4;
+                    sy = boxTop + 62;
+                    if (iconsLoaded) {
+                        // gold is the selected task index here. gold << 5 moves 32 px per task,
+                        // the same spacing as the mission icons.
+                        g.drawImage(bossImage, sx + (shopSelection << 5), sy, 0);
+                    }
+                    for (int i = 0; i < shopItemIndex; i++) {
+                        g.drawImage(missionImage, sx + 8 + 4 + i * 32, sy + 8, 0);
+                    }
+                    if (iconsLoaded) {
+                        // gold must be below taskCount, or slots[gold] is read out of range.
+                        if (!shopItems[shopSelection].completed) {
+                            drawWrappedText(g, "奖励：" + shopItems[shopSelection].reward, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
+                        } else {
+                            GameUtil.drawCenteredText(g, "完成", 240, boxTop + 160 + 4, 16776960, font);
+                        }
+                    }
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, this.panelY, panelWidth);
+                }
+                break;
+            case 6:
+                panelY = boxTop + 160 - 90;
+                if (iconsLoaded) {
+                    g.setColor(-1);
+                    // The rows are 33 px apart, and the 26 px box sits centred on the row dirDown
+                    // selects.
+                    g.drawRect(50, panelY + menuTab * 33 - 13, 143, 26);
+                }
+                break;
+        }
+        // Bottom bar slots are 36 px wide. On page 2 the selected item flashes, shown 5 of every 8
+        // half ticks. Items run 20 per page: pageRow 1 with comboCount 3 is item 23.
+        if (gridActive) {
+            drawQuickSlots(g, true, 36, boxLeft + 45 - 1, 320 - 22);
+            int bx = boxLeft + 45 - 18 + boxSelection * 36;
+            if ((GameUtil.halfTickCount % 8 < 5) && menuPage == 2) {
+                ItemStack s = (ItemStack) (player.inventory.items.elementAt(itemCount + listRow * 20));
+                drawClippedImage(g, player.itemIcons, bx, 320 - 21, s.template.iconIndex << 4, 0, 16, 16);
+            }
+        }
+    }
+
+    /**
+     * Rows step by h - 2, so adjacent boxes overlap by 2 px. The selected row's label uses col1
+     * and the others use white (-1). The clip is left on the last row.
+     */
+    private void drawTipRows(Graphics g, int w, int h, int x, int y, int selected, int col1, int col2, int flags) {
+        for (int i = 0; i < boxState; i++) {
+            drawRegion(g, x, y + i * (h - 2), w, h);
+
+            g.setClip(x, y + i * (h - 2), w, h);
+            // The shifts apply to the differences, centring the label in the row both ways.
+            GameUtil.drawShadowText(g, boxLines[i], x + (w - font.stringWidth(boxLines[i]) >> 1), y + i * (h - 2) + (h - font.getHeight() >> 1), selected == i ? col1 : -1, flags);
+
+
+        }
+
+    }
+
+    /**
+     * While confirmVisible is set, only the menu is drawn.
+     */
+    private void paintShop(Graphics g) {
+        if (!barVisible) {
+            fillBackdrop(g, boxLeft + 3, boxTop + 24);
+            if (!boxOpen) {
+                if (craftTab == 0) {
+                    npcActions.drawPoseIndex(g, 16, 114, 160);
+                    GameUtil.resetClip(g, 240, 320);
+                    int gx = boxLeft + 20;
+                    int gy = boxTop + 49;
+                    // The cursor moves over 6 columns, 24 px apart and 20 px down, drawn 5 px up
+                    // and left of the icon.
+                    g.drawImage(cursorImage, gx + craftCursor % 6 * 24 - 5, gy + craftCursor / 6 * 20 - 5, 0);
+                    // first column scrolls on its own
+                    for (int row = this.barY; row < this.barY + 4; row++) {
+                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].iconIndex << 4, 0, 16, 16);
+                    }
+                    gx += 24;
+                    for (int row = barX; row < barX + 4; row++) {
+                        for (int col = 0; col < 4; col++) {
+                            // Each of the four middle columns holds 16 templates, starting at
+                            // entry 12. Row 2, column 1 is entry 2 + 16 + 12 = 30.
+                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].iconIndex << 4, 0,
+                                    16, 16);
+                        }
+                        // row - gridScroll runs 0 to 3, so the last column always shows entries 76
+                        // to 79, whatever the scroll.
+                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].iconIndex << 4, 0, 16, 16);
+                    }
+                } else {
+                    npcActions.drawPoseIndex(g, 23, 114, 160);
+                    GameUtil.resetClip(g, 240, 320);
+                    int gx = boxLeft + 24 + 8;
+                    int gy = boxTop + 51;
+                    // The column step is 24 << 1 = 48 px, matching the icon columns below.
+                    g.drawImage(cursorImage, gx + (craftCursor % 3 * 24 << 1) - 5, gy + craftCursor / 3 * 24 - 5, 0);
+                    for (int row = 0; row < 3; row++) {
+                        for (int col = 0; col < 3; col++) {
+                            drawClippedImage(g, player.itemIcons, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].iconIndex << 4, 0, 16, 16);
+                        }
+                    }
+                }
+                drawHeader(g, 120, boxTop + 174);
+                if (showGrid) {
+                    int rowH = 4 + fontHeight;
+                    String total = "总价：" + boxTimer * itemTab;
+                    String count = "数量：" + itemTab;
+                    // The shift applies to 240 minus the width, centring each string on the 240 px
+                    // screen.
+                    int totalX = 240 - font.stringWidth(total) >> 1;
+                    int countX = 240 - font.stringWidth(count) >> 1;
+                    int boxW = font.stringWidth(total) + 30;
+                    int boxX = 240 - boxW >> 1;
+                    // The box is centred as if 4 rows tall: 2 text rows plus the buttons below.
+                    // With rowH 20, boxY is 120.
+                    int boxY = 320 - (rowH << 2) >> 1;
+                    drawRegion(g, boxX, boxY, boxW, rowH << 1);
+                    g.setClip(boxX, boxY, boxW, rowH << 1);
+                    int textY = boxY + (rowH - font.getHeight() >> 1);
+                    GameUtil.drawShadowText(g, total, totalX, textY, 15460705, 0);
+                    GameUtil.drawShadowText(g, count, countX, textY + rowH, -1, -1);
+                    // The buttons start 5 px below the price box.
+                    drawTipRows(g, boxScroll + 16, rowH, 240 - boxScroll - 10 >> 1, boxY + (rowH << 1) + 5, panelX, 16711680, -1, -1);
+                    // blinking arrows on both sides of the quantity
+                    GameUtil.drawRotatedRegion(g, iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 2,
+                            (240 + font.stringWidth(count) >> 1) + 3 + GameUtil.halfTickCount % 3, textY + rowH + 7);
+                    // This is the left arrow, mirrored to the right one. The halfTickCount % 3
+                    // term pushes each arrow 0 to 2 px outward.
+                    GameUtil.drawRotatedRegion(g, iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 0,
+                            countX - iconImages[0].getWidth() - 3 - GameUtil.halfTickCount % 3, textY + rowH + 7);
+                    // While the quantity dialog is open, the info panel is not drawn.
+                    return;
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, panelY, panelWidth);
+                    return;
+                }
+            } else {
+                int pose;
+                if ((GameUtil.halfTickCount & 2) == 0) {
+                    pose = 4;
+                } else {
+                    pose = 5;
+                }
+                npcActions.drawPoseIndex(g, pose, 115, 160);
+                int gx = boxLeft + 91;
+                int gy = boxTop + 51;
+                drawStatusBar(g);
+                drawGrid(g, gx, gy);
+                drawHeader(g, boxLeft + 56, boxTop + 146);
+                player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
+                GameUtil.resetClip(g, 240, 320);
+                // The cursor and detail box are drawn only when the inventory has items.
+                if (player.inventory.items.size() > 0) {
+                    if (!confirmVisible) {
+                        gx = boxLeft + 86;
+                        int cy = boxTop + 46;
+                        panelY = boxLeft + 3;
+                        panelWidth = boxTop + 40;
+                        g.drawImage(cursorImage, gx + itemCount % 4 * 19, cy + itemCount / 4 * 20, 0);
+                        drawRegion(g, panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                    } else {
+                        int cy = boxTop + 160;
+                        gx = boxLeft + 16;
+                        g.drawImage(cursorImage, gx + listRow * 24, cy, 0);
+                    }
+                }
+                if (showGrid) {
+                    drawTipRows(g, boxScroll, 4 + fontHeight, gx + 6, panelWidth - 16, panelX, 16739328, -1, 0);
+                }
+                if (npcScroller != null) {
+                    npcScroller.paint(g, panelY, panelWidth);
+                }
+            }
+            // Skips the tail, which is meant only for the confirmVisible case.
+            return;
+        }
+        if (showGrid) {
+            drawTipRows(g, boxScroll, 4 + fontHeight, panelY, panelWidth, panelX, 16739328, -1, 0);
+        }
+    }
+
+    // ---- from GameCanvas.12
+
+
+    /**
+     * A null or empty bag draws only the frame. The menu and info panel are then skipped as well.
+     */
+    private void drawBagPanel(Graphics graphics) {
+        if (boxItems == null) {
+            drawBagFrame(graphics);
+            return;
+        }
+        int size;
+        if ((size = boxItems.size()) <= 0) {
+            drawBagFrame(graphics);
+            return;
+        }
+        int left;
+        // Gift mode draws a 5-column grid, 23 px by 20 px per cell, inside a black 142x154 clip.
+        // E.g. index 7 sits at column 2, row 1, that is left+46, top+20.
+        if (barVisible) {
+            graphics.setClip(boxLeft + 18, boxTop + 22, 142, 154);
+            graphics.setColor(0);
+            graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
+            npcActions.drawPoseIndex(graphics, 18, 115, 160);
+            left = boxLeft + 35;
+            int top = boxTop + 88;
+            int giftCount = bagItems.size();
+            for (int index = 0; index < giftCount; index++) {
+                Gem item = (Gem) bagItems.elementAt(index);
+                // Icons sit in a strip 16 px apart, so iconIndex << 4 is the x offset, e.g. icon 3
+                // starts at x 48. giftItems may hold at most 20 entries, the length of giftCounts.
+                drawClip(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
+                drawNumber(graphics, arrowImage, bagSlots[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
+            }
+            GameUtil.resetClip(graphics, 240, 320);
+            // The cursor is drawn after the clip reset, so it may extend past the gift panel.
+            graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
+            // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
+            // that slot is not null.
+            drawClip(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.iconIndex << 4, 0, 16, 16);
+            if (activeBuff.gems[0] != null) {
+                drawClip(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
+            }
+            if (activeBuff.gems[1] != null) {
+                drawClip(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getKey() << 4, 0, 16, 16);
+            }
+        } else {
+            drawPanelBackground(graphics, boxLeft + 3, boxTop + 24);
+            npcActions.drawPoseIndex(graphics, 4, 115, 160);
+            drawBagFrame(graphics);
+            int gridX = boxLeft + 91;
+            int gridY = boxTop + 51;
+            drawBagGrid(graphics);
+            drawBagIcons(graphics, size, gridX, gridY);
+            drawMoney(graphics, boxLeft + 56, boxTop + 146);
+            player.actionSet.drawPose(graphics, 1, GameUtil.frameTick, boxLeft + 42, boxTop + 100);
+            GameUtil.resetClip(graphics, 240, 320);
+            // Grid cursor: 4 columns 19 px apart and rows 20 px apart. E.g. comboCount 5 gives
+            // left+19, top+20. Only this branch repositions the info panel anchor; in the list
+            // branch it keeps its previous value.
+            if (!confirmVisible) {
+                left = boxLeft + 86;
+                int top = boxTop + 46;
+                panelY = boxLeft + 3;
+                panelWidth = boxTop + 40;
+                graphics.drawImage(cursorImage, left + itemCount % 4 * 19, top + itemCount / 4 * 20, 0);
+            } else {
+                int top = boxTop + 160;
+                left = boxLeft + 16;
+                // List cursor: entries 24 px apart on one row near the panel bottom.
+                graphics.drawImage(cursorImage, left + listRow * 24, top, 0);
+            }
+        }
+        // The popup menu follows whichever x the cursor branch chose for left.
+        if (showGrid) {
+            drawPopupMenu(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+        }
+        // The frame pads the info text by 3 px on each side. cooldown serves as the text height
+        // here.
+        if (npcScroller != null) {
+            drawFramedBox(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
+            npcScroller.paint(graphics, panelY, panelWidth);
+        }
+    }
+
+
+    /**
+     * Unlike drawBagPanel, a null or empty bag draws nothing at all.
+     */
+    private void drawUpgradePanel(Graphics graphics) {
+        if (boxItems == null) {
+            return;
+        }
+        int size;
+        if ((size = boxItems.size()) <= 0) {
+            return;
+        }
+        int left;
+        if (buffActive) {
+            graphics.setClip(boxLeft + 18, boxTop + 22, 142, 154);
+            graphics.setColor(0);
+            graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
+            npcActions.drawPoseIndex(graphics, 17, 115, 160);
+            drawClip(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.iconIndex << 4, 0, 16, 16);
+            drawNumber(graphics, arrowImage, activeBuff.enhanceLevel(), 120, boxTop + 130, 6, 2, 0);
+            // A zero cost hides that material's icon and count.
+            if (buffTimers[0] != 0) {
+                drawClip(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
+                drawNumber(graphics, arrowImage, buffTimers[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
+            }
+            if (buffTimers[1] != 0) {
+                drawClip(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
+                drawNumber(graphics, arrowImage, buffTimers[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
+            }
+            GameUtil.resetClip(graphics, 240, 320);
+            // subCursor 0 marks the left material; any other value shifts 77 px to the right one.
+            graphics.drawImage(cursorImage, boxLeft + 38 + (loadStep == 0 ? 0 : 77), boxTop + 80, 0);
+            // The menu anchor depends only on whether comboCount is 0.
+            left = boxLeft + (itemCount == 0 ? 30 : 60);
+        } else {
+            drawPanelBackground(graphics, boxLeft + 3, boxTop + 24);
+            npcActions.drawPoseIndex(graphics, 4, 115, 160);
+            drawBagFrame(graphics);
+            int gridX = boxLeft + 91;
+            int gridY = boxTop + 51;
+            drawBagGrid(graphics);
+            drawBagIcons(graphics, size, gridX, gridY);
+            drawMoney(graphics, boxLeft + 56, boxTop + 146);
+            player.actionSet.drawPose(graphics, 1, GameUtil.frameTick, boxLeft + 42, boxTop + 100);
+            GameUtil.resetClip(graphics, 240, 320);
+            if (!confirmVisible) {
+                left = boxLeft + 86;
+                int top = boxTop + 46;
+                panelY = boxLeft + 3;
+                panelWidth = boxTop + 40;
+                graphics.drawImage(cursorImage, left + itemCount % 4 * 19, top + itemCount / 4 * 20, 0);
+            } else {
+                int top = boxTop + 160;
+                left = boxLeft + 16;
+                graphics.drawImage(cursorImage, left + listRow * 24, top, 0);
+            }
+        }
+        if (showGrid) {
+            drawPopupMenu(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+        }
+        if (npcScroller != null) {
+            drawFramedBox(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
+            npcScroller.paint(graphics, panelY, panelWidth);
+        }
+    }
+
+
+    // Draws the icons of the current page (20 per page, 4 per row) of the bag.
+    private void drawBagIcons(Graphics graphics, int count, int left, int top) {
+        GameUtil.resetClip(graphics, 240, 320);
+        int first;
+        // listRow is the page number, 20 icons per page. A page past the end draws nothing. E.g.
+        // 23 items on page 1 give first 20 and last 22.
+        if ((first = listRow * 20) > count - 1) {
+            return;
+        }
+        int last;
+        if ((last = first + 20 - 1) > count - 1) {
+            last = count - 1;
+        }
+        for (int index = first; index <= last; index++) {
+            // 20 is a multiple of 4, so index % 4 is also the column within the page. Index 22
+            // gives column 2, row 22 % 20 / 4 = 0.
+            int x = left + index % 4 * 19;
+            int y = top + index % 20 / 4 * 20;
+            if (index < count) {
+                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.iconIndex;
+                drawClip(graphics, frameImage, x, y, iconIndex << 4, 0, 16, 16);
+            }
+        }
+    }
+
+
+    /**
+     * Refills the reused list with only the Gear entries of the inventory. An empty result closes
+     * the bag and skips sorting.
+     */
+    private void loadBagItems() {
+        if (boxItems == null) {
+            boxItems = new Vector(5);
+        }
+        boxItems.removeAllElements();
+        int size = player.inventory.items.size();
+        for (int index = 0; index < size; index++) {
+            Object element;
+            if ((element = player.inventory.items.elementAt(index)) instanceof Buff) {
+                boxItems.addElement(element);
+            }
+        }
+        if (boxItems.size() <= 0) {
+            closeBag();
+            return;
+        }
+        sortGear(boxItems);
+    }
+
+
+    private void drawMoney(Graphics graphics, int x, int y) {
+        drawNumber(graphics, arrowImage, player.inventory.money, x, y, 6, 2, 0);
+    }
+
+
+    private void drawMessageBox(Graphics graphics) {
+        if (questScroller != null) {
+            // The box is pinned to the bottom of the 320 px screen with 4 px padding above and
+            // below the text. E.g. text height 40 gives height 48 and top 272, with a 72x24 title
+            // tab above it.
+            int height = questScroller.getContentHeight() + 8;
+            int top = 320 - height;
+            GameUtil.resetClip(graphics, 240, 320);
+            GameUtil.drawPanel(graphics, 1, top - 24, 72, 24);
+            GameUtil.drawPanel(graphics, 0, top, 240, height);
+            KeyState.prepareGraphics(graphics);
+            // Shift binds looser than minus, so this is (66 - width) / 2. E.g. a 40 px title is
+            // drawn at x 13 and centred vertically in a 30 px band.
+            GameUtil.drawText(graphics, questTitle, 66 - font.stringWidth(questTitle) >> 1, top - 26 + (30 - fontHeight >> 1), -1, 0, (byte) 1);
+            questScroller.paint(graphics, 6, top + 4);
+        }
+    }
+
+
+    /**
+     * Mode 0 clears the whole screen and draws the text at (10, 25). Mode 1 centres a framed box
+     * whose height is capped at the visible height. The clip is reset even when no dialog is
+     * shown.
+     */
+    private void drawPopup(Graphics graphics) {
+        if (dialogScroller != null) {
+            KeyState.prepareGraphics(graphics);
+            if (dialogType == 0) {
+                KeyState.fillBackground(graphics, 0);
+                if (dialogScroller != null) {
+                    dialogScroller.paint(graphics, 10, 25);
+                }
+            } else if (dialogType == 1) {
+                // E.g. text height 100 gives top (220 >> 1) - 10 = 100, and the box starts 10 px
+                // higher.
+                int top = (320 - dialogScroller.getContentHeight() >> 1) - 10;
+                drawFramedBox(graphics, 0, top - 10, 240, (dialogScroller.boxHeight < dialogScroller.getContentHeight() ? dialogScroller.boxHeight : dialogScroller.getContentHeight()) + 20);
+                if (dialogScroller != null) {
+                    dialogScroller.paint(graphics, 10, top);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+
+    /**
+     * Dispatches a script function number to its handler. Java evaluates call arguments left to
+     * right, so the order of the next* calls in each argument list is the order the script
+     * supplies its arguments; reordering them mixes the arguments up. Only 73, 112 to 116, 128,
+     * 131 and 132 return a value; every other case returns null.
+     */
+    public final Value invoke(Vector vector, int function) {
+        switch (function) {
+            case 32:
+                setHeroName(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 33:
+                prepareStage(ScriptInterpreter.popString(vector));
+                break;
+            case 34:
+                enterStage(ScriptInterpreter.popBoolean(vector));
+                KeyState.resetKeys();
+                resetStageView();
+                // Autosaves into slot 0 under the key "ZS" plus saveSlotNames2[0]. skipAutoSave
+                // suppresses just one autosave, because the next block clears it.
+                if (!sceneChanged) {
+                    // Autosave into the first slot.
+                    saveSlotLevels[0] = PlayerRole.savedStage;
+                    saveSlotInfo[0] = targetName;
+                    saveRecordTitles("ZS_recordTitle");
+                    saveGame(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
+                }
+                if (sceneChanged) {
+                    sceneChanged = false;
+                }
+                break;
+            case 35:
+                showScene(ScriptInterpreter.popString(vector));
+                break;
+            case 36:
+                showBubble(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector));
+                break;
+            case 37:
+                showCaption(ScriptInterpreter.popString(vector));
+                break;
+            case 38:
+                {
+                    int tileX = ScriptInterpreter.popInt(vector);
+                    int tileY = ScriptInterpreter.popInt(vector);
+                    byte direction = parseDirection(ScriptInterpreter.popString(vector));
+                    player.tileX = tileX;
+                    player.tileY = tileY;
+                    player.setDirection(direction);
+                    player.updatePosition();
+                    centerCamera();
+                    break;
+                }
+            case 39:
+                {
+                    String speaker = ScriptInterpreter.popString(vector);
+                    String text = ScriptInterpreter.popString(vector);
+                    // The third and fourth arguments are read and dropped; only speaker and text
+                    // reach showTalk.
+                    ScriptInterpreter.popString(vector);
+                    ScriptInterpreter.popBoolean(vector);
+                    showTalk(speaker, text);
+                    break;
+                }
+            case 40:
+                {
+                    String text = ScriptInterpreter.popString(vector);
+                    int value = ScriptInterpreter.popInt(vector);
+                    showMessage(text, value, (byte) 1);
+                    // The interpreter is resumed right away, so the script does not wait on this
+                    // message.
+                    interpreter.resume();
+                    break;
+                }
+            case 41:
+                showNotice(ScriptInterpreter.popString(vector));
+                break;
+            case 42:
+                playMusic(ScriptInterpreter.popString(vector));
+                break;
+            case 43:
+                closeScene();
+                break;
+            case 44:
+                moveCamera(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 45:
+                openScene();
+                break;
+            case 46:
+                waitTicks(ScriptInterpreter.popInt(vector));
+                break;
+            case 47:
+            // These numbers are accepted and ignored without reading any argument.
+            case 82:
+            case 99:
+            case 108:
+                break;
+            case 48:
+                addNpc(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 49:
+                removeNpc(ScriptInterpreter.popInt(vector));
+                break;
+            case 50:
+                turnNpc(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)));
+                break;
+            case 51:
+                moveHero(parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 52:
+                moveNpc(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 53:
+                moveObject((ArrayValue) ScriptInterpreter.popLast(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 54:
+                linkObjects((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
+                break;
+            case 55:
+                setNpcLine(ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 56:
+                setNpcFrame(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 57:
+                setNpcVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 58:
+                playEffect(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 59:
+                startBattle(ScriptInterpreter.popInt(vector));
+                break;
+            case 60:
+                giveItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 61:
+                setTile(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 62:
+                takeItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 63:
+                setFlag(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 64:
+                placeNpc(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 65:
+                setTaskDone(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 66:
+                placeObject(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 67:
+                setVariable(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 68:
+                setInputEnabled(ScriptInterpreter.popBoolean(vector));
+                break;
+            case 69:
+                shakeScreen(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 70:
+                openInventory();
+                break;
+            case 71:
+                joinParty(ScriptInterpreter.popInt(vector));
+                break;
+            case 72:
+                setNpcState(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 73:
+                return new BoolValue(hasSave());
+            case 80:
+                setHeroVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 81:
+                setNpcPosition(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 83:
+                setLayerVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 84:
+                learnSkill(ScriptInterpreter.popInt(vector));
+                break;
+            case 85:
+                forgetSkill(ScriptInterpreter.popInt(vector));
+                break;
+            case 86:
+                addExperience(ScriptInterpreter.popInt(vector));
+                break;
+            case 87:
+                healHero(ScriptInterpreter.popInt(vector));
+                break;
+            case 88:
+                setLevel(ScriptInterpreter.popInt(vector));
+                break;
+            case 89:
+                setMaxHp(ScriptInterpreter.popInt(vector));
+                break;
+            case 90:
+                {
+                    // Both string arguments are read and dropped before the save screen opens.
+                    ScriptInterpreter.popString(vector);
+                    ScriptInterpreter.popString(vector);
+                    openSaveScreen();
+                    break;
+                }
+            case 91:
+                showTip(ScriptInterpreter.popString(vector));
+                break;
+            case 92:
+                showSubtitle(ScriptInterpreter.popString(vector));
+                break;
+            case 93:
+                showHint(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
+                break;
+            case 94:
+                autoBattle = ScriptInterpreter.popBoolean(vector);
+                break;
+            case 95:
+                setWeather(ScriptInterpreter.popInt(vector));
+                break;
+            case 96:
+                endGame();
+                break;
+            case 97:
+                setMenuEnabled(ScriptInterpreter.popBoolean(vector));
+                break;
+            case 98:
+                setMusicVolume(ScriptInterpreter.popInt(vector));
+                break;
+            case 100:
+                sceneReady = ScriptInterpreter.popBoolean(vector);
+                break;
+            case 101:
+                sceneFading = ScriptInterpreter.popBoolean(vector);
+                break;
+            case 102:
+                KeyState.setTextSize(ScriptInterpreter.popInt(vector));
+                // Fonts are refreshed after every size change, on both this canvas and Screen.
+                refreshFonts();
+                KeyState.updateFonts();
+                break;
+            case 103:
+                // Index 0 or 1 gives size 9 and 2 gives 10; any other index throws
+                // ArrayIndexOutOfBoundsException.
+                KeyState.setTextSize((new int[]{9, 9, 10})[ScriptInterpreter.popInt(vector)]);
+                refreshFonts();
+                KeyState.updateFonts();
+                break;
+            case 104:
+                saveSlotLevels[0] = PlayerRole.savedStage;
+                saveSlotInfo[0] = targetName;
+                saveRecordTitles("ZS_recordTitle");
+                saveGame(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
+                break;
+            case 105:
+                openShopMenu();
+                break;
+            case 106:
+                {
+                    // The three arguments are read and dropped; nothing else happens.
+                    ScriptInterpreter.popInt(vector);
+                    ScriptInterpreter.popInt(vector);
+                    ScriptInterpreter.popInt(vector);
+                    break;
+                }
+            case 107:
+                setHp(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 109:
+                bindObjects((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
+                break;
+            case 110:
+                {
+                    int objectId = ScriptInterpreter.popInt(vector);
+                    // The flag argument is read but does not affect removeObject.
+                    ScriptInterpreter.popBoolean(vector);
+                    removeObject(objectId);
+                    break;
+                }
+            case 111:
+                selectObject(ScriptInterpreter.popInt(vector));
+                break;
+            case 112:
+                return new IntValue(currentYear());
+            case 113:
+                return new IntValue(currentMonth());
+            case 114:
+                return new IntValue(currentDay());
+            case 115:
+                return new IntValue(currentHour());
+            case 116:
+                return new IntValue(currentMinute());
+            case 117:
+                setNpcTarget(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 118:
+                setSkillLevel(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 119:
+                openStatus();
+                break;
+            case 120:
+                openSkills();
+                break;
+            case 121:
+                openEquipment();
+                break;
+            case 128:
+                return new BoolValue(checkTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+            case 129:
+                setTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector));
+                break;
+            case 130:
+                setTaskState(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 131:
+                return new BoolValue(hasItem(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+            case 132:
+                return new BoolValue(hasReached(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+            case 133:
+                addItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                break;
+            case 134:
+                setSwitch(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                break;
+            default:
+                // An unknown function number is thrown and caught at once, only to print a stack
+                // trace; the script then gets null back, as for any void function.
+                try {
+                    throw new Exception(new StringBuffer().append("No Such Func In Lib: ").append(function).toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
+        }
+        return null;
+    }
+
+
+    // "u" = 0, "l" = 2, "r" = 3, anything else = 1.
+    private static byte parseDirection(String text) {
+        String lower;
+        if ((lower = text.toLowerCase()).compareTo("u") == 0) {
+            return 0;
+        }
+        if (lower.compareTo("l") == 0) {
+            return 2;
+        }
+        if (lower.compareTo("r") == 0) {
+            return 3;
+        }
+        return 1;
+    }
+
+
+    /**
+     * 16 bands 18 px tall, 21 px apart, which covers 336 px, past the 320 px screen. Even rows
+     * start at scrollX, odd rows at scrollY2.
+     */
+    private void drawStripes(Graphics graphics) {
+        graphics.setColor(0);
+        for (int row = 0; row < 16; row++) {
+            graphics.setClip(row % 2 == 0 ? menuScroll : menuTop, row * 21, 240, 18);
+            graphics.fillRect(row % 2 == 0 ? menuScroll : menuTop, row * 21, 240, 18);
+        }
+    }
+
+
+    /**
+     * With refresh set, serviceRepaints makes the repaint finish before this returns. autoBattle
+     * is cleared in both cases.
+     */
+    public final void setHeroName(String heroName, boolean refresh) {
+        this.pendingScript = heroName;
+        if (refresh) {
+            isSaving = false;
+            refreshView();
+            repaint();
+            serviceRepaints();
+        }
+        autoBattle = false;
+    }
+
+
+    /**
+     * Resets Screen and releases the stage before every object list and the image cache are
+     * emptied. The title width is stored and killCount starts at its negative, e.g. a 60 px title
+     * gives frameCount 60 and killCount -60.
+     */
+    private void prepareStage(String titleText) {
+        KeyState.resetKeys();
+        releaseStage();
+        focusY = 0;
+        this.targetName = titleText;
+        focusX = font.stringWidth(titleText);
+        focusHeight = -focusX;
+        try {
+            questList.removeAllElements();
+            enemies.removeAllElements();
+            npcs.removeAllElements();
+            doors.removeAllElements();
+            triggers.removeAllElements();
+            bullets.removeAllElements();
+            allSprites.removeAllElements();
+            pickups.removeAllElements();
+            KeyState.imageCache.clear();
+            System.gc();
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Both limits start at -1 for every new stage.
+        questIndex = -1;
+        questScroll = -1;
+        menuTop = 0;
+        menuScroll = 0;
+    }
+
+
+    /**
+     * Reads the stage id from the script variable STAGE_KEYS[1] and loads "<id>.sm", e.g. id 105
+     * loads "105.sm". The hero is moved back to its spawn point only outside battle and only for
+     * ids above 101.
+     */
+    private void enterStage(boolean moved) {
+        KeyState.resetKeys();
+        IntValue stageValue;
+        spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        loadScript(new StringBuffer().append(spriteCount).append(".sm").toString());
+        inBattle = true;
+        if (!this.player.inBattle && spriteCount > 101) {
+            PlayerRole hero;
+            (hero = this.player).moveTo(hero.spawnPoint.x, hero.spawnPoint.y, hero.spawnPoint.direction);
+            hero.updatePosition();
+            if (!hero.actionLoaded) {
+                hero.setName(null);
+            }
+            if (hero.pendingAction != null) {
+                // Replaces body image 1 with "/action/<actionName>.p" when an action name is set.
+                hero.actionSet.images[1] = GameUtil.loadImage(new StringBuffer().append("/action/").append(hero.pendingAction).append(".p").toString());
+            }
+            // This cache entry is removed before reloadActions, so that file is not taken from the
+            // image cache in the calls that follow.
+            KeyState.imageCache.remove("/action/sw01.p");
+            this.player.reloadActions();
+        }
+        bindPlayer(this.player);
+        String[] actionNames;
+        (actionNames = new String[1])[0] = "attack";
+        effectActions = SpriteBase.loadActionSet("attack", actionNames);
+        dialogVisible = false;
+        isSaving = true;
+        isLoading = moved;
+        gameStarted = false;
+        this.player.state = 1;
+        // The interpreter resumes here only in display mode 1; otherwise the script stays where it
+        // is.
+        if (displayMode == 1) {
+            interpreter.resume();
+        }
+    }
+
+    // ---- from GameCanvas.13
+                                     // gridBuffer 中的记录数
+
+    // 加载地图（先释放旧地图）
+    private void loadMap(String name) {
+        // The old map's references are dropped and collection is requested before the new TileMap
+        // is built. This way both maps' tile data need not be held at once.
+        if (this.tileMap != null) {
+            TileMap oldMap;
+            (oldMap = this.tileMap).tileData = null;
+            this.tileMap = null;
+            System.gc();
+            try {
+                // An interrupt during the pause is only printed, and loading continues.
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        this.tileMap = new TileMap(240, 320);
+        TileMap newMap = this.tileMap;
+        String path = "/map" + name;
+        System.out.println("Load Map = " + path);
+        try {
+            // Any load failure is only printed. this.map still points at the new TileMap in
+            // whatever state load left it.
+            newMap.load(Decompressor.decompress(GameUtil.readAllBytes(newMap.getClass().getResourceAsStream(path))));
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    // 显示带标题的消息框
+    private void showTitledMessage(String title, String body) {
+        questTitle = title;
+        questScroller = new ScrollingText(body, 210, 2, font, font.getHeight(), null, 16);
+        screenState = 14;
+        if (scriptInterpreter != null) scriptInterpreter.pause();
+    }
+
+
+    // 显示底部对话并暂停脚本
+    private void showNotice(String text) {
+        showDialog(text, 0, (byte) 0);
+        scriptInterpreter.pause();
+    }
+
+
+    private void refreshView() {
+        startLoading();
+    }
+
+
+    // 创建滚动文本并入队或立即显示
+    final void showDialog(String text, int timeoutFrames, byte position) {
+        int MAX_FRAME = 270;
+        ScrollingText box = null;
+
+        if (position == 0) {
+            box = new ScrollingText(text,
+                240 - 20,
+                MAX_FRAME,
+                font.getHeight() / 10,
+                font.getHeight(), font);
+
+        } else if (position == 1) {
+            box = new ScrollingText(text,
+                240 - 20,
+                MAX_FRAME = 106,
+                font.getHeight() / 10,
+                font.getHeight(), font);
+
+            // A single-line box is centred horizontally. For example, width 220 and lastLineWidth
+            // 100 give offsetX (220-100)>>1 = 60.
+            if (box.lineCount <= 1) {
+                box.offsetX = (box.width - box.lastLineWidth) >> 1;
+            }
+        }
+
+        // A new box shows at once only when no dialog is active. Otherwise it waits in three
+        // parallel queues, which must stay the same length and in the same order.
+        if (dialogScroller == null) {
+            dialogScroller = box;
+            dialogType = position;
+            lastTime = timeoutFrames;
+            startTime = 0L;
+        } else {
+            messageQueue.addElement(box);
+            effectList.addElement(new Byte(position));
+            popupList.addElement(new Integer(timeoutFrames));
+        }
+
+        // Only a non-dialog state is remembered. While dialogs are queued, returnState keeps the
+        // state that was active before the first one, not 17.
+        if (screenState != 17) {
+            returnState = screenState;
+        }
+
+        screenState = 17;
+    }
+
+
+    // 停止并释放音乐
+    private void stopMusic() {
+        // Music is released only when phase is positive.
+        if (volumeLevel > 0 && musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
+    }
+
+
+    // 设置或清除地图格子的阻挡标志（位 8）
+    private void setTileFlag(int x, int y, boolean clearFlag) {
+        if (tileMap != null) {
+            if (clearFlag) {
+                // Only the bit with value 8 changes; the other flag bits stay as they were.
+                tileMap.tileFlags[x][y] = (byte) (tileMap.tileFlags[x][y] & ~8);
+            } else {
+                tileMap.tileFlags[x][y] |= 8;
+            }
+        }
+    }
+
+
+    // 增减金钱，并可显示提示
+    private void changeMoney(int amount, boolean showMessage) {
+        addMoney(amount);
+        if (showMessage) {
+            if (amount > 0) {
+                // Zero takes the second branch. The amount is inserted as given, so a loss of 50
+                // shows with its minus sign.
+                showDialog("\u5f97\u5230  <c=" + colorCodes[3] + ",0,1>" + amount + "\u91d1\u5e01", 0, (byte) 1);
+            } else {
+                showDialog("\u5931\u53bb  <c=" + colorCodes[3] + ",0,1>" + amount + "\u91d1\u5e01", 0, (byte) 1);
+            }
+            // display must be set whenever showMessage is true.
+            scriptInterpreter.pause();
+        }
+    }
+
+
+    // 增加金钱
+    private final void addMoney(int amount) {
+        player.bag.addAmount(amount);
+    }
+
+
+    // 获得物品（添加到背包并显示提示）
+    private void giveItem(int itemIndex, boolean showMessage) {
+        player.bag.addBuff(new Buff(itemDescriptors[itemIndex]));
+        if (showMessage) {
+            showDialog("\u5f97\u5230 <c=" + colorCodes[3] + ",0,1>" + itemDescriptors[itemIndex].name, 0, (byte) 1);
+        }
+    }
+
+
+    // 移除物品（从背包的 items 向量中移除）
+    private void removeItem(int itemIndex) {
+        Bag bag = player.bag;
+        ItemDescriptor template = itemDescriptors[itemIndex];
+        // Matching is by template kind, and at most one item is removed per call.
+        for (int i = 0; i < bag.items.size(); i++) {
+            Object item = bag.items.elementAt(i);
+            if (item instanceof Buff && ((Buff) item).template.kind == template.kind) {
+                bag.items.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+
+    // 装备物品（负数表示卸下 0 号槽）
+    private void equipItem(int itemIndex) {
+        // Any negative index clears slot 0 only.
+        if (itemIndex < 0) {
+            player.setEquip(0, null);
+            return;
+        }
+        Buff candidate = null;
+        for (int i = 0; i < player.bag.items.size(); i++) {
+            Object item = player.bag.items.elementAt(i);
+            // Here kind is compared with the index itself. The slot comes from that template's
+            // level.
+            if (item instanceof Buff && ((Buff) item).template.kind == itemIndex) {
+                candidate = (Buff) item;
+                break;
+            }
+        }
+        // If the bag has no matching item, the equipment is left unchanged.
+        if (candidate != null) {
+            player.setEquip(itemDescriptors[itemIndex].level, candidate);
+        }
+    }
+
+
+    // 卸下装备（清空指定装备槽）
+    private void unequipSlot(int slotIndex) {
+        if (player.equipped[slotIndex] != null) {
+            player.setEquip(slotIndex, null);
+        }
+    }
+
+
+    // 批量添加可堆叠物品到背包
+    private void giveEquipment(int kindIndex, int quantity, boolean showMessage) {
+        player.bag.addStack(itemNames[kindIndex], quantity);
+        adjustSlotCount(itemNames[kindIndex], quantity, true);
+        if (showMessage) {
+            showDialog("\u5f97\u5230 <c=" + colorCodes[3] + ",-1,1>" + quantity + "</c>\u4e2a"
+                + "<c=" + colorCodes[5] + ",-1,1>" + itemNames[kindIndex].name + "!", 0, (byte) 1);
+            if (scriptInterpreter != null) scriptInterpreter.pause();
+        }
+    }
+
+
+    // 设置空闲时间（帧数）
+    private void setIdleTime(int frames) {
+        lastKeyTime = frames;
+    }
+
+
+    private void showMessage2(String message) {
+        showMessage(message);
+    }
+
+
+    // 设置精灵的 clipWidth
+    private void setActorLevel(int spriteIndex, int level) {
+        SpriteBase sprite;
+        if ((sprite = findSprite(spriteIndex)) != null) {
+            sprite.clipWidth = level;
+        }
+    }
+
+
+    // 镜头移向指定坐标
+    private void panCameraTo(int x, int y, int speed, boolean saveCurrent) {
+        currentMode = 0;
+        // The destination is the top-left corner that centres (x,y). For example, (500,400) gives
+        // (380,240).
+        viewTargetX = x - 120;
+        viewTargetY = y - 160;
+        viewX = speed;
+        viewY = speed;
+        // The saved position is what panCameraBack returns to.
+        if (saveCurrent) {
+            collectVisible = cameraX;
+            scrollX = cameraY;
+        }
+        screenState = 13;
+        scriptInterpreter.pause();
+    }
+
+
+    // 镜头移回保存的位置
+    private void panCameraBack(int speed, boolean saveCurrent) {
+        currentMode = 0;
+        // The destination is read from cameraX2/cameraY2 before saveCurrent overwrites them.
+        // Passing true therefore swaps positions, so a later call pans back here.
+        viewTargetX = collectVisible;
+        viewTargetY = scrollX;
+        viewX = speed;
+        viewY = speed;
+        if (saveCurrent) {
+            collectVisible = cameraX;
+            scrollX = cameraY;
+        }
+        screenState = 13;
+        scriptInterpreter.pause();
+    }
+
+
+    // 镜头按偏移量平移，步数由较大的偏移决定
+    private void scrollCamera(int dx, int dy, int speed, boolean saveCurrent) {
+        currentMode = 1;
+        // An axis with zero offset gets zero movement.
+        viewX = dx > 0 ? speed : -speed;
+        if (dx == 0) {
+            viewX = 0;
+        }
+        viewY = dy > 0 ? speed : -speed;
+        if (dy == 0) {
+            viewY = 0;
+        }
+        // speed must be non-zero, because integer division by zero throws ArithmeticException. The
+        // step count comes from the larger absolute offset and drops any remainder. For example,
+        // dx=100, dy=30, speed=8 gives 100/8 = 12 steps.
+        shakeX = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
+        scrollY = 0;
+        if (saveCurrent) {
+            collectVisible = cameraX;
+            scrollX = cameraY;
+        }
+        screenState = 13;
+        scriptInterpreter.pause();
+    }
+
+
+    // 开始屏幕特效
+    private void startScreenEffect(int duration) {
+        // The guard keeps a running effect from restarting and from overwriting returnState with
+        // 19.
+        if (screenState != 19) {
+            shakeTimer = 0;
+            this.shakePower = duration;
+            returnState = screenState;
+            screenState = 19;
+            scriptInterpreter.pause();
+        }
+    }
+
+
+    // 移动镜头到指定坐标（记录当前镜头位置为旧镜头，再设新位置）
+    private void moveCameraTo(int x, int y) {
+        collectVisible = cameraX;
+        scrollX = cameraY;
+        // This centres the 240×320 screen on (x,y). The stored camera may go negative, but the map
+        // scroll is clamped at 0. For example, x=50 gives cameraX -70 and scroll 0.
+        cameraX = x - 240 / 2;
+        cameraY = y - 320 / 2;
+        tileMap.setScroll(cameraX < 0 ? 0 : cameraX, cameraY < 0 ? 0 : cameraY);
+    }
+
+
+    // 锁定或解锁镜头
+    private void setCameraLocked(boolean locked) {
+        shaking = locked;
+    }
+
+
+    // 更新地图某格子的瓦片（x 为 -1 时使用固定值）
+    public final void setMapCell(int x, int y, int tileId) {
+        if (tileMap != null) {
+            if (x == -1) {
+                // x == -1 passes a fixed column value. Otherwise x is divided by 100, so 350
+                // becomes 3. Only the low 8 bits of tileId are kept, so 300 becomes 44.
+                tileMap.setTile(10000000, y, tileId & 0xFF);
+                return;
+            }
+            tileMap.setTile(x / 100, y, tileId & 0xFF);
+        }
+    }
+
+
+    // 重置地图滚动步数
+    private void resetMapState() {
+        if (tileMap != null) {
+            tileMap.scrollSteps = 0;
+        }
+    }
+
+
+    // 设置地图格子上的脚本（空脚本表示移除）
+    private void setMapScript(int sprite, int mapIndex, String script) {
+        // A null script is treated as empty, which removes the entry.
+        if (script == null) script = "";
+        boolean updated = false;
+
+        // Entries are keyed by the (low, high) pair, so there is at most one script per pair. An
+        // empty script deletes the entry.
+        for (int i = 0; i < questList.size(); i++) {
+            LabeledRange range = (LabeledRange) questList.elementAt(i);
+            if (range.low == sprite && range.high == mapIndex) {
+                updated = true;
+                if (script.length() == 0) {
+                    questList.removeElementAt(i);
+                } else {
+                    range.label = script;
+                }
+                break;
+            }
+        }
+
+        if (!updated && script.length() > 0) {
+            System.out.println("mapScript=" + script);
+            questList.addElement(new LabeledRange(sprite, mapIndex, script));
+        }
+    }
+
+
+    // 移除所有指定内容的地图脚本
+    private void removeMapScript(String script) {
+        int i = 0;
+        // The index is not advanced after a removal, because the next element has moved into
+        // position i.
+        while (i < questList.size()) {
+            LabeledRange range = (LabeledRange) questList.elementAt(i);
+            if (range.label.equals(script)) {
+                questList.removeElementAt(i);
+                System.out.println("mapScripts=" + script);
+            } else {
+                i++;
+            }
+        }
+    }
+
+
+    // 激活单位并放入第一个空槽
+    private void activateSkill(int skillId) {
+        PlayerRole p = player;
+        // A unit is activated only once. If all eight slots hold a non-negative id, it still
+        // becomes acted at level 1 but gets no slot.
+        if (!PlayerRole.unitTable[skillId].acted) {
+            PlayerRole.unitTable[skillId].acted = true;
+            PlayerRole.unitTable[skillId].level = 1;
+            for (byte slot = 0; slot < 8; ++slot) {
+                if (p.equipSlots[slot] < 0) {
+                    PlayerRole.unitTable[skillId].targetIndex = slot;
+                    p.equipSlots[slot] = skillId;
+                    p.slotUsed[slot] = true;
+                    p.placeSlot(slot, skillId);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    // 重置单位并清空其所在的槽
+    private void deactivateSkill(int skillId) {
+        // The stats are reset only when skillId is in 0..17. Every slot holding skillId is
+        // cleared, not just the first.
+        for (int k = 0; k < 18; ++k) {
+            if (k == skillId) {
+                PlayerRole.unitTable[k].reset();
+                break;
+            }
+        }
+        for (int i = 0; i < 8; ++i) {
+            if (player.equipSlots[i] == skillId) {
+                clearSlot(i);
+            }
+        }
+    }
+
+
+    private void selectSkill(int skillId) {
+        player.dirty = true;
+        PlayerRole p = player;
+        int placeId = skillId;
+        p.dirty = true;
+        if (p.dirty) {
+            p.selectedSkill = placeId;
+            // The page number is the skill cost offset by 12.
+            p.selectPage(PlayerRole.skillCost(placeId) + 12);
+        }
+        scriptInterpreter.pause();
+    }
+
+
+    // 让单个精灵开始演出
+    private void prepareActor(int spriteType, int frameCount, boolean looping, boolean freeze, int actionType) {
+        sprites = new SpriteBase[1];
+        // findSprite must find the sprite, or the following field writes throw
+        // NullPointerException.
+        sprites[0] = findSprite(spriteType);
+        sprites[0].animIndex = frameCount;
+        // Type 213 keeps frameCount as its zOrder. Other types use a quarter of it, so frameCount
+        // 20 gives 5. For those types, the attack index is therefore set only from 20 frames
+        // upward.
+        if (spriteType == 213) {
+            sprites[0].zOrder = frameCount;
+        } else {
+            sprites[0].zOrder = frameCount >> 2;
+        }
+        sprites[0].holdLastFrame = looping;
+        sprites[0].frameIndex = 0;
+        sprites[0].customAnimation = true;
+        // Sprite types 9 and 10 are cast to EnemySprite here.
+        if (actionType >= 0
+            && (sprites[0].kind == 10 || sprites[0].kind == 9)
+            && sprites[0].zOrder >= 5) {
+            ((EnemySprite) sprites[0]).setAttackIndex(actionType);
+        }
+        if (freeze) {
+            sprites[0].frozen = true;
+        }
+        scriptInterpreter.pause();
+    }
+
+
+    private void useItem(int itemType) {
+        player.selectPage(itemType);
+        scriptInterpreter.pause();
+    }
+
+
+    // 让多个精灵同时开始演出（参数为脚本数组）
+    private void prepareActors(ArrayValue typesArr, ArrayValue framesArr, ArrayValue loopArr, ArrayValue actionArr) {
+        // All four arrays are indexed by the length of typesArr. Their elements must be IntValue
+        // or BoolValue as cast.
+        int count = typesArr.elements.length;
+        sprites = new SpriteBase[count];
+        for (int i = 0; i < count; i++) {
+            sprites[i] = findSprite(((IntValue) typesArr.elements[i]).value);
+            sprites[i].animIndex = ((IntValue) framesArr.elements[i]).value;
+            sprites[i].holdLastFrame = ((BoolValue) loopArr.elements[i]).value;
+            sprites[i].frameIndex = 0;
+            sprites[i].customAnimation = true;
+            int actionIdx = ((IntValue) actionArr.elements[i]).value;
+            if (actionIdx >= 0) {
+                if (sprites[i].kind == 10 || sprites[i].kind == 9) {
+                    ((EnemySprite) sprites[i]).setAttackIndex(actionIdx);
+                }
+            } else {
+                sprites[i].frozen = true;
+            }
+        }
+        scriptInterpreter.pause();
+    }
+
+
+    // 停止精灵演出
+    private void stopActor(int spriteIndex) {
+        SpriteBase sprite = findSprite(spriteIndex);
+        sprite.holdLastFrame = false;
+        sprite.frozen = false;
+        sprite.customAnimation = false;
+        sprite.update();
+    }
+
+
+    private void startWaitSprite(int spriteIndex) {
+        SpriteBase sprite = findSprite(spriteIndex);
+        sprite.setAction(4);
+    }
+
+
+    // 设置精灵可见性
+    private void setActorVisible(int spriteIndex, boolean visible) {
+        SpriteBase sprite = findSprite(spriteIndex);
+        sprite.visible = visible;
+        if (visible) {
+            sprite.update();
+        }
+    }
+
+
+    // 打开商店（0=药品,2=出售,其余=装备）
+    private void openShop(int type) {
+        craftTab = type;
+        showGrid = false;
+        craftCursor = 0;
+
+        // The medicine tier steps every 5 levels from level 10 and is clamped to 0..12. For
+        // example, level 37 gives 37/5-2 = 5, and level 80 gives 14, which clamps to 12.
+        int lvlIndex = player.playerLevel / 5 - 2;
+        if (lvlIndex < 0) lvlIndex = 0;
+        if (lvlIndex > 12) lvlIndex = 12;
+        barX = lvlIndex;
+
+        // The equipment tier steps every 10 levels and is clamped to 0..5. For example, level 37
+        // gives 37/10-1 = 2.
+        barY = player.playerLevel / 10 - 1;
+        if (barY < 0) barY = 0;
+        if (barY > 5) barY = 5;
+
+        // The state to return to is saved before the shop state is set. Any path that leaves the
+        // shop relies on it.
+        returnState = screenState;
+        screenState = 15;
+
+        if (type == 2) {
+            if (player.bag.items.size() <= 0) {
+                // The state is switched to 12 before showDialog runs, so the dialog records 12,
+                // not 15, as the state to return to.
+                screenState = 12;
+                showDialog("\u65e0\u7269\u54c1\u53ef\u5356", 0, (byte) 1);
+                return;
+            }
+            focusY = 0;
+            confirmVisible = false;
+            listRow = 0;
+            boxOpen = true;
+            showShopItems(player.bag.items);
+            return;
+        }
+        if (type == 0) {
+            nextState = 6;
+            saveMenuIndex = 4;
+        } else {
+            nextState = 3;
+            saveMenuIndex = 3;
+        }
+        // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
+        saveScroll = nextState * saveMenuIndex;
+        buildItemList();
+    }
+
+
+    // 打开商店主菜单
+    private void openBuyMenu() {
+        showGrid = true;
+        panelX = 0;
+        gridX = 120;
+        panelHeight = 100;
+
+        returnState = screenState;
+        screenState = 15;
+
+        boxLines[0] = "\u4e70\u836f\u54c1";
+        boxLines[1] = "\u4e70\u88c5\u5907";
+        boxLines[2] = "\u5356\u7269\u54c1";
+        boxLines[3] = "\u53d6\u6d88";
+        boxState = 4;
+        awaitingConfirm = true;
+        // The button width follows the first label plus 6 pixels.
+        boxScroll = font.stringWidth(boxLines[0]) + 6;
+    }
+
+
+    private void openEquipMenu() {
+        itemDetailShown = false;
+        showGrid = false;
+        focusY = listRow = 0;
+        confirmVisible = false;
+
+        refreshShop();
+        // With an empty list the screen state stays unchanged.
+        if (boxItems.size() == 0) return; // 空列表则提前返回
+        screenState = 25;
+    }
+
+
+    private void openItemMenu() {
+        buffActive = false;
+        showGrid = false;
+        focusY = listRow = 0;
+        confirmVisible = false;
+
+        refreshShop();
+        if (boxItems.size() == 0) return; // 空列表则提前返回
+        screenState = 26;
+    }
+
+
+    // 设置精灵偏移，并在 gridBuffer 中记录（offsetY<0）或移除（offsetY>=0）
+    private void setActorOffset(int spriteIndex, int offsetX, int offsetY) {
+        SpriteBase sprite = findSprite(spriteIndex);
+        sprite.emoteIndex = offsetX;
+        sprite.emoteTimer = offsetY;
+
+        int EFFECT_TYPE = 102;
+        // A negative offsetY records the sprite with type 102, and each sprite has at most one
+        // such row. Appending needs a free row at mapEventCount.
+        if (offsetY < 0) {
+            // 已有记录则更新，否则追加
+            for (int i = 0; i < loadStep; i++) {
+                if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
+                    gridBuffer[i][1] = offsetX;
+                    return;
+                }
+            }
+            gridBuffer[loadStep][0] = spriteIndex;
+            gridBuffer[loadStep][1] = offsetX;
+            gridBuffer[loadStep][2] = EFFECT_TYPE;
+            loadStep++;
+        } else {
+            // 从记录中移除
+            for (int i = 0; i < loadStep; i++) {
+                if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
+                    // Later rows shift up by one, so the rest of the rows keep their order.
+                    for (int j = i; j < loadStep - 1; j++) {
+                        gridBuffer[j][0] = gridBuffer[j + 1][0];
+                        gridBuffer[j][1] = gridBuffer[j + 1][1];
+                        gridBuffer[j][2] = gridBuffer[j + 1][2];
+                    }
+                    loadStep--;
+                    return;
+                }
+            }
+        }
+    }
+
+
+    // 检查主线/支线任务是否尚可进行
+    private static boolean checkTask(boolean main, int taskId) {
+        IntValue taskVal;
+        if (main) {
+            taskVal = ScriptInterpreter.getGlobal(saveKeys[0]);
+            // A main task is still open while the event counter is at most taskId*100. For taskId
+            // 3, a value of 300 passes, but 301 (after addTask) or 400 (after completeTask) fails.
+            return taskVal.value <= taskId * 100;
+        }
+        taskVal = ScriptInterpreter.getGlobal("zhi" + taskId);
+        // A side task is open only while its counter is 0. addTask raises it to 1, and
+        // completeTask sets it to 10000.
+        return taskVal.value == 0;
+    }
+
+
+    // 推进任务进度并加入任务列表
+    private void addTask(boolean main, int taskId, String title, String desc, String reward) {
+        IntValue taskVal;
+        if (main) {
+            taskVal = ScriptInterpreter.getGlobal(saveKeys[0]);
+            ScriptInterpreter.putGlobal(saveKeys[0], new IntValue(taskVal.value + 1));
+        } else {
+            taskVal = ScriptInterpreter.getGlobal("zhi" + taskId);
+            ScriptInterpreter.putGlobal("zhi" + taskId, new IntValue(taskVal.value + 1));
+        }
+        insertTask(main, taskId, title, desc, reward);
+    }
+
+
+    // 加入任务列表，列表已满时替换已完成的任务
+    private final void insertTask(boolean main, int taskId, String title, String desc, String reward) {
+        // When the list is full, the first completed (locked) entry is replaced. If none is
+        // locked, the new task is dropped, but the update text is still shown.
+        if (countTasks() < 5) {
+            for (int i = 0; i < 5; i++) {
+                if (shopItems[i] == null) {
+                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < 5; i++) {
+                if (shopItems[i].locked) {
+                    shopItems[i] = null;
+                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                    break;
+                }
+            }
+        }
+        shopItemIndex = countTasks();
+        showText("\u5f53\u524d\u4efb\u52a1\u5df2\u66f4\u65b0");
+    }
+
+
+    // 完成任务：更新全局进度，处理相关角色，并标记任务列表中的项
+    final void completeTask(boolean main, int taskId) {
+        int actor;
+        if (main) {
+            // Finishing main task n moves the counter to the next hundred. For example, task 4
+            // sets it to 500, which closes checkTask for every id below 5.
+            ScriptInterpreter.putGlobal(saveKeys[0], new IntValue((taskId + 1) * 100));
+        } else {
+            ScriptInterpreter.putGlobal("zhi" + taskId, new IntValue(10000));
+        }
+
+        int i = taskId;
+        if (main) {
+            switch (i) {
+                case 2: case 15: case 16: case 17:
+                    actor = 132; break;
+                case 5: case 8: case 9: case 10:
+                case 11: case 12: case 13: case 14:
+                    actor = 167; break;
+                case 6:
+                    actor = 138; break;
+                default:
+                    actor = -1; break;
+            }
+        } else {
+            switch (i) {
+                case 0:
+                    actor = 132; break;
+                case 1: case 12:
+                    actor = 137; break;
+                case 2: case 11: case 13:
+                    actor = 134; break;
+                case 3:
+                    actor = 167; break;
+                case 4: case 9: case 14:
+                    actor = 138; break;
+                case 5: case 6: case 7: case 10:
+                    actor = 140; break;
+                case 8:
+                    actor = 160; break;
+                default:
+                    actor = -1; break;
+            }
+        }
+
+        // -1 means no actor is tied to this task.
+        if (actor >= 0) {
+            placeActor(actor, 0, 102);
+        }
+
+        // Only the first matching entry is marked. The entry is matched on count against taskId
+        // and enabled against main.
+        for (i = 0; i < 5; i++) {
+            if (shopItems[i].count == taskId && shopItems[i].enabled == main) {
+                shopItems[i].locked = true;
+                break;
+            }
+        }
+        shopItemIndex = countTasks();
+    }
+
+    // ---- from GameCanvas.14
+
+
+    
+    /**
+     * Removes one bag Effect of type 4 whose value equals actorId (skipped when actorId is
+     * negative), then removes the first slot matching both count and enabled flag. Each pass stops
+     * at its first match, so duplicates survive.
+     */
+    private void removeActor(int actorId, boolean visibility, int slot) {
+        Bag bag = player.bag;
+        int i;
+        if (actorId >= 0) {
+            int n = bag.items.size();
+            for (i = 0; i < n; ++i) {
+                Effect effect = (Effect)bag.items.elementAt(i);
+                if (effect.type == 4 && actorId == effect.value) {
+                    bag.items.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+        // drop the matching slot and shift the following ones up
+        for (i = 0; i < 5; ++i) {
+            // The slots array must hold at least five entries. Null entries are passed over, so
+            // the loop still works when fewer than five slots are filled.
+            if (this.shopItems[i] != null && this.shopItems[i].count == slot && this.shopItems[i].enabled == visibility) {
+                this.shopItems[i] = null;
+                // Shifting keeps the filled slots packed at the front. For example, removing index
+                // 1 moves entries 2, 3 and 4 into 1, 2 and 3, and index 4 always ends up null.
+                for (int j = i; j < 4; ++j) {
+                    this.shopItems[j] = this.shopItems[j + 1];
+                    this.shopItems[j + 1] = null;
+                }
+                break;
+            }
+        }
+        // Recounted only after both removals, so taskCount already reflects them.
+        shopItemIndex = countTasks();
+    }
+
+    /**
+     * True only while the requirement is not yet reached and checkTask reports false. Main event 5
+     * calls addResource(167, 0, 102) on every call that finds it ready, so repeated queries repeat
+     * that call.
+     */
+    final boolean isEventReady(boolean isMain, int idx) {
+        if (checkTask(isMain, idx)) {
+            return false;
+        }
+        boolean isReqReady = isMain ? hasReached(isMain, idx) : hasReached(isMain, idx);
+        if (!isReqReady) {
+            if (isMain && idx == 5) {
+                addResource(167, 0, 102);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A main event idx counts as reached once the "event" global is at least (idx + 1) * 100. For
+     * example, idx 2 needs 300. A side event counts as reached only when its "zhi" + idx global is
+     * exactly 10000.
+     */
+    private static boolean hasReached(boolean type, int idx) {
+        if (type) {
+            IntValue qIntValue = ScriptInterpreter.getGlobal(saveKeys[0]);
+            if (qIntValue.value >= (idx + 1) * 100) {
+                return true;
+            }
+        }
+        else {
+            IntValue rIv = ScriptInterpreter.getGlobal("zhi" + idx);
+            if (rIv.value == 10000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each reward is paid at most once per idx. The "main_over" or "zhi_over" flag is checked
+     * first and set to 1 afterwards. Main 0 to 3 pay 500 coins; main 4 to 17 and the listed side
+     * ids pay 1000 coins and 2000 experience.
+     */
+    private void grantReward(boolean type, int idx) {
+        IntValue v;
+        if (type) {
+            v = ScriptInterpreter.getGlobal("main_over" + idx);
+            if (v.value != 0) {
+                return;
+            }
+            switch (idx) {
+                case 0: {
+                    addMoney(500);
+                    this.addExp(1000);
+                    this.showMessage("得到500金币");
+                    this.showMessage("得到1000经验");
+                    break;
+                }
+                case 1: {
+                    addMoney(500);
+                    this.addExp(500);
+                    this.showMessage("得到500金币");
+                    this.showMessage("得到500经验");
+                    break;
+                }
+                case 2: {
+                    addMoney(500);
+                    this.addExp(1000);
+                    // These two actions go with the third message below, so keep them in step with
+                    // it.
+                    this.sendAction(1, 1);
+                    this.sendAction(0, 1);
+                    this.showMessage("得到500金币");
+                    this.showMessage("得到1000经验");
+                    this.showMessage("得到强化石1个，天界石1个");
+                    break;
+                }
+                case 3: {
+                    addMoney(500);
+                    this.addExp(500);
+                    this.showMessage("得到500金币");
+                    this.showMessage("得到500经验");
+                    break;
+                }
+                case 4: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 5: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 6: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 7: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 8: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 9: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 10: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 11: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 12: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 13: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 14: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 15: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 16: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    // Only main 16 hands out an item here; its message is the third one.
+                    this.giveItem(43, false);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    this.showMessage("得到圣甲");
+                    break;
+                }
+                case 17: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+            }
+            // The flag is written even when idx matched no case, so an unlisted idx is marked done
+            // with nothing granted.
+            ScriptInterpreter.putGlobal("main_over" + idx, new IntValue(1));
+        }
+        else {
+            v = ScriptInterpreter.getGlobal("zhi_over" + idx);
+            if (v.value != 0) {
+                return;
+            }
+            switch (idx) {
+                case 0: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    // Only side 0 makes this extra call; its message is the third one.
+                    this.sendCommand3(0, 0, 3);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    this.showMessage("得到3个碎裂的红色宝石");
+                    break;
+                }
+                case 1: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 2: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 3: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 4: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 5: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 6: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 7: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 8: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 9: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 10: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 11: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 12: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+                case 14: {
+                    addMoney(1000);
+                    this.addExp(2000);
+                    this.showMessage("得到1000金币");
+                    this.showMessage("得到2000经验");
+                    break;
+                }
+            }
+            // Side 13 has no case, so it reaches this line with no reward and is still marked
+            // done.
+            ScriptInterpreter.putGlobal("zhi_over" + idx, new IntValue(1));
+        }
+    }
+
+
+    /**
+     * Adds per-event requirements on top of isEventReady, which runs first and can have side
+     * effects. Main 16 needs all three resources, not any one of them.
+     */
+    final boolean checkCondition(boolean isMainEvent, int someIntVal) {
+        if (this.isEventReady(isMainEvent, someIntVal)) {
+            if (isMainEvent) {
+                switch (someIntVal) {
+                    case 6: {
+                        return this.player.bag.hasEnough(new Resource(4, 0));
+                    }
+                    case 9: {
+                        return this.player.bag.hasEnough(new Resource(9, 0));
+                    }
+                    case 16: {
+                        if (this.player.bag.hasEnough(new Resource(9, 0)) && this.player.bag.hasEnough(new Resource(14, 0)) && this.player.bag.hasEnough(new Resource(6, 0))) {
+                            return true;
+                        }
+                        return false;
+                    }
+
+                }
+            }
+            else {
+                switch (someIntVal) {
+                    case 0: {
+                        return this.player.bag.hasEnough(new Resource(2, 0));
+                    }
+                    case 2: {
+                        return this.player.bag.hasEnough(new Resource(4, 0));
+                    }
+                    case 3: {
+                        // Side 3 depends on pressAnim reaching exactly 10, not on the bag.
+                        return this.coverStep == 10;
+                    }
+                    case 4: {
+                        return this.player.bag.hasEnough(new Resource(5, 0));
+                    }
+                    case 5: {
+                        return this.player.bag.hasEnough(new Resource(6, 0));
+                    }
+                    case 6: {
+                        return this.player.bag.hasEnough(new Resource(7, 0));
+                    }
+                    case 7: {
+                        return this.player.bag.hasEnough(new Resource(8, 0));
+                    }
+                    case 8: {
+                        // Side 8 depends on armorLevel being exactly 10.
+                        return this.comboStep == 10;
+                    }
+                    case 10: {
+                        return this.player.bag.hasEnough(new Resource(11, 0));
+                    }
+                    case 11: {
+                        return this.player.bag.hasEnough(new Resource(12, 0));
+                    }
+                    case 13: {
+                        return this.player.bag.hasEnough(new Resource(14, 0));
+                    }
+                    case 14: {
+                        return this.player.bag.hasEnough(new Resource(15, 0));
+                    }
+
+                }
+            }
+            // Ids without a case have no extra requirement once the event is ready.
+            return true;
+        }
+        return false;
+    }
+
+    private void showTaskUpdated() {
+        this.showText("\u5f53\u524d\u4efb\u52a1\u5df2\u66f4\u65b0\u3002\u8bf7\u4f7f\u7528\u5de6\u8f6f\u952e\u67e5\u770b");
+    }
+
+    private void addItem(int itemId, int qty) {
+        this.player.bag.addResource(new Resource(itemId, qty));
+    }
+
+    /**
+     * Sort ids up to 9 and every sort id listed below return before anything changes, including
+     * cameraX.
+     */
+    private void spawnSprite(int id, int sortId, byte state, int x, int y) {
+        IntValue stageValue;
+        if (sortId <= 9) {
+            return;
+        }
+        // sort ids that are never spawned here
+        switch (sortId) {
+            case 11: {
+                return;
+            }
+            case 12: {
+                return;
+            }
+            case 13: {
+                return;
+            }
+            case 14: {
+                return;
+            }
+            case 16: {
+                return;
+            }
+            case 19: {
+                return;
+            }
+            case 34: {
+                return;
+            }
+            case 35: {
+                return;
+            }
+            case 38: {
+                return;
+            }
+            case 37: {
+                return;
+            }
+            case 36: {
+                return;
+            }
+            case 40: {
+                return;
+            }
+            case 41: {
+                return;
+            }
+            case 43: {
+                return;
+            }
+            case 45: {
+                return;
+            }
+            case 44: {
+                return;
+            }
+            case 46: {
+                return;
+            }
+            case 47: {
+                return;
+            }
+            case 49: {
+                return;
+            }
+            case 51: {
+                return;
+            }
+            case 52: {
+                return;
+            }
+            case 53: {
+                return;
+            }
+            case 55: {
+                return;
+            }
+            case 54: {
+                return;
+            }
+            case 59: {
+                return;
+            }
+            case 61: {
+                return;
+            }
+            case 60: {
+                return;
+            }
+            case 63: {
+                return;
+            }
+            case 65: {
+                return;
+            }
+            case 64: {
+                return;
+            }
+            case 66: {
+                return;
+            }
+            case 69: {
+                return;
+            }
+            case 68: {
+                return;
+            }
+            case 70: {
+                return;
+            }
+            case 71: {
+                return;
+            }
+            case 79: {
+                return;
+            }
+            case 80: {
+                return;
+            }
+            case 94: {
+                return;
+            }
+            case 100: {
+                return;
+            }
+        }
+        // cameraX is updated from the stage global on every spawn that gets past the filter,
+        // before the sort id is looked up.
+        this.spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        SpriteInfo info = null;
+        int j = 0;
+        // Linear scan over buffs by code; the first match wins.
+        while (j < spriteInfos.length && (info = spriteInfos[j]).code != sortId) {
+            ++j;
+        }
+        if (info == null) {
+            try {
+                throw new Exception("No Such SortID: " + sortId);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Kinds 0, 9 and 10 become an EnemySprite built from the Region with the same sort id.
+        // Every other kind becomes an ActorSprite built from the SpriteInfo.
+        switch (info.kind) {
+            case 0: 
+            case 9: {
+                Region region = null;
+                j = 0;
+                while (j < regions.length && (region = regions[j]).sortId != sortId) {
+                    ++j;
+                }
+                if (region == null) {
+                    try {
+                        throw new Exception("No Such SortID: " + sortId);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                EnemySprite s = new EnemySprite(id, region, x, y);
+                s.setDirection(state);
+                this.addTask(s);
+                break;
+            }
+            case 10: {
+                Region region = null;
+                j = 0;
+                while (j < regions.length && (region = regions[j]).sortId != sortId) {
+                    ++j;
+                }
+                if (region == null) {
+                    try {
+                        throw new Exception("No Such SortID: " + sortId);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                EnemySprite s = new EnemySprite(id, region, x, y);
+                s.setDirection(state);
+                this.addTask(s);
+                break;
+            }
+            default: {
+                ActorSprite s = new ActorSprite(id, info, x, y);
+                // variant keeps the state the sprite was spawned with, separate from later
+                // setState calls.
+                s.variant = state;
+                s.setDirection(state);
+                this.addTask(s);
+            }
+        }
+    }
+
+    /**
+     * Updates every sprite whose yPos equals key, not just the first. Each match is cast to
+     * EnemySprite, so only enemies may share that yPos. level is set before initFromStage so the
+     * re-init sees the new value.
+     */
+    private void setSpriteValue(int key, int value) {
+        int n = this.allSprites.size();
+        for (int i = 0; i < n; ++i) {
+            SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
+            if (spr.sortId != key) continue;
+            ((EnemySprite)spr).level = value;
+            ((EnemySprite)spr).initFromStage();
+        }
+    }
+
+    /**
+     * The player is stopped and taken out of actorList before startStage runs. Every equipImage
+     * entry is -1 after the new stage starts.
+     */
+    private void resetStage(int stage, int position) {
+        this.player.stopAll();
+        this.allSprites.removeElement(this.player);
+        this.startStage(stage, position);
+        for (int i = 0; i < this.player.equipImage.length; ++i) {
+            this.player.equipImage[i] = -1;
+        }
+    }
+
+    private void setSpriteFlag(int key, byte state) {
+        SpriteBase spr = this.findSprite(key);
+        if (spr != null) {
+            spr.setDirection(state);
+        }
+    }
+
+    private void setDirty(boolean val) {
+        this.inBattle = val;
+    }
+
+    /**
+     * The five arrays are parallel: index i in each describes one animated sprite. Any previous
+     * animation data is discarded.
+     */
+    private void allocSprites(int size) {
+        this.sprites = new SpriteBase[size];
+        this.spriteX = new int[size];
+        this.spriteY = new int[size];
+        this.spriteWidth = new int[size];
+        this.spriteHeight = new int[size];
+    }
+
+    /**
+     * Each play method fills the arrays first, then switches screenState to 20 and pauses the
+     * interpreter. The script waits until the animation state resumes it.
+     */
+    private void playSingle(int key, int direction, int delay, int distance) {
+        this.allocSprites(1);
+        this.sprites[0] = this.findSprite(key);
+        this.spriteX[0] = direction;
+        this.spriteY[0] = delay;
+        this.spriteWidth[0] = distance;
+        this.spriteHeight[0] = 0;
+        screenState = 20;
+        this.scriptInterpreter.pause();
+    }
+
+    /**
+     * The four arrays must be at least as long as keys. Directions arrive as strings and go
+     * through parseByte. Each sprite receives its direction state right away, and every key must
+     * name an existing sprite.
+     */
+    private void playAnimation(ArrayValue keys, ArrayValue directions, ArrayValue delays, ArrayValue distances) {
+        int count = keys.elements.length;
+        this.allocSprites(count);
+        for (int i = 0; i < count; ++i) {
+            this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
+            this.spriteX[i] = GameCanvas.parseByte(((StringValue)directions.elements[i]).value);
+            this.sprites[i].setDirection(this.spriteX[i]);
+            this.spriteY[i] = ((IntValue)delays.elements[i]).value;
+            this.spriteWidth[i] = ((IntValue)distances.elements[i]).value;
+            this.spriteHeight[i] = 0;
+        }
+        screenState = 20;
+        this.scriptInterpreter.pause();
+    }
+
+    private void playSequence(ArrayValue keys, int direction, int delay, int distance) {
+        int count = keys.elements.length;
+        this.allocSprites(count);
+        for (int i = 0; i < count; ++i) {
+            this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
+            this.spriteX[i] = direction;
+            this.spriteY[i] = delay;
+            this.spriteWidth[i] = distance;
+            this.spriteHeight[i] = 0;
+        }
+        screenState = 20;
+        this.scriptInterpreter.pause();
+    }
+
+    /**
+     * Always animates the player. variant is stored in cameraLocked2 for the duration of this
+     * animation.
+     */
+    private void playFixed(int direction, int delay, int distance, boolean variant) {
+        this.allocSprites(1);
+        this.sprites[0] = this.player;
+        this.spriteX[0] = direction;
+        this.spriteY[0] = delay;
+        this.spriteWidth[0] = distance;
+        this.spriteHeight[0] = 0;
+        this.dialogVisible = variant;
+        screenState = 20;
+        this.scriptInterpreter.pause();
+    }
+
+    // -1 stands for the player
+    private SpriteBase findSprite(int key) {
+        if (key == -1) {
+            return this.player;
+        }
+        // Searching from the end means the most recently added sprite wins when ids repeat.
+        // Returns null when nothing matches.
+        for (int i = this.allSprites.size() - 1; i >= 0; --i) {
+            SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
+            if (spr != null && spr.id == key) {
+                return spr;
+            }
+        }
+        return null;
+    }
+
+    private void setSpriteVisible(int key, boolean visible) {
+        // Unlike the other helpers, this one has no null check, so key must name an existing
+        // sprite.
+        this.findSprite(key).active = visible;
+    }
+
+    /**
+     * Removes only the most recently added sprite with this id. Removing a category 10 sprite
+     * clears attackPending.
+     */
+    private void removeSprite(int key) {
+        for (int i = this.allSprites.size() - 1; i >= 0; --i) {
+            SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
+            if (spr != null && spr.id == key) {
+                this.allSprites.removeElementAt(i);
+                if (spr.kind == 10) {
+                    this.dialogDone = false;
+                }
+                IntValue stageValue = ScriptInterpreter.getGlobal(saveKeys[1]);
+                // Once the stage global is 600 or more, removing a sprite at yPos 213 activates
+                // every StageEffect. For example, stage 600 qualifies and stage 599 does not.
+                if (stageValue.value >= 600 && spr.sortId == 213) {
+                    for (int j = 0; j < this.bullets.size(); ++j) {
+                        AnimSprite effect = (AnimSprite)this.bullets.elementAt(j);
+                        effect.active = true;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private void setSpriteText(int key, String text, int slot) {
+        SpriteBase spr = this.findSprite(key);
+        if (spr != null) {
+            // An empty string is stored as null, so setting "" has the same effect as
+            // clearSpriteText.
+            if (text != null && text.length() == 0) {
+                text = null;
+            }
+            // Slot 0 is name and slot 1 is label; any other value selects key. clearSpriteText
+            // uses the same mapping.
+            if (slot == 0) {
+                spr.name = text;
+            } else if (slot == 1) {
+                spr.label = text;
+            } else {
+                spr.key = text;
+            }
+        }
+    }
+
+    private void clearSpriteText(int key, int slot) {
+        SpriteBase spr = this.findSprite(key);
+        if (spr != null) {
+            if (slot == 0) {
+                spr.name = null;
+            } else if (slot == 1) {
+                spr.label = null;
+            } else {
+                spr.key = null;
+            }
+        }
+    }
+
+    private void selectMenuItem(int key) {
+        // The found sprite is cast to EnemySprite, so key must name an enemy.
+        this.addRewards((EnemySprite)this.findSprite(key));
+    }
+
+    private void addExp(int amount) {
+        this.player.gainExp(amount);
+    }
+
+    private void loadPendingImage() {
+        // The image is loaded only on first use and kept afterwards; screenState is set on every
+        // call.
+        if (this.coverImage == null) {
+            this.coverImage = GameUtil.loadImage(picPath + "weiwandaixu.p");
+        }
+        screenState = 23;
+    }
+
+    private void loadTextPage(String text, boolean autoClose) {
+        // Text is wrapped to 220 pixels in the canvas font, breaking at '\n'. The reveal counters
+        // reset so the page starts at its first line with no characters shown.
+        this.textLines = GameUtil.wrapText(text, 220, this.font, '\n');
+        this.textFinished = autoClose;
+        screenState = 24;
+        this.textPage = 0;
+        this.textPageCount = 0;
+        this.scriptInterpreter.pause();
+    }
+
+    // ---- from GameCanvas.15
+
+
+    private static int currentYear()
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        return calendar.get(1);
+    }
+
+
+    private static int currentMonth()
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        // Calendar field 2 is MONTH, which counts from 0, hence the +1.
+        return calendar.get(2) + 1;
+    }
+
+
+    private static int currentDay()
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        return calendar.get(5);
+    }
+
+
+    private static int currentHour()
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        // Field 11 is HOUR_OF_DAY, a 0 to 23 hour.
+        return calendar.get(11);
+    }
+
+
+    private static int currentMinute()
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        return calendar.get(12);
+    }
+
+
+    private void sendCommand3(int v, int c, int a)
+    {
+        this.player.commandQueue.add(new Gem(v, c, a));
+    }
+
+
+    private void sendAction(int action, int target)
+    {
+        this.player.commandQueue.add(new ItemCount(action, target));
+    }
+
+
+    private boolean isSetupDone()
+    {
+        // Without a save record the score is reset and setup runs. The flag is read again
+        // afterwards, so setup can change the result.
+        if (!GameCanvas.gameActivated)
+        {
+            GameCanvas.smsResult = 0;
+            this.initSetup();
+        }
+        return GameCanvas.gameActivated;
+    }
+
+
+    private void readRecordNames(final String name)
+    {
+        try
+        {
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
+                return;
+
+            // Layout is the three slot strings as UTF, then the three slot ids as single bytes,
+            // the same order writeRecordNames uses. An empty store leaves the defaults untouched.
+            final ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
+            final DataInputStream dis = new DataInputStream(in);
+            for (int j = 0, count = this.saveSlotInfo.length; j < count; ++j)
+                this.saveSlotInfo[j] = dis.readUTF();
+
+            for (int j = 0, count = this.saveSlotLevels.length; j < count; ++j)
+                this.saveSlotLevels[j] = dis.readByte();
+
+            dis.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("readRecordNames");
+            return;
+        }
+    }
+
+
+    private void writeRecordNames(final String name)
+    {
+        try
+        {
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(out);
+            for (int i = 0; i < this.saveSlotInfo.length; ++i)
+                dos.writeUTF(this.saveSlotInfo[i]);
+
+            for (int i = 0; i < this.saveSlotLevels.length; ++i)
+                dos.writeByte(this.saveSlotLevels[i]);
+
+            final byte[] data = out.toByteArray();
+            // Record id 1 is the only record ever used: the first save adds it and later saves
+            // overwrite it.
+            if (store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+
+            dos.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void readSaveRecord(final String name)
+    {
+        try
+        {
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
+                return;
+
+            // Fields are read in exactly the order writeSaveRecord writes them. Any change to one
+            // side must be mirrored in the other, or every later field is misread.
+            final ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
+            final DataInputStream dis = new DataInputStream(in);
+            this.player = PlayerRole.read(dis);
+            final int globalCount = dis.readInt();
+            for (int i = 0; i < globalCount; ++i)
+            {
+                final String key = dis.readUTF();
+                final int value = dis.readInt();
+                ScriptInterpreter.putGlobal(key, new IntValue(value));
+            }
+            final int count = dis.readInt();
+            if (this.shopItems == null)
+                this.initSlots();
+            // taskCount comes straight from the record, so slots must hold at least count entries.
+            // Existing ItemData objects are replaced rather than updated.
+            this.shopItemIndex = count;
+            for (int i = 0; i < count; ++i)
+                this.shopItems[i] = new ItemData();
+
+            for (int i = 0; i < count; ++i)
+            {
+                this.shopItems[i].count = dis.readInt();
+                this.shopItems[i].enabled = dis.readBoolean();
+                this.shopItems[i].code = dis.readUTF();
+                this.shopItems[i].title = dis.readUTF();
+                this.shopItems[i].description = dis.readUTF();
+                this.shopItems[i].locked = dis.readBoolean();
+            }
+            this.readExtra(dis);
+            // These three trail the extra block, so readExtra must consume exactly what writeExtra
+            // wrote.
+            this.listScroll = dis.readInt();
+            this.comboIndex = dis.readByte();
+            this.comboStep = dis.readByte();
+            dis.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    private void writeSaveRecord(final String name)
+    {
+        try
+        {
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(bos);
+            this.player.write(dos);
+            // globals come as alternating key / value entries
+            final Object[] globals;
+            // Entries alternate key, value, so the pair count is half the length: 6 entries give 3
+            // pairs, with keys at 0, 2, 4 and values at 1, 3, 5.
+            final int count = (globals = ScriptInterpreter.dumpGlobals()).length >> 1;
+            dos.writeInt(count);
+            for (int j = 0; j < count; ++j)
+            {
+                dos.writeUTF((String) globals[j << 1]);
+                final IntValue v;
+                // Every value must be an IntValue or the cast throws and nothing is saved. The
+                // reader restores each one as an IntValue.
+                dos.writeInt((v = (IntValue) globals[(j << 1) + 1]).value);
+            }
+            // The reader takes this count as the number of slot entries that follow, so it must
+            // equal the taskCount used as the loop bound below.
+            dos.writeInt(this.countTasks());
+            for (int j = 0; j < this.shopItemIndex; ++j)
+            {
+                dos.writeInt(this.shopItems[j].count);
+                dos.writeBoolean(this.shopItems[j].enabled);
+                dos.writeUTF(this.shopItems[j].code);
+                dos.writeUTF(this.shopItems[j].title);
+                dos.writeUTF(this.shopItems[j].description);
+                dos.writeBoolean(this.shopItems[j].locked);
+            }
+            this.writeExtra(dos);
+            dos.writeInt(this.listScroll);
+            dos.writeByte(this.comboIndex);
+            dos.writeByte(this.comboStep);
+            final byte[] data = bos.toByteArray();
+            if (store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+
+            dos.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+    private static void loadItemDefs(final String path)
+    {
+        try
+        {
+            // Loaded once per run. Later calls return at once even if the path differs.
+            if (GameCanvas.spriteInfos != null)
+                return;
+
+            final String s = "";
+            final InputStream in;
+            final DataInputStream dis = new DataInputStream(in = s.getClass().getResourceAsStream(path));
+            int slashCount;
+            GameCanvas.spriteInfos = new SpriteInfo[slashCount = dis.readInt()];
+            for (int i = 0; i < slashCount; ++i)
+            {
+                GameCanvas.spriteInfos[i] = new SpriteInfo();
+                GameCanvas.spriteInfos[i].code = dis.readShort();
+                GameCanvas.spriteInfos[i].name = dis.readUTF();
+                GameCanvas.spriteInfos[i].label = dis.readUTF();
+                final String[] var = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.spriteInfos[i].frameNames = new String[var.length];
+                GameCanvas.spriteInfos[i].soundNames = new String[var.length];
+                // Each ';' part is "frame" or "frame,sound". A part with no sound gets "0", so
+                // "walk,3;idle" gives frames {walk, idle} and sounds {3, "0"}.
+                for (int j = 0; j < var.length; ++j)
+                {
+                    final String[] g = GameUtil.splitString(var[j], ',');
+                    GameCanvas.spriteInfos[i].frameNames[j] = g[0];
+                    if (g.length > 1)
+                        GameCanvas.spriteInfos[i].soundNames[j] = g[1];
+                    else
+                        GameCanvas.spriteInfos[i].soundNames[j] = "0";
+                }
+                GameCanvas.spriteInfos[i].kind = dis.readByte();
+            }
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    private static void loadItemData(final String path)
+    {
+        try
+        {
+            if (GameCanvas.regions != null)
+                return;
+
+            // region entries reuse the sprite entries starting at the one with code 200
+            int index = 0;
+            // If no sprite entry has code 200, index stays 0 and regions copy from the first
+            // entries. Either way buffs must already be loaded and hold an entry at index + j for
+            // every region.
+            for (int i = 0; i < GameCanvas.spriteInfos.length; ++i)
+            {
+                if (GameCanvas.spriteInfos[i].code == 200)
+                {
+                    index = i;
+                    break;
+                }
+            }
+            final String xx = "";
+            final InputStream in;
+            final DataInputStream dis = new DataInputStream(in = xx.getClass().getResourceAsStream(path));
+            int slashCount;
+            GameCanvas.regions = new Region[slashCount = dis.readInt()];
+            for (int j = 0; j < slashCount; ++j)
+            {
+                GameCanvas.regions[j] = new Region();
+                GameCanvas.regions[j].code = dis.readShort();
+                GameCanvas.regions[j].name = GameCanvas.spriteInfos[index + j].name;
+                GameCanvas.regions[j].label = GameCanvas.spriteInfos[index + j].label;
+                GameCanvas.regions[j].frameNames = GameCanvas.spriteInfos[index + j].frameNames;
+                GameCanvas.regions[j].soundNames = GameCanvas.spriteInfos[index + j].soundNames;
+                GameCanvas.regions[j].kind = GameCanvas.spriteInfos[index + j].kind;
+                final String[] var = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].hp = Integer.parseInt(var[0]);
+                // The second comma field is optional. Without it, the paired field keeps its
+                // default.
+                if (var.length > 1)
+                    GameCanvas.regions[j].width = Short.parseShort(var[1]);
+
+                GameCanvas.regions[j].level = dis.readByte();
+                final String[] h = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].speed = Integer.parseInt(h[0]);
+                if (h.length > 1)
+                    GameCanvas.regions[j].moveRange = Short.parseShort(h[1]);
+
+                final String[] y = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].defense = Integer.parseInt(y[0]);
+                if (y.length > 1)
+                    GameCanvas.regions[j].attackRange = Short.parseShort(y[1]);
+
+                final String[] z = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].exp = Integer.parseInt(z[0]);
+                if (z.length > 1)
+                    GameCanvas.regions[j].hitRate = Short.parseShort(z[1]);
+
+                final String[] a = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].animTimings = new short[a.length];
+                GameCanvas.regions[j].skillIds = new byte[a.length];
+                GameCanvas.regions[j].dropChances = new byte[a.length];
+                for (int k = 0; k < a.length; ++k)
+                {
+                    // Empty ';' parts leave zeros in the arrays, which are still sized to include
+                    // them. Non-empty parts must have three comma fields here and two in the drop
+                    // list.
+                    if (a[k].length() > 0)
+                    {
+                        final String[] temp = GameUtil.splitString(a[k], ',');
+                        GameCanvas.regions[j].animTimings[k] = Short.parseShort(temp[0]);
+                        GameCanvas.regions[j].skillIds[k] = Byte.parseByte(temp[1]);
+                        GameCanvas.regions[j].dropChances[k] = Byte.parseByte(temp[2]);
+                    }
+                }
+
+                final String[] b = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].dropItemIds = new int[b.length];
+                GameCanvas.regions[j].frameIndexes = new short[b.length];
+                for (int k = 0; k < b.length; ++k)
+                {
+                    if (b[k].length() > 0)
+                    {
+                        final String[] m = GameUtil.splitString(b[k], ',');
+                        GameCanvas.regions[j].dropItemIds[k] = Integer.parseInt(m[0]);
+                        GameCanvas.regions[j].frameIndexes[k] = Short.parseShort(m[1]);
+                    }
+                }
+
+                final String[] n = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].animFrames = new short[n.length];
+                for (int k = 0; k < n.length; ++k)
+                    GameCanvas.regions[j].animFrames[k] = Short.parseShort(n[k]);
+
+                final String[] o = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].attack = Integer.parseInt(o[0]);
+                GameCanvas.regions[j].frameCount = Short.parseShort(o[1]);
+                GameCanvas.regions[j].dodgeRate = dis.readShort();
+                GameCanvas.regions[j].aiType = dis.readByte();
+                GameCanvas.regions[j].boss = (dis.readByte() == 1);
+                GameCanvas.regions[j].sizeClass = dis.readByte();
+            }
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    private static void loadSkillDefs(final String path)
+    {
+        try
+        {
+            if (GameCanvas.itemDescriptors != null)
+                return;
+
+            final String f = "";
+            final DataInputStream dis = new DataInputStream(f.getClass().getResourceAsStream(path));
+            GameCanvas.itemDescriptors = new ItemDescriptor[dis.readInt()];
+            for (int i = 0; i < GameCanvas.itemDescriptors.length; ++i)
+            {
+                GameCanvas.itemDescriptors[i] = new ItemDescriptor();
+                GameCanvas.itemDescriptors[i].kind = dis.readByte();
+                GameCanvas.itemDescriptors[i].name = dis.readUTF();
+                GameCanvas.itemDescriptors[i].level = dis.readByte();
+                GameCanvas.itemDescriptors[i].tag = dis.readUTF();
+                final ItemDescriptor g;
+                (g = GameCanvas.itemDescriptors[i]).iconPath = dis.readUTF();
+                GameCanvas.itemDescriptors[i].requiredLevel = dis.readByte();
+                GameCanvas.itemDescriptors[i].price = dis.readInt();
+                GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
+                GameCanvas.itemDescriptors[i].mpBonus = dis.readShort();
+                final String[] s;
+                // statThree and statFour are set only when the first field is non-empty. The next
+                // field has no such check and must start with a number.
+                if ((s = GameUtil.splitString(dis.readUTF(), ','))[0].length() > 0)
+                {
+                    GameCanvas.itemDescriptors[i].attackBonus = Short.parseShort(s[0]);
+                    if (s.length > 1)
+                        GameCanvas.itemDescriptors[i].defenseBonus = Short.parseShort(s[1]);
+                }
+                final String[] s2 = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.itemDescriptors[i].conRoll = Short.parseShort(s2[0]);
+                if (s2.length > 1)
+                    GameCanvas.itemDescriptors[i].strRoll = Short.parseShort(s2[1]);
+
+                if (s2.length > 2)
+                    GameCanvas.itemDescriptors[i].wisRoll = Short.parseShort(s2[2]);
+
+                if (s2.length > 3)
+                    GameCanvas.itemDescriptors[i].dexRoll = Short.parseShort(s2[3]);
+
+                GameCanvas.itemDescriptors[i].critRate = dis.readShort();
+                GameCanvas.itemDescriptors[i].accuracyRate = dis.readShort();
+                GameCanvas.itemDescriptors[i].evasionRate = dis.readShort();
+                GameCanvas.itemDescriptors[i].subKind = dis.readByte();
+            }
+            dis.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    private static void loadNpcDefs(final String path)
+    {
+        try
+        {
+            if (GameCanvas.itemNames != null)
+                return;
+
+            final String str = "";
+            final DataInputStream in = new DataInputStream(str.getClass().getResourceAsStream(path));
+            GameCanvas.itemNames = new ItemName[in.readInt()];
+            for (int i = 0; i < GameCanvas.itemNames.length; ++i)
+            {
+                GameCanvas.itemNames[i] = new ItemName();
+                GameCanvas.itemNames[i].type = in.readByte();
+                GameCanvas.itemNames[i].name = in.readUTF();
+                GameCanvas.itemNames[i].grade = in.readByte();
+                GameCanvas.itemNames[i].description = in.readUTF();
+                GameCanvas.itemNames[i].value = in.readInt();
+                GameCanvas.itemNames[i].weight = in.readInt();
+                GameCanvas.itemNames[i].maxStack = in.readInt();
+                GameCanvas.itemNames[i].subType = in.readByte();
+            }
+            in.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    public final void addTask(final SpriteBase actor)
+    {
+        this.allSprites.addElement(actor);
+    }
+
+
+    public final void showMessage(final String str)
+    {
+        // shift older messages down one slot
+        for (int i = 1; i >= 0; --i)
+        {
+            if (this.scrollerPositions[1][i] > 0)
+            {
+                final ScrollingText g = this.scrollers[i + 1];
+                this.scrollers[i + 1] = this.scrollers[i];
+                this.scrollers[i] = g;
+                final int[] array = this.scrollerPositions[0];
+                final int n = i + 1;
+                array[n] = this.scrollerPositions[0][i];
+                final int[] array2 = this.scrollerPositions[1];
+                final int n2 = i + 1;
+                array2[n2] = this.scrollerPositions[1][i];
+            }
+        }
+        this.scrollers[0].layout("<c=-1,0,1>" + str);
+        final ScrollingText scrollingText;
+        // A new message starts one line height above its rest position with a timer of gridSpacing
+        // (35).
+        this.scrollerPositions[0][0] = -(scrollingText = this.scrollers[0]).lineHeight;
+        this.scrollerPositions[1][0] = this.textAreaHeight;
+    }
+
+
+    private void addRewards(final EnemySprite v)
+    {
+        // No drops at all while this task check holds.
+        if (this.checkTask(true, 0))
+            return;
+
+        final int a;
+        // One roll a drives every chance below, so the drops are linked. With a < 4, both kind 1
+        // and kind 2 drop, and the per-type a < 30 drops happen only when the kind 0 drop (a > 30)
+        // does not.
+        if ((a = GameUtil.randomBelow(100, true)) > 30)
+            this.doors.addElement(new Ripple(0, 0, v.rollDefense(), v.x, v.y));
+        if (a < 5)
+            this.doors.addElement(new Ripple(1, 0, 1, v.x, v.y));
+        if (a < 4)
+            this.doors.addElement(new Ripple(2, 0, 1, v.x, v.y));
+        // Keyed on the killed sprite's yPos. Codes not listed drop only the generic items above.
+        switch (v.sortId)
+        {
+            case 200:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 14, 1, v.x, v.y));
+                return;
+            }
+            case 201:
+            case 204:
+            case 205:
+            case 207:
+            case 213:
+            case 214:
+            case 217:
+            {
+                return;
+            }
+            case 202:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                if (a < 5)
+                    this.doors.addElement(new Ripple(3, 5, 1, v.x, v.y));
+                return;
+            }
+            case 203:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                return;
+            }
+            case 206:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 2, 1, v.x, v.y));
+                if (this.isEventReady(false, 3))
+                {
+                    // The counter stops at 10. While the event stays ready, completeTask runs
+                    // again on every later kill of this type.
+                    if (this.comboIndex < 10)
+                        ++this.comboIndex;
+                    if (this.comboIndex == 10)
+                        this.completeTask(false, 3);
+                }
+                return;
+            }
+            case 208:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 11, 1, v.x, v.y));
+                if (this.isEventReady(false, 8))
+                {
+                    // Same capped-at-10 rule as above, for event 8 and armorLevel. Both counters
+                    // are saved as single bytes.
+                    if (this.comboStep < 10)
+                        ++this.comboStep;
+                    if (this.comboStep == 10)
+                        this.completeTask(false, 8);
+                }
+                return;
+            }
+            // Fixed drops that ignore the roll. They add to any generic drops from above.
+            case 209:
+            case 211:
+            {
+                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(2, 1, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(0, 0, 5000, v.x, v.y));
+                return;
+            }
+            case 210:
+            {
+                // The resource is granted only while event 6 is ready, and completing the event
+                // stops it repeating.
+                if (this.isEventReady(false, 6))
+                {
+                    this.player.commandQueue.add(new Resource(7, 1));
+                    this.completeTask(false, 6);
+                    this.showMessage("得到1个育母蜘蛛丝");
+                }
+                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(2, 0, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(0, 0, 1000, v.x, v.y));
+                return;
+            }
+            case 212:
+            {
+                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(2, 1, 1, v.x, v.y));
+                this.doors.addElement(new Ripple(0, 0, 10000, v.x, v.y));
+                return;
+            }
+            case 215:
+            {
+                // Mutually exclusive: below 30 drops one item, 30 to 59 the other, 60 and up
+                // neither.
+                if (a < 30)
+                {
+                    this.doors.addElement(new Ripple(3, 9, 1, v.x, v.y));
+                    return;
+                }
+                if (a < 60)
+                {
+                    this.doors.addElement(new Ripple(3, 12, 1, v.x, v.y));
+                    return;
+                }
+                return;
+            }
+            case 216:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 6, 1, v.x, v.y));
+                return;
+            }
+            case 218:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 8, 1, v.x, v.y));
+                return;
+            }
+            case 219:
+            {
+                if (a < 30)
+                    this.doors.addElement(new Ripple(3, 15, 1, v.x, v.y));
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    final void startGame()
+    {
+        this.player.removable = true;
+        GameCanvas.gameStarted = true;
+        this.focusY = 0;
+        this.cursorX = 10;
+        GameCanvas.screenState = 22;
+    }
+
+
+    private void drawLines(final Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // Halves the whole difference, because >> binds looser than subtraction, so the block sits
+        // vertically centred: 4 lines at fontHeight 16 give (320 - 64) >> 1 = 128.
+        final int y = 320 - this.textLines.length * this.fontHeight >> 1;
+        for (int i = 0; i < this.textLines.length; ++i)
+        {
+            // Lines before lineIndex get a full-width clip and the current line is clipped to the
+            // pixels revealed so far. Lines after it set no clip, so they keep the current line's
+            // clip at a different y and draw nothing. Once lineIndex passes the end, every line
+            // gets its own full clip.
+            if (i < this.textPageCount)
+                g.setClip(10, y + this.fontHeight * i, 220, this.fontHeight);
+            else if (i == this.textPageCount)
+                g.setClip(10, y + this.fontHeight * i, this.textPage, this.fontHeight);
+
+            g.setColor(-1);
+            g.drawString(this.textLines[i], 10, y + this.fontHeight * i, 0);
+        }
+    }
+
+
+    private void updateLines()
+    {
+        if (this.textPageCount < this.textLines.length)
+        {
+            // Reveals 2 pixels per call. It moves to the next line once the whole string width is
+            // shown or more than 216 pixels are out, so long lines stop near the 220-pixel clip.
+            if (this.textPage <= 216 && this.textPage < this.font.stringWidth(this.textLines[this.textPageCount]))
+                this.textPage += 2;
+            else
+            {
+                ++this.textPageCount;
+                this.textPage = 0;
+            }
+        }
+        else
+        {
+            // Runs on every call after the last line is done, not just once, so these flags are
+            // set again each frame.
+            if (this.textFinished)
+                GameCanvas.screenState = 12;
+            if (this.displayMode == 2)
+                this.textColored = true;
+        }
+    }
+
+
+    private void drawDialog(final Graphics g)
+    {
+        GameUtil.resetClip(g, 240, 320);
+        final int n;
+        // The panel is four font heights tall and starts two above y = 160, so it is centred on a
+        // 320-pixel screen.
+        GameUtil.drawPanel(g, 0, n = 160 - this.fontHeight - this.fontHeight, 240, this.fontHeight << 2);
+        g.setColor(-1);
+        g.drawString("原地复活", 120, n + 2, 17);
+        g.drawString("需5000金钱", 120, n + (this.fontHeight + 3), 17);
+        // Anchors 17, 20 and 24 are HCENTER|TOP, TOP|LEFT and TOP|RIGHT, so the two options sit at
+        // the left and right edges.
+        g.drawString("确定", 0, n + (this.fontHeight + 3) * 2, 20);
+        g.drawString("返回", 237, n + (this.fontHeight + 3) * 2, 24);
+    }
+
+    // ---- from GameCanvas.16
+
+
+    /**
+     * Converts dirRight (0..5) to another direction code; any other value yields -1.
+     */
+    private byte directionCode() {
+        switch (confirmIndex) {
+        case 0:
+            return 2;
+
+        case 1:
+            return 1;
+
+        case 2:
+            return 4;
+
+        case 3:
+            return 0;
+
+        case 4:
+            return 3;
+
+        case 5:
+            return 5;
+
+        default:
+            return -1;
+        }
+    }
+
+
+    /**
+     * Equipment index i is drawn in slot frame pos, e.g. equipment[0] goes to buttonPositions[3] =
+     * (6, 94). The icon sits 5 px inside the frame, and empty equipment entries draw nothing.
+     */
+    private void drawEquipSlots(Graphics graphics) {
+        int pos = 0;
+        for (int i = 0; i < 6; i++) {
+            switch (i) {
+            case 0:
+                pos = 3;
+                break;
+            case 1:
+                pos = 1;
+                break;
+            case 2:
+                pos = 0;
+                break;
+            case 3:
+                pos = 4;
+                break;
+            case 4:
+                pos = 2;
+                break;
+            case 5:
+                pos = 5;
+                break;
+            }
+            if (player.equipment[i] != null) {
+                byte icon = player.equipment[i].template.icon;
+                // Icons are 16 px cells in one strip, so icon << 4 is the source x, e.g. icon 3
+                // starts at x 48.
+                drawClippedImage(graphics, frameImage, boxLeft
+                        + comboIconPositions[pos][0] + 5, boxTop
+                        + comboIconPositions[pos][1] + 5, icon << 4, 0, 16, 16);
+            }
+        }
+    }
+
+
+    /**
+     * A page holds 20 entries in 4 columns by 5 rows. For idx 27 on page 1 that is 27 % 4 = 3 and
+     * 27 % 20 / 4 = 1, so column 3, row 1. An empty bag, or a page past the last item, leaves only
+     * the background drawn.
+     */
+    private void drawBagGrid(Graphics graphics, int baseX, int baseY) {
+        GameUtil.resetClip(graphics, 240, 320);
+        drawBagBackground(graphics);
+        int size = player.bag.items.size();
+        int start = listRow * 20;
+        if (start > size - 1)
+            return;
+        int end = start + 20 - 1;
+        if (end > size - 1)
+            end = size - 1;
+        for (int idx = start; idx <= end; idx++) {
+            int x = baseX + idx % 4 * 19;
+            int y = baseY + idx % 20 / 4 * 20;
+            drawBagEntry(graphics, idx, x, y);
+        }
+    }
+
+
+    /**
+     * Six slot frames 24 px apart along the bottom strip.
+     */
+    private void drawBagBackground(Graphics graphics) {
+        GameUtil.resetClip(graphics, 240, 320);
+        Bag bag = player.bag;
+        int x = boxLeft + 22;
+        int y = boxTop + 165;
+        for (int i = 0; i < 6; i++) {
+            graphics.drawImage(bag.image, x + i * 24, y, 0);
+        }
+    }
+
+
+    /**
+     * Index past the end of the bag draws nothing. Type 0 entries never show a count, resources
+     * show one only when they stack, and all other types fall through to the count below.
+     */
+    private void drawBagEntry(Graphics graphics, int index, int baseX, int baseY) {
+        Effect entry;
+        if (index < player.bag.items.size()) {
+            entry = (Effect) player.bag.items.elementAt(index);
+        } else {
+            return;
+        }
+
+        switch (entry.type) {
+        case 0:
+            byte icon = ((Buff) entry).template.icon;
+            drawClippedImage(graphics, frameImage, baseX, baseY, icon << 4, 0,
+                    16, 16);
+            return;
+        case 1:
+            int key = ((Gem) entry).getKey();
+            drawClippedImage(graphics, statusImage, baseX, baseY, key << 4, 0, 16,
+                    16);
+            break;
+        case 2:
+            int kind = ((ItemCount) entry).getKind();
+            drawClippedImage(graphics, gemImage, baseX, baseY, kind << 4, 0,
+                    16, 16);
+            break;
+        case 3:
+            byte icon2 = ((ItemStack) entry).template.icon;
+            drawClippedImage(graphics, player.itemIcons, baseX, baseY,
+                    icon2 << 4, 0, 16, 16);
+            break;
+        case 4:
+            int iconIndex = 0;
+            // Several resource kinds share one icon cell. Kinds not listed keep cell 0, the same
+            // as kind 5.
+            switch (((Resource) entry).value) {
+            case 0:
+                iconIndex = 1;
+                break;
+            case 1:
+                iconIndex = 2;
+                break;
+            case 2:
+                iconIndex = 3;
+                break;
+            case 3:
+            case 10:
+            case 13:
+                iconIndex = 4;
+                break;
+            case 4:
+            case 9:
+                iconIndex = 9;
+                break;
+            case 5:
+                iconIndex = 0;
+                break;
+            case 6:
+            case 7:
+                iconIndex = 5;
+                break;
+            case 8:
+                iconIndex = 6;
+                break;
+            case 11:
+                iconIndex = 10;
+                break;
+            case 12:
+            case 14:
+                iconIndex = 7;
+                break;
+            case 15:
+                iconIndex = 8;
+                break;
+            }
+            int lockIcon = iconIndex;
+            drawClippedImage(graphics, lockImage, baseX, baseY, lockIcon << 4,
+                    0, 16, 16);
+            // Resources only show a count when stacked
+            if (((Resource) entry).maxStack > 1)
+                break;
+            else
+                return;
+        default:
+            break;
+        }
+        drawNumber(graphics, arrowImage, entry.getPower(), baseX + 16, baseY,
+                2, 1, -1);
+    }
+
+
+    /**
+     * Shows at most six entries starting at buttonCount. With six or more items the window is
+     * buttonCount..buttonCount + 5, so buttonCount must stay at or below size - 6 or elementAt
+     * throws. Also leaves the item count in buttonIndex.
+     */
+    private void drawBagRow(Graphics graphics) {
+        buttonIndex = boxItems.size();
+        if (buttonIndex == 0)
+            return;
+        int x = boxLeft + 21;
+        int y = boxTop + 165;
+        int end;
+        if (buttonIndex < 6) {
+            end = buttonIndex;
+        } else {
+            end = buttonCount + 6;
+        }
+        for (int idx = buttonCount; idx < end; idx++) {
+            drawClippedImage(graphics, frameImage, x + 24 * (idx - buttonCount),
+                    y, ((Buff) boxItems.elementAt(idx)).template.icon << 4, 0, 16,
+                    16);
+        }
+    }
+
+
+    /**
+     * True when comboCount is a positive multiple of 20, or when page offset plus comboCount is
+     * past the last item of the chosen list.
+     */
+    private boolean isLastPage(boolean withBag) {
+        if (itemCount > 0 && itemCount % 20 == 0)
+            return true;
+        if (withBag) {
+            if (listRow * 20 + itemCount > boxItems.size() - 1)
+                return true;
+        } else {
+            if (listRow * 20 + itemCount > player.bag.items.size() - 1)
+                return true;
+        }
+        return false;
+    }
+
+
+    private boolean isPageEmpty(boolean withBag) {
+        if (!withBag) {
+            if (listRow * 20 > player.bag.items.size() - 1)
+                return true;
+        } else {
+            if (listRow * 20 > boxItems.size() - 1)
+                return true;
+        }
+        return false;
+    }
+
+
+    private void showNoEquip() {
+        showDialog("背包中没有装备", 0, (byte) 1);
+    }
+
+
+    private void setDiscardLabels() {
+        boxLines[0] = "丢弃";
+        boxLines[1] = "取消";
+        boxState = 2;
+    }
+
+
+    /**
+     * Counts only the leading non-null slots; entries after the first null are ignored. The result
+     * is cached in taskCount.
+     */
+    private final int countTasks() {
+        int length = shopItems.length;
+        int count = 0;
+        for (int i = 0; i < length; i++) {
+            if (shopItems[i] == null)
+                break;
+            count++;
+        }
+        shopItemIndex = count;
+        return count;
+    }
+
+
+    /**
+     * Only x is stored, with column 1 reset to 0 and tag 102 in column 2. An existing row with the
+     * same x and tag 102 is reused instead of adding a duplicate. gridBuffer must have a free row
+     * at mapEventCount.
+     */
+    private void setGridEntry(int x, int y, int z) {
+        for (int i = 0; i < loadStep; i++) {
+            if (gridBuffer[i][0] == x && gridBuffer[i][2] == 102) {
+                gridBuffer[i][1] = 0;
+                return;
+            }
+        }
+        gridBuffer[loadStep][0] = x;
+        gridBuffer[loadStep][1] = 0;
+        gridBuffer[loadStep][2] = 102;
+        loadStep++;
+    }
+
+
+    /**
+     * Applies only rows whose tag equals the current value of the stageID global.
+     */
+    private void applyGridEvents() {
+        IntValue intValue;
+        for (int i = 0; i < loadStep; i++) {
+            if (gridBuffer[i][2] == (intValue = (ScriptInterpreter
+                    .getGlobal(saveKeys[1]))).value)
+                setActorOffset(gridBuffer[i][0], gridBuffer[i][1], -1);
+        }
+    }
+
+
+    /**
+     * Layout is the count followed by three ints per row. readGridBuffer must read them in the
+     * same order.
+     */
+    private void writeGridBuffer(DataOutputStream stream) {
+        try {
+            stream.writeInt(loadStep);
+            for (int i = 0; i < loadStep; i++) {
+                stream.writeInt(gridBuffer[i][0]);
+                stream.writeInt(gridBuffer[i][1]);
+                stream.writeInt(gridBuffer[i][2]);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+    private void readGridBuffer(DataInputStream stream) {
+        try {
+            // The count is assigned before the rows, so a stream that ends early leaves the new
+            // count in place with the later rows unchanged. The error is printed and swallowed.
+            loadStep = stream.readInt();
+            for (int i = 0; i < loadStep; i++) {
+                gridBuffer[i][0] = stream.readInt();
+                gridBuffer[i][1] = stream.readInt();
+                gridBuffer[i][2] = stream.readInt();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+    /**
+     * hiScore serves as the marquee offset and advances 1 px per call. Once the text has fully
+     * left the 154 px clip it jumps to -154, so the text re-enters from the right edge.
+     */
+    private void drawScrollingText(Graphics graphics, String text, int x, int y,
+            int pad1, int pad2, Font font) {
+        int stringWidth = font.stringWidth(text);
+        graphics.setColor(16776960);
+        graphics.setClip(x, y, 154, font.getHeight());
+        loadTotal++;
+        if (loadTotal > stringWidth)
+            loadTotal = -154;
+        graphics.drawString(text, x - loadTotal, y, 0);
+        GameUtil.resetClip(graphics, 240, 320);
+    }
+
+
+    /**
+     * Record layout is boolean, boolean, byte. The first save adds the record, and later saves
+     * overwrite record ID 1, the first ID RecordStore assigns.
+     */
+    public static void saveSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("zsdhh_sms", true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).writeBoolean(gameActivated);
+            out.writeBoolean(bonusActive);
+            out.writeByte(purchaseCount);
+            byte[] data = stream.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            out.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * With the quantity box closed, isSaveNeeded selects the item grid; otherwise the category
+     * list is active. In the grid, cells 0..9 form 4 columns. Moves that leave the grid or wrap
+     * across a row are undone, e.g. 8 down gives 12, which is reverted, and 9 right gives 10,
+     * which is reverted. The panel is rebuilt only after a real move.
+     */
+    private void handleInput() {
+        if (!showGrid) {
+            if (KeyState.isUpPressed()) {
+                if (smsConfirm) {
+                    craftCursor -= 4;
+                    if (craftCursor < 0) {
+                        craftCursor += 4;
+                    } else {
+                        buildInfoPanel();
+                    }
+                } else {
+                    loadProgress--;
+                    if (loadProgress < 0) {
+                        // The category list wraps at both ends.
+                        loadProgress = shopCategories.length - 1;
+                    }
+                }
+            } else if (KeyState.isDownPressed()) {
+                if (smsConfirm) {
+                    craftCursor += 4;
+                    if (craftCursor >= 10) {
+                        craftCursor -= 4;
+                    } else {
+                        buildInfoPanel();
+                    }
+                } else {
+                    loadProgress++;
+                    if (loadProgress > shopCategories.length - 1) {
+                        loadProgress = 0;
+                    }
+                }
+            } else if (KeyState.isLeftPressed()) {
+                if (smsConfirm) {
+                    if (craftCursor % 4 != 0) {
+                        craftCursor--;
+                        buildInfoPanel();
+                    }
+                }
+            } else if (KeyState.isRightPressed()) {
+                if (smsConfirm) {
+                    craftCursor++;
+                    if (craftCursor % 4 == 0 || craftCursor > 9) {
+                        craftCursor--;
+                    } else {
+                        buildInfoPanel();
+                    }
+                }
+            } else if (KeyState.isSelectPressed()) {
+                if (smsConfirm) {
+                    switch (loadProgress) {
+                    case 0:
+                        showGrid = true;
+                        panelX = 0;
+                        // Cells 0..8 take their price from bossTypes, and cell 9 has a fixed price
+                        // of 10000. The price is used as a divisor below, so it must not be 0.
+                        // dialogIndex is how many the player can afford.
+                        if (craftCursor < 9) {
+                            selectedItemName = null;
+                            selectedItemName = itemNames[craftCursor];
+                            boxTimer = selectedItemName.value;
+                        } else {
+                            boxTimer = 10000;
+                        }
+                        comboY = 1;
+                        comboX = player.bag.amount / boxTimer;
+                        boxLines[0] = "购买";
+                        boxLines[1] = "取消";
+                        boxState = 2;
+                        boxScroll = font.stringWidth(boxLines[0]) + 6;
+                        break;
+                    }
+
+                } else {
+                    switch (loadProgress) {
+                    case 0:
+                        showGrid = false;
+                        smsConfirm = true;
+                        craftCursor = 0;
+                        buildInfoPanel();
+                        comboY = 1;
+                        break;
+                    case 1:
+                        if (bonusActive) {
+                            showDialog("已经购买", 1000, (byte) 1);
+                        } else {
+                            // Paid categories store the choice in globalScore; applyPurchase later
+                            // reads it to grant the reward.
+                            smsResult = loadProgress;
+                            openSaveScreen();
+                        }
+                        break;
+                    case 2:
+                        // Level purchase is refused from level 95 up.
+                        if (player.level < 95) {
+                            smsResult = loadProgress;
+                            openSaveScreen();
+                        } else {
+                            showDialog("大侠你已经很强力了，购买失败。", 0, (byte) 1);
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        smsResult = loadProgress;
+                        openSaveScreen();
+                        break;
+                    }
+                }
+            } else if (KeyState.isKeyPressed(10, true)) {
+                if (!smsConfirm) {
+                    loadMenuSprites();
+                    screenState = 12;
+                    loadProgress = 0;
+                } else {
+                    smsConfirm = false;
+                }
+            }
+        } else {
+            if (KeyState.isUpPressed()) {
+                panelX--;
+                if (panelX < 0) {
+                    panelX = boxState - 1;
+                }
+            } else if (KeyState.isDownPressed()) {
+                panelX++;
+                if (panelX > boxState - 1) {
+                    panelX = 0;
+                }
+            } else if (KeyState.isLeftPressed()) {
+                // Quantity never drops below 1 and has no upper bound.
+                comboY--;
+                if (comboY <= 0)
+                    comboY = 1;
+            } else if (KeyState.isRightPressed()) {
+                comboY++;
+            } else if (KeyState.isSelectPressed()) {
+                showGrid = false;
+                if (panelX == 0) {
+                    if (comboY > 0) {
+                        // E.g. price 500 and quantity 3 give a total of 1500. Money is deducted
+                        // only if the bag accepted the stack.
+                        int total = boxTimer * comboY;
+                        if (player.bag.amount >= total) {
+                            if (player.bag.addStack(selectedItemName, comboY)) {
+                                player.bag.addAmount(-total);
+                                adjustSlotCount(selectedItemName, comboY, true);
+                            }
+
+                        } else {
+                            showDialog("金钱不足", 0, (byte) 1);
+                            soundEnabled = true;
+                        }
+                    }
+                }
+            } else if (KeyState.isKeyPressed(10, true)) {
+                if (barVisible) {
+                    barVisible = false;
+                    screenState = returnState;
+                    panelX = 0;
+                }
+                showGrid = false;
+            }
+        }
+    }
+
+
+    private void openSaveScreen() {
+        gameScreen.startStage();
+        smsPending = true;
+    }
+
+
+    /**
+     * Grants the reward chosen by globalScore, then restarts the cover music.
+     */
+    public final void applyPurchase() {
+        switch (smsResult) {
+        case 0:
+            gameActivated = true;
+            player.bag.addAmount(10000);
+            saveSettings();
+            break;
+        case 1:
+            bonusActive = true;
+            saveSettings();
+            break;
+        case 2:
+            PlayerRole player = this.player;
+            player.level += 5;
+            player.money += 5;
+            player.exp += 25;
+            // At the cap no level text is shown and attrPoints is left as it is.
+            if (player.level >= 99) {
+                player.level = 99;
+                player.recalcStats();
+                player.refresh(true);
+            } else {
+                player.recalcStats();
+                player.refresh(true);
+                StringBuffer buffer = new StringBuffer("等级提升为");
+                buffer.append(player.level);
+                instance.showText(buffer.toString());
+                player.dirty = true;
+                player.attrPoints = 0;
+            }
+            break;
+        case 3:
+            this.player.bag.addAmount(200000);
+            break;
+        case 4:
+            this.player.bag.addGem(new Gem(2, 4, 2));
+            this.player.bag.addItemCount(new ItemCount(1, 10));
+            break;
+        case 5:
+            this.player.money += 10;
+            break;
+        }
+        playMusic(coverMusicPath);
+    }
+
+
+    private void drawShop(Graphics graphics) {
+        GameUtil.resetClip(graphics, 240, 320);
+        GameUtil.drawPanel(graphics, 32, 60, 176, 208);
+        if (smsConfirm) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 320 - 2 * fontHeight, 240, fontHeight << 1);
+            graphics.setColor(-1);
+            graphics.drawString("购买", 0, 317, 36);
+            graphics.drawString("返回", 240, 317, 40);
+            npcActions.drawPoseIndex(graphics, 24, 114, 160);
+            GameUtil.resetClip(graphics, 240, 320);
+            int baseX = boxLeft + 32;
+            int baseY = boxTop + 52;
+            // Shift binds looser than +, so i % 4 << 5 is column * 32 and i >> 2 is the row, e.g.
+            // i = 6 lands at +64, +25. Cell 9 below sits at column 1, row 2, matching craftCursor
+            // 9 in handleInput.
+            for (int i = 0; i < 9; i++) {
+                drawClippedImage(graphics, player.itemIcons, baseX
+                        + (i % 4 << 5), baseY + 25 * (i >> 2),
+                        itemNames[i].subType << 4, 0, 16, 16);
+            }
+            drawClippedImage(graphics, gemImage, baseX + 32, baseY + 50, 1, 0,
+                    16, 16);
+            drawFooter(graphics, 120, boxTop + 174);
+            if (npcScroller != null)
+                npcScroller.paint(graphics, panelY, panelWidth);
+            GameUtil.resetClip(graphics, 240, 320);
+            graphics.drawImage(cursorImage, baseX + (craftCursor % 4 << 5) - 5,
+                    baseY + craftCursor / 4 * 25 - 5, 0);
+            if (showGrid) {
+                // boxLines is one row height. The price/count box is two rows tall, and boxY
+                // centres a four-row block that also covers the buttons below it. In "240 - w >>
+                // 1" the subtraction happens first, so the result is a centred x.
+                int boxLines = 4 + fontHeight;
+                String priceText = new StringBuffer().append("总价：").append(
+                        boxTimer * comboY).toString();
+                String countText = new StringBuffer().append("数量：").append(
+                        comboY).toString();
+                int priceX = 240 - font.stringWidth(priceText) >> 1;
+                int countX = 240 - font.stringWidth(countText) >> 1;
+                int boxWidth = font.stringWidth(priceText) + 30;
+                int boxX = 240 - boxWidth >> 1;
+                int boxY = 320 - (boxLines << 2) >> 1;
+                drawRegion(graphics, boxX, boxY, boxWidth, boxLines << 1);
+                graphics.setClip(boxX, boxY, boxWidth, boxLines << 1);
+                int textY = boxY + (boxLines - font.getHeight() >> 1);
+                GameUtil.drawShadowText(graphics, priceText, priceX, textY,
+                        15460705, 0);
+                GameUtil.drawShadowText(graphics, countText, countX, textY
+                        + boxLines, -1, -1);
+                drawTipRows(graphics, boxScroll + 16, boxLines, 240
+                        - boxScroll - 10 >> 1, boxY + (boxLines << 1) + 5,
+                        panelX, 16711680, -1, -1);
+                // The two arrows flank the count text and shift 0..2 px with halfTickCount to
+                // animate.
+                GameUtil.drawRotatedRegion(graphics, iconImages[0], 0, 0,
+                        iconImages[0].getWidth(), iconImages[0].getHeight(),
+                        2, (240 + font.stringWidth(countText) >> 1) + 3
+                                + GameUtil.halfTickCount % 3, textY + boxLines
+                                + 7);
+                GameUtil.drawRotatedRegion(graphics, iconImages[0], 0, 0,
+                        iconImages[0].getWidth(), iconImages[0].getHeight(),
+                        0, countX - iconImages[0].getWidth() - 3
+                                - GameUtil.halfTickCount % 3, textY + boxLines
+                                + 7);
+            }
+        } else {
+            int btnWidth = 5 * chineseCharWidth;
+            int btnHeight = fontHeight + 6;
+            // Splits the 208 px panel into length + 1 gaps, e.g. 6 categories give rowGap 29 and a
+            // first row at y 85.
+            int rowGap = 208 / (shopCategories.length + 1);
+            int btnX = 240 - btnWidth >> 1;
+            int firstY = rowGap + 56;
+            int length = shopCategories.length;
+            for (int i = 0; i < length; i++) {
+                GameUtil.drawPanel(graphics, btnX, firstY + rowGap * i,
+                        btnWidth, btnHeight);
+                graphics.setColor(loadProgress == i ? 3651049 : -1);
+                graphics.drawString(shopCategories[i], 120, firstY + rowGap * i
+                        + 2, 17);
+            }
+            graphics.setColor(-1);
+            graphics.drawString("确定", 37, 258, 36);
+            graphics.drawString("返回", 202, 258, 40);
+        }
+    }
+
+
+    /**
+     * Rebuilt on every cursor move. Cell 9 uses stone entry 1 and the same fixed price of 10000 as
+     * the purchase path.
+     */
+    private void buildInfoPanel() {
+        panelHeight = 136;
+        gridX = 40;
+        panelY = boxLeft + 24;
+        panelWidth = boxTop + 126;
+        String detail;
+        if (craftCursor < 9) {
+            selectedItemName = null;
+            selectedItemName = itemNames[craftCursor];
+            npcName = selectedItemName.describeColored();
+            detail = new StringBuffer().append(selectedItemName.description).append(
+                    "\n").append("价格:").append(selectedItemName.value).toString();
+        } else {
+            npcName = ItemCount.STONE_NAMES[1];
+            detail = new StringBuffer().append(
+                    ItemCount.STONE_DESCS[1]).append("\n").append("价格:")
+                    .append(10000).toString();
+        }
+
+        npcScroller = new ScrollingText(
+                new StringBuffer().append(npcName).append("\n").append(
+                        detail).toString(), panelHeight, gridX, font
+                        .getHeight()
+                        / 10, font.getHeight(), font);
+    }
 }
