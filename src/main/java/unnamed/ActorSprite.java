@@ -218,8 +218,8 @@ public final class ActorSprite extends SpriteBase
 		{
 			// The emote is drawn above the pose's top edge, raised by twice the emote set's
 			// spacing.
-			final int ty = py + this.pose.bounds.top - (GameCanvas.emoteActions.spacing << 1);
-			GameCanvas.emoteActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, ty);
+			final int ty = py + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+			GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, ty);
 		}
 	}
 	

@@ -48,6 +48,11 @@ public final class ComboHits
 		return total;
 	}
 
+	public final void setCount(int count)
+	{
+		this.timeLeft = count;
+	}
+
 	public final short getState()
 	{
 		return this.state;

@@ -74,17 +74,17 @@ public class EnemySprite extends SpriteBase {
       this.stage = stage;
       this.sortId = this.stage.code;
       this.loadActions(this.stage.label, this.stage.frameNames, this.stage.soundNames);
-      this.isHostile = stage.hostile;
+      this.isHostile = stage.boss;
       this.homeX = startX;
       this.x = startX;
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      // The move counter starts halfway to moveInterval, so the first wander step comes sooner
-      // than later ones.
-      this.shotCounter = stage.moveInterval >> 1;
-      this.cooldowns = new int[stage.cooldownLimits.length];
-      this.attackReady = new boolean[stage.cooldownLimits.length];
+      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
+      // step comes sooner than later ones.
+      this.shotCounter = stage.dodgeRate >> 1;
+      this.cooldowns = new int[stage.animFrames.length];
+      this.attackReady = new boolean[stage.animFrames.length];
       this.initFromStage();
       this.resetState();
       byte suffix = 0;
@@ -127,18 +127,18 @@ public class EnemySprite extends SpriteBase {
       }
 
       // Stats grow linearly from level 1, and level 0 or 1 gets the base value. For example,
-      // baseHp 100 with hpGrowth 20 at level 4 gives 100 + 3 * 20 = 160.
-      this.hp = this.maxHp = this.stage.baseHp + (this.level > 0?(this.level - 1) * this.stage.hpGrowth:0);
-      this.minMissRoll = this.stage.baseMinMiss + (this.level > 0?(this.level - 1) * this.stage.minMissGrowth:0);
-      this.critChance = this.stage.baseCrit + (this.level > 0?(this.level - 1) * this.stage.critGrowth:0);
-      this.maxMissRoll = this.stage.baseMaxMiss + (this.level > 0?(this.level - 1) * this.stage.maxMissGrowth:0);
-      this.defense = this.stage.baseSpeed + (this.level > 0?(this.level - 1) * this.stage.speedGrowth:0);
-      this.attackPower = this.stage.baseAttacks[0] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[0]:0);
+      // hp 100 with growth (width) 20 at level 4 gives 100 + 3 * 20 = 160.
+      this.hp = this.maxHp = this.stage.hp + (this.level > 0?(this.level - 1) * this.stage.width:0);
+      this.minMissRoll = this.stage.speed + (this.level > 0?(this.level - 1) * this.stage.moveRange:0);
+      this.critChance = this.stage.exp + (this.level > 0?(this.level - 1) * this.stage.hitRate:0);
+      this.maxMissRoll = this.stage.attack + (this.level > 0?(this.level - 1) * this.stage.frameCount:0);
+      this.defense = this.stage.defense + (this.level > 0?(this.level - 1) * this.stage.attackRange:0);
+      this.attackPower = this.stage.dropItemIds[0] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[0]:0);
    }
 
    public final void setAttackIndex(int index) {
       this.attackIndex = index;
-      this.attackPower = this.stage.baseAttacks[index] + (this.level > 0?(this.level - 1) * this.stage.attackGrowth[index]:0);
+      this.attackPower = this.stage.dropItemIds[index] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[index]:0);
    }
 
    public void resetState() {
@@ -480,21 +480,21 @@ public class EnemySprite extends SpriteBase {
                      this.setAction(20);
                   }
                } else {
-                  for(int skill = 0; skill < this.stage.aggroRanges.length; ++skill) {
+                  for(int skill = 0; skill < this.stage.animTimings.length; ++skill) {
                      // A skill fires only when its cooldown has completed and both axis distances
                      // are within its range, which makes the range a square rather than a circle.
-                     if(this.attackReady[skill] && dx < this.stage.aggroRanges[skill] && dy < this.stage.aggroRanges[skill]) {
+                     if(this.attackReady[skill] && dx < this.stage.animTimings[skill] && dy < this.stage.animTimings[skill]) {
                         int roll = GameUtil.randomInRange(0, 100);
-                        if(roll < this.stage.attackChances[skill] && this.canUseSkill(skill + 5)) {
+                        if(roll < this.stage.dropChances[skill] && this.canUseSkill(skill + 5)) {
                            this.attackReady[skill] = false;
                            this.cooldowns[skill] = 0;
                            this.setAction(skill + 5);
                            // This is called after setAction so that attackPower
                            // matches the chosen skill's growth table.
                            this.setAttackIndex(skill);
-                           // With lookMode 0, the enemy turns along the dominant axis toward the
+                           // With aiType 0, the enemy turns along the dominant axis toward the
                            // player. Facings are 0 up, 1 down, 2 left, 3 right.
-                           if(this.stage.lookMode == 0) {
+                           if(this.stage.aiType == 0) {
                               if(dx >= dy) {
                                  if(selfX < targetX) {
                                     this.setDirection(3);
@@ -519,14 +519,14 @@ public class EnemySprite extends SpriteBase {
 
             if(this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
                ++this.shotCounter;
-               if(this.shotCounter >= this.stage.moveInterval) {
+               if(this.shotCounter >= this.stage.dodgeRate) {
                   this.shotCounter = 0;
                   int centerX = this.x + (this.width >> 1);
                   int centerY = this.y + (this.height >> 1);
                   // The wander target is the player center jittered by up to plus or minus
-                  // aggroRanges[0] on each axis.
-                  targetX += GameUtil.randomInRange(-this.stage.aggroRanges[0], this.stage.aggroRanges[0]);
-                  targetY += GameUtil.randomInRange(-this.stage.aggroRanges[0], this.stage.aggroRanges[0]);
+                  // animTimings[0] on each axis.
+                  targetX += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
+                  targetY += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
                   int roll = GameUtil.randomInRange(0, 100);
                   if(roll < 50) {
                      // The enemy only turns toward an axis when the remaining gap there is at
@@ -571,11 +571,11 @@ public class EnemySprite extends SpriteBase {
       if(!this.frozen && this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
          // Steps larger than 12 by 6 are handed to nudge instead of being applied directly.
          if(this.speedX > 12 || this.speedY > 6) {
-            GameCanvas.instance.nudge(this, 12, 6);
+            GameCanvas.instance.moveObject(this, 12, 6);
             return;
          }
 
-         if(GameCanvas.instance.canMove(this)) {
+         if(GameCanvas.instance.canMoveStep(this)) {
             if(this.effectTicks[2] > 0) {
                // Effect slot 2 halves movement.
                this.moveBy(this.speedX >> 1, this.speedY >> 1);
@@ -589,9 +589,9 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final int rollAttack() {
-      int base = Formulas.baseAttack(this.level);
+      int base = Formulas.calcCost(this.level);
       int attack = base + GameUtil.randomBelow(base >> 4, true);
-      if(GameCanvas.doubleSpeed) {
+      if(GameCanvas.bonusActive) {
          attack <<= 1;
       }
 
@@ -599,7 +599,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final int rollDefense() {
-      int base = Formulas.baseDefense(this.level);
+      int base = Formulas.calcMaxHp(this.level);
       int defense = base + GameUtil.randomBelow(base >> 4, true);
       return defense;
    }
@@ -758,7 +758,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final void applyDamage(int amount) {
-      if(this.kind != 0 || GameCanvas.instance.getState() == 0) {
+      if(this.kind != 0 || GameCanvas.instance.getKind() == 0) {
          this.idleTicks = 0;
          this.canStrike = false;
          // Slots shift oldest first (1 to 2, then 0 to 1) so each entry moves down once. Doing it
@@ -783,20 +783,20 @@ public class EnemySprite extends SpriteBase {
          if(!this.isDead()) {
             if(this.hp > amount) {
                this.hp -= amount;
-               // Kind 10 with a linked sprite hands control over once hp falls to a third. With
+               // Kind 10 with a key script (text slot 2) runs it once hp falls to a third. With
                // maxHp 300 that happens at 100 or less, and it is checked on every non-lethal hit
                // below that.
-               if(this.hp <= this.maxHp / 3 && this.kind == 10 && this.linkedSprite != null) {
+               if(this.hp <= this.maxHp / 3 && this.kind == 10 && this.key != null) {
                   PlayerRole player = GameCanvas.instance.player;
-                  player.controllable = false;
-                  GameCanvas.instance.switchTo(this.linkedSprite, false);
+                  player.locked = false;
+                  GameCanvas.instance.setHeroName(this.key, false);
                }
             } else {
                this.hp = 0;
                if(this.kind == 0) {
                   this.setAction(4);
                } else {
-                  GameCanvas.instance.removeSprite(this);
+                  GameCanvas.instance.onMonsterHit(this);
                }
 
             }
@@ -935,9 +935,9 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.kind != 11 && this.actionState == 0) {
-               for(i = 0; i < this.stage.cooldownLimits.length; ++i) {
+               for(i = 0; i < this.stage.animFrames.length; ++i) {
                   if(!this.attackReady[i]) {
-                     if(this.cooldowns[i] < this.stage.cooldownLimits[i]) {
+                     if(this.cooldowns[i] < this.stage.animFrames[i]) {
                         ++this.cooldowns[i];
                      } else {
                         this.attackReady[i] = true;
@@ -1011,8 +1011,8 @@ public class EnemySprite extends SpriteBase {
          }
 
          if(this.emoteIndex >= 0) {
-            int iconY = screenY + this.pose.bounds.top - (GameCanvas.emoteActions.spacing << 1);
-            GameCanvas.emoteActions.drawAnimationFrame(graphics, this.emoteIndex, GameUtil.tickCount, screenX, iconY);
+            int iconY = screenY + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+            GameCanvas.hitActions.drawAnimationFrame(graphics, this.emoteIndex, GameUtil.tickCount, screenX, iconY);
          }
 
          int i;
@@ -1159,13 +1159,13 @@ public class EnemySprite extends SpriteBase {
       // Player-owned effects are reversed and carry no power of their own.
       if(source instanceof PlayerRole) {
          PlayerRole player = (PlayerRole)source;
-         byte stepSpeed = PlayerRole.weaponTable[player.weaponIndex].stepSpeed;
+         byte stepSpeed = PlayerRole.unitTable[player.skillIndex].level;
          effect.reversed = true;
          effect.attackPower = 0;
       } else {
          // Enemy projectiles inherit the owner's attack power, crit chance and motion parameters.
          int power = this.attackPower;
-         byte flag = this.stage.actionFlags[this.attackIndex];
+         byte flag = this.stage.skillIds[this.attackIndex];
          effect.reversed = false;
          effect.attackPower = power;
          effect.critChance = effect.owner.critChance;
@@ -1181,6 +1181,6 @@ public class EnemySprite extends SpriteBase {
 
       effect.finished = false;
       effect.looping = true;
-      GameCanvas.instance.addEffect(effect);
+      GameCanvas.instance.addTask(effect);
    }
 }

@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static String pendingMessage = null;
 
-    private static boolean soundEnabled;
+    static boolean soundEnabled;
 
     public static int smsResult;
 
@@ -172,15 +172,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private boolean isLoading;
 
-    private int menuCursor;
+    int menuCursor;
 
     private int menuScroll = 0;
 
     private int menuTop = 0;
 
-    private TileMap tileMap;
+    TileMap tileMap;
 
-    private int mapWidth;
 
     private int mapHeight;
 
@@ -208,7 +207,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 	private boolean autoBattle;
 
-    private ScriptInterpreter interpreter;
 
     private String pendingScript;
 
@@ -216,7 +214,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     byte displayMode;
 
-    private byte moveMode;
 
     private int viewY;
 
@@ -435,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Vector allSprites = new Vector(100, 20);
 
-    private Vector enemies = new Vector(20, 5);
+    Vector enemies = new Vector(20, 5);
 
     public Vector npcs = new Vector(10, 2);
 
@@ -469,7 +466,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Vector removedSprites;
 
-    private boolean textColored;
+    boolean textColored;
+
+    // Set by the sprite classes; no screen of this build reads them.
+    boolean refreshNeeded;
+    boolean hudVisible;
+    boolean showBar;
+    // Read by boss 211 before it casts; nothing of this build sets it.
+    int pendingCount;
 
     public boolean isReady;
 
@@ -493,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Thread musicThread;
 
-    private boolean musicRunning;
+    boolean musicRunning;
 
     private Image logoImage;
 
@@ -819,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.fillBackground(d, 0);
             KeyState.prepareGraphics(d);
             GameUtil.drawCenteredText(d, "暂停", 240, 160, -1, font);
-            drawSoftKeys(d);
+            drawSystemCorner(d);
             return;
         }
         try {
@@ -840,14 +844,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                     GameUtil.drawBorderBox(d, boxLeft, boxTop, 176, 208, true, 0);
-                    drawSoftKeys(d);
+                    drawSystemCorner(d);
                     messageText.paint(d, boxLeft + 10, boxTop + 20);
                     break;
                 case 3:
                     if (returnState == 5) {
                         d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
-                    drawOptionsScreen(d);
+                    drawVolumeMenu(d);
                     break;
                 case 4: // music config
                 {
@@ -917,13 +921,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         if (backgroundImage != null)
                             d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     } else if (returnState == 18) {
-                        drawGameScene(d);
+                        drawWorld(d);
                     }
 
                     int dx = boxLeft + 3;
                     int dy = boxTop + 6;
-                    drawPanelBackground(d, dx, dy);
-                    drawPanelBackground(d, dx, dy + 30);
+                    fillBackdrop(d, dx, dy);
+                    fillBackdrop(d, dx, dy + 30);
 
                     GameUtil.resetClip(d, 240, 320);
                     GameUtil.drawBorderBox(d, dx, dy, 170, 200, false, 0);
@@ -950,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     0x00FF00, -1);
                         }
                     }
-                    drawSoftKeys(d);
+                    drawSystemCorner(d);
                     break;
                 }
                 case 9: {
@@ -959,7 +963,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // gridRows holds the random hint index picked in startLoading; the line length
                     // is the whole Chinese characters that fit in 240 pixels minus one, so a
                     // 12-pixel glyph gives 19.
-                    GameUtil.drawTextGrid(d, hintMessages[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
+                    GameUtil.drawTextGrid(d, tips[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
                             -1, font);
                     d.drawString("载入中...", (240 - font.stringWidth("加载中") - 10) >> 1, 210, 0);
                     d.drawRect(40, 270, 160, 7);
@@ -970,8 +974,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 break;
                 case 10:
-                    drawGameScene(d);
-                    drawHud(d);
+                    drawWorld(d);
+                    drawStripes(d);
                     break;
                 case 12:
                 case 13:
@@ -985,28 +989,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 25:
                 case 26:
                 case 27:
-                    drawGameScene(d);
+                    drawWorld(d);
                     // All of these states draw the map first and then overlay the panel chosen by
                     // screenState.
                     if (screenState == 18) {
                         paintPage(d);
                     } else if (screenState == 15) {
-                        paintShopOrDialog(d);
+                        paintShop(d);
                     } else if (screenState == 14) {
-                        drawStatusPanel(d);
+                        drawMessageBox(d);
                     } else if (screenState == 17) {
                         // State 17 redraws the panel named by returnState underneath and then
                         // draws the popup over it.
                         if (returnState == 18) {
                             paintPage(d);
                         } else if (returnState == 15) {
-                            paintShopOrDialog(d);
+                            paintShop(d);
                         } else if (returnState == 25) {
-                            drawSkillPanel(d);
+                            drawBagPanel(d);
                         } else if (returnState == 26) {
-                            drawItemPanel(d);
+                            drawUpgradePanel(d);
                         } else if (returnState == 27) {
-                            drawTaskPanel(d);
+                            drawShop(d);
                         }
                         drawPopup(d);
                     } else if (screenState == 22) {
@@ -1019,24 +1023,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             break;
                         }
                         if (returnState == 15) {
-                            paintShopOrDialog(d);
+                            paintShop(d);
                             break;
                         }
                         if (returnState == 25) {
-                            drawSkillPanel(d);
+                            drawBagPanel(d);
                             break;
                         }
                         if (returnState == 26) {
-                            drawItemPanel(d);
+                            drawUpgradePanel(d);
                             break;
                         }
                         break;
                     } else if (screenState == 25) {
-                        drawSkillPanel(d);
+                        drawBagPanel(d);
                     } else if (screenState == 26) {
-                        drawItemPanel(d);
+                        drawUpgradePanel(d);
                     } else if (screenState == 27) {
-                        drawTaskPanel(d);
+                        drawShop(d);
                     }
                     break;
                 case 21:
@@ -1200,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             hitActions.images = null;
             hitActions = null;
         }
-        player.dispose();
+        player.releaseImages();
         // Actors get onFrameEnd before the list is emptied; clearing first would skip them.
         for (int i = 0; i < allSprites.size(); i++) {
             SpriteBase m;
@@ -1296,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // State is reset before the thread starts, so it always begins from zero progress with
             // a new hint.
             menuCursor = 0;
-            tipIndex = GameUtil.randomBelow(hintMessages.length, true);
+            tipIndex = GameUtil.randomBelow(tips.length, true);
             screenState = 9;
             barVisible = false;
             musicThread = null;
@@ -1334,22 +1338,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     bounds = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
                     for (int i = 0; i < count; i++) {
                         bounds[i] = new Bounds2();
-                        bounds[i].typeId = stream.readShort();
+                        bounds[i].code = stream.readShort();
                         bounds[i].name = stream.readUTF();
-                        bounds[i].iconPath = stream.readUTF();
+                        bounds[i].label = stream.readUTF();
                         // Entries are separated by ';', and each is "name" or "name,value". A
                         // missing value becomes "0".
                         String[] strings = GameUtil.splitString(stream.readUTF(), ';');
-                        bounds[i].actionNames = new String[strings.length];
-                        bounds[i].actionValues = new String[strings.length];
+                        bounds[i].frameNames = new String[strings.length];
+                        bounds[i].soundNames = new String[strings.length];
                         for (int j = 0; j < strings.length; j++) {
                             String[] strings2 = GameUtil.splitString(strings[j], ',');
-                            bounds[i].actionNames[j] = strings2[0];
+                            bounds[i].frameNames[j] = strings2[0];
                             if (strings2.length > 1) {
-                                bounds[i].actionValues[j] = strings2[1];
+                                bounds[i].soundNames[j] = strings2[1];
                             }
                             else {
-                                bounds[i].actionValues[j] = "0";
+                                bounds[i].soundNames[j] = "0";
                             }
                         }
 
@@ -1386,24 +1390,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         // Each pair is "int,short". A missing second field throws and ends reading
                         // of this table at that role.
-                        bounds[i].baseValue = Integer.parseInt(strings[0]);
-                        bounds[i].baseFlag = Short.parseShort(strings[1]);
+                        bounds[i].hp = Integer.parseInt(strings[0]);
+                        bounds[i].width = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].extraValue = Integer.parseInt(strings[0]);
-                        bounds[i].extraFlag = Short.parseShort(strings[1]);
-                        bounds[i].durationA = stream.readInt();
-                        bounds[i].durationB = stream.readInt();
-                        bounds[i].delay = stream.readInt();
+                        bounds[i].mp = Integer.parseInt(strings[0]);
+                        bounds[i].height = Short.parseShort(strings[1]);
+                        bounds[i].speed = stream.readInt();
+                        bounds[i].defense = stream.readInt();
+                        bounds[i].exp = stream.readInt();
                         // Only one id and one flag are read per role, so both arrays have length
                         // 1.
-                        bounds[i].ids = new int[1];
-                        bounds[i].flags = new short[1];
+                        bounds[i].dropItemIds = new int[1];
+                        bounds[i].frameIndexes = new short[1];
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].ids[0] = Integer.parseInt(strings[0]);
-                        bounds[i].flags[0] = Short.parseShort(strings[1]);
+                        bounds[i].dropItemIds[0] = Integer.parseInt(strings[0]);
+                        bounds[i].frameIndexes[0] = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].tag = Integer.parseInt(strings[0]);
-                        bounds[i].tagFlag = Short.parseShort(strings[1]);
+                        bounds[i].attack = Integer.parseInt(strings[0]);
+                        bounds[i].frameCount = Short.parseShort(strings[1]);
                     }
                     stream.close();
                 }
@@ -1413,10 +1417,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             // These run even when role parsing failed. An exception in any of them skips the
             // remaining steps, including resetState and reading the record names.
-            loadSpriteDefs("/sprite.tbd");
-            loadEnemyDefs("/enemy.tbd");
-            loadEquipDefs("/equip.tbd");
-            loadItemDefs("/item.tbd");
+            loadItemDefs("/sprite.tbd");
+            loadItemData("/enemy.tbd");
+            loadSkillDefs("/equip.tbd");
+            loadNpcDefs("/item.tbd");
             resetSceneState();
             backgroundImage = null;
             actionSet = null;
@@ -1447,7 +1451,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             // Suspension skips updating and drawing, but play above is still called every 100 ms
             // while phase is positive.
-            if (soundEnabled) {
+            if (smsPending) {
                 try {
                     Thread.sleep(100L);
                     continue;
@@ -1466,8 +1470,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                         if (this.displayMode == 0 && this.pendingScript != null) {
                             System.out.println("Run Script: " + pendingScript);
-                            if (this.interpreter == null) {
-                                this.interpreter = new ScriptInterpreter(this);
+                            if (this.scriptInterpreter == null) {
+                                this.scriptInterpreter = new ScriptInterpreter(this);
                             }
 
                             // The name is cleared before loadCode so the same script is not
@@ -1475,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // for a later frame.
                             this.currentScript = this.pendingScript;
                             this.pendingScript = null;
-                            this.interpreter.loadCode("/script/" + this.currentScript);
+                            this.scriptInterpreter.loadCode("/script/" + this.currentScript);
                             // This continue still passes through the finally below. The
                             // script-loading frame is therefore paced like any other, but it skips
                             // updates, key handling and repaint.
@@ -1487,7 +1491,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // assumes the interpreter was already created by a script start above.
                         if (this.displayMode == 2 && this.textColored) {
                             this.textColored = false;
-                            this.interpreter.resume();
+                            this.scriptInterpreter.resume();
                         }
                     }
                     // Restarted so the time spent resuming the script does not count against this
@@ -1498,20 +1502,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         if (screenState == 12) {
                             boolean matched;
                             // After an action, keys 0 to 3 count only if they match
-                            // hero.selectedSlot. Any other key always counts.
+                            // hero.direction. Any other key always counts.
                             if (this.sceneReady) {
                                 switch (KeyState.keyCode) {
                                     case 0:
-                                        matched = this.player.selectedSlot == 0;
+                                        matched = this.player.direction == 0;
                                         break;
                                     case 1:
-                                        matched = this.player.selectedSlot == 1;
+                                        matched = this.player.direction == 1;
                                         break;
                                     case 2:
-                                        matched = this.player.selectedSlot == 2;
+                                        matched = this.player.direction == 2;
                                         break;
                                     case 3:
-                                        matched = this.player.selectedSlot == 3;
+                                        matched = this.player.direction == 3;
                                         break;
                                     default:
                                         matched = true;
@@ -1523,9 +1527,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (matched) {
                                 this.sceneReady = false;
                                 if (this.player.actionId == 1) {
-                                    this.player.setName(0);
+                                    this.player.setAction(0);
                                 } else if (this.player.actionId == 5) {
-                                    this.player.pendingAttack = false;
+                                    this.player.comboQueued = false;
                                 }
                             }
                         }
@@ -1563,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // 26 and 15, then advance on the next frame. Phase 1 from 0 therefore
                             // lasts 17 frames. Phase 3 hands over with frameCounter at 4, so phase
                             // 4 starts already at its cap.
-                            switch (this.buttonIndex) {
+                            switch (this.loadTotal) {
                                 case 0:
                                     if (this.frameCounter < 48) {
                                         ++this.frameCounter;
@@ -1573,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (this.frameCounter < 16) {
                                         ++this.frameCounter;
                                     } else {
-                                        ++this.buttonIndex;
+                                        ++this.loadTotal;
                                         this.frameCounter = 0;
                                     }
                                     break;
@@ -1581,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (this.frameCounter < 26) {
                                         ++this.frameCounter;
                                     } else {
-                                        ++this.buttonIndex;
+                                        ++this.loadTotal;
                                         this.frameCounter = 0;
                                     }
                                     break;
@@ -1589,7 +1593,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (this.frameCounter < 15) {
                                         ++this.frameCounter;
                                     } else {
-                                        ++this.buttonIndex;
+                                        ++this.loadTotal;
                                         this.frameCounter = 4;
                                     }
                                     break;
@@ -1613,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.menuCursor = 0;
                             break;
                         case 10:
-                            this.updateCards();
+                            this.collectVisibleSprites();
                             updateCamera();
                             if (gameStarted) {
                                 // In this branch both offsets move back by 20 per frame. From -240
@@ -1662,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
 
                             if (!this.player.active) {
-                                this.player.tickState();
+                                this.player.update();
                                 if (this.inBattle && this.displayMode == 0 && !this.isKeyLocked && this.sceneFading) {
                                     PlayerRole player = this.player;
                                     // A nonzero waitTime blocks attack input. Once 1000 ms have
@@ -1671,15 +1675,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (ComboHits.waitTime == 0L) {
                                         if (player.state == 0) {
                                             // a short press charges the weapon, a quick repeat releases it
-                                            if (GameUtil.now() - player.lastActionTime > 200L) {
-                                                player.weapons[PlayerRole.activeHits].startCharge();
-                                                player.setName(player.weapons[PlayerRole.activeHits].getCharge());
+                                            if (GameUtil.now() - player.lastHitTime > 200L) {
+                                                player.comboHits[PlayerRole.activeHits].resetCursor();
+                                                player.setAction(player.comboHits[PlayerRole.activeHits].getCurrentHit());
                                             } else {
-                                                player.weapons[PlayerRole.activeHits].releaseCharge();
-                                                player.setName(player.weapons[PlayerRole.activeHits].getCharge());
+                                                player.comboHits[PlayerRole.activeHits].advance();
+                                                player.setAction(player.comboHits[PlayerRole.activeHits].getCurrentHit());
                                             }
                                         } else if (player.actionId <= 10) {
-                                            player.pendingAttack = true;
+                                            player.comboQueued = true;
                                         }
                                     } else if (GameUtil.now() - ComboHits.waitTime >= 1000L) {
                                         ComboHits.waitTime = 0L;
@@ -1687,65 +1691,65 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 }
                             }
 
-                            updateFx();
+                            classifySprites();
                             updateAnimations();
-                            updateEffects();
-                            updateHud();
+                            updateActors();
+                            checkAndRestore();
                             updateSprites();
                             break;
                         case 13:
                             boolean arrived = false;
-                            if (this.moveMode == 0) {
+                            if (this.currentMode == 0) {
                                 // A step of -1 on both axes means jump to the target at once.
                                 // Otherwise each axis moves one step per frame and clamps at the
                                 // target. For example, x at 100 with target 130 and step 20 goes
                                 // to 120, then 130. A step of 0 while off target never arrives.
-                                if (this.viewY == -1 && this.viewTargetX == -1) {
-                                    this.mapWidth = this.viewTargetY;
-                                    this.cameraY = this.collectVisible;
+                                if (this.viewX == -1 && this.viewY == -1) {
+                                    this.cameraX = this.viewTargetX;
+                                    this.cameraY = this.viewTargetY;
                                 } else {
-                                    if (this.mapWidth < this.viewTargetY) {
-                                        this.mapWidth += this.viewY;
-                                        if (this.mapWidth > this.viewTargetY) {
-                                            this.mapWidth = this.viewTargetY;
+                                    if (this.cameraX < this.viewTargetX) {
+                                        this.cameraX += this.viewX;
+                                        if (this.cameraX > this.viewTargetX) {
+                                            this.cameraX = this.viewTargetX;
                                         }
-                                    } else if (this.mapWidth > this.viewTargetY) {
-                                        this.mapWidth -= this.viewY;
-                                        if (this.mapWidth < this.viewTargetY) {
-                                            this.mapWidth = this.viewTargetY;
+                                    } else if (this.cameraX > this.viewTargetX) {
+                                        this.cameraX -= this.viewX;
+                                        if (this.cameraX < this.viewTargetX) {
+                                            this.cameraX = this.viewTargetX;
                                         }
                                     }
 
-                                    if (this.cameraY < this.collectVisible) {
-                                        this.cameraY += this.viewTargetX;
-                                        if (this.cameraY > this.collectVisible) {
-                                            this.cameraY = this.collectVisible;
+                                    if (this.cameraY < this.viewTargetY) {
+                                        this.cameraY += this.viewY;
+                                        if (this.cameraY > this.viewTargetY) {
+                                            this.cameraY = this.viewTargetY;
                                         }
-                                    } else if (this.cameraY > this.collectVisible) {
-                                        this.cameraY -= this.viewTargetX;
-                                        if (this.cameraY < this.collectVisible) {
-                                            this.cameraY = this.collectVisible;
+                                    } else if (this.cameraY > this.viewTargetY) {
+                                        this.cameraY -= this.viewY;
+                                        if (this.cameraY < this.viewTargetY) {
+                                            this.cameraY = this.viewTargetY;
                                         }
                                     }
                                 }
 
-                                if (this.mapWidth == this.viewTargetY && this.cameraY == this.collectVisible) {
+                                if (this.cameraX == this.viewTargetX && this.cameraY == this.viewTargetY) {
                                     arrived = true;
                                 }
-                            } else if (this.moveMode == 1) {
-                                // Moves a fixed delta per frame for animFrame frames. itemCount
+                            } else if (this.currentMode == 1) {
+                                // Moves a fixed delta per frame for shakeX frames. scrollY
                                 // must be reset before this mode starts, and the end position is
                                 // not clamped.
-                                if (this.shakeY < this.shakeTimer) {
-                                    ++this.shakeY;
-                                    this.mapWidth += this.viewY;
-                                    this.cameraY += this.viewTargetX;
+                                if (this.scrollY < this.shakeX) {
+                                    ++this.scrollY;
+                                    this.cameraX += this.viewX;
+                                    this.cameraY += this.viewY;
                                 } else {
                                     arrived = true;
                                 }
                             }
 
-                            this.tileMap.setScroll(this.mapWidth, this.cameraY);
+                            this.tileMap.setScroll(this.cameraX, this.cameraY);
                             updateCamera();
 
                             if (arrived) {
@@ -1774,7 +1778,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             advanceMessageQueue();
                             break;
                         case 18:
-                            updateBattle();
+                            updateInfoPanel();
                             break;
                         case 19:
                             updateTimer();
@@ -1798,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 24:
-                            updateExtraScreen();
+                            updateLines();
                             break;
                         case 25:
                             if (npcScroller != null) {
@@ -2060,7 +2064,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Tests against a 240 by 320 area placed at the camera position.
      */
     final boolean checkBounds(SpriteBase sprite) {
-        return sprite.isInsideView(this.mapWidth, this.cameraY, 240, 320);
+        return sprite.isInsideView(this.cameraX, this.cameraY, 240, 320);
     }
 
     // ---- from GameCanvas.4
@@ -2105,7 +2109,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.dialogY = ((EnemySprite) sprite).hp;
                         if (this.dialogY > 0) {
                             this.dialogX = ((EnemySprite) sprite).maxHp;
-                            this.dialogText = ((EnemySprite) sprite).stage.id;
+                            this.dialogText = ((EnemySprite) sprite).stage.name;
                             if (!sprite.active) {
                                 this.dialogDone = true;
                             }
@@ -2204,13 +2208,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             this.dialogDone = false;
         }
         this.canMoveStep(enemy);
-        this.player.addStat(enemy.rollAttack());
+        this.player.addExp(enemy.rollAttack());
         if (enemy.label != null) {
             // A labelled enemy unlocks the controls and shows its text. Otherwise it switches to
             // action 4.
-            this.player.controlsLocked = false;
+            this.player.locked = false;
             this.sceneFading = false;
-            this.showTextPage(enemy.label, false);
+            this.setHeroName(enemy.label, false);
         } else {
             enemy.setAction(4);
         }
@@ -2247,14 +2251,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (int k = 0; k < this.triggers.size(); k++) {
             ActorSprite actor = (ActorSprite) this.triggers.elementAt(k);
             if (actor.direction == 1) {
-                int x2 = actor.x + actor.info.bounds.x;
-                int y2 = actor.y + actor.info.bounds.y;
-                int w2 = actor.info.bounds.width;
-                int h2 = actor.info.bounds.height;
+                int x2 = actor.x + actor.pose.bounds.left;
+                int y2 = actor.y + actor.pose.bounds.top;
+                int w2 = actor.pose.bounds.right;
+                int h2 = actor.pose.bounds.bottom;
                 // The player's bounds are grown by 10 pixels on each side. A kind 12 actor facing
                 // 1 that comes this close turns to 2 and restarts its timer.
-                if (GameUtil.rectsOverlap(this.player.x + this.player.info.bounds.x - 10, this.player.y + this.player.info.bounds.y - 10,
-                        this.player.info.bounds.width + 20, this.player.info.bounds.height + 20, x2, y2, w2, h2)) {
+                if (GameUtil.rectsOverlap(this.player.x + this.player.pose.bounds.left - 10, this.player.y + this.player.pose.bounds.top - 10,
+                        this.player.pose.bounds.right + 20, this.player.pose.bounds.bottom + 20, x2, y2, w2, h2)) {
                     actor.setDirection(2);
                     actor.frameIndex = 0;
                 }
@@ -2277,13 +2281,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 String s = null;
                 for (int i = 0; i < this.questList.size(); i++) {
                     LabeledRange trigger = (LabeledRange) this.questList.elementAt(i);
-                    if (trigger.tileX == x && trigger.tileY == y) {
-                        s = trigger.text;
+                    if (trigger.low == x && trigger.high == y) {
+                        s = trigger.label;
                         break;
                     }
                 }
                 if (s != null) {
-                    this.showTextPage(s, false);
+                    this.setHeroName(s, false);
                 }
             }
         }
@@ -2293,7 +2297,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void updateActors() {
         // The sideways slide is tried only while the player walks in state 1 with an action taken,
         // and both the normal move and the clip move are blocked.
-        if (this.sceneReady && this.player.actionState == 1 && !this.moveObject(this.player, 12, 6) && !this.canMove(this.player, this.player.clipX, this.player.clipY)) {
+        if (this.sceneReady && this.player.actionId == 1 && !this.moveObject(this.player, 12, 6) && !this.canMove(this.player, this.player.speedX, this.player.speedY)) {
             int tx = (this.player.x + this.player.width / 2) / this.tileMap.tileWidth;
             int ty = (this.player.y + this.player.height / 2) / this.tileMap.tileHeight;
             int firstSide = 0;
@@ -2335,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
-            if ((i = this.player.y + this.player.actionSet.bodyHeight - this.cameraY) > 280) {
+            if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
                 this.sceneChanged = true;
             } else {
                 this.sceneChanged = false;
@@ -2354,15 +2358,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 enemy.checkNear(this.player.x + (this.player.width >> 1), this.player.y + (this.player.height >> 1));
                 continue;
             }
-            // Action states 5 to 10 use applyHitTo, 11 to 17 use hitWith with 5, and other states
+            // Action types 5 to 10 use applyHitEffect, 11 to 17 use applyHitAt with 5, and other types
             // do not hit.
-            if (this.player.actionState >= 5) {
-                if (this.player.actionState <= 10) {
-                    if (this.player.canHit(enemy)) {
-                        this.player.applyHitTo(enemy);
+            if (this.player.actionId >= 5) {
+                if (this.player.actionId <= 10) {
+                    if (this.player.collidesWith(enemy)) {
+                        this.player.applyHitEffect(enemy);
                     }
-                } else if (this.player.actionState < 18 && this.player.canHit(enemy)) {
-                    this.player.hitWith(enemy, 5);
+                } else if (this.player.actionId < 18 && this.player.collidesWith(enemy)) {
+                    this.player.applyHitAt(enemy, 5);
                 }
             }
             enemy.faceTarget(this.player);
@@ -2410,7 +2414,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void applyItem(ItemStack item) {
-        byte t = item.template.rarity;
+        byte t = item.template.grade;
         switch (t) {
         case 0:
             // Returns without effect when the stat it restores is already full. Rarity 2 returns
@@ -2420,12 +2424,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             break;
         case 1:
-            if (this.player.mp >= this.player.maxMp) {
+            if (this.player.curMp >= this.player.maxMp) {
                 return;
             }
             break;
         case 2:
-            if (this.player.hp >= this.player.maxHp && this.player.mp >= this.player.maxMp) {
+            if (this.player.hp >= this.player.maxHp && this.player.curMp >= this.player.maxMp) {
                 return;
             }
             break;
@@ -2438,19 +2442,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Only the first of the 8 shortcut slots holding this code as an item, not a skill, is
         // released.
         for (i = 0; i < 8; i++) {
-            if (this.player.equipIds[i] == item.template.type && !this.player.slotUsed[i]) {
-                byte u = item.template.binding;
-                PlayerRole.useSlot(this.player.slotBindings, this.player.attackMenu, i, u);
-                this.player.releaseSlot(i);
+            if (this.player.slotIds[i] == item.template.type && !this.player.slotFlags[i]) {
+                byte u = item.template.subType;
+                PlayerRole.buildTile(this.player.itemImage, this.player.slotImages, i, u);
+                this.player.clearSlot(i);
                 break;
             }
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(this.player.buffs.name);
+        buffer.append(this.player.stageInfo.name);
         switch (t) {
         case 0:
             buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
-            i = item.template.statTwo;
+            i = item.template.weight;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 // Report only what was really restored. For example, hp 90 of 100 with a 30-point
@@ -2465,11 +2469,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 1:
             buffer.append(new StringBuffer().append("喝下了").append(item.template.name).append(",").toString());
-            i = item.template.tag;
-            this.player.mp += i;
-            if (this.player.mp > this.player.maxMp) {
-                i = this.player.maxMp - (this.player.mp - i);
-                this.player.mp = this.player.maxMp;
+            i = item.template.maxStack;
+            this.player.curMp += i;
+            if (this.player.curMp > this.player.maxMp) {
+                i = this.player.maxMp - (this.player.curMp - i);
+                this.player.curMp = this.player.maxMp;
             }
             if (i > 0) {
                 buffer.append(GameCanvas.attributeNames[1]);
@@ -2478,17 +2482,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 2:
             buffer.append(new StringBuffer().append("使用了").append(item.template.name).append(",").toString());
-            i = item.template.statTwo;
+            i = item.template.weight;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 i = this.player.maxHp - (this.player.hp - i);
                 this.player.hp = this.player.maxHp;
             }
-            int jj = item.template.tag;
-            this.player.mp += jj;
-            if (this.player.mp > this.player.maxMp) {
-                jj = this.player.maxMp - (this.player.mp - jj);
-                this.player.mp = this.player.maxMp;
+            int jj = item.template.maxStack;
+            this.player.curMp += jj;
+            if (this.player.curMp > this.player.maxMp) {
+                jj = this.player.maxMp - (this.player.curMp - jj);
+                this.player.curMp = this.player.maxMp;
             }
             if (i > 0) {
                 buffer.append(GameCanvas.attributeNames[0]);
@@ -2506,25 +2510,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void useSkillSlot(int slot) {
-        if (this.player.equipIds[slot] < 0) {
+        if (this.player.slotIds[slot] < 0) {
             // -1 marks an empty slot and gets a message. Other negative ids are ignored silently.
-            if (this.player.equipIds[slot] == -1) {
+            if (this.player.slotIds[slot] == -1) {
                 this.showMessage(new StringBuffer().append("<c=").append(GameCanvas.colorCodes[0]).append(",-1>").append("没有进行对应的快捷设置").toString());
             }
             return;
         }
-        if (this.player.isOnCooldown(slot)) {
+        if (this.player.isCoolingDown(slot)) {
             return;
         }
-        // slotUsed marks a skill slot. Any other slot holds an item and is consumed instead.
-        if (this.player.slotUsed[slot]) {
+        // slotFlags marks a skill slot. Any other slot holds an item and is consumed instead.
+        if (this.player.slotFlags[slot]) {
             // State 77 blocks casting. The new action is the skill's action plus 12.
-            if (this.player.actionState != 77) {
-                int skill = this.player.equipIds[slot];
-                if (this.player.castState == 0 && (this.player.freeCast || this.player.canCast(skill))) {
-                    this.player.currentSkill = skill;
-                    this.player.releaseSlot(slot);
-                    this.player.setName(PlayerRole.skillAction(skill) + 12);
+            if (this.player.actionId != 77) {
+                int skill = this.player.slotIds[slot];
+                if (this.player.actionState == 0 && this.player.castSkill(skill)) {
+                    this.player.clearSlot(slot);
+                    this.player.setAction(PlayerRole.keyToSlot(skill) + 12);
                 }
             }
             return;
@@ -2536,18 +2539,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void consumeItem(int slot) {
         // Only the first stack with the slot's code is used. Every item slot showing that code
         // then loses one, and a slot that reaches zero is cleared.
-        for (int i = 0; i < this.player.inventory.items.size(); i++) {
-            Object o = this.player.inventory.items.elementAt(i);
+        for (int i = 0; i < this.player.bag.items.size(); i++) {
+            Object o = this.player.bag.items.elementAt(i);
             if (o instanceof ItemStack) {
                 ItemStack item = (ItemStack) o;
-                if (item.template.type != this.player.equipIds[slot]) {
+                if (item.template.type != this.player.slotIds[slot]) {
                     continue;
                 }
                 this.applyItem(item);
-                this.player.inventory.reduceItem(item, 1);
-                int s = this.player.equipIds[slot];
+                this.player.bag.reduceEntry(item, 1);
+                int s = this.player.slotIds[slot];
                 for (int j = 0; j < 8; j++) {
-                    if (!this.player.slotUsed[j] && this.player.equipIds[j] == s) {
+                    if (!this.player.slotFlags[j] && this.player.slotIds[j] == s) {
                         this.player.slotCounts[j]--;
                         if (this.player.slotCounts[j] == 0) {
                             this.clearSlot(j);
@@ -2562,14 +2565,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void clearSlot(int slot) {
         // -1 is the empty marker that useSkillSlot tests for.
-        this.player.equipIds[slot] = -1;
+        this.player.slotIds[slot] = -1;
         this.player.slotCounts[slot] = 0;
     }
 
 
     private void addItemCount(ItemStack item) {
-        for (int i = 0, s = this.player.inventory.items.size(); i < s; i++) {
-            Object o = this.player.inventory.items.elementAt(i);
+        for (int i = 0, s = this.player.bag.items.size(); i < s; i++) {
+            Object o = this.player.bag.items.elementAt(i);
             if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
                 // shortcut slots are laid out in rows of four
                 this.player.slotCounts[(this.focusWidth << 2) + this.boxSelection] += ((ItemStack) o).level;
@@ -2580,7 +2583,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void adjustSlotCount(ItemName name, int amount, boolean add) {
         for (int i = 0; i < 8; i++) {
-            if (!this.player.slotUsed[i] && this.player.equipIds[i] == name.type) {
+            if (!this.player.slotFlags[i] && this.player.slotIds[i] == name.type) {
                 if (add) {
                     this.player.slotCounts[i] += amount;
                 } else {
@@ -2617,10 +2620,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (item.durability <= 0) {
                     EnemySprite target = null;
                     if (target.kind == 0) {
-                        if (item.template.rarity == 0) {
-                            this.player.statBonus[2] = 0;
+                        if (item.template.grade == 0) {
+                            this.player.bonusStats[2] = 0;
                         } else {
-                            this.player.statBonus[3] = 0;
+                            this.player.bonusStats[3] = 0;
                         }
                     }
                     this.removedSprites.removeElement(item);
@@ -2691,7 +2694,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     final boolean canMoveStep(SpriteBase sprite) {
-        return this.canMoveTo(sprite, sprite.clipX, sprite.clipY);
+        return this.canMoveTo(sprite, sprite.speedX, sprite.speedY);
     }
 
     // ---- from GameCanvas.5
@@ -2718,10 +2721,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // empty hitBoxes array never blocks.
                             for (int box = 0; box < other.pose.hitBoxes.length; box++) {
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
-                                        other.x + other.pose.hitBoxes[box].offsetX,
-                                        other.y + other.pose.hitBoxes[box].offsetY,
-                                        other.pose.hitBoxes[box].width,
-                                        other.pose.hitBoxes[box].height)) {
+                                        other.x + other.pose.hitBoxes[box].left,
+                                        other.y + other.pose.hitBoxes[box].top,
+                                        other.pose.hitBoxes[box].right,
+                                        other.pose.hitBoxes[box].bottom)) {
                                     return false;
                                 }
                             }
@@ -2772,10 +2775,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         case 1:
                             for (int box = 0; box < other.pose.hitBoxes.length; box++) {
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
-                                        other.x + other.pose.hitBoxes[box].offsetX,
-                                        other.y + other.pose.hitBoxes[box].offsetY,
-                                        other.pose.hitBoxes[box].width,
-                                        other.pose.hitBoxes[box].height)) {
+                                        other.x + other.pose.hitBoxes[box].left,
+                                        other.y + other.pose.hitBoxes[box].top,
+                                        other.pose.hitBoxes[box].right,
+                                        other.pose.hitBoxes[box].bottom)) {
                                     return false;
                                 }
                             }
@@ -2809,10 +2812,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // Against default types, a type 11 mover tests its first attack box,
                             // offset from the next position. Against type 1 it tests its plain
                             // frame rectangle. attackBoxes must hold at least one entry.
-                            if (!GameUtil.rectsOverlap(nextX + sprite.pose.attackBoxes[0].offsetX,
-                                    nextY + sprite.pose.attackBoxes[0].offsetY,
-                                    sprite.pose.attackBoxes[0].width,
-                                    sprite.pose.attackBoxes[0].height,
+                            if (!GameUtil.rectsOverlap(nextX + sprite.pose.attackBoxes[0].left,
+                                    nextY + sprite.pose.attackBoxes[0].top,
+                                    sprite.pose.attackBoxes[0].right,
+                                    sprite.pose.attackBoxes[0].bottom,
                                     other.x, other.y, other.width, other.height)) {
                                 break;
                             }
@@ -2820,10 +2823,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         case 1:
                             for (int box = 0; box < other.pose.hitBoxes.length; box++) {
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
-                                        other.x + other.pose.hitBoxes[box].offsetX,
-                                        other.y + other.pose.hitBoxes[box].offsetY,
-                                        other.pose.hitBoxes[box].width,
-                                        other.pose.hitBoxes[box].height)) {
+                                        other.x + other.pose.hitBoxes[box].left,
+                                        other.y + other.pose.hitBoxes[box].top,
+                                        other.pose.hitBoxes[box].right,
+                                        other.pose.hitBoxes[box].bottom)) {
                                     return false;
                                 }
                             }
@@ -2853,10 +2856,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 int length = other.pose.hitBoxes.length;
                                 for (int box = 0; box < length; box++) {
                                     if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
-                                            other.x + other.pose.hitBoxes[box].offsetX,
-                                            other.y + other.pose.hitBoxes[box].offsetY,
-                                            other.pose.hitBoxes[box].width,
-                                            other.pose.hitBoxes[box].height)) {
+                                            other.x + other.pose.hitBoxes[box].left,
+                                            other.y + other.pose.hitBoxes[box].top,
+                                            other.pose.hitBoxes[box].right,
+                                            other.pose.hitBoxes[box].bottom)) {
                                         return false;
                                     }
                                 }
@@ -2872,14 +2875,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // Large moves are split into fixed steps so each one is collision-checked.
     final boolean moveObject(SpriteBase sprite, int dx, int dy) {
-        int moveX = sprite.clipX;
-        int moveY = sprite.clipY;
+        int moveX = sprite.speedX;
+        int moveY = sprite.speedY;
         if (sprite.kind == 0) {
         }
-        // The move comes from sprite.clipX and clipY, and height selects the direction. Anything
-        // beyond 12 in x or 6 in y is walked in steps. For example, height 3 with clipX 30 gives
+        // The move comes from sprite.speedX and speedY, and height selects the direction. Anything
+        // beyond 12 in x or 6 in y is walked in steps. For example, height 3 with speedX 30 gives
         // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with height 2
-        // and clipX -30 the rest is -6 and still points left.
+        // and speedX -30 the rest is -6 and still points left.
         if (Math.abs(moveX) > Math.abs(12) || Math.abs(moveY) > Math.abs(6)) {
             int stepX = 0;
             int stepY = 0;
@@ -2916,7 +2919,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     restY = 0;
                     break;
                 // The up and down diagonals 11, 12, 21 and 22 take their step count from y. For
-                // example, height 12 with clipX 9 and clipY -18 gives three steps of (3, -6) and
+                // example, height 12 with speedX 9 and speedY -18 gives three steps of (3, -6) and
                 // no rest. The 31 to 42 diagonals count from x instead.
                 case 11:
                     stepX = -3;
@@ -3053,11 +3056,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void updateTimer() {
-        // The counter rises by 100 per tick. Starting from 0 with bonusCount 1000, the screen ends
+        // The counter rises by 100 per tick. Starting from 0 with shakePower 1000, the screen ends
         // on the eleventh tick at 1100, because equality is not enough.
-        this.collectVisible += 100;
-        collectVisible();
-        if (this.collectVisible > this.scrollX) {
+        this.shakeTimer += 100;
+        collectVisibleSprites();
+        if (this.shakeTimer > this.shakePower) {
             screenState = returnState;
             if (this.displayMode == 2) {
                 this.textColored = true;
@@ -3082,9 +3085,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int length = this.sprites.length;
             for (int idx = 0; idx < length; idx++) {
                 if (this.sprites[idx] != null && this.sprites[idx].customAnimation) {
-                    this.sprites[idx].pose = this.sprites[idx].actionSet.frameList[this.sprites[idx].animIndex];
-                    if (this.sprites[idx].frameIndex < this.sprites[idx].pose.count - 1) {
-                        this.sprites[idx].pose = this.sprites[idx].actionSet.animations[this.sprites[idx].pose.indices[this.sprites[idx].frameIndex]];
+                    this.sprites[idx].animation = this.sprites[idx].actionSet.animations[this.sprites[idx].animIndex];
+                    if (this.sprites[idx].frameIndex < this.sprites[idx].animation.count - 1) {
+                        this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.indices[this.sprites[idx].frameIndex]];
                         // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
                         // frame they advance, not once.
                         if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {
@@ -3119,7 +3122,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * must all be set before this runs, since sprites is not null-checked. Null slots are skipped.
      */
     private void updateSlides() {
-        collectVisible();
+        collectVisibleSprites();
         int allDone = 1;
         int length = this.sprites.length;
         for (int idx = 0; idx < length; idx++) {
@@ -3163,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     if (this.sprites[idx] == this.player) {
                         if (this.dialogVisible) {
-                            centerCamera();
+                            updateCamera();
                         } else {
                             // The camera keeps the player at the middle of a 240 by 320 view. Each
                             // axis is clamped between 0 and map size minus view size. For example,
@@ -3335,7 +3338,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									startStage(0, 1);
 									gridBuffer = null;
 									gridBuffer = new int[15][3];
-									runScript("start.s", false);
+									setHeroName("start.s", false);
 									break;
 								case 1:
 									// Slot titles are read before the load screen shows them. The
@@ -3394,10 +3397,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						// script runs, for example stage 3 runs "3.s".
 						spriteCount = ScriptInterpreter.getGlobal(saveKeys[1]).value;
 						if (spriteCount == 0) {
-							runScript("start.s", false);
+							setHeroName("start.s", false);
 							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotLevels[selectedSlot]));
 						} else {
-							runScript(spriteCount + ".s", true);
+							setHeroName(spriteCount + ".s", true);
 						}
 					}
 				} else if (KeyState.isKeyPressed(10, true)) {
@@ -3422,7 +3425,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				} else if (KeyState.isSelectPressed()) {
 					// The role type and title are stored per slot before both records are written,
 					// so the load screen can list this slot.
-					saveSlotLevels[selectedSlot] = PlayerRole.roleType;
+					saveSlotLevels[selectedSlot] = PlayerRole.playerClass;
 					saveSlotInfo[selectedSlot] = targetName;
 					writeRecordNames("ZS_recordTitle");
 					writeSaveRecord("ZS" + saveStoreNames[selectedSlot]);
@@ -3492,7 +3495,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				break;
 			case 15:
-				handleBagInput();
+				handleShopInput();
 				break;
 			case 17:
 				// A delay of -1 waits for the fire key, 0 for any key.
@@ -3518,7 +3521,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					// and the flag is cleared for the next dialog.
 					if (soundEnabled) {
 						smsResult = 3;
-						handleDialogEnd();
+						openSaveScreen();
 					}
 					soundEnabled = false;
 				}
@@ -3552,13 +3555,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				break;
 			case 25:
-				handleShopInput();
+				handleBagInput();
 				break;
 			case 26:
 				handleUpgradeInput();
 				break;
 			case 27:
-				handleCancelMenu();
+				handleInput();
 				break;
 			case 28:
 				if (KeyState.isKeyPressed(9, true)) {
@@ -3582,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		this.sceneReady = false;
 		// No map input is taken while help is open or the player is busy. Movement and skills also
 		// need actionState 0.
-		if (!this.sceneChanged && !player.isBusy()) {
+		if (!this.sceneChanged && !player.locked) {
 			if (player.actionState == 0) {
 				if (KeyState.isUpPressed()) {
 					player.setDirection(0);
@@ -3602,7 +3605,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					if (this.targetSprite != null && this.targetSprite instanceof ActorSprite) {
 						this.targetSprite.setDirection(((ActorSprite) this.targetSprite).variant);
 					}
-					player.setName(1);
+					player.setAction(1);
 				}
 				if (this.inBattle) {
 					if (KeyState.isKeyPressed(12, true)) {
@@ -3619,8 +3622,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 			}
 			if (KeyState.isKeyPressed(22, true)) {
-				if (++PlayerRole.attackCombo > 1) {
-					PlayerRole.attackCombo = 0;
+				if (++PlayerRole.activeHits > 1) {
+					PlayerRole.activeHits = 0;
 				}
 			} else if (KeyState.isKeyPressed(21, true)) {
 				// ammo only toggles between pages 0 and 1.
@@ -3637,7 +3640,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					// The first matching sprite in list order wins when several are in range.
 					for (int i = 0; i < this.enemies.size(); i++) {
 						SpriteBase sprite = (SpriteBase) this.enemies.elementAt(i);
-						if ((sprite.kind == 7 || sprite.kind == 6 || sprite.kind == 8) && !sprite.active && this.player.isInRange(sprite)) {
+						if ((sprite.kind == 7 || sprite.kind == 6 || sprite.kind == 8) && !sprite.active && this.player.overlaps(sprite)) {
 							found = sprite;
 							break;
 						}
@@ -3650,7 +3653,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 							this.targetSprite.setAction(0);
 						}
 						this.isKeyLocked = true;
-						runScript(this.targetSprite.name, false);
+						setHeroName(this.targetSprite.name, false);
 						// Turn the sprite towards the player.
 						SpriteBase target = this.targetSprite;
 						int dx = this.targetSprite.x - player.x;
@@ -3724,7 +3727,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 2:
                         // With no entries the tab is not opened; menuOpen is set back to false
                         // before the dialog is shown.
-                        if (this.player.animations.count() <= 0) {
+                        if (this.player.bag.count() <= 0) {
                             this.showGrid = false;
                             showDialog("暂无物品！", 0, (byte) 1);
                             return;
@@ -3732,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.itemCount = 0;
                         this.listRow = 0;
                         this.confirmVisible = false;
-                        showTip(this.player.animations.entries);
+                        showTip(this.player.bag.items);
                         this.gridActive = false;
                         this.boxSelection = 0;
                         return;
@@ -3748,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.comboTimer = 0;
                         this.comboTarget = 0;
                         this.comboReady = false;
-                        this.comboSelection = ComboHits.computeCount(this.player.comboId);
+                        this.comboSelection = ComboHits.computeCount(this.player.level);
                         this.comboDamage = 0;
                         return;
                     case 5:
@@ -3810,8 +3813,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     this.confirmVisible = true;
                                     this.npcScroller = null;
                                 }
-                            } else if (canAdvanceRow(false)) {
-                                closeListPanel();
+                            } else if (isPageEmpty(false)) {
+                                showNoEquip();
                                 return;
                             } else {
                                 this.confirmVisible = false;
@@ -3820,7 +3823,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.confirmVisible) {
                                 return;
                             }
-                            showTip(this.player.animations.entries);
+                            showTip(this.player.bag.items);
                             return;
                         }
                         return;
@@ -3897,12 +3900,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 this.itemCount += 4;
                                 // Moving past index 19 or onto a blocked cell also leaves the grid
                                 // for the edge state.
-                                if (this.itemCount > 19 || isBlockedAt(false)) {
+                                if (this.itemCount > 19 || isLastPage(false)) {
                                     this.confirmVisible = true;
                                     this.npcScroller = null;
                                 }
-                            } else if (canAdvanceRow(false)) {
-                                closeListPanel();
+                            } else if (isPageEmpty(false)) {
+                                showNoEquip();
                                 return;
                             } else {
                                 this.confirmVisible = false;
@@ -3911,7 +3914,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.confirmVisible) {
                                 return;
                             }
-                            showTip(this.player.animations.entries);
+                            showTip(this.player.bag.items);
                             return;
                         }
                         return;
@@ -4013,11 +4016,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // drops to 10 or lower if 11 is blocked.
                             if (this.itemCount < 0 || this.itemCount % 4 == 3) {
                                 this.itemCount += 4;
-                                while (isBlockedAt(false)) {
+                                while (isLastPage(false)) {
                                     this.itemCount--;
                                 }
                             }
-                            showTip(this.player.animations.entries);
+                            showTip(this.player.bag.items);
                             return;
                         }
                         // At the edge these keys cycle gridRow through 0..5, so at most six pages
@@ -4163,10 +4166,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // Landing on a blocked cell also sends it to column 0 of that row.
                             if (this.itemCount % 4 == 0) {
                                 this.itemCount -= 4;
-                            } else if (isBlockedAt(false)) {
+                            } else if (isLastPage(false)) {
                                 this.itemCount -= this.itemCount % 4;
                             }
-                            showTip(this.player.animations.entries);
+                            showTip(this.player.bag.items);
                             return;
                         }
                         this.listRow++;
@@ -4260,23 +4263,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 0:
                     // Spends one stat point on the attribute under actionIndex (0..3) and
                     // recomputes stats. With no points left, the key does nothing.
-                    if (this.player.statPoints > 0) {
-                        this.player.statPoints--;
+                    if (this.player.freePoints > 0) {
+                        this.player.freePoints--;
                         switch (this.subMenuIndex) {
                             case 0:
-                                this.player.strength++;
+                                this.player.baseStrength++;
                                 break;
                             case 1:
-                                this.player.agility++;
+                                this.player.baseDexterity++;
                                 break;
                             case 2:
-                                this.player.vitality++;
+                                this.player.baseWisdom++;
                                 break;
                             case 3:
-                                this.player.intellect++;
+                                this.player.baseConstitution++;
                                 break;
                         }
-                        this.player.refreshStats(false);
+                        this.player.updateStats(false);
                         return;
                     }
                     return;
@@ -4291,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                         collectSkillItems();
                                         break;
                                     case 1:
-                                        this.player.equip(currentKind(), null);
+                                        this.player.equip(directionCode(), null);
                                         buildItemTip();
                                         break;
                                 }
@@ -4320,12 +4323,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // Entries are paged twenty at a time, so the flat index is gridRow *
                             // 20 + comboCount; entry 3 on page 1 is 23. The second argument passed
                             // is three times the chosen amount.
-                            this.player.animations.select((Gem) this.player.animations.entries.elementAt((this.listRow * 20) + this.itemCount), this.comboY * 3, this.comboY);
+                            this.player.bag.replaceGem((Gem) this.player.bag.items.elementAt((this.listRow * 20) + this.itemCount), this.comboY * 3, this.comboY);
                             // The selection can shrink the list, so pull the cursor back until it
                             // points at an existing entry. With 20 entries left and the cursor on
                             // page 1, it reaches -1, which the next test turns into the first
                             // entry of page 0.
-                            while ((this.listRow * 20) + this.itemCount > this.player.animations.entries.size() - 1) {
+                            while ((this.listRow * 20) + this.itemCount > this.player.bag.items.size() - 1) {
                                 this.itemCount--;
                             }
                             // A negative cursor means the current page is empty, so move to the
@@ -4338,31 +4341,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     this.npcScroller = null;
                                     this.showGrid = false;
                                     this.listRow = 0;
-                                    closeListPanel();
+                                    showNoEquip();
                                 }
                             }
-                            showTip(this.player.animations.entries);
+                            showTip(this.player.bag.items);
                             return;
                         } else if (this.iconsLoaded) {
-                            useListItem(this.player.animations.entries);
+                            useListItem(this.player.bag.items);
                             return;
                         } else if (this.gridActive) {
                             this.gridActive = false;
-                            ItemStack stack = (ItemStack) this.player.animations.entries.elementAt((this.listRow * 20) + this.itemCount);
+                            ItemStack stack = (ItemStack) this.player.bag.items.elementAt((this.listRow * 20) + this.itemCount);
                             // shortcut slot: cursor within the current page of four
                             int slotIndex = this.boxSelection + (this.listScroll << 2);
                             // The old slot contents are cleared before the new id is written. An
-                            // item sets equipFlags to false, while a skill assigned on tab 3 sets
+                            // item sets slotFlags to false, while a skill assigned on tab 3 sets
                             // it to true.
                             clearSlot(slotIndex);
-                            this.player.equipIds[slotIndex] = stack.template.type;
+                            this.player.slotIds[slotIndex] = stack.template.type;
                             addItemCount(stack);
-                            this.player.equipFlags[slotIndex] = false;
-                            this.player.setSlotValue(slotIndex, stack.template.subType);
-                            this.player.refreshSlot(slotIndex);
+                            this.player.slotFlags[slotIndex] = false;
+                            this.player.addSlotImage(slotIndex, stack.template.subType);
+                            this.player.clearSlot(slotIndex);
                             return;
                         } else {
-                            openListMenu(this.player.animations.entries, (byte) 3);
+                            openListMenu(this.player.bag.items, (byte) 3);
                             return;
                         }
                     }
@@ -4373,23 +4376,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                         case 1:
                             if (this.gridActive) {
-                                // focusItems is read as rows of six, one row per shieldValue
+                                // unitTable is read as rows of six, one row per shieldValue
                                 // (0..2); row 2, cell 4 is entry 16.
-                                int skillId = PlayerRole.focusItems[(this.shieldValue * 6) + this.gridCursor].id;
+                                int skillId = PlayerRole.unitTable[(this.shieldValue * 6) + this.gridCursor].slot;
                                 int slotIndex2 = this.boxSelection + (this.listScroll << 2);
                                 clearSlot(slotIndex2);
-                                this.player.equipIds[slotIndex2] = skillId;
-                                this.player.equipFlags[slotIndex2] = true;
-                                this.player.setSlotId(slotIndex2, this.player.equipIds[slotIndex2]);
-                                this.player.refreshSlot(slotIndex2);
+                                this.player.slotIds[slotIndex2] = skillId;
+                                this.player.slotFlags[slotIndex2] = true;
+                                this.player.addSlotDamage(slotIndex2, this.player.slotIds[slotIndex2]);
+                                this.player.clearSlot(slotIndex2);
                                 this.gridActive = false;
                                 buildGemTip();
                                 return;
                             } else if (this.iconsLoaded) {
-                                handleSkillMenu();
+                                confirmMenuAction();
                                 return;
                             } else {
-                                selectSkillCell();
+                                openUpgradeMenu();
                                 return;
                             }
                         default:
@@ -4402,7 +4405,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 handleMenuAction();
                                 return;
                             } else {
-                                openUpgradeMenu();
+                                openBindMenu();
                                 return;
                             }
                         case 1:
@@ -4413,13 +4416,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // Action slots must be filled from the front: slot n can be written
                             // only when slot n - 1 is non-zero, otherwise a dialog is shown and
                             // nothing changes. Slot 0 is always writable.
-                            if (this.comboTimer <= 0 || this.player.skillBars[this.comboCount].actionSlots[this.comboTimer - 1] != 0) {
+                            if (this.comboTimer <= 0 || this.player.comboHits[this.comboCount].hitIds[this.comboTimer - 1] != 0) {
                                 // Stored values are offset by 5, so choices 0..5 become 5..10. The
                                 // bar is committed against the active bar right away, and editing
                                 // goes back to slot choice.
-                                this.player.skillBars[this.comboCount].actionSlots[this.comboTimer] = 5 + this.amountIndex;
+                                this.player.comboHits[this.comboCount].hitIds[this.comboTimer] = 5 + this.amountIndex;
                                 this.comboTarget = 1;
-                                this.player.skillBars[this.comboCount].commit(this.player.activeBar);
+                                this.player.comboHits[this.comboCount].checkLimit(this.player.comboLimit);
                                 return;
                             }
                             showDialog("不能有空缺动作格", 0, (byte) 1);
@@ -4630,8 +4633,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         npcScroller = null;
                     }
                 } else {
-                    if (shouldExit(true)) {
-                        closeMenu();
+                    if (isPageEmpty(true)) {
+                        showNoEquip();
                         return;
                     }
                     confirmVisible = false;
@@ -4654,13 +4657,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 if (!confirmVisible) {
                     itemCount += 4;
-                    if (itemCount > 19 || reachedEdge(true)) {
+                    if (itemCount > 19 || isLastPage(true)) {
                         confirmVisible = true;
                         npcScroller = null;
                     }
                 } else {
-                    if (shouldExit(true)) {
-                        closeMenu();
+                    if (isPageEmpty(true)) {
+                        showNoEquip();
                         return;
                     }
                     confirmVisible = false;
@@ -4692,7 +4695,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // the last entry that exists.
                     if (itemCount < 0 || itemCount % 4 == 4 - 1) {
                         itemCount += 4;
-                        while (reachedEdge(true)) {
+                        while (isLastPage(true)) {
                             itemCount--;
                         }
                     }
@@ -4728,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // row start. Past the last entry, it drops to the row start as well.
                     if (itemCount % 4 == 0) {
                         itemCount -= 4;
-                    } else if (reachedEdge(true)) {
+                    } else if (isLastPage(true)) {
                         itemCount -= itemCount % 4;
                     }
 
@@ -4810,7 +4813,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // nothing is changed.
                         if (activeBuff.gems[0] == null) {
                             activeBuff.gems[0] = g;
-                            player.bag.addGemCount(g, 1);
+                            player.bag.reduceEntry(g, 1);
 
                             // The gem list is rebuilt from the bag, so the grid shows the current
                             // stock.
@@ -4822,7 +4825,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                         } else {
                             activeBuff.gems[1] = g;
-                            player.bag.addGemCount(g,1);
+                            player.bag.reduceEntry(g,1);
                             bagItems = player.bag.groupByType(bagSlots);
                         }
                     }
@@ -4869,8 +4872,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             npcScroller = null;
                         }
                     } else {
-                        if (shouldExit(true)) {
-                            closeMenu();
+                        if (isPageEmpty(true)) {
+                            showNoEquip();
                             return;
                         }
                         confirmVisible = false;
@@ -4884,13 +4887,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (!buffActive) {
                     if (!confirmVisible) {
                         itemCount += 4;
-                        if (itemCount > 19 || reachedEdge(true)) {
+                        if (itemCount > 19 || isLastPage(true)) {
                             confirmVisible = true;
                             npcScroller = null;
                         }
                     } else {
-                        if (shouldExit(true)) {
-                            closeMenu();
+                        if (isPageEmpty(true)) {
+                            showNoEquip();
                             return;
                         }
                         confirmVisible = false;
@@ -4906,7 +4909,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         itemCount--;
                         if (itemCount < 0 || itemCount % 4 == 4 - 1) {
                             itemCount += 4;
-                            while (reachedEdge(true)) {
+                            while (isLastPage(true)) {
                                 itemCount--;
                             }
                         }
@@ -4936,7 +4939,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         itemCount++;
                         if (itemCount % 4 == 0) {
                             itemCount -= 4;
-                        } else if (reachedEdge(true)) {
+                        } else if (isLastPage(true)) {
                             itemCount -= itemCount % 4;
                         }
 
@@ -5031,7 +5034,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             ret = -1;
                         } else if (stones.getPower() > 0) {
                             bag.addAmount(-cost);
-                            bag.removeItems(stones.type, stones.count, 1);
+                            bag.removeItems(stones.type, stones.value, 1);
                             // The second stone kind and an unenhanced item always succeed
                             boolean success;
                             // A roll is needed only for the first stone kind on an item above
@@ -5099,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                         // Stone counts are tallied again after the stone is spent. This lets the
                         // next attempt see the new counts.
-                        resetUpgrade();
+                        loadBagItems();
                         player.bag.tallyByKind(buffTimers);
 
                         buffActive = false;
@@ -5164,8 +5167,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         npcScroller = null;
                     }
                 } else {
-                    if (shouldExit(false)) {
-                        closeMenu();
+                    if (isPageEmpty(false)) {
+                        showNoEquip();
                         return;
                     }
                     confirmVisible = false;
@@ -5185,13 +5188,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 if (!confirmVisible) {
                     itemCount += 4;
-                    if (itemCount > 19 || reachedEdge(false)) {
+                    if (itemCount > 19 || isLastPage(false)) {
                         confirmVisible = true;
                         npcScroller = null;
                     }
                 } else {
-                    if (shouldExit(false)) {
-                        closeMenu();
+                    if (isPageEmpty(false)) {
+                        showNoEquip();
                         return;
                     }
                     confirmVisible = false;
@@ -5218,7 +5221,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     itemCount--;
                     if (itemCount < 0 || itemCount % 4 == 4 - 1) {
                         itemCount += 4;
-                        while (reachedEdge(false)) {
+                        while (isLastPage(false)) {
                             itemCount--;
                         }
                     }
@@ -5248,7 +5251,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     itemCount++;
                     if (itemCount % 4 == 0) {
                         itemCount -= 4;
-                    } else if (reachedEdge(false)) {
+                    } else if (isLastPage(false)) {
                         itemCount -= itemCount % 4;
                     }
 
@@ -5287,7 +5290,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     12 + craftCursor / nextState];
                         }
                     }
-                    boxTimer = selectedDescriptor.count;
+                    boxTimer = selectedDescriptor.price;
                     comboY = 1;
                     // The most the player can buy is money divided by unit price. For equipment it
                     // is capped at 1. A result of 0 blocks the purchase below.
@@ -5298,7 +5301,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 } else if (craftTab == tabSecond) {
                     selectedItemName = null;
                     selectedItemName = itemNames[craftCursor];
-                    boxTimer = selectedItemName.count;
+                    boxTimer = selectedItemName.value;
                     comboY = 1;
 
                     comboX = player.bag.amount / boxTimer;
@@ -5392,7 +5395,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         player.bag.removeAt(ind);
 
                         if (obj instanceof ItemStack) {
-                            giveEquipment( ( (ItemStack) obj).type, comboSelection,false);
+                            adjustSlotCount( ( (ItemStack) obj).template, comboSelection,false);
                         }
                         // After removal the cursor steps back until it points at an existing item.
                         // If the page emptied, it moves to the previous page. If no page is left,
@@ -5406,7 +5409,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if(listRow<0){
                                 npcScroller = null;
                                 listRow=0;
-                                closeMenu();
+                                showNoEquip();
                             }
                         }
                         showTip(player.bag.items);
@@ -5483,17 +5486,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void buildItemTip() {
-        byte slot = currentSlot();
+        byte slot = directionCode();
         // The tip is anchored 28 and 16 pixels from the button for dirRight. dirRight must stay
         // within the 6 entries of buttonPositions.
         panelY = boxLeft + comboIconPositions[confirmIndex][0] + 28;
         panelWidth = boxTop + comboIconPositions[confirmIndex][1] + 16;
-        if (player.equipped[slot] != null) {
+        if (player.equipment[slot] != null) {
             panelHeight = 96;
             gridX = 96;
-            byte level = player.equipped[slot].level;
+            byte level = player.equipment[slot].enhanceLevel;
             // The "+level" suffix is added only when level is above 0.
-            npcScroller = new ScrollingText(new StringBuffer().append(player.equipped[slot].template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").append("\n").append(player.equipped[slot].describe()).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+            npcScroller = new ScrollingText(new StringBuffer().append(player.equipment[slot].template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").append("\n").append(player.equipment[slot].describe()).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
         } else {
             panelHeight = 0;
             gridX = 0;
@@ -5651,8 +5654,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         panelHeight = 160;
         gridX = 70;
-        npcName = PlayerRole.skills[shieldValue * 6 + gridCursor].name;
-        npcScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(npcName).append("</c>\n").append(PlayerRole.skills[shieldValue * 6 + gridCursor].label).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        npcName = PlayerRole.unitTable[shieldValue * 6 + gridCursor].name;
+        npcScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(npcName).append("</c>\n").append(PlayerRole.unitTable[shieldValue * 6 + gridCursor].label).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
     }
 
 
@@ -5768,9 +5771,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             comboDamage = comboCount;
             comboFrame = 0;
         } else if (panelX == 2) {
-            // Undo releases button fadeAlpha and then sets its state to player.selectedIndex.
-            player.buttons[comboCount].release();
-            player.buttons[comboCount].setState(player.selectedIndex);
+            // Undo removes the last move of combo fadeAlpha and checks it against player.comboLimit.
+            player.comboHits[comboCount].removeLast();
+            player.comboHits[comboCount].checkLimit(player.comboLimit);
         }
     }
 
@@ -5780,7 +5783,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         panelX = 0;
         // Bind is offered only when the skill's dead flag is set and its level is above 0.
         // Otherwise the menu has just two entries.
-        if (PlayerRole.skills[shieldValue * 6 + gridCursor].dead && PlayerRole.skills[shieldValue * 6 + gridCursor].level > 0) {
+        if (PlayerRole.unitTable[shieldValue * 6 + gridCursor].dead && PlayerRole.unitTable[shieldValue * 6 + gridCursor].level > 0) {
             boxLines[0] = "升级";
             boxLines[1] = "绑定";
             boxLines[2] = "取消";
@@ -5799,22 +5802,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (showGrid) {
             showGrid = false;
             if (panelX == 0) {
-                if (player.skillPoints > 0) {
+                if (player.bonusPoints > 0) {
                     UnitStats skill;
                     // The order of checks decides the message: points first, then canAdvance, then
                     // levelUp. A skill point is spent only when levelUp returns true.
-                    if ((skill = PlayerRole.skills[shieldValue * 6 + gridCursor]).canAdvance()) {
+                    if ((skill = PlayerRole.unitTable[shieldValue * 6 + gridCursor]).canAdvance()) {
                         if (skill.levelUp()) {
-                            player.setDirty(false);
-                            player.skillPoints--;
+                            player.updateStats(false);
+                            player.bonusPoints--;
                             // Only the skill at flat index 9 triggers this pass. It runs over the
-                            // 8 slots whose arrowImages flag is set and whose equipImage is not
+                            // 8 slots whose slotFlags flag is set and whose slotIds is not
                             // negative.
                             if (shieldValue * 6 + gridCursor == 9) {
                                 int index = 0;
                                 while (index < 8) {
-                                    if (player.arrowImages[index] && player.equipImage[index] >= 0) {
-                                        player.setSlotImage(index, player.equipImage[index]);
+                                    if (player.slotFlags[index] && player.slotIds[index] >= 0) {
+                                        player.addSlotDamage(index, player.slotIds[index]);
                                         player.clearSlot(index);
                                     }
                                     index++;
@@ -5854,7 +5857,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Buff buff;
             // A Buff's template.level serves as the slot it fits. The same value is passed to
             // equip and stored in dirRight.
-            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == currentSlot()) {
+            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == directionCode()) {
                 boxItems.addElement(buff);
             }
         }
@@ -5862,7 +5865,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // An empty result closes the menu. Otherwise the list opens on its first entry with its
         // tip shown.
         if (boxItems.size() <= 0) {
-            clearMenu();
+            showNoEquip();
         } else {
             npcDirection = 1;
             itemCount = 0;
@@ -5890,12 +5893,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             ItemStack stack = (ItemStack) item;
             if (panelX == 0) {
                 applyItem(stack);
-                player.bag.addStack(stack, 1);
-                showTemplateInfo(stack.template, 1, false);
+                player.bag.reduceEntry(stack, 1);
+                adjustSlotCount(stack.template, 1, false);
             } else if (panelX == 1) {
                 player.bag.removeEntry(stack);
                 // stack.level is passed as the count shown for the discarded stack.
-                showTemplateInfo(stack.template, stack.level, false);
+                adjustSlotCount(stack.template, stack.level, false);
             } else if (panelX == 2) {
                 gridActive = true;
                 boxSelection = 0;
@@ -5978,7 +5981,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 npcScroller = null;
                 iconsLoaded = false;
                 listRow = 0;
-                clearMenu();
+                showNoEquip();
             }
         }
 
@@ -6001,7 +6004,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 soundEnabled = true;
             }
         } else if (KeyState.isKeyPressed(10, true)) {
-            player.resetGame();
+            player.reset();
             KeyState.clearKeys();
             releaseAssets();
             loadMenuAssets();
@@ -6070,7 +6073,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[3] = "取消";
                             boxState = 4;
                         } else {
-                            setDefaultMenu();
+                            setDiscardLabels();
                         }
                     } else if (item instanceof Gem) {
                         if (((Gem) item).getQuality() < 3) {
@@ -6079,13 +6082,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[2] = "取消";
                             boxState = 3;
                         } else {
-                            setDefaultMenu();
+                            setDiscardLabels();
                         }
                     } else {
                         Effect effect;
                         // Type 4 entries get no menu outside sell mode either.
                         if ((effect = (Effect) item).type != 4) {
-                            setDefaultMenu();
+                            setDiscardLabels();
                         } else {
                             showGrid = false;
                         }
@@ -6094,7 +6097,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             } else if (listType == 2) {
                 // The labels depend on whether the current slot already holds an item: equip for
                 // an empty slot, swap or remove otherwise.
-                if (player.equipped[currentSlot()] == null) {
+                if (player.equipment[directionCode()] == null) {
                     boxLines[0] = "装备";
                     boxLines[1] = "取消";
                     boxState = 2;
@@ -6156,7 +6159,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					startX + 24 + 60 + GameUtil.halfTickCount % 3, centerY + (14 - iconImages[1].getHeight() >> 1));
 		}
 
-		drawBanner(graphics);
+		drawSystemCorner(graphics);
 	}
 
 
@@ -6184,7 +6187,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						GameUtil.drawRotatedImage(clipGfx, image,
 								tmpX + (tiles.animX[i] - baseX),
 								tmpY + (tiles.animY[i] - baseY),
-								TileMap.tileTransform(tiles.animTypes[i]));
+								TileMap.lowNibble(tiles.animTypes[i]));
 					}
 				}
 			} else {
@@ -6205,7 +6208,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
 				if ((swapBuf = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !swapBuf.defeated
 						&& (swapBuf.kind == 4 || swapBuf.kind == 5)) {
-					i = self.cameraX2;
+					i = self.cameraX;
 					bottom = self.cameraY;
 					swapBuf.paint(spriteGfx, i, bottom, this.tileMap.getOffsetX(), this.tileMap
 							.getOffsetY());
@@ -6219,10 +6222,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (int bottom2 = 0; bottom2 < this.doors.size(); bottom2++) {
 				(ripple = (Ripple) this.doors.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
 						this.coinImage,
-						this.mapWidth + this.tileMap.getOffsetX(),
+						this.cameraX + this.tileMap.getOffsetX(),
 						this.cameraY + this.tileMap.getOffsetY());
 				if (ripple.isNear(this.player.x + 6, this.player.y + 3)) {
-					this.player.collect(ripple);
+					this.player.pickUp(ripple);
 					// The index is stepped back after the removal so the element that shifts into
 					// this slot is not skipped. A ripple is collected when it is near a point
 					// offset (+6, +3) from the player's position.
@@ -6265,7 +6268,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					}
 
 					sprite = (SpriteBase) this.enemies.elementAt(spriteIndex);
-					bottom = self.cameraX2;
+					bottom = self.cameraX;
 					i = self.cameraY;
 					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
@@ -6276,7 +6279,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
 				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
 						&& (sprite.kind == 3 || sprite.kind == 12)) {
-					bottom = self.cameraX2;
+					bottom = self.cameraX;
 					i = self.cameraY;
 					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
@@ -6294,7 +6297,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						GameUtil.drawRotatedImage(rippleGfx, image,
 								tmpX + (rippleTiles.effectX[i] - rippleTiles.scrollX) + rippleTiles.offsetX,
 								tmpY + (rippleTiles.effectY[i] - rippleTiles.scrollY) + rippleTiles.offsetY,
-								TileMap.tileTransform(rippleTiles.effectTypes[i]));
+								TileMap.lowNibble(rippleTiles.effectTypes[i]));
 					}
 				}
 			} else {
@@ -6367,8 +6370,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 
 			GameUtil.resetClip(graphics, 240, 320);
-			i = this.statusImage.getWidth();
-			bottom = this.statusImage.getHeight() >> 1;
+			i = this.systemImage.getWidth();
+			bottom = this.systemImage.getHeight() >> 1;
 			// On stages 100, 701 and 702 the shop label, the corner icons and the bottom banner
 			// are all skipped.
 			if ((currentStage = ScriptInterpreter.getGlobal(saveKeys[1]).asInt()) != 100 && currentStage != 701 && currentStage != 702) {
@@ -6387,12 +6390,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						}
 					}
 				} else {
-					this.drawBanner(graphics);
+					this.drawSystemCorner(graphics);
 				}
 
 				if (screenState != 22) {
 					// Only the top half of bannerImage is shown, pinned to the screen bottom.
-					drawClippedImage(graphics, this.statusImage, 0, 320 - bottom,
+					drawClippedImage(graphics, this.systemImage, 0, 320 - bottom,
 							0, 0, i, bottom);
 				}
 			}
@@ -6626,15 +6629,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			graphics.setClip(6, 4, this.player.hp * 100 / this.player.maxHp, 11);
 			graphics.setColor(0xff0000);
 			graphics.fillRect(6, 4, this.hpBarWidth, this.hpBarHeight);
-			graphics.setClip(6, 18, this.player.mana * 80 / this.player.maxMana, 11);
+			graphics.setClip(6, 18, this.player.curMp * 80 / this.player.maxMp, 11);
 			graphics.setColor(0xff);
 			graphics.fillRect(6, 18, this.mpBarWidth, this.mpBarHeight);
-			graphics.setClip(6, 31, this.player.exp * 60 / this.player.maxExp, 11);
+			graphics.setClip(6, 31, this.player.expCur * 60 / this.player.expNext, 11);
 			graphics.setColor(0xff00);
 			graphics.fillRect(6, 31, this.expBarWidth, this.expBarHeight);
 			graphics.setColor(0);
 			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.hp, this.player.maxHp, 10, 6, 6, 0, 0);
-			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.mana, this.player.maxMana, 10, 20, 6, 0, 0);
+			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.curMp, this.player.maxMp, 10, 20, 6, 0, 0);
 			return;
 		}
 	}
@@ -6664,12 +6667,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (i = firstSlot; i < firstSlot + 4; i++) {
 				// A negative equip id marks an empty slot. The count is drawn only while the slot
 				// is not ready.
-				if (this.player.equipIds[i] >= 0) {
-					int[] icons = this.player.equipIcons[i];
+				if (this.player.slotIds[i] >= 0) {
+					int[] icons = this.player.slotImages[i];
 					int px = startX + i % 4 * slotSpacing + 1;
 					GameUtil.drawPixels(graphics, icons, px, slotY + 1, 16, 16, 0, true);
-					if (!this.player.equipReady[i]) {
-						drawNumber(graphics, this.arrowImage, this.player.equipCount[i], startX + i % 4 * slotSpacing + 9, slotY + 8, 3, 0, 0);
+					if (!this.player.slotFlags[i]) {
+						drawNumber(graphics, this.arrowImage, this.player.slotCounts[i], startX + i % 4 * slotSpacing + 9, slotY + 8, 3, 0, 0);
 					}
 				}
 			}
@@ -6733,11 +6736,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 drawNumber(g, arrowImage, player.level, boxLeft + 70, boxTop + 56, 2, 2, 0);
                 sx_3 = boxLeft + 142;
                 sy_3 = boxTop + 55;
-                drawNumber(g, arrowImage, player.attack, sx_3, sy_3, 4, 2, 0);
-                drawNumber(g, arrowImage, player.defense, sx_3, sy_3 + 15, 4, 2, 0);
-                drawNumber(g, arrowImage, player.agility, sx_3, sy_3 + 30, 4, 2, 0);
-                drawNumber(g, arrowImage, player.luck, sx_3, sy_3 + 45, 4, 2, 0);
-                drawNumber(g, arrowImage, player.statPoints, sx_3 + 7, sy_3 + 75 - 12, 4, 2, 0);
+                drawNumber(g, arrowImage, player.strength, sx_3, sy_3, 4, 2, 0);
+                drawNumber(g, arrowImage, player.dexterity, sx_3, sy_3 + 15, 4, 2, 0);
+                drawNumber(g, arrowImage, player.wisdom, sx_3, sy_3 + 30, 4, 2, 0);
+                drawNumber(g, arrowImage, player.constitution, sx_3, sy_3 + 45, 4, 2, 0);
+                drawNumber(g, arrowImage, player.freePoints, sx_3 + 7, sy_3 + 75 - 12, 4, 2, 0);
                 if (iconsLoaded) {
                     GameUtil.resetClip(g, 240, 320);
                     int ix = boxLeft + 157;
@@ -6748,11 +6751,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 sx_3 = boxLeft + 62;
                 sy_3 = boxTop + 151;
-                drawNumber(g, arrowImage, player.getHealth(), sx_3, sy_3, 5, 0, 0);
-                drawNumber(g, arrowImage, player.getMana(), sx_3 + 72, sy_3, 5, 0, 0);
+                drawNumber(g, arrowImage, player.hp, sx_3, sy_3, 5, 0, 0);
+                drawNumber(g, arrowImage, player.curMp, sx_3 + 72, sy_3, 5, 0, 0);
                 // Integer division, so 12345 experience shows as 123.
-                drawNumber(g, arrowImage, player.experience / 100, sx_3, sy_3 + 20, 5, 0, 0);
-                drawNumber(g, arrowImage, player.nextLevelExperience / 100, sx_3 + 72, sy_3 + 20, 5, 0, 0);
+                drawNumber(g, arrowImage, player.expCur / 100, sx_3, sy_3 + 20, 5, 0, 0);
+                drawNumber(g, arrowImage, player.expNext / 100, sx_3 + 72, sy_3 + 20, 5, 0, 0);
                 if (iconsLoaded) {
                     // The box is the detail area grown by 3 px on every side. cooldown serves as
                     // the area's height.
@@ -6765,10 +6768,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 1:
                 int panelX = boxLeft + 144;
                 int panelY = boxTop + 67;
-                drawNumber(g, arrowImage, player.getHealth(), panelX, panelY, 5, 2, 0);
-                drawNumber(g, arrowImage, player.getMana(), panelX, panelY + 20, 5, 2, 0);
-                drawNumber(g, arrowImage, player.experience / 100, panelX, panelY + 40, 5, 2, 0);
-                drawNumber(g, arrowImage, player.nextLevelExperience / 100, panelX, panelY + 60, 5, 2, 0);
+                drawNumber(g, arrowImage, player.hp, panelX, panelY, 5, 2, 0);
+                drawNumber(g, arrowImage, player.curMp, panelX, panelY + 20, 5, 2, 0);
+                drawNumber(g, arrowImage, player.expCur / 100, panelX, panelY + 40, 5, 2, 0);
+                drawNumber(g, arrowImage, player.expNext / 100, panelX, panelY + 60, 5, 2, 0);
                 GameUtil.resetClip(g, 240, 320);
                 if (iconsLoaded) {
                     // dirRight indexes buttonPositions, so it must stay within 0 to 5.
@@ -6776,12 +6779,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     int iy = boxTop + this.comboIconPositions[confirmIndex][1];
                     g.drawImage(cursorImage, ix, iy, 0);
                 }
-                drawStatusBar(g);
+                drawEquipSlots(g);
                 if (iconsLoaded) {
                     switch(npcDirection) {
                         case 0:
                             // An empty equipment slot gets no detail box.
-                            if (player.equipment[currentSlotIndex()] == null) {
+                            if (player.equipment[directionCode()] == null) {
                                 break;
                             }
                             drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
@@ -6790,10 +6793,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             GameUtil.resetClip(g, 240, 320);
                             // Slots are 24 px apart. Subtracting slotScroll gives the visible
                             // column.
-                            int arrowX = boxLeft + 16 + 24 * (itemCount - buttonIndex);
+                            int arrowX = boxLeft + 16 + 24 * (itemCount - buttonCount);
                             int arrowY = boxTop + 160;
                             g.drawImage(cursorImage, arrowX, arrowY, 0);
-                            drawCursorBox(g);
+                            drawBagRow(g);
                             drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
                             break;
                         case 2:
@@ -6821,11 +6824,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 break;
             case 2:
-                drawHeader(g, boxLeft + 56, boxTop + 146);
+                drawMoney(g, boxLeft + 56, boxTop + 146);
                 panelX = boxLeft + 86;
                 panelY = boxTop + 46;
-                drawStatusBar(g);
-                drawGrid(g, panelX + 5, panelY + 5);
+                drawEquipSlots(g);
+                drawBagGrid(g, panelX + 5, panelY + 5);
                 GameUtil.resetClip(g, 240, 320);
                 if (iconsLoaded) {
                     if (!confirmVisible) {
@@ -6868,7 +6871,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 3:
                 int sx = boxLeft + 156;
                 int sy = boxTop + 54;
-                drawNumber(g, arrowImage, player.craftLevel, sx, sy, 2, 2, 0);
+                drawNumber(g, arrowImage, player.bonusPoints, sx, sy, 2, 2, 0);
                 panelX = boxLeft + 35;
                 panelY = boxTop + 81;
                 for (int i = 0; i < 6; i++) {
@@ -6877,8 +6880,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     int itemIdx = shieldValue * 6 + i;
                     int lx = panelX + i % 3 * 46;
                     int ly = panelY + i / 3 * 36;
-                    drawClippedImage(g, player.materialIcons, lx, ly, itemIdx << 4, 0, 16, 16);
-                    drawNumber(g, arrowImage, PlayerRole.materials[itemIdx].count, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
+                    drawClippedImage(g, player.attackImage, lx, ly, itemIdx << 4, 0, 16, 16);
+                    drawNumber(g, arrowImage, PlayerRole.unitTable[itemIdx].level, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
                 }
                 drawQuickSlots(g, false, 24, boxLeft + 44, boxTop + 163);
                 GameUtil.resetClip(g, 240, 320);
@@ -6931,15 +6934,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 for (int i = startIdx; i < end; i++) {
                     drawNumber(g, arrowImage, i, panelX + (i - startIdx) * 24, panelY, 1, 0, 0);
                     // A move code maps to icon column moves[i] - 5.
-                    drawClippedImage(g, comboPanelImage, panelX + (i - startIdx) * 24 - 5, panelY - 19, (player.combos[comboCount].moves[i] - 5) << 4, 0, 16, 16);
+                    drawClippedImage(g, comboPanelImage, panelX + (i - startIdx) * 24 - 5, panelY - 19, (player.comboHits[comboCount].hitIds[i] - 5) << 4, 0, 16, 16);
                 }
                 sx = boxLeft + 85;
                 sy = boxTop + 100;
                 if (comboReady) {
-                    // Each move's frames start at code * 4 + 1. When drawFrame reports the last
+                    // Each move's frames start at code * 4 + 1. When drawAnimationFrame reports the last
                     // frame, playback moves to the next move only on even ticks. After the final
                     // move it stops and rewinds to move 0.
-                    boolean isLast = player.actionSet.drawFrame(g, (player.combos[comboDamage].moves[comboFrame] << 2) + 1, GameUtil.halfTickCount, sx, sy);
+                    boolean isLast = player.actionSet.drawAnimationFrame(g, (player.comboHits[comboDamage].hitIds[comboFrame] << 2) + 1, GameUtil.halfTickCount, sx, sy);
                     if (((GameUtil.tickCount & 1) == 0) && isLast) {
                         comboFrame++;
                         if (comboFrame > comboSelection - 1) {
@@ -6951,15 +6954,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, sx, sy);
                 }
                 GameUtil.resetClip(g, 240, 320);
-                int valueLevel = player.combos[comboCount].requiredPoints();
+                int valueLevel = player.comboHits[comboCount].getTotalValue();
                 sx = boxLeft + 167;
                 sy = boxTop + 49;
                 g.setColor(-1);
                 // "/points" is right-aligned at sx (anchor 24 is TOP|RIGHT). The required value is
                 // then drawn just to its left.
-                int levelWidth = font.stringWidth(new StringBuffer().append("/").append(player.comboPoints).toString());
-                g.drawString(new StringBuffer().append("/").append(player.comboPoints).toString(), sx, sy, 24);
-                if (player.comboPoints >= valueLevel) {
+                int levelWidth = font.stringWidth(new StringBuffer().append("/").append(player.comboLimit).toString());
+                g.drawString(new StringBuffer().append("/").append(player.comboLimit).toString(), sx, sy, 24);
+                if (player.comboLimit >= valueLevel) {
                     g.drawString(new StringBuffer().append("").append(valueLevel).toString(), sx - levelWidth, sy, 24);
                 } else {
                     // The required value turns red when the player's points fall short of it.
@@ -6998,10 +7001,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             int lx = boxLeft + 16 + amountIndex * 24;
                             int ly = boxTop + 160 - 116;
                             g.drawImage(cursorImage, lx, ly, 0);
-                            GameUtil.drawCenteredText(g, this.moveTexts[amountIndex][0], 240, boxTop + 160 - 88, 16776960, font);
+                            GameUtil.drawCenteredText(g, this.comboSkills[amountIndex][0], 240, boxTop + 160 - 88, 16776960, font);
                             // 170 / fontHeight is the number of text lines that fit the 170 px
                             // panel.
-                            GameUtil.drawTextGrid(g, this.moveTexts[amountIndex][1], 240, 320, 170 / fontHeight, boxTop + 160 - 58, -1, font);
+                            GameUtil.drawTextGrid(g, this.comboSkills[amountIndex][1], 240, 320, 170 / fontHeight, boxTop + 160 - 58, -1, font);
                             break;
                     }
                 }
@@ -7020,8 +7023,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     if (iconsLoaded) {
                         // gold must be below taskCount, or slots[gold] is read out of range.
-                        if (!shopItems[shopSelection].completed) {
-                            drawWrappedText(g, "奖励：" + shopItems[shopSelection].reward, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
+                        if (!shopItems[shopSelection].locked) {
+                            drawScrollingText(g, "奖励：" + shopItems[shopSelection].description, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
                         } else {
                             GameUtil.drawCenteredText(g, "完成", 240, boxTop + 160 + 4, 16776960, font);
                         }
@@ -7047,8 +7050,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             drawQuickSlots(g, true, 36, boxLeft + 45 - 1, 320 - 22);
             int bx = boxLeft + 45 - 18 + boxSelection * 36;
             if ((GameUtil.halfTickCount % 8 < 5) && menuPage == 2) {
-                ItemStack s = (ItemStack) (player.inventory.items.elementAt(itemCount + listRow * 20));
-                drawClippedImage(g, player.itemIcons, bx, 320 - 21, s.template.iconIndex << 4, 0, 16, 16);
+                ItemStack s = (ItemStack) (player.bag.items.elementAt(itemCount + listRow * 20));
+                drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.subType << 4, 0, 16, 16);
             }
         }
     }
@@ -7087,19 +7090,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + craftCursor % 6 * 24 - 5, gy + craftCursor / 6 * 20 - 5, 0);
                     // first column scrolls on its own
                     for (int row = this.barY; row < this.barY + 4; row++) {
-                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].iconIndex << 4, 0, 16, 16);
+                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].subKind << 4, 0, 16, 16);
                     }
                     gx += 24;
                     for (int row = barX; row < barX + 4; row++) {
                         for (int col = 0; col < 4; col++) {
                             // Each of the four middle columns holds 16 templates, starting at
                             // entry 12. Row 2, column 1 is entry 2 + 16 + 12 = 30.
-                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].iconIndex << 4, 0,
+                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].subKind << 4, 0,
                                     16, 16);
                         }
                         // row - gridScroll runs 0 to 3, so the last column always shows entries 76
                         // to 79, whatever the scroll.
-                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].iconIndex << 4, 0, 16, 16);
+                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].subKind << 4, 0, 16, 16);
                     }
                 } else {
                     npcActions.drawPoseIndex(g, 23, 114, 160);
@@ -7110,15 +7113,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + (craftCursor % 3 * 24 << 1) - 5, gy + craftCursor / 3 * 24 - 5, 0);
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 3; col++) {
-                            drawClippedImage(g, player.itemIcons, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].iconIndex << 4, 0, 16, 16);
+                            drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].subType << 4, 0, 16, 16);
                         }
                     }
                 }
-                drawHeader(g, 120, boxTop + 174);
+                drawMoney(g, 120, boxTop + 174);
                 if (showGrid) {
                     int rowH = 4 + fontHeight;
-                    String total = "总价：" + boxTimer * itemTab;
-                    String count = "数量：" + itemTab;
+                    String total = "总价：" + boxTimer * comboY;
+                    String count = "数量：" + comboY;
                     // The shift applies to 240 minus the width, centring each string on the 240 px
                     // screen.
                     int totalX = 240 - font.stringWidth(total) >> 1;
@@ -7159,13 +7162,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 npcActions.drawPoseIndex(g, pose, 115, 160);
                 int gx = boxLeft + 91;
                 int gy = boxTop + 51;
-                drawStatusBar(g);
-                drawGrid(g, gx, gy);
-                drawHeader(g, boxLeft + 56, boxTop + 146);
+                drawEquipSlots(g);
+                drawBagGrid(g, gx, gy);
+                drawMoney(g, boxLeft + 56, boxTop + 146);
                 player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
                 GameUtil.resetClip(g, 240, 320);
                 // The cursor and detail box are drawn only when the inventory has items.
-                if (player.inventory.items.size() > 0) {
+                if (player.bag.items.size() > 0) {
                     if (!confirmVisible) {
                         gx = boxLeft + 86;
                         int cy = boxTop + 46;
@@ -7202,12 +7205,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void drawBagPanel(Graphics graphics) {
         if (boxItems == null) {
-            drawBagFrame(graphics);
+            drawBagBackground(graphics);
             return;
         }
         int size;
         if ((size = boxItems.size()) <= 0) {
-            drawBagFrame(graphics);
+            drawBagBackground(graphics);
             return;
         }
         int left;
@@ -7225,7 +7228,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 Gem item = (Gem) bagItems.elementAt(index);
                 // Icons sit in a strip 16 px apart, so iconIndex << 4 is the x offset, e.g. icon 3
                 // starts at x 48. giftItems may hold at most 20 entries, the length of giftCounts.
-                drawClip(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, bagSlots[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -7233,23 +7236,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
             // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
             // that slot is not null.
-            drawClip(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.iconIndex << 4, 0, 16, 16);
+            drawClippedImage(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.subKind << 4, 0, 16, 16);
             if (activeBuff.gems[0] != null) {
-                drawClip(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
             }
             if (activeBuff.gems[1] != null) {
-                drawClip(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getKey() << 4, 0, 16, 16);
             }
         } else {
-            drawPanelBackground(graphics, boxLeft + 3, boxTop + 24);
+            fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
             npcActions.drawPoseIndex(graphics, 4, 115, 160);
-            drawBagFrame(graphics);
+            drawBagBackground(graphics);
             int gridX = boxLeft + 91;
             int gridY = boxTop + 51;
-            drawBagGrid(graphics);
+            drawEquipSlots(graphics);
             drawBagIcons(graphics, size, gridX, gridY);
             drawMoney(graphics, boxLeft + 56, boxTop + 146);
-            player.actionSet.drawPose(graphics, 1, GameUtil.frameTick, boxLeft + 42, boxTop + 100);
+            player.actionSet.drawAnimationFrame(graphics, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
             GameUtil.resetClip(graphics, 240, 320);
             // Grid cursor: 4 columns 19 px apart and rows 20 px apart. E.g. comboCount 5 gives
             // left+19, top+20. Only this branch repositions the info panel anchor; in the list
@@ -7269,12 +7272,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // The popup menu follows whichever x the cursor branch chose for left.
         if (showGrid) {
-            drawPopupMenu(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+            drawTipRows(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
         }
         // The frame pads the info text by 3 px on each side. cooldown serves as the text height
         // here.
         if (npcScroller != null) {
-            drawFramedBox(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
+            drawRegion(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
             npcScroller.paint(graphics, panelY, panelWidth);
         }
     }
@@ -7297,15 +7300,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
             npcActions.drawPoseIndex(graphics, 17, 115, 160);
-            drawClip(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.iconIndex << 4, 0, 16, 16);
-            drawNumber(graphics, arrowImage, activeBuff.enhanceLevel(), 120, boxTop + 130, 6, 2, 0);
+            drawClippedImage(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.subKind << 4, 0, 16, 16);
+            drawNumber(graphics, arrowImage, activeBuff.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
             // A zero cost hides that material's icon and count.
             if (buffTimers[0] != 0) {
-                drawClip(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, buffTimers[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
             }
             if (buffTimers[1] != 0) {
-                drawClip(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, buffTimers[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -7314,15 +7317,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // The menu anchor depends only on whether comboCount is 0.
             left = boxLeft + (itemCount == 0 ? 30 : 60);
         } else {
-            drawPanelBackground(graphics, boxLeft + 3, boxTop + 24);
+            fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
             npcActions.drawPoseIndex(graphics, 4, 115, 160);
-            drawBagFrame(graphics);
+            drawBagBackground(graphics);
             int gridX = boxLeft + 91;
             int gridY = boxTop + 51;
-            drawBagGrid(graphics);
+            drawEquipSlots(graphics);
             drawBagIcons(graphics, size, gridX, gridY);
             drawMoney(graphics, boxLeft + 56, boxTop + 146);
-            player.actionSet.drawPose(graphics, 1, GameUtil.frameTick, boxLeft + 42, boxTop + 100);
+            player.actionSet.drawAnimationFrame(graphics, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
             GameUtil.resetClip(graphics, 240, 320);
             if (!confirmVisible) {
                 left = boxLeft + 86;
@@ -7337,10 +7340,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         if (showGrid) {
-            drawPopupMenu(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+            drawTipRows(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
         }
         if (npcScroller != null) {
-            drawFramedBox(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
+            drawRegion(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
             npcScroller.paint(graphics, panelY, panelWidth);
         }
     }
@@ -7365,8 +7368,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int x = left + index % 4 * 19;
             int y = top + index % 20 / 4 * 20;
             if (index < count) {
-                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.iconIndex;
-                drawClip(graphics, frameImage, x, y, iconIndex << 4, 0, 16, 16);
+                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.subKind;
+                drawClippedImage(graphics, frameImage, x, y, iconIndex << 4, 0, 16, 16);
             }
         }
     }
@@ -7381,15 +7384,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             boxItems = new Vector(5);
         }
         boxItems.removeAllElements();
-        int size = player.inventory.items.size();
+        int size = player.bag.items.size();
         for (int index = 0; index < size; index++) {
             Object element;
-            if ((element = player.inventory.items.elementAt(index)) instanceof Buff) {
+            if ((element = player.bag.items.elementAt(index)) instanceof Buff) {
                 boxItems.addElement(element);
             }
         }
         if (boxItems.size() <= 0) {
-            closeBag();
+            showNoEquip();
             return;
         }
         sortGear(boxItems);
@@ -7397,7 +7400,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void drawMoney(Graphics graphics, int x, int y) {
-        drawNumber(graphics, arrowImage, player.inventory.money, x, y, 6, 2, 0);
+        drawNumber(graphics, arrowImage, player.bag.amount, x, y, 6, 2, 0);
     }
 
 
@@ -7414,7 +7417,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.prepareGraphics(graphics);
             // Shift binds looser than minus, so this is (66 - width) / 2. E.g. a 40 px title is
             // drawn at x 13 and centred vertically in a 30 px band.
-            GameUtil.drawText(graphics, questTitle, 66 - font.stringWidth(questTitle) >> 1, top - 26 + (30 - fontHeight >> 1), -1, 0, (byte) 1);
+            GameUtil.drawOutlinedText(graphics, questTitle, 66 - font.stringWidth(questTitle) >> 1, top - 26 + (30 - fontHeight >> 1), -1, 0, (byte) 1);
             questScroller.paint(graphics, 6, top + 4);
         }
     }
@@ -7437,7 +7440,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // E.g. text height 100 gives top (220 >> 1) - 10 = 100, and the box starts 10 px
                 // higher.
                 int top = (320 - dialogScroller.getContentHeight() >> 1) - 10;
-                drawFramedBox(graphics, 0, top - 10, 240, (dialogScroller.boxHeight < dialogScroller.getContentHeight() ? dialogScroller.boxHeight : dialogScroller.getContentHeight()) + 20);
+                drawRegion(graphics, 0, top - 10, 240, (dialogScroller.boxHeight < dialogScroller.getContentHeight() ? dialogScroller.boxHeight : dialogScroller.getContentHeight()) + 20);
                 if (dialogScroller != null) {
                     dialogScroller.paint(graphics, 10, top);
                 }
@@ -7464,28 +7467,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 34:
                 enterStage(ScriptInterpreter.popBoolean(vector));
                 KeyState.resetKeys();
-                resetStageView();
+                applyGridEvents();
                 // Autosaves into slot 0 under the key "ZS" plus saveSlotNames2[0]. skipAutoSave
                 // suppresses just one autosave, because the next block clears it.
                 if (!sceneChanged) {
                     // Autosave into the first slot.
-                    saveSlotLevels[0] = PlayerRole.savedStage;
+                    saveSlotLevels[0] = PlayerRole.playerClass;
                     saveSlotInfo[0] = targetName;
-                    saveRecordTitles("ZS_recordTitle");
-                    saveGame(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
+                    writeRecordNames("ZS_recordTitle");
+                    writeSaveRecord(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
                 }
                 if (sceneChanged) {
                     sceneChanged = false;
                 }
                 break;
             case 35:
-                showScene(ScriptInterpreter.popString(vector));
+                loadMap(ScriptInterpreter.popString(vector));
                 break;
             case 36:
-                showBubble(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector));
+                setMapScript(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector));
                 break;
             case 37:
-                showCaption(ScriptInterpreter.popString(vector));
+                removeMapScript(ScriptInterpreter.popString(vector));
                 break;
             case 38:
                 {
@@ -7496,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     player.tileY = tileY;
                     player.setDirection(direction);
                     player.updatePosition();
-                    centerCamera();
+                    updateCamera();
                     break;
                 }
             case 39:
@@ -7504,20 +7507,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     String speaker = ScriptInterpreter.popString(vector);
                     String text = ScriptInterpreter.popString(vector);
                     // The third and fourth arguments are read and dropped; only speaker and text
-                    // reach showTalk.
+                    // reach showTitledMessage.
                     ScriptInterpreter.popString(vector);
                     ScriptInterpreter.popBoolean(vector);
-                    showTalk(speaker, text);
+                    showTitledMessage(speaker, text);
                     break;
                 }
             case 40:
                 {
                     String text = ScriptInterpreter.popString(vector);
                     int value = ScriptInterpreter.popInt(vector);
-                    showMessage(text, value, (byte) 1);
+                    showDialog(text, value, (byte) 1);
                     // The interpreter is resumed right away, so the script does not wait on this
                     // message.
-                    interpreter.resume();
+                    scriptInterpreter.resume();
                     break;
                 }
             case 41:
@@ -7527,16 +7530,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 playMusic(ScriptInterpreter.popString(vector));
                 break;
             case 43:
-                closeScene();
+                stopMusic();
                 break;
             case 44:
-                moveCamera(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                setTileFlag(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 45:
-                openScene();
+                refreshView();
                 break;
             case 46:
-                waitTicks(ScriptInterpreter.popInt(vector));
+                startScreenEffect(ScriptInterpreter.popInt(vector));
                 break;
             case 47:
             // These numbers are accepted and ignored without reading any argument.
@@ -7545,108 +7548,108 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 108:
                 break;
             case 48:
-                addNpc(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                spawnSprite(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 49:
-                removeNpc(ScriptInterpreter.popInt(vector));
+                removeSprite(ScriptInterpreter.popInt(vector));
                 break;
             case 50:
-                turnNpc(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)));
+                setSpriteFlag(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)));
                 break;
             case 51:
-                moveHero(parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                playFixed(parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 52:
-                moveNpc(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                playSingle(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 53:
-                moveObject((ArrayValue) ScriptInterpreter.popLast(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                playSequence((ArrayValue) ScriptInterpreter.popLast(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 54:
-                linkObjects((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
+                playAnimation((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
                 break;
             case 55:
-                setNpcLine(ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popInt(vector));
+                setSpriteText(ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 56:
-                setNpcFrame(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                clearSpriteText(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 57:
-                setNpcVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                setSpriteVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 58:
-                playEffect(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                prepareActor(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 59:
-                startBattle(ScriptInterpreter.popInt(vector));
+                useItem(ScriptInterpreter.popInt(vector));
                 break;
             case 60:
-                giveItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setActorLevel(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 61:
-                setTile(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                sendCommand3(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 62:
-                takeItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                sendAction(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 63:
-                setFlag(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                changeMoney(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 64:
-                placeNpc(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                panCameraTo(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 65:
-                setTaskDone(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                panCameraBack(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 66:
-                placeObject(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                scrollCamera(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 67:
-                setVariable(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                moveCameraTo(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 68:
-                setInputEnabled(ScriptInterpreter.popBoolean(vector));
+                setCameraLocked(ScriptInterpreter.popBoolean(vector));
                 break;
             case 69:
-                shakeScreen(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setMapCell(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 70:
-                openInventory();
+                resetMapState();
                 break;
             case 71:
-                joinParty(ScriptInterpreter.popInt(vector));
+                selectMenuItem(ScriptInterpreter.popInt(vector));
                 break;
             case 72:
-                setNpcState(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                removeActor(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 73:
-                return new BoolValue(hasSave());
+                return new BoolValue(isSetupDone());
             case 80:
-                setHeroVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                giveItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 81:
-                setNpcPosition(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                giveEquipment(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 83:
-                setLayerVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                setActorVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 84:
-                learnSkill(ScriptInterpreter.popInt(vector));
+                activateSkill(ScriptInterpreter.popInt(vector));
                 break;
             case 85:
-                forgetSkill(ScriptInterpreter.popInt(vector));
+                deactivateSkill(ScriptInterpreter.popInt(vector));
                 break;
             case 86:
-                addExperience(ScriptInterpreter.popInt(vector));
+                addExp(ScriptInterpreter.popInt(vector));
                 break;
             case 87:
-                healHero(ScriptInterpreter.popInt(vector));
+                removeItem(ScriptInterpreter.popInt(vector));
                 break;
             case 88:
-                setLevel(ScriptInterpreter.popInt(vector));
+                equipItem(ScriptInterpreter.popInt(vector));
                 break;
             case 89:
-                setMaxHp(ScriptInterpreter.popInt(vector));
+                unequipSlot(ScriptInterpreter.popInt(vector));
                 break;
             case 90:
                 {
@@ -7657,28 +7660,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             case 91:
-                showTip(ScriptInterpreter.popString(vector));
+                showMessage2(ScriptInterpreter.popString(vector));
                 break;
             case 92:
-                showSubtitle(ScriptInterpreter.popString(vector));
+                showText(ScriptInterpreter.popString(vector));
                 break;
             case 93:
-                showHint(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
+                loadTextPage(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 94:
                 autoBattle = ScriptInterpreter.popBoolean(vector);
                 break;
             case 95:
-                setWeather(ScriptInterpreter.popInt(vector));
+                setIdleTime(ScriptInterpreter.popInt(vector));
                 break;
             case 96:
-                endGame();
+                loadPendingImage();
                 break;
             case 97:
-                setMenuEnabled(ScriptInterpreter.popBoolean(vector));
+                setDirty(ScriptInterpreter.popBoolean(vector));
                 break;
             case 98:
-                setMusicVolume(ScriptInterpreter.popInt(vector));
+                selectSkill(ScriptInterpreter.popInt(vector));
                 break;
             case 100:
                 sceneReady = ScriptInterpreter.popBoolean(vector);
@@ -7688,25 +7691,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             case 102:
                 KeyState.setTextSize(ScriptInterpreter.popInt(vector));
-                // Fonts are refreshed after every size change, on both this canvas and Screen.
-                refreshFonts();
+                // Fonts are refreshed after every size change on Screen; this canvas keeps the
+                // font it was built with.
                 KeyState.updateFonts();
                 break;
             case 103:
                 // Index 0 or 1 gives size 9 and 2 gives 10; any other index throws
                 // ArrayIndexOutOfBoundsException.
                 KeyState.setTextSize((new int[]{9, 9, 10})[ScriptInterpreter.popInt(vector)]);
-                refreshFonts();
                 KeyState.updateFonts();
                 break;
             case 104:
-                saveSlotLevels[0] = PlayerRole.savedStage;
+                saveSlotLevels[0] = PlayerRole.playerClass;
                 saveSlotInfo[0] = targetName;
-                saveRecordTitles("ZS_recordTitle");
-                saveGame(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
+                writeRecordNames("ZS_recordTitle");
+                writeSaveRecord(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
                 break;
             case 105:
-                openShopMenu();
+                openBuyMenu();
                 break;
             case 106:
                 {
@@ -7717,21 +7719,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             case 107:
-                setHp(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setSpriteValue(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 109:
-                bindObjects((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
+                prepareActors((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
                 break;
             case 110:
                 {
                     int objectId = ScriptInterpreter.popInt(vector);
-                    // The flag argument is read but does not affect removeObject.
+                    // The flag argument is read but does not affect stopActor.
                     ScriptInterpreter.popBoolean(vector);
-                    removeObject(objectId);
+                    stopActor(objectId);
                     break;
                 }
             case 111:
-                selectObject(ScriptInterpreter.popInt(vector));
+                startWaitSprite(ScriptInterpreter.popInt(vector));
                 break;
             case 112:
                 return new IntValue(currentYear());
@@ -7744,37 +7746,37 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 116:
                 return new IntValue(currentMinute());
             case 117:
-                setNpcTarget(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setActorOffset(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 118:
-                setSkillLevel(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                resetStage(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 119:
-                openStatus();
+                openEquipMenu();
                 break;
             case 120:
-                openSkills();
+                openItemMenu();
                 break;
             case 121:
-                openEquipment();
+                showTaskUpdated();
                 break;
             case 128:
                 return new BoolValue(checkTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 129:
-                setTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector));
+                addTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector));
                 break;
             case 130:
-                setTaskState(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                completeTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 131:
-                return new BoolValue(hasItem(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+                return new BoolValue(checkCondition(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 132:
                 return new BoolValue(hasReached(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 133:
                 addItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 134:
-                setSwitch(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                grantReward(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             default:
                 // An unknown function number is thrown and caught at once, only to print a stack
@@ -7787,6 +7789,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
         }
         return null;
+    }
+
+
+    // Orders the Gear list by template kind, lowest first; equal kinds keep their order.
+    private static void sortGear(Vector list) {
+        for (int i = 1; i < list.size(); i++) {
+            Buff gear = (Buff) list.elementAt(i);
+            int j = i - 1;
+            while (j >= 0 && ((Buff) list.elementAt(j)).template.kind > gear.template.kind) {
+                list.setElementAt(list.elementAt(j), j + 1);
+                j--;
+            }
+            list.setElementAt(gear, j + 1);
+        }
+    }
+
+
+    // Releases the images of every stage sprite but the hero, whose actions enterStage reloads.
+    private void releaseStage() {
+        for (int i = 0; i < allSprites.size(); i++) {
+            SpriteBase sprite;
+            if ((sprite = (SpriteBase) allSprites.elementAt(i)) != null && sprite != player) {
+                sprite.release();
+            }
+        }
     }
 
 
@@ -7876,20 +7903,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Reads the stage id from the script variable STAGE_KEYS[1] and loads "<id>.sm", e.g. id 105
-     * loads "105.sm". The hero is moved back to its spawn point only outside battle and only for
-     * ids above 101.
+     * loads "105.sm". The hero is moved back to his placed tile only for ids above 101.
      */
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
         IntValue stageValue;
         spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
-        loadScript(new StringBuffer().append(spriteCount).append(".sm").toString());
+        loadStage(new StringBuffer().append(spriteCount).append(".sm").toString());
         inBattle = true;
-        if (!this.player.inBattle && spriteCount > 101) {
+        if (spriteCount > 101) {
             PlayerRole hero;
-            (hero = this.player).moveTo(hero.spawnPoint.x, hero.spawnPoint.y, hero.spawnPoint.direction);
-            hero.updatePosition();
-            if (!hero.actionLoaded) {
+            // Back on the tile the stage script last placed the hero on.
+            (hero = this.player).updatePosition();
+            if (!hero.weaponVisible) {
                 hero.setName(null);
             }
             if (hero.pendingAction != null) {
@@ -7901,7 +7927,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.imageCache.remove("/action/sw01.p");
             this.player.reloadActions();
         }
-        bindPlayer(this.player);
+        addTask(this.player);
         String[] actionNames;
         (actionNames = new String[1])[0] = "attack";
         effectActions = SpriteBase.loadActionSet("attack", actionNames);
@@ -7913,7 +7939,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // The interpreter resumes here only in display mode 1; otherwise the script stays where it
         // is.
         if (displayMode == 1) {
-            interpreter.resume();
+            scriptInterpreter.resume();
         }
     }
 
@@ -7926,7 +7952,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // is built. This way both maps' tile data need not be held at once.
         if (this.tileMap != null) {
             TileMap oldMap;
-            (oldMap = this.tileMap).tileData = null;
+            (oldMap = this.tileMap).tileImages = null;
             this.tileMap = null;
             System.gc();
             try {
@@ -8096,7 +8122,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void equipItem(int itemIndex) {
         // Any negative index clears slot 0 only.
         if (itemIndex < 0) {
-            player.setEquip(0, null);
+            player.equip(0, null);
             return;
         }
         Buff candidate = null;
@@ -8111,15 +8137,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // If the bag has no matching item, the equipment is left unchanged.
         if (candidate != null) {
-            player.setEquip(itemDescriptors[itemIndex].level, candidate);
+            player.equip(itemDescriptors[itemIndex].level, candidate);
         }
     }
 
 
     // 卸下装备（清空指定装备槽）
     private void unequipSlot(int slotIndex) {
-        if (player.equipped[slotIndex] != null) {
-            player.setEquip(slotIndex, null);
+        if (player.equipment[slotIndex] != null) {
+            player.equip(slotIndex, null);
         }
     }
 
@@ -8251,16 +8277,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 更新地图某格子的瓦片（x 为 -1 时使用固定值）
+    // 震动地图（x 为 -1 时持续震动）
     public final void setMapCell(int x, int y, int tileId) {
         if (tileMap != null) {
             if (x == -1) {
-                // x == -1 passes a fixed column value. Otherwise x is divided by 100, so 350
-                // becomes 3. Only the low 8 bits of tileId are kept, so 300 becomes 44.
-                tileMap.setTile(10000000, y, tileId & 0xFF);
+                // x == -1 shakes until resetMapState. Otherwise x is in milliseconds and is divided
+                // by 100 into frames, so 350 becomes 3. Only the low 8 bits of tileId are kept.
+                tileMap.startScroll(10000000, y, tileId & 0xFF);
                 return;
             }
-            tileMap.setTile(x / 100, y, tileId & 0xFF);
+            tileMap.startScroll(x / 100, y, tileId & 0xFF);
         }
     }
 
@@ -8327,11 +8353,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             PlayerRole.unitTable[skillId].acted = true;
             PlayerRole.unitTable[skillId].level = 1;
             for (byte slot = 0; slot < 8; ++slot) {
-                if (p.equipSlots[slot] < 0) {
+                if (p.slotIds[slot] < 0) {
                     PlayerRole.unitTable[skillId].targetIndex = slot;
-                    p.equipSlots[slot] = skillId;
-                    p.slotUsed[slot] = true;
-                    p.placeSlot(slot, skillId);
+                    p.slotIds[slot] = skillId;
+                    p.slotFlags[slot] = true;
+                    p.addSlotDamage(slot, skillId);
                     return;
                 }
             }
@@ -8350,7 +8376,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         for (int i = 0; i < 8; ++i) {
-            if (player.equipSlots[i] == skillId) {
+            if (player.slotIds[i] == skillId) {
                 clearSlot(i);
             }
         }
@@ -8358,14 +8384,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void selectSkill(int skillId) {
-        player.dirty = true;
+        player.notifyOnFinish = true;
         PlayerRole p = player;
         int placeId = skillId;
-        p.dirty = true;
-        if (p.dirty) {
-            p.selectedSkill = placeId;
-            // The page number is the skill cost offset by 12.
-            p.selectPage(PlayerRole.skillCost(placeId) + 12);
+        p.notifyOnFinish = true;
+        if (p.notifyOnFinish) {
+            p.skillIndex = placeId;
+            // The action is the skill's action offset by 12.
+            p.setAction(PlayerRole.keyToSlot(placeId) + 12);
         }
         scriptInterpreter.pause();
     }
@@ -8403,7 +8429,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void useItem(int itemType) {
-        player.selectPage(itemType);
+        player.setAction(itemType);
         scriptInterpreter.pause();
     }
 
@@ -8467,14 +8493,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         // The medicine tier steps every 5 levels from level 10 and is clamped to 0..12. For
         // example, level 37 gives 37/5-2 = 5, and level 80 gives 14, which clamps to 12.
-        int lvlIndex = player.playerLevel / 5 - 2;
+        int lvlIndex = player.level / 5 - 2;
         if (lvlIndex < 0) lvlIndex = 0;
         if (lvlIndex > 12) lvlIndex = 12;
         barX = lvlIndex;
 
         // The equipment tier steps every 10 levels and is clamped to 0..5. For example, level 37
         // gives 37/10-1 = 2.
-        barY = player.playerLevel / 10 - 1;
+        barY = player.level / 10 - 1;
         if (barY < 0) barY = 0;
         if (barY > 5) barY = 5;
 
@@ -8495,7 +8521,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             confirmVisible = false;
             listRow = 0;
             boxOpen = true;
-            showShopItems(player.bag.items);
+            showTip(player.bag.items);
             return;
         }
         if (type == 0) {
@@ -8507,7 +8533,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
         saveScroll = nextState * saveMenuIndex;
-        buildItemList();
+        buildEquipTip();
     }
 
 
@@ -8538,7 +8564,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         focusY = listRow = 0;
         confirmVisible = false;
 
-        refreshShop();
+        loadBagItems();
         // With an empty list the screen state stays unchanged.
         if (boxItems.size() == 0) return; // 空列表则提前返回
         screenState = 25;
@@ -8551,7 +8577,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         focusY = listRow = 0;
         confirmVisible = false;
 
-        refreshShop();
+        loadBagItems();
         if (boxItems.size() == 0) return; // 空列表则提前返回
         screenState = 26;
     }
@@ -8698,7 +8724,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         // -1 means no actor is tied to this task.
         if (actor >= 0) {
-            placeActor(actor, 0, 102);
+            setGridEntry(actor, 0, 102);
         }
 
         // Only the first matching entry is marked. The entry is matched on count against taskId
@@ -8755,7 +8781,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * True only while the requirement is not yet reached and checkTask reports false. Main event 5
-     * calls addResource(167, 0, 102) on every call that finds it ready, so repeated queries repeat
+     * calls setGridEntry(167, 0, 102) on every call that finds it ready, so repeated queries repeat
      * that call.
      */
     final boolean isEventReady(boolean isMain, int idx) {
@@ -8765,7 +8791,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         boolean isReqReady = isMain ? hasReached(isMain, idx) : hasReached(isMain, idx);
         if (!isReqReady) {
             if (isMain && idx == 5) {
-                addResource(167, 0, 102);
+                setGridEntry(167, 0, 102);
             }
             return true;
         }
@@ -9293,7 +9319,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 9: {
                 Region region = null;
                 j = 0;
-                while (j < regions.length && (region = regions[j]).sortId != sortId) {
+                while (j < regions.length && (region = regions[j]).code != sortId) {
                     ++j;
                 }
                 if (region == null) {
@@ -9312,7 +9338,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 10: {
                 Region region = null;
                 j = 0;
-                while (j < regions.length && (region = regions[j]).sortId != sortId) {
+                while (j < regions.length && (region = regions[j]).code != sortId) {
                     ++j;
                 }
                 if (region == null) {
@@ -9355,15 +9381,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * The player is stopped and taken out of actorList before startStage runs. Every equipImage
+     * The player is stopped and taken out of actorList before startStage runs. Every slotIds
      * entry is -1 after the new stage starts.
      */
     private void resetStage(int stage, int position) {
-        this.player.stopAll();
+        this.player.releaseImages();
         this.allSprites.removeElement(this.player);
         this.startStage(stage, position);
-        for (int i = 0; i < this.player.equipImage.length; ++i) {
-            this.player.equipImage[i] = -1;
+        for (int i = 0; i < this.player.slotIds.length; ++i) {
+            this.player.slotIds[i] = -1;
         }
     }
 
@@ -9392,7 +9418,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Each play method fills the arrays first, then switches screenState to 20 and pauses the
-     * interpreter. The script waits until the animation state resumes it.
+     * scriptInterpreter. The script waits until the animation state resumes it.
      */
     private void playSingle(int key, int direction, int delay, int distance) {
         this.allocSprites(1);
@@ -9407,7 +9433,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * The four arrays must be at least as long as keys. Directions arrive as strings and go
-     * through parseByte. Each sprite receives its direction state right away, and every key must
+     * through parseDirection. Each sprite receives its direction state right away, and every key must
      * name an existing sprite.
      */
     private void playAnimation(ArrayValue keys, ArrayValue directions, ArrayValue delays, ArrayValue distances) {
@@ -9415,7 +9441,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.allocSprites(count);
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
-            this.spriteX[i] = GameCanvas.parseByte(((StringValue)directions.elements[i]).value);
+            this.spriteX[i] = GameCanvas.parseDirection(((StringValue)directions.elements[i]).value);
             this.sprites[i].setDirection(this.spriteX[i]);
             this.spriteY[i] = ((IntValue)delays.elements[i]).value;
             this.spriteWidth[i] = ((IntValue)distances.elements[i]).value;
@@ -9542,7 +9568,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     private void addExp(int amount) {
-        this.player.gainExp(amount);
+        this.player.addExp(amount);
     }
 
     private void loadPendingImage() {
@@ -9612,13 +9638,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void sendCommand3(int v, int c, int a)
     {
-        this.player.commandQueue.add(new Gem(v, c, a));
+        this.player.bag.addGem(new Gem(v, c, a));
     }
 
 
     private void sendAction(int action, int target)
     {
-        this.player.commandQueue.add(new ItemCount(action, target));
+        this.player.bag.addItemCount(new ItemCount(action, target));
     }
 
 
@@ -9629,7 +9655,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (!GameCanvas.gameActivated)
         {
             GameCanvas.smsResult = 0;
-            this.initSetup();
+            this.openSaveScreen();
         }
         return GameCanvas.gameActivated;
     }
@@ -9708,7 +9734,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // side must be mirrored in the other, or every later field is misread.
             final ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
             final DataInputStream dis = new DataInputStream(in);
-            this.player = PlayerRole.read(dis);
+            this.player = PlayerRole.load(dis);
             final int globalCount = dis.readInt();
             for (int i = 0; i < globalCount; ++i)
             {
@@ -9734,9 +9760,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 this.shopItems[i].description = dis.readUTF();
                 this.shopItems[i].locked = dis.readBoolean();
             }
-            this.readExtra(dis);
-            // These three trail the extra block, so readExtra must consume exactly what writeExtra
-            // wrote.
+            this.readGridBuffer(dis);
+            // These three trail the extra block, so readGridBuffer must consume exactly what
+            // writeGridBuffer wrote.
             this.listScroll = dis.readInt();
             this.comboIndex = dis.readByte();
             this.comboStep = dis.readByte();
@@ -9758,7 +9784,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             final RecordStore store = RecordStore.openRecordStore(name, true);
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
-            this.player.write(dos);
+            this.player.save(dos);
             // globals come as alternating key / value entries
             final Object[] globals;
             // Entries alternate key, value, so the pair count is half the length: 6 entries give 3
@@ -9785,7 +9811,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 dos.writeUTF(this.shopItems[j].description);
                 dos.writeBoolean(this.shopItems[j].locked);
             }
-            this.writeExtra(dos);
+            this.writeGridBuffer(dos);
             dos.writeInt(this.listScroll);
             dos.writeByte(this.comboIndex);
             dos.writeByte(this.comboStep);
@@ -10175,7 +10201,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // stops it repeating.
                 if (this.isEventReady(false, 6))
                 {
-                    this.player.commandQueue.add(new Resource(7, 1));
+                    this.player.bag.addResource(new Resource(7, 1));
                     this.completeTask(false, 6);
                     this.showMessage("得到1个育母蜘蛛丝");
                 }
@@ -10367,7 +10393,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             }
             if (player.equipment[i] != null) {
-                byte icon = player.equipment[i].template.icon;
+                byte icon = player.equipment[i].template.subKind;
                 // Icons are 16 px cells in one strip, so icon << 4 is the source x, e.g. icon 3
                 // starts at x 48.
                 drawClippedImage(graphics, frameImage, boxLeft
@@ -10429,7 +10455,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         switch (entry.type) {
         case 0:
-            byte icon = ((Buff) entry).template.icon;
+            byte icon = ((Buff) entry).template.subKind;
             drawClippedImage(graphics, frameImage, baseX, baseY, icon << 4, 0,
                     16, 16);
             return;
@@ -10444,8 +10470,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     16, 16);
             break;
         case 3:
-            byte icon2 = ((ItemStack) entry).template.icon;
-            drawClippedImage(graphics, player.itemIcons, baseX, baseY,
+            byte icon2 = ((ItemStack) entry).template.subType;
+            drawClippedImage(graphics, player.itemImage, baseX, baseY,
                     icon2 << 4, 0, 16, 16);
             break;
         case 4:
@@ -10527,7 +10553,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         for (int idx = buttonCount; idx < end; idx++) {
             drawClippedImage(graphics, frameImage, x + 24 * (idx - buttonCount),
-                    y, ((Buff) boxItems.elementAt(idx)).template.icon << 4, 0, 16,
+                    y, ((Buff) boxItems.elementAt(idx)).template.subKind << 4, 0, 16,
                     16);
         }
     }
@@ -10721,7 +10747,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     loadProgress--;
                     if (loadProgress < 0) {
                         // The category list wraps at both ends.
-                        loadProgress = shopCategories.length - 1;
+                        loadProgress = smsItemNames.length - 1;
                     }
                 }
             } else if (KeyState.isDownPressed()) {
@@ -10734,7 +10760,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 } else {
                     loadProgress++;
-                    if (loadProgress > shopCategories.length - 1) {
+                    if (loadProgress > smsItemNames.length - 1) {
                         loadProgress = 0;
                     }
                 }
@@ -10896,21 +10922,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         case 2:
             PlayerRole player = this.player;
             player.level += 5;
-            player.money += 5;
-            player.exp += 25;
-            // At the cap no level text is shown and attrPoints is left as it is.
+            player.bonusPoints += 5;
+            player.freePoints += 25;
+            // At the cap no level text is shown and levelUpFrame is left as it is.
             if (player.level >= 99) {
                 player.level = 99;
-                player.recalcStats();
-                player.refresh(true);
+                player.updateExpNext();
+                player.updateStats(true);
             } else {
-                player.recalcStats();
-                player.refresh(true);
+                player.updateExpNext();
+                player.updateStats(true);
                 StringBuffer buffer = new StringBuffer("等级提升为");
                 buffer.append(player.level);
                 instance.showText(buffer.toString());
-                player.dirty = true;
-                player.attrPoints = 0;
+                player.levelUpEffect = true;
+                player.levelUpFrame = 0;
             }
             break;
         case 3:
@@ -10921,7 +10947,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             this.player.bag.addItemCount(new ItemCount(1, 10));
             break;
         case 5:
-            this.player.money += 10;
+            this.player.bonusPoints += 10;
             break;
         }
         playMusic(coverMusicPath);
@@ -10945,13 +10971,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // i = 6 lands at +64, +25. Cell 9 below sits at column 1, row 2, matching craftCursor
             // 9 in handleInput.
             for (int i = 0; i < 9; i++) {
-                drawClippedImage(graphics, player.itemIcons, baseX
+                drawClippedImage(graphics, player.itemImage, baseX
                         + (i % 4 << 5), baseY + 25 * (i >> 2),
                         itemNames[i].subType << 4, 0, 16, 16);
             }
             drawClippedImage(graphics, gemImage, baseX + 32, baseY + 50, 1, 0,
                     16, 16);
-            drawFooter(graphics, 120, boxTop + 174);
+            drawMoney(graphics, 120, boxTop + 174);
             if (npcScroller != null)
                 npcScroller.paint(graphics, panelY, panelWidth);
             GameUtil.resetClip(graphics, 240, 320);
@@ -10999,15 +11025,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int btnHeight = fontHeight + 6;
             // Splits the 208 px panel into length + 1 gaps, e.g. 6 categories give rowGap 29 and a
             // first row at y 85.
-            int rowGap = 208 / (shopCategories.length + 1);
+            int rowGap = 208 / (smsItemNames.length + 1);
             int btnX = 240 - btnWidth >> 1;
             int firstY = rowGap + 56;
-            int length = shopCategories.length;
+            int length = smsItemNames.length;
             for (int i = 0; i < length; i++) {
                 GameUtil.drawPanel(graphics, btnX, firstY + rowGap * i,
                         btnWidth, btnHeight);
                 graphics.setColor(loadProgress == i ? 3651049 : -1);
-                graphics.drawString(shopCategories[i], 120, firstY + rowGap * i
+                graphics.drawString(smsItemNames[i], 120, firstY + rowGap * i
                         + 2, 17);
             }
             graphics.setColor(-1);

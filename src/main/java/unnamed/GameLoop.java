@@ -23,16 +23,16 @@ final class GameLoop extends Thread
     public final void run()
     {
         // Loops only while the game state is 9. Below 80 progress it advances loading; after that
-        // it runs game frames.
-        while(GameCanvas.gameState == 9)
+        // it only flushes pending paints.
+        while(GameCanvas.screenState == 9)
         {
-            if(GameCanvas.getProgress(canvas) < 80)
+            if(canvas.menuCursor < 80)
             {
-            	GameCanvas.advanceProgress(canvas);
+            	canvas.menuCursor++;
             }
             else
             {
-            	GameCanvas.runFrame(canvas);
+            	canvas.serviceRepaints();
             }
             canvas.repaint();
             
@@ -40,7 +40,7 @@ final class GameLoop extends Thread
             {
                 // Frames sleep 65 ms or 40 ms, roughly 15 or 25 frames per second, and an
                 // interrupt does not end the loop.
-                if(GameCanvas.needsLongDelay(canvas))
+                if(canvas.musicRunning)
                 {
                     sleep(65);
                 }
@@ -56,8 +56,8 @@ final class GameLoop extends Thread
             }
         }
         
-        // One final frame runs after the state leaves 9, so that the exit state gets handled.
-        GameCanvas.runFrame(canvas);
+        // One final paint is flushed after the state leaves 9.
+        canvas.serviceRepaints();
         
     }
     

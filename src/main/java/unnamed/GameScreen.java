@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements ResultListener,
 
     public final void update() {
         stopRequested = true;
-        GameCanvas.manager.restart();
+        GameCanvas.instance.applyPurchase();
         game.reset();
     }
 
@@ -147,7 +147,7 @@ public final class GameScreen extends Canvas implements ResultListener,
                     if (stopRequested) {
                         stopRequested = false;
                         GameMidlet.display.setCurrent(GameMidlet.canvas);
-                        GameCanvas.paused = false;
+                        GameCanvas.smsPending = false;
                         return;
                     }
                     // Copy and clear the pending bits in one step so each press counts for a
@@ -200,17 +200,17 @@ public final class GameScreen extends Canvas implements ResultListener,
                                 // grant the reward for the message already sent.
                                 if (game.remainingCount < 0) {
                                     game.setState((byte) 0);
-                                    GameCanvas.sentCount = 1;
-                                    GameCanvas.grantReward();
+                                    GameCanvas.purchaseCount = 1;
+                                    GameCanvas.instance.applyPurchase();
                                     String text = messages[0];
                                     // Content height is the screen minus the top and bottom bars
                                     // (rowHeight each) and a 4 px margin.
                                     game.contentHeight = game.height - (game.rowHeight << 1) - 4;
                                     String content;
-                                    if (GameCanvas.stage == 0) {
+                                    if (GameCanvas.smsResult == 0) {
                                         content = text
                                                 + "只需信息费4元，需发送2条短信，2元/条（不含通信费）。已发送"
-                                                + GameCanvas.sentCount
+                                                + GameCanvas.purchaseCount
                                                 + "条\n资费说明：您将选择使用由示例服务商提供的精品彩信点播业务，信息费2元/条，继续点击点播开始享受服务，返回则不扣费，客服电话：01000000001";
                                     } else {
                                         content = text
@@ -249,14 +249,14 @@ public final class GameScreen extends Canvas implements ResultListener,
     }
 
     /**
-     * Shows the order screen for the current GameCanvas.stage (0 to 5) and starts the polling
+     * Shows the order screen for the current GameCanvas.smsResult (0 to 5) and starts the polling
      * thread; any other stage starts the thread without showing a dialog.
      */
     public final void startStage() {
 
         phase = 0;
 
-        switch (GameCanvas.stage) {
+        switch (GameCanvas.smsResult) {
             case 0:
                 /* 后续剧情，开启立即赠送10000金币和随身商店功能 */
 
@@ -291,10 +291,10 @@ public final class GameScreen extends Canvas implements ResultListener,
 
 
                 // Only stage 3 saves and moves the game to state 12 when a reward is pending.
-                if (GameCanvas.pendingReward) {
-                    GameCanvas.pendingReward = false;
-                    GameCanvas.manager.store.save();
-                    GameCanvas.state = 12;
+                if (GameCanvas.soundEnabled) {
+                    GameCanvas.soundEnabled = false;
+                    GameCanvas.saveSettings();
+                    GameCanvas.screenState = 12;
                 }
 
                 break;
@@ -328,17 +328,17 @@ public final class GameScreen extends Canvas implements ResultListener,
         System.out.println("arg0 =" + success);
         if (success) {
             dialog = null;
-            GameCanvas.manager.restart();
+            GameCanvas.instance.applyPurchase();
             // The value from returnState is overwritten on the next line, so both branches end in
             // state 27.
-            GameCanvas.state =  GameCanvas.returnState;
-            GameCanvas.state = 27;
-            GameCanvas.paused = false;
+            GameCanvas.screenState =  GameCanvas.returnState;
+            GameCanvas.screenState = 27;
+            GameCanvas.smsPending = false;
         } else {
             dialog = null;
-            GameCanvas.state =  GameCanvas.returnState;
-            GameCanvas.state = 27;
-            GameCanvas.paused = false;
+            GameCanvas.screenState =  GameCanvas.returnState;
+            GameCanvas.screenState = 27;
+            GameCanvas.smsPending = false;
         }
         
     }

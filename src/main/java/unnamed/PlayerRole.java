@@ -82,6 +82,9 @@ public final class PlayerRole extends EnemySprite {
     int comboLimit;
     boolean weaponVisible;
     boolean locked;
+    // Tile the stage script puts the hero on (script command 38).
+    int tileX;
+    int tileY;
     
     public PlayerRole(final int playerClass, final int level) {
         super();
@@ -154,6 +157,13 @@ public final class PlayerRole extends EnemySprite {
         this.resetState();
     }
     
+    // Centres the hero on tile (tileX, tileY) of the current map.
+    final void updatePosition() {
+        final TileMap map = GameCanvas.instance.tileMap;
+        this.x = this.tileX * map.tileWidth + (map.tileWidth - this.width >> 1);
+        this.y = this.tileY * map.tileHeight + (map.tileHeight - this.height >> 1);
+    }
+    
     final void reloadActions() {
         this.initialize();
     }
@@ -198,10 +208,10 @@ public final class PlayerRole extends EnemySprite {
      * Copies the class's starting attributes and then recomputes everything with full HP and MP.
      */
     public final void initFromStage() {
-        this.baseStrength = this.stageInfo.strength;
-        this.baseDexterity = this.stageInfo.dexterity;
-        this.baseWisdom = this.stageInfo.wisdom;
-        this.baseConstitution = this.stageInfo.constitution;
+        this.baseStrength = this.stageInfo.left;
+        this.baseDexterity = this.stageInfo.top;
+        this.baseWisdom = this.stageInfo.right;
+        this.baseConstitution = this.stageInfo.bottom;
         this.updateStats(true);
     }
     
@@ -275,28 +285,28 @@ public final class PlayerRole extends EnemySprite {
         try {
             // The combo length is attackDelay plus three skill bonuses. Both combo sets are
             // resized, so switching activeHits never exposes a stale length.
-            this.comboLimit = this.attackDelay + PlayerRole.unitTable[2].getComboBonus() + PlayerRole.unitTable[8].getComboBonus() + PlayerRole.unitTable[14].getComboBonus();
+            this.comboLimit = this.attackDelay + PlayerRole.unitTable[2].levelBonus() + PlayerRole.unitTable[8].levelBonus() + PlayerRole.unitTable[14].levelBonus();
             this.comboHits[0].setCount(this.comboLimit);
             this.comboHits[1].setCount(this.comboLimit);
             this.strength = this.baseStrength + this.equipRates[0];
             // The skill bonus is computed from the attribute after the equipment bonus is added,
             // so equipment raises the skill bonus too.
-            this.strength += PlayerRole.unitTable[16].bonusForStr(this.strength);
+            this.strength += PlayerRole.unitTable[16].bonusHealth(this.strength);
             this.dexterity = this.baseDexterity + this.equipRates[1];
-            this.dexterity += PlayerRole.unitTable[1].bonusForDex(this.dexterity);
+            this.dexterity += PlayerRole.unitTable[1].bonusSpeed(this.dexterity);
             this.wisdom = this.baseWisdom + this.equipRates[2];
-            this.wisdom += PlayerRole.unitTable[7].bonusForWis(this.wisdom);
+            this.wisdom += PlayerRole.unitTable[7].bonusLuck(this.wisdom);
             this.constitution = this.baseConstitution + this.equipRates[3];
-            this.constitution += PlayerRole.unitTable[13].bonusForCon(this.constitution);
+            this.constitution += PlayerRole.unitTable[13].bonusDefense(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
-            this.maxHpBase = this.stageInfo.baseHp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.hpPerLevel) : 0) + this.strength * this.stageInfo.strFactors[0];
-            this.maxMpBase = this.stageInfo.baseMp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.mpPerLevel) : 0) + this.wisdom * this.stageInfo.wisFactors[0];
-            this.accuracyBase = this.stageInfo.baseAccuracy + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.accuracyPerLevel) : 0) + this.constitution * this.stageInfo.conFactors[1];
-            this.critBase = this.stageInfo.baseCrit + this.dexterity * this.stageInfo.dexFactors[1];
-            this.evasionBase = this.stageInfo.baseEvasion;
-            this.attackBase = this.stageInfo.baseAttack[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackPerLevel[0]) : 0) + this.dexterity * this.stageInfo.dexFactors[0];
-            this.defense = this.stageInfo.baseDefense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.defensePerLevel) : 0) + this.strength * this.stageInfo.strFactors[1] + this.constitution * this.stageInfo.conFactors[0];
+            this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.width) : 0) + this.strength * this.stageInfo.xPoints[0];
+            this.maxMpBase = this.stageInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.height) : 0) + this.wisdom * this.stageInfo.uPoints[0];
+            this.accuracyBase = this.stageInfo.attack + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameCount) : 0) + this.constitution * this.stageInfo.vPoints[1];
+            this.critBase = this.stageInfo.exp + this.dexterity * this.stageInfo.yPoints[1];
+            this.evasionBase = this.stageInfo.speed;
+            this.attackBase = this.stageInfo.dropItemIds[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameIndexes[0]) : 0) + this.dexterity * this.stageInfo.yPoints[0];
+            this.defense = this.stageInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackRange) : 0) + this.strength * this.stageInfo.xPoints[1] + this.constitution * this.stageInfo.vPoints[0];
             // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
             // full refill.
             long curHp = 1L;
@@ -319,8 +329,8 @@ public final class PlayerRole extends EnemySprite {
             this.curMp = (int)(this.maxMp * n / n3);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
-            this.accuracy = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].accuracyBonus();
-            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].critBonus();
+            this.accuracy = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].getMaxHealth();
+            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].getMaxMana();
             this.evasion = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
             // Accuracy and evasion cap at 9000 and crit at 7000, on the same 0..10000 scale that
             // rollCritical draws from.
@@ -426,7 +436,7 @@ public final class PlayerRole extends EnemySprite {
      */
     final void addSlotDamage(final int n, final int n2) {
         buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].tier);
-        final int n3 = PlayerRole.unitTable[n2].range - PlayerRole.unitTable[9].cooldownReduction();
+        final int n3 = PlayerRole.unitTable[n2].range - PlayerRole.unitTable[9].getLevel();
         this.cooldownMax[n] = ((n3 <= 0) ? 1 : n3) * 10;
         this.cooldownCur[n] = this.cooldownMax[n];
     }
@@ -508,7 +518,7 @@ public final class PlayerRole extends EnemySprite {
         final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
-        int n = damage + PlayerRole.unitTable[11].bonusForDamage(damage);
+        int n = damage + PlayerRole.unitTable[11].bonusRange(damage);
         // Every landed hit does at least 1 damage.
         if (n <= 0) {
             n = 1;
@@ -523,7 +533,7 @@ public final class PlayerRole extends EnemySprite {
         else {
             this.critHit = false;
             enemySprite.critical = false;
-            GameCanvas.instance.showHit(200, 2, 0);
+            GameCanvas.instance.setMapCell(200, 2, 0);
         }
         if (!enemySprite.isDead()) {
             if (this.critHit) {
@@ -541,7 +551,7 @@ public final class PlayerRole extends EnemySprite {
         enemySprite.briefStun();
         final PlayerRole playerRole = this;
         // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
-        // at 1. comboTimer only advances in tick while getCount() is 0.
+        // at 1. comboTimer only advances in tick while getKind() is 0.
         if (playerRole.comboTimer < 30) {
             ++playerRole.comboCount;
         }
@@ -577,11 +587,11 @@ public final class PlayerRole extends EnemySprite {
             this.updateAi();
             ++this.frameIndex;
             if (this.actionState == 1) {
-                GameCanvas.instance.showEffect(this, 12, 6);
+                GameCanvas.instance.moveObject(this, 12, 6);
                 if (this.actionId == 14) {
                     for (int size = GameCanvas.instance.enemies.size(), i = 0; i < size; ++i) {
                         final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(i);
-                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.instance.inRange(enemySprite)) {
+                        if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.instance.checkBounds(enemySprite)) {
                             // Action 14 hits each enemy in range on frames 16, 26 and 36 only.
                             // Skipping the stunned enemies avoids hitting the same target again
                             // while it is stunned.
@@ -629,7 +639,7 @@ public final class PlayerRole extends EnemySprite {
                     this.resetState();
                     if (this.notifyOnFinish) {
                         this.notifyOnFinish = false;
-                        GameCanvas.instance.showHint = true;
+                        GameCanvas.instance.textColored = true;
                         break;
                     }
                     break;
@@ -775,12 +785,12 @@ public final class PlayerRole extends EnemySprite {
                     if (record.value >= 600) {
                         return;
                     }
-                    GameCanvas.instance.endStage();
+                    GameCanvas.instance.startGame();
                 }
             }
             return;
         }
-        if (GameCanvas.instance.getCount() == 0) {
+        if (GameCanvas.instance.getKind() == 0) {
             ++this.comboTimer;
         }
         if (this.emoteIndex >= 0) {
@@ -952,7 +962,7 @@ public final class PlayerRole extends EnemySprite {
         final int n6 = this.y - n2 + n4;
         this.actionSet.drawPose(g, this.pose, n5, n6);
         if (this.emoteIndex >= 0) {
-            GameCanvas.emoteActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.bottom - (GameCanvas.emoteActions.spacing << 1));
+            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.bottom - (GameCanvas.hitActions.spacing << 1));
         }
         // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
         GameUtil.resetClip(g, 240, 320);
@@ -1020,7 +1030,7 @@ public final class PlayerRole extends EnemySprite {
                 this.burstFrame = 0;
                 if (this.notifyOnFinish) {
                     this.notifyOnFinish = false;
-                    GameCanvas.instance.showHint = true;
+                    GameCanvas.instance.textColored = true;
                 }
             }
         }
@@ -1039,23 +1049,23 @@ public final class PlayerRole extends EnemySprite {
      * totals drift. The removed item goes back into the bag.
      */
     private void unequipSlot(final int n) {
-        this.equipStats[0] -= this.equipment[n].stats.hpBonus;
-        this.equipStats[1] -= this.equipment[n].stats.mpBonus;
-        this.equipStats[2] -= this.equipment[n].stats.attackBonus;
-        this.equipStats[3] -= this.equipment[n].stats.defenseBonus;
-        this.equipRates[0] -= this.equipment[n].calc(this.equipment[n].stats.strRoll);
-        this.equipRates[1] -= this.equipment[n].calc(this.equipment[n].stats.dexRoll);
-        this.equipRates[2] -= this.equipment[n].calc(this.equipment[n].stats.wisRoll);
-        this.equipRates[3] -= this.equipment[n].calc(this.equipment[n].stats.conRoll);
+        this.equipStats[0] -= this.equipment[n].template.hpBonus;
+        this.equipStats[1] -= this.equipment[n].template.mpBonus;
+        this.equipStats[2] -= this.equipment[n].template.attackBonus;
+        this.equipStats[3] -= this.equipment[n].template.defenseBonus;
+        this.equipRates[0] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
+        this.equipRates[1] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
+        this.equipRates[2] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
+        this.equipRates[3] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
         for (int length = this.equipRates.length, i = 0; i < length; ++i) {
             if (this.equipment[n].gems[0] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[0].bonusValues[i];
+                this.equipRates[i] -= this.equipment[n].gems[0].attributeBonuses[i];
             }
             if (this.equipment[n].gems[1] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[1].bonusValues[i];
+                this.equipRates[i] -= this.equipment[n].gems[1].attributeBonuses[i];
             }
         }
-        this.bag.addEntry(this.equipment[n]);
+        this.bag.addBuff(this.equipment[n]);
     }
     
     /**
@@ -1066,39 +1076,39 @@ public final class PlayerRole extends EnemySprite {
         if (buff != null) {
             // The level check is the only refusal. A refused item stays in the bag and nothing
             // changes.
-            if (buff.stats.requiredLevel > this.level) {
+            if (buff.template.requiredLevel > this.level) {
                 final StringBuffer sb = new StringBuffer("需要达到");
-                sb.append(buff.stats.requiredLevel);
+                sb.append(buff.template.requiredLevel);
                 sb.append("级才能装备");
-                GameCanvas.instance.showPopup(sb.toString(), 0, (byte)1);
+                GameCanvas.instance.showDialog(sb.toString(), 0, (byte)1);
                 return;
             }
-            this.bag.removeItem(buff);
+            this.bag.removeEntry(buff);
             if (this.equipment[n] != null) {
                 this.unequipSlot(n);
             }
             this.equipment[n] = buff;
-            this.equipStats[0] += this.equipment[n].stats.hpBonus;
-            this.equipStats[1] += this.equipment[n].stats.mpBonus;
-            this.equipStats[2] += this.equipment[n].stats.attackBonus;
-            this.equipStats[3] += this.equipment[n].stats.defenseBonus;
-            this.equipRates[0] += this.equipment[n].calc(this.equipment[n].stats.strRoll);
-            this.equipRates[1] += this.equipment[n].calc(this.equipment[n].stats.dexRoll);
-            this.equipRates[2] += this.equipment[n].calc(this.equipment[n].stats.wisRoll);
-            this.equipRates[3] += this.equipment[n].calc(this.equipment[n].stats.conRoll);
+            this.equipStats[0] += this.equipment[n].template.hpBonus;
+            this.equipStats[1] += this.equipment[n].template.mpBonus;
+            this.equipStats[2] += this.equipment[n].template.attackBonus;
+            this.equipStats[3] += this.equipment[n].template.defenseBonus;
+            this.equipRates[0] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
+            this.equipRates[1] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
+            this.equipRates[2] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
+            this.equipRates[3] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
             for (int length = this.equipRates.length, i = 0; i < length; ++i) {
                 if (this.equipment[n].gems[0] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[0].bonusValues[i];
+                    this.equipRates[i] += this.equipment[n].gems[0].attributeBonuses[i];
                 }
                 if (this.equipment[n].gems[1] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[1].bonusValues[i];
+                    this.equipRates[i] += this.equipment[n].gems[1].attributeBonuses[i];
                 }
             }
             // Slot 0 is the weapon. It sets the action image and resets the weapon animation
             // timers. Its accuracy, crit and evasion rates multiply the current bases instead of
             // adding flat values, so they are fixed at the values when equipped.
             if (n == 0) {
-                this.setName(buff.stats.actionName);
+                this.setName(buff.template.tag);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
                 this.trailFrame = 0;
@@ -1107,9 +1117,9 @@ public final class PlayerRole extends EnemySprite {
                 this.glowFrame = 0;
                 this.glowTimer = 0;
                 this.effectTimer = 0;
-                this.equipStats[4] = this.accuracyBase * buff.stats.accuracyRate;
-                this.equipStats[5] = this.critBase * buff.stats.critRate;
-                this.equipStats[6] = this.evasionBase * buff.stats.evasionRate;
+                this.equipStats[4] = this.accuracyBase * buff.template.accuracyRate;
+                this.equipStats[5] = this.critBase * buff.template.critRate;
+                this.equipStats[6] = this.evasionBase * buff.template.evasionRate;
             }
         }
         else {
@@ -1277,15 +1287,15 @@ public final class PlayerRole extends EnemySprite {
                 }
                 else {
                     dataOutputStream.writeBoolean(true);
-                    dataOutputStream.writeByte(this.equipment[i].stats.id);
-                    dataOutputStream.writeByte(this.equipment[i].count);
+                    dataOutputStream.writeByte(this.equipment[i].template.kind);
+                    dataOutputStream.writeByte(this.equipment[i].enhanceLevel);
                     this.equipment[i].save(dataOutputStream);
                 }
             }
             // Only the first 18 skill records are saved; load() expects exactly 18.
             for (int j = 0; j < 18; ++j) {
-                dataOutputStream.writeByte(PlayerRole.unitTable[j].skillLevel);
-                dataOutputStream.writeByte(PlayerRole.unitTable[j].skillPoints);
+                dataOutputStream.writeByte(PlayerRole.unitTable[j].level);
+                dataOutputStream.writeByte(PlayerRole.unitTable[j].targetIndex);
                 dataOutputStream.writeBoolean(PlayerRole.unitTable[j].acted);
             }
             for (int k = 0; k < 8; ++k) {
@@ -1297,7 +1307,7 @@ public final class PlayerRole extends EnemySprite {
                     if (!this.slotFlags[k]) {
                         for (int l = 0; l < this.bag.items.size(); ++l) {
                             final Object element = this.bag.items.elementAt(l);
-                            if (element instanceof ItemStack && ((ItemStack)element).stats.id == this.slotIds[k]) {
+                            if (element instanceof ItemStack && ((ItemStack)element).template.type == this.slotIds[k]) {
                                 dataOutputStream.writeInt(this.slotCounts[k]);
                                 break;
                             }
@@ -1321,15 +1331,15 @@ public final class PlayerRole extends EnemySprite {
                     if (element2 instanceof Buff) {
                         dataOutputStream2.writeByte(0);
                         final Buff buff = (Buff)element2;
-                        dataOutputStream2.writeByte(buff.stats.id);
-                        dataOutputStream2.writeByte(buff.count);
+                        dataOutputStream2.writeByte(buff.template.kind);
+                        dataOutputStream2.writeByte(buff.enhanceLevel);
                         buff.save(dataOutputStream2);
                     }
                     else if (element2 instanceof ItemStack) {
                         dataOutputStream2.writeByte(3);
                         final ItemStack itemStack = (ItemStack)element2;
-                        dataOutputStream2.writeByte(itemStack.stats.id);
-                        dataOutputStream2.writeByte(itemStack.count);
+                        dataOutputStream2.writeByte(itemStack.template.type);
+                        dataOutputStream2.writeByte(itemStack.level);
                     }
                     else if (element2 instanceof Gem) {
                         dataOutputStream2.writeByte(1);
@@ -1341,14 +1351,14 @@ public final class PlayerRole extends EnemySprite {
                     else if (element2 instanceof ItemCount) {
                         dataOutputStream2.writeByte(2);
                         final ItemCount itemCount = (ItemCount)element2;
-                        dataOutputStream2.writeByte(itemCount.amount);
-                        dataOutputStream2.writeByte(itemCount.count());
+                        dataOutputStream2.writeByte(itemCount.value);
+                        dataOutputStream2.writeByte(itemCount.getPower());
                     }
                     else if (element2 instanceof Resource) {
                         dataOutputStream2.writeByte(4);
                         final Resource resource = (Resource)element2;
-                        dataOutputStream2.writeByte(resource.amount);
-                        dataOutputStream2.writeByte(resource.count);
+                        dataOutputStream2.writeByte(resource.value);
+                        dataOutputStream2.writeByte(resource.getPower());
                     }
                 }
             }
@@ -1398,16 +1408,16 @@ public final class PlayerRole extends EnemySprite {
                     playerRole.equip(i, null);
                 }
                 else {
-                    final Buff buff = new Buff(GameCanvas.itemTable[dataInputStream.readByte()]);
-                    buff.count = dataInputStream.readByte();
+                    final Buff buff = new Buff(GameCanvas.itemDescriptors[dataInputStream.readByte()]);
+                    buff.enhanceLevel = dataInputStream.readByte();
                     buff.gems = null;
                     buff.gems = Buff.loadGems(dataInputStream);
                     playerRole.equip(i, buff);
                 }
             }
             for (int j = 0; j < 18; ++j) {
-                PlayerRole.unitTable[j].skillLevel = dataInputStream.readByte();
-                PlayerRole.unitTable[j].skillPoints = dataInputStream.readByte();
+                PlayerRole.unitTable[j].level = dataInputStream.readByte();
+                PlayerRole.unitTable[j].targetIndex = dataInputStream.readByte();
                 PlayerRole.unitTable[j].acted = dataInputStream.readBoolean();
             }
             // Runs after equipment and skills are restored so derived stats include them. False
@@ -1495,11 +1505,11 @@ public final class PlayerRole extends EnemySprite {
             case 3: {
                 switch (index) {
                     case 2: {
-                        if (GameCanvas.instance.checkItem(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u517d\u9aa8").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 0)) {
-                                GameCanvas.instance.removeItem(false, 0);
+                            if (GameCanvas.instance.checkCondition(false, 0)) {
+                                GameCanvas.instance.completeTask(false, 0);
                                 return;
                             }
                             break;
@@ -1509,28 +1519,28 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 4: {
-                        if (!GameCanvas.instance.checkItem(false, 2) && !GameCanvas.instance.checkItem(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isEventReady(false, 2) && !GameCanvas.instance.isEventReady(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u9b54\u7cbe").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.hasItem(false, 2)) {
-                            GameCanvas.instance.removeItem(false, 2);
+                        if (GameCanvas.instance.checkCondition(false, 2)) {
+                            GameCanvas.instance.completeTask(false, 2);
                         }
-                        if (GameCanvas.instance.hasItem(true, 6)) {
-                            GameCanvas.instance.removeItem(true, 6);
+                        if (GameCanvas.instance.checkCondition(true, 6)) {
+                            GameCanvas.instance.completeTask(true, 6);
                             return;
                         }
                         break;
                     }
                     case 5: {
-                        if (GameCanvas.instance.checkItem(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5305\u88f9").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 4)) {
-                                GameCanvas.instance.removeItem(false, 4);
+                            if (GameCanvas.instance.checkCondition(false, 4)) {
+                                GameCanvas.instance.completeTask(false, 4);
                                 return;
                             }
                             break;
@@ -1540,18 +1550,18 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 6: {
-                        if (!GameCanvas.instance.checkItem(false, 5) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isEventReady(false, 5) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8718\u86db\u4e1d").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.hasItem(false, 5)) {
-                            GameCanvas.instance.removeItem(false, 5);
+                        if (GameCanvas.instance.checkCondition(false, 5)) {
+                            GameCanvas.instance.completeTask(false, 5);
                         }
-                        if (GameCanvas.instance.hasItem(true, 16)) {
-                            GameCanvas.instance.removeItem(true, 16);
+                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                            GameCanvas.instance.completeTask(true, 16);
                             return;
                         }
                         break;
@@ -1560,11 +1570,11 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 8: {
-                        if (GameCanvas.instance.checkItem(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u722a\u5b50").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 7)) {
-                                GameCanvas.instance.removeItem(false, 7);
+                            if (GameCanvas.instance.checkCondition(false, 7)) {
+                                GameCanvas.instance.completeTask(false, 7);
                                 return;
                             }
                             break;
@@ -1576,28 +1586,28 @@ public final class PlayerRole extends EnemySprite {
                     case 9: {
                         // Unlike its siblings, this case checks condition 16 before 9 when
                         // removing, and both removals may happen.
-                        if (!GameCanvas.instance.checkItem(true, 9) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isEventReady(true, 9) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u51b0\u6676").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.hasItem(true, 16)) {
-                            GameCanvas.instance.removeItem(true, 16);
+                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                            GameCanvas.instance.completeTask(true, 16);
                         }
-                        if (GameCanvas.instance.hasItem(true, 9)) {
-                            GameCanvas.instance.removeItem(true, 9);
+                        if (GameCanvas.instance.checkCondition(true, 9)) {
+                            GameCanvas.instance.completeTask(true, 9);
                             return;
                         }
                         break;
                     }
                     case 11: {
-                        if (GameCanvas.instance.checkItem(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u76ae\u6bdb").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 10)) {
-                                GameCanvas.instance.removeItem(false, 10);
+                            if (GameCanvas.instance.checkCondition(false, 10)) {
+                                GameCanvas.instance.completeTask(false, 10);
                                 return;
                             }
                             break;
@@ -1607,11 +1617,11 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 12: {
-                        if (GameCanvas.instance.checkItem(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5bd2\u94c1").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 11)) {
-                                GameCanvas.instance.removeItem(false, 11);
+                            if (GameCanvas.instance.checkCondition(false, 11)) {
+                                GameCanvas.instance.completeTask(false, 11);
                                 return;
                             }
                             break;
@@ -1621,28 +1631,28 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 14: {
-                        if (!GameCanvas.instance.checkItem(false, 13) && !GameCanvas.instance.checkItem(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isEventReady(false, 13) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             break;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8428\u94a2").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.hasItem(false, 13)) {
-                            GameCanvas.instance.removeItem(false, 13);
+                        if (GameCanvas.instance.checkCondition(false, 13)) {
+                            GameCanvas.instance.completeTask(false, 13);
                         }
-                        if (GameCanvas.instance.hasItem(true, 16)) {
-                            GameCanvas.instance.removeItem(true, 16);
+                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                            GameCanvas.instance.completeTask(true, 16);
                             return;
                         }
                         break;
                     }
                     case 15: {
-                        if (GameCanvas.instance.checkItem(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isEventReady(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u94e0\u7532").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.hasItem(false, 14)) {
-                                GameCanvas.instance.removeItem(false, 14);
+                            if (GameCanvas.instance.checkCondition(false, 14)) {
+                                GameCanvas.instance.completeTask(false, 14);
                                 return;
                             }
                             break;
@@ -1666,7 +1676,7 @@ public final class PlayerRole extends EnemySprite {
     public final boolean rollCritical() {
         // critRate is compared on a 0..10000 scale, so the 7000 cap means at most a 70% chance.
         if (GameUtil.randomInRange(0, 10000) < this.critRate) {
-            GameCanvas.instance.showHit(400, 2, 0);
+            GameCanvas.instance.setMapCell(400, 2, 0);
             return true;
         }
         return false;

@@ -18,8 +18,6 @@ public abstract class SpriteBase {
     public int direction;
     public int speedX;
     public int speedY;
-    public int clipX;
-    public int clipY;
     public int clipWidth;
 
     public boolean visible;
@@ -94,13 +92,13 @@ public abstract class SpriteBase {
 
         // Sets are cached per resource path plus the palette names applied to them
         String keyName = "/action/" + actionString + ".n";
-        if (KeyState.cache.containsKey(keyName + colorGroup)) {
+        if (KeyState.imageCache.containsKey(keyName + colorGroup)) {
             actionSet =
-                    (ActionSet) KeyState.cache.get(keyName + colorGroup);
+                    (ActionSet) KeyState.imageCache.get(keyName + colorGroup);
         } else {
             actionSet =
                     ActionSet.loadFromResource(keyName, maskList);
-            KeyState.cache.put(keyName + colorGroup, actionSet);
+            KeyState.imageCache.put(keyName + colorGroup, actionSet);
         }
         // Starts on the set's first animation, so the set must hold at least one.
         animation = actionSet.animations[0];
@@ -121,9 +119,9 @@ public abstract class SpriteBase {
 
         String keyName = "/action/" + actionString + ".n";
         ActionSet actionSet;
-        if (KeyState.cache.containsKey(keyName + colorGroup)) {
+        if (KeyState.imageCache.containsKey(keyName + colorGroup)) {
             actionSet =
-                    (ActionSet) KeyState.cache.get(keyName + colorGroup);
+                    (ActionSet) KeyState.imageCache.get(keyName + colorGroup);
         } else {
             actionSet =
                     ActionSet.loadFromResource(keyName, maskList);

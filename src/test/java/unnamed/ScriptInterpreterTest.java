@@ -5,10 +5,16 @@ import static org.junit.Assert.assertEquals;
 import java.util.Vector;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Runs gzip'd readUTF scripts from the resource root, as the game's scripts are stored. */
 public class ScriptInterpreterTest {
+
+    @BeforeClass
+    public static void device() {
+        Emulator.device();
+    }
 
     private static final class Host implements HostCallback {
         byte kind;

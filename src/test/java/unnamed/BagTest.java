@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BagTest {
+
+    @BeforeClass
+    public static void device() {
+        Emulator.device();
+    }
+
+    private static ItemName potion(int type) {
+        ItemName name = new ItemName();
+        name.type = (byte) type;
+        name.name = "potion" + type;
+        return name;
+    }
+
+    private static int power(Bag bag, int index) {
+        return ((Effect) bag.items.elementAt(index)).getPower();
+    }
+
+    @Test
+    public void stacksFillToNinetyNineThenSplit() {
+        Bag bag = new Bag();
+        ItemName potion = potion(2);
+        assertTrue(bag.addStack(potion, 95));
+        assertTrue(bag.addStack(potion, 10));
+        assertTrue(bag.addStack(potion, 200));
+        // 95 + 10 gives 99 and 6; the 6 takes 93 more, the 107 left become 99 and 8.
+        assertEquals(4, bag.count());
+        assertEquals(99, power(bag, 0));
+        assertEquals(99, power(bag, 1));
+        assertEquals(99, power(bag, 2));
+        assertEquals(8, power(bag, 3));
+
+        bag.addItemCount(new ItemCount(1, 3));
+        bag.addItemCount(new ItemCount(1, 4));
+        bag.addItemCount(new ItemCount(0, 4));
+        assertEquals(6, bag.count());
+        assertEquals(7, power(bag, 4));
+    }
+
+    @Test
+    public void removalSpansEntriesAndDropsEmptyOnes() {
+        Bag bag = new Bag();
+        bag.addGem(new Gem(0, 1, 99));
+        bag.addGem(new Gem(0, 1, 10));
+        bag.addGem(new Gem(0, 2, 5));
+        bag.removeItems(1, new Gem(0, 1, 1).value, 100);
+        assertEquals(2, bag.count());
+        assertEquals(9, power(bag, 0));
+        assertEquals(5, power(bag, 1));
+
+        bag.reduceEntry((Effect) bag.items.elementAt(1), 5);
+        assertEquals(1, bag.count());
+    }
+
+    @Test
+    public void gemsCombineIntoTheNextQuality() {
+        Bag bag = new Bag();
+        bag.addGem(new Gem(1, 3, 5));
+        assertTrue(bag.replaceGem((Gem) bag.items.elementAt(0), 3, 1));
+        Gem rest = (Gem) bag.items.elementAt(0);
+        Gem made = (Gem) bag.items.elementAt(1);
+        assertEquals(2, rest.getPower());
+        assertEquals(2, made.getQuality());
+        assertEquals(3, made.getType());
+        assertEquals(1, made.getPower());
+    }
+
+    @Test
+    public void readsTheBagInTheFormatTheRoleSaves() throws IOException {
+        GameCanvas.itemNames = new ItemName[]{potion(0), potion(1)};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 6; ++i) {
+            out.writeBoolean(i < 4);
+        }
+        out.writeInt(1234);
+        out.writeInt(4);
+        out.write(new byte[]{3, 1, 12});       // item stack: template, count
+        out.write(new byte[]{1, 4, 2, 7});     // gem: colour, quality, count
+        out.write(new byte[]{2, 1, 30});       // stone: kind, count
+        out.write(new byte[]{4, 6, 9});        // material: id, count
+
+        Bag bag = Bag.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(1234, bag.amount);
+        assertEquals(false, bag.slotsUnlocked[4]);
+        assertEquals(4, bag.count());
+        ItemStack stack = (ItemStack) bag.items.elementAt(0);
+        assertEquals(1, stack.template.type);
+        assertEquals(12, stack.getPower());
+        Gem gem = (Gem) bag.items.elementAt(1);
+        assertEquals(4, gem.getType());
+        assertEquals(2, gem.getQuality());
+        assertEquals(7, gem.getPower());
+        assertEquals("天界石", ((ItemCount) bag.items.elementAt(2)).name);
+        assertEquals(9, bag.countOf(6));
+        assertEquals(30, power(bag, 2));
+    }
+}
