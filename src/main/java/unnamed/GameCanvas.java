@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Image backgroundImage;
 
-    private byte coverStep;
+    byte coverStep;
 
     private int shakeY;
 
@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int loadStep;
 
-    private int loadTotal;
+    int loadTotal;
 
     private int loadProgress;
 

@@ -1,9 +1,13 @@
 package unnamed;
 
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
-/** Test helper: brings up MicroEmulator's headless 240x320 device, as the game's host does. */
+/** Test helper: MicroEmulator's headless 240x320 device, and the game started on it as a player starts it. */
 final class Emulator {
 
     private Emulator() {
@@ -12,6 +16,32 @@ final class Emulator {
     static synchronized void device() {
         if (DeviceFactory.getDevice() == null) {
             Headless.main(new String[]{"--resizableDevice", "240", "320"});
+        }
+    }
+
+    /** Starts GameMidlet in MicroEmulator (in-memory record stores) and waits for the music prompt. */
+    static void startGame() throws Exception {
+        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "com.fenroto.client.GameMidlet"});
+        waitFor(() -> GameCanvas.screenState == 4, 15000);
+    }
+
+    /** Presses and releases a raw key through the display, as the device does for a player. */
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(250);
+        display.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
         }
     }
 }
