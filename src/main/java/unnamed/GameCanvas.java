@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int mapTileOffset;
 
-    private boolean mapLoaded;
+    boolean mapLoaded;
 
     private ScriptInterpreter scriptInterpreter;
 
@@ -205,7 +205,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int viewX;
 
-	private boolean autoBattle;
 
 
     private String pendingScript;
@@ -6345,7 +6344,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 			}
 
-			if (this.autoBattle) {
+			if (this.mapLoaded) {
 				this.drawMinimap(graphics);
 			}
 
@@ -6404,7 +6403,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void drawMinimap(Graphics graphics) {
-		// this.dead serves as the minimap width and columnCount as its height. By default the
+		// mapTileOffset serves as the minimap width and viewX as its height. By default the
 		// minimap is centred on the 240x320 screen.
 		int offX = 240 - this.mapTileOffset >> 1;
 		int offY = 320 - this.viewX >> 1;
@@ -7669,7 +7668,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 loadTextPage(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 94:
-                autoBattle = ScriptInterpreter.popBoolean(vector);
+                mapLoaded = ScriptInterpreter.popBoolean(vector);
                 break;
             case 95:
                 setIdleTime(ScriptInterpreter.popInt(vector));
@@ -7847,7 +7846,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * With refresh set, serviceRepaints makes the repaint finish before this returns. autoBattle
+     * With refresh set, serviceRepaints makes the repaint finish before this returns. mapLoaded
      * is cleared in both cases.
      */
     public final void setHeroName(String heroName, boolean refresh) {
@@ -7858,7 +7857,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             repaint();
             serviceRepaints();
         }
-        autoBattle = false;
+        mapLoaded = false;
     }
 
 

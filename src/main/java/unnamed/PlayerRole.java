@@ -145,6 +145,8 @@ public final class PlayerRole extends EnemySprite {
         for (int k = 0; k < 8; ++k) {
             playerRole.slotIds[k] = -1;
         }
+        // Attributes and full HP and MP from the class's role.tbd entry, as enemies get theirs.
+        playerRole.initFromStage();
     }
     
     /**
