@@ -26,6 +26,19 @@ final class Emulator {
         waitFor(() -> GameCanvas.screenState == 4, 15000);
     }
 
+    /** From a fresh start: music off, title, menu entry 0, until free play on the first map. */
+    static GameCanvas newGame() throws Exception {
+        startGame();
+        press(-7);
+        waitFor(() -> GameCanvas.screenState == 5, 5000);
+        press(-5);
+        GameCanvas canvas = GameCanvas.instance;
+        waitFor(() -> canvas.loadTotal == 4, 10000);
+        press(-5);
+        waitFor(() -> GameCanvas.screenState == 12, 30000);
+        return canvas;
+    }
+
     /** Presses and releases a raw key through the display, as the device does for a player. */
     static void press(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
