@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     public static byte returnState;
 
-    private static MusicPlayer musicPlayer;
+    static MusicPlayer musicPlayer;
 
     public static boolean gameStarted;
 
@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String coverMusicPath = "/cover.mid";
 
-    private byte volumeLevel;
+    byte volumeLevel;
 
     /**
      * Five volume steps, from 0 to 100 in increments of 25.
@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String shopUrl = "http://wap.example/mbox/game.jsp";
 
-    private ScrollingText messageText;
+    ScrollingText messageText;
 
     private int selectedSlot;
 
@@ -159,9 +159,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private final String[] saveSlotLabels = {"自动存档", "玩家存档", "玩家存档"};
 
-    private String[] saveSlotInfo = {"", "", ""};
+    String[] saveSlotInfo = {"", "", ""};
 
-    private int[] saveSlotLevels = {-1, -1, -1};
+    int[] saveSlotLevels = {-1, -1, -1};
 
     /**
      * The record-store name for each slot, index-aligned with saveSlotLabels.
@@ -244,9 +244,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private boolean dialogVisible;
 
-    private boolean dialogDone;
+    boolean dialogDone;
 
-    private String dialogText;
+    String dialogText;
 
     private int dialogX;
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte dialogType;
 
-    private ScrollingText dialogScroller;
+    ScrollingText dialogScroller;
 
     private Vector messageQueue = new Vector();
 
@@ -283,11 +283,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int listCount;
 
-    private String tipText;
+    String tipText;
 
-    private Vector tipList = new Vector(10);
+    Vector tipList = new Vector(10);
 
-    private ScrollingText[] scrollers = new ScrollingText[3];
+    ScrollingText[] scrollers = new ScrollingText[3];
 
     private int[][] scrollerPositions = new int[2][3];
 
@@ -311,9 +311,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String questTitle;
 
-    private SpriteBase targetSprite;
+    SpriteBase targetSprite;
 
-    private String targetName;
+    String targetName;
 
     private int focusX;
 
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int cursorFrame;
 
-    private byte menuPage;
+    byte menuPage;
 
     private byte menuTab;
 
@@ -385,9 +385,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Image[] iconImages;
 
-    private boolean iconsLoaded;
+    boolean iconsLoaded;
 
-    private boolean showGrid;
+    boolean showGrid;
 
     private boolean gridActive;
 
@@ -401,11 +401,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String npcName;
 
-    private ScrollingText npcScroller;
+    ScrollingText npcScroller;
 
-    private ItemData[] shopItems;
+    ItemData[] shopItems;
 
-    private int shopItemIndex;
+    int shopItemIndex;
 
     private final int boxLeft;
 
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int boxTimer;
 
-    private Vector allSprites = new Vector(100, 20);
+    Vector allSprites = new Vector(100, 20);
 
     Vector enemies = new Vector(20, 5);
 
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Vector bullets = new Vector(10, 5);
 
-    private Vector pickups = new Vector(5, 1);
+    Vector pickups = new Vector(5, 1);
 
     private int spriteCount;
 
@@ -450,6 +450,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     public PlayerRole player;
 
     public boolean inBattle;
+    // Script host 97 slides the quick-slot bar off the bottom of the HUD while set.
+    private boolean animating;
 
     private boolean sceneReady;
 
@@ -492,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte nextState;
 
-    private boolean isHidden;
+    boolean isHidden;
 
     private Thread musicThread;
 
@@ -502,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int logoTimer;
 
-    private boolean autoSaved;
+    boolean autoSaved;
 
     private byte saveMenuIndex;
 
@@ -548,7 +550,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte comboStep;
 
-    private Image comboImage;
+    Image comboImage;
 
     /**
      * Six {x, y} pairs, one for each entry of comboSkills. Every value stays below 128, so it fits
@@ -560,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int buttonCount;
 
-    private boolean awaitingConfirm;
+    boolean awaitingConfirm;
 
     private int comboX;
 
@@ -590,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int comboCooldown;
 
-    private boolean comboReady;
+    boolean comboReady;
 
     private int comboSelection;
 
@@ -621,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int animationStep;
 
-    private boolean itemDetailShown;
+    boolean itemDetailShown;
 
     private Vector bagItems;
 
@@ -629,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Buff activeBuff;
 
-    private boolean buffActive;
+    boolean buffActive;
 
     private int[] buffTimers = new int[2];
 
@@ -655,9 +657,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     int loadTotal;
 
-    private int loadProgress;
+    int loadProgress;
 
-    private byte loadState;
+    byte loadState;
 
     private int smsSelection;
 
@@ -668,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private final String[] smsItemNames = {"\u968f\u8eab\u5546\u5e97", "\u53cc\u500d\u7ecf\u9a8c", "\u8fde\u5347\u4e94\u7ea7",
             "\u4ebf\u4e07\u5bcc\u7fc1", "\u5b9d\u77f3\u8ff7\u60c5", "\u6280\u80fd\u72c2\u4eba"};
 
-    private boolean smsConfirm;
+    boolean smsConfirm;
 
     private GameScreen gameScreen;
 
@@ -1666,13 +1668,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                             if (!this.player.active) {
                                 this.player.update();
-                                if (this.inBattle && this.displayMode == 0 && !this.isKeyLocked && this.sceneFading) {
+                                if (this.inBattle && this.displayMode == 0 && !this.fadeIn && this.sceneFading) {
                                     PlayerRole player = this.player;
                                     // A nonzero waitTime blocks attack input. Once 1000 ms have
                                     // passed since it was set, it is cleared, and input is
                                     // accepted again from the next frame.
                                     if (ComboHits.waitTime == 0L) {
-                                        if (player.state == 0) {
+                                        if (player.actionState == 0) {
                                             // a short press charges the weapon, a quick repeat releases it
                                             if (GameUtil.now() - player.lastHitTime > 200L) {
                                                 player.comboHits[PlayerRole.activeHits].resetCursor();
@@ -2206,7 +2208,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (enemy.kind == 10) {
             this.dialogDone = false;
         }
-        this.canMoveStep(enemy);
+        this.addRewards(enemy);
         this.player.addExp(enemy.rollAttack());
         if (enemy.label != null) {
             // A labelled enemy unlocks the controls and shows its text. Otherwise it switches to
@@ -2368,6 +2370,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.player.applyHitAt(enemy, 5);
                 }
             }
+            enemy.tryHit(this.player);
             enemy.faceTarget(this.player);
             enemy.reactToPlayer(this.player);
             enemy.moveOrAttack();
@@ -3332,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									ScriptInterpreter.clearGlobals();
 									menuCursor = 0;
 									startLoading();
-									fadeIn = true;
+									fadeOut = true;
 									loadGameData();
 									startStage(0, 1);
 									gridBuffer = null;
@@ -3352,12 +3355,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									screenState = 3;
 									break;
 								case 3:
-									messageText = new ScrollingText(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", boxLeft - 20, boxTop - 40, font.getHeight() / 10, font.getHeight(), font);
+									messageText = new ScrollingText(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", boxWidth - 20, boxHeight - 40, font.getHeight() / 10, font.getHeight(), font);
 									returnState = screenState;
 									screenState = 1;
 									break;
 								case 4:
-									messageText = new ScrollingText("\n【关于信息】\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@gamestudio.example", boxLeft - 20, boxTop - 40, font.getHeight() / 10, font.getHeight(), font);
+									messageText = new ScrollingText("\n【关于信息】\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@gamestudio.example", boxWidth - 20, boxHeight - 40, font.getHeight() / 10, font.getHeight(), font);
 									returnState = screenState;
 									screenState = 2;
 									break;
@@ -3633,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 			if (KeyState.isFirePressed(true)) {
 				this.sceneFading = true;
-				this.isKeyLocked = false;
+				this.fadeIn = false;
 				if (player.actionState == 0) {
 					SpriteBase found = null;
 					// The first matching sprite in list order wins when several are in range.
@@ -3651,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						if (this.targetSprite.clipWidth > 0) {
 							this.targetSprite.setAction(0);
 						}
-						this.isKeyLocked = true;
+						this.fadeIn = true;
 						setHeroName(this.targetSprite.name, false);
 						// Turn the sprite towards the player.
 						SpriteBase target = this.targetSprite;
@@ -3694,7 +3697,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // With the menu closed, up and down cycle the tab (dirUp 0..6, wrapping), and select opens
         // it after resetting that tab's cursors. Each call handles at most one branch of this
         // chain, and earlier tests take precedence.
-        if (!this.showGrid) {
+        if (!this.iconsLoaded) {
             if (KeyState.isLeftPressed()) {
                 this.menuPage--;
                 if (this.menuPage < 0) {
@@ -3710,7 +3713,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 return;
             } else if (KeyState.isDownPressed()) {
-                this.showGrid = true;
+                this.iconsLoaded = true;
                 // Each tab resets its own cursors on opening, so a reopened menu starts from its
                 // first position.
                 switch (this.menuPage) {
@@ -3727,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // With no entries the tab is not opened; menuOpen is set back to false
                         // before the dialog is shown.
                         if (this.player.bag.count() <= 0) {
-                            this.showGrid = false;
+                            this.iconsLoaded = false;
                             showDialog("暂无物品！", 0, (byte) 1);
                             return;
                         }
@@ -3763,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
                             return;
                         }
-                        this.showGrid = false;
+                        this.iconsLoaded = false;
                         showDialog("暂无任务！", 0, (byte) 1);
                         return;
                     case 6:
@@ -3779,7 +3782,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
             }
         } else if (KeyState.isUpPressed()) {
-            if (!this.iconsLoaded) {
+            if (!this.showGrid) {
                 switch (this.menuPage) {
                     case 0:
                         this.subMenuIndex = (byte) (this.subMenuIndex - 1);
@@ -3872,7 +3875,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
             }
         } else if (KeyState.isDownPressed()) {
-            if (!this.iconsLoaded) {
+            if (!this.showGrid) {
                 switch (this.menuPage) {
                     case 0:
                         this.subMenuIndex = (byte) (this.subMenuIndex + 1);
@@ -3959,7 +3962,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
             }
         } else if (KeyState.isLeftPressed()) {
-            if (this.iconsLoaded) {
+            if (this.showGrid) {
                 return;
             }
             switch (this.menuPage) {
@@ -4116,7 +4119,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     return;
             }
         } else if (KeyState.isRightPressed()) {
-            if (this.iconsLoaded) {
+            if (this.showGrid) {
                 return;
             }
             switch (this.menuPage) {
@@ -4285,7 +4288,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 1:
                     switch (this.npcDirection) {
                         case 0:
-                            if (this.iconsLoaded) {
+                            if (this.showGrid) {
                                 // menuCursor 0 collects skill items and 1 unequips the current
                                 // kind. Either way the confirm closes.
                                 switch (this.panelX) {
@@ -4297,7 +4300,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                         buildItemTip();
                                         break;
                                 }
-                                this.iconsLoaded = false;
+                                this.showGrid = false;
                                 return;
                             }
                             openListMenu(null, (byte) 2);
@@ -4338,14 +4341,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 this.listRow--;
                                 if (this.listRow < 0) {
                                     this.npcScroller = null;
-                                    this.showGrid = false;
+                                    this.iconsLoaded = false;
                                     this.listRow = 0;
                                     showNoEquip();
                                 }
                             }
                             showTip(this.player.bag.items);
                             return;
-                        } else if (this.iconsLoaded) {
+                        } else if (this.showGrid) {
                             useListItem(this.player.bag.items);
                             return;
                         } else if (this.gridActive) {
@@ -4387,7 +4390,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 this.gridActive = false;
                                 buildGemTip();
                                 return;
-                            } else if (this.iconsLoaded) {
+                            } else if (this.showGrid) {
                                 confirmMenuAction();
                                 return;
                             } else {
@@ -4400,7 +4403,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 4:
                     switch (this.comboTarget) {
                         case 0:
-                            if (this.iconsLoaded) {
+                            if (this.showGrid) {
                                 handleMenuAction();
                                 return;
                             } else {
@@ -4435,7 +4438,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     switch (this.menuTab) {
                         case 0:
                             readRecordNames("ZS_recordTitle");
-                            this.showGrid = false;
+                            this.iconsLoaded = false;
                             // returnState keeps the screen to come back to, so it must be saved
                             // before screenState changes.
                             returnState = screenState;
@@ -4452,7 +4455,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             screenState = 3;
                             return;
                         case 3:
-                            this.showGrid = false;
+                            this.iconsLoaded = false;
                             // Current assets are released before the menu assets are loaded.
                             releaseAssets();
                             loadMenuAssets();
@@ -4470,7 +4473,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 0:
                     this.npcScroller = null;
                     this.subMenuIndex = 0;
-                    this.showGrid = false;
+                    this.iconsLoaded = false;
                     return;
                 case 1:
                     switch (this.npcDirection) {
@@ -4481,12 +4484,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             buildItemTip();
                             return;
                         default:
-                            if (this.iconsLoaded) {
-                                this.iconsLoaded = false;
+                            if (this.showGrid) {
+                                this.showGrid = false;
                                 return;
                             }
                             this.npcScroller = null;
-                            this.showGrid = false;
+                            this.iconsLoaded = false;
                             return;
                     }
                 case 2:
@@ -4494,8 +4497,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.awaitingConfirm = false;
                         return;
                     }
-                    if (this.iconsLoaded) {
-                        this.iconsLoaded = false;
+                    if (this.showGrid) {
+                        this.showGrid = false;
                         return;
                     }
                     if (this.gridActive) {
@@ -4503,13 +4506,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         return;
                     }
                     this.npcScroller = null;
-                    this.showGrid = false;
+                    this.iconsLoaded = false;
                     this.itemCount = 0;
                     this.listRow = 0;
                     return;
                 case 3:
-                    if (this.iconsLoaded) {
-                        this.iconsLoaded = false;
+                    if (this.showGrid) {
+                        this.showGrid = false;
                         return;
                     }
                     if (this.gridActive) {
@@ -4517,7 +4520,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         buildGemTip();
                         return;
                     }
-                    this.showGrid = false;
+                    this.iconsLoaded = false;
                     this.npcScroller = null;
                     this.gridCursor = 0;
                     this.shopTab = 0;
@@ -4526,8 +4529,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 4:
                     this.npcScroller = null;
                     this.comboReady = false;
-                    if (this.iconsLoaded) {
-                        this.iconsLoaded = false;
+                    if (this.showGrid) {
+                        this.showGrid = false;
                         this.panelX = 0;
                         return;
                     } else if (this.comboTarget == 1) {
@@ -4539,20 +4542,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.amountIndex = 0;
                         return;
                     } else {
-                        this.showGrid = false;
+                        this.iconsLoaded = false;
                         this.comboCount = 0;
                         this.comboTarget = 0;
                         return;
                     }
                 case 5:
-                    this.showGrid = false;
+                    this.iconsLoaded = false;
                     this.shopSelection = 0;
                     this.npcScroller = null;
                     this.loadTotal = 0;
                     return;
                 case 6:
                     this.menuTab = 0;
-                    this.showGrid = false;
+                    this.iconsLoaded = false;
                     return;
                 default:
                     return;
@@ -5996,7 +5999,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if ((bag = player.bag).amount >= 5000) {
                 player.bag.addAmount(-5000);
                 gameStarted = false;
-                player.resetState();
+                player.reset();
                 screenState = 12;
             } else {
                 showDialog("金钱不足", 0, (byte) 1);
@@ -6218,8 +6221,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			GameUtil.resetClip(rippleGfx, 240, 320);
 
 			Ripple ripple;
-			for (int bottom2 = 0; bottom2 < this.doors.size(); bottom2++) {
-				(ripple = (Ripple) this.doors.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
+			for (int bottom2 = 0; bottom2 < this.pickups.size(); bottom2++) {
+				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
 						this.coinImage,
 						this.cameraX + this.tileMap.getOffsetX(),
 						this.cameraY + this.tileMap.getOffsetY());
@@ -6228,7 +6231,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					// The index is stepped back after the removal so the element that shifts into
 					// this slot is not skipped. A ripple is collected when it is near a point
 					// offset (+6, +3) from the player's position.
-					this.doors.removeElementAt(bottom2);
+					this.pickups.removeElementAt(bottom2);
 					--bottom2;
 				}
 			}
@@ -6349,7 +6352,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 
 			this.drawStatusBars(graphics);
-			if (this.inBattle) {
+			if (this.animating) {
 				// While animating, animOffset climbs by 4 and falls back to 40 once it reaches 50,
 				// so it cycles between 40 and 52. Otherwise it sinks by 2 down to 0. The value
 				// pushes the quick-slot bar down from y 298.
@@ -7215,7 +7218,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         int left;
         // Gift mode draws a 5-column grid, 23 px by 20 px per cell, inside a black 142x154 clip.
         // E.g. index 7 sits at column 2, row 1, that is left+46, top+20.
-        if (barVisible) {
+        if (itemDetailShown) {
             graphics.setClip(boxLeft + 18, boxTop + 22, 142, 154);
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
@@ -8516,7 +8519,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 showDialog("\u65e0\u7269\u54c1\u53ef\u5356", 0, (byte) 1);
                 return;
             }
-            focusY = 0;
+            itemCount = 0;
             confirmVisible = false;
             listRow = 0;
             boxOpen = true;
@@ -8551,7 +8554,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         boxLines[2] = "\u5356\u7269\u54c1";
         boxLines[3] = "\u53d6\u6d88";
         boxState = 4;
-        awaitingConfirm = true;
+        barVisible = true;
         // The button width follows the first label plus 6 pixels.
         boxScroll = font.stringWidth(boxLines[0]) + 6;
     }
@@ -8560,7 +8563,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void openEquipMenu() {
         itemDetailShown = false;
         showGrid = false;
-        focusY = listRow = 0;
+        itemCount = listRow = 0;
         confirmVisible = false;
 
         loadBagItems();
@@ -8573,7 +8576,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void openItemMenu() {
         buffActive = false;
         showGrid = false;
-        focusY = listRow = 0;
+        itemCount = listRow = 0;
         confirmVisible = false;
 
         loadBagItems();
@@ -9400,7 +9403,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     private void setDirty(boolean val) {
-        this.inBattle = val;
+        this.animating = val;
     }
 
     /**
@@ -9573,8 +9576,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void loadPendingImage() {
         // The image is loaded only on first use and kept afterwards; screenState is set on every
         // call.
-        if (this.coverImage == null) {
-            this.coverImage = GameUtil.loadImage(picPath + "weiwandaixu.p");
+        if (this.comboImage == null) {
+            this.comboImage = GameUtil.loadImage(picPath + "weiwandaixu.p");
         }
         screenState = 23;
     }
@@ -9734,6 +9737,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             final ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
             final DataInputStream dis = new DataInputStream(in);
             this.player = PlayerRole.load(dis);
+            // enterStage reloads the hero's actions only on stages above 101; as startStage does
+            // for a new hero, the loaded one gets them here.
+            this.player.initialize();
             final int globalCount = dis.readInt();
             for (int i = 0; i < globalCount; ++i)
             {
@@ -10117,18 +10123,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // and kind 2 drop, and the per-type a < 30 drops happen only when the kind 0 drop (a > 30)
         // does not.
         if ((a = GameUtil.randomBelow(100, true)) > 30)
-            this.doors.addElement(new Ripple(0, 0, v.rollDefense(), v.x, v.y));
+            this.pickups.addElement(new Ripple(0, 0, v.rollDefense(), v.x, v.y));
         if (a < 5)
-            this.doors.addElement(new Ripple(1, 0, 1, v.x, v.y));
+            this.pickups.addElement(new Ripple(1, 0, 1, v.x, v.y));
         if (a < 4)
-            this.doors.addElement(new Ripple(2, 0, 1, v.x, v.y));
+            this.pickups.addElement(new Ripple(2, 0, 1, v.x, v.y));
         // Keyed on the killed sprite's yPos. Codes not listed drop only the generic items above.
         switch (v.sortId)
         {
             case 200:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 14, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 14, 1, v.x, v.y));
                 return;
             }
             case 201:
@@ -10144,21 +10150,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 202:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 4, 1, v.x, v.y));
                 if (a < 5)
-                    this.doors.addElement(new Ripple(3, 5, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 5, 1, v.x, v.y));
                 return;
             }
             case 203:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 4, 1, v.x, v.y));
                 return;
             }
             case 206:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 2, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 2, 1, v.x, v.y));
                 if (this.isEventReady(false, 3))
                 {
                     // The counter stops at 10. While the event stays ready, completeTask runs
@@ -10173,7 +10179,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 208:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 11, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 11, 1, v.x, v.y));
                 if (this.isEventReady(false, 8))
                 {
                     // Same capped-at-10 rule as above, for event 8 and armorLevel. Both counters
@@ -10189,9 +10195,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 209:
             case 211:
             {
-                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(2, 1, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(0, 0, 5000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(2, 1, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(0, 0, 5000, v.x, v.y));
                 return;
             }
             case 210:
@@ -10204,16 +10210,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.completeTask(false, 6);
                     this.showMessage("得到1个育母蜘蛛丝");
                 }
-                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(2, 0, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(0, 0, 1000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(2, 0, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(0, 0, 1000, v.x, v.y));
                 return;
             }
             case 212:
             {
-                this.doors.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(2, 1, 1, v.x, v.y));
-                this.doors.addElement(new Ripple(0, 0, 10000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(2, 1, 1, v.x, v.y));
+                this.pickups.addElement(new Ripple(0, 0, 10000, v.x, v.y));
                 return;
             }
             case 215:
@@ -10222,12 +10228,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // neither.
                 if (a < 30)
                 {
-                    this.doors.addElement(new Ripple(3, 9, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 9, 1, v.x, v.y));
                     return;
                 }
                 if (a < 60)
                 {
-                    this.doors.addElement(new Ripple(3, 12, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 12, 1, v.x, v.y));
                     return;
                 }
                 return;
@@ -10235,19 +10241,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 216:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 6, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 6, 1, v.x, v.y));
                 return;
             }
             case 218:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 8, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 8, 1, v.x, v.y));
                 return;
             }
             case 219:
             {
                 if (a < 30)
-                    this.doors.addElement(new Ripple(3, 15, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 15, 1, v.x, v.y));
                 return;
             }
             default:
@@ -10258,7 +10264,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     final void startGame()
     {
-        this.player.removable = true;
+        this.player.defeated = true;
         GameCanvas.gameStarted = true;
         this.focusY = 0;
         this.cursorX = 10;
@@ -10817,7 +10823,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         if (bonusActive) {
                             showDialog("已经购买", 1000, (byte) 1);
                         } else {
-                            // Paid categories store the choice in globalScore; applyPurchase later
+                            // Paid categories store the choice in smsResult; applyPurchase later
                             // reads it to grant the reward.
                             smsResult = loadProgress;
                             openSaveScreen();
@@ -10875,7 +10881,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // only if the bag accepted the stack.
                         int total = boxTimer * comboY;
                         if (player.bag.amount >= total) {
-                            if (player.bag.addStack(selectedItemName, comboY)) {
+                            // Cell 9 is the celestial stone (stone kind 1).
+                            if (craftCursor == 9) {
+                                if (player.bag.addItemCount(new ItemCount(1, comboY))) {
+                                    player.bag.addAmount(-total);
+                                }
+                            } else if (player.bag.addStack(selectedItemName, comboY)) {
                                 player.bag.addAmount(-total);
                                 adjustSlotCount(selectedItemName, comboY, true);
                             }
@@ -10905,7 +10916,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Grants the reward chosen by globalScore, then restarts the cover music.
+     * Grants the reward chosen by smsResult, then restarts the cover music.
      */
     public final void applyPurchase() {
         switch (smsResult) {

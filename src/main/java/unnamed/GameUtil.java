@@ -14,7 +14,7 @@ public final class GameUtil {
     private static byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     public static int tickCount = 0;
     public static int halfTickCount = 0;
-    private static Random rand = new Random();
+    static Random rand = new Random();
     // sine values scaled by 100000, in 3-degree steps from 0 to 90 degrees
     private static final int[] sinTable;
 
@@ -73,7 +73,12 @@ public final class GameUtil {
 
     public static void drawPixels(Graphics g, int[] pixels, int x, int y, int w, int h, int unused, boolean alpha) {
         g.setClip(x, y, w, h);
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        // MicroEmulator's drawRGB does not clip and throws past the 320-pixel screen edge (the
+        // quick-slot bar slides down out of view), so only the rows on screen are drawn.
+        int rows = Math.min(h, 320 - y);
+        if (rows > 0) {
+            g.drawRGB(pixels, 0, w, x, y, w, rows, true);
+        }
     }
 
     public static void drawImageFrame(Graphics g, Image img, int frame, int frameW, int frameH, int transform, int x, int y) {

@@ -64,13 +64,11 @@ public final class PlayerRole extends EnemySprite {
     int freePoints;
     int[] bonusStats;
     private int[] equipStats;
-    private int[] equipRates;
+    int[] equipRates;
     int maxMp;
     int attack;
-    private int totalDefense;
-    int accuracy;
+    int totalDefense;
     int critRate;
-    private int evasion;
     public Buff[] equipment;
     Bag bag;
     private boolean critHit;
@@ -331,19 +329,19 @@ public final class PlayerRole extends EnemySprite {
             this.curMp = (int)(this.maxMp * n / n3);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
-            this.accuracy = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].getMaxHealth();
+            this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].getMaxHealth();
             this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].getMaxMana();
-            this.evasion = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
+            this.minMissRoll = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
             // Accuracy and evasion cap at 9000 and crit at 7000, on the same 0..10000 scale that
             // rollCritical draws from.
-            if (this.accuracy > 9000) {
-                this.accuracy = 9000;
+            if (this.maxMissRoll > 9000) {
+                this.maxMissRoll = 9000;
             }
             if (this.critRate > 7000) {
                 this.critRate = 7000;
             }
-            if (this.evasion > 9000) {
-                this.evasion = 9000;
+            if (this.minMissRoll > 9000) {
+                this.minMissRoll = 9000;
             }
         }
         catch (Exception ex) {

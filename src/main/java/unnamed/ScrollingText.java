@@ -18,7 +18,7 @@ public final class ScrollingText {
     private MarkupTag defaultStyle;
     public Vector lines;
     public int offsetX;
-    private int scrollOffset;
+    int scrollOffset;
     private int scrollSpeed;
     private boolean scrolling;
     public boolean highlighted;

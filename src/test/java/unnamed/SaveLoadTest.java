@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveLoadTest {
+
+    @Test
+    public void savedGameLoadsFromTheTitleWithHeroBagGlobalsAndTasks() throws Exception {
+        GameCanvas canvas = Emulator.newGame();
+        // entering stage 1 autosaved into slot 0 under the stage title
+        assertEquals("第一关", canvas.saveSlotInfo[0]);
+        assertEquals(1, RecordStore.openRecordStore("ZSzsdhhAuto", false).getNumRecords());
+
+        PlayerRole hero = canvas.player;
+        hero.addExp(2000);
+        hero.x += 16;
+        hero.bag.addAmount(345);
+        hero.bag.addGem(new Gem(2, 1, 3));
+        hero.bag.addItemCount(new ItemCount(0, 4));
+        hero.bag.addStack(GameCanvas.itemNames[0], 3);
+        hero.slotIds[1] = 0;
+        hero.slotCounts[1] = 3;
+        hero.addSlotImage(1, 0);
+        Buff sword = new Buff(GameCanvas.itemDescriptors[0]);
+        sword.enhanceLevel = 2;
+        sword.gems[0] = new Gem(1, 3, 1);
+        hero.equip(0, sword);
+        PlayerRole.unitTable[4].level = 2;
+        ScriptInterpreter.putGlobal("zhi1", new IntValue(1));
+        canvas.shopItems[0] = new ItemData("t1", "寻找老者", "100", false, 1);
+
+        // menu, System tab, save, slot 1
+        Emulator.press(-6);
+        Emulator.press(-3);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(8, GameCanvas.screenState);
+        byte[] heroBytes = bytes(hero);
+        Hashtable globals = globals();
+        Emulator.press(-5);
+        assertEquals(12, GameCanvas.screenState);
+        assertEquals("第一关", canvas.saveSlotInfo[1]);
+        assertEquals(1, RecordStore.openRecordStore("ZSzsdhh0", false).getNumRecords());
+
+        // play on, then System tab, return to title
+        hero.x += 32;
+        hero.bag.addAmount(1000);
+        ScriptInterpreter.putGlobal("zhi1", new IntValue(10000));
+        canvas.shopItems[0].locked = true;
+        Emulator.press(-6);
+        Emulator.press(-3);
+        Emulator.press(-2);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 10000);
+
+        // title entry 1: the slot list; slot 2 is empty and does nothing; the right soft key goes back
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(7, GameCanvas.screenState);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertEquals(7, GameCanvas.screenState);
+        assertEquals(-1, canvas.saveSlotLevels[2]);
+        Emulator.press(-7);
+        assertEquals(5, GameCanvas.screenState);
+
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 30000);
+        PlayerRole loaded = canvas.player;
+        assertNotSame(hero, loaded);
+        assertArrayEquals(heroBytes, bytes(loaded));
+        assertEquals(hero.level, loaded.level);
+        assertEquals(hero.x - 32, loaded.x);
+        assertEquals(hero.bag.amount - 1000, loaded.bag.amount);
+        assertEquals(2, loaded.equipment[0].enhanceLevel);
+        assertEquals(3, loaded.equipment[0].gems[0].getType());
+        assertEquals(2, PlayerRole.unitTable[4].level);
+        assertEquals(globals, globals());
+        assertEquals(1, canvas.shopItems[0].count);
+        assertEquals("寻找老者", canvas.shopItems[0].title);
+        assertEquals(false, canvas.shopItems[0].locked);
+        // back in play: the loaded hero walks
+        int y = loaded.y;
+        Emulator.press(-2);
+        Emulator.press(-2);
+        assertTrue(loaded.y > y);
+    }
+
+    private static byte[] bytes(PlayerRole hero) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        hero.save(new DataOutputStream(out));
+        return out.toByteArray();
+    }
+
+    private static Hashtable globals() {
+        Object[] pairs = ScriptInterpreter.dumpGlobals();
+        Hashtable table = new Hashtable();
+        for (int i = 0; i < pairs.length; i += 2) {
+            table.put(pairs[i], Integer.valueOf(((IntValue) pairs[i + 1]).value));
+        }
+        return table;
+    }
+}

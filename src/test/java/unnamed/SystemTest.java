@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.fenroto.client.GameMidlet;
+
+public class SystemTest {
+
+    /** Ends the game loop the way exit does, so the next test starts a fresh game. */
+    @After
+    public void stopGame() throws Exception {
+        GameMidlet midlet = GameMidlet.midletInstance;
+        if (midlet != null) {
+            midlet.bRunning = false;
+            Emulator.waitFor(() -> GameMidlet.midletInstance == null, 5000);
+        }
+    }
+
+    /** Music on at the prompt (LSK), any key through the intro, until the title menu. */
+    private static GameCanvas titleMenuWithMusic() throws Exception {
+        Emulator.startGame();
+        Emulator.press(-6);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 5000);
+        GameCanvas canvas = GameCanvas.instance;
+        Emulator.press(-5);
+        Emulator.waitFor(() -> canvas.loadTotal == 4, 10000);
+        return canvas;
+    }
+
+    /** Moves the title cursor down to the entry and selects it. */
+    private static void choose(GameCanvas canvas, int entry) throws Exception {
+        while (canvas.coverStep != entry) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+    }
+
+    @Test
+    public void settingsStepTheVolumeAndTurnTheMusicOffAndOnThenGoBackToTheTitle() throws Exception {
+        GameCanvas canvas = titleMenuWithMusic();
+        assertEquals(2, canvas.volumeLevel);
+        choose(canvas, 2);
+        assertEquals(3, GameCanvas.screenState);
+        Emulator.press(-4);
+        Emulator.press(-4);
+        Emulator.press(-4);
+        assertEquals(4, canvas.volumeLevel);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(-3);
+        }
+        assertEquals(0, canvas.volumeLevel);
+        assertNull(GameCanvas.musicPlayer);
+        Emulator.press(-3);
+        assertEquals(0, canvas.volumeLevel);
+        Emulator.press(-4);
+        assertEquals(1, canvas.volumeLevel);
+        assertNotNull(GameCanvas.musicPlayer);
+        Emulator.press(-7);
+        assertEquals(5, GameCanvas.screenState);
+        assertEquals(4, canvas.loadTotal);
+    }
+
+    @Test
+    public void helpScrollsItsFramedTextFasterWhileDownIsHeldThenGoesBack() throws Exception {
+        GameCanvas canvas = titleMenuWithMusic();
+        choose(canvas, 3);
+        assertEquals(1, GameCanvas.screenState);
+        ScrollingText text = canvas.messageText;
+        // The text is laid out for the inside of the 176-pixel frame.
+        assertEquals(156, text.width);
+        int offset = text.scrollOffset;
+        int tick = GameUtil.tickCount;
+        Thread.sleep(1000);
+        double free = (double) (offset - text.scrollOffset) / (GameUtil.tickCount - tick);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(-2);
+        offset = text.scrollOffset;
+        tick = GameUtil.tickCount;
+        Thread.sleep(1000);
+        double held = (double) (offset - text.scrollOffset) / (GameUtil.tickCount - tick);
+        display.keyReleased(-2);
+        assertTrue(free > 0);
+        assertTrue(held > 1.5 * free);
+        Emulator.press(-7);
+        assertEquals(5, GameCanvas.screenState);
+        assertNull(canvas.messageText);
+    }
+
+    @Test
+    public void aboutShowsItsTextAndTheRightSoftKeyGoesBack() throws Exception {
+        GameCanvas canvas = titleMenuWithMusic();
+        choose(canvas, 4);
+        assertEquals(2, GameCanvas.screenState);
+        assertTrue(canvas.messageText.lines.size() > 1);
+        Emulator.press(-7);
+        assertEquals(5, GameCanvas.screenState);
+    }
+
+    @Test
+    public void exitAsksFirstThenStopsTheMusicAndTheLoopAndDestroysTheMidlet() throws Exception {
+        GameCanvas canvas = titleMenuWithMusic();
+        GameMidlet midlet = GameMidlet.midletInstance;
+        choose(canvas, 5);
+        assertTrue(canvas.autoSaved);
+        Emulator.press(-7);
+        assertFalse(canvas.autoSaved);
+        assertEquals(5, GameCanvas.screenState);
+        Emulator.press(-5);
+        assertTrue(canvas.autoSaved);
+        Emulator.press(-6);
+        Emulator.waitFor(() -> GameMidlet.midletInstance == null, 5000);
+        assertFalse(midlet.bRunning);
+        assertNull(GameCanvas.musicPlayer);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    @Test
+    public void pauseReleasesTheMusicAndStopsUpdatesUntilTheRightSoftKeyResumesPlay() throws Exception {
+        GameCanvas canvas = titleMenuWithMusic();
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 30000);
+        assertNotNull(GameCanvas.musicPlayer);
+        // The host pauses the MIDlet.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(canvas.isHidden);
+        assertNull(GameCanvas.musicPlayer);
+        int tick = GameUtil.tickCount;
+        Emulator.press(-5);
+        Thread.sleep(500);
+        assertEquals(tick, GameUtil.tickCount);
+        assertTrue(canvas.isHidden);
+        // Unpaused, the right soft key would open the mall (state 27).
+        Emulator.press(-7);
+        assertFalse(canvas.isHidden);
+        assertEquals(12, GameCanvas.screenState);
+        assertNotNull(GameCanvas.musicPlayer);
+        Thread.sleep(500);
+        assertTrue(GameUtil.tickCount > tick);
+    }
+
+    @Test
+    public void systemTabOpensSettingsAndComesBackThenReturnsToTheTitleReleasingTheGame() throws Exception {
+        GameCanvas canvas = Emulator.newGame();
+        Emulator.press(-6);
+        assertEquals(18, GameCanvas.screenState);
+        Emulator.press(-3);
+        assertEquals(6, canvas.menuPage);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(3, GameCanvas.screenState);
+        Emulator.press(-7);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(6, canvas.menuPage);
+        assertTrue(canvas.iconsLoaded);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(5, GameCanvas.screenState);
+        assertEquals(4, canvas.loadTotal);
+        assertNull(canvas.tileMap);
+        assertEquals(0, canvas.allSprites.size());
+    }
+}
