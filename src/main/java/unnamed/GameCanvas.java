@@ -798,7 +798,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         KeyState.clearKeys();
     }
 
-    // ---- from GameCanvas.2
 
 
 
@@ -1314,7 +1313,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    // ---- from GameCanvas.3
 
 
     private void loadGameData() {
@@ -2068,7 +2066,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         return sprite.isInsideView(this.cameraX, this.cameraY, 240, 320);
     }
 
-    // ---- from GameCanvas.4
 
 
     private void classifySprites() {
@@ -2699,7 +2696,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         return this.canMoveTo(sprite, sprite.speedX, sprite.speedY);
     }
 
-    // ---- from GameCanvas.5
 
 
     /**
@@ -3211,7 +3207,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    // ---- from GameCanvas.6
 
 
 	private void updateState() {
@@ -3689,7 +3684,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		}
 	}
 
-    // ---- from GameCanvas.7
 
 
     // Key handling for the tabbed in-game menu.
@@ -4600,7 +4594,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.npcScroller = new ScrollingText(this.npcName + "\n" + item.description, this.panelHeight, this.gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
     }
 
-    // ---- from GameCanvas.8
 
 
     /** Handles input on the gem socketing screen. */
@@ -5484,7 +5477,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                                  font);
     }
 
-    // ---- from GameCanvas.9
 
 
     private void buildItemTip() {
@@ -6117,7 +6109,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    // ---- from GameCanvas.10
 
 
 	private void drawVolumeMenu(Graphics graphics) {
@@ -6696,7 +6687,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		GameUtil.drawPanel(graphics, x, y, w, h);
 	}
 
-    // ---- from GameCanvas.11
 
 
     /**
@@ -7199,7 +7189,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    // ---- from GameCanvas.12
 
 
     /**
@@ -7945,7 +7934,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    // ---- from GameCanvas.13
                                      // gridBuffer 中的记录数
 
     // 加载地图（先释放旧地图）
@@ -8487,7 +8475,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 打开商店（0=药品,2=出售,其余=装备）
+    // 打开商店（0=装备,2=出售,其余=药品）
     private void openShop(int type) {
         craftTab = type;
         showGrid = false;
@@ -8533,7 +8521,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             nextState = 3;
             saveMenuIndex = 3;
         }
-        // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
+        // Equipment uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
         saveScroll = nextState * saveMenuIndex;
         buildEquipTip();
     }
@@ -8740,7 +8728,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         shopItemIndex = countTasks();
     }
 
-    // ---- from GameCanvas.14
 
 
     
@@ -9593,7 +9580,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.scriptInterpreter.pause();
     }
 
-    // ---- from GameCanvas.15
 
 
     private static int currentYear()
@@ -10338,7 +10324,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         g.drawString("返回", 237, n + (this.fontHeight + 3) * 2, 24);
     }
 
-    // ---- from GameCanvas.16
 
 
     /**
