@@ -321,7 +321,7 @@ public final class TileMap
      */
     public final boolean isPassable(int col, int row)
     {
-        if(!this.passable[col][row])
+        if(!getTileFlag(this.tileFlags[col][row], (byte)0))
         {
             return true;
         }
