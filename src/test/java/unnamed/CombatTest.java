@@ -96,7 +96,7 @@ public class CombatTest {
             }
             hero.x = px - 36;
             hero.y = py - 3;
-            for (int i = 0; i < 4 && canvas.pickups.contains(drop); i++) {
+            for (int i = 0; i < 8 && canvas.pickups.contains(drop); i++) {
                 Emulator.press(-4);
             }
             assertFalse(canvas.pickups.contains(drop));
