@@ -9,14 +9,7 @@ public class NewGameTest {
 
     @Test
     public void newGameReachesFreePlayWhereTheHeroWalksUntilAWallAndTheMinimapToggles() throws Exception {
-        Emulator.startGame();
-        Emulator.press(-7);
-        Emulator.waitFor(() -> GameCanvas.screenState == 5, 5000);
-        Emulator.press(-5);
-        GameCanvas canvas = GameCanvas.instance;
-        Emulator.waitFor(() -> canvas.loadTotal == 4, 10000);
-        Emulator.press(-5);
-        Emulator.waitFor(() -> GameCanvas.screenState == 12, 30000);
+        GameCanvas canvas = Emulator.newGame();
         PlayerRole hero = canvas.player;
         // start.s places him on tile (5, 5); column 8 of the first map is a wall from the top edge
         // to row 20.
