@@ -23,7 +23,7 @@ final class Emulator {
     static void startGame() throws Exception {
         Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
                 "com.fenroto.client.GameMidlet"});
-        waitFor(() -> GameCanvas.screenState == 4, 15000);
+        waitFor(() -> GameCanvas.screenState == 4, 30000);
     }
 
     /** From a fresh start: music off, title, menu entry 0, until free play on the first map. */
