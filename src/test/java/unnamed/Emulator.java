@@ -21,8 +21,16 @@ final class Emulator {
 
     /** Starts GameMidlet in MicroEmulator (in-memory record stores) and waits for the music prompt. */
     static void startGame() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
-                "com.fenroto.client.GameMidlet"});
+        GameCanvas before = GameCanvas.instance;
+        // MicroEmulator now and then never gets the MIDlet going; a second start does.
+        for (int attempt = 0; attempt < 3 && GameCanvas.instance == before; attempt++) {
+            Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "com.fenroto.client.GameMidlet"});
+            long end = System.currentTimeMillis() + 10000;
+            while (GameCanvas.instance == before && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
         waitFor(() -> GameCanvas.screenState == 4, 30000);
     }
 
