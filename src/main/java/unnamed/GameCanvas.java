@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int questScroll;
 
-    private ScrollingText questScroller;
+    ScrollingText questScroller;
 
     private String questTitle;
 
@@ -1153,6 +1153,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             gemImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi0.p").toString());
             lockImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("renwu.p").toString());
             loadMenuSprites();
+        }
+        if (damageImage == null) {
+            damageImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
+            dodgeImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
         }
         if (arrowImage == null) {
             arrowImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("ui_shuzi2.p").toString());
@@ -2368,7 +2372,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             }
             enemy.tryHit(this.player);
-            enemy.faceTarget(this.player);
+            this.player.faceTarget(enemy);
             enemy.reactToPlayer(this.player);
             enemy.moveOrAttack();
         }
@@ -3541,6 +3545,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					loadState = 0;
 					releaseAssets();
 					loadMenuAssets();
+					KeyState.clearKeys();
 				}
 				break;
 			case 24:

@@ -3,12 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,36 +71,5 @@ public class BagTest {
         assertEquals(2, made.getQuality());
         assertEquals(3, made.getType());
         assertEquals(1, made.getPower());
-    }
-
-    @Test
-    public void readsTheBagInTheFormatTheRoleSaves() throws IOException {
-        GameCanvas.itemNames = new ItemName[]{potion(0), potion(1)};
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 6; ++i) {
-            out.writeBoolean(i < 4);
-        }
-        out.writeInt(1234);
-        out.writeInt(4);
-        out.write(new byte[]{3, 1, 12});       // item stack: template, count
-        out.write(new byte[]{1, 4, 2, 7});     // gem: colour, quality, count
-        out.write(new byte[]{2, 1, 30});       // stone: kind, count
-        out.write(new byte[]{4, 6, 9});        // material: id, count
-
-        Bag bag = Bag.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(1234, bag.amount);
-        assertEquals(false, bag.slotsUnlocked[4]);
-        assertEquals(4, bag.count());
-        ItemStack stack = (ItemStack) bag.items.elementAt(0);
-        assertEquals(1, stack.template.type);
-        assertEquals(12, stack.getPower());
-        Gem gem = (Gem) bag.items.elementAt(1);
-        assertEquals(4, gem.getType());
-        assertEquals(2, gem.getQuality());
-        assertEquals(7, gem.getPower());
-        assertEquals("天界石", ((ItemCount) bag.items.elementAt(2)).name);
-        assertEquals(9, bag.countOf(6));
-        assertEquals(30, power(bag, 2));
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -58,6 +58,12 @@ public class CombatTest {
         return b.toString();
     }
 
+    /** Waits until the game has run this many more frames. */
+    static void frames(int count) throws Exception {
+        int start = GameUtil.tickCount;
+        Emulator.waitFor(() -> GameUtil.tickCount - start >= count, 10000);
+    }
+
     /** Puts the hero just left of the enemy, facing it, and presses 5 until it dies. */
     static int fight(EnemySprite mon) throws Exception {
         hero.x = mon.x - 14;
@@ -84,8 +90,8 @@ public class CombatTest {
         assertEquals(25, hero.expCur);
         Emulator.waitFor(() -> mon.defeated, 5000);
         assertTrue(canvas.pickups.size() > 0);
-        // once they have landed, walk right onto each drop from 30 px left of it
-        Thread.sleep(1500);
+        // once they have landed (ten drawn frames), walk right onto each drop from 30 px left of it
+        frames(15);
         while (canvas.pickups.size() > 0) {
             Ripple drop = (Ripple) canvas.pickups.elementAt(0);
             int px = mon.homeX - 64;
@@ -99,7 +105,7 @@ public class CombatTest {
             for (int i = 0; i < 8 && canvas.pickups.contains(drop); i++) {
                 Emulator.press(-4);
             }
-            assertFalse(canvas.pickups.contains(drop));
+            Emulator.waitFor(() -> !canvas.pickups.contains(drop), 3000);
         }
         assertTrue(messages().indexOf("得到") >= 0);
         assertTrue(hero.bag.amount > money || hero.bag.count() > 0);
@@ -112,11 +118,18 @@ public class CombatTest {
         hero.y = boss.y;
         Emulator.waitFor(() -> canvas.dialogDone, 3000);
         assertEquals("石魔", canvas.dialogText);
+        // awake, the boss faces the hero, and the hero still walks away from it
+        Emulator.waitFor(() -> boss.nearTarget, 3000);
+        int x = hero.x;
+        Emulator.press(-3);
+        Emulator.press(-3);
+        assertTrue(hero.x < x);
+        assertEquals(2, hero.direction);
         int set = PlayerRole.activeHits;
         Emulator.press(42);
-        assertEquals(1 - set, PlayerRole.activeHits);
+        Emulator.waitFor(() -> PlayerRole.activeHits == 1 - set, 3000);
         Emulator.press(42);
-        assertEquals(set, PlayerRole.activeHits);
+        Emulator.waitFor(() -> PlayerRole.activeHits == set, 3000);
     }
 
     @Test
@@ -138,14 +151,14 @@ public class CombatTest {
         Emulator.waitFor(() -> hero.actionState == 0, 3000);
         // key 3: slot 1 is empty
         Emulator.press(51);
-        assertTrue(messages().indexOf("没有进行对应的快捷设置") >= 0);
+        Emulator.waitFor(() -> messages().indexOf("没有进行对应的快捷设置") >= 0, 3000);
         // key 1: skill 0, learnt by start.s, needs MP
         hero.curMp = 0;
         Emulator.press(49);
-        assertTrue(messages().indexOf("魔法不足") >= 0);
+        Emulator.waitFor(() -> messages().indexOf("魔法不足") >= 0, 3000);
         hero.curMp = hero.maxMp;
         Emulator.press(49);
-        assertEquals(hero.maxMp - PlayerRole.unitTable[0].getPower(), hero.curMp);
+        Emulator.waitFor(() -> hero.curMp == hero.maxMp - PlayerRole.unitTable[0].getPower(), 3000);
         // key 7: two 小红药 bound to slot 2 as the bag menu binds them
         hero.bag.addStack(GameCanvas.itemNames[0], 2);
         hero.slotIds[2] = 0;
@@ -154,9 +167,9 @@ public class CombatTest {
         hero.hp = hero.maxHp - 100;
         Emulator.waitFor(() -> hero.actionState == 0, 3000);
         Emulator.press(55);
-        assertEquals(hero.maxHp - 50, hero.hp);
+        Emulator.waitFor(() -> hero.hp == hero.maxHp - 50, 3000);
         assertEquals(1, hero.slotCounts[2]);
-        assertTrue(messages().indexOf("吃下了小红药") >= 0);
+        Emulator.waitFor(() -> messages().indexOf("吃下了小红药") >= 0, 3000);
         // # turns to page 1, where key 1 is slot 4, still empty
         Emulator.press(35);
         hero.curMp = hero.maxMp;
@@ -175,9 +188,9 @@ public class CombatTest {
         Emulator.waitFor(() -> GameCanvas.screenState == 22, 30000);
         assertEquals(0, hero.hp);
         Emulator.press(-6);
-        assertEquals(12, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 3000);
         assertEquals(0, hero.bag.amount);
-        Thread.sleep(1000);
+        frames(15);
         assertEquals(12, GameCanvas.screenState);
         assertEquals(hero.maxHp, hero.hp);
         assertTrue(canvas.allSprites.contains(hero));
@@ -187,6 +200,13 @@ public class CombatTest {
         hero.y = mon.y + 4;
         Emulator.waitFor(() -> GameCanvas.screenState == 22, 30000);
         Emulator.press(-7);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 5000);
+        // the cursor is on 读取; a new game from there draws damage numbers and dodge marks again
+        Emulator.press(-1);
+        Emulator.waitFor(() -> canvas.coverStep == 0, 3000);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 30000);
+        assertNotNull(GameCanvas.damageImage);
+        assertNotNull(GameCanvas.dodgeImage);
     }
 }

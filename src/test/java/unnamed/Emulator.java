@@ -51,9 +51,21 @@ final class Emulator {
     static void press(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(250);
+        frames();
         display.keyReleased(keyCode);
+        frames();
+    }
+
+    /** 250 ms, and on a busy machine longer, until the shown game has run two frames (at most 3 s). */
+    private static void frames() throws InterruptedException {
+        int start = GameUtil.tickCount;
+        long end = System.currentTimeMillis() + 3000;
         Thread.sleep(250);
+        GameCanvas canvas = GameCanvas.instance;
+        while (GameUtil.tickCount - start < 2 && canvas != null && canvas.isShown() && !canvas.isHidden
+                && !GameCanvas.smsPending && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {

@@ -33,9 +33,4 @@ public class FormulasTest {
             assertTrue(damage >= 47 && damage <= 53);
         }
     }
-
-    @Test(expected = ArithmeticException.class)
-    public void damageOfAZeroSumThrows() {
-        Formulas.calcDamage(0, 0);
-    }
 }

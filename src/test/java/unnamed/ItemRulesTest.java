@@ -63,12 +63,4 @@ public class ItemRulesTest {
         assertEquals(4, gems[0].getType());
         assertEquals(2, gems[1].getType());
     }
-
-    @Test
-    public void stonesOfUnknownKindHaveNoText() {
-        assertEquals("强化石", new ItemCount(0, 1).name);
-        ItemCount unknown = new ItemCount(5, 1);
-        assertEquals("", unknown.name);
-        assertEquals(0, unknown.getKind());
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -101,18 +100,6 @@ public class MallTest {
     }
 
     @Test
-    public void c_activationGateCommandFindsTheGameNotActivatedAndItsPurchaseEndsUnpaid() throws Exception {
-        // Script host function 73, as the story script calls it.
-        assertFalse(((BoolValue) canvas.invoke(new Vector(), 73)).value);
-        assertEquals(0, GameCanvas.smsResult);
-        int money = canvas.player.bag.amount;
-        answerOrder(-6);
-        Emulator.waitFor(() -> GameCanvas.screenState == 12, 2000);
-        assertEquals(money, canvas.player.bag.amount);
-        assertEquals(null, smsRecord());
-    }
-
-    @Test
     public void d_portableShopSellsMedicineAndTheCelestialStoneForGameMoney() throws Exception {
         PlayerRole hero = canvas.player;
         int price = GameCanvas.itemNames[1].value;
@@ -196,14 +183,5 @@ public class MallTest {
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 17, 2000);
         assertFalse(GameCanvas.smsPending);
-        // Activation through the gate command: 10000 gold, and the gate opens from then on.
-        assertFalse(((BoolValue) canvas.invoke(new Vector(), 73)).value);
-        Emulator.waitFor(() -> current() instanceof OrderScreen, 2000);
-        ((OrderScreen) current()).setPaid(true);
-        answerOrder(-6);
-        assertEquals(10000, canvas.player.bag.amount);
-        assertEquals("true,true,0", smsRecord());
-        assertTrue(((BoolValue) canvas.invoke(new Vector(), 73)).value);
-        assertTrue(current() == canvas);
     }
 }

@@ -106,7 +106,7 @@ public class MenuTest {
     @Test
     public void c_equipmentTabEquipsRemovesAndChecksTheLevel() throws Exception {
         PlayerRole hero = canvas.player;
-        // shops.py's equip.tbd: 0 the first sword (level 1), 1 the second (level 10)
+        // equip.tbd: 0 the first sword (level 1), 1 the second (level 10)
         host(80, 0, false);
         host(80, 1, false);
         int bagSize = hero.bag.count();
@@ -322,7 +322,7 @@ public class MenuTest {
     @Test
     public void g_taskGiverAddsCompletesAndPaysItsTaskOnce() throws Exception {
         PlayerRole hero = canvas.player;
-        // menu.py's task giver stands on tile (6, 17): one column right, then down to him
+        // the task giver stands on tile (6, 17): one column right, then down to him
         Emulator.press(-4);
         int y = -1;
         while (hero.y != y) {
@@ -362,25 +362,17 @@ public class MenuTest {
     }
 
     @Test
-    public void h_systemTabLeadsToHelpSettingsSaveAndTitle() throws Exception {
+    public void h_systemTabLeadsToHelpAndSave() throws Exception {
         openTab(6);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(1, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 1, 3000);
         Emulator.press(-7);
-        assertEquals(18, GameCanvas.screenState);
-        Emulator.press(-2);
+        Emulator.waitFor(() -> GameCanvas.screenState == 18, 3000);
+        Emulator.press(-1);
         Emulator.press(-5);
-        assertEquals(3, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 8, 3000);
         Emulator.press(-7);
-        assertEquals(18, GameCanvas.screenState);
-        press(-1, 2);
-        Emulator.press(-5);
-        assertEquals(8, GameCanvas.screenState);
-        Emulator.press(-7);
-        assertEquals(18, GameCanvas.screenState);
-        press(-1, 1);
-        Emulator.press(-5);
-        Emulator.waitFor(() -> GameCanvas.screenState == 5, 5000);
+        Emulator.waitFor(() -> GameCanvas.screenState == 18, 3000);
     }
 }

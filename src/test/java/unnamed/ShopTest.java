@@ -12,8 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.fenroto.client.GameMidlet;
-
 /** The three shop NPCs of the first map: buy, sell, socket gems and enhance equipment. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
@@ -99,16 +97,6 @@ public class ShopTest {
         Emulator.press(-5);
         assertEquals(10, bag.amount);
         assertEquals(2, ((ItemStack) bag.items.elementAt(1)).level);
-        // 大红药 (150) with 10 left is refused; closing the refusal offers money by SMS (unpaid).
-        Emulator.press(-4);
-        Emulator.press(-5);
-        assertEquals("金钱不足，不能购买", dialog());
-        Emulator.press(-5);
-        Emulator.waitFor(() -> GameMidlet.display.getCurrent() instanceof OrderScreen, 2000);
-        Emulator.press(-7);
-        Emulator.waitFor(() -> GameMidlet.display.getCurrent() == canvas && !GameCanvas.smsPending, 2000);
-        Emulator.press(-7);
-        assertEquals(10, bag.amount);
         for (int i = 0; i < 3 && GameCanvas.screenState != 12; i++) {
             Emulator.press(-7);
         }

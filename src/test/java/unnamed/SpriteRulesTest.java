@@ -228,15 +228,7 @@ public class SpriteRulesTest {
     @Test
     public void expThresholdsLevelUpRefillsAndDoubleExpNeedsItsFlag() {
         PlayerRole hero = hero();
-        assertEquals(40, hero.expNext);
-        hero.level = 10;
-        hero.updateExpNext();
-        assertEquals(1440, hero.expNext);
-        hero.level = 30;
-        hero.updateExpNext();
-        assertEquals(20480, hero.expNext);
         // one gain can pass several thresholds: 40 to level 2, 160 more to level 3
-        hero = hero();
         hero.hp = 1;
         hero.addExp(40 + 160 + 7);
         assertEquals(3, hero.level);

@@ -11,9 +11,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.fenroto.client.GameMidlet;
+
 /**
  * The shipped story as a player meets it, one job after the other in one game: the elder's talk, its
- * scene, the trigger tile to stage 2, and "to be continued" back to the title.
+ * scene, the trigger tile's activation gate to stage 2, and "to be continued" back to the title.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -52,14 +54,23 @@ public class StoryTest {
         // he is below the hero, so he turns up; the script waits on the box
         assertEquals(0, elder.direction);
         assertEquals(2, canvas.displayMode);
-        // two pages: down shows the second, up the first again, fire pages on and closes
+        // his text has at least two pages whatever the font: down shows the second, up the first
+        // again, fire pages on and closes after the last
+        ScrollingText text = canvas.questScroller;
+        int pages = (text.lines.size() + text.lineCount - 1) / text.lineCount;
+        assertTrue(pages >= 2);
         Emulator.press(-2);
+        Emulator.waitFor(() -> text.firstLine == text.lineCount, 3000);
         Emulator.press(-1);
-        assertEquals(14, GameCanvas.screenState);
+        Emulator.waitFor(() -> text.firstLine == 0, 3000);
+        for (int page = 1; page < pages; page++) {
+            int first = page * text.lineCount;
+            Emulator.press(-5);
+            Emulator.waitFor(() -> text.firstLine == first, 3000);
+            assertEquals(14, GameCanvas.screenState);
+        }
         Emulator.press(-5);
-        assertEquals(14, GameCanvas.screenState);
-        Emulator.press(-5);
-        assertTrue(GameCanvas.screenState != 14);
+        Emulator.waitFor(() -> GameCanvas.screenState != 14, 3000);
     }
 
     @Test
@@ -86,11 +97,26 @@ public class StoryTest {
         Emulator.press(-1);
         Emulator.waitFor(() -> GameCanvas.screenState == 12, 3000);
         Emulator.press(-3);
-        assertEquals(1, elder.direction);
+        Emulator.waitFor(() -> elder.direction == 1, 3000);
+    }
+
+    /** Walks onto the trigger tiles (26-27, 37) and answers the activation purchase with OK. */
+    private static void walkOntoTheTriggerAndAnswerTheGate(boolean paid) throws Exception {
+        assertTrue(walk(-2, () -> hero.y >= 338));
+        assertTrue(walk(-4, () -> hero.x + (hero.width >> 1) >= 26 * 16));
+        assertTrue(hero.x + "," + hero.y, walk(-2, () -> GameMidlet.display.getCurrent() instanceof OrderScreen));
+        assertEquals(0, GameCanvas.smsResult);
+        ((OrderScreen) GameMidlet.display.getCurrent()).setPaid(paid);
+        Emulator.press(-6);
+        Emulator.waitFor(() -> GameMidlet.display.getCurrent() == canvas && !GameCanvas.smsPending, 3000);
+        // the dialog hid the game in free play: the right soft key resumes it there
+        Emulator.press(-7);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 3000);
+        assertEquals(30, canvas.tileMap.columns);
     }
 
     @Test
-    public void c_theTriggerTileLoadsStageTwo() throws Exception {
+    public void c_theTriggerTileMeetsTheActivationGateAndUnpaidStaysOnStageOne() throws Exception {
         // the enemies of the combat job are taken off the map, so only the walk decides here
         for (int i = canvas.allSprites.size() - 1; i >= 0; i--) {
             int kind = ((SpriteBase) canvas.allSprites.elementAt(i)).kind;
@@ -98,9 +124,20 @@ public class StoryTest {
                 canvas.allSprites.removeElementAt(i);
             }
         }
-        // round the walls to the trigger's column (26 or 27) and down into row 37
-        assertTrue(walk(-2, () -> hero.y >= 338));
-        assertTrue(walk(-4, () -> hero.x + (hero.width >> 1) >= 26 * 16));
+        int money = hero.bag.amount;
+        walkOntoTheTriggerAndAnswerTheGate(false);
+        assertEquals(money, hero.bag.amount);
+    }
+
+    @Test
+    public void d_paidTheGateOpensAndTheTriggerLoadsStageTwo() throws Exception {
+        // off the trigger and on again; this test's own call makes the billing stand-in answer paid
+        assertTrue(walk(-1, () -> hero.y < 37 * 16 - hero.height));
+        int money = hero.bag.amount;
+        walkOntoTheTriggerAndAnswerTheGate(true);
+        assertEquals(money + 10000, hero.bag.amount);
+        // open now: the next time on the trigger loads stage 2
+        assertTrue(walk(-1, () -> hero.y < 37 * 16 - hero.height));
         assertTrue(hero.x + "," + hero.y, walk(-2, () -> GameCanvas.screenState == 9));
         // loading screen, then the new 20x25 map with the hero on (5, 5), the title and the autosave
         Emulator.waitFor(() -> canvas.tileMap != null && canvas.tileMap.columns == 20 && GameCanvas.screenState != 9, 20000);
@@ -111,14 +148,18 @@ public class StoryTest {
     }
 
     @Test
-    public void d_toBeContinuedReturnsToTheTitleOnAnyKey() throws Exception {
+    public void e_toBeContinuedReturnsToTheTitleOnAnyKey() throws Exception {
         Emulator.waitFor(() -> GameCanvas.screenState == 23, 5000);
         assertNotNull(canvas.comboImage);
         // no key counts before 10 frames
         Emulator.press(-5);
         assertEquals(23, GameCanvas.screenState);
         Emulator.waitFor(() -> canvas.loadState >= 10, 3000);
-        Emulator.press(50);
+        Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 5, 5000);
+        // the key that left the picture does not also start a new game over autosave slot 0
+        Thread.sleep(2000);
+        assertEquals(5, GameCanvas.screenState);
+        assertEquals("第二关", canvas.saveSlotInfo[0]);
     }
 }
