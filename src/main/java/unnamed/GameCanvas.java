@@ -450,7 +450,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     public PlayerRole player;
 
     public boolean inBattle;
-    // Script host 97 slides the quick-slot bar off the bottom of the HUD while set.
+    // Set while the hero's feet are below 280 px on screen, and by script host 97: the quick-slot
+    // bar slides off the bottom of the HUD while set.
     private boolean animating;
 
     private boolean sceneReady;
@@ -460,6 +461,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private boolean sceneChanged;
 
     public boolean isKeyLocked;
+
+    private boolean skipAutoSave;
 
     private boolean fadeIn;
 
@@ -661,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     byte loadState;
 
-    private int smsSelection;
+    private int smsSelection;                                      // gridBuffer 中的记录数
 
     private int smsScroll;
 
@@ -2166,7 +2169,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void collectVisibleSprites() {
+    void collectVisibleSprites() {
         // Only spriteList and messageList are rebuilt. effectList2 keeps earlier entries and gets
         // new kind 12 sprites added.
         this.enemies.removeAllElements();
@@ -2338,9 +2341,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
             if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
-                this.sceneChanged = true;
+                this.animating = true;
             } else {
-                this.sceneChanged = false;
+                this.animating = false;
             }
         }
         int j = this.npcs.size();
@@ -2524,7 +2527,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // State 77 blocks casting. The new action is the skill's action plus 12.
             if (this.player.actionId != 77) {
                 int skill = this.player.slotIds[slot];
-                if (this.player.actionState == 0 && this.player.castSkill(skill)) {
+                if (this.player.actionState == 0 && (this.player.freeCast || this.player.castSkill(skill))) {
+                    this.player.skillIndex = skill;
                     this.player.clearSlot(slot);
                     this.player.setAction(PlayerRole.keyToSlot(skill) + 12);
                 }
@@ -2574,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object o = this.player.bag.items.elementAt(i);
             if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
                 // shortcut slots are laid out in rows of four
-                this.player.slotCounts[(this.focusWidth << 2) + this.boxSelection] += ((ItemStack) o).level;
+                this.player.slotCounts[(this.listScroll << 2) + this.boxSelection] += ((ItemStack) o).level;
             }
         }
     }
@@ -2877,9 +2881,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         int moveY = sprite.speedY;
         if (sprite.kind == 0) {
         }
-        // The move comes from sprite.speedX and speedY, and height selects the direction. Anything
-        // beyond 12 in x or 6 in y is walked in steps. For example, height 3 with speedX 30 gives
-        // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with height 2
+        // The move comes from sprite.speedX and speedY, and direction selects the direction. Anything
+        // beyond 12 in x or 6 in y is walked in steps. For example, direction 3 with speedX 30 gives
+        // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with direction 2
         // and speedX -30 the rest is -6 and still points left.
         if (Math.abs(moveX) > Math.abs(12) || Math.abs(moveY) > Math.abs(6)) {
             int stepX = 0;
@@ -2887,7 +2891,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int restX = 0;
             int restY = 0;
             int steps = 0;
-            switch (sprite.height) {
+            switch (sprite.direction) {
                 case 0:
                     stepX = 0;
                     stepY = -6;
@@ -2917,7 +2921,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     restY = 0;
                     break;
                 // The up and down diagonals 11, 12, 21 and 22 take their step count from y. For
-                // example, height 12 with speedX 9 and speedY -18 gives three steps of (3, -6) and
+                // example, direction 12 with speedX 9 and speedY -18 gives three steps of (3, -6) and
                 // no rest. The 31 to 42 diagonals count from x instead.
                 case 11:
                     stepX = -3;
@@ -7461,15 +7465,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 applyGridEvents();
                 // Autosaves into slot 0 under the key "ZS" plus saveSlotNames2[0]. skipAutoSave
                 // suppresses just one autosave, because the next block clears it.
-                if (!sceneChanged) {
+                if (!skipAutoSave) {
                     // Autosave into the first slot.
                     saveSlotLevels[0] = PlayerRole.playerClass;
                     saveSlotInfo[0] = targetName;
                     writeRecordNames("ZS_recordTitle");
                     writeSaveRecord(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
                 }
-                if (sceneChanged) {
-                    sceneChanged = false;
+                if (skipAutoSave) {
+                    skipAutoSave = false;
                 }
                 break;
             case 35:
@@ -7682,14 +7686,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             case 102:
                 KeyState.setTextSize(ScriptInterpreter.popInt(vector));
-                // Fonts are refreshed after every size change on Screen; this canvas keeps the
-                // font it was built with.
+                // Fonts are refreshed after every size change, on both this canvas and Screen.
+                refreshFonts();
                 KeyState.updateFonts();
                 break;
             case 103:
                 // Index 0 or 1 gives size 9 and 2 gives 10; any other index throws
                 // ArrayIndexOutOfBoundsException.
                 KeyState.setTextSize((new int[]{9, 9, 10})[ScriptInterpreter.popInt(vector)]);
+                refreshFonts();
                 KeyState.updateFonts();
                 break;
             case 104:
@@ -7894,7 +7899,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Reads the stage id from the script variable STAGE_KEYS[1] and loads "<id>.sm", e.g. id 105
-     * loads "105.sm". The hero is moved back to his placed tile only for ids above 101.
+     * loads "105.sm". The hero is moved back to its spawn point only outside battle and only for
+     * ids above 101.
      */
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
@@ -7902,10 +7908,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
         loadStage(new StringBuffer().append(spriteCount).append(".sm").toString());
         inBattle = true;
-        if (spriteCount > 101) {
+        if (!this.player.inBattle && spriteCount > 101) {
             PlayerRole hero;
-            // Back on the tile the stage script last placed the hero on.
-            (hero = this.player).updatePosition();
+            (hero = this.player).moveTo(hero.tileX, hero.tileY, hero.direction);
+            hero.updatePosition();
             if (!hero.weaponVisible) {
                 hero.setName(null);
             }
@@ -7933,8 +7939,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             scriptInterpreter.resume();
         }
     }
-
-                                     // gridBuffer 中的记录数
 
     // 加载地图（先释放旧地图）
     private void loadMap(String name) {
@@ -7981,6 +7985,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void showNotice(String text) {
         showDialog(text, 0, (byte) 0);
         scriptInterpreter.pause();
+    }
+
+
+    // Script commands 102 and 103. The canvas's font and the sizes measured with it are final
+    // fields, set once when it is built, so there is nothing on the canvas to refresh.
+    private void refreshFonts() {
     }
 
 
@@ -8584,27 +8594,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // such row. Appending needs a free row at mapEventCount.
         if (offsetY < 0) {
             // 已有记录则更新，否则追加
-            for (int i = 0; i < loadStep; i++) {
+            for (int i = 0; i < smsSelection; i++) {
                 if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
                     gridBuffer[i][1] = offsetX;
                     return;
                 }
             }
-            gridBuffer[loadStep][0] = spriteIndex;
-            gridBuffer[loadStep][1] = offsetX;
-            gridBuffer[loadStep][2] = EFFECT_TYPE;
-            loadStep++;
+            gridBuffer[smsSelection][0] = spriteIndex;
+            gridBuffer[smsSelection][1] = offsetX;
+            gridBuffer[smsSelection][2] = EFFECT_TYPE;
+            smsSelection++;
         } else {
             // 从记录中移除
-            for (int i = 0; i < loadStep; i++) {
+            for (int i = 0; i < smsSelection; i++) {
                 if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
                     // Later rows shift up by one, so the rest of the rows keep their order.
-                    for (int j = i; j < loadStep - 1; j++) {
+                    for (int j = i; j < smsSelection - 1; j++) {
                         gridBuffer[j][0] = gridBuffer[j + 1][0];
                         gridBuffer[j][1] = gridBuffer[j + 1][1];
                         gridBuffer[j][2] = gridBuffer[j + 1][2];
                     }
-                    loadStep--;
+                    smsSelection--;
                     return;
                 }
             }
@@ -10614,16 +10624,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * at mapEventCount.
      */
     private void setGridEntry(int x, int y, int z) {
-        for (int i = 0; i < loadStep; i++) {
+        for (int i = 0; i < smsSelection; i++) {
             if (gridBuffer[i][0] == x && gridBuffer[i][2] == 102) {
                 gridBuffer[i][1] = 0;
                 return;
             }
         }
-        gridBuffer[loadStep][0] = x;
-        gridBuffer[loadStep][1] = 0;
-        gridBuffer[loadStep][2] = 102;
-        loadStep++;
+        gridBuffer[smsSelection][0] = x;
+        gridBuffer[smsSelection][1] = 0;
+        gridBuffer[smsSelection][2] = 102;
+        smsSelection++;
     }
 
 
@@ -10632,7 +10642,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void applyGridEvents() {
         IntValue intValue;
-        for (int i = 0; i < loadStep; i++) {
+        for (int i = 0; i < smsSelection; i++) {
             if (gridBuffer[i][2] == (intValue = (ScriptInterpreter
                     .getGlobal(saveKeys[1]))).value)
                 setActorOffset(gridBuffer[i][0], gridBuffer[i][1], -1);
@@ -10646,8 +10656,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void writeGridBuffer(DataOutputStream stream) {
         try {
-            stream.writeInt(loadStep);
-            for (int i = 0; i < loadStep; i++) {
+            stream.writeInt(smsSelection);
+            for (int i = 0; i < smsSelection; i++) {
                 stream.writeInt(gridBuffer[i][0]);
                 stream.writeInt(gridBuffer[i][1]);
                 stream.writeInt(gridBuffer[i][2]);
@@ -10662,8 +10672,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         try {
             // The count is assigned before the rows, so a stream that ends early leaves the new
             // count in place with the later rows unchanged. The error is printed and swallowed.
-            loadStep = stream.readInt();
-            for (int i = 0; i < loadStep; i++) {
+            smsSelection = stream.readInt();
+            for (int i = 0; i < smsSelection; i++) {
                 gridBuffer[i][0] = stream.readInt();
                 gridBuffer[i][1] = stream.readInt();
                 gridBuffer[i][2] = stream.readInt();

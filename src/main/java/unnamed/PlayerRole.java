@@ -83,6 +83,10 @@ public final class PlayerRole extends EnemySprite {
     // Tile the stage script puts the hero on (script command 38).
     int tileX;
     int tileY;
+    // Read by enterStage and useSkillSlot; nothing sets them, so the hero is never in battle and
+    // a cast always costs MP.
+    boolean inBattle;
+    boolean freeCast;
     
     public PlayerRole(final int playerClass, final int level) {
         super();
@@ -162,6 +166,13 @@ public final class PlayerRole extends EnemySprite {
         final TileMap map = GameCanvas.instance.tileMap;
         this.x = this.tileX * map.tileWidth + (map.tileWidth - this.width >> 1);
         this.y = this.tileY * map.tileHeight + (map.tileHeight - this.height >> 1);
+    }
+    
+    // Puts the hero on tile (tileX, tileY) facing the given direction, as script command 38 does.
+    final void moveTo(final int tileX, final int tileY, final int direction) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.setDirection(direction);
     }
     
     final void reloadActions() {
