@@ -15,7 +15,7 @@ public final class AnimSprite extends EnemySprite
     
     public boolean visible, looping;
     
-    int mode, dx, dy;
+    int dx, dy;
     
     boolean triggered, finished, piercing;
     
@@ -23,7 +23,7 @@ public final class AnimSprite extends EnemySprite
     
     /**
      * The direction codes 0-3 move along one axis. The two-digit codes move diagonally, with half
-     * speed on the minor axis; for example speed 6 in mode 11 gives dx -6 and dy -3. Unknown codes
+     * speed on the minor axis; for example speed 6 in direction 11 gives dx -6 and dy -3. Unknown codes
      * leave the sprite still.
      */
     public AnimSprite(EnemySprite owner, int x, int y, int direction, int speed, ActionSet ActionSet,
@@ -33,12 +33,12 @@ public final class AnimSprite extends EnemySprite
         this.owner = owner;
         this.phase = 0;
         
-        this.mode = direction;
+        this.direction = direction;
         if(recordTime)
         {
             this.startTime = GameUtil.now();
         }
-        switch(this.mode)
+        switch(this.direction)
         {
             case 0:
                 this.dx = -speed;
@@ -129,7 +129,7 @@ public final class AnimSprite extends EnemySprite
         int damage;
         if(this.reversed)
         {
-            // attackPower holds the attack value here; the movement code is kept in mode.
+            // attackPower holds the attack value here; the movement code is kept in direction.
             damage = this.attackPower;
         }
         else

@@ -23,7 +23,7 @@ final class GameLoop extends Thread
     public final void run()
     {
         // Loops only while the game state is 9. Below 80 progress it advances loading; after that
-        // it only flushes pending paints.
+        // it runs game frames.
         while(GameCanvas.screenState == 9)
         {
             if(canvas.menuCursor < 80)
@@ -32,7 +32,7 @@ final class GameLoop extends Thread
             }
             else
             {
-            	canvas.serviceRepaints();
+            	canvas.collectVisibleSprites();
             }
             canvas.repaint();
             
@@ -56,8 +56,8 @@ final class GameLoop extends Thread
             }
         }
         
-        // One final paint is flushed after the state leaves 9.
-        canvas.serviceRepaints();
+        // One final frame runs after the state leaves 9, so that the exit state gets handled.
+        canvas.collectVisibleSprites();
         
     }
     
