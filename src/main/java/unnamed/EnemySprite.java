@@ -783,7 +783,7 @@ public class EnemySprite extends SpriteBase {
          if(!this.isDead()) {
             if(this.hp > amount) {
                this.hp -= amount;
-               // Kind 10 with a key script (text slot 2) runs it once hp falls to a third. With
+               // Kind 10 with a linked sprite hands control over once hp falls to a third. With
                // maxHp 300 that happens at 100 or less, and it is checked on every non-lethal hit
                // below that.
                if(this.hp <= this.maxHp / 3 && this.kind == 10 && this.key != null) {

@@ -8390,7 +8390,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         p.notifyOnFinish = true;
         if (p.notifyOnFinish) {
             p.skillIndex = placeId;
-            // The action is the skill's action offset by 12.
+            // The page number is the skill cost offset by 12.
             p.setAction(PlayerRole.keyToSlot(placeId) + 12);
         }
         scriptInterpreter.pause();
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 打开商店（0=装备,2=出售,其余=药品）
+    // 打开商店（0=药品,2=出售,其余=装备）
     private void openShop(int type) {
         craftTab = type;
         showGrid = false;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             nextState = 3;
             saveMenuIndex = 3;
         }
-        // Equipment uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
+        // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
         saveScroll = nextState * saveMenuIndex;
         buildEquipTip();
     }

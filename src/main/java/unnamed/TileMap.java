@@ -144,8 +144,8 @@ public final class TileMap
             }
             else if(this.mapType == (byte)1)
             {
-                // Type 1 fills only tileFlags and the two point lists. draw and isPassable read
-                // arrays that only type 0 fills.
+                // Type 1 fills only tileFlags and the two point lists. draw reads arrays that
+                // only type 0 fills.
                 this.tileFlags = new short[this.columns][];
                 for(int col = 0; col < this.columns; col++)
                 {
