@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -23,5 +25,29 @@ public class NewGameTest {
         assertTrue(canvas.mapLoaded);
         Emulator.press(48);
         assertEquals(false, canvas.mapLoaded);
+        // down to row 15, left past the task giver on (6, 17), down past the walls, over to column
+        // 28 and down to the bottom edge of the 40-row map, where the camera stops at y 320: with
+        // his feet past 280 px on screen the quick bar slides away and he still walks on
+        for (int i = canvas.allSprites.size() - 1; i >= 0; i--) {
+            int kind = ((SpriteBase) canvas.allSprites.elementAt(i)).kind;
+            if (kind == 9 || kind == 10) {
+                canvas.allSprites.removeElementAt(i); // the enemies of the combat job
+            }
+        }
+        walk(hero, -2, () -> hero.y >= 240);
+        walk(hero, -3, () -> hero.x + hero.width < 6 * 16);
+        walk(hero, -2, () -> hero.y >= 338);
+        walk(hero, -4, () -> hero.x + (hero.width >> 1) >= 28 * 16);
+        walk(hero, -2, () -> hero.y + hero.height > 320 + 280);
+        int y = hero.y;
+        Emulator.press(-2);
+        assertTrue(hero.x + "," + y, hero.y > y);
+    }
+
+    private static void walk(PlayerRole hero, int key, Callable<Boolean> until) throws Exception {
+        for (int i = 0; i < 60 && !until.call(); i++) {
+            Emulator.press(key);
+        }
+        assertTrue(hero.x + "," + hero.y, until.call());
     }
 }
