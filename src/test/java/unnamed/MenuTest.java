@@ -195,7 +195,8 @@ public class MenuTest {
         Emulator.press(-5);
         assertEquals("宝石数量不足", dialog());
         closeMenu();
-        // the potions: bind to the second quick slot (key 3), eat one, discard the rest
+        // the potions: on quick-bar page 2 (#) bind to its second slot (key 3) with their count,
+        // eat one, discard the rest
         ItemStack stack = null;
         for (int i = 0; i < items.size(); i++) {
             if (items.elementAt(i) instanceof ItemStack) {
@@ -203,6 +204,7 @@ public class MenuTest {
                 potion = i;
             }
         }
+        Emulator.press(35);
         openTab(2);
         select(potion);
         Emulator.press(-5);
@@ -210,8 +212,9 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(stack.template.type, hero.slotIds[1]);
-        assertEquals(false, hero.slotFlags[1]);
+        assertEquals(stack.template.type, hero.slotIds[5]);
+        assertEquals(false, hero.slotFlags[5]);
+        assertEquals(stack.getPower(), hero.slotCounts[5]);
         Emulator.press(-5);
         Emulator.press(-5);
         assertEquals(1, stack.getPower());
@@ -220,6 +223,7 @@ public class MenuTest {
         Emulator.press(-5);
         assertTrue(!items.contains(stack));
         closeMenu();
+        Emulator.press(35);
     }
 
     /** In a freshly opened bag tab: down to the row, then right to the column. */
