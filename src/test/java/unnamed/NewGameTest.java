@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -20,7 +21,14 @@ public class NewGameTest {
         }
         assertTrue(hero.x > startX);
         assertTrue(hero.x + hero.width <= 8 * 16);
-        // script command 44 clears the blocked bit of the wall's cells beside him: a door he walks through
+        for (int i = canvas.allSprites.size() - 1; i >= 0; i--) {
+            int kind = ((SpriteBase) canvas.allSprites.elementAt(i)).kind;
+            if (kind == 9 || kind == 10) {
+                canvas.allSprites.removeElementAt(i); // the enemies of the combat job
+            }
+        }
+        // script command 44 clears the blocked bit of the wall's cells beside him: a door he walks
+        // through
         for (int row = hero.y / 16; row <= (hero.y + hero.height - 1) / 16; row++) {
             Vector args = new Vector();
             args.addElement(new BoolValue(true));
@@ -28,13 +36,30 @@ public class NewGameTest {
             args.addElement(new IntValue(8));
             canvas.invoke(args, 44);
         }
-        for (int i = 0; i < 15 && hero.x < 9 * 16; i++) {
-            Emulator.press(-4);
-        }
-        assertTrue(hero.x >= 9 * 16);
+        walk(hero, -4, () -> hero.x >= 9 * 16);
         Emulator.press(48);
         Emulator.waitFor(() -> canvas.mapLoaded, 3000);
         Emulator.press(48);
         Emulator.waitFor(() -> !canvas.mapLoaded, 3000);
+        // back through the door, down to row 15, left past the task giver on (6, 17), down past the
+        // walls, over to column 28 and down to the bottom edge of the 40-row map, where the camera
+        // stops at y 320: with his feet past 280 px on screen the quick bar slides away and he still
+        // walks on
+        walk(hero, -3, () -> hero.x + hero.width <= 8 * 16);
+        walk(hero, -2, () -> hero.y >= 240);
+        walk(hero, -3, () -> hero.x + hero.width < 6 * 16);
+        walk(hero, -2, () -> hero.y >= 338);
+        walk(hero, -4, () -> hero.x + (hero.width >> 1) >= 28 * 16);
+        walk(hero, -2, () -> hero.y + hero.height > 320 + 280);
+        int y = hero.y;
+        Emulator.press(-2);
+        Emulator.waitFor(() -> hero.y > y, 3000);
+    }
+
+    private static void walk(PlayerRole hero, int key, Callable<Boolean> until) throws Exception {
+        for (int i = 0; i < 60 && !until.call(); i++) {
+            Emulator.press(key);
+        }
+        assertTrue(hero.x + "," + hero.y, until.call());
     }
 }
