@@ -8282,12 +8282,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 震动地图（x 为 -1 时持续震动）
+    // 更新地图某格子的瓦片（x 为 -1 时使用固定值）
     public final void setMapCell(int x, int y, int tileId) {
         if (tileMap != null) {
             if (x == -1) {
-                // x == -1 shakes until resetMapState. Otherwise x is in milliseconds and is divided
-                // by 100 into frames, so 350 becomes 3. Only the low 8 bits of tileId are kept.
+                // x == -1 passes a fixed column value. Otherwise x is divided by 100, so 350
+                // becomes 3. Only the low 8 bits of tileId are kept, so 300 becomes 44.
                 tileMap.startScroll(10000000, y, tileId & 0xFF);
                 return;
             }

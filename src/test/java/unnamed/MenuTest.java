@@ -87,7 +87,7 @@ public class MenuTest {
         int strength = hero.strength;
         int attack = hero.attack;
         Emulator.press(-5);
-        assertEquals(points - 1, hero.freePoints);
+        Emulator.waitFor(() -> hero.freePoints == points - 1, 3000);
         assertEquals(strength + 1, hero.strength);
         assertTrue(hero.attack >= attack);
         Emulator.press(-2);
@@ -96,10 +96,10 @@ public class MenuTest {
         int constitution = hero.constitution;
         int defence = hero.totalDefense;
         Emulator.press(-5);
-        assertEquals(constitution + 1, hero.constitution);
+        Emulator.waitFor(() -> hero.constitution == constitution + 1, 3000);
         assertTrue(hero.totalDefense > defence);
         Emulator.press(-7);
-        assertEquals(false, canvas.iconsLoaded);
+        Emulator.waitFor(() -> !canvas.iconsLoaded, 3000);
         closeMenu();
     }
 
@@ -122,7 +122,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(0, hero.equipment[0].template.kind);
+        Emulator.waitFor(() -> hero.equipment[0].template.kind == 0, 3000);
         assertEquals(bagSize - 1, hero.bag.count());
         assertTrue(hero.weaponVisible);
         assertTrue(hero.actionSet.images[1] != null);
@@ -133,14 +133,14 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertTrue(hero.equipment[0] != worn);
+        Emulator.waitFor(() -> hero.equipment[0] != worn, 3000);
         assertTrue(hero.bag.items.contains(worn));
         hero.bag.removeEntry(worn);
         int attack = hero.attack;
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(null, hero.equipment[0]);
+        Emulator.waitFor(() -> hero.equipment[0] == null, 3000);
         assertEquals(bagSize, hero.bag.count());
         assertEquals(false, hero.weaponVisible);
         assertTrue(hero.attack < attack);
@@ -167,7 +167,7 @@ public class MenuTest {
         select(gem);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertTrue(canvas.awaitingConfirm);
+        Emulator.waitFor(() -> canvas.awaitingConfirm, 3000);
         Emulator.press(-5);
         int cracked = 0;
         int small = 0;
@@ -212,16 +212,16 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(stack.template.type, hero.slotIds[5]);
+        Emulator.waitFor(() -> hero.slotIds[5] == stack.template.type, 3000);
         assertEquals(false, hero.slotFlags[5]);
         assertEquals(stack.getPower(), hero.slotCounts[5]);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(1, stack.getPower());
+        Emulator.waitFor(() -> stack.getPower() == 1, 3000);
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertTrue(!items.contains(stack));
+        Emulator.waitFor(() -> !items.contains(stack), 3000);
         closeMenu();
         Emulator.press(35);
     }
@@ -261,7 +261,7 @@ public class MenuTest {
         Emulator.press(-3);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(level + 1, first.level);
+        Emulator.waitFor(() -> first.level == level + 1, 3000);
         assertEquals(0, hero.bonusPoints);
         Emulator.press(-5);
         Emulator.press(-5);
@@ -297,7 +297,7 @@ public class MenuTest {
         Emulator.press(-5);
         press(-2, 2);
         Emulator.press(-5);
-        assertEquals(0, hits[3]);
+        Emulator.waitFor(() -> hits[3] == 0, 3000);
         assertEquals(90, hero.comboHits[0].getTotalValue());
         // bind the whirlwind slash (the sixth move, 40 grip) into the first slot
         Emulator.press(-5);
@@ -305,7 +305,7 @@ public class MenuTest {
         Emulator.press(-5);
         press(-4, 5);
         Emulator.press(-5);
-        assertEquals(10, hits[0]);
+        Emulator.waitFor(() -> hits[0] == 10, 3000);
         assertEquals(100, hero.comboHits[0].getTotalValue());
         // the fifth slot with the fourth empty is refused
         press(-4, 4);
@@ -319,7 +319,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertTrue(canvas.comboReady);
+        Emulator.waitFor(() -> canvas.comboReady, 3000);
         closeMenu();
     }
 

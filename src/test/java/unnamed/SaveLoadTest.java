@@ -45,11 +45,11 @@ public class SaveLoadTest {
         Emulator.press(-3);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(8, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 8, 3000);
         byte[] heroBytes = bytes(hero);
         Hashtable globals = globals();
         Emulator.press(-5);
-        assertEquals(12, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 3000);
         assertEquals("第一关", canvas.saveSlotInfo[1]);
         assertEquals(1, RecordStore.openRecordStore("ZSzsdhh0", false).getNumRecords());
 
@@ -70,13 +70,13 @@ public class SaveLoadTest {
         // title entry 1: the slot list; slot 2 is empty and does nothing; the right soft key goes back
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(7, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 7, 3000);
         Emulator.press(-1);
         Emulator.press(-5);
-        assertEquals(7, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 7, 3000);
         assertEquals(-1, canvas.saveSlotLevels[2]);
         Emulator.press(-7);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
 
         Emulator.press(-5);
         Emulator.press(-2);
@@ -99,7 +99,7 @@ public class SaveLoadTest {
         int y = loaded.y;
         Emulator.press(-2);
         Emulator.press(-2);
-        assertTrue(loaded.y > y);
+        Emulator.waitFor(() -> loaded.y > y, 3000);
     }
 
     private static byte[] bytes(PlayerRole hero) {

@@ -75,12 +75,12 @@ public class ShopTest {
         talkTo(32, 15);
         // 买药品, then the first cell of the 3x3 grid (小红药, 20), quantity 1 -> 3, 购买.
         Emulator.press(-5);
-        assertTrue(text(canvas.npcScroller).indexOf("价格:20") >= 0);
+        Emulator.waitFor(() -> text(canvas.npcScroller).indexOf("价格:20") >= 0, 3000);
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(940, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 940, 3000);
         ItemStack stack = (ItemStack) bag.items.elementAt(0);
         assertSame(GameCanvas.itemNames[0], stack.template);
         assertEquals(3, stack.level);
@@ -91,11 +91,11 @@ public class ShopTest {
         Emulator.press(-4);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(130, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 130, 3000);
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(10, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 10, 3000);
         assertEquals(2, ((ItemStack) bag.items.elementAt(1)).level);
         for (int i = 0; i < 3 && GameCanvas.screenState != 12; i++) {
             Emulator.press(-7);
@@ -114,16 +114,16 @@ public class ShopTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        assertEquals(1000, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 1000, 3000);
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(900, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 900, 3000);
         for (int i = 0; i < 5; i++) {
             Emulator.press(-4);
         }
         Emulator.press(-5);
         Emulator.press(-5);
-        assertEquals(800, bag.amount);
+        Emulator.waitFor(() -> bag.amount == 800, 3000);
         assertSame(GameCanvas.itemDescriptors[0], ((Buff) bag.items.elementAt(2)).template);
         assertSame(GameCanvas.itemDescriptors[76], ((Buff) bag.items.elementAt(3)).template);
         Emulator.press(-7);
@@ -175,7 +175,7 @@ public class ShopTest {
         for (int socket = 0; socket < 2; socket++) {
             Emulator.press(-5);
             Emulator.press(-5);
-            assertTrue(canvas.itemDetailShown);
+            Emulator.waitFor(() -> canvas.itemDetailShown, 3000);
             Emulator.press(-5);
             Emulator.press(-5);
             assertEquals(2 - socket, ((Gem) bag.items.elementAt(1)).getPower());

@@ -217,7 +217,7 @@ public class SpriteRulesTest {
         player.bag.addAmount(4999 - player.bag.amount);
         GameCanvas.screenState = 22;
         Emulator.press(-6);
-        assertEquals(17, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 17, 3000);
         assertEquals(4999, player.bag.amount);
         assertTrue(((java.util.Vector) canvas.dialogScroller.lines.elementAt(0)).contains("金钱不足"));
         canvas.dialogScroller = null;

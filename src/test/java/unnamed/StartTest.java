@@ -17,9 +17,9 @@ public class StartTest {
         Emulator.waitFor(() -> canvas.loadTotal == 4, 10000);
         assertEquals(0, canvas.coverStep);
         Emulator.press(-2);
-        assertEquals(1, canvas.coverStep);
+        Emulator.waitFor(() -> canvas.coverStep == 1, 3000);
         Emulator.press(-1);
         Emulator.press(-1);
-        assertEquals(5, canvas.coverStep);
+        Emulator.waitFor(() -> canvas.coverStep == 5, 3000);
     }
 }

@@ -53,19 +53,19 @@ public class SystemTest {
         Emulator.press(-4);
         Emulator.press(-4);
         Emulator.press(-4);
-        assertEquals(4, canvas.volumeLevel);
+        Emulator.waitFor(() -> canvas.volumeLevel == 4, 3000);
         for (int i = 0; i < 4; i++) {
             Emulator.press(-3);
         }
         assertEquals(0, canvas.volumeLevel);
         assertNull(GameCanvas.musicPlayer);
         Emulator.press(-3);
-        assertEquals(0, canvas.volumeLevel);
+        Emulator.waitFor(() -> canvas.volumeLevel == 0, 3000);
         Emulator.press(-4);
-        assertEquals(1, canvas.volumeLevel);
+        Emulator.waitFor(() -> canvas.volumeLevel == 1, 3000);
         assertNotNull(GameCanvas.musicPlayer);
         Emulator.press(-7);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
         assertEquals(4, canvas.loadTotal);
     }
 
@@ -79,19 +79,19 @@ public class SystemTest {
         assertEquals(156, text.width);
         int offset = text.scrollOffset;
         int tick = GameUtil.tickCount;
-        Thread.sleep(1000);
+        Emulator.waitFor(() -> GameUtil.tickCount - tick >= 15, 10000);
         double free = (double) (offset - text.scrollOffset) / (GameUtil.tickCount - tick);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(-2);
-        offset = text.scrollOffset;
-        tick = GameUtil.tickCount;
-        Thread.sleep(1000);
-        double held = (double) (offset - text.scrollOffset) / (GameUtil.tickCount - tick);
+        int heldOffset = text.scrollOffset;
+        int heldTick = GameUtil.tickCount;
+        Emulator.waitFor(() -> GameUtil.tickCount - heldTick >= 15, 10000);
+        double held = (double) (heldOffset - text.scrollOffset) / (GameUtil.tickCount - heldTick);
         display.keyReleased(-2);
         assertTrue(free > 0);
         assertTrue(held > 1.5 * free);
         Emulator.press(-7);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
         assertNull(canvas.messageText);
     }
 
@@ -102,7 +102,7 @@ public class SystemTest {
         assertEquals(2, GameCanvas.screenState);
         assertTrue(canvas.messageText.lines.size() > 1);
         Emulator.press(-7);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
     }
 
     @Test
@@ -112,10 +112,10 @@ public class SystemTest {
         choose(canvas, 5);
         assertTrue(canvas.autoSaved);
         Emulator.press(-7);
-        assertFalse(canvas.autoSaved);
+        Emulator.waitFor(() -> !canvas.autoSaved, 3000);
         assertEquals(5, GameCanvas.screenState);
         Emulator.press(-5);
-        assertTrue(canvas.autoSaved);
+        Emulator.waitFor(() -> canvas.autoSaved, 3000);
         Emulator.press(-6);
         Emulator.waitFor(() -> GameMidlet.midletInstance == null, 5000);
         assertFalse(midlet.bRunning);
@@ -140,32 +140,31 @@ public class SystemTest {
         assertTrue(canvas.isHidden);
         // Unpaused, the right soft key would open the mall (state 27).
         Emulator.press(-7);
-        assertFalse(canvas.isHidden);
+        Emulator.waitFor(() -> !canvas.isHidden, 3000);
         assertEquals(12, GameCanvas.screenState);
         assertNotNull(GameCanvas.musicPlayer);
-        Thread.sleep(500);
-        assertTrue(GameUtil.tickCount > tick);
+        Emulator.waitFor(() -> GameUtil.tickCount > tick, 3000);
     }
 
     @Test
     public void systemTabOpensSettingsAndComesBackThenReturnsToTheTitleReleasingTheGame() throws Exception {
         GameCanvas canvas = Emulator.newGame();
         Emulator.press(-6);
-        assertEquals(18, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 18, 3000);
         Emulator.press(-3);
-        assertEquals(6, canvas.menuPage);
+        Emulator.waitFor(() -> canvas.menuPage == 6, 3000);
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(3, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 3, 3000);
         Emulator.press(-7);
-        assertEquals(18, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 18, 3000);
         assertEquals(6, canvas.menuPage);
         assertTrue(canvas.iconsLoaded);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals(5, GameCanvas.screenState);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
         assertEquals(4, canvas.loadTotal);
         assertNull(canvas.tileMap);
         assertEquals(0, canvas.allSprites.size());
