@@ -18,19 +18,20 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements HostCallback, Runnable {
 
+    /** The singleton of this class. */
     public static GameCanvas instance;
 
-    public static byte screenState;
+    public static byte screenState;  // 当前屏幕状态码
 
-    public static byte returnState;
+    public static byte returnState;  // 返回前的屏幕状态
 
-    static MusicPlayer musicPlayer;
+    static MusicPlayer musicPlayer;  // 音乐播放器
 
     public static boolean gameStarted;
 
     private static String picPath = "/pic/";
 
-    static final String[] saveKeys = {"event", "stageID"};
+    static final String[] saveKeys = {"event", "stageID"};  // 全局变量名
 
     private static String actionPath = "/action/";
 
@@ -48,9 +49,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static Region[] regions;
 
+    /** Equipments. */
     static ItemDescriptor[] itemDescriptors;
 
-    static ItemName[] itemNames;
+    static ItemName[] itemNames;  // 可堆叠物品模板
 
     public static ActionSet hitActions;
 
@@ -78,6 +80,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static String pendingMessage = null;
 
+    /** Set when the money is not enough. */
     static boolean soundEnabled;
 
     public static int smsResult;
@@ -97,18 +100,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int hpBarHeight = 11;
 
+    /** Main loop thread. */
     private Thread thread;
 
     /**
+     * Font used for drawing.
      * Field initializers run in declaration order before the constructor body, so font must stay
      * above every field that measures with it.
      */
     private final Font font = KeyState.defaultFont;
 
-    private int cameraX;
+    private int cameraX;  // 镜头X偏移
 
-    private int viewTargetX;
+    private int viewTargetX;  // 镜头目标X
 
+    /** Height of the font. */
     private final int fontHeight = font.getHeight();
 
     /**
@@ -128,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int gridY;
 
-    private int viewTargetY;
+    private int viewTargetY;  // 镜头目标Y
 
     private Image coverImage;
 
@@ -178,14 +184,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int menuTop = 0;
 
-    TileMap tileMap;
+    TileMap tileMap;  // 地图渲染器
 
 
     private int mapHeight;
 
     private int[] mapData;
 
-    private int cameraY;
+    private int cameraY;  // 镜头Y偏移
 
     private int[] minimapData;
 
@@ -193,13 +199,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     boolean mapLoaded;
 
-    private ScriptInterpreter scriptInterpreter;
+    private ScriptInterpreter scriptInterpreter;  // 脚本解释器（控制场景演出流程）
 
     private String scriptName;
 
     private String stageName;
 
-    byte currentMode;
+    byte currentMode;  // 镜头移动方式（0=移向目标点,1=按步数平移）
 
     private byte lastMode;
 
@@ -214,25 +220,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     byte displayMode;
 
 
-    private int viewY;
+    private int viewY;  // 镜头每帧Y增量
 
-    private int collectVisible;
+    private int collectVisible;  // 保存的旧镜头X
 
-    private int scrollX;
+    private int scrollX;  // 保存的旧镜头Y
 
-    private int scrollY;
+    private int scrollY;  // 已平移步数
 
-    private int shakeX;
+    private int shakeX;  // 平移总步数
 
-    private boolean shaking;
+    private boolean shaking;  // 是否锁定镜头
 
-    private int shakeTimer;
+    private int shakeTimer;  // 屏幕特效计时
 
-    private int shakePower;
+    private int shakePower;  // 屏幕特效时长
 
     private int animTimer;
 
-    private SpriteBase[] sprites;
+    private SpriteBase[] sprites;  // 当前参与演出的精灵
 
     private int[] spriteX;
 
@@ -258,19 +264,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int dialogLines;
 
-    private byte dialogType;
+    private byte dialogType;  // 对话模式（0=屏幕底部,1=居中）
 
-    ScrollingText dialogScroller;
+    ScrollingText dialogScroller;  // 当前对话框（滚动文本）
 
-    private Vector messageQueue = new Vector();
+    private Vector messageQueue = new Vector();  // 对话队列
 
-    private Vector effectList = new Vector();
+    private Vector effectList = new Vector();  // 对话类型队列
 
-    private Vector popupList = new Vector();
+    private Vector popupList = new Vector();  // 对话延迟队列
 
-    private long lastTime;
+    private long lastTime;  // 当前对话显示时长
 
-    private long startTime;
+    private long startTime;  // 已显示时长
 
     private byte popupState;
 
@@ -307,9 +313,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int questScroll;
 
-    ScrollingText questScroller;
+    ScrollingText questScroller;  // 系统消息滚动条
 
-    private String questTitle;
+    private String questTitle;  // 消息框标题文本
 
     SpriteBase targetSprite;
 
@@ -329,24 +335,37 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int cursorFrame;
 
+    /** Open tab, 0..6. */
     byte menuPage;
 
+    /** System submenu cursor on tab 6, 0..3. */
     private byte menuTab;
 
+    /** Attribute cursor on tab 0, 0..3. */
     private byte subMenuIndex;
 
     private byte confirmIndex;
 
+    /**
+     * List cursor: 0..19 within a page on tab 2, or a bag index in npcDirection 1 of tab 1.
+     * Cursor position within the current list page.
+     */
     private int itemCount;
 
+    /** Is the cursor on the page row rather than in the list? */
     private boolean confirmVisible;
 
+    /**
+     * Page index on tab 2, 0..5.
+     * Current page of the list.
+     */
     private int listRow;
 
     private int shieldValue;
 
     private byte gridCursor;
 
+    /** Shortcut slot page, 0 or 1. */
     private int listScroll;
 
     private int listSelection;
@@ -357,18 +376,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte shopMode;
 
+    /** Cursor for the popup menu. [0...] */
     private int panelX;
 
     /** Cursor in the shop grid. */
     private int craftCursor;
 
     /** Current shop tab. */
-    private int craftTab;
+    private int craftTab;  // 商店类型（0=药品,1=装备,2=出售）
 
+    /** X position of the info panel. */
     private int panelY;
 
+    /** Y position of the info panel. */
     private int panelWidth;
 
+    /** Width of the detail text. */
     private int panelHeight;
 
     private byte tabFirst = 0;
@@ -377,6 +400,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte tabThird = 2;
 
+    /** Height of the detail text. */
     private int gridX;
 
     private int gridColumns;
@@ -387,6 +411,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     boolean iconsLoaded;
 
+    /** Is the popup menu open? */
     boolean showGrid;
 
     private boolean gridActive;
@@ -401,32 +426,40 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String npcName;
 
+    /** Scrolling tip text. */
     ScrollingText npcScroller;
 
-    ItemData[] shopItems;
+    ItemData[] shopItems;  // 任务列表（最多5项）
 
-    int shopItemIndex;
+    int shopItemIndex;  // 当前任务数
 
+    /** Padding. */
     private final int boxLeft;
 
+    /** Padding. */
     private final int boxTop;
 
     private final int boxWidth;
 
     private final int boxHeight;
 
+    /** Button width of the menu. */
     private int boxScroll;
 
+    /** Strings for the popup menu. */
     private String[] boxLines = {"", "", "", ""};
 
+    /** Item count of the menu. */
     private byte boxState;
 
-    private Vector boxItems;
+    private Vector boxItems;  // 当前列出的物品
 
     private byte boxSelection;
 
+    /** Is the shop in sell mode? */
     private boolean boxOpen;
 
+    /** Unit price of the selected item. */
     private int boxTimer;
 
     Vector allSprites = new Vector(100, 20);
@@ -447,6 +480,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private byte sceneType;
 
+    /** The player. */
     public PlayerRole player;
 
     public boolean inBattle;
@@ -509,10 +543,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     boolean autoSaved;
 
-    private byte saveMenuIndex;
+    private byte saveMenuIndex;  // 网格行数
 
     private byte saveMenuState;
 
+    /** Item count in the shop. */
     private int saveScroll;
 
     private final int emptySlotWidth = font.stringWidth("暂无存档");
@@ -539,11 +574,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int expBarHeight = 2;
 
-    private int barX;
+    private int barX;  // 按玩家等级的药品档次
 
-    private int barY;
+    private int barY;  // 按玩家等级的装备档次
 
-    private boolean barVisible;
+    /** Is the shop menu shown? */
+    private boolean barVisible;  // 等待确认标志
 
     private long lastKeyTime;
 
@@ -556,6 +592,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     Image comboImage;
 
     /**
+     * Offsets from (boxLeft, boxTop) of the six equipment slot frames; drawEquipSlots picks the
+     * row for each equipment index.
      * Six {x, y} pairs, one for each entry of comboSkills. Every value stays below 128, so it fits
      * in a byte.
      */
@@ -620,22 +658,29 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int itemScroll;
 
+    /** Current item. */
     private ItemDescriptor selectedDescriptor;
 
     private ItemName selectedItemName;
 
     private int animationStep;
 
+    /** Is mosaicing? */
     boolean itemDetailShown;
 
+    /** All unused stones in the bag. */
     private Vector bagItems;
 
+    /** Number of stones. Used for temporary. */
     private int[] bagSlots = new int[20];
 
+    /** Current upgrading buff. */
     private Buff activeBuff;
 
+    /** Is upgrading? */
     boolean buffActive;
 
+    /** Number of stones. Used for temporary. */
     private int[] buffTimers = new int[2];
 
     private Image coinImage;
@@ -654,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Image lockImage;
 
-    private int[][] gridBuffer;
+    private int[][] gridBuffer;  // 精灵偏移记录：精灵编号, 偏移, 类型
 
     private int loadStep;
 
