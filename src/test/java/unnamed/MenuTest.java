@@ -204,6 +204,7 @@ public class MenuTest {
                 potion = i;
             }
         }
+        ItemStack potions = stack;
         Emulator.press(35);
         openTab(2);
         select(potion);
@@ -212,16 +213,16 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        Emulator.waitFor(() -> hero.slotIds[5] == stack.template.type, 3000);
+        Emulator.waitFor(() -> hero.slotIds[5] == potions.template.type, 3000);
         assertEquals(false, hero.slotFlags[5]);
-        assertEquals(stack.getPower(), hero.slotCounts[5]);
+        assertEquals(potions.getPower(), hero.slotCounts[5]);
         Emulator.press(-5);
         Emulator.press(-5);
-        Emulator.waitFor(() -> stack.getPower() == 1, 3000);
+        Emulator.waitFor(() -> potions.getPower() == 1, 3000);
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        Emulator.waitFor(() -> !items.contains(stack), 3000);
+        Emulator.waitFor(() -> !items.contains(potions), 3000);
         closeMenu();
         Emulator.press(35);
     }
