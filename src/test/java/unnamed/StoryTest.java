@@ -100,10 +100,11 @@ public class StoryTest {
         Emulator.waitFor(() -> elder.direction == 1, 3000);
     }
 
-    /** Walks onto the trigger tiles (26-27, 37) and answers the activation purchase with OK. */
+    /**
+     * Walks down onto the trigger tiles (26-27, 37) and answers the activation purchase with OK; the
+     * script steps the hero back off the trigger, up onto (26, 36).
+     */
     private static void walkOntoTheTriggerAndAnswerTheGate(boolean paid) throws Exception {
-        assertTrue(walk(-2, () -> hero.y >= 338));
-        assertTrue(walk(-4, () -> hero.x + (hero.width >> 1) >= 26 * 16));
         assertTrue(hero.x + "," + hero.y, walk(-2, () -> GameMidlet.display.getCurrent() instanceof OrderScreen));
         assertEquals(0, GameCanvas.smsResult);
         ((OrderScreen) GameMidlet.display.getCurrent()).setPaid(paid);
@@ -113,6 +114,7 @@ public class StoryTest {
         Emulator.press(-7);
         Emulator.waitFor(() -> GameCanvas.screenState == 12, 3000);
         assertEquals(30, canvas.tileMap.columns);
+        assertTrue(hero.y + hero.height <= 37 * 16);
     }
 
     @Test
@@ -124,6 +126,9 @@ public class StoryTest {
                 canvas.allSprites.removeElementAt(i);
             }
         }
+        // round the walls to the trigger's column (26 or 27)
+        assertTrue(walk(-2, () -> hero.y >= 338));
+        assertTrue(walk(-4, () -> hero.x + (hero.width >> 1) >= 26 * 16));
         int money = hero.bag.amount;
         walkOntoTheTriggerAndAnswerTheGate(false);
         assertEquals(money, hero.bag.amount);
@@ -131,13 +136,11 @@ public class StoryTest {
 
     @Test
     public void d_paidTheGateOpensAndTheTriggerLoadsStageTwo() throws Exception {
-        // off the trigger and on again; this test's own call makes the billing stand-in answer paid
-        assertTrue(walk(-1, () -> hero.y < 37 * 16 - hero.height));
+        // on again; this test's own call makes the billing stand-in answer paid
         int money = hero.bag.amount;
         walkOntoTheTriggerAndAnswerTheGate(true);
         assertEquals(money + 10000, hero.bag.amount);
         // open now: the next time on the trigger loads stage 2
-        assertTrue(walk(-1, () -> hero.y < 37 * 16 - hero.height));
         assertTrue(hero.x + "," + hero.y, walk(-2, () -> GameCanvas.screenState == 9));
         // loading screen, then the new 20x25 map with the hero on (5, 5), the title and the autosave
         Emulator.waitFor(() -> canvas.tileMap != null && canvas.tileMap.columns == 20 && GameCanvas.screenState != 9, 20000);
