@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     TileMap tileMap;  // 地图渲染器
 
 
-    private int mapHeight;
+    int mapHeight;
 
     private int[] mapData;
 
@@ -1993,9 +1993,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             byte[] data = Decompressor.decompress(GameUtil.readAllBytes(resource = this.getClass().getResourceAsStream("/stage/" + stageName)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(byteStream);
-            this.viewX = stream.readInt();
+            this.mapHeight = stream.readInt();
             this.mapTileOffset = stream.readInt();
-            this.minimapData = new int[this.viewX * this.mapTileOffset];
+            this.minimapData = new int[this.mapHeight * this.mapTileOffset];
             for (int i = 0; i < this.minimapData.length; i++) {
                 this.minimapData[i] = stream.readInt();
                 // keep the RGB part and force a fixed alpha
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // A labelled enemy unlocks the controls and shows its text. Otherwise it switches to
             // action 4.
             this.player.locked = false;
-            this.sceneFading = false;
+            this.isKeyLocked = false;
             this.setHeroName(enemy.label, false);
         } else {
             enemy.setAction(4);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									ScriptInterpreter.clearGlobals();
 									menuCursor = 0;
 									startLoading();
-									fadeOut = true;
+									skipAutoSave = true;
 									loadGameData();
 									startStage(0, 1);
 									gridBuffer = null;
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						graphics.drawLine(this.dialogWidth + 56, this.lineHeight + 1, this.dialogWidth + 56, this.lineHeight + 8 - 1);
 					}
 				} else {
-					y = 240 + this.focusX;
+					y = 240 + this.focusHeight;
 					hpBarTop = 0;
 					GameUtil.drawShadowText(graphics, this.targetName, y, hpBarTop, 0, 16777215);
 				}
@@ -6451,10 +6451,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void drawMinimap(Graphics graphics) {
-		// mapTileOffset serves as the minimap width and viewX as its height. By default the
+		// mapTileOffset serves as the minimap width and mapHeight as its height. By default the
 		// minimap is centred on the 240x320 screen.
 		int offX = 240 - this.mapTileOffset >> 1;
-		int offY = 320 - this.viewX >> 1;
+		int offY = 320 - this.mapHeight >> 1;
 		int shift;
 		// A map wider than 225 px is shifted so the player's scaled position sits at the centre.
 		// Its left edge is then kept at most 15 px from the screen edge. The vertical block does
@@ -6473,23 +6473,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 		}
 
-		if (this.viewX > 305) {
+		if (this.mapHeight > 305) {
 			int pixelLimit = 15;
-			shift = this.player.y * this.viewX / this.tileMap.pixelHeight;
-			int shift2 = shift - (this.viewX >> 1);
+			shift = this.player.y * this.mapHeight / this.tileMap.pixelHeight;
+			int shift2 = shift - (this.mapHeight >> 1);
 			offY -= shift2;
 			if (offY > pixelLimit) {
 				offY = pixelLimit;
-			} else if (320 - offY - this.viewX > pixelLimit) {
-				offY = 320 - this.viewX - pixelLimit;
+			} else if (320 - offY - this.mapHeight > pixelLimit) {
+				offY = 320 - this.mapHeight - pixelLimit;
 			}
 		}
 
 		KeyState.prepareGraphics(graphics);
-		GameUtil.drawPixels(graphics, this.minimapData, offX, offY, this.mapTileOffset, this.viewX, 0, true);
+		GameUtil.drawPixels(graphics, this.minimapData, offX, offY, this.mapTileOffset, this.mapHeight, 0, true);
 		graphics.setColor(16776960);
 		int playerX = offX + this.player.x * this.mapTileOffset / this.tileMap.pixelWidth;
-		int playerY = offY + this.player.y * this.viewX / this.tileMap.pixelHeight;
+		int playerY = offY + this.player.y * this.mapHeight / this.tileMap.pixelHeight;
 		// The player marker cycles through three ring sizes every 6 half-ticks.
 		if (GameUtil.halfTickCount % 6 < 2) {
 			graphics.drawRoundRect(playerX - 1, playerY - 1, 2, 2, 1, 1);
@@ -6505,7 +6505,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		for (shift = 0; shift < this.allSprites.size(); shift++) {
 			actor = (SpriteBase) this.allSprites.elementAt(shift);
 			actorX = actor.x * this.mapTileOffset / this.tileMap.pixelWidth;
-			actorY = actor.y * this.viewX / this.tileMap.pixelHeight;
+			actorY = actor.y * this.mapHeight / this.tileMap.pixelHeight;
 			if (!actor.defeated) {
 				// Kinds 9 and 10 show as red dots, 7 as black, 6 and 8 as larger squares, and 5 as
 				// a ring that blinks every 8 half-ticks. Any other kind gets no marker.
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 sceneReady = ScriptInterpreter.popBoolean(vector);
                 break;
             case 101:
-                sceneFading = ScriptInterpreter.popBoolean(vector);
+                isKeyLocked = ScriptInterpreter.popBoolean(vector);
                 break;
             case 102:
                 KeyState.setTextSize(ScriptInterpreter.popInt(vector));

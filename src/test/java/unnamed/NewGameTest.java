@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -21,12 +24,22 @@ public class NewGameTest {
         }
         assertTrue(hero.x > startX);
         assertTrue(hero.x + hero.width <= 8 * 16);
-        for (int i = canvas.allSprites.size() - 1; i >= 0; i--) {
-            int kind = ((SpriteBase) canvas.allSprites.elementAt(i)).kind;
-            if (kind == 9 || kind == 10) {
-                canvas.allSprites.removeElementAt(i); // the enemies of the combat job
-            }
+        // script command 49 takes the enemies of the combat job (500-505) off the map; with the
+        // boss gone no boss bar is up, and the stage's name stands at the top right, outlined in white
+        for (int id = 500; id <= 505; id++) {
+            Vector args = new Vector();
+            args.addElement(new IntValue(id));
+            canvas.invoke(args, 49);
         }
+        Image shot = Image.createImage(240, 320);
+        canvas.paint(shot.getGraphics());
+        int[] strip = new int[60 * 12];
+        shot.getRGB(strip, 0, 60, 180, 0, 60, 12);
+        boolean outline = false;
+        for (int i = 0; i < strip.length; i++) {
+            outline |= (strip[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(outline);
         // script command 44 clears the blocked bit of the wall's cells beside him: a door he walks
         // through
         for (int row = hero.y / 16; row <= (hero.y + hero.height - 1) / 16; row++) {
@@ -36,6 +49,17 @@ public class NewGameTest {
             args.addElement(new IntValue(8));
             canvas.invoke(args, 44);
         }
+        // script command 101 locks the keys until it unlocks them
+        Vector lock = new Vector();
+        lock.addElement(new BoolValue(true));
+        canvas.invoke(lock, 101);
+        int lockedX = hero.x;
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(-4);
+        }
+        assertEquals(lockedX, hero.x);
+        lock.addElement(new BoolValue(false));
+        canvas.invoke(lock, 101);
         walk(hero, -4, () -> hero.x >= 9 * 16);
         Emulator.press(48);
         Emulator.waitFor(() -> canvas.mapLoaded, 3000);

@@ -18,9 +18,6 @@ public class SaveLoadTest {
     @Test
     public void savedGameLoadsFromTheTitleWithHeroBagGlobalsAndTasks() throws Exception {
         GameCanvas canvas = Emulator.newGame();
-        // entering stage 1 autosaved into slot 0 under the stage title
-        assertEquals("第一关", canvas.saveSlotInfo[0]);
-        assertEquals(1, RecordStore.openRecordStore("ZSzsdhhAuto", false).getNumRecords());
 
         PlayerRole hero = canvas.player;
         hero.addExp(2000);
@@ -100,6 +97,21 @@ public class SaveLoadTest {
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.waitFor(() -> loaded.y > y, 3000);
+
+        // the load's stage entry autosaved into slot 0; a new game's first stage entry leaves it
+        byte[] autosave = RecordStore.openRecordStore("ZSzsdhhAuto", false).getRecord(1);
+        Emulator.press(-6);
+        Emulator.press(-3);
+        Emulator.press(-2);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 10000);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.player != loaded, 30000);
+        assertEquals(1, canvas.player.level);
+        assertArrayEquals(autosave, RecordStore.openRecordStore("ZSzsdhhAuto", false).getRecord(1));
     }
 
     private static byte[] bytes(PlayerRole hero) {

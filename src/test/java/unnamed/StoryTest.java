@@ -89,6 +89,8 @@ public class StoryTest {
         Emulator.waitFor(() -> GameCanvas.screenState == 17, 5000);
         Emulator.press(-1);
         Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.displayMode == 0, 3000);
+        // the pan's speed is the camera's own: the minimap keeps stage 1's height
+        assertEquals(160, canvas.mapHeight);
 
         // a second talk only shows the pop-up; he faces the hero, and walking away turns him back
         Emulator.press(-5);
