@@ -55,14 +55,7 @@ public class SaveLoadTest {
         hero.bag.addAmount(1000);
         ScriptInterpreter.putGlobal("zhi1", new IntValue(10000));
         canvas.shopItems[0].locked = true;
-        Emulator.press(-6);
-        Emulator.press(-3);
-        Emulator.press(-2);
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 10000);
+        returnToTitle(canvas);
 
         // title entry 1: the slot list; slot 2 is empty and does nothing; the right soft key goes back
         Emulator.press(-2);
@@ -100,6 +93,15 @@ public class SaveLoadTest {
 
         // the load's stage entry autosaved into slot 0; a new game's first stage entry leaves it
         byte[] autosave = RecordStore.openRecordStore("ZSzsdhhAuto", false).getRecord(1);
+        returnToTitle(canvas);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.player != loaded, 30000);
+        assertEquals(1, canvas.player.level);
+        assertArrayEquals(autosave, RecordStore.openRecordStore("ZSzsdhhAuto", false).getRecord(1));
+    }
+
+    /** From free play: menu, System tab, return to title. */
+    private static void returnToTitle(GameCanvas canvas) throws Exception {
         Emulator.press(-6);
         Emulator.press(-3);
         Emulator.press(-2);
@@ -108,10 +110,6 @@ public class SaveLoadTest {
         }
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 10000);
-        Emulator.press(-5);
-        Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.player != loaded, 30000);
-        assertEquals(1, canvas.player.level);
-        assertArrayEquals(autosave, RecordStore.openRecordStore("ZSzsdhhAuto", false).getRecord(1));
     }
 
     private static byte[] bytes(PlayerRole hero) {
