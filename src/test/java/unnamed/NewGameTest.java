@@ -31,6 +31,8 @@ public class NewGameTest {
             args.addElement(new IntValue(id));
             canvas.invoke(args, 49);
         }
+        int tick = GameUtil.tickCount;
+        Emulator.waitFor(() -> GameUtil.tickCount - tick >= 2, 3000); // a frame under way may still see the boss
         Image shot = Image.createImage(240, 320);
         canvas.paint(shot.getGraphics());
         int[] strip = new int[60 * 12];
