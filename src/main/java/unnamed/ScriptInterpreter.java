@@ -257,7 +257,8 @@ public final class ScriptInterpreter
 
 			try
 			{
-				String line = lines[pc];
+				// The indent is trimmed, so that a keyword's length below cuts off the keyword alone.
+				String line = lines[pc].trim();
 				System.out.println(pc + " " + line);
 				// Blank lines are skipped. A line that is not a keyword, a call, an array
 				// statement or an assignment prints an illegal-statement error and execution goes
@@ -551,7 +552,8 @@ public final class ScriptInterpreter
 
 	private static char firstOperatorChar(String line)
 	{
-		for (int i = 0; i < line.length(); i++)
+		// A single quote starts a comment, as in tokenize, so the text after it is not looked at.
+		for (int i = 0; i < line.length() && line.charAt(i) != '\''; i++)
 		{
 			if ("(=[".indexOf(line.charAt(i)) >= 0)
 			{
@@ -1575,13 +1577,15 @@ public final class ScriptInterpreter
 		variable = variable.substring(variable.indexOf('['));
 
 		// get following indices in array
+		// (the brackets of an index inside an index, as in a[b[1]], stay in its text)
+		int level = 0;
 		for (int i = 0; i < variable.length(); i++)
 		{
 			char c = variable.charAt(i);
-			if (c == '[')
+			if (c == '[' && level++ == 0)
 			{
 				// skip this
-			} else if (c == ']')
+			} else if (c == ']' && --level == 0)
 			{
 				// we got an index, calculate the expression
 				Object o = evaluate(buf.toString(), args);

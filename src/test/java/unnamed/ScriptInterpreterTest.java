@@ -62,6 +62,20 @@ public class ScriptInterpreterTest {
     }
 
     @Test
+    public void indentedBlocksRunAndACommentLineIsSkipped() {
+        assertEquals(3, run("/si-lines.s"));
+        assertEquals(0, global("comment"));
+        assertEquals(1, global("indent"));
+        assertEquals(2, global("after"));
+    }
+
+    @Test
+    public void anArrayIndexMayReadAnArray() {
+        run("/si-arrays.s");
+        assertEquals(7, global("nested"));
+    }
+
+    @Test
     public void subStopsWithoutFinishingAndRetFinishes() {
         assertEquals(1, run("/si-sub.s"));
         assertEquals(1, global("flow"));
