@@ -1525,6 +1525,8 @@ public final class ScriptInterpreter
 					{
 						e.printStackTrace();
 					}
+					/* still pushed, as null, so the arguments after it keep their places */
+					actualArgs.insertElementAt(el, 0);
 				} else
 				{
 					/* push parameters into Vector of method arguments */
@@ -1591,7 +1593,7 @@ public final class ScriptInterpreter
 				Object o = evaluate(buf.toString(), args);
 				// An index expected to evaluate to an integer is read as one with IntValue by the
 				// callers.
-				if (o instanceof String)
+				if (isString(o))
 				{
 					try
 					{
