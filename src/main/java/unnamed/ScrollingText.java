@@ -58,8 +58,8 @@ public final class ScrollingText {
         this.width = 210;
         this.boxHeight = lineHeight * 2;
 
-        // icons is always null here, so iconWidth stays 0 and icon tags are skipped during layout.
-        this.icons = null;
+        // Without an icon set, iconWidth stays 0 and icon tags are skipped during layout.
+        this.icons = iconSet;
         this.font = font;
         if (this.icons != null) {
             this.iconWidth = 16;
@@ -115,9 +115,8 @@ public final class ScrollingText {
                 newLine = true;
                 ++i;
             } else if (ch == '<') {
-                // Reads the character after '<' without a bounds check, so text ending in '<'
-                // throws.
-                if (MarkupTag.indexOfPrefix(s.charAt(i + 1)) >= 0) {
+                // A '<' that ends the text is a plain character.
+                if (i + 1 < s.length() && MarkupTag.indexOfPrefix(s.charAt(i + 1)) >= 0) {
                     MarkupTag tag = null;
                     int tagEnd;
                     if ((tagEnd = s.indexOf(62, i)) >= 0) {

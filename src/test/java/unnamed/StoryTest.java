@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,6 +74,15 @@ public class StoryTest {
         }
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState != 14, 3000);
+    }
+
+    @Test
+    public void a_theMessageBoxTextLaysOutIconTagsAndATrailingBracket() {
+        // the two-line box the elder's talk opens, here with the emote icons
+        ActionSet icons = SpriteBase.loadActionSet("biaoqing", new String[]{"biaoqing"});
+        Vector line = (Vector) new ScrollingText("a<i=0>b<", 0, 0, Font.getDefaultFont(), 12, icons, 16).lines.elementAt(0);
+        assertEquals(2, ((MarkupTag) line.elementAt(2)).kind);
+        assertEquals("b<", line.lastElement());
     }
 
     @Test
