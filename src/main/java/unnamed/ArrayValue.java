@@ -48,9 +48,7 @@ public final class ArrayValue extends Value
      */
     public final String describe()
     {
-        // The buffer result is never null, so the returned string is the element count followed by
-        // "]".
-        return new StringBuffer().append("Array[").append(this.elements).toString() == null ? "" :
-                        this.elements.length + "]";
+        // The element count in brackets, for example "Array[3]".
+        return new StringBuffer().append("Array[").append(this.elements.length).append("]").toString();
     }
 }

@@ -138,9 +138,10 @@ public final class MarkupTag
 		else if (this.kind == 1)
 		{
 			slb.append('=');
-			slb.append(Integer.toHexString(this.color));
+			// Signed hex, so a negative colour or size such as -1 reads back in parse.
+			slb.append(Integer.toString(this.color, 16));
 			slb.append(',');
-			slb.append(Integer.toHexString(this.size));
+			slb.append(Integer.toString(this.size, 16));
 			slb.append(',');
 			slb.append(this.alpha);
 		}
