@@ -84,16 +84,15 @@ public final class Bag {
                 if (this.items.elementAt(index) instanceof ItemStack) {
                     ItemStack stack = (ItemStack) this.items.elementAt(index);
                     if (stack.template.type == itemName.type) {
-                        // Written as count <= 99 - amount so the check never adds the two values
-                        // together.
-                        if (stack.level <= 99 - amount) {
-                            stack.level += amount;
+                        // Written as count <= 99 - remaining so the check never adds the two
+                        // values together.
+                        if (stack.level <= 99 - remaining) {
+                            stack.level += remaining;
                             return true;
                         }
 
-                        // Only the last matching stack's overflow carries forward. An earlier
-                        // stack that is filled to 99 has its overflow replaced by the next match.
-                        remaining = stack.level + amount - 99;
+                        // The overflow of a stack filled to 99 carries on to the next match.
+                        remaining = stack.level + remaining - 99;
                         stack.level = 99;
                     }
                 }
@@ -127,12 +126,12 @@ public final class Bag {
                 if (this.items.elementAt(index) instanceof Gem) {
                     Gem gem = (Gem) this.items.elementAt(index);
                     if (gem.value == newGem.value) {
-                        if (gem.getPower() <= 99 - power) {
-                            gem.addCount(power);
+                        if (gem.getPower() <= 99 - remaining) {
+                            gem.addCount(remaining);
                             return true;
                         }
 
-                        remaining = gem.getPower() + power - 99;
+                        remaining = gem.getPower() + remaining - 99;
                         gem.onTick(99);
                     }
                 }
@@ -165,12 +164,12 @@ public final class Bag {
                 if (this.items.elementAt(index) instanceof ItemCount) {
                     ItemCount existing = (ItemCount) this.items.elementAt(index);
                     if (existing.value == itemCount.value) {
-                        if (existing.getPower() <= 99 - count) {
-                            existing.addCount(count);
+                        if (existing.getPower() <= 99 - remaining) {
+                            existing.addCount(remaining);
                             return true;
                         }
 
-                        remaining = existing.getPower() + count - 99;
+                        remaining = existing.getPower() + remaining - 99;
                         existing.onTick(99);
                     }
                 }

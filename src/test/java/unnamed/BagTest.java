@@ -46,6 +46,27 @@ public class BagTest {
     }
 
     @Test
+    public void twoPartlyFilledStacksTakeOnlyWhatIsAdded() {
+        Bag bag = new Bag();
+        ItemName potion = potion(2);
+        bag.items.addElement(new ItemStack(potion, 50));
+        bag.items.addElement(new ItemStack(potion, 60));
+        bag.addStack(potion, 60);
+        bag.items.addElement(new Gem(0, 1, 50));
+        bag.items.addElement(new Gem(0, 1, 60));
+        bag.addGem(new Gem(0, 1, 60));
+        bag.items.addElement(new ItemCount(1, 50));
+        bag.items.addElement(new ItemCount(1, 60));
+        bag.addItemCount(new ItemCount(1, 60));
+        // 50 + 60 + 60 of each kind is 99 and 71
+        assertEquals(6, bag.count());
+        for (int i = 0; i < 6; i += 2) {
+            assertEquals(99, power(bag, i));
+            assertEquals(71, power(bag, i + 1));
+        }
+    }
+
+    @Test
     public void removalSpansEntriesAndDropsEmptyOnes() {
         Bag bag = new Bag();
         bag.addGem(new Gem(0, 1, 99));
