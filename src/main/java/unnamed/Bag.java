@@ -514,10 +514,11 @@ public final class Bag {
             this.showFullMessage();
             return false;
         } else {
-            if (entry.type != 0) {
+            // A full bag got here only because the amount fits onto an existing stack.
+            if (entry.type != 0 && this.items.size() < this.capacity) {
                 int power = entry.getPower();
                 // Counts the 99-size stacks needed by rounding up. For example, power 150 needs 2.
-                // This still applies when the amount would merge into an existing stack.
+                // Below capacity this still applies when the amount would merge into a stack.
                 int slotsNeeded = power / 99;
                 if (power % 99 != 0) {
                     ++slotsNeeded;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -64,6 +65,23 @@ public class BagTest {
             assertEquals(99, power(bag, i));
             assertEquals(71, power(bag, i + 1));
         }
+    }
+
+    @Test
+    public void fullBagTopsUpAStackAndGivesSpentGemsBack() throws Exception {
+        Emulator.startGame();
+        Bag bag = new Bag();
+        bag.addGem(new Gem(1, 3, 6));
+        bag.addStack(potion(2), 5);
+        while (bag.count() < 120) {
+            bag.items.addElement(new ItemCount(0, 99));
+        }
+        assertTrue(bag.addStack(potion(2), 3));
+        assertEquals(8, power(bag, 1));
+        // no room for the bigger gem: the three spent ones come back
+        assertFalse(bag.replaceGem((Gem) bag.items.elementAt(0), 3, 1));
+        assertEquals(6, power(bag, 0));
+        assertEquals(120, bag.count());
     }
 
     @Test
