@@ -1312,17 +1312,19 @@ public final class PlayerRole extends EnemySprite {
             for (int k = 0; k < 8; ++k) {
                 dataOutputStream.writeInt(this.slotIds[k]);
                 dataOutputStream.writeBoolean(this.slotFlags[k]);
-                // A count follows only for item slots, and only when the bag holds an ItemStack
-                // with that id.
+                // A count follows every item slot, as load() reads it; it is 0 unless the bag
+                // holds an ItemStack with that id.
                 if (this.slotIds[k] >= 0) {
                     if (!this.slotFlags[k]) {
+                        int count = 0;
                         for (int l = 0; l < this.bag.items.size(); ++l) {
                             final Object element = this.bag.items.elementAt(l);
                             if (element instanceof ItemStack && ((ItemStack)element).template.type == this.slotIds[k]) {
-                                dataOutputStream.writeInt(this.slotCounts[k]);
+                                count = this.slotCounts[k];
                                 break;
                             }
                         }
+                        dataOutputStream.writeInt(count);
                     }
                 }
             }

@@ -29,6 +29,8 @@ public class SaveLoadTest {
         hero.slotIds[1] = 0;
         hero.slotCounts[1] = 3;
         hero.addSlotImage(1, 0);
+        // an item slot whose potion the bag no longer holds
+        hero.slotIds[2] = 5;
         Buff sword = new Buff(GameCanvas.itemDescriptors[0]);
         sword.enhanceLevel = 2;
         sword.gems[0] = new Gem(1, 3, 1);
