@@ -114,7 +114,7 @@ public final class ComboHits
 		}	
 	}
 	
-	public final void save(DataOutputStream dout)
+	public final void save(DataOutputStream dout) throws IOException
 	{
 		try {
 			dout.writeInt(this.timeLeft);
@@ -128,10 +128,11 @@ public final class ComboHits
 			IOException ex;
 			(ex = ex2).printStackTrace();
 			System.out.println("save hitId error!");
+			throw ex;
 		}
 	}
 	
-	public static ComboHits load(DataInputStream din)
+	public static ComboHits load(DataInputStream din) throws IOException
 	{
 		ComboHits ret = new ComboHits();
 		try {
@@ -144,6 +145,7 @@ public final class ComboHits
 			IOException ex;
 			System.out.println("read hitId error!");
 			(ex = ex2).printStackTrace();
+			throw ex;
 		}
 		return ret;
 	}
