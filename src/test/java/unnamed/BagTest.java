@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -43,6 +44,44 @@ public class BagTest {
         bag.addItemCount(new ItemCount(0, 4));
         assertEquals(6, bag.count());
         assertEquals(7, power(bag, 4));
+    }
+
+    @Test
+    public void twoPartlyFilledStacksTakeOnlyWhatIsAdded() {
+        Bag bag = new Bag();
+        ItemName potion = potion(2);
+        bag.items.addElement(new ItemStack(potion, 50));
+        bag.items.addElement(new ItemStack(potion, 60));
+        bag.addStack(potion, 60);
+        bag.items.addElement(new Gem(0, 1, 50));
+        bag.items.addElement(new Gem(0, 1, 60));
+        bag.addGem(new Gem(0, 1, 60));
+        bag.items.addElement(new ItemCount(1, 50));
+        bag.items.addElement(new ItemCount(1, 60));
+        bag.addItemCount(new ItemCount(1, 60));
+        // 50 + 60 + 60 of each kind is 99 and 71
+        assertEquals(6, bag.count());
+        for (int i = 0; i < 6; i += 2) {
+            assertEquals(99, power(bag, i));
+            assertEquals(71, power(bag, i + 1));
+        }
+    }
+
+    @Test
+    public void fullBagTopsUpAStackAndGivesSpentGemsBack() throws Exception {
+        Emulator.startGame();
+        Bag bag = new Bag();
+        bag.addGem(new Gem(1, 3, 6));
+        bag.addStack(potion(2), 5);
+        while (bag.count() < 120) {
+            bag.items.addElement(new ItemCount(0, 99));
+        }
+        assertTrue(bag.addStack(potion(2), 3));
+        assertEquals(8, power(bag, 1));
+        // no room for the bigger gem: the three spent ones come back
+        assertFalse(bag.replaceGem((Gem) bag.items.elementAt(0), 3, 1));
+        assertEquals(6, power(bag, 0));
+        assertEquals(120, bag.count());
     }
 
     @Test
