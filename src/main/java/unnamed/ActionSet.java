@@ -174,8 +174,7 @@ public final class ActionSet
 
 	public final void drawPoseIndex(final Graphics g, final int idx, final int x, final int y)
 	{
-		// The y argument is ignored; the pose is always drawn at height 160.
-		this.drawPose(g, this.poses[idx], x, 160);
+		this.drawPose(g, this.poses[idx], x, y);
 	}
 	
 	public final void drawPose(final Graphics g, final Pose p, final int x, final int y)
@@ -276,7 +275,6 @@ public final class ActionSet
 		{
 			frame = this.animations[anim].indices.length - 1;
 		}
-		// Always drawn unmirrored; the mirror argument is not passed on.
-		this.drawPoseFlipped(g, this.poses[this.animations[anim].indices[frame]], x, y, false);
+		this.drawPoseFlipped(g, this.poses[this.animations[anim].indices[frame]], x, y, mirror);
 	}
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -242,5 +247,23 @@ public class SpriteRulesTest {
         GameCanvas.bonusActive = true;
         assertEquals(50, mon.rollAttack());
         GameCanvas.bonusActive = false;
+    }
+
+    /** Whether drawing on a white screen colours the pixel (x, y). */
+    static boolean drawnAt(Consumer<Graphics> draw, int x, int y) {
+        Image screen = Image.createImage(240, 320);
+        draw.accept(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return (rgb[0] & 0xFFFFFF) != 0xFFFFFF;
+    }
+
+    @Test
+    public void posesDrawWhereTheyAreToldAndAnimationsMirrorWhenAsked() {
+        ActionSet set = SpriteBase.loadActionSet("attack", new String[]{"attack"});
+        // attack.n's pose 0 is a 16-pixel square left of and above its anchor; mirrored, right of it
+        assertTrue(drawnAt(g -> set.drawPoseIndex(g, 0, 50, 60), 45, 50));
+        assertTrue(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 65, 50));
+        assertFalse(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 45, 50));
     }
 }
