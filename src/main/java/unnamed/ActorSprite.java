@@ -157,14 +157,15 @@ public final class ActorSprite extends SpriteBase
 			++self.frameIndex;
 			return;
 		}
+		// The last frame is shown before a loop wraps to frame 0.
 		if (self.customAnimation)
 		{
+			self.animation = self.actionSet.animations[self.animIndex];
+			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			if (!self.holdLastFrame)
 			{
 				self.frameIndex = 0;
 			}
-			self.animation = self.actionSet.animations[self.animIndex];
-			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			return;
 		}
 		// One-shot actions end by falling back to action 0 through resetState.
@@ -173,8 +174,8 @@ public final class ActorSprite extends SpriteBase
 			self.resetState();
 			return;
 		}
-		self.frameIndex = 0;
 		self.loadFrame();
+		self.frameIndex = 0;
 		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
 		if (self.kind == 12 && self.direction == 2)
 		{

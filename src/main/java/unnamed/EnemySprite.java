@@ -276,25 +276,25 @@ public class EnemySprite extends SpriteBase {
             ++this.frameIndex;
          } else {
             if(this.customAnimation) {
-               // Without holdLastFrame a held animation restarts from frame 0. With holdLastFrame
-               // it stays on the last frame.
+               // The last frame is shown; then without holdLastFrame the animation restarts from
+               // frame 0. With holdLastFrame it stays on the last frame.
+               this.animation = this.actionSet.animations[this.animIndex];
+               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
                if(!this.holdLastFrame) {
                   this.frameIndex = 0;
                }
 
-               this.animation = this.actionSet.animations[this.animIndex];
-               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
                return;
             }
 
             switch(this.actionId) {
             case 0:
-               this.frameIndex = 0;
                this.loadFrame();
+               this.frameIndex = 0;
                break;
             case 1:
-               this.frameIndex = 0;
                this.loadFrame();
+               this.frameIndex = 0;
                break;
             case 4:
                // death animation finished: return to the spawn point

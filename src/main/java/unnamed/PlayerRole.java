@@ -623,8 +623,8 @@ public final class PlayerRole extends EnemySprite {
             switch (this.actionId) {
                 case 0:
                 case 1: {
-                    this.frameIndex = 0;
                     this.updateAi();
+                    this.frameIndex = 0;
                     break;
                 }
                 case 5:

@@ -78,7 +78,7 @@ public abstract class SpriteBase {
         for (int m = 0; m < images.length; m++) {
             // A null palette table means every image loads untinted; when it is given it must be
             // at least as long as images.
-            if ((spanTbl == null) || (spanTbl[m].equals("0"))) {
+            if ((spanTbl == null) || (spanTbl[m] == null) || (spanTbl[m].equals("0"))) {
                 maskList[m] = KeyState.loadImage("/action/" + images[m] + ".p");
             } else {
                 // Palette names are joined with no separator to build the cache key, so "1"+"23"

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.Consumer;
@@ -265,5 +266,40 @@ public class SpriteRulesTest {
         assertTrue(drawnAt(g -> set.drawPoseIndex(g, 0, 50, 60), 45, 50));
         assertTrue(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 65, 50));
         assertFalse(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 45, 50));
+    }
+
+    /**
+     * An actor on attack.n, whose animation 0 runs through poses 0, 1, 2 and 3; its palette entry
+     * is null, which loads the image untinted.
+     */
+    static ActorSprite actor() {
+        SpriteInfo info = new SpriteInfo();
+        info.label = "attack";
+        info.frameNames = new String[]{"attack"};
+        info.soundNames = new String[]{null};
+        return new ActorSprite(999, info, 0, 0);
+    }
+
+    /** A looping action shows frame 0 on its first tick, then each frame once a loop. */
+    static void loopsThroughEveryFrame(SpriteBase sprite, Runnable tick) {
+        for (int t = 0; t < 6; t++) {
+            tick.run();
+            assertSame(sprite.actionSet.poses[t % 4], sprite.pose);
+        }
+    }
+
+    @Test
+    public void anUntintedActorAndLoopingActionsShowEveryFrameOnceALoop() {
+        ActorSprite npc = actor();
+        loopsThroughEveryFrame(npc, npc::update);
+        EnemySprite mon = enemy(xiaoyao, 0, 0);
+        mon.actionSet = npc.actionSet;
+        mon.loadFrame();
+        loopsThroughEveryFrame(mon, mon::updateAi);
+        PlayerRole hero = hero();
+        hero.actionSet = npc.actionSet;
+        hero.setDirection(0);
+        hero.updateAi();
+        loopsThroughEveryFrame(hero, hero::advanceFrame);
     }
 }
