@@ -228,7 +228,6 @@ public final class ActorSprite extends SpriteBase
 	{
 		final int cx = this.x + this.pose.bounds.left;
 		final int cy = this.y + this.pose.bounds.top;
-		// The other rectangle is given a fixed 240 by 320 size, not rw and rh.
-		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, 240, 320);
+		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, rw, rh);
 	}
 }

@@ -1102,14 +1102,13 @@ public class EnemySprite extends SpriteBase {
       if(this.actionSet == null) {
          return false;
       } else {
-         // The visible area is tested against a fixed 240 by 320 view. The pose bounds are tried
-         // first, then the sprite rectangle.
-         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, 240, 320);
+         // The pose bounds are tried first, then the sprite rectangle.
+         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, viewWidth, viewHeight);
          if(inView) {
             return inView;
          }
 
-         return GameUtil.rectsOverlap(this.x, this.y, this.width, this.height, viewX, viewY, 240, 320);
+         return GameUtil.rectsOverlap(this.x, this.y, this.width, this.height, viewX, viewY, viewWidth, viewHeight);
       }
    }
 

@@ -268,6 +268,18 @@ public class SpriteRulesTest {
         assertFalse(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 45, 50));
     }
 
+    @Test
+    public void spritesAreInViewOnlyOfTheRectangleGiven() {
+        EnemySprite mon = enemy(xiaoyao, 100, 100);
+        assertTrue(mon.isInsideView(90, 90, 20, 20));
+        assertFalse(mon.isInsideView(0, 0, 50, 50));
+        ActorSprite npc = actor();
+        npc.x = 100;
+        npc.y = 100;
+        assertTrue(npc.isInsideView(90, 80, 20, 20));
+        assertFalse(npc.isInsideView(0, 0, 50, 50));
+    }
+
     /**
      * An actor on attack.n, whose animation 0 runs through poses 0, 1, 2 and 3; its palette entry
      * is null, which loads the image untinted.
