@@ -891,7 +891,7 @@ public class EnemySprite extends SpriteBase {
                      for(int damage = 0; damage < damageCount; ++damage) {
                         // The hit test places the effect box at its own left/top offset plus the
                         // fixed weapon origin.
-                        if(GameUtil.rectsOverlapOffset(effectPose.attackBoxes[attack].left + this.weaponX, effectPose.attackBoxes[attack].top + this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
+                        if(effectPose.attackBoxes[attack] != null && target.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
                            hit = true;
                            break search;
                         }

@@ -314,4 +314,25 @@ public class SpriteRulesTest {
         hero.updateAi();
         loopsThroughEveryFrame(hero, hero::advanceFrame);
     }
+
+    @Test
+    public void aSort211EffectStrikesAtItsBoxAndPassesFramesWithoutOne() {
+        PlayerRole player = canvas.player;
+        canvas.player = hero();
+        boss.code = 211;
+        try {
+            // eff-boss2: frame 1 has no strike box, frame 2 one 32 pixels right of where it is cast
+            EnemySprite wolf = enemy(boss, canvas.player.x - 32, canvas.player.y);
+            wolf.frozen = true;
+            wolf.frameIndex = 8;
+            wolf.castSkill();
+            wolf.update();
+            assertEquals(0, canvas.player.stunTimer);
+            wolf.update();
+            assertEquals(10, canvas.player.stunTimer);
+        } finally {
+            boss.code = 209;
+            canvas.player = player;
+        }
+    }
 }
