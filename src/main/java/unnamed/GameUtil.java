@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -270,9 +271,9 @@ public final class GameUtil {
 
         try {
             Class cls = "".getClass();
-            InputStream in = cls.getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(cls.getResourceAsStream(path));
             byte[] lengthBytes = new byte[4];
-            in.read(lengthBytes);
+            in.readFully(lengthBytes);
             // Big-endian 32-bit length of the body that sits between the fixed header and trailer.
             int length = ((lengthBytes[0] & 255) << 24) + ((lengthBytes[1] & 255) << 16) + ((lengthBytes[2] & 255) << 8) + (lengthBytes[3] & 255);
             byte[] data = new byte[pngHeader.length + length + pngTrailer.length];
@@ -286,14 +287,14 @@ public final class GameUtil {
             // end, then two 100-byte chunks filling backwards.
             if (remainder != 0) {
                 pos -= remainder;
-                in.read(data, pos, remainder);
+                in.readFully(data, pos, remainder);
             }
 
             // Chunks are written back to front, so each read moves pos down by 100 until it
             // reaches the end of the header.
             for(int chunk = chunks - 1; chunk >= 0; --chunk) {
                 pos -= 100;
-                in.read(data, pos, 100);
+                in.readFully(data, pos, 100);
             }
 
             in.close();
@@ -311,9 +312,9 @@ public final class GameUtil {
 
         try {
             Class cls = "".getClass();
-            InputStream in = cls.getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(cls.getResourceAsStream(path));
             byte[] lengthBytes = new byte[4];
-            in.read(lengthBytes);
+            in.readFully(lengthBytes);
             int length = ((lengthBytes[0] & 255) << 24) + ((lengthBytes[1] & 255) << 16) + ((lengthBytes[2] & 255) << 8) + (lengthBytes[3] & 255);
             byte[] data = new byte[pngHeader.length + length + pngTrailer.length];
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
@@ -323,12 +324,12 @@ public final class GameUtil {
             int pos = pngHeader.length + length;
             if (remainder != 0) {
                 pos -= remainder;
-                in.read(data, pos, remainder);
+                in.readFully(data, pos, remainder);
             }
 
             for(int chunk = chunks - 1; chunk >= 0; --chunk) {
                 pos -= 100;
-                in.read(data, pos, 100);
+                in.readFully(data, pos, 100);
             }
 
             in.close();

@@ -1,10 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Graphics;
@@ -333,6 +339,48 @@ public class SpriteRulesTest {
         } finally {
             boss.code = 209;
             canvas.player = player;
+        }
+    }
+
+    /** Feeds the pipe a picture in two parts, as a packed resource's stream hands it over. */
+    static void feed(File pipe, byte[] picture) {
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(picture, 0, 102);
+                out.flush();
+                Thread.sleep(300);
+                out.write(picture, 102, picture.length - 102);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void picturesLoadWholeWhenTheirStreamArrivesInParts() throws Exception {
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/resources/pic/menu.p"));
+        File pipe = new File("src/test/resources/parts.p");
+        File palette = new File("src/test/resources/parts.pt");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        // a palette file with nothing past its 4-byte prefix leaves the picture as it is
+        Files.write(palette.toPath(), new byte[4]);
+        try {
+            int[] whole = pixels(GameUtil.loadImage("/pic/menu.p"));
+            feed(pipe, picture);
+            assertArrayEquals(whole, pixels(GameUtil.loadImage("/parts.p")));
+            feed(pipe, picture);
+            assertArrayEquals(whole, pixels(GameUtil.loadImagePair("/parts.p", "/parts.pt")));
+        } finally {
+            pipe.delete();
+            palette.delete();
         }
     }
 }
