@@ -60,8 +60,10 @@ public class MusicPlayer {
     }
 
     public final void setVolume(int volume) {
-        // There is no null check here, unlike the other methods, so this throws if the player
-        // failed to load or was released.
+        // Like the other methods, this does nothing once the player failed to load or was released.
+        if (player == null) {
+            return;
+        }
         VolumeControl vc = (VolumeControl) (player
                 .getControl("VolumeControl"));
         vc.setLevel(volume);

@@ -45,6 +45,14 @@ public class SystemTest {
     }
 
     @Test
+    public void aReleasedMusicPlayerTakesAVolumeAndStaysSilent() {
+        MusicPlayer music = new MusicPlayer(-1);
+        music.release();
+        music.setVolume(50);
+        music.play();
+    }
+
+    @Test
     public void settingsStepTheVolumeAndTurnTheMusicOffAndOnThenGoBackToTheTitle() throws Exception {
         GameCanvas canvas = titleMenuWithMusic();
         assertEquals(2, canvas.volumeLevel);
