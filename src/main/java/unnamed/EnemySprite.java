@@ -80,13 +80,13 @@ public class EnemySprite extends SpriteBase {
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
-      // step comes sooner than later ones.
-      this.shotCounter = stage.dodgeRate >> 1;
       this.cooldowns = new int[stage.animFrames.length];
       this.attackReady = new boolean[stage.animFrames.length];
       this.initFromStage();
       this.resetState();
+      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
+      // step comes sooner than later ones.
+      this.shotCounter = stage.dodgeRate >> 1;
       byte suffix = 0;
       int slot = 0;
       this.weaponSprites = null;
@@ -1037,13 +1037,13 @@ public class EnemySprite extends SpriteBase {
             graphics.drawLine(i + 20, left + 1, i + 20, left + 4 - 1);
          }
 
-         // The draw position is frozen when the weapon starts, so the effect stays where it was
-         // cast while the enemy moves.
+         // The effect is drawn at the map position where it was cast (weaponX/weaponY), where its
+         // hits land, so it stays there while the enemy and the camera move.
          if(!this.weaponActive) {
             this.drawX = screenX;
             this.drawY = screenY;
          } else {
-            this.weaponSprites[0].drawAnimationAt(graphics, 0, this.frameCounter, this.drawX, this.drawY, false);
+            this.weaponSprites[0].drawAnimationAt(graphics, 0, this.frameCounter, this.weaponX - cameraX + offsetX, this.weaponY - cameraY + offsetY, false);
          }
 
          for(i = 0; i < 2; ++i) {
@@ -1144,7 +1144,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public void heal(int amount) {
-      this.hp += 10;
+      this.hp += amount;
       if(this.hp > this.maxHp) {
          this.hp = this.maxHp;
       } else if(this.hp < 0) {

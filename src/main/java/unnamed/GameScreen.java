@@ -41,14 +41,14 @@ public final class GameScreen extends Canvas implements ResultListener,
     private int pendingReleased;// 释放
 
 
-    protected final void keyPressed(int code) {
+    protected final synchronized void keyPressed(int code) {
         // Key presses are OR-ed into game.selected as flag bits; run() copies and clears them once
         // per tick, so a press between two ticks is seen exactly once.
         int keyFlag = MenuPanelState.keyToFlag(code);
         game.selected = game.selected | keyFlag;
     }
 
-    protected final void keyReleased(int code) {
+    protected final synchronized void keyReleased(int code) {
         // Releases accumulate in game.itemCount the same way and are folded into game.heldKeys on
         // the next tick.
         int keyFlag = MenuPanelState.keyToFlag(code);
@@ -160,13 +160,15 @@ public final class GameScreen extends Canvas implements ResultListener,
                     pendingReleased = 0;
 
                     // selected and itemCount act as the pending pressed and released bits for the
-                    // menu state.
-                    game.pressedKeys = game.selected;
-                    game.releasedKeys = game.itemCount;
-                    game.heldKeys |= game.pressedKeys;
-                    game.heldKeys &= ~game.releasedKeys;
-                    game.selected = 0;
-                    game.itemCount = 0;
+                    // menu state; they are copied and cleared under the lock the key events take.
+                    synchronized (this) {
+                        game.pressedKeys = game.selected;
+                        game.releasedKeys = game.itemCount;
+                        game.heldKeys |= game.pressedKeys;
+                        game.heldKeys &= ~game.releasedKeys;
+                        game.selected = 0;
+                        game.itemCount = 0;
+                    }
 
                     switch (game.state) {
                         case 0:

@@ -81,9 +81,9 @@ public abstract class SpriteBase {
             if ((spanTbl == null) || (spanTbl[m] == null) || (spanTbl[m].equals("0"))) {
                 maskList[m] = KeyState.loadImage("/action/" + images[m] + ".p");
             } else {
-                // Palette names are joined with no separator to build the cache key, so "1"+"23"
-                // and "12"+"3" share one entry.
-                colorGroup = colorGroup + spanTbl[m];
+                // Each tinted image adds its index and palette name to the cache key, so each
+                // combination of palettes and images has its own entry.
+                colorGroup = colorGroup + "," + m + ":" + spanTbl[m];
                 maskList[m] =
                         KeyState.loadImage("/action/" + images[m] + ".p",
                                            "/action/" + spanTbl[m] + ".pt");
