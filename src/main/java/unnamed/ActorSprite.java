@@ -157,14 +157,15 @@ public final class ActorSprite extends SpriteBase
 			++self.frameIndex;
 			return;
 		}
+		// The last frame is shown before a loop wraps to frame 0.
 		if (self.customAnimation)
 		{
+			self.animation = self.actionSet.animations[self.animIndex];
+			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			if (!self.holdLastFrame)
 			{
 				self.frameIndex = 0;
 			}
-			self.animation = self.actionSet.animations[self.animIndex];
-			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
 			return;
 		}
 		// One-shot actions end by falling back to action 0 through resetState.
@@ -173,8 +174,8 @@ public final class ActorSprite extends SpriteBase
 			self.resetState();
 			return;
 		}
-		self.frameIndex = 0;
 		self.loadFrame();
+		self.frameIndex = 0;
 		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
 		if (self.kind == 12 && self.direction == 2)
 		{
@@ -227,7 +228,6 @@ public final class ActorSprite extends SpriteBase
 	{
 		final int cx = this.x + this.pose.bounds.left;
 		final int cy = this.y + this.pose.bounds.top;
-		// The other rectangle is given a fixed 240 by 320 size, not rw and rh.
-		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, 240, 320);
+		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, rw, rh);
 	}
 }

@@ -80,13 +80,13 @@ public class EnemySprite extends SpriteBase {
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
-      // step comes sooner than later ones.
-      this.shotCounter = stage.dodgeRate >> 1;
       this.cooldowns = new int[stage.animFrames.length];
       this.attackReady = new boolean[stage.animFrames.length];
       this.initFromStage();
       this.resetState();
+      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
+      // step comes sooner than later ones.
+      this.shotCounter = stage.dodgeRate >> 1;
       byte suffix = 0;
       int slot = 0;
       this.weaponSprites = null;
@@ -276,25 +276,25 @@ public class EnemySprite extends SpriteBase {
             ++this.frameIndex;
          } else {
             if(this.customAnimation) {
-               // Without holdLastFrame a held animation restarts from frame 0. With holdLastFrame
-               // it stays on the last frame.
+               // The last frame is shown; then without holdLastFrame the animation restarts from
+               // frame 0. With holdLastFrame it stays on the last frame.
+               this.animation = this.actionSet.animations[this.animIndex];
+               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
                if(!this.holdLastFrame) {
                   this.frameIndex = 0;
                }
 
-               this.animation = this.actionSet.animations[this.animIndex];
-               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
                return;
             }
 
             switch(this.actionId) {
             case 0:
-               this.frameIndex = 0;
                this.loadFrame();
+               this.frameIndex = 0;
                break;
             case 1:
-               this.frameIndex = 0;
                this.loadFrame();
+               this.frameIndex = 0;
                break;
             case 4:
                // death animation finished: return to the spawn point
@@ -891,7 +891,7 @@ public class EnemySprite extends SpriteBase {
                      for(int damage = 0; damage < damageCount; ++damage) {
                         // The hit test places the effect box at its own left/top offset plus the
                         // fixed weapon origin.
-                        if(GameUtil.rectsOverlapOffset(effectPose.attackBoxes[attack].left + this.weaponX, effectPose.attackBoxes[attack].top + this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
+                        if(effectPose.attackBoxes[attack] != null && target.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
                            hit = true;
                            break search;
                         }
@@ -1037,13 +1037,13 @@ public class EnemySprite extends SpriteBase {
             graphics.drawLine(i + 20, left + 1, i + 20, left + 4 - 1);
          }
 
-         // The draw position is frozen when the weapon starts, so the effect stays where it was
-         // cast while the enemy moves.
+         // The effect is drawn at the map position where it was cast (weaponX/weaponY), where its
+         // hits land, so it stays there while the enemy and the camera move.
          if(!this.weaponActive) {
             this.drawX = screenX;
             this.drawY = screenY;
          } else {
-            this.weaponSprites[0].drawAnimationAt(graphics, 0, this.frameCounter, this.drawX, this.drawY, false);
+            this.weaponSprites[0].drawAnimationAt(graphics, 0, this.frameCounter, this.weaponX - cameraX + offsetX, this.weaponY - cameraY + offsetY, false);
          }
 
          for(i = 0; i < 2; ++i) {
@@ -1102,14 +1102,13 @@ public class EnemySprite extends SpriteBase {
       if(this.actionSet == null) {
          return false;
       } else {
-         // The visible area is tested against a fixed 240 by 320 view. The pose bounds are tried
-         // first, then the sprite rectangle.
-         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, 240, 320);
+         // The pose bounds are tried first, then the sprite rectangle.
+         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, viewWidth, viewHeight);
          if(inView) {
             return inView;
          }
 
-         return GameUtil.rectsOverlap(this.x, this.y, this.width, this.height, viewX, viewY, 240, 320);
+         return GameUtil.rectsOverlap(this.x, this.y, this.width, this.height, viewX, viewY, viewWidth, viewHeight);
       }
    }
 
@@ -1145,7 +1144,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public void heal(int amount) {
-      this.hp += 10;
+      this.hp += amount;
       if(this.hp > this.maxHp) {
          this.hp = this.maxHp;
       } else if(this.hp < 0) {

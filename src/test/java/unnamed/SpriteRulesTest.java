@@ -1,8 +1,20 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -242,5 +254,133 @@ public class SpriteRulesTest {
         GameCanvas.bonusActive = true;
         assertEquals(50, mon.rollAttack());
         GameCanvas.bonusActive = false;
+    }
+
+    /** Whether drawing on a white screen colours the pixel (x, y). */
+    static boolean drawnAt(Consumer<Graphics> draw, int x, int y) {
+        Image screen = Image.createImage(240, 320);
+        draw.accept(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return (rgb[0] & 0xFFFFFF) != 0xFFFFFF;
+    }
+
+    @Test
+    public void posesDrawWhereTheyAreToldAndAnimationsMirrorWhenAsked() {
+        ActionSet set = SpriteBase.loadActionSet("attack", new String[]{"attack"});
+        // attack.n's pose 0 is a 16-pixel square left of and above its anchor; mirrored, right of it
+        assertTrue(drawnAt(g -> set.drawPoseIndex(g, 0, 50, 60), 45, 50));
+        assertTrue(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 65, 50));
+        assertFalse(drawnAt(g -> set.drawAnimationAt(g, 0, 0, 50, 60, true), 45, 50));
+    }
+
+    @Test
+    public void spritesAreInViewOnlyOfTheRectangleGiven() {
+        EnemySprite mon = enemy(xiaoyao, 100, 100);
+        assertTrue(mon.isInsideView(90, 90, 20, 20));
+        assertFalse(mon.isInsideView(0, 0, 50, 50));
+        ActorSprite npc = actor();
+        npc.x = 100;
+        npc.y = 100;
+        assertTrue(npc.isInsideView(90, 80, 20, 20));
+        assertFalse(npc.isInsideView(0, 0, 50, 50));
+    }
+
+    /**
+     * An actor on attack.n, whose animation 0 runs through poses 0, 1, 2 and 3; its palette entry
+     * is null, which loads the image untinted.
+     */
+    static ActorSprite actor() {
+        SpriteInfo info = new SpriteInfo();
+        info.label = "attack";
+        info.frameNames = new String[]{"attack"};
+        info.soundNames = new String[]{null};
+        return new ActorSprite(999, info, 0, 0);
+    }
+
+    /** A looping action shows frame 0 on its first tick, then each frame once a loop. */
+    static void loopsThroughEveryFrame(SpriteBase sprite, Runnable tick) {
+        for (int t = 0; t < 6; t++) {
+            tick.run();
+            assertSame(sprite.actionSet.poses[t % 4], sprite.pose);
+        }
+    }
+
+    @Test
+    public void anUntintedActorAndLoopingActionsShowEveryFrameOnceALoop() {
+        ActorSprite npc = actor();
+        loopsThroughEveryFrame(npc, npc::update);
+        EnemySprite mon = enemy(xiaoyao, 0, 0);
+        mon.actionSet = npc.actionSet;
+        mon.loadFrame();
+        loopsThroughEveryFrame(mon, mon::updateAi);
+        PlayerRole hero = hero();
+        hero.actionSet = npc.actionSet;
+        hero.setDirection(0);
+        hero.updateAi();
+        loopsThroughEveryFrame(hero, hero::advanceFrame);
+    }
+
+    @Test
+    public void aSort211EffectStrikesAtItsBoxAndPassesFramesWithoutOne() {
+        PlayerRole player = canvas.player;
+        canvas.player = hero();
+        boss.code = 211;
+        try {
+            // eff-boss2: frame 1 has no strike box, frame 2 one 32 pixels right of where it is cast
+            EnemySprite wolf = enemy(boss, canvas.player.x - 32, canvas.player.y);
+            wolf.frozen = true;
+            wolf.frameIndex = 8;
+            wolf.castSkill();
+            wolf.update();
+            assertEquals(0, canvas.player.stunTimer);
+            wolf.update();
+            assertEquals(10, canvas.player.stunTimer);
+        } finally {
+            boss.code = 209;
+            canvas.player = player;
+        }
+    }
+
+    /** Feeds the pipe a picture in two parts, as a packed resource's stream hands it over. */
+    static void feed(File pipe, byte[] picture) {
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(picture, 0, 102);
+                out.flush();
+                Thread.sleep(300);
+                out.write(picture, 102, picture.length - 102);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void picturesLoadWholeWhenTheirStreamArrivesInParts() throws Exception {
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/resources/pic/menu.p"));
+        File pipe = new File("src/test/resources/parts.p");
+        File palette = new File("src/test/resources/parts.pt");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        // a palette file with nothing past its 4-byte prefix leaves the picture as it is
+        Files.write(palette.toPath(), new byte[4]);
+        try {
+            int[] whole = pixels(GameUtil.loadImage("/pic/menu.p"));
+            feed(pipe, picture);
+            assertArrayEquals(whole, pixels(GameUtil.loadImage("/parts.p")));
+            feed(pipe, picture);
+            assertArrayEquals(whole, pixels(GameUtil.loadImagePair("/parts.p", "/parts.pt")));
+        } finally {
+            pipe.delete();
+            palette.delete();
+        }
     }
 }
