@@ -39,7 +39,7 @@ public class NewGameTest {
         shot.getRGB(strip, 0, 60, 180, 0, 60, 12);
         boolean outline = false;
         for (int i = 0; i < strip.length; i++) {
-            outline |= (strip[i] & 0xffffff) == 0xffffff;
+            outline |= (strip[i] & 0xc0c0c0) == 0xc0c0c0; // smoothed glyphs blend the white
         }
         assertTrue(outline);
         // script command 44 clears the blocked bit of the wall's cells beside him: a door he walks
