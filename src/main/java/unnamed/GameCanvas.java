@@ -1894,6 +1894,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                     }
                 }
+            } else {
+                // Until the display shows the canvas (setCurrent may take effect later), the
+                // loop waits a frame and looks again.
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException error) {
+                    error.printStackTrace();
+                }
             }
         }
         GameMidlet.midletInstance.exit();
