@@ -758,7 +758,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final void applyDamage(int amount) {
-      if(this.kind != 0 || GameCanvas.instance.getKind() == 0) {
+      if(this.kind != 0 || GameCanvas.instance.getScriptState() == 0) {
          this.idleTicks = 0;
          this.canStrike = false;
          // Slots shift oldest first (1 to 2, then 0 to 1) so each entry moves down once. Doing it

@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String currentScript;
 
-    byte displayMode;
+    byte scriptState;
 
 
     private int viewY;  // 镜头每帧Y增量
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (!this.isHidden) {
                         // Mode 3 is turned into 0 before the check below, so a pending script can
                         // start in this same frame.
-                        if (this.displayMode == 3) setKind((byte) 0);
+                        if (this.scriptState == 3) setScriptState((byte) 0);
 
-                        if (this.displayMode == 0 && this.pendingScript != null) {
+                        if (this.scriptState == 0 && this.pendingScript != null) {
                             System.out.println("Run Script: " + pendingScript);
                             if (this.scriptInterpreter == null) {
                                 this.scriptInterpreter = new ScriptInterpreter(this);
@@ -1537,10 +1537,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             continue;
                         }
 
-                        // States that finish while displayMode is 2 set exitRequested. The flag is
+                        // States that finish while scriptState is 2 set exitRequested. The flag is
                         // consumed here, so each request resumes the interpreter once. This
                         // assumes the interpreter was already created by a script start above.
-                        if (this.displayMode == 2 && this.textColored) {
+                        if (this.scriptState == 2 && this.textColored) {
                             this.textColored = false;
                             this.scriptInterpreter.resume();
                         }
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             if (!this.isLoading) {
                                 screenState = 10;
-                            } else if (this.displayMode == 2) {
+                            } else if (this.scriptState == 2) {
                                 this.textColored = true;
                             }
                             this.menuCursor = 0;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 } else {
                                     this.menuTop = 240;
                                     screenState = 12;
-                                    if (this.displayMode == 2) {
+                                    if (this.scriptState == 2) {
                                         this.textColored = true;
                                     }
                                 }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                             if (!this.player.active) {
                                 this.player.update();
-                                if (this.inBattle && this.displayMode == 0 && !this.fadeIn && this.sceneFading) {
+                                if (this.inBattle && this.scriptState == 0 && !this.fadeIn && this.sceneFading) {
                                     PlayerRole player = this.player;
                                     // A nonzero waitTime blocks attack input. Once 1000 ms have
                                     // passed since it was set, it is cleared, and input is
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 // when state 12 resumes.
                                 KeyState.resetKeys();
                                 screenState = 12;
-                                if (this.displayMode == 2) {
+                                if (this.scriptState == 2) {
                                     this.textColored = true;
                                 }
                             }
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.messageQueue.isEmpty()) {
                         this.lastTime = 0L;
                         screenState = returnState;
-                        if (this.displayMode == 2) {
+                        if (this.scriptState == 2) {
                             this.textColored = true;
                         }
                     } else {
@@ -2040,13 +2040,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    public final void setKind(byte kind) {
-        this.displayMode = kind;
+    public final void setScriptState(byte kind) {
+        this.scriptState = kind;
     }
 
 
-    public final byte getKind() {
-        return this.displayMode;
+    public final byte getScriptState() {
+        return this.scriptState;
     }
 
 
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void checkTileEvent() {
-        if (this.displayMode == 0) {
+        if (this.scriptState == 0) {
             // Uses the tile under the player's centre.
             int x = (this.player.x + (this.player.width >> 1)) / this.tileMap.tileWidth;
             int y = (this.player.y + (this.player.height >> 1)) / this.tileMap.tileHeight;
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         this.updateCamera();
-        if (this.displayMode == 0 && this.player != null) {
+        if (this.scriptState == 0 && this.player != null) {
             int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         collectVisibleSprites();
         if (this.shakeTimer > this.shakePower) {
             screenState = returnState;
-            if (this.displayMode == 2) {
+            if (this.scriptState == 2) {
                 this.textColored = true;
             }
             // Held keys are cleared on leaving, so the returned-to state starts with no pending
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // later calls do nothing.
             if (allDone != 0) {
                 this.sprites = null;
-                if (this.displayMode == 2) {
+                if (this.scriptState == 2) {
                     this.textColored = true;
                 }
             }
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             this.spriteWidth = null;
             this.spriteHeight = null;
             screenState = 12;
-            if (this.displayMode == 2) {
+            if (this.scriptState == 2) {
                 this.textColored = true;
             }
             KeyState.clearKeys();
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 							targetSprite = null;
 						}
 						screenState = 12;
-						if (this.displayMode == 2) {
+						if (this.scriptState == 2) {
 							this.textColored = true;
 						}
 						KeyState.clearKeys();
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					dialogScroller = null;
 					if (messageQueue.isEmpty()) {
 						screenState = returnState;
-						if (displayMode == 2) {
+						if (scriptState == 2) {
 							textColored = true;
 						}
 					} else {
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				int hpBarTop;
 				int y;
 				if (this.dialogDone) {
-					if (this.displayMode == 0 && !this.player.defeated) {
+					if (this.scriptState == 0 && !this.player.defeated) {
 						GameUtil.drawShadowText(graphics, this.dialogText, 240 - this.font.stringWidth(this.dialogText), 1, 0, 16777215);
 						graphics.setClip(this.dialogWidth, this.lineHeight, 57, 9);
 						graphics.setColor(4013368);
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.player.state = 1;
         // The interpreter resumes here only in display mode 1; otherwise the script stays where it
         // is.
-        if (displayMode == 1) {
+        if (scriptState == 1) {
             scriptInterpreter.resume();
         }
     }
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // set again each frame.
             if (this.textFinished)
                 GameCanvas.screenState = 12;
-            if (this.displayMode == 2)
+            if (this.scriptState == 2)
                 this.textColored = true;
         }
     }

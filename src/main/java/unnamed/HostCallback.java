@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public interface HostCallback
 {
-    public abstract byte getKind();
-    public abstract void setKind(byte kind);
+    public abstract byte getScriptState();
+    public abstract void setScriptState(byte kind);
     public abstract Value invoke(Vector args, int command);
 }

@@ -562,7 +562,7 @@ public final class PlayerRole extends EnemySprite {
         enemySprite.briefStun();
         final PlayerRole playerRole = this;
         // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
-        // at 1. comboTimer only advances in tick while getKind() is 0.
+        // at 1. comboTimer only advances in tick while getScriptState() is 0.
         if (playerRole.comboTimer < 30) {
             ++playerRole.comboCount;
         }
@@ -801,7 +801,7 @@ public final class PlayerRole extends EnemySprite {
             }
             return;
         }
-        if (GameCanvas.instance.getKind() == 0) {
+        if (GameCanvas.instance.getScriptState() == 0) {
             ++this.comboTimer;
         }
         if (this.emoteIndex >= 0) {

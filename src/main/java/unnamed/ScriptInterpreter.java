@@ -172,7 +172,7 @@ public final class ScriptInterpreter
 		}
 
 		pc = 0;
-		host.setKind(STATE_RUNNING);
+		host.setScriptState(STATE_RUNNING);
 		stopRequested = false;
 		finished = false;
 
@@ -181,7 +181,7 @@ public final class ScriptInterpreter
 
 	public final void pause()
 	{
-		host.setKind(STATE_PAUSED);
+		host.setScriptState(STATE_PAUSED);
 		stopRequested = true;
 	}
 
@@ -191,13 +191,13 @@ public final class ScriptInterpreter
 	 */
 	public final void resume()
 	{
-		if (host.getKind() != STATE_PAUSED)
+		if (host.getScriptState() != STATE_PAUSED)
 		{
 			return;
 		}
 
 		stopRequested = false;
-		host.setKind(STATE_RUNNING);
+		host.setScriptState(STATE_RUNNING);
 		resuming = true;
 		executeFrom(pc);
 	}
@@ -205,7 +205,7 @@ public final class ScriptInterpreter
 	private void markFinished()
 	{
 		finished = true;
-		host.setKind(STATE_FINISHED);
+		host.setScriptState(STATE_FINISHED);
 	}
 
 	private Object runProgram(Hashtable arguments)

@@ -17,15 +17,15 @@ public class ScriptInterpreterTest {
     }
 
     private static final class Host implements HostCallback {
-        byte kind;
+        byte scriptState;
         String call;
 
-        public byte getKind() {
-            return kind;
+        public byte getScriptState() {
+            return scriptState;
         }
 
-        public void setKind(byte kind) {
-            this.kind = kind;
+        public void setScriptState(byte scriptState) {
+            this.scriptState = scriptState;
         }
 
         public Value invoke(Vector args, int command) {
@@ -44,7 +44,7 @@ public class ScriptInterpreterTest {
 
     private byte run(String script) {
         new ScriptInterpreter(host).loadCode(script);
-        return host.kind;
+        return host.scriptState;
     }
 
     private static int global(String key) {

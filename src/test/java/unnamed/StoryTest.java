@@ -56,7 +56,7 @@ public class StoryTest {
         Emulator.waitFor(() -> GameCanvas.screenState == 14, 3000);
         // he is below the hero, so he turns up; the script waits on the box
         assertEquals(0, elder.direction);
-        assertEquals(2, canvas.displayMode);
+        assertEquals(2, canvas.scriptState);
         // his text has at least two pages whatever the font: down shows the second, up the first
         // again, fire pages on and closes after the last
         ScrollingText text = canvas.questScroller;
@@ -100,7 +100,7 @@ public class StoryTest {
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 17, 5000);
         Emulator.press(-1);
-        Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.displayMode == 0, 3000);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.scriptState == 0, 3000);
         // the pan's speed is the camera's own: the minimap keeps stage 1's height
         assertEquals(160, canvas.mapHeight);
 
