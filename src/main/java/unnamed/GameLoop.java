@@ -51,7 +51,6 @@ final class GameLoop extends Thread
             }
             catch(InterruptedException e)
             {
-            	InterruptedException ex = e;
                 e.printStackTrace();
             }
         }

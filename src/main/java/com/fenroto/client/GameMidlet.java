@@ -87,7 +87,6 @@ public class GameMidlet extends MIDlet
         }
         catch (Exception e)
         {
-        	Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -107,7 +106,6 @@ public class GameMidlet extends MIDlet
         }
         catch (Exception e)
         {
-        	Exception ex = e;
             e.printStackTrace();
         }
     }
