@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas implements ResultListener,
 
     /**
      * heldKeys/pressed/released mirror the pending pair below; key events write only into
-     * game.selected and game.itemCount, so these stay zero here.
+     * game.pendingPressedKeys and game.pendingReleasedKeys, so these stay zero here.
      */
     private int heldKeys;// 按住
     private int pressed;// 按下
@@ -42,17 +42,17 @@ public final class GameScreen extends Canvas implements ResultListener,
 
 
     protected final synchronized void keyPressed(int code) {
-        // Key presses are OR-ed into game.selected as flag bits; run() copies and clears them once
-        // per tick, so a press between two ticks is seen exactly once.
+        // Key presses are OR-ed into game.pendingPressedKeys as flag bits; run() copies and clears
+        // them once per tick, so a press between two ticks is seen exactly once.
         int keyFlag = MenuPanelState.keyToFlag(code);
-        game.selected = game.selected | keyFlag;
+        game.pendingPressedKeys = game.pendingPressedKeys | keyFlag;
     }
 
     protected final synchronized void keyReleased(int code) {
-        // Releases accumulate in game.itemCount the same way and are folded into game.heldKeys on
-        // the next tick.
+        // Releases accumulate in game.pendingReleasedKeys the same way and are folded into
+        // game.heldKeys on the next tick.
         int keyFlag = MenuPanelState.keyToFlag(code);
-        game.itemCount = game.itemCount | keyFlag;
+        game.pendingReleasedKeys = game.pendingReleasedKeys | keyFlag;
     }
 
     protected final void paint(Graphics graphics) {
@@ -159,15 +159,15 @@ public final class GameScreen extends Canvas implements ResultListener,
                     pendingPressed = 0;
                     pendingReleased = 0;
 
-                    // selected and itemCount act as the pending pressed and released bits for the
-                    // menu state; they are copied and cleared under the lock the key events take.
+                    // The menu state's pending pressed and released bits are copied and cleared
+                    // under the lock the key events take.
                     synchronized (this) {
-                        game.pressedKeys = game.selected;
-                        game.releasedKeys = game.itemCount;
+                        game.pressedKeys = game.pendingPressedKeys;
+                        game.releasedKeys = game.pendingReleasedKeys;
                         game.heldKeys |= game.pressedKeys;
                         game.heldKeys &= ~game.releasedKeys;
-                        game.selected = 0;
-                        game.itemCount = 0;
+                        game.pendingPressedKeys = 0;
+                        game.pendingReleasedKeys = 0;
                     }
 
                     switch (game.state) {
@@ -321,8 +321,7 @@ public final class GameScreen extends Canvas implements ResultListener,
 
         // A new thread is started on each call, so calls must not overlap, or two loops share the
         // same key state.
-        Thread old = new Thread(this);
-        old.start();
+        new Thread(this).start();
     }
 
 

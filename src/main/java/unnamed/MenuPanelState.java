@@ -10,7 +10,7 @@ public final class MenuPanelState
 	final int lineHeight;
 	final int rowHeight;
 	byte state;
-	int selected;
+	int pendingPressedKeys;
 	int heldKeys;
 	byte remainingCount;
 	private String title;
@@ -18,7 +18,7 @@ public final class MenuPanelState
 	String rightLabel;
 	int width;
 	int height;
-	int itemCount;
+	int pendingReleasedKeys;
 	private byte pendingMode;
 	int pressedKeys;
 	int releasedKeys;
@@ -29,7 +29,7 @@ public final class MenuPanelState
 	Updatable listener;
 	private final int sampleCharWidth;
     
-    public MenuPanelState(final int n, final int tmenuItemPre, final Updatable host, final MIDlet midlet) {
+    public MenuPanelState(final int width, final int height, final Updatable host, final MIDlet midlet) {
         super();
         // Font size and char width set the layout; rowHeight adds 10 pixels of padding per line.
         this.font = Font.getFont(32, 0, 8);
@@ -44,7 +44,6 @@ public final class MenuPanelState
         this.sendDone = false;
         this.sendSucceeded = false;
         this.listener = null;
-        new StringBuffer();
 		this.width = 240;
 		this.height = 320;
         // The height minus the two bars and 4 pixels.
