@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static String picPath = "/pic/";
 
-    static final String[] saveKeys = {"event", "stageID"};  // 全局变量名
+    static final String[] globalKeys = {"event", "stageID"};  // 全局变量名
 
     private static String actionPath = "/action/";
 
@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static Image[] numberImages;
 
-    static Bounds2[] bounds;
+    static Bounds2[] roles;
 
     private static SpriteInfo[] spriteInfos;
 
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Image backgroundImage;
 
-    byte coverStep;
+    byte coverCursor;
 
     private int shakeY;
 
@@ -136,11 +136,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int viewTargetY;  // 镜头目标Y
 
-    private Image coverImage;
+    private Image volumeBarImage;
 
     private byte phase;
 
-    private Image titleImage;
+    private Image volumeBarBgImage;
 
     private String coverMusicPath = "/cover.mid";
 
@@ -167,27 +167,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     String[] saveSlotInfo = {"", "", ""};
 
-    int[] saveSlotLevels = {-1, -1, -1};
+    int[] saveSlotClasses = {-1, -1, -1};
 
     /**
      * The record-store name for each slot, index-aligned with saveSlotLabels.
      */
     private String[] saveStoreNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
 
-    private boolean isSaving;
+    private boolean stageEntered;
 
     private boolean isLoading;
 
-    int menuCursor;
+    int loadingProgress;
 
-    private int menuScroll = 0;
+    private int evenStripeX = 0;
 
-    private int menuTop = 0;
+    private int oddStripeX = 0;
 
     TileMap tileMap;  // 地图渲染器
 
 
-    int mapHeight;
+    int minimapHeight;
 
     private int[] mapData;
 
@@ -195,9 +195,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int[] minimapData;
 
-    private int mapTileOffset;
+    private int minimapWidth;
 
-    boolean mapLoaded;
+    boolean minimapVisible;
 
     private ScriptInterpreter scriptInterpreter;  // 脚本解释器（控制场景演出流程）
 
@@ -205,11 +205,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private String stageName;
 
-    byte currentMode;  // 镜头移动方式（0=移向目标点,1=按步数平移）
+    byte cameraMode;  // 镜头移动方式（0=移向目标点,1=按步数平移）
 
     private byte lastMode;
 
-    private int viewX;
+    private int cameraMoveX;
 
 
 
@@ -220,47 +220,47 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     byte scriptState;
 
 
-    private int viewY;  // 镜头每帧Y增量
+    private int cameraMoveY;  // 镜头每帧Y增量
 
-    private int collectVisible;  // 保存的旧镜头X
+    private int savedCameraX;  // 保存的旧镜头X
 
-    private int scrollX;  // 保存的旧镜头Y
+    private int savedCameraY;  // 保存的旧镜头Y
 
-    private int scrollY;  // 已平移步数
+    private int cameraStep;  // 已平移步数
 
-    private int shakeX;  // 平移总步数
+    private int cameraSteps;  // 平移总步数
 
-    private boolean shaking;  // 是否锁定镜头
+    private boolean cameraLocked;  // 是否锁定镜头
 
-    private int shakeTimer;  // 屏幕特效计时
+    private int effectTimer;  // 屏幕特效计时
 
-    private int shakePower;  // 屏幕特效时长
+    private int effectDuration;  // 屏幕特效时长
 
     private int animTimer;
 
     private SpriteBase[] sprites;  // 当前参与演出的精灵
 
-    private int[] spriteX;
+    private int[] spriteDirections;
 
-    private int[] spriteY;
+    private int[] spriteDelays;
 
-    private int[] spriteWidth;
+    private int[] spriteDistances;
 
-    private int[] spriteHeight;
+    private int[] spriteFrames;
 
-    private boolean dialogVisible;
+    private boolean cameraFollowsSlide;
 
-    boolean dialogDone;
+    boolean bossBarVisible;
 
-    String dialogText;
+    String bossName;
 
-    private int dialogX;
+    private int bossMaxHp;
 
-    private int dialogY;
+    private int bossHp;
 
-    private int lineHeight = font.getHeight();
+    private int bossBarY = font.getHeight();
 
-    private int dialogWidth = 182;
+    private int bossBarX = 182;
 
     private int dialogLines;
 
@@ -268,26 +268,26 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     ScrollingText dialogScroller;  // 当前对话框（滚动文本）
 
-    private Vector messageQueue = new Vector();  // 对话队列
+    private Vector dialogQueue = new Vector();  // 对话队列
 
-    private Vector effectList = new Vector();  // 对话类型队列
+    private Vector dialogTypeQueue = new Vector();  // 对话类型队列
 
-    private Vector popupList = new Vector();  // 对话延迟队列
+    private Vector dialogDelayQueue = new Vector();  // 对话延迟队列
 
-    private long lastTime;  // 当前对话显示时长
+    private long dialogDelay;  // 当前对话显示时长
 
-    private long startTime;  // 已显示时长
+    private long dialogElapsed;  // 已显示时长
 
-    private byte popupState;
+    private byte tipState;
 
     /**
      * One list row is the font height plus 10 pixels of padding.
      */
     private final int rowHeight = font.getHeight() + 10;
 
-    private int listTop;
+    private int tipSlideX;
 
-    private int listCount;
+    private int tipScrollX;
 
     String tipText;
 
@@ -297,29 +297,29 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int[][] scrollerPositions = new int[2][3];
 
-    private int textAreaHeight = 35;
+    private int messageDuration = 35;
 
     private String[] textLines;
 
-    private int textPage = 0;
+    private int charPixelsShown = 0;
 
-    private int textPageCount = 0;
+    private int lineIndex = 0;
 
-    private boolean textFinished;
+    private boolean autoClose;
 
-    private Vector questList = new Vector(5);
+    private Vector mapScripts = new Vector(5);
 
     private int questIndex;
 
     private int questScroll;
 
-    ScrollingText questScroller;  // 系统消息滚动条
+    ScrollingText messageBox;  // 系统消息滚动条
 
-    private String questTitle;  // 消息框标题文本
+    private String messageBoxTitle;  // 消息框标题文本
 
     SpriteBase targetSprite;
 
-    String targetName;
+    String stageTitle;
 
     private int focusX;
 
@@ -953,11 +953,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 System.out.println("5555555555555555555555555555");
                                 actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
                                 // advance the frame index until it reaches the last frame for the current mode
-                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].indices[loadStep < ((coverStep + 1) * 5 - 1) ? loadStep++
-                                        : ((coverStep + 1) * 5 - 1)]], 120, 160, false);
-                                // The marker moves down 21 pixels per mode, so mode 2 draws it at
+                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].indices[loadStep < ((coverCursor + 1) * 5 - 1) ? loadStep++
+                                        : ((coverCursor + 1) * 5 - 1)]], 120, 160, false);
+                                // The marker moves down 21 pixels per entry, so coverCursor 2 draws it at
                                 // y 202.
-                                actionSet.drawAnimationFrame(d, 4, GameUtil.tickCount, 120, 160 + coverStep * 21);
+                                actionSet.drawAnimationFrame(d, 4, GameUtil.tickCount, 120, 160 + coverCursor * 21);
                                 break;
                         }
                     }
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         // Slot 0, the autosave, is always drawn in red.
                         GameUtil.drawShadowText(d, saveSlotLabels[i], textX + 10, drawY, (i == 0) ? 0xFF0000 : -1, 0x000000);
-                        if (saveSlotLevels[i] != -1) {
+                        if (saveSlotClasses[i] != -1) {
                             GameUtil.drawShadowText(d, "存档点：", textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 16,
                                     0x00FF00, -1);
                             GameUtil.drawShadowText(d, saveSlotInfo[i], textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 32,
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // Progress runs 0 to 80 and maps onto a 154-pixel bar inside the 160-pixel
                     // outline, so 40 gives 77 pixels; the product is taken before the integer
                     // division, so small values are not rounded to zero.
-                    d.fillRect(43, 273, menuCursor * 154 / 80, 2);
+                    d.fillRect(43, 273, loadingProgress * 154 / 80, 2);
                 }
                 break;
                 case 10:
@@ -1154,10 +1154,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             GameUtil.loadImage(new StringBuffer().append(actionPath).append("cg-1.p").toString()),
                             GameUtil.loadImage(new StringBuffer().append(actionPath).append("cg-2.p").toString()) });
         }
-        // filledStar and bgImage2 load together, so only filledStar is checked.
-        if (coverImage == null) {
-            coverImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music.p").toString());
-            titleImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music_bg.p").toString());
+        // volumeBarImage and volumeBarBgImage load together, so only volumeBarImage is checked.
+        if (volumeBarImage == null) {
+            volumeBarImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music.p").toString());
+            volumeBarBgImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music_bg.p").toString());
         }
         if (iconImages == null) {
             iconImages = new Image[2];
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         new StringBuffer().append(picPath).append("arrow_").append(i).append(".p").toString());
             }
         }
-        coverStep = 0;
+        coverCursor = 0;
         // The state changes only after every asset is in place, so paint never sees a half-loaded
         // menu.
         screenState = 5;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void loadGameAssets() {
         frameCounter = 0;
-        coverStep = 0;
+        coverCursor = 0;
         if (coinIcon == null) {
             coinIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan.p").toString());
             heartIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan1.p").toString());
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 m.release();
             }
         }
-        questList.removeAllElements();
+        mapScripts.removeAllElements();
         enemies.removeAllElements();
         npcs.removeAllElements();
         doors.removeAllElements();
@@ -1317,8 +1317,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * phase 0 means music off and returns before any player is made; otherwise phase indexes
-     * levelPercents, so it must stay within 0 to 4.
+     * volumeLevel 0 means music off and returns before any player is made; otherwise volumeLevel indexes
+     * volumeSteps, so it must stay within 0 to 4.
      */
     private void playMusic(String path) {
         if (volumeLevel == 0) {
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             musicRunning = false;
             // State is reset before the thread starts, so it always begins from zero progress with
             // a new hint.
-            menuCursor = 0;
+            loadingProgress = 0;
             tipIndex = GameUtil.randomBelow(tips.length, true);
             screenState = 9;
             barVisible = false;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             try {
                 // Roles are static and parsed only while none are loaded. The loaders below are
                 // called on every call.
-                if (bounds == null) {
+                if (roles == null) {
                     // The path is absolute, so the class used for the lookup does not matter.
                     InputStream resource = "".getClass().getResourceAsStream(path);
                     DataInputStream stream;
@@ -1386,79 +1386,79 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // an int count. Each role then holds: short typeId, UTF name, UTF icon path
                     // and UTF action list; four shorts for the bounds; four UTF lists of shorts;
                     // two UTF "int,short" pairs; three ints; two more UTF "int,short" pairs.
-                    bounds = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
+                    roles = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
                     for (int i = 0; i < count; i++) {
-                        bounds[i] = new Bounds2();
-                        bounds[i].code = stream.readShort();
-                        bounds[i].name = stream.readUTF();
-                        bounds[i].label = stream.readUTF();
+                        roles[i] = new Bounds2();
+                        roles[i].code = stream.readShort();
+                        roles[i].name = stream.readUTF();
+                        roles[i].label = stream.readUTF();
                         // Entries are separated by ';', and each is "name" or "name,value". A
                         // missing value becomes "0".
                         String[] strings = GameUtil.splitString(stream.readUTF(), ';');
-                        bounds[i].frameNames = new String[strings.length];
-                        bounds[i].soundNames = new String[strings.length];
+                        roles[i].frameNames = new String[strings.length];
+                        roles[i].soundNames = new String[strings.length];
                         for (int j = 0; j < strings.length; j++) {
                             String[] strings2 = GameUtil.splitString(strings[j], ',');
-                            bounds[i].frameNames[j] = strings2[0];
+                            roles[i].frameNames[j] = strings2[0];
                             if (strings2.length > 1) {
-                                bounds[i].soundNames[j] = strings2[1];
+                                roles[i].soundNames[j] = strings2[1];
                             }
                             else {
-                                bounds[i].soundNames[j] = "0";
+                                roles[i].soundNames[j] = "0";
                             }
                         }
 
-                        bounds[i].left = stream.readShort();
-                        bounds[i].top = stream.readShort();
-                        bounds[i].right = stream.readShort();
-                        bounds[i].bottom = stream.readShort();
+                        roles[i].left = stream.readShort();
+                        roles[i].top = stream.readShort();
+                        roles[i].right = stream.readShort();
+                        roles[i].bottom = stream.readShort();
                         // The four point lists are comma-separated shorts. Each array takes its
                         // own list's length, and nothing here checks that the lengths match.
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].xPoints = new short[strings.length];
+                        roles[i].xPoints = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].xPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].xPoints[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].yPoints = new short[strings.length];
+                        roles[i].yPoints = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].yPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].yPoints[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].uPoints = new short[strings.length];
+                        roles[i].uPoints = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].uPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].uPoints[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].vPoints = new short[strings.length];
+                        roles[i].vPoints = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].vPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].vPoints[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         // Each pair is "int,short". A missing second field throws and ends reading
                         // of this table at that role.
-                        bounds[i].hp = Integer.parseInt(strings[0]);
-                        bounds[i].width = Short.parseShort(strings[1]);
+                        roles[i].hp = Integer.parseInt(strings[0]);
+                        roles[i].width = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].mp = Integer.parseInt(strings[0]);
-                        bounds[i].height = Short.parseShort(strings[1]);
-                        bounds[i].speed = stream.readInt();
-                        bounds[i].defense = stream.readInt();
-                        bounds[i].exp = stream.readInt();
+                        roles[i].mp = Integer.parseInt(strings[0]);
+                        roles[i].height = Short.parseShort(strings[1]);
+                        roles[i].speed = stream.readInt();
+                        roles[i].defense = stream.readInt();
+                        roles[i].exp = stream.readInt();
                         // Only one id and one flag are read per role, so both arrays have length
                         // 1.
-                        bounds[i].dropItemIds = new int[1];
-                        bounds[i].frameIndexes = new short[1];
+                        roles[i].dropItemIds = new int[1];
+                        roles[i].frameIndexes = new short[1];
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].dropItemIds[0] = Integer.parseInt(strings[0]);
-                        bounds[i].frameIndexes[0] = Short.parseShort(strings[1]);
+                        roles[i].dropItemIds[0] = Integer.parseInt(strings[0]);
+                        roles[i].frameIndexes[0] = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].attack = Integer.parseInt(strings[0]);
-                        bounds[i].frameCount = Short.parseShort(strings[1]);
+                        roles[i].attack = Integer.parseInt(strings[0]);
+                        roles[i].frameCount = Short.parseShort(strings[1]);
                     }
                     stream.close();
                 }
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 musicPlayer.play();
             }
             // Suspension skips updating and drawing, but play above is still called every 100 ms
-            // while phase is positive.
+            // while volumeLevel is positive.
             if (smsPending) {
                 try {
                     Thread.sleep(100L);
@@ -1655,9 +1655,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 9:
-                            // Waits until loadProgress reaches 80 and paused is set. loadProgress
+                            // Waits until loadingProgress reaches 80 and stageEntered is set. loadingProgress
                             // is then reset, so the next wait starts from 0.
-                            if (this.menuCursor < 80 || !this.isSaving) {
+                            if (this.loadingProgress < 80 || !this.stageEntered) {
                                 break;
                             }
                             if (!this.isLoading) {
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             } else if (this.scriptState == 2) {
                                 this.textColored = true;
                             }
-                            this.menuCursor = 0;
+                            this.loadingProgress = 0;
                             break;
                         case 10:
                             this.collectVisibleSprites();
@@ -1673,32 +1673,32 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (gameStarted) {
                                 // In this branch both offsets move back by 20 per frame. From -240
                                 // and 240 they reach 0 on the 12th frame, and state 22 follows.
-                                if (this.menuScroll < -20) {
-                                    this.menuScroll += 20;
+                                if (this.evenStripeX < -20) {
+                                    this.evenStripeX += 20;
                                 } else {
-                                    this.menuScroll = 0;
+                                    this.evenStripeX = 0;
                                 }
 
-                                if (this.menuTop > 20) {
-                                    this.menuTop -= 20;
+                                if (this.oddStripeX > 20) {
+                                    this.oddStripeX -= 20;
                                 } else {
-                                    this.menuTop = 0;
+                                    this.oddStripeX = 0;
                                     screenState = 22;
                                 }
                             } else {
-                                // scrollY2 moves out by 60 per frame: 60, 120, 180, then it snaps
-                                // to 240 on the 4th frame and state 12 starts. scrollX mirrors
+                                // oddStripeX moves out by 60 per frame: 60, 120, 180, then it snaps
+                                // to 240 on the 4th frame and state 12 starts. evenStripeX mirrors
                                 // this toward -240.
-                                if (this.menuScroll > -180) {
-                                    this.menuScroll -= 60;
+                                if (this.evenStripeX > -180) {
+                                    this.evenStripeX -= 60;
                                 } else {
-                                    this.menuScroll = -240;
+                                    this.evenStripeX = -240;
                                 }
 
-                                if (this.menuTop < 180) {
-                                    this.menuTop += 60;
+                                if (this.oddStripeX < 180) {
+                                    this.oddStripeX += 60;
                                 } else {
-                                    this.menuTop = 240;
+                                    this.oddStripeX = 240;
                                     screenState = 12;
                                     if (this.scriptState == 2) {
                                         this.textColored = true;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 12:
-                            if (this.dialogDone) {
+                            if (this.bossBarVisible) {
                                 // Counts down by 4 per frame while an attack is pending, stopping
                                 // at 0.
                                 this.dialogLines -= 4;
@@ -1750,34 +1750,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             break;
                         case 13:
                             boolean arrived = false;
-                            if (this.currentMode == 0) {
+                            if (this.cameraMode == 0) {
                                 // A step of -1 on both axes means jump to the target at once.
                                 // Otherwise each axis moves one step per frame and clamps at the
                                 // target. For example, x at 100 with target 130 and step 20 goes
                                 // to 120, then 130. A step of 0 while off target never arrives.
-                                if (this.viewX == -1 && this.viewY == -1) {
+                                if (this.cameraMoveX == -1 && this.cameraMoveY == -1) {
                                     this.cameraX = this.viewTargetX;
                                     this.cameraY = this.viewTargetY;
                                 } else {
                                     if (this.cameraX < this.viewTargetX) {
-                                        this.cameraX += this.viewX;
+                                        this.cameraX += this.cameraMoveX;
                                         if (this.cameraX > this.viewTargetX) {
                                             this.cameraX = this.viewTargetX;
                                         }
                                     } else if (this.cameraX > this.viewTargetX) {
-                                        this.cameraX -= this.viewX;
+                                        this.cameraX -= this.cameraMoveX;
                                         if (this.cameraX < this.viewTargetX) {
                                             this.cameraX = this.viewTargetX;
                                         }
                                     }
 
                                     if (this.cameraY < this.viewTargetY) {
-                                        this.cameraY += this.viewY;
+                                        this.cameraY += this.cameraMoveY;
                                         if (this.cameraY > this.viewTargetY) {
                                             this.cameraY = this.viewTargetY;
                                         }
                                     } else if (this.cameraY > this.viewTargetY) {
-                                        this.cameraY -= this.viewY;
+                                        this.cameraY -= this.cameraMoveY;
                                         if (this.cameraY < this.viewTargetY) {
                                             this.cameraY = this.viewTargetY;
                                         }
@@ -1787,14 +1787,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (this.cameraX == this.viewTargetX && this.cameraY == this.viewTargetY) {
                                     arrived = true;
                                 }
-                            } else if (this.currentMode == 1) {
-                                // Moves a fixed delta per frame for shakeX frames. scrollY
+                            } else if (this.cameraMode == 1) {
+                                // Moves a fixed delta per frame for cameraSteps frames. cameraStep
                                 // must be reset before this mode starts, and the end position is
                                 // not clamped.
-                                if (this.scrollY < this.shakeX) {
-                                    ++this.scrollY;
-                                    this.cameraX += this.viewX;
-                                    this.cameraY += this.viewY;
+                                if (this.cameraStep < this.cameraSteps) {
+                                    ++this.cameraStep;
+                                    this.cameraX += this.cameraMoveX;
+                                    this.cameraY += this.cameraMoveY;
                                 } else {
                                     arrived = true;
                                 }
@@ -1913,30 +1913,30 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 this.dialogScroller.updateScroll();
             }
 
-            if (this.lastTime > 0L) {
+            if (this.dialogDelay > 0L) {
                 // Time advances a fixed 100 per call, matching the loop's minimum frame period
                 // rather than measured time. A delay of 1500 ends after 15 frames, or later in
                 // wall time if frames overrun. While dialogDelay is 0, the queue never advances.
-                this.startTime += 100L;
-                if (this.startTime >= this.lastTime) {
+                this.dialogElapsed += 100L;
+                if (this.dialogElapsed >= this.dialogDelay) {
                     this.dialogScroller = null;
-                    this.startTime = 0L;
-                    if (this.messageQueue.isEmpty()) {
-                        this.lastTime = 0L;
+                    this.dialogElapsed = 0L;
+                    if (this.dialogQueue.isEmpty()) {
+                        this.dialogDelay = 0L;
                         screenState = returnState;
                         if (this.scriptState == 2) {
                             this.textColored = true;
                         }
                     } else {
-                        this.dialogScroller = (ScrollingText) this.messageQueue.firstElement();
-                        this.messageQueue.removeElementAt(0);
+                        this.dialogScroller = (ScrollingText) this.dialogQueue.firstElement();
+                        this.dialogQueue.removeElementAt(0);
                         // The three queues are parallel. Each dialog must be added together with a
                         // Byte kind and an Integer delay, in the same order. Otherwise these casts
                         // throw, or the entries fall out of step.
-                        this.dialogType = (Byte) this.effectList.firstElement();
-                        this.effectList.removeElementAt(0);
-                        this.lastTime = ((Integer) this.popupList.firstElement()).intValue();
-                        this.popupList.removeElementAt(0);
+                        this.dialogType = (Byte) this.dialogTypeQueue.firstElement();
+                        this.dialogTypeQueue.removeElementAt(0);
+                        this.dialogDelay = ((Integer) this.dialogDelayQueue.firstElement()).intValue();
+                        this.dialogDelayQueue.removeElementAt(0);
                     }
                 }
             }
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         this.inBattle = false;
         this.sceneChanged = false;
-        this.dialogDone = false;
+        this.bossBarVisible = false;
         this.removedSprites = new Vector<>();
     }
 
@@ -1996,14 +1996,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         try {
             InputStream resource;
             // The stage file is compressed. After decompression it holds an int column count, an
-            // int row count, then columns times rows ints. A failure leaves columnCount, rowCount
+            // int row count, then columns times rows ints. A failure leaves minimapHeight, minimapWidth
             // and minimapData as far as reading got.
             byte[] data = Decompressor.decompress(GameUtil.readAllBytes(resource = this.getClass().getResourceAsStream("/stage/" + stageName)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(byteStream);
-            this.mapHeight = stream.readInt();
-            this.mapTileOffset = stream.readInt();
-            this.minimapData = new int[this.mapHeight * this.mapTileOffset];
+            this.minimapHeight = stream.readInt();
+            this.minimapWidth = stream.readInt();
+            this.minimapData = new int[this.minimapHeight * this.minimapWidth];
             for (int i = 0; i < this.minimapData.length; i++) {
                 this.minimapData[i] = stream.readInt();
                 // keep the RGB part and force a fixed alpha
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * The first text is shown at once. While a banner is set, a different text is queued in
-     * eventList. Text equal to the current banner is dropped, but repeats of already queued texts
+     * tipList. Text equal to the current banner is dropped, but repeats of already queued texts
      * are not checked.
      */
     final void showText(String text) {
@@ -2033,9 +2033,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void setText(String text) {
-        this.popupState = 1;
-        this.listTop = 0;
-        this.listCount = 0;
+        this.tipState = 1;
+        this.tipSlideX = 0;
+        this.tipScrollX = 0;
         this.tipText = new String(text);
     }
 
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         ++this.focusX;
         // After 10 frames without an action, the offset drops by 10 per frame until it reaches
-        // -hudPanelHeight - 3.
+        // -questIndex - 3.
         if (this.focusX > 10) {
             this.focusX = 10;
             this.focusY -= 10;
@@ -2164,12 +2164,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.npcs.addElement(sprite);
                         continue;
                     case 10:
-                        this.dialogY = ((EnemySprite) sprite).hp;
-                        if (this.dialogY > 0) {
-                            this.dialogX = ((EnemySprite) sprite).maxHp;
-                            this.dialogText = ((EnemySprite) sprite).stage.name;
+                        this.bossHp = ((EnemySprite) sprite).hp;
+                        if (this.bossHp > 0) {
+                            this.bossMaxHp = ((EnemySprite) sprite).maxHp;
+                            this.bossName = ((EnemySprite) sprite).stage.name;
                             if (!sprite.active) {
-                                this.dialogDone = true;
+                                this.bossBarVisible = true;
                             }
                             this.dialogLines = 56;
                         }
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     switch (sprite.kind) {
                     case 9:
                         if (sprite.active) {
-                            IntValue v = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[0]);
+                            IntValue v = ScriptInterpreter.getGlobal(GameCanvas.globalKeys[0]);
                             // Active kind 9 sprites that leave the screen get their hp reset
                             // unless the global event value is 2031.
                             if (v.value != 2031) {
@@ -2202,9 +2202,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         continue;
                     case 10:
-                        this.dialogDone = false;
+                        this.bossBarVisible = false;
                         // An off-screen kind 10 sprite that is already near its target keeps
-                        // updating and stays in effectList, so it can still reach the player.
+                        // updating and stays in npcs, so it can still reach the player.
                         if (((EnemySprite) sprite).nearTarget) {
                             sprite.update();
                             this.npcs.addElement(sprite);
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     final void onMonsterHit(EnemySprite enemy) {
         // Only kind 10 enemies clear the pending attack flag.
         if (enemy.kind == 10) {
-            this.dialogDone = false;
+            this.bossBarVisible = false;
         }
         this.addRewards(enemy);
         this.player.addExp(enemy.rollAttack());
@@ -2330,15 +2330,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // Uses the tile under the player's centre.
             int x = (this.player.x + (this.player.width >> 1)) / this.tileMap.tileWidth;
             int y = (this.player.y + (this.player.height >> 1)) / this.tileMap.tileHeight;
-            // enemyCount and colLimit hold the last tile the player stood on. Text is shown once
+            // questIndex and questScroll hold the last tile the player stood on. Text is shown once
             // on entering a tile, not every frame, and the first matching trigger wins.
             if (x != this.questIndex || y != this.questScroll) {
                 this.questIndex = x;
                 this.questScroll = y;
                 // look up the text registered for the tile the player entered
                 String s = null;
-                for (int i = 0; i < this.questList.size(); i++) {
-                    LabeledRange trigger = (LabeledRange) this.questList.elementAt(i);
+                for (int i = 0; i < this.mapScripts.size(); i++) {
+                    LabeledRange trigger = (LabeledRange) this.mapScripts.elementAt(i);
                     if (trigger.low == x && trigger.high == y) {
                         s = trigger.label;
                         break;
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void updateCamera() {
         // A locked camera, or one with no map, keeps its last scroll.
-        if (this.tileMap == null || this.shaking) return;
+        if (this.tileMap == null || this.cameraLocked) return;
         // 120 and 160 are half of the 240x320 screen, so the player is centred until the camera
         // meets a map edge.
         this.cameraX = this.player.x - 120;
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Banner state machine driven by bannerTimer. State 0 takes the oldest queued event text,
-     * first in first out. State 1 slides messageX in. State 2 scrolls the text, then returns to 0.
+     * Banner state machine driven by tipState. State 0 takes the oldest queued event text,
+     * first in first out. State 1 slides tipSlideX in. State 2 scrolls the text, then returns to 0.
      */
     private void updateMessage() {
-        switch (this.popupState) {
+        switch (this.tipState) {
             case 0:
                 if (this.tipList.size() > 0) {
                     setText((String) this.tipList.elementAt(0));
@@ -3088,23 +3088,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     return;
                 }
             case 1:
-                // messageX grows by 10 per tick. The first tick that finds it at 53 or more snaps
+                // tipSlideX grows by 10 per tick. The first tick that finds it at 53 or more snaps
                 // it to 63 and starts scrolling.
-                if (this.listTop < 53) {
-                    this.listTop += 10;
+                if (this.tipSlideX < 53) {
+                    this.tipSlideX += 10;
                     return;
                 } else {
-                    this.listTop = 63;
-                    this.popupState = 2;
+                    this.tipSlideX = 63;
+                    this.tipState = 2;
                     return;
                 }
             case 2:
-                this.listCount += 6;
+                this.tipScrollX += 6;
                 // Scrolling stops at the text width plus 118. For example, a 100-pixel text ends
                 // at offset 218. The text is then dropped so the next event can show.
-                if (this.listCount > this.font.stringWidth(this.tipText) + 126 - 8) {
-                    this.listCount = this.font.stringWidth(this.tipText) + 126 - 8;
-                    this.popupState = 0;
+                if (this.tipScrollX > this.font.stringWidth(this.tipText) + 126 - 8) {
+                    this.tipScrollX = this.font.stringWidth(this.tipText) + 126 - 8;
+                    this.tipState = 0;
                     this.tipText = null;
                 }
                 break;
@@ -3115,11 +3115,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void updateTimer() {
-        // The counter rises by 100 per tick. Starting from 0 with shakePower 1000, the screen ends
+        // The counter rises by 100 per tick. Starting from 0 with effectDuration 1000, the screen ends
         // on the eleventh tick at 1100, because equality is not enough.
-        this.shakeTimer += 100;
+        this.effectTimer += 100;
         collectVisibleSprites();
-        if (this.shakeTimer > this.shakePower) {
+        if (this.effectTimer > this.effectDuration) {
             screenState = returnState;
             if (this.scriptState == 2) {
                 this.textColored = true;
@@ -3190,9 +3190,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             // A zero delay makes frames a countdown. The sprite is destroyed and set to action 1
             // once per tick until frames reaches 0.
-            if (this.spriteY[idx] == 0) {
-                if (this.spriteHeight[idx] > 0) {
-                    this.spriteHeight[idx]--;
+            if (this.spriteDelays[idx] == 0) {
+                if (this.spriteFrames[idx] > 0) {
+                    this.spriteFrames[idx]--;
                     this.sprites[idx].move();
                     this.sprites[idx].setAction(1);
                     allDone = 0;
@@ -3202,34 +3202,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // frames advances by delay and is capped at distance. A move happens only on ticks
                 // that stay below distance. For example, distance 20 and delay 6 move the sprite
                 // three times, 18 pixels, and the tick reaching 20 does not move.
-                if (this.spriteHeight[idx] < this.spriteWidth[idx] - this.spriteY[idx]) {
-                    this.spriteHeight[idx] += this.spriteY[idx];
+                if (this.spriteFrames[idx] < this.spriteDistances[idx] - this.spriteDelays[idx]) {
+                    this.spriteFrames[idx] += this.spriteDelays[idx];
                 } else {
-                    this.spriteHeight[idx] = this.spriteWidth[idx];
+                    this.spriteFrames[idx] = this.spriteDistances[idx];
                 }
-                if (this.spriteHeight[idx] < this.spriteWidth[idx]) {
+                if (this.spriteFrames[idx] < this.spriteDistances[idx]) {
                     this.sprites[idx].setAction(1);
-                    switch (this.spriteX[idx]) {
+                    switch (this.spriteDirections[idx]) {
                         case 0:
-                            this.sprites[idx].moveBy(0, -this.spriteY[idx]);
+                            this.sprites[idx].moveBy(0, -this.spriteDelays[idx]);
                             break;
                         case 1:
-                            this.sprites[idx].moveBy(0, this.spriteY[idx]);
+                            this.sprites[idx].moveBy(0, this.spriteDelays[idx]);
                             break;
                         case 2:
-                            this.sprites[idx].moveBy(-this.spriteY[idx], 0);
+                            this.sprites[idx].moveBy(-this.spriteDelays[idx], 0);
                             break;
                         case 3:
-                            this.sprites[idx].moveBy(this.spriteY[idx], 0);
+                            this.sprites[idx].moveBy(this.spriteDelays[idx], 0);
                             break;
                     }
                     if (this.sprites[idx] == this.player) {
-                        if (this.dialogVisible) {
+                        if (this.cameraFollowsSlide) {
                             updateCamera();
                         } else {
                             // The camera keeps the player at the middle of a 240 by 320 view. Each
                             // axis is clamped between 0 and map size minus view size. For example,
-                            // a player at x 100 gives cameraX3 0, not -20.
+                            // a player at x 100 gives viewTargetX 0, not -20.
                             this.viewTargetX = this.player.x - 120;
                             if (this.viewTargetX < 0) {
                                 this.viewTargetX = 0;
@@ -3256,10 +3256,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Keys are cleared so no press carries over.
         if (allDone != 0) {
             this.sprites = null;
-            this.spriteX = null;
-            this.spriteY = null;
-            this.spriteWidth = null;
-            this.spriteHeight = null;
+            this.spriteDirections = null;
+            this.spriteDelays = null;
+            this.spriteDistances = null;
+            this.spriteFrames = null;
             screenState = 12;
             if (this.scriptState == 2) {
                 this.textColored = true;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				break;
 			case 3:
 				if (KeyState.isKeyPressed(2, true)) {
-					// phase indexes levelPercents. Dropping to 0 releases the player and nulls it,
+					// volumeLevel indexes volumeSteps. Dropping to 0 releases the player and nulls it,
 					// so rising back to 1 must create it again through playMusic instead of
 					// calling setVolume on null.
 					if (volumeLevel > 0) {
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						} else {
 							musicPlayer.stop();
 							// The volume is applied while the player is stopped. For example,
-							// phase 2 plays at 50 percent.
+							// volumeLevel 2 plays at 50 percent.
 							musicPlayer.setVolume(volumeSteps[volumeLevel]);
 							musicPlayer.play();
 						}
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				} else if (KeyState.isSelectPressed()) {
 					if (volumeLevel == 0) {
 						// Select turns the sound on at 50 percent if it was off. The other key
-						// keeps phase 0.
+						// keeps volumeLevel 0.
 						volumeLevel = 2;
 					}
 					playMusic(coverMusicPath);
@@ -3369,27 +3369,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 								autoSaved = false;
 							}
 						} else if (KeyState.isUpPressed()) {
-							--this.coverStep;
+							--this.coverCursor;
 							frameCounter = 0;
-							if (this.coverStep < 0) {
-								this.coverStep = 5;
+							if (this.coverCursor < 0) {
+								this.coverCursor = 5;
 							}
 							// For example, mode 3 sets animFrames to 15.
-							loadStep = this.coverStep * 5;
+							loadStep = this.coverCursor * 5;
 						} else if (KeyState.isDownPressed()) {
-							++this.coverStep;
+							++this.coverCursor;
 							frameCounter = 0;
-							if (this.coverStep > 5) {
-								this.coverStep = 0;
+							if (this.coverCursor > 5) {
+								this.coverCursor = 0;
 								loadStep = 0;
 							}
 						} else if (KeyState.isSelectPressed()) {
-							switch (this.coverStep) {
+							switch (this.coverCursor) {
 								case 0:
 									// Globals are cleared before loading so that no values from an
 									// earlier game leak into the new one.
 									ScriptInterpreter.clearGlobals();
-									menuCursor = 0;
+									loadingProgress = 0;
 									startLoading();
 									skipAutoSave = true;
 									loadGameData();
@@ -3446,17 +3446,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					}
 				} else if (KeyState.isSelectPressed()) {
 					// Choosing an empty slot does nothing.
-					if (saveSlotLevels[selectedSlot] != -1) {
+					if (saveSlotClasses[selectedSlot] != -1) {
 						startLoading();
 						loadGameData();
 						readSaveRecord("ZS" + saveStoreNames[selectedSlot]);
 						// A stageID of 0 means the save was made before the first stage, so the
 						// game restarts from start.s with the saved role type. Otherwise the stage
 						// script runs, for example stage 3 runs "3.s".
-						spriteCount = ScriptInterpreter.getGlobal(saveKeys[1]).value;
+						spriteCount = ScriptInterpreter.getGlobal(globalKeys[1]).value;
 						if (spriteCount == 0) {
 							setHeroName("start.s", false);
-							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotLevels[selectedSlot]));
+							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotClasses[selectedSlot]));
 						} else {
 							setHeroName(spriteCount + ".s", true);
 						}
@@ -3483,8 +3483,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				} else if (KeyState.isSelectPressed()) {
 					// The role type and title are stored per slot before both records are written,
 					// so the load screen can list this slot.
-					saveSlotLevels[selectedSlot] = PlayerRole.playerClass;
-					saveSlotInfo[selectedSlot] = targetName;
+					saveSlotClasses[selectedSlot] = PlayerRole.playerClass;
+					saveSlotInfo[selectedSlot] = stageTitle;
 					writeRecordNames("ZS_recordTitle");
 					writeSaveRecord("ZS" + saveStoreNames[selectedSlot]);
 					screenState = 12;
@@ -3509,8 +3509,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				handleMapInput();
 				break;
 			case 14:
-				if (this.questScroller != null) {
-					ScrollingText text = this.questScroller;
+				if (this.messageBox != null) {
+					ScrollingText text = this.messageBox;
 					if (KeyState.isUpPressed()) {
 						text.scrollWrapped = false;
 						if (!text.highlighted) {
@@ -3539,8 +3539,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					}
 					// Paging past the last page closes the box. Keys are cleared so the closing
 					// press does not also act on the map.
-					if (this.questScroller.scrollWrapped) {
-						this.questScroller = null;
+					if (this.messageBox.scrollWrapped) {
+						this.messageBox = null;
 						if (this.targetSprite != null) {
 							targetSprite = null;
 						}
@@ -3557,10 +3557,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				break;
 			case 17:
 				// A delay of -1 waits for the fire key, 0 for any key.
-				if (dialogScroller != null && lastTime <= 0L && (lastTime == -1L && KeyState.isFirePressed(true) || lastTime == 0L && KeyState.anyKeyPressed())) {
+				if (dialogScroller != null && dialogDelay <= 0L && (dialogDelay == -1L && KeyState.isFirePressed(true) || dialogDelay == 0L && KeyState.anyKeyPressed())) {
 					KeyState.clearKeys();
 					dialogScroller = null;
-					if (messageQueue.isEmpty()) {
+					if (dialogQueue.isEmpty()) {
 						screenState = returnState;
 						if (scriptState == 2) {
 							textColored = true;
@@ -3568,12 +3568,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					} else {
 						// The next queued dialog shows at once without leaving state 17. Only an
 						// empty queue returns to returnState.
-						dialogScroller = (ScrollingText) messageQueue.firstElement();
-						messageQueue.removeElementAt(0);
-						dialogType = ((Byte) effectList.firstElement()).byteValue();
-						effectList.removeElementAt(0);
-						lastTime = ((Integer) popupList.firstElement()).intValue();
-						popupList.removeElementAt(0);
+						dialogScroller = (ScrollingText) dialogQueue.firstElement();
+						dialogQueue.removeElementAt(0);
+						dialogType = ((Byte) dialogTypeQueue.firstElement()).byteValue();
+						dialogTypeQueue.removeElementAt(0);
+						dialogDelay = ((Integer) dialogDelayQueue.firstElement()).intValue();
+						dialogDelayQueue.removeElementAt(0);
 					}
 					// This is checked after the dequeue, so it fires once whichever branch ran,
 					// and the flag is cleared for the next dialog.
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				break;
 			case 21:
 				if (KeyState.anyKeyPressed()) {
-					mapLoaded = false;
+					minimapVisible = false;
 					screenState = 12;
 				}
 				break;
@@ -3608,9 +3608,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			case 24:
 				// Resetting charPixelsShown restarts the reveal of the new line. Input stops once
 				// every line is shown.
-				if (KeyState.isFirePressed(true) && textPageCount < textLines.length) {
-					textPageCount++;
-					textPage = 0;
+				if (KeyState.isFirePressed(true) && lineIndex < textLines.length) {
+					lineIndex++;
+					charPixelsShown = 0;
 				}
 				break;
 			case 25:
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			// Toggling the map ends the frame's input, so the menu keys below are not read in the
 			// same press.
 			if (KeyState.isKeyPressed(11, true)) {
-				this.mapLoaded = !this.mapLoaded;
+				this.minimapVisible = !this.minimapVisible;
 				return;
 			}
 			if (KeyState.isKeyPressed(9, true)) {
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     switch (this.npcDirection) {
                         case 0:
                             if (this.showGrid) {
-                                // menuCursor 0 collects skill items and 1 unequips the current
+                                // panelX 0 collects skill items and 1 unequips the current
                                 // kind. Either way the confirm closes.
                                 switch (this.panelX) {
                                     case 0:
@@ -6064,9 +6064,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.clearKeys();
             releaseAssets();
             loadMenuAssets();
-            coverStep = 1;
-            // Derived from mode. With mode 1 this is (1 + 1) * 5 - 1 = 9.
-            animationStep = (coverStep + 1) * 5 - 1;
+            coverCursor = 1;
+            // Derived from coverCursor. With coverCursor 1 this is (1 + 1) * 5 - 1 = 9.
+            animationStep = (coverCursor + 1) * 5 - 1;
         }
     }
 
@@ -6191,18 +6191,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		int centerY = boxTop + (boxHeight >> 1);
 
 		for (int i = 0; i < 4; i++) {
-			drawClippedImage(graphics, titleImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
-			// phase runs from 0 to 4, bounded by levelPercents.length - 1, and fills that many of
+			drawClippedImage(graphics, volumeBarBgImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
+			// volumeLevel runs from 0 to 4, bounded by volumeSteps.length - 1, and fills that many of
 			// the four bars.
 			if (i < volumeLevel) {
-				drawClippedImage(graphics, coverImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
+				drawClippedImage(graphics, volumeBarImage, startX + i * 20, centerY, i * 9, 0, 9, 14);
 			}
 		}
 
 		// The clip is restored here because the bar loop left it narrowed to the last bar.
 		graphics.setClip(boxLeft, boxTop, boxWidth, boxHeight);
 		if (volumeLevel > 0) {
-			// The left arrow appears only above phase 0, and the right arrow only below the top
+			// The left arrow appears only above volumeLevel 0, and the right arrow only below the top
 			// level. halfTickCount % 3 nudges each arrow 0 to 2 px outward to make it twitch. The
 			// vertical term centres the arrow on the 14 px bar.
 			GameUtil.drawRotatedRegion(graphics, iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 0,
@@ -6360,47 +6360,47 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				rippleTiles.draw(rippleGfx, 0, 0, true);
 			}
 
-			// The loop stops at the first entry whose counter in counters[1] is not positive, so
+			// The loop stops at the first entry whose counter in scrollerPositions[1] is not positive, so
 			// later entries are not drawn.
 			for (spriteIndex = 0; spriteIndex < 3 && this.scrollerPositions[1][spriteIndex] > 0; spriteIndex++) {
 				this.scrollers[spriteIndex].paint(graphics, this.scrollerPositions[0][spriteIndex], 320 - (spriteIndex + 1) * this.font.getHeight() - 24);
 			}
 
 			KeyState.prepareGraphics(graphics);
-			if (this.popupState > 0) {
+			if (this.tipState > 0) {
 				graphics.setClip(113, 3, 118, this.rowHeight);
-				GameUtil.drawShadowText(graphics, this.tipText, 235 - this.listCount,
+				GameUtil.drawShadowText(graphics, this.tipText, 235 - this.tipScrollX,
 						3 + (this.rowHeight - this.font.getHeight() >> 1), -1, 0);
 			} else {
 				int hpBarTop;
 				int y;
-				if (this.dialogDone) {
+				if (this.bossBarVisible) {
 					if (this.scriptState == 0 && !this.player.defeated) {
-						GameUtil.drawShadowText(graphics, this.dialogText, 240 - this.font.stringWidth(this.dialogText), 1, 0, 16777215);
-						graphics.setClip(this.dialogWidth, this.lineHeight, 57, 9);
+						GameUtil.drawShadowText(graphics, this.bossName, 240 - this.font.stringWidth(this.bossName), 1, 0, 16777215);
+						graphics.setClip(this.bossBarX, this.bossBarY, 57, 9);
 						graphics.setColor(4013368);
-						graphics.fillRect(this.dialogWidth + 1, this.lineHeight + 1, 55, 7);
+						graphics.fillRect(this.bossBarX + 1, this.bossBarY + 1, 55, 7);
 						graphics.setColor(16776960);
-						// Fill width is menuHeight scaled to 55 px, so menuWidth must not be zero.
+						// Fill width is bossHp scaled to 55 px, so bossMaxHp must not be zero.
 						// For example, 30 of 60 gives 27 px.
-						graphics.fillRect(this.dialogWidth + 1, this.lineHeight + 1, this.dialogY * 55 / this.dialogX, 7);
+						graphics.fillRect(this.bossBarX + 1, this.bossBarY + 1, this.bossHp * 55 / this.bossMaxHp, 7);
 						graphics.setColor(15976556);
-						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 1, this.dialogWidth + this.dialogY * 55 / this.dialogX, this.lineHeight + 1);
-						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 8 - 1, this.dialogWidth + this.dialogY * 55 / this.dialogX, this.lineHeight + 8 - 1);
+						graphics.drawLine(this.bossBarX + 1, this.bossBarY + 1, this.bossBarX + this.bossHp * 55 / this.bossMaxHp, this.bossBarY + 1);
+						graphics.drawLine(this.bossBarX + 1, this.bossBarY + 8 - 1, this.bossBarX + this.bossHp * 55 / this.bossMaxHp, this.bossBarY + 8 - 1);
 						graphics.setColor(15960172);
-						graphics.drawLine(this.dialogWidth + 1, this.lineHeight, this.dialogWidth + 56 - 1, this.lineHeight);
-						graphics.drawLine(this.dialogWidth + 1, this.lineHeight + 8, this.dialogWidth + 56 - 1, this.lineHeight + 8);
-						graphics.drawLine(this.dialogWidth, this.lineHeight + 1, this.dialogWidth, this.lineHeight + 8 - 1);
-						graphics.drawLine(this.dialogWidth + 56, this.lineHeight + 1, this.dialogWidth + 56, this.lineHeight + 8 - 1);
+						graphics.drawLine(this.bossBarX + 1, this.bossBarY, this.bossBarX + 56 - 1, this.bossBarY);
+						graphics.drawLine(this.bossBarX + 1, this.bossBarY + 8, this.bossBarX + 56 - 1, this.bossBarY + 8);
+						graphics.drawLine(this.bossBarX, this.bossBarY + 1, this.bossBarX, this.bossBarY + 8 - 1);
+						graphics.drawLine(this.bossBarX + 56, this.bossBarY + 1, this.bossBarX + 56, this.bossBarY + 8 - 1);
 					}
 				} else {
 					y = 240 + this.focusHeight;
 					hpBarTop = 0;
-					GameUtil.drawShadowText(graphics, this.targetName, y, hpBarTop, 0, 16777215);
+					GameUtil.drawShadowText(graphics, this.stageTitle, y, hpBarTop, 0, 16777215);
 				}
 			}
 
-			if (this.mapLoaded) {
+			if (this.minimapVisible) {
 				this.drawMinimap(graphics);
 			}
 
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			bottom = this.systemImage.getHeight() >> 1;
 			// On stages 100, 701 and 702 the shop label, the corner icons and the bottom banner
 			// are all skipped.
-			if ((currentStage = ScriptInterpreter.getGlobal(saveKeys[1]).asInt()) != 100 && currentStage != 701 && currentStage != 702) {
+			if ((currentStage = ScriptInterpreter.getGlobal(globalKeys[1]).asInt()) != 100 && currentStage != 701 && currentStage != 702) {
 				graphics.setColor(-1);
 				// The label's right edge sits two CJK character widths plus 2 px in from the right
 				// screen edge.
@@ -6459,45 +6459,45 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void drawMinimap(Graphics graphics) {
-		// mapTileOffset serves as the minimap width and mapHeight as its height. By default the
+		// minimapWidth serves as the minimap width and minimapHeight as its height. By default the
 		// minimap is centred on the 240x320 screen.
-		int offX = 240 - this.mapTileOffset >> 1;
-		int offY = 320 - this.mapHeight >> 1;
+		int offX = 240 - this.minimapWidth >> 1;
+		int offY = 320 - this.minimapHeight >> 1;
 		int shift;
 		// A map wider than 225 px is shifted so the player's scaled position sits at the centre.
 		// Its left edge is then kept at most 15 px from the screen edge. The vertical block does
 		// the same above 305 px.
-		if (this.mapTileOffset > 225) {
+		if (this.minimapWidth > 225) {
 			int pixelLimit = 15;
 			// Map coordinates are scaled by minimap size / map pixel size, so map.pixelWidth and
 			// map.pixelHeight must be nonzero.
-			shift = this.player.x * this.mapTileOffset / this.tileMap.pixelWidth;
-			int shift2 = shift - (this.mapTileOffset >> 1);
+			shift = this.player.x * this.minimapWidth / this.tileMap.pixelWidth;
+			int shift2 = shift - (this.minimapWidth >> 1);
 			offX -= shift2;
 			if (offX > pixelLimit) {
 				offX = pixelLimit;
-			} else if (this.mapTileOffset - 240 + offX < pixelLimit) {
-				offX = 240 - this.mapTileOffset - pixelLimit;
+			} else if (this.minimapWidth - 240 + offX < pixelLimit) {
+				offX = 240 - this.minimapWidth - pixelLimit;
 			}
 		}
 
-		if (this.mapHeight > 305) {
+		if (this.minimapHeight > 305) {
 			int pixelLimit = 15;
-			shift = this.player.y * this.mapHeight / this.tileMap.pixelHeight;
-			int shift2 = shift - (this.mapHeight >> 1);
+			shift = this.player.y * this.minimapHeight / this.tileMap.pixelHeight;
+			int shift2 = shift - (this.minimapHeight >> 1);
 			offY -= shift2;
 			if (offY > pixelLimit) {
 				offY = pixelLimit;
-			} else if (320 - offY - this.mapHeight > pixelLimit) {
-				offY = 320 - this.mapHeight - pixelLimit;
+			} else if (320 - offY - this.minimapHeight > pixelLimit) {
+				offY = 320 - this.minimapHeight - pixelLimit;
 			}
 		}
 
 		KeyState.prepareGraphics(graphics);
-		GameUtil.drawPixels(graphics, this.minimapData, offX, offY, this.mapTileOffset, this.mapHeight, 0, true);
+		GameUtil.drawPixels(graphics, this.minimapData, offX, offY, this.minimapWidth, this.minimapHeight, 0, true);
 		graphics.setColor(16776960);
-		int playerX = offX + this.player.x * this.mapTileOffset / this.tileMap.pixelWidth;
-		int playerY = offY + this.player.y * this.mapHeight / this.tileMap.pixelHeight;
+		int playerX = offX + this.player.x * this.minimapWidth / this.tileMap.pixelWidth;
+		int playerY = offY + this.player.y * this.minimapHeight / this.tileMap.pixelHeight;
 		// The player marker cycles through three ring sizes every 6 half-ticks.
 		if (GameUtil.halfTickCount % 6 < 2) {
 			graphics.drawRoundRect(playerX - 1, playerY - 1, 2, 2, 1, 1);
@@ -6512,8 +6512,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		int actorY;
 		for (shift = 0; shift < this.allSprites.size(); shift++) {
 			actor = (SpriteBase) this.allSprites.elementAt(shift);
-			actorX = actor.x * this.mapTileOffset / this.tileMap.pixelWidth;
-			actorY = actor.y * this.mapHeight / this.tileMap.pixelHeight;
+			actorX = actor.x * this.minimapWidth / this.tileMap.pixelWidth;
+			actorY = actor.y * this.minimapHeight / this.tileMap.pixelHeight;
 			if (!actor.defeated) {
 				// Kinds 9 and 10 show as red dots, 7 as black, 6 and 8 as larger squares, and 5 as
 				// a ring that blinks every 8 half-ticks. Any other kind gets no marker.
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 	private void drawStatusBars(Graphics graphics) {
 		IntValue stageValue;
 		int stageId;
-		if ((stageId = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value) != 100 && stageId != 701 && stageId != 702) {
+		if ((stageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value) != 100 && stageId != 701 && stageId != 702) {
 			// The bars are hidden while the player is dead and on stages 100, 701 and 702.
 			if (this.player.defeated) {
 				return;
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 								int slotSpacing, int centerX, int slotY) {
 		IntValue stageValue;
 		// No quick slots are drawn on stages 600 and above.
-		if ((stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value >= 600) {
+		if ((stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value >= 600) {
 			return;
 		} else {
 			// ammo selects a page of four slots, so ammo 1 shows slots 4 to 7. The expression i %
@@ -7458,11 +7458,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void drawMessageBox(Graphics graphics) {
-        if (questScroller != null) {
+        if (messageBox != null) {
             // The box is pinned to the bottom of the 320 px screen with 4 px padding above and
             // below the text. E.g. text height 40 gives height 48 and top 272, with a 72x24 title
             // tab above it.
-            int height = questScroller.getContentHeight() + 8;
+            int height = messageBox.getContentHeight() + 8;
             int top = 320 - height;
             GameUtil.resetClip(graphics, 240, 320);
             GameUtil.drawPanel(graphics, 1, top - 24, 72, 24);
@@ -7470,8 +7470,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.prepareGraphics(graphics);
             // Shift binds looser than minus, so this is (66 - width) / 2. E.g. a 40 px title is
             // drawn at x 13 and centred vertically in a 30 px band.
-            GameUtil.drawOutlinedText(graphics, questTitle, 66 - font.stringWidth(questTitle) >> 1, top - 26 + (30 - fontHeight >> 1), -1, 0, (byte) 1);
-            questScroller.paint(graphics, 6, top + 4);
+            GameUtil.drawOutlinedText(graphics, messageBoxTitle, 66 - font.stringWidth(messageBoxTitle) >> 1, top - 26 + (30 - fontHeight >> 1), -1, 0, (byte) 1);
+            messageBox.paint(graphics, 6, top + 4);
         }
     }
 
@@ -7521,12 +7521,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 enterStage(ScriptInterpreter.popBoolean(vector));
                 KeyState.resetKeys();
                 applyGridEvents();
-                // Autosaves into slot 0 under the key "ZS" plus saveSlotNames2[0]. skipAutoSave
+                // Autosaves into slot 0 under the key "ZS" plus saveStoreNames[0]. skipAutoSave
                 // suppresses just one autosave, because the next block clears it.
                 if (!skipAutoSave) {
                     // Autosave into the first slot.
-                    saveSlotLevels[0] = PlayerRole.playerClass;
-                    saveSlotInfo[0] = targetName;
+                    saveSlotClasses[0] = PlayerRole.playerClass;
+                    saveSlotInfo[0] = stageTitle;
                     writeRecordNames("ZS_recordTitle");
                     writeSaveRecord(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
                 }
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 loadTextPage(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 94:
-                mapLoaded = ScriptInterpreter.popBoolean(vector);
+                minimapVisible = ScriptInterpreter.popBoolean(vector);
                 break;
             case 95:
                 setIdleTime(ScriptInterpreter.popInt(vector));
@@ -7756,8 +7756,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 KeyState.updateFonts();
                 break;
             case 104:
-                saveSlotLevels[0] = PlayerRole.playerClass;
-                saveSlotInfo[0] = targetName;
+                saveSlotClasses[0] = PlayerRole.playerClass;
+                saveSlotInfo[0] = stageTitle;
                 writeRecordNames("ZS_recordTitle");
                 writeSaveRecord(new StringBuffer().append("ZS").append(saveStoreNames[0]).toString());
                 break;
@@ -7889,47 +7889,47 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * 16 bands 18 px tall, 21 px apart, which covers 336 px, past the 320 px screen. Even rows
-     * start at scrollX, odd rows at scrollY2.
+     * start at evenStripeX, odd rows at oddStripeX.
      */
     private void drawStripes(Graphics graphics) {
         graphics.setColor(0);
         for (int row = 0; row < 16; row++) {
-            graphics.setClip(row % 2 == 0 ? menuScroll : menuTop, row * 21, 240, 18);
-            graphics.fillRect(row % 2 == 0 ? menuScroll : menuTop, row * 21, 240, 18);
+            graphics.setClip(row % 2 == 0 ? evenStripeX : oddStripeX, row * 21, 240, 18);
+            graphics.fillRect(row % 2 == 0 ? evenStripeX : oddStripeX, row * 21, 240, 18);
         }
     }
 
 
     /**
-     * With refresh set, serviceRepaints makes the repaint finish before this returns. mapLoaded
+     * With refresh set, serviceRepaints makes the repaint finish before this returns. minimapVisible
      * is cleared in both cases.
      */
     public final void setHeroName(String heroName, boolean refresh) {
         this.pendingScript = heroName;
         if (refresh) {
-            isSaving = false;
+            stageEntered = false;
             refreshView();
             repaint();
             serviceRepaints();
         }
-        mapLoaded = false;
+        minimapVisible = false;
     }
 
 
     /**
      * Resets Screen and releases the stage before every object list and the image cache are
-     * emptied. The title width is stored and killCount starts at its negative, e.g. a 60 px title
-     * gives frameCount 60 and killCount -60.
+     * emptied. The title width is stored and focusHeight starts at its negative, e.g. a 60 px title
+     * gives focusX 60 and focusHeight -60.
      */
     private void prepareStage(String titleText) {
         KeyState.resetKeys();
         releaseStage();
         focusY = 0;
-        this.targetName = titleText;
+        this.stageTitle = titleText;
         focusX = font.stringWidth(titleText);
         focusHeight = -focusX;
         try {
-            questList.removeAllElements();
+            mapScripts.removeAllElements();
             enemies.removeAllElements();
             npcs.removeAllElements();
             doors.removeAllElements();
@@ -7950,20 +7950,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Both limits start at -1 for every new stage.
         questIndex = -1;
         questScroll = -1;
-        menuTop = 0;
-        menuScroll = 0;
+        oddStripeX = 0;
+        evenStripeX = 0;
     }
 
 
     /**
-     * Reads the stage id from the script variable STAGE_KEYS[1] and loads "<id>.sm", e.g. id 105
+     * Reads the stage id from the script variable globalKeys[1] and loads "<id>.sm", e.g. id 105
      * loads "105.sm". The hero is moved back to its spawn point only outside battle and only for
      * ids above 101.
      */
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
         IntValue stageValue;
-        spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        spriteCount = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
         loadStage(new StringBuffer().append(spriteCount).append(".sm").toString());
         inBattle = true;
         if (!this.player.inBattle && spriteCount > 101) {
@@ -7986,12 +7986,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         String[] actionNames;
         (actionNames = new String[1])[0] = "attack";
         effectActions = SpriteBase.loadActionSet("attack", actionNames);
-        dialogVisible = false;
-        isSaving = true;
+        cameraFollowsSlide = false;
+        stageEntered = true;
         isLoading = moved;
         gameStarted = false;
         this.player.state = 1;
-        // The interpreter resumes here only in display mode 1; otherwise the script stays where it
+        // The interpreter resumes here only in scriptState 1; otherwise the script stays where it
         // is.
         if (scriptState == 1) {
             scriptInterpreter.resume();
@@ -8032,8 +8032,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 显示带标题的消息框
     private void showTitledMessage(String title, String body) {
-        questTitle = title;
-        questScroller = new ScrollingText(body, 210, 2, font, font.getHeight(), null, 16);
+        messageBoxTitle = title;
+        messageBox = new ScrollingText(body, 210, 2, font, font.getHeight(), null, 16);
         screenState = 14;
         if (scriptInterpreter != null) scriptInterpreter.pause();
     }
@@ -8088,12 +8088,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (dialogScroller == null) {
             dialogScroller = box;
             dialogType = position;
-            lastTime = timeoutFrames;
-            startTime = 0L;
+            dialogDelay = timeoutFrames;
+            dialogElapsed = 0L;
         } else {
-            messageQueue.addElement(box);
-            effectList.addElement(new Byte(position));
-            popupList.addElement(new Integer(timeoutFrames));
+            dialogQueue.addElement(box);
+            dialogTypeQueue.addElement(new Byte(position));
+            dialogDelayQueue.addElement(new Integer(timeoutFrames));
         }
 
         // Only a non-dialog state is remembered. While dialogs are queued, returnState keeps the
@@ -8108,7 +8108,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 停止并释放音乐
     private void stopMusic() {
-        // Music is released only when phase is positive.
+        // Music is released only when volumeLevel is positive.
         if (volumeLevel > 0 && musicPlayer != null) {
             musicPlayer.release();
             musicPlayer = null;
@@ -8242,17 +8242,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 镜头移向指定坐标
     private void panCameraTo(int x, int y, int speed, boolean saveCurrent) {
-        currentMode = 0;
+        cameraMode = 0;
         // The destination is the top-left corner that centres (x,y). For example, (500,400) gives
         // (380,240).
         viewTargetX = x - 120;
         viewTargetY = y - 160;
-        viewX = speed;
-        viewY = speed;
+        cameraMoveX = speed;
+        cameraMoveY = speed;
         // The saved position is what panCameraBack returns to.
         if (saveCurrent) {
-            collectVisible = cameraX;
-            scrollX = cameraY;
+            savedCameraX = cameraX;
+            savedCameraY = cameraY;
         }
         screenState = 13;
         scriptInterpreter.pause();
@@ -8261,16 +8261,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 镜头移回保存的位置
     private void panCameraBack(int speed, boolean saveCurrent) {
-        currentMode = 0;
-        // The destination is read from cameraX2/cameraY2 before saveCurrent overwrites them.
+        cameraMode = 0;
+        // The destination is read from savedCameraX/savedCameraY before saveCurrent overwrites them.
         // Passing true therefore swaps positions, so a later call pans back here.
-        viewTargetX = collectVisible;
-        viewTargetY = scrollX;
-        viewX = speed;
-        viewY = speed;
+        viewTargetX = savedCameraX;
+        viewTargetY = savedCameraY;
+        cameraMoveX = speed;
+        cameraMoveY = speed;
         if (saveCurrent) {
-            collectVisible = cameraX;
-            scrollX = cameraY;
+            savedCameraX = cameraX;
+            savedCameraY = cameraY;
         }
         screenState = 13;
         scriptInterpreter.pause();
@@ -8279,24 +8279,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 镜头按偏移量平移，步数由较大的偏移决定
     private void scrollCamera(int dx, int dy, int speed, boolean saveCurrent) {
-        currentMode = 1;
+        cameraMode = 1;
         // An axis with zero offset gets zero movement.
-        viewX = dx > 0 ? speed : -speed;
+        cameraMoveX = dx > 0 ? speed : -speed;
         if (dx == 0) {
-            viewX = 0;
+            cameraMoveX = 0;
         }
-        viewY = dy > 0 ? speed : -speed;
+        cameraMoveY = dy > 0 ? speed : -speed;
         if (dy == 0) {
-            viewY = 0;
+            cameraMoveY = 0;
         }
         // speed must be non-zero, because integer division by zero throws ArithmeticException. The
         // step count comes from the larger absolute offset and drops any remainder. For example,
         // dx=100, dy=30, speed=8 gives 100/8 = 12 steps.
-        shakeX = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
-        scrollY = 0;
+        cameraSteps = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
+        cameraStep = 0;
         if (saveCurrent) {
-            collectVisible = cameraX;
-            scrollX = cameraY;
+            savedCameraX = cameraX;
+            savedCameraY = cameraY;
         }
         screenState = 13;
         scriptInterpreter.pause();
@@ -8308,8 +8308,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // The guard keeps a running effect from restarting and from overwriting returnState with
         // 19.
         if (screenState != 19) {
-            shakeTimer = 0;
-            this.shakePower = duration;
+            effectTimer = 0;
+            this.effectDuration = duration;
             returnState = screenState;
             screenState = 19;
             scriptInterpreter.pause();
@@ -8319,8 +8319,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 移动镜头到指定坐标（记录当前镜头位置为旧镜头，再设新位置）
     private void moveCameraTo(int x, int y) {
-        collectVisible = cameraX;
-        scrollX = cameraY;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         // This centres the 240×320 screen on (x,y). The stored camera may go negative, but the map
         // scroll is clamped at 0. For example, x=50 gives cameraX -70 and scroll 0.
         cameraX = x - 240 / 2;
@@ -8331,7 +8331,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 锁定或解锁镜头
     private void setCameraLocked(boolean locked) {
-        shaking = locked;
+        cameraLocked = locked;
     }
 
 
@@ -8365,12 +8365,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         // Entries are keyed by the (low, high) pair, so there is at most one script per pair. An
         // empty script deletes the entry.
-        for (int i = 0; i < questList.size(); i++) {
-            LabeledRange range = (LabeledRange) questList.elementAt(i);
+        for (int i = 0; i < mapScripts.size(); i++) {
+            LabeledRange range = (LabeledRange) mapScripts.elementAt(i);
             if (range.low == sprite && range.high == mapIndex) {
                 updated = true;
                 if (script.length() == 0) {
-                    questList.removeElementAt(i);
+                    mapScripts.removeElementAt(i);
                 } else {
                     range.label = script;
                 }
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         if (!updated && script.length() > 0) {
             System.out.println("mapScript=" + script);
-            questList.addElement(new LabeledRange(sprite, mapIndex, script));
+            mapScripts.addElement(new LabeledRange(sprite, mapIndex, script));
         }
     }
 
@@ -8390,10 +8390,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         int i = 0;
         // The index is not advanced after a removal, because the next element has moved into
         // position i.
-        while (i < questList.size()) {
-            LabeledRange range = (LabeledRange) questList.elementAt(i);
+        while (i < mapScripts.size()) {
+            LabeledRange range = (LabeledRange) mapScripts.elementAt(i);
             if (range.label.equals(script)) {
-                questList.removeElementAt(i);
+                mapScripts.removeElementAt(i);
                 System.out.println("mapScripts=" + script);
             } else {
                 i++;
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private static boolean checkTask(boolean main, int taskId) {
         IntValue taskVal;
         if (main) {
-            taskVal = ScriptInterpreter.getGlobal(saveKeys[0]);
+            taskVal = ScriptInterpreter.getGlobal(globalKeys[0]);
             // A main task is still open while the event counter is at most taskId*100. For taskId
             // 3, a value of 300 passes, but 301 (after addTask) or 400 (after completeTask) fails.
             return taskVal.value <= taskId * 100;
@@ -8700,8 +8700,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void addTask(boolean main, int taskId, String title, String desc, String reward) {
         IntValue taskVal;
         if (main) {
-            taskVal = ScriptInterpreter.getGlobal(saveKeys[0]);
-            ScriptInterpreter.putGlobal(saveKeys[0], new IntValue(taskVal.value + 1));
+            taskVal = ScriptInterpreter.getGlobal(globalKeys[0]);
+            ScriptInterpreter.putGlobal(globalKeys[0], new IntValue(taskVal.value + 1));
         } else {
             taskVal = ScriptInterpreter.getGlobal("zhi" + taskId);
             ScriptInterpreter.putGlobal("zhi" + taskId, new IntValue(taskVal.value + 1));
@@ -8741,7 +8741,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (main) {
             // Finishing main task n moves the counter to the next hundred. For example, task 4
             // sets it to 500, which closes checkTask for every id below 5.
-            ScriptInterpreter.putGlobal(saveKeys[0], new IntValue((taskId + 1) * 100));
+            ScriptInterpreter.putGlobal(globalKeys[0], new IntValue((taskId + 1) * 100));
         } else {
             ScriptInterpreter.putGlobal("zhi" + taskId, new IntValue(10000));
         }
@@ -8862,7 +8862,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private static boolean hasReached(boolean type, int idx) {
         if (type) {
-            IntValue qIntValue = ScriptInterpreter.getGlobal(saveKeys[0]);
+            IntValue qIntValue = ScriptInterpreter.getGlobal(globalKeys[0]);
             if (qIntValue.value >= (idx + 1) * 100) {
                 return true;
             }
@@ -9175,8 +9175,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         return this.player.bag.hasEnough(new Resource(4, 0));
                     }
                     case 3: {
-                        // Side 3 depends on pressAnim reaching exactly 10, not on the bag.
-                        return this.coverStep == 10;
+                        // Side 3 depends on coverCursor reaching exactly 10, not on the bag.
+                        return this.coverCursor == 10;
                     }
                     case 4: {
                         return this.player.bag.hasEnough(new Resource(5, 0));
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // cameraX is updated from the stage global on every spawn that gets past the filter,
         // before the sort id is looked up.
-        this.spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        this.spriteCount = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
         SpriteInfo info = null;
         int j = 0;
         // Linear scan over buffs by code; the first match wins.
@@ -9467,10 +9467,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void allocSprites(int size) {
         this.sprites = new SpriteBase[size];
-        this.spriteX = new int[size];
-        this.spriteY = new int[size];
-        this.spriteWidth = new int[size];
-        this.spriteHeight = new int[size];
+        this.spriteDirections = new int[size];
+        this.spriteDelays = new int[size];
+        this.spriteDistances = new int[size];
+        this.spriteFrames = new int[size];
     }
 
     /**
@@ -9480,10 +9480,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void playSingle(int key, int direction, int delay, int distance) {
         this.allocSprites(1);
         this.sprites[0] = this.findSprite(key);
-        this.spriteX[0] = direction;
-        this.spriteY[0] = delay;
-        this.spriteWidth[0] = distance;
-        this.spriteHeight[0] = 0;
+        this.spriteDirections[0] = direction;
+        this.spriteDelays[0] = delay;
+        this.spriteDistances[0] = distance;
+        this.spriteFrames[0] = 0;
         screenState = 20;
         this.scriptInterpreter.pause();
     }
@@ -9498,11 +9498,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.allocSprites(count);
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
-            this.spriteX[i] = GameCanvas.parseDirection(((StringValue)directions.elements[i]).value);
-            this.sprites[i].setDirection(this.spriteX[i]);
-            this.spriteY[i] = ((IntValue)delays.elements[i]).value;
-            this.spriteWidth[i] = ((IntValue)distances.elements[i]).value;
-            this.spriteHeight[i] = 0;
+            this.spriteDirections[i] = GameCanvas.parseDirection(((StringValue)directions.elements[i]).value);
+            this.sprites[i].setDirection(this.spriteDirections[i]);
+            this.spriteDelays[i] = ((IntValue)delays.elements[i]).value;
+            this.spriteDistances[i] = ((IntValue)distances.elements[i]).value;
+            this.spriteFrames[i] = 0;
         }
         screenState = 20;
         this.scriptInterpreter.pause();
@@ -9513,27 +9513,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.allocSprites(count);
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
-            this.spriteX[i] = direction;
-            this.spriteY[i] = delay;
-            this.spriteWidth[i] = distance;
-            this.spriteHeight[i] = 0;
+            this.spriteDirections[i] = direction;
+            this.spriteDelays[i] = delay;
+            this.spriteDistances[i] = distance;
+            this.spriteFrames[i] = 0;
         }
         screenState = 20;
         this.scriptInterpreter.pause();
     }
 
     /**
-     * Always animates the player. variant is stored in cameraLocked2 for the duration of this
+     * Always animates the player. variant is stored in cameraFollowsSlide for the duration of this
      * animation.
      */
     private void playFixed(int direction, int delay, int distance, boolean variant) {
         this.allocSprites(1);
         this.sprites[0] = this.player;
-        this.spriteX[0] = direction;
-        this.spriteY[0] = delay;
-        this.spriteWidth[0] = distance;
-        this.spriteHeight[0] = 0;
-        this.dialogVisible = variant;
+        this.spriteDirections[0] = direction;
+        this.spriteDelays[0] = delay;
+        this.spriteDistances[0] = distance;
+        this.spriteFrames[0] = 0;
+        this.cameraFollowsSlide = variant;
         screenState = 20;
         this.scriptInterpreter.pause();
     }
@@ -9562,7 +9562,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Removes only the most recently added sprite with this id. Removing a category 10 sprite
-     * clears attackPending.
+     * clears bossBarVisible.
      */
     private void removeSprite(int key) {
         for (int i = this.allSprites.size() - 1; i >= 0; --i) {
@@ -9570,9 +9570,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (spr != null && spr.id == key) {
                 this.allSprites.removeElementAt(i);
                 if (spr.kind == 10) {
-                    this.dialogDone = false;
+                    this.bossBarVisible = false;
                 }
-                IntValue stageValue = ScriptInterpreter.getGlobal(saveKeys[1]);
+                IntValue stageValue = ScriptInterpreter.getGlobal(globalKeys[1]);
                 // Once the stage global is 600 or more, removing a sprite at yPos 213 activates
                 // every StageEffect. For example, stage 600 qualifies and stage 599 does not.
                 if (stageValue.value >= 600 && spr.sortId == 213) {
@@ -9641,10 +9641,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Text is wrapped to 220 pixels in the canvas font, breaking at '\n'. The reveal counters
         // reset so the page starts at its first line with no characters shown.
         this.textLines = GameUtil.wrapText(text, 220, this.font, '\n');
-        this.textFinished = autoClose;
+        this.autoClose = autoClose;
         screenState = 24;
-        this.textPage = 0;
-        this.textPageCount = 0;
+        this.charPixelsShown = 0;
+        this.lineIndex = 0;
         this.scriptInterpreter.pause();
     }
 
@@ -9732,8 +9732,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int j = 0, count = this.saveSlotInfo.length; j < count; ++j)
                 this.saveSlotInfo[j] = dis.readUTF();
 
-            for (int j = 0, count = this.saveSlotLevels.length; j < count; ++j)
-                this.saveSlotLevels[j] = dis.readByte();
+            for (int j = 0, count = this.saveSlotClasses.length; j < count; ++j)
+                this.saveSlotClasses[j] = dis.readByte();
 
             dis.close();
             store.closeRecordStore();
@@ -9757,8 +9757,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < this.saveSlotInfo.length; ++i)
                 dos.writeUTF(this.saveSlotInfo[i]);
 
-            for (int i = 0; i < this.saveSlotLevels.length; ++i)
-                dos.writeByte(this.saveSlotLevels[i]);
+            for (int i = 0; i < this.saveSlotClasses.length; ++i)
+                dos.writeByte(this.saveSlotClasses[i]);
 
             final byte[] data = out.toByteArray();
             // Record id 1 is the only record ever used: the first save adds it and later saves
@@ -10159,10 +10159,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         this.scrollers[0].layout("<c=-1,0,1>" + str);
         final ScrollingText scrollingText;
-        // A new message starts one line height above its rest position with a timer of gridSpacing
+        // A new message starts one line height above its rest position with a timer of messageDuration
         // (35).
         this.scrollerPositions[0][0] = -(scrollingText = this.scrollers[0]).lineHeight;
-        this.scrollerPositions[1][0] = this.textAreaHeight;
+        this.scrollerPositions[1][0] = this.messageDuration;
     }
 
 
@@ -10339,10 +10339,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // pixels revealed so far. Lines after it set no clip, so they keep the current line's
             // clip at a different y and draw nothing. Once lineIndex passes the end, every line
             // gets its own full clip.
-            if (i < this.textPageCount)
+            if (i < this.lineIndex)
                 g.setClip(10, y + this.fontHeight * i, 220, this.fontHeight);
-            else if (i == this.textPageCount)
-                g.setClip(10, y + this.fontHeight * i, this.textPage, this.fontHeight);
+            else if (i == this.lineIndex)
+                g.setClip(10, y + this.fontHeight * i, this.charPixelsShown, this.fontHeight);
 
             g.setColor(-1);
             g.drawString(this.textLines[i], 10, y + this.fontHeight * i, 0);
@@ -10352,23 +10352,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void updateLines()
     {
-        if (this.textPageCount < this.textLines.length)
+        if (this.lineIndex < this.textLines.length)
         {
             // Reveals 2 pixels per call. It moves to the next line once the whole string width is
             // shown or more than 216 pixels are out, so long lines stop near the 220-pixel clip.
-            if (this.textPage <= 216 && this.textPage < this.font.stringWidth(this.textLines[this.textPageCount]))
-                this.textPage += 2;
+            if (this.charPixelsShown <= 216 && this.charPixelsShown < this.font.stringWidth(this.textLines[this.lineIndex]))
+                this.charPixelsShown += 2;
             else
             {
-                ++this.textPageCount;
-                this.textPage = 0;
+                ++this.lineIndex;
+                this.charPixelsShown = 0;
             }
         }
         else
         {
             // Runs on every call after the last line is done, not just once, so these flags are
             // set again each frame.
-            if (this.textFinished)
+            if (this.autoClose)
                 GameCanvas.screenState = 12;
             if (this.scriptState == 2)
                 this.textColored = true;
@@ -10702,7 +10702,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         IntValue intValue;
         for (int i = 0; i < smsSelection; i++) {
             if (gridBuffer[i][2] == (intValue = (ScriptInterpreter
-                    .getGlobal(saveKeys[1]))).value)
+                    .getGlobal(globalKeys[1]))).value)
                 setActorOffset(gridBuffer[i][0], gridBuffer[i][1], -1);
         }
     }

@@ -26,9 +26,9 @@ final class GameLoop extends Thread
         // it runs game frames.
         while(GameCanvas.screenState == 9)
         {
-            if(canvas.menuCursor < 80)
+            if(canvas.loadingProgress < 80)
             {
-            	canvas.menuCursor++;
+            	canvas.loadingProgress++;
             }
             else
             {

@@ -114,7 +114,7 @@ public final class PlayerRole extends EnemySprite {
         this.emoteIndex = -1;
         this.actionId = -1;
         this.level = level;
-        this.stageInfo = GameCanvas.bounds[playerClass];
+        this.stageInfo = GameCanvas.roles[playerClass];
         final PlayerRole playerRole = this;
         playerRole.comboHits[0] = new ComboHits();
         playerRole.comboHits[1] = new ComboHits();
@@ -243,7 +243,7 @@ public final class PlayerRole extends EnemySprite {
      * No experience is gained once the stored record value is 600 or more.
      */
     final void addExp(final int exp) {
-        final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[1]);
+        final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.globalKeys[1]);
         if (record.value >= 600) {
             return;
         }
@@ -791,7 +791,7 @@ public final class PlayerRole extends EnemySprite {
                 if (this.delayElapsed >= this.delayTicks) {
                     this.delayTicks = 0;
                     this.delayElapsed = 0;
-                    final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.saveKeys[1]);
+                    final IntValue record = ScriptInterpreter.getGlobal(GameCanvas.globalKeys[1]);
                     // At a record value of 600 or more the stage is not ended after death.
                     if (record.value >= 600) {
                         return;

@@ -116,8 +116,8 @@ public class CombatTest {
         EnemySprite boss = enemy(505);
         hero.x = boss.x - 60;
         hero.y = boss.y;
-        Emulator.waitFor(() -> canvas.dialogDone, 3000);
-        assertEquals("石魔", canvas.dialogText);
+        Emulator.waitFor(() -> canvas.bossBarVisible, 3000);
+        assertEquals("石魔", canvas.bossName);
         // awake, the boss faces the hero, and the hero still walks away from it
         Emulator.waitFor(() -> boss.nearTarget, 3000);
         int x = hero.x;
@@ -204,7 +204,7 @@ public class CombatTest {
         Emulator.waitFor(() -> GameCanvas.screenState == 5 && canvas.loadTotal == 4, 5000);
         // the cursor is on 读取; a new game from there draws damage numbers and dodge marks again
         Emulator.press(-1);
-        Emulator.waitFor(() -> canvas.coverStep == 0, 3000);
+        Emulator.waitFor(() -> canvas.coverCursor == 0, 3000);
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 12, 30000);
         assertNotNull(GameCanvas.damageImage);

@@ -64,9 +64,9 @@ public class NewGameTest {
         canvas.invoke(lock, 101);
         walk(hero, -4, () -> hero.x >= 9 * 16);
         Emulator.press(48);
-        Emulator.waitFor(() -> canvas.mapLoaded, 3000);
+        Emulator.waitFor(() -> canvas.minimapVisible, 3000);
         Emulator.press(48);
-        Emulator.waitFor(() -> !canvas.mapLoaded, 3000);
+        Emulator.waitFor(() -> !canvas.minimapVisible, 3000);
         // back through the door, down to row 15, left past the task giver on (6, 17), down past the
         // walls, over to column 28 and down to the bottom edge of the 40-row map, where the camera
         // stops at y 320: with his feet past 280 px on screen the quick bar slides away and he still

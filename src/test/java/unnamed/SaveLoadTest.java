@@ -66,7 +66,7 @@ public class SaveLoadTest {
         Emulator.press(-1);
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 7, 3000);
-        assertEquals(-1, canvas.saveSlotLevels[2]);
+        assertEquals(-1, canvas.saveSlotClasses[2]);
         Emulator.press(-7);
         Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
 

@@ -15,11 +15,11 @@ public class StartTest {
         GameCanvas canvas = GameCanvas.instance;
         // Any key runs the intro phases up to the menu (phase 4).
         Emulator.waitFor(() -> canvas.loadTotal == 4, 10000);
-        assertEquals(0, canvas.coverStep);
+        assertEquals(0, canvas.coverCursor);
         Emulator.press(-2);
-        Emulator.waitFor(() -> canvas.coverStep == 1, 3000);
+        Emulator.waitFor(() -> canvas.coverCursor == 1, 3000);
         Emulator.press(-1);
         Emulator.press(-1);
-        Emulator.waitFor(() -> canvas.coverStep == 5, 3000);
+        Emulator.waitFor(() -> canvas.coverCursor == 5, 3000);
     }
 }

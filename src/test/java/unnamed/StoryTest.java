@@ -59,7 +59,7 @@ public class StoryTest {
         assertEquals(2, canvas.scriptState);
         // his text has at least two pages whatever the font: down shows the second, up the first
         // again, fire pages on and closes after the last
-        ScrollingText text = canvas.questScroller;
+        ScrollingText text = canvas.messageBox;
         int pages = (text.lines.size() + text.lineCount - 1) / text.lineCount;
         assertTrue(pages >= 2);
         Emulator.press(-2);
@@ -102,7 +102,7 @@ public class StoryTest {
         Emulator.press(-1);
         Emulator.waitFor(() -> GameCanvas.screenState == 12 && canvas.scriptState == 0, 3000);
         // the pan's speed is the camera's own: the minimap keeps stage 1's height
-        assertEquals(160, canvas.mapHeight);
+        assertEquals(160, canvas.minimapHeight);
 
         // a second talk only shows the pop-up; he faces the hero, and walking away turns him back
         Emulator.press(-5);
@@ -160,7 +160,7 @@ public class StoryTest {
         Emulator.waitFor(() -> canvas.tileMap != null && canvas.tileMap.columns == 20 && GameCanvas.screenState != 9, 20000);
         assertEquals(5, hero.tileX);
         assertEquals(5, hero.tileY);
-        assertEquals("第二关", canvas.targetName);
+        assertEquals("第二关", canvas.stageTitle);
         assertEquals("第二关", canvas.saveSlotInfo[0]);
     }
 

@@ -38,7 +38,7 @@ public class SystemTest {
 
     /** Moves the title cursor down to the entry and selects it. */
     private static void choose(GameCanvas canvas, int entry) throws Exception {
-        while (canvas.coverStep != entry) {
+        while (canvas.coverCursor != entry) {
             Emulator.press(-2);
         }
         Emulator.press(-5);
