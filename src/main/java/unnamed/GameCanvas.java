@@ -339,60 +339,60 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     byte menuPage;
 
     /** System submenu cursor on tab 6, 0..3. */
-    private byte menuTab;
+    private byte systemCursor;
 
     /** Attribute cursor on tab 0, 0..3. */
-    private byte subMenuIndex;
+    private byte statCursor;
 
-    private byte confirmIndex;
+    private byte equipCursor;
 
     /**
-     * List cursor: 0..19 within a page on tab 2, or a bag index in npcDirection 1 of tab 1.
+     * List cursor: 0..19 within a page on tab 2, or a bag index in listMode 1 of tab 1.
      * Cursor position within the current list page.
      */
-    private int itemCount;
+    private int listCursor;
 
     /** Is the cursor on the page row rather than in the list? */
-    private boolean confirmVisible;
+    private boolean onPageRow;
 
     /**
      * Page index on tab 2, 0..5.
      * Current page of the list.
      */
-    private int listRow;
+    private int listPage;
 
-    private int shieldValue;
+    private int skillPage;
 
     private byte gridCursor;
 
     /** Shortcut slot page, 0 or 1. */
-    private int listScroll;
+    private int slotPage;
 
     private int listSelection;
 
-    private byte shopTab;
+    private byte skillFocus;
 
-    private int shopSelection;
+    private int taskIndex;
 
     private byte shopMode;
 
     /** Cursor for the popup menu. [0...] */
-    private int panelX;
+    private int popupCursor;
 
     /** Cursor in the shop grid. */
-    private int craftCursor;
+    private int shopCursor;
 
     /** Current shop tab. */
-    private int craftTab;  // 商店类型（0=药品,1=装备,2=出售）
+    private int shopType;  // 商店类型（0=药品,1=装备,2=出售）
 
     /** X position of the info panel. */
-    private int panelY;
+    private int detailX;
 
     /** Y position of the info panel. */
-    private int panelWidth;
+    private int detailY;
 
     /** Width of the detail text. */
-    private int panelHeight;
+    private int detailWidth;
 
     private byte tabFirst = 0;
 
@@ -401,37 +401,37 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private byte tabThird = 2;
 
     /** Height of the detail text. */
-    private int gridX;
+    private int detailHeight;
 
     private int gridColumns;
 
     private int gridRows;
 
-    private Image[] iconImages;
+    private Image[] arrowImages;
 
-    boolean iconsLoaded;
+    boolean pageOpen;
 
     /** Is the popup menu open? */
-    boolean showGrid;
+    boolean popupOpen;
 
-    private boolean gridActive;
+    private boolean choosingSlot;
 
-    private Image frameImage;
+    private Image equipIconImage;
 
-    private Image arrowImage;
+    private Image digitImage;
 
-    private ActionSet npcActions;
+    private ActionSet menuActions;
 
-    private byte npcDirection;
+    private byte listMode;
 
-    private String npcName;
+    private String tipTitle;
 
     /** Scrolling tip text. */
-    ScrollingText npcScroller;
+    ScrollingText tipScroller;
 
-    ItemData[] shopItems;  // 任务列表（最多5项）
+    ItemData[] tasks;  // 任务列表（最多5项）
 
-    int shopItemIndex;  // 当前任务数
+    int taskCount;  // 当前任务数
 
     /** Padding. */
     private final int boxLeft;
@@ -444,31 +444,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private final int boxHeight;
 
     /** Button width of the menu. */
-    private int boxScroll;
+    private int popupWidth;
 
     /** Strings for the popup menu. */
     private String[] boxLines = {"", "", "", ""};
 
     /** Item count of the menu. */
-    private byte boxState;
+    private byte popupItemCount;
 
     private Vector boxItems;  // 当前列出的物品
 
-    private byte boxSelection;
+    private byte slotCursor;
 
     /** Is the shop in sell mode? */
-    private boolean boxOpen;
+    private boolean sellMode;
 
     /** Unit price of the selected item. */
-    private int boxTimer;
+    private int unitPrice;
 
     Vector allSprites = new Vector(100, 20);
 
-    Vector enemies = new Vector(20, 5);
+    Vector visibleSprites = new Vector(20, 5);
 
-    public Vector npcs = new Vector(10, 2);
+    public Vector enemySprites = new Vector(10, 2);
 
-    private Vector doors = new Vector(5, 1);
+    private Vector wanderingSprites = new Vector(5, 1);
 
     private Vector triggers = new Vector(5, 1);
 
@@ -476,9 +476,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     Vector pickups = new Vector(5, 1);
 
-    private int spriteCount;
+    private int currentStageId;
 
-    private byte sceneType;
+    private byte quickBarOffset;
 
     /** The player. */
     public PlayerRole player;
@@ -486,11 +486,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     public boolean inBattle;
     // Set while the hero's feet are below 280 px on screen, and by script host 97: the quick-slot
     // bar slides off the bottom of the HUD while set.
-    private boolean animating;
+    private boolean quickBarHidden;
 
-    private boolean sceneReady;
+    private boolean walking;
 
-    private boolean sceneFading;
+    private boolean fireHeld;
 
     private boolean sceneChanged;
 
@@ -498,13 +498,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private boolean skipAutoSave;
 
-    private boolean fadeIn;
+    private boolean fireStartedTalk;
 
     private boolean fadeOut;
 
-    private Vector removedSprites;
+    private Vector timedItems;
 
-    boolean textColored;
+    boolean resumeRequested;
 
     // Set by the sprite classes; no screen of this build reads them.
     boolean refreshNeeded;
@@ -519,13 +519,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Image cursorImage;
 
-    private Image bossImage;
+    private Image largeCursorImage;
 
-    private Image hintImage;
+    private Image plusImage;
 
-    private Image coinIcon;
+    private Image slotPageIcon;
 
-    private Image heartIcon;
+    private Image slotPage2Icon;
 
     private boolean isSetKeyLocked;
 
@@ -533,7 +533,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     boolean isHidden;
 
-    private Thread musicThread;
+    private Thread loadingThread;
 
     boolean musicRunning;
 
@@ -541,14 +541,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int logoTimer;
 
-    boolean autoSaved;
+    boolean exitConfirmShown;
 
-    private byte saveMenuIndex;  // 网格行数
+    private byte shopRows;  // 网格行数
 
     private byte saveMenuState;
 
     /** Item count in the shop. */
-    private int saveScroll;
+    private int shopCellCount;
 
     private final int emptySlotWidth = font.stringWidth("暂无存档");
 
@@ -574,56 +574,56 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int expBarHeight = 2;
 
-    private int barX;  // 按玩家等级的药品档次
+    private int middleColumnTier;  // 按玩家等级的药品档次
 
-    private int barY;  // 按玩家等级的装备档次
+    private int firstColumnTier;  // 按玩家等级的装备档次
 
     /** Is the shop menu shown? */
-    private boolean barVisible;  // 等待确认标志
+    private boolean shopMenuShown;  // 等待确认标志
 
-    private long lastKeyTime;
+    private long flashCounter;
 
     private boolean comboMode;
 
-    private byte comboIndex;
+    private byte wolfKills;
 
-    private byte comboStep;
+    private byte demonKills;
 
-    Image comboImage;
+    Image toBeContinuedImage;
 
     /**
      * Offsets from (boxLeft, boxTop) of the six equipment slot frames; drawEquipSlots picks the
      * row for each equipment index.
-     * Six {x, y} pairs, one for each entry of comboSkills. Every value stays below 128, so it fits
+     * Six {x, y} pairs, one for each equipment slot frame. Every value stays below 128, so it fits
      * in a byte.
      */
-    private final byte[][] comboIconPositions = {{6, 57}, {34, 43}, {62, 57}, {6, 94}, {34, 110}, {62, 94}};
+    private final byte[][] equipSlotPositions = {{6, 57}, {34, 43}, {62, 57}, {6, 94}, {34, 110}, {62, 94}};
 
-    private int buttonIndex;
+    private int rowItemCount;
 
-    private int buttonCount;
+    private int slotScroll;
 
     boolean awaitingConfirm;
 
-    private int comboX;
+    private int maxQuantity;
 
-    private int comboY;
+    private int quantity;
 
     private int matchingPower;
 
     private boolean comboSelecting;
 
-    private int comboTimer;
+    private int comboSlot;
 
-    private int comboCount;
+    private int selectedCombo;
 
-    private int comboDamage;
+    private int previewCombo;
 
-    private int comboFrame;
+    private int previewMove;
 
-    private int amountIndex;
+    private int comboMoveIndex;
 
-    private int comboTarget;
+    private int comboEditLevel;
 
     private int comboPower;
 
@@ -633,9 +633,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private int comboCooldown;
 
-    boolean comboReady;
+    boolean previewPlaying;
 
-    private int comboSelection;
+    private int comboSlotCount;
 
     private Image comboPanelImage;
 
@@ -666,40 +666,40 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private int animationStep;
 
     /** Is mosaicing? */
-    boolean itemDetailShown;
+    boolean inPickMode;
 
     /** All unused stones in the bag. */
-    private Vector bagItems;
+    private Vector bagGems;
 
     /** Number of stones. Used for temporary. */
-    private int[] bagSlots = new int[20];
+    private int[] gemCounts = new int[20];
 
     /** Current upgrading buff. */
-    private Buff activeBuff;
+    private Buff targetEquip;
 
     /** Is upgrading? */
-    boolean buffActive;
+    boolean inUpgradeMode;
 
     /** Number of stones. Used for temporary. */
-    private int[] buffTimers = new int[2];
+    private int[] stoneCounts = new int[2];
 
     private Image coinImage;
 
     private Image bagImage;
 
-    private Image equipImage;
+    private Image shadowImage;
 
     private Image skillImage;
 
-    private Image statusImage;
-
     private Image gemImage;
+
+    private Image stoneImage;
 
     private Image systemImage;
 
-    private Image lockImage;
+    private Image resourceImage;
 
-    private int[][] gridBuffer;  // 精灵偏移记录：精灵编号, 偏移, 类型
+    private int[][] mapEvents;  // 精灵偏移记录：精灵编号, 偏移, 类型
 
     private int loadStep;
 
@@ -707,9 +707,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     int loadProgress;
 
-    byte loadState;
+    byte fadeCounter;
 
-    private int smsSelection;                                      // gridBuffer 中的记录数
+    private int mapEventCount;                                     // mapEvents 中的记录数
 
     private int smsScroll;
 
@@ -851,11 +851,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     protected final void paint(Graphics d) {
         // alternate white and red fills while the flash counter runs down
-        if (lastKeyTime > 0) {
+        if (flashCounter > 0) {
             // The counter is decremented before the parity test, so each paint flips the colour
             // and the final flash frame, at 0, is white.
-            lastKeyTime = lastKeyTime - 1;
-            if ((lastKeyTime & 0x1) == 0) {
+            flashCounter = flashCounter - 1;
+            if ((flashCounter & 0x1) == 0) {
                 d.setColor(0xFFFFFF);
             } else {
                 d.setColor(0xFF0000);
@@ -917,7 +917,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     d.setColor(0x000000);
                     d.fillRect(0, 0, 240, 320);
                     d.setColor(0xffffff);
-                    if (autoSaved) {
+                    if (exitConfirmShown) {
                         d.drawString("是否退出游戏", 120, 160,
                                 Graphics.HCENTER | Graphics.TOP);
                         d.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 9: {
                     KeyState.fillBackground(d, 0);
                     d.setColor(0xFFFFFF);
-                    // gridRows holds the random hint index picked in startLoading; the line length
+                    // tipIndex holds the random hint index picked in startLoading; the line length
                     // is the whole Chinese characters that fit in 240 pixels minus one, so a
                     // 12-pixel glyph gives 19.
                     GameUtil.drawTextGrid(d, tips[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
@@ -1097,11 +1097,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 23:
                     d.setColor(0x000000);
                     d.fillRect(0, 0, 240, 320);
-                    if (comboImage != null)
-                        d.drawImage(comboImage, 120, 160,
+                    if (toBeContinuedImage != null)
+                        d.drawImage(toBeContinuedImage, 120, 160,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     // The continue prompt only appears once fadeCounter reaches 10.
-                    if (loadState >= 10)
+                    if (fadeCounter >= 10)
                         GameUtil.drawCenteredText(d, "任意键继续", 240, 280, -1, font);
                     break;
                 case 24: {
@@ -1143,8 +1143,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         } else {
             loadTotal = 0;
         }
-        if (gridBuffer == null)
-            gridBuffer = new int[15][3];
+        if (mapEvents == null)
+            mapEvents = new int[15][3];
         if (backgroundImage == null)
             backgroundImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu.p").toString());
         if (actionSet == null) {
@@ -1159,10 +1159,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             volumeBarImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music.p").toString());
             volumeBarBgImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("menu_music_bg.p").toString());
         }
-        if (iconImages == null) {
-            iconImages = new Image[2];
+        if (arrowImages == null) {
+            arrowImages = new Image[2];
             for (int i = 0; i < 2; i++) {
-                iconImages[i] = GameUtil.loadImage(
+                arrowImages[i] = GameUtil.loadImage(
                         new StringBuffer().append(picPath).append("arrow_").append(i).append(".p").toString());
             }
         }
@@ -1175,39 +1175,39 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Each null check makes this safe to call again; releaseAssets nulls missionImage, so that
-     * batch and the menu sprites reload, but coinIcon's batch is never released and loads only
+     * batch and the menu sprites reload, but slotPageIcon's batch is never released and loads only
      * once.
      */
     private void loadGameAssets() {
         frameCounter = 0;
         coverCursor = 0;
-        if (coinIcon == null) {
-            coinIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan.p").toString());
-            heartIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan1.p").toString());
+        if (slotPageIcon == null) {
+            slotPageIcon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan.p").toString());
+            slotPage2Icon = GameUtil.loadImage(new StringBuffer().append(picPath).append("qiehuan1.p").toString());
             for (int i = 0; i < 3; i++) {
                 scrollers[i] = new ScrollingText("", 240, 1, font, font.getHeight() + 2);
             }
             cursorImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("liangkuang1.p").toString());
-            bossImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("liangkuang3.p").toString());
-            hintImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("jiahao.p").toString());
+            largeCursorImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("liangkuang3.p").toString());
+            plusImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("jiahao.p").toString());
         }
         if (missionImage == null) {
             missionImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("mission.p").toString());
             bagImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("bao.p").toString());
-            equipImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("yingzi0.p").toString());
+            shadowImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("yingzi0.p").toString());
             coinImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("qian.p").toString());
             skillImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("jinengkuang.p").toString());
-            statusImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi.p").toString());
-            gemImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi0.p").toString());
-            lockImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("renwu.p").toString());
+            gemImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi.p").toString());
+            stoneImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("baoshi0.p").toString());
+            resourceImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("renwu.p").toString());
             loadMenuSprites();
         }
         if (damageImage == null) {
             damageImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
             dodgeImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
         }
-        if (arrowImage == null) {
-            arrowImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("ui_shuzi2.p").toString());
+        if (digitImage == null) {
+            digitImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("ui_shuzi2.p").toString());
         }
         if (numberImages == null) {
             numberImages = new Image[3];
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         new StringBuffer().append(picPath).append("ui_").append(i + 3).append(".p").toString());
             }
         }
-        if (frameImage == null) // 装备界面
-            frameImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("zhuangbei.p").toString());
+        if (equipIconImage == null) // 装备界面
+            equipIconImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("zhuangbei.p").toString());
 
         if (comboPanelImage == null) // 攻击图标
             comboPanelImage = GameUtil.loadImage(new StringBuffer().append(picPath).append("gongji01.p").toString());
@@ -1232,15 +1232,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void releaseAssets() {
         missionImage = null;
         bagImage = null;
-        equipImage = null;
+        shadowImage = null;
         coinImage = null;
         skillImage = null;
-        statusImage = null;
         gemImage = null;
-        lockImage = null;
+        stoneImage = null;
+        resourceImage = null;
         releaseMenuSprites();
-        frameImage = null;
-        arrowImage = null;
+        equipIconImage = null;
+        digitImage = null;
         numberImages = null;
         // map and player are dereferenced unguarded, so this must only run after loadGameAssets
         // and a map load have set them.
@@ -1265,9 +1265,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         mapScripts.removeAllElements();
-        enemies.removeAllElements();
-        npcs.removeAllElements();
-        doors.removeAllElements();
+        visibleSprites.removeAllElements();
+        enemySprites.removeAllElements();
+        wanderingSprites.removeAllElements();
         bullets.removeAllElements();
         allSprites.removeAllElements();
         // The cache is cleared last, after every holder of images has dropped its references, so
@@ -1277,8 +1277,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void loadMenuSprites() {
-        if (npcActions == null) {
-            npcActions = ActionSet.loadFromResource(new StringBuffer().append(actionPath).append("ui_menu1.n").toString(),
+        if (menuActions == null) {
+            menuActions = ActionSet.loadFromResource(new StringBuffer().append(actionPath).append("ui_menu1.n").toString(),
                     new Image[] { KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1.p").toString()),
                             KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_1.p").toString()),
                             KeyState.loadImage(new StringBuffer().append(actionPath).append("ui_menu1_2.p").toString()),
@@ -1292,9 +1292,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * The cache is cleared and a collection is requested only when the panel was actually loaded.
      */
     private void releaseMenuSprites() {
-        if (npcActions != null) {
-            npcActions.images = null;
-            npcActions = null;
+        if (menuActions != null) {
+            menuActions.images = null;
+            menuActions = null;
             KeyState.imageCache.clear();
             System.gc();
         }
@@ -1306,11 +1306,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void resetState() {
         screenState = 12;
-        iconsLoaded = false;
-        showGrid = false;
-        gridActive = false;
-        npcScroller = null;
-        npcName = null;
+        pageOpen = false;
+        popupOpen = false;
+        choosingSlot = false;
+        tipScroller = null;
+        tipTitle = null;
         if (boxItems != null)
             boxItems.removeAllElements();
     }
@@ -1354,10 +1354,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             loadingProgress = 0;
             tipIndex = GameUtil.randomBelow(tips.length, true);
             screenState = 9;
-            barVisible = false;
-            musicThread = null;
-            musicThread = new GameLoop(this);
-            musicThread.start();
+            shopMenuShown = false;
+            loadingThread = null;
+            loadingThread = new GameLoop(this);
+            loadingThread.start();
             // serviceRepaints blocks until the loading screen has been painted, so it shows before
             // this method returns.
             repaint();
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         try {
             musicRunning = true;
             returnState = 5;
-            comboImage = null;
+            toBeContinuedImage = null;
             initSlots();
             String path = "/role.tbd";
             try {
@@ -1487,9 +1487,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Leaves five empty slots and a task count of zero.
      */
     private final void initSlots() {
-        shopItems = null;
-        shopItemIndex = 0;
-        shopItems = new ItemData[5];
+        tasks = null;
+        taskCount = 0;
+        tasks = new ItemData[5];
     }
 
 
@@ -1537,11 +1537,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             continue;
                         }
 
-                        // States that finish while scriptState is 2 set exitRequested. The flag is
+                        // States that finish while scriptState is 2 set resumeRequested. The flag is
                         // consumed here, so each request resumes the interpreter once. This
                         // assumes the interpreter was already created by a script start above.
-                        if (this.scriptState == 2 && this.textColored) {
-                            this.textColored = false;
+                        if (this.scriptState == 2 && this.resumeRequested) {
+                            this.resumeRequested = false;
                             this.scriptInterpreter.resume();
                         }
                     }
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boolean matched;
                             // After an action, keys 0 to 3 count only if they match
                             // hero.direction. Any other key always counts.
-                            if (this.sceneReady) {
+                            if (this.walking) {
                                 switch (KeyState.keyCode) {
                                     case 0:
                                         matched = this.player.direction == 0;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
 
                             if (matched) {
-                                this.sceneReady = false;
+                                this.walking = false;
                                 if (this.player.actionId == 1) {
                                     this.player.setAction(0);
                                 } else if (this.player.actionId == 5) {
@@ -1585,9 +1585,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                         }
                         // This runs whenever a key event was pending, before the state switch. The
-                        // state 12 attack check therefore only sees isShopOpen in frames without a
+                        // state 12 attack check therefore only sees fireHeld in frames without a
                         // pending key event.
-                        this.sceneFading = false;
+                        this.fireHeld = false;
                         KeyState.clearKeyEvent();
                     }
 
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (!this.isLoading) {
                                 screenState = 10;
                             } else if (this.scriptState == 2) {
-                                this.textColored = true;
+                                this.resumeRequested = true;
                             }
                             this.loadingProgress = 0;
                             break;
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     this.oddStripeX = 240;
                                     screenState = 12;
                                     if (this.scriptState == 2) {
-                                        this.textColored = true;
+                                        this.resumeRequested = true;
                                     }
                                 }
                             }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                             if (!this.player.active) {
                                 this.player.update();
-                                if (this.inBattle && this.scriptState == 0 && !this.fadeIn && this.sceneFading) {
+                                if (this.inBattle && this.scriptState == 0 && !this.fireStartedTalk && this.fireHeld) {
                                     PlayerRole player = this.player;
                                     // A nonzero waitTime blocks attack input. Once 1000 ms have
                                     // passed since it was set, it is cleared, and input is
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 KeyState.resetKeys();
                                 screenState = 12;
                                 if (this.scriptState == 2) {
-                                    this.textColored = true;
+                                    this.resumeRequested = true;
                                 }
                             }
 
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             break;
                         case 15:
                         case 27:
-                            if (npcScroller != null) {
-                                npcScroller.updateScroll();
+                            if (tipScroller != null) {
+                                tipScroller.updateScroll();
                             }
                             break;
                         case 17:
@@ -1848,21 +1848,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 23:
-                            if (this.loadState < 10) {
-                                ++this.loadState;
+                            if (this.fadeCounter < 10) {
+                                ++this.fadeCounter;
                             }
                             break;
                         case 24:
                             updateLines();
                             break;
                         case 25:
-                            if (npcScroller != null) {
-                                npcScroller.updateScroll();
+                            if (tipScroller != null) {
+                                tipScroller.updateScroll();
                             }
                             break;
                         case 26:
-                            if (npcScroller != null) {
-                                npcScroller.updateScroll();
+                            if (tipScroller != null) {
+                                tipScroller.updateScroll();
                             }
                             break;
                         default:
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.dialogDelay = 0L;
                         screenState = returnState;
                         if (this.scriptState == 2) {
-                            this.textColored = true;
+                            this.resumeRequested = true;
                         }
                     } else {
                         this.dialogScroller = (ScrollingText) this.dialogQueue.firstElement();
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.inBattle = false;
         this.sceneChanged = false;
         this.bossBarVisible = false;
-        this.removedSprites = new Vector<>();
+        this.timedItems = new Vector<>();
     }
 
 
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
 
-        if (this.sceneReady) {
+        if (this.walking) {
             this.focusX = 0;
             return;
         }
@@ -2129,16 +2129,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void classifySprites() {
-        // All five lists are rebuilt from actorList on every call.
-        this.enemies.removeAllElements();
-        this.npcs.removeAllElements();
-        this.doors.removeAllElements();
+        // All five lists are rebuilt from allSprites on every call.
+        this.visibleSprites.removeAllElements();
+        this.enemySprites.removeAllElements();
+        this.wanderingSprites.removeAllElements();
         this.triggers.removeAllElements();
         this.bullets.removeAllElements();
         for (int i = 0; i < this.allSprites.size(); i++) {
             SpriteBase sprite = (SpriteBase) this.allSprites.elementAt(i);
             if (sprite != null) {
-                // Removable sprites whose yPos is -1 stay in actorList.
+                // Removable sprites whose yPos is -1 stay in allSprites.
                 if (sprite.removable && sprite.sortId != -1) {
                     this.allSprites.removeElementAt(i);
                     // the next element has moved into this index
@@ -2152,16 +2152,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // Kind 10 sprites are kept even when off screen, so their hp still feeds the
                 // banner values below every pass.
                 if (sprite.isInsideView(this.cameraX, this.cameraY, 240, 320) || sprite.kind == 10) {
-                    this.enemies.addElement(sprite);
-                    // Sprites with a positive clipWidth go only to messageList and skip the kind
+                    this.visibleSprites.addElement(sprite);
+                    // Sprites with a positive clipWidth go only to wanderingSprites and skip the kind
                     // sorting below.
                     if (sprite.clipWidth > 0) {
-                        this.doors.addElement(sprite);
+                        this.wanderingSprites.addElement(sprite);
                         continue;
                     }
                     switch (sprite.kind) {
                     case 9:
-                        this.npcs.addElement(sprite);
+                        this.enemySprites.addElement(sprite);
                         continue;
                     case 10:
                         this.bossHp = ((EnemySprite) sprite).hp;
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             this.dialogLines = 56;
                         }
-                        this.npcs.addElement(sprite);
+                        this.enemySprites.addElement(sprite);
                         continue;
                     case 11:
                         this.bullets.addElement(sprite);
@@ -2204,10 +2204,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 10:
                         this.bossBarVisible = false;
                         // An off-screen kind 10 sprite that is already near its target keeps
-                        // updating and stays in npcs, so it can still reach the player.
+                        // updating and stays in enemySprites, so it can still reach the player.
                         if (((EnemySprite) sprite).nearTarget) {
                             sprite.update();
-                            this.npcs.addElement(sprite);
+                            this.enemySprites.addElement(sprite);
                             continue;
                         }
                         continue;
@@ -2227,10 +2227,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     void collectVisibleSprites() {
-        // Only spriteList and messageList are rebuilt. effectList2 keeps earlier entries and gets
+        // Only visibleSprites and wanderingSprites are rebuilt. triggers keeps earlier entries and gets
         // new kind 12 sprites added.
-        this.enemies.removeAllElements();
-        this.doors.removeAllElements();
+        this.visibleSprites.removeAllElements();
+        this.wanderingSprites.removeAllElements();
         for (int i = 0; i < this.allSprites.size(); i++) {
             SpriteBase sprite = (SpriteBase) this.allSprites.elementAt(i);
             if (sprite != null) {
@@ -2246,9 +2246,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     continue;
                 }
                 if (sprite.isInsideView(this.cameraX, this.cameraY, 240, 320)) {
-                    this.enemies.addElement(sprite);
+                    this.visibleSprites.addElement(sprite);
                     if (sprite.clipWidth > 0) {
-                        this.doors.addElement(sprite);
+                        this.wanderingSprites.addElement(sprite);
                         continue;
                     }
                     if (sprite.kind == 12) {
@@ -2280,16 +2280,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void updateInfoPanel() {
-        if (this.iconsLoaded && this.npcScroller != null) {
-            this.npcScroller.updateScroll();
+        if (this.pageOpen && this.tipScroller != null) {
+            this.tipScroller.updateScroll();
         }
     }
 
 
     private void updateSprites() {
-        int i = this.doors.size();
+        int i = this.wanderingSprites.size();
         for (int j = 0; j < i; j++) {
-            ActorSprite actor = (ActorSprite) this.doors.elementAt(j);
+            ActorSprite actor = (ActorSprite) this.wanderingSprites.elementAt(j);
             // The focus sprite is left alone.
             if (this.targetSprite == null || this.targetSprite != actor) {
                 if (this.canMoveStep(actor)) {
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void updateActors() {
         // The sideways slide is tried only while the player walks in state 1 with an action taken,
         // and both the normal move and the clip move are blocked.
-        if (this.sceneReady && this.player.actionId == 1 && !this.moveObject(this.player, 12, 6) && !this.canMove(this.player, this.player.speedX, this.player.speedY)) {
+        if (this.walking && this.player.actionId == 1 && !this.moveObject(this.player, 12, 6) && !this.canMove(this.player, this.player.speedX, this.player.speedY)) {
             int tx = (this.player.x + this.player.width / 2) / this.tileMap.tileWidth;
             int ty = (this.player.y + this.player.height / 2) / this.tileMap.tileHeight;
             int firstSide = 0;
@@ -2398,14 +2398,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
             if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
-                this.animating = true;
+                this.quickBarHidden = true;
             } else {
-                this.animating = false;
+                this.quickBarHidden = false;
             }
         }
-        int j = this.npcs.size();
+        int j = this.enemySprites.size();
         for (int k2 = 0; k2 < j; k2++) {
-            EnemySprite enemy = (EnemySprite) this.npcs.elementAt(k2);
+            EnemySprite enemy = (EnemySprite) this.enemySprites.elementAt(k2);
             // While the player is active, no enemy acts. Dead enemies are always skipped.
             if (enemy.isDead() || this.player.active) {
                 continue;
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // Projectiles owned by a kind 0 sprite hit only the first overlapping enemy. All other
             // projectiles can hit only the player.
             if (anim.owner.kind == 0) {
-                for (int j3 = 0; j3 < this.npcs.size(); j3++) {
-                    EnemySprite target = (EnemySprite) this.npcs.elementAt(j3);
+                for (int j3 = 0; j3 < this.enemySprites.size(); j3++) {
+                    EnemySprite target = (EnemySprite) this.enemySprites.elementAt(j3);
                     if (anim.overlaps(target)) {
                         anim.attack(target);
                         if (!anim.piercing) {
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         }
         this.showText(buffer.toString());
-        this.removedSprites.addElement(item);
+        this.timedItems.addElement(item);
     }
 
 
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object o = this.player.bag.items.elementAt(i);
             if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
                 // shortcut slots are laid out in rows of four
-                this.player.slotCounts[(this.listScroll << 2) + this.boxSelection] += ((ItemStack) o).level;
+                this.player.slotCounts[(this.slotPage << 2) + this.slotCursor] += ((ItemStack) o).level;
             }
         }
     }
@@ -2664,9 +2664,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.player.isDead()) {
             return;
         }
-        if (this.removedSprites.size() > 0) {
-            for (int i = 0; i < this.removedSprites.size(); i++) {
-                ItemStack item = (ItemStack) this.removedSprites.elementAt(i);
+        if (this.timedItems.size() > 0) {
+            for (int i = 0; i < this.timedItems.size(); i++) {
+                ItemStack item = (ItemStack) this.timedItems.elementAt(i);
                 if (item.durability <= 0) {
                     continue;
                 }
@@ -2686,8 +2686,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.player.bonusStats[3] = 0;
                         }
                     }
-                    this.removedSprites.removeElement(item);
-                    if (this.removedSprites.size() <= 0) {
+                    this.timedItems.removeElement(item);
+                    if (this.timedItems.size() <= 0) {
                         break;
                     }
                 }
@@ -2770,9 +2770,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         int nextX = sprite.x + dx;
         int nextY = sprite.y + dy;
-        for (int idx = 0; idx < this.enemies.size(); idx++) {
+        for (int idx = 0; idx < this.visibleSprites.size(); idx++) {
             SpriteBase other;
-            if ((other = (SpriteBase) this.enemies.elementAt(idx)) != sprite && !other.active) {
+            if ((other = (SpriteBase) this.visibleSprites.elementAt(idx)) != sprite && !other.active) {
                 if (sprite.kind == 0) {
                     switch (other.kind) {
                         case 1:
@@ -3122,14 +3122,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.effectTimer > this.effectDuration) {
             screenState = returnState;
             if (this.scriptState == 2) {
-                this.textColored = true;
+                this.resumeRequested = true;
             }
             // Held keys are cleared on leaving, so the returned-to state starts with no pending
             // input.
             KeyState.clearKeys();
         }
-        if (this.iconsLoaded && this.npcScroller != null) {
-            this.npcScroller.updateScroll();
+        if (this.pageOpen && this.tipScroller != null) {
+            this.tipScroller.updateScroll();
         }
     }
 
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (allDone != 0) {
                 this.sprites = null;
                 if (this.scriptState == 2) {
-                    this.textColored = true;
+                    this.resumeRequested = true;
                 }
             }
         }
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             this.spriteFrames = null;
             screenState = 12;
             if (this.scriptState == 2) {
-                this.textColored = true;
+                this.resumeRequested = true;
             }
             KeyState.clearKeys();
         }
@@ -3362,11 +3362,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						}
 						break;
 					case 4:
-						if (autoSaved) {
+						if (exitConfirmShown) {
 							if (KeyState.isKeyPressed(9, true)) {
 								stopGame();
 							} else if (KeyState.isKeyPressed(10, true)) {
-								autoSaved = false;
+								exitConfirmShown = false;
 							}
 						} else if (KeyState.isUpPressed()) {
 							--this.coverCursor;
@@ -3394,8 +3394,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									skipAutoSave = true;
 									loadGameData();
 									startStage(0, 1);
-									gridBuffer = null;
-									gridBuffer = new int[15][3];
+									mapEvents = null;
+									mapEvents = new int[15][3];
 									setHeroName("start.s", false);
 									break;
 								case 1:
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									screenState = 2;
 									break;
 								case 5:
-									autoSaved = true;
+									exitConfirmShown = true;
 									break;
 								default:
 									break;
@@ -3453,17 +3453,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						// A stageID of 0 means the save was made before the first stage, so the
 						// game restarts from start.s with the saved role type. Otherwise the stage
 						// script runs, for example stage 3 runs "3.s".
-						spriteCount = ScriptInterpreter.getGlobal(globalKeys[1]).value;
-						if (spriteCount == 0) {
+						currentStageId = ScriptInterpreter.getGlobal(globalKeys[1]).value;
+						if (currentStageId == 0) {
 							setHeroName("start.s", false);
 							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotClasses[selectedSlot]));
 						} else {
-							setHeroName(spriteCount + ".s", true);
+							setHeroName(currentStageId + ".s", true);
 						}
 					}
 				} else if (KeyState.isKeyPressed(10, true)) {
 					if (returnState == 18) {
-						iconsLoaded = true;
+						pageOpen = true;
 					}
 					screenState = returnState;
 				}
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					showText("保存成功");
 				} else if (KeyState.isKeyPressed(10, true)) {
 					if (returnState == 18) {
-						iconsLoaded = true;
+						pageOpen = true;
 					}
 					screenState = returnState;
 				}
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						}
 						screenState = 12;
 						if (this.scriptState == 2) {
-							this.textColored = true;
+							this.resumeRequested = true;
 						}
 						KeyState.clearKeys();
 					}
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					if (dialogQueue.isEmpty()) {
 						screenState = returnState;
 						if (scriptState == 2) {
-							textColored = true;
+							resumeRequested = true;
 						}
 					} else {
 						// The next queued dialog shows at once without leaving state 17. Only an
@@ -3598,8 +3598,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				break;
 			case 23:
 				// Keys are ignored until the fade has run 10 frames.
-				if (KeyState.anyKeyPressed() && loadState >= 10) {
-					loadState = 0;
+				if (KeyState.anyKeyPressed() && fadeCounter >= 10) {
+					fadeCounter = 0;
 					releaseAssets();
 					loadMenuAssets();
 					KeyState.clearKeys();
@@ -3641,25 +3641,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void handleMapInput() {
-		this.sceneReady = false;
+		this.walking = false;
 		// No map input is taken while help is open or the player is busy. Movement and skills also
 		// need actionState 0.
 		if (!this.sceneChanged && !player.locked) {
 			if (player.actionState == 0) {
 				if (KeyState.isUpPressed()) {
 					player.setDirection(0);
-					this.sceneReady = true;
+					this.walking = true;
 				} else if (KeyState.isDownPressed()) {
 					player.setDirection(1);
-					this.sceneReady = true;
+					this.walking = true;
 				} else if (KeyState.isLeftPressed()) {
 					player.setDirection(2);
-					this.sceneReady = true;
+					this.walking = true;
 				} else if (KeyState.isRightPressed()) {
 					player.setDirection(3);
-					this.sceneReady = true;
+					this.walking = true;
 				}
-				if (this.sceneReady) {
+				if (this.walking) {
 					// Moving away turns the NPC being talked to back to its own variant facing.
 					if (this.targetSprite != null && this.targetSprite instanceof ActorSprite) {
 						this.targetSprite.setDirection(((ActorSprite) this.targetSprite).variant);
@@ -3668,15 +3668,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				if (this.inBattle) {
 					if (KeyState.isKeyPressed(12, true)) {
-						// ammo picks the skill page, so the slot is the key index plus four times
-						// ammo. For example, the second key on page 1 uses slot 5.
-						useSkillSlot(0 + (this.listScroll << 2));
+						// slotPage picks the skill page, so the slot is the key index plus four times
+						// slotPage. For example, the second key on page 1 uses slot 5.
+						useSkillSlot(0 + (this.slotPage << 2));
 					} else if (KeyState.isKeyPressed(14, true)) {
-						useSkillSlot(1 + (this.listScroll << 2));
+						useSkillSlot(1 + (this.slotPage << 2));
 					} else if (KeyState.isKeyPressed(18, true)) {
-						useSkillSlot(2 + (this.listScroll << 2));
+						useSkillSlot(2 + (this.slotPage << 2));
 					} else if (KeyState.isKeyPressed(20, true)) {
-						useSkillSlot(3 + (this.listScroll << 2));
+						useSkillSlot(3 + (this.slotPage << 2));
 					}
 				}
 			}
@@ -3685,20 +3685,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					PlayerRole.activeHits = 0;
 				}
 			} else if (KeyState.isKeyPressed(21, true)) {
-				// ammo only toggles between pages 0 and 1.
-				++this.listScroll;
-				if (this.listScroll > 1) {
-					this.listScroll = 0;
+				// slotPage only toggles between pages 0 and 1.
+				++this.slotPage;
+				if (this.slotPage > 1) {
+					this.slotPage = 0;
 				}
 			}
 			if (KeyState.isFirePressed(true)) {
-				this.sceneFading = true;
-				this.fadeIn = false;
+				this.fireHeld = true;
+				this.fireStartedTalk = false;
 				if (player.actionState == 0) {
 					SpriteBase found = null;
 					// The first matching sprite in list order wins when several are in range.
-					for (int i = 0; i < this.enemies.size(); i++) {
-						SpriteBase sprite = (SpriteBase) this.enemies.elementAt(i);
+					for (int i = 0; i < this.visibleSprites.size(); i++) {
+						SpriteBase sprite = (SpriteBase) this.visibleSprites.elementAt(i);
 						if ((sprite.kind == 7 || sprite.kind == 6 || sprite.kind == 8) && !sprite.active && this.player.overlaps(sprite)) {
 							found = sprite;
 							break;
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						if (this.targetSprite.clipWidth > 0) {
 							this.targetSprite.setAction(0);
 						}
-						this.fadeIn = true;
+						this.fireStartedTalk = true;
 						setHeroName(this.targetSprite.name, false);
 						// Turn the sprite towards the player.
 						SpriteBase target = this.targetSprite;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			if (KeyState.isKeyPressed(9, true)) {
 				screenState = 18;
 				this.menuPage = 0;
-				this.npcScroller = null;
+				this.tipScroller = null;
 				return;
 			}
 			if (KeyState.isKeyPressed(10, true)) {
@@ -3750,10 +3750,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // Key handling for the tabbed in-game menu.
     private void handleKey() {
-        // With the menu closed, up and down cycle the tab (dirUp 0..6, wrapping), and select opens
+        // With the menu closed, up and down cycle the tab (menuPage 0..6, wrapping), and select opens
         // it after resetting that tab's cursors. Each call handles at most one branch of this
         // chain, and earlier tests take precedence.
-        if (!this.iconsLoaded) {
+        if (!this.pageOpen) {
             if (KeyState.isLeftPressed()) {
                 this.menuPage--;
                 if (this.menuPage < 0) {
@@ -3769,64 +3769,64 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
                 return;
             } else if (KeyState.isDownPressed()) {
-                this.iconsLoaded = true;
+                this.pageOpen = true;
                 // Each tab resets its own cursors on opening, so a reopened menu starts from its
                 // first position.
                 switch (this.menuPage) {
                     case 0:
-                        this.subMenuIndex = 0;
+                        this.statCursor = 0;
                         layoutStatHelp();
                         return;
                     case 1:
-                        this.confirmIndex = 0;
-                        this.npcDirection = 0;
+                        this.equipCursor = 0;
+                        this.listMode = 0;
                         buildItemTip();
                         return;
                     case 2:
-                        // With no entries the tab is not opened; menuOpen is set back to false
+                        // With no entries the tab is not opened; pageOpen is set back to false
                         // before the dialog is shown.
                         if (this.player.bag.count() <= 0) {
-                            this.iconsLoaded = false;
+                            this.pageOpen = false;
                             showDialog("暂无物品！", 0, (byte) 1);
                             return;
                         }
-                        this.itemCount = 0;
-                        this.listRow = 0;
-                        this.confirmVisible = false;
+                        this.listCursor = 0;
+                        this.listPage = 0;
+                        this.onPageRow = false;
                         showTip(this.player.bag.items);
-                        this.gridActive = false;
-                        this.boxSelection = 0;
+                        this.choosingSlot = false;
+                        this.slotCursor = 0;
                         return;
                     case 3:
-                        this.shieldValue = 0;
-                        this.shopTab = 0;
-                        this.boxSelection = 0;
-                        this.npcScroller = null;
+                        this.skillPage = 0;
+                        this.skillFocus = 0;
+                        this.slotCursor = 0;
+                        this.tipScroller = null;
                         return;
                     case 4:
-                        this.comboCount = 0;
-                        this.amountIndex = 0;
-                        this.comboTimer = 0;
-                        this.comboTarget = 0;
-                        this.comboReady = false;
-                        this.comboSelection = ComboHits.computeCount(this.player.level);
-                        this.comboDamage = 0;
+                        this.selectedCombo = 0;
+                        this.comboMoveIndex = 0;
+                        this.comboSlot = 0;
+                        this.comboEditLevel = 0;
+                        this.previewPlaying = false;
+                        this.comboSlotCount = ComboHits.computeCount(this.player.level);
+                        this.previewCombo = 0;
                         return;
                     case 5:
-                        this.shopItemIndex = countTasks();
-                        this.shopSelection = 0;
+                        this.taskCount = countTasks();
+                        this.taskIndex = 0;
                         this.loadTotal = 0;
                         // The task tab opens only when countTasks found at least one, and only
-                        // then is slots[0] read; otherwise the menu is closed again.
-                        if (this.shopItemIndex > 0) {
-                            showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                        // then is tasks[0] read; otherwise the menu is closed again.
+                        if (this.taskCount > 0) {
+                            showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
                             return;
                         }
-                        this.iconsLoaded = false;
+                        this.pageOpen = false;
                         showDialog("暂无任务！", 0, (byte) 1);
                         return;
                     case 6:
-                        this.menuTab = 0;
+                        this.systemCursor = 0;
                         return;
                     default:
                         return;
@@ -3838,22 +3838,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
             }
         } else if (KeyState.isUpPressed()) {
-            if (!this.showGrid) {
+            if (!this.popupOpen) {
                 switch (this.menuPage) {
                     case 0:
-                        this.subMenuIndex = (byte) (this.subMenuIndex - 1);
-                        this.subMenuIndex = this.subMenuIndex < 0 ? 3 : this.subMenuIndex;
+                        this.statCursor = (byte) (this.statCursor - 1);
+                        this.statCursor = this.statCursor < 0 ? 3 : this.statCursor;
                         layoutStatHelp();
                         break;
                     case 1:
-                        switch (this.npcDirection) {
+                        switch (this.listMode) {
                             case 0:
-                                // In listMode 0, dirRight covers 0..5 as two groups of three. This
+                                // In listMode 0, equipCursor covers 0..5 as two groups of three. This
                                 // key jumps between the groups and keeps the position within the
                                 // group: 1 becomes 4 and 4 becomes 1.
-                                this.confirmIndex = (byte) (this.confirmIndex - 3);
-                                if (this.confirmIndex < 0) {
-                                    this.confirmIndex = (byte) (this.confirmIndex + 6);
+                                this.equipCursor = (byte) (this.equipCursor - 3);
+                                if (this.equipCursor < 0) {
+                                    this.equipCursor = (byte) (this.equipCursor + 6);
                                 }
                                 buildItemTip();
                                 return;
@@ -3861,24 +3861,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 return;
                         }
                     case 2:
-                        if (!this.awaitingConfirm && !this.gridActive) {
-                            if (!this.confirmVisible) {
+                        if (!this.awaitingConfirm && !this.choosingSlot) {
+                            if (!this.onPageRow) {
                                 // Moves up one row of four. Leaving the top row sets atListEdge:
                                 // the cursor is off the grid, and the next two keys cycle the page
                                 // gridRow instead.
-                                this.itemCount -= 4;
-                                if (this.itemCount < 0) {
-                                    this.confirmVisible = true;
-                                    this.npcScroller = null;
+                                this.listCursor -= 4;
+                                if (this.listCursor < 0) {
+                                    this.onPageRow = true;
+                                    this.tipScroller = null;
                                 }
                             } else if (isPageEmpty(false)) {
                                 showNoEquip();
                                 return;
                             } else {
-                                this.confirmVisible = false;
-                                this.itemCount = 0;
+                                this.onPageRow = false;
+                                this.listCursor = 0;
                             }
-                            if (this.confirmVisible) {
+                            if (this.onPageRow) {
                                 return;
                             }
                             showTip(this.player.bag.items);
@@ -3888,27 +3888,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 3:
                         // Any navigation on this tab drops the info panel. Only grid positions
                         // rebuild it, through buildGemTip.
-                        this.npcScroller = null;
-                        if (!this.gridActive) {
-                            // elementType 0 means the cursor is on shieldValue (0..2); 1 means it
+                        this.tipScroller = null;
+                        if (!this.choosingSlot) {
+                            // skillFocus 0 means the cursor is on skillPage (0..2); 1 means it
                             // is in the six-cell grid, split into groups 0..2 and 3..5. This key
                             // enters the grid at cell 3 and moves back one group. Leaving from the
-                            // first group returns to elementType 0.
-                            switch (this.shopTab) {
+                            // first group returns to skillFocus 0.
+                            switch (this.skillFocus) {
                                 case 0:
-                                    this.shopTab = 1;
+                                    this.skillFocus = 1;
                                     this.gridCursor = 3;
                                     break;
                                 case 1:
                                     this.gridCursor -= 3;
                                     if (this.gridCursor < 0) {
                                         this.gridCursor = 0;
-                                        this.shopTab = 0;
+                                        this.skillFocus = 0;
                                         break;
                                     }
                                     break;
                             }
-                            if (this.shopTab == 1) {
+                            if (this.skillFocus == 1) {
                                 buildGemTip();
                                 return;
                             }
@@ -3916,36 +3916,36 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         return;
                     case 6:
-                        this.menuTab = (byte) (this.menuTab - 1);
-                        this.menuTab = this.menuTab < 0 ? 3 : this.menuTab;
+                        this.systemCursor = (byte) (this.systemCursor - 1);
+                        this.systemCursor = this.systemCursor < 0 ? 3 : this.systemCursor;
                         break;
                     default:
                         return;
                 }
             } else {
-                this.panelX--;
-                if (this.panelX < 0) {
-                    this.panelX = this.boxState - 1;
+                this.popupCursor--;
+                if (this.popupCursor < 0) {
+                    this.popupCursor = this.popupItemCount - 1;
                     return;
                 }
                 return;
             }
         } else if (KeyState.isDownPressed()) {
-            if (!this.showGrid) {
+            if (!this.popupOpen) {
                 switch (this.menuPage) {
                     case 0:
-                        this.subMenuIndex = (byte) (this.subMenuIndex + 1);
-                        this.subMenuIndex = this.subMenuIndex > 3 ? 0 : this.subMenuIndex;
+                        this.statCursor = (byte) (this.statCursor + 1);
+                        this.statCursor = this.statCursor > 3 ? 0 : this.statCursor;
                         layoutStatHelp();
                         return;
                     case 1:
-                        switch (this.npcDirection) {
+                        switch (this.listMode) {
                             case 0:
                                 // Forward jump between the two groups, also wrapping modulo 6: 4
                                 // becomes 1.
-                                this.confirmIndex = (byte) (this.confirmIndex + 3);
-                                if (this.confirmIndex > 5) {
-                                    this.confirmIndex = (byte) (this.confirmIndex - 6);
+                                this.equipCursor = (byte) (this.equipCursor + 3);
+                                if (this.equipCursor > 5) {
+                                    this.equipCursor = (byte) (this.equipCursor - 6);
                                 }
                                 buildItemTip();
                                 return;
@@ -3953,23 +3953,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 return;
                         }
                     case 2:
-                        if (!this.awaitingConfirm && !this.gridActive) {
-                            if (!this.confirmVisible) {
-                                this.itemCount += 4;
+                        if (!this.awaitingConfirm && !this.choosingSlot) {
+                            if (!this.onPageRow) {
+                                this.listCursor += 4;
                                 // Moving past index 19 or onto a blocked cell also leaves the grid
                                 // for the edge state.
-                                if (this.itemCount > 19 || isLastPage(false)) {
-                                    this.confirmVisible = true;
-                                    this.npcScroller = null;
+                                if (this.listCursor > 19 || isLastPage(false)) {
+                                    this.onPageRow = true;
+                                    this.tipScroller = null;
                                 }
                             } else if (isPageEmpty(false)) {
                                 showNoEquip();
                                 return;
                             } else {
-                                this.confirmVisible = false;
-                                this.itemCount = 0;
+                                this.onPageRow = false;
+                                this.listCursor = 0;
                             }
-                            if (this.confirmVisible) {
+                            if (this.onPageRow) {
                                 return;
                             }
                             showTip(this.player.bag.items);
@@ -3977,25 +3977,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         return;
                     case 3:
-                        this.npcScroller = null;
-                        if (!this.gridActive) {
+                        this.tipScroller = null;
+                        if (!this.choosingSlot) {
                             // Enters the grid at cell 0; moving on from the second group leaves
-                            // the grid and returns to elementType 0.
-                            switch (this.shopTab) {
+                            // the grid and returns to skillFocus 0.
+                            switch (this.skillFocus) {
                                 case 0:
-                                    this.shopTab = 1;
+                                    this.skillFocus = 1;
                                     this.gridCursor = 0;
                                     break;
                                 case 1:
                                     this.gridCursor += 3;
                                     if (this.gridCursor > 5) {
                                         this.gridCursor = 0;
-                                        this.shopTab = 0;
+                                        this.skillFocus = 0;
                                         break;
                                     }
                                     break;
                             }
-                            if (this.shopTab == 1) {
+                            if (this.skillFocus == 1) {
                                 buildGemTip();
                                 return;
                             }
@@ -4003,52 +4003,52 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         return;
                     case 6:
-                        this.menuTab = (byte) (this.menuTab + 1);
-                        this.menuTab = this.menuTab > 3 ? 0 : this.menuTab;
+                        this.systemCursor = (byte) (this.systemCursor + 1);
+                        this.systemCursor = this.systemCursor > 3 ? 0 : this.systemCursor;
                         break;
                     default:
                         return;
                 }
             } else {
-                this.panelX++;
-                if (this.panelX > this.boxState - 1) {
-                    this.panelX = 0;
+                this.popupCursor++;
+                if (this.popupCursor > this.popupItemCount - 1) {
+                    this.popupCursor = 0;
                     return;
                 }
                 return;
             }
         } else if (KeyState.isLeftPressed()) {
-            if (this.showGrid) {
+            if (this.popupOpen) {
                 return;
             }
             switch (this.menuPage) {
                 case 1:
-                    switch (this.npcDirection) {
+                    switch (this.listMode) {
                         case 0:
-                            this.confirmIndex--;
+                            this.equipCursor--;
                             // Steps within the current group of three and wraps inside it: 0 goes
                             // to 2 and 3 goes to 5.
-                            if (this.confirmIndex < 0 || this.confirmIndex == 2) {
-                                this.confirmIndex += 3;
+                            if (this.equipCursor < 0 || this.equipCursor == 2) {
+                                this.equipCursor += 3;
                             }
                             buildItemTip();
                             return;
                         case 1:
-                            if (this.itemCount > 0) {
-                                this.itemCount--;
+                            if (this.listCursor > 0) {
+                                this.listCursor--;
                             }
-                            if (this.itemCount == this.buttonIndex) {
-                                this.itemCount = 0;
+                            if (this.listCursor == this.rowItemCount) {
+                                this.listCursor = 0;
                             }
                             // keep the cursor inside a six-row window of the list
-                            if (this.buttonIndex <= 6) {
-                                this.buttonCount = 0;
-                            } else if (this.itemCount < 3) {
-                                this.buttonCount = 0;
-                            } else if (this.itemCount >= this.buttonIndex - 3 - 1) {
-                                this.buttonCount = this.buttonIndex - 6;
+                            if (this.rowItemCount <= 6) {
+                                this.slotScroll = 0;
+                            } else if (this.listCursor < 3) {
+                                this.slotScroll = 0;
+                            } else if (this.listCursor >= this.rowItemCount - 3 - 1) {
+                                this.slotScroll = this.rowItemCount - 6;
                             } else {
-                                this.buttonCount = this.itemCount - 2;
+                                this.slotScroll = this.listCursor - 2;
                             }
                             showTip(this.boxItems);
                             return;
@@ -4058,24 +4058,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 2:
                     // While the amount confirm is shown, amountValue cycles 0..lastIndex.
                     if (this.awaitingConfirm) {
-                        this.comboY--;
-                        if (this.comboY < 0) {
-                            this.comboY = this.comboX;
+                        this.quantity--;
+                        if (this.quantity < 0) {
+                            this.quantity = this.maxQuantity;
                             return;
                         }
                         return;
-                    } else if (!this.gridActive) {
-                        if (!this.confirmVisible) {
-                            this.itemCount--;
+                    } else if (!this.choosingSlot) {
+                        if (!this.onPageRow) {
+                            this.listCursor--;
                             // Java's % keeps the sign, so -1 % 4 is -1; the < 0 test catches
                             // stepping back from entry 0. Either case means the cursor left column
                             // 0 of its row, so it jumps to column 3 of the same row and then backs
                             // off past blocked cells. For example, 8 steps to 7, becomes 11, and
                             // drops to 10 or lower if 11 is blocked.
-                            if (this.itemCount < 0 || this.itemCount % 4 == 3) {
-                                this.itemCount += 4;
+                            if (this.listCursor < 0 || this.listCursor % 4 == 3) {
+                                this.listCursor += 4;
                                 while (isLastPage(false)) {
-                                    this.itemCount--;
+                                    this.listCursor--;
                                 }
                             }
                             showTip(this.player.bag.items);
@@ -4083,35 +4083,35 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                         // At the edge these keys cycle gridRow through 0..5, so at most six pages
                         // of 20 entries are reachable.
-                        this.listRow--;
-                        if (this.listRow < 0) {
-                            this.listRow = 5;
+                        this.listPage--;
+                        if (this.listPage < 0) {
+                            this.listPage = 5;
                             return;
                         }
                         return;
                     } else {
-                        this.boxSelection = (byte) (this.boxSelection - 1);
-                        if (this.boxSelection < 0) {
-                            this.boxSelection = 3;
+                        this.slotCursor = (byte) (this.slotCursor - 1);
+                        if (this.slotCursor < 0) {
+                            this.slotCursor = 3;
                             return;
                         }
                         return;
                     }
                 case 3:
-                    this.npcScroller = null;
-                    if (this.gridActive) {
-                        this.boxSelection = (byte) (this.boxSelection - 1);
-                        if (this.boxSelection < 0) {
-                            this.boxSelection = 3;
+                    this.tipScroller = null;
+                    if (this.choosingSlot) {
+                        this.slotCursor = (byte) (this.slotCursor - 1);
+                        if (this.slotCursor < 0) {
+                            this.slotCursor = 3;
                             return;
                         }
                         return;
                     }
-                    switch (this.shopTab) {
+                    switch (this.skillFocus) {
                         case 0:
-                            this.shieldValue--;
-                            if (this.shieldValue < 0) {
-                                this.shieldValue = 2;
+                            this.skillPage--;
+                            if (this.skillPage < 0) {
+                                this.skillPage = 2;
                                 break;
                             }
                             break;
@@ -4127,34 +4127,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                     }
-                    if (this.shopTab == 1) {
+                    if (this.skillFocus == 1) {
                         buildGemTip();
                         return;
                     }
                     return;
                 case 4:
-                    // detailMode is a three-level editor. Level 0 picks the bar (fadeAlpha 0 or 1,
-                    // indexing skillBars), level 1 picks a slot (scrollY 0..choiceCount - 1), and
-                    // level 2 picks a value (amountIndex 0..5).
-                    switch (this.comboTarget) {
+                    // comboEditLevel is a three-level editor. Level 0 picks the combo (selectedCombo 0 or 1,
+                    // indexing comboHits), level 1 picks a slot (comboSlot 0..comboSlotCount - 1), and
+                    // level 2 picks a value (comboMoveIndex 0..5).
+                    switch (this.comboEditLevel) {
                         case 0:
-                            this.comboCount--;
-                            if (this.comboCount < 0) {
-                                this.comboCount = 1;
+                            this.selectedCombo--;
+                            if (this.selectedCombo < 0) {
+                                this.selectedCombo = 1;
                                 return;
                             }
                             return;
                         case 1:
-                            this.comboTimer--;
-                            if (this.comboTimer < 0) {
-                                this.comboTimer = this.comboSelection - 1;
+                            this.comboSlot--;
+                            if (this.comboSlot < 0) {
+                                this.comboSlot = this.comboSlotCount - 1;
                                 return;
                             }
                             return;
                         case 2:
-                            this.amountIndex--;
-                            if (this.amountIndex < 0) {
-                                this.amountIndex = 5;
+                            this.comboMoveIndex--;
+                            if (this.comboMoveIndex < 0) {
+                                this.comboMoveIndex = 5;
                                 return;
                             }
                             return;
@@ -4162,46 +4162,46 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                     }
                 case 5:
-                    // Moving to another task resets hiScore and refreshes the reward tip; gold
+                    // Moving to another task resets hiScore and refreshes the reward tip; taskIndex
                     // wraps over 0..taskCount - 1.
                     this.loadTotal = 0;
-                    this.shopSelection--;
-                    if (this.shopSelection < 0) {
-                        this.shopSelection = this.shopItemIndex - 1;
+                    this.taskIndex--;
+                    if (this.taskIndex < 0) {
+                        this.taskIndex = this.taskCount - 1;
                     }
-                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
                     return;
                 default:
                     return;
             }
         } else if (KeyState.isRightPressed()) {
-            if (this.showGrid) {
+            if (this.popupOpen) {
                 return;
             }
             switch (this.menuPage) {
                 case 1:
-                    switch (this.npcDirection) {
+                    switch (this.listMode) {
                         case 0:
-                            this.confirmIndex++;
+                            this.equipCursor++;
                             // Forward step within the group: 2 goes to 0 and 5 goes to 3.
-                            if (this.confirmIndex > 5 || this.confirmIndex == 3) {
-                                this.confirmIndex = (byte) (this.confirmIndex - 3);
+                            if (this.equipCursor > 5 || this.equipCursor == 3) {
+                                this.equipCursor = (byte) (this.equipCursor - 3);
                             }
                             buildItemTip();
                             return;
                         case 1:
-                            if (this.itemCount < this.buttonIndex - 1) {
-                                this.itemCount++;
+                            if (this.listCursor < this.rowItemCount - 1) {
+                                this.listCursor++;
                             }
                             // keep the cursor inside a six-row window of the list
-                            if (this.buttonIndex <= 6) {
-                                this.buttonCount = 0;
-                            } else if (this.itemCount < 3) {
-                                this.buttonCount = 0;
-                            } else if (this.itemCount >= this.buttonIndex - 3 - 1) {
-                                this.buttonCount = this.buttonIndex - 6;
+                            if (this.rowItemCount <= 6) {
+                                this.slotScroll = 0;
+                            } else if (this.listCursor < 3) {
+                                this.slotScroll = 0;
+                            } else if (this.listCursor >= this.rowItemCount - 3 - 1) {
+                                this.slotScroll = this.rowItemCount - 6;
                             } else {
-                                this.buttonCount = this.itemCount - 2;
+                                this.slotScroll = this.listCursor - 2;
                             }
                             showTip(this.boxItems);
                             return;
@@ -4210,55 +4210,55 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 case 2:
                     if (this.awaitingConfirm) {
-                        this.comboY++;
-                        if (this.comboY > this.comboX) {
-                            this.comboY = 0;
+                        this.quantity++;
+                        if (this.quantity > this.maxQuantity) {
+                            this.quantity = 0;
                             return;
                         }
                         return;
-                    } else if (!this.gridActive) {
-                        if (!this.confirmVisible) {
-                            this.itemCount++;
+                    } else if (!this.choosingSlot) {
+                        if (!this.onPageRow) {
+                            this.listCursor++;
                             // Stepping forward from column 3 lands on a multiple of 4, so the
                             // cursor wraps to column 0 of the same row (7 goes to 8, back to 4).
                             // Landing on a blocked cell also sends it to column 0 of that row.
-                            if (this.itemCount % 4 == 0) {
-                                this.itemCount -= 4;
+                            if (this.listCursor % 4 == 0) {
+                                this.listCursor -= 4;
                             } else if (isLastPage(false)) {
-                                this.itemCount -= this.itemCount % 4;
+                                this.listCursor -= this.listCursor % 4;
                             }
                             showTip(this.player.bag.items);
                             return;
                         }
-                        this.listRow++;
-                        if (this.listRow > 5) {
-                            this.listRow = 0;
+                        this.listPage++;
+                        if (this.listPage > 5) {
+                            this.listPage = 0;
                             return;
                         }
                         return;
                     } else {
-                        this.boxSelection = (byte) (this.boxSelection + 1);
-                        if (this.boxSelection > 3) {
-                            this.boxSelection = 0;
+                        this.slotCursor = (byte) (this.slotCursor + 1);
+                        if (this.slotCursor > 3) {
+                            this.slotCursor = 0;
                             return;
                         }
                         return;
                     }
                 case 3:
-                    this.npcScroller = null;
-                    if (this.gridActive) {
-                        this.boxSelection = (byte) (this.boxSelection + 1);
-                        if (this.boxSelection > 3) {
-                            this.boxSelection = 0;
+                    this.tipScroller = null;
+                    if (this.choosingSlot) {
+                        this.slotCursor = (byte) (this.slotCursor + 1);
+                        if (this.slotCursor > 3) {
+                            this.slotCursor = 0;
                             return;
                         }
                         return;
                     }
-                    switch (this.shopTab) {
+                    switch (this.skillFocus) {
                         case 0:
-                            this.shieldValue++;
-                            if (this.shieldValue > 2) {
-                                this.shieldValue = 0;
+                            this.skillPage++;
+                            if (this.skillPage > 2) {
+                                this.skillPage = 0;
                                 break;
                             }
                             break;
@@ -4274,31 +4274,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                     }
-                    if (this.shopTab == 1) {
+                    if (this.skillFocus == 1) {
                         buildGemTip();
                         return;
                     }
                     return;
                 case 4:
-                    switch (this.comboTarget) {
+                    switch (this.comboEditLevel) {
                         case 0:
-                            this.comboCount++;
-                            if (this.comboCount > 1) {
-                                this.comboCount = 0;
+                            this.selectedCombo++;
+                            if (this.selectedCombo > 1) {
+                                this.selectedCombo = 0;
                                 return;
                             }
                             return;
                         case 1:
-                            this.comboTimer++;
-                            if (this.comboTimer > this.comboSelection - 1) {
-                                this.comboTimer = 0;
+                            this.comboSlot++;
+                            if (this.comboSlot > this.comboSlotCount - 1) {
+                                this.comboSlot = 0;
                                 return;
                             }
                             return;
                         case 2:
-                            this.amountIndex++;
-                            if (this.amountIndex > 5) {
-                                this.amountIndex = 0;
+                            this.comboMoveIndex++;
+                            if (this.comboMoveIndex > 5) {
+                                this.comboMoveIndex = 0;
                                 return;
                             }
                             return;
@@ -4307,11 +4307,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 case 5:
                     this.loadTotal = 0;
-                    this.shopSelection++;
-                    if (this.shopSelection > this.shopItemIndex - 1) {
-                        this.shopSelection = 0;
+                    this.taskIndex++;
+                    if (this.taskIndex > this.taskCount - 1) {
+                        this.taskIndex = 0;
                     }
-                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
                     return;
                 default:
                     return;
@@ -4319,11 +4319,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         } else if (KeyState.isSelectPressed()) {
             switch (this.menuPage) {
                 case 0:
-                    // Spends one stat point on the attribute under actionIndex (0..3) and
+                    // Spends one stat point on the attribute under statCursor (0..3) and
                     // recomputes stats. With no points left, the key does nothing.
                     if (this.player.freePoints > 0) {
                         this.player.freePoints--;
-                        switch (this.subMenuIndex) {
+                        switch (this.statCursor) {
                             case 0:
                                 this.player.baseStrength++;
                                 break;
@@ -4342,12 +4342,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     return;
                 case 1:
-                    switch (this.npcDirection) {
+                    switch (this.listMode) {
                         case 0:
-                            if (this.showGrid) {
-                                // panelX 0 collects skill items and 1 unequips the current
+                            if (this.popupOpen) {
+                                // popupCursor 0 collects skill items and 1 unequips the current
                                 // kind. Either way the confirm closes.
-                                switch (this.panelX) {
+                                switch (this.popupCursor) {
                                     case 0:
                                         collectSkillItems();
                                         break;
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                         buildItemTip();
                                         break;
                                 }
-                                this.showGrid = false;
+                                this.popupOpen = false;
                                 return;
                             }
                             openListMenu(null, (byte) 2);
@@ -4364,54 +4364,54 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         case 1:
                             // The chosen bag entry is equipped into the slot given by its template
                             // level. The list then returns to mode 0 with its cursors reset.
-                            Buff buff = (Buff) this.boxItems.elementAt(this.itemCount);
+                            Buff buff = (Buff) this.boxItems.elementAt(this.listCursor);
                             this.player.equip(buff.template.level, buff);
                             buildItemTip();
-                            this.npcDirection = 0;
-                            this.buttonCount = 0;
-                            this.itemCount = 0;
+                            this.listMode = 0;
+                            this.slotScroll = 0;
+                            this.listCursor = 0;
                             return;
                         default:
                             return;
                     }
                 case 2:
-                    if (!this.confirmVisible) {
+                    if (!this.onPageRow) {
                         if (this.awaitingConfirm) {
                             this.awaitingConfirm = false;
-                            // Entries are paged twenty at a time, so the flat index is gridRow *
-                            // 20 + comboCount; entry 3 on page 1 is 23. The second argument passed
+                            // Entries are paged twenty at a time, so the flat index is listPage *
+                            // 20 + listCursor; entry 3 on page 1 is 23. The second argument passed
                             // is three times the chosen amount.
-                            this.player.bag.replaceGem((Gem) this.player.bag.items.elementAt((this.listRow * 20) + this.itemCount), this.comboY * 3, this.comboY);
+                            this.player.bag.replaceGem((Gem) this.player.bag.items.elementAt((this.listPage * 20) + this.listCursor), this.quantity * 3, this.quantity);
                             // The selection can shrink the list, so pull the cursor back until it
                             // points at an existing entry. With 20 entries left and the cursor on
                             // page 1, it reaches -1, which the next test turns into the first
                             // entry of page 0.
-                            while ((this.listRow * 20) + this.itemCount > this.player.bag.items.size() - 1) {
-                                this.itemCount--;
+                            while ((this.listPage * 20) + this.listCursor > this.player.bag.items.size() - 1) {
+                                this.listCursor--;
                             }
                             // A negative cursor means the current page is empty, so move to the
                             // previous page. When there is none, close the panel and the menu,
                             // with the page reset to 0.
-                            if (this.itemCount < 0) {
-                                this.itemCount = 0;
-                                this.listRow--;
-                                if (this.listRow < 0) {
-                                    this.npcScroller = null;
-                                    this.iconsLoaded = false;
-                                    this.listRow = 0;
+                            if (this.listCursor < 0) {
+                                this.listCursor = 0;
+                                this.listPage--;
+                                if (this.listPage < 0) {
+                                    this.tipScroller = null;
+                                    this.pageOpen = false;
+                                    this.listPage = 0;
                                     showNoEquip();
                                 }
                             }
                             showTip(this.player.bag.items);
                             return;
-                        } else if (this.showGrid) {
+                        } else if (this.popupOpen) {
                             useListItem(this.player.bag.items);
                             return;
-                        } else if (this.gridActive) {
-                            this.gridActive = false;
-                            ItemStack stack = (ItemStack) this.player.bag.items.elementAt((this.listRow * 20) + this.itemCount);
+                        } else if (this.choosingSlot) {
+                            this.choosingSlot = false;
+                            ItemStack stack = (ItemStack) this.player.bag.items.elementAt((this.listPage * 20) + this.listCursor);
                             // shortcut slot: cursor within the current page of four
-                            int slotIndex = this.boxSelection + (this.listScroll << 2);
+                            int slotIndex = this.slotCursor + (this.slotPage << 2);
                             // The old slot contents are cleared before the new id is written. An
                             // item sets slotFlags to false, while a skill assigned on tab 3 sets
                             // it to true.
@@ -4429,24 +4429,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     return;
                 case 3:
-                    switch (this.shopTab) {
+                    switch (this.skillFocus) {
                         case 0:
                             return;
                         case 1:
-                            if (this.gridActive) {
-                                // unitTable is read as rows of six, one row per shieldValue
+                            if (this.choosingSlot) {
+                                // unitTable is read as rows of six, one row per skillPage
                                 // (0..2); row 2, cell 4 is entry 16.
-                                int skillId = PlayerRole.unitTable[(this.shieldValue * 6) + this.gridCursor].slot;
-                                int slotIndex2 = this.boxSelection + (this.listScroll << 2);
+                                int skillId = PlayerRole.unitTable[(this.skillPage * 6) + this.gridCursor].slot;
+                                int slotIndex2 = this.slotCursor + (this.slotPage << 2);
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
                                 this.player.slotFlags[slotIndex2] = true;
                                 this.player.addSlotDamage(slotIndex2, this.player.slotIds[slotIndex2]);
                                 this.player.clearSlot(slotIndex2);
-                                this.gridActive = false;
+                                this.choosingSlot = false;
                                 buildGemTip();
                                 return;
-                            } else if (this.showGrid) {
+                            } else if (this.popupOpen) {
                                 confirmMenuAction();
                                 return;
                             } else {
@@ -4457,9 +4457,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                     }
                 case 4:
-                    switch (this.comboTarget) {
+                    switch (this.comboEditLevel) {
                         case 0:
-                            if (this.showGrid) {
+                            if (this.popupOpen) {
                                 handleMenuAction();
                                 return;
                             } else {
@@ -4467,20 +4467,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 return;
                             }
                         case 1:
-                            this.comboTarget = 2;
-                            this.amountIndex = 0;
+                            this.comboEditLevel = 2;
+                            this.comboMoveIndex = 0;
                             return;
                         case 2:
                             // Action slots must be filled from the front: slot n can be written
                             // only when slot n - 1 is non-zero, otherwise a dialog is shown and
                             // nothing changes. Slot 0 is always writable.
-                            if (this.comboTimer <= 0 || this.player.comboHits[this.comboCount].hitIds[this.comboTimer - 1] != 0) {
+                            if (this.comboSlot <= 0 || this.player.comboHits[this.selectedCombo].hitIds[this.comboSlot - 1] != 0) {
                                 // Stored values are offset by 5, so choices 0..5 become 5..10. The
                                 // bar is committed against the active bar right away, and editing
                                 // goes back to slot choice.
-                                this.player.comboHits[this.comboCount].hitIds[this.comboTimer] = 5 + this.amountIndex;
-                                this.comboTarget = 1;
-                                this.player.comboHits[this.comboCount].checkLimit(this.player.comboLimit);
+                                this.player.comboHits[this.selectedCombo].hitIds[this.comboSlot] = 5 + this.comboMoveIndex;
+                                this.comboEditLevel = 1;
+                                this.player.comboHits[this.selectedCombo].checkLimit(this.player.comboLimit);
                                 return;
                             }
                             showDialog("不能有空缺动作格", 0, (byte) 1);
@@ -4491,10 +4491,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 5:
                     return;
                 case 6:
-                    switch (this.menuTab) {
+                    switch (this.systemCursor) {
                         case 0:
                             readRecordNames("ZS_recordTitle");
-                            this.iconsLoaded = false;
+                            this.pageOpen = false;
                             // returnState keeps the screen to come back to, so it must be saved
                             // before screenState changes.
                             returnState = screenState;
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             screenState = 3;
                             return;
                         case 3:
-                            this.iconsLoaded = false;
+                            this.pageOpen = false;
                             // Current assets are released before the menu assets are loaded.
                             releaseAssets();
                             loadMenuAssets();
@@ -4527,25 +4527,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // level). It closes the menu only when nothing else is open.
             switch (this.menuPage) {
                 case 0:
-                    this.npcScroller = null;
-                    this.subMenuIndex = 0;
-                    this.iconsLoaded = false;
+                    this.tipScroller = null;
+                    this.statCursor = 0;
+                    this.pageOpen = false;
                     return;
                 case 1:
-                    switch (this.npcDirection) {
+                    switch (this.listMode) {
                         case 1:
-                            this.itemCount = 0;
-                            this.buttonCount = 0;
-                            this.npcDirection = 0;
+                            this.listCursor = 0;
+                            this.slotScroll = 0;
+                            this.listMode = 0;
                             buildItemTip();
                             return;
                         default:
-                            if (this.showGrid) {
-                                this.showGrid = false;
+                            if (this.popupOpen) {
+                                this.popupOpen = false;
                                 return;
                             }
-                            this.npcScroller = null;
-                            this.iconsLoaded = false;
+                            this.tipScroller = null;
+                            this.pageOpen = false;
                             return;
                     }
                 case 2:
@@ -4553,107 +4553,107 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.awaitingConfirm = false;
                         return;
                     }
-                    if (this.showGrid) {
-                        this.showGrid = false;
+                    if (this.popupOpen) {
+                        this.popupOpen = false;
                         return;
                     }
-                    if (this.gridActive) {
-                        this.gridActive = false;
+                    if (this.choosingSlot) {
+                        this.choosingSlot = false;
                         return;
                     }
-                    this.npcScroller = null;
-                    this.iconsLoaded = false;
-                    this.itemCount = 0;
-                    this.listRow = 0;
+                    this.tipScroller = null;
+                    this.pageOpen = false;
+                    this.listCursor = 0;
+                    this.listPage = 0;
                     return;
                 case 3:
-                    if (this.showGrid) {
-                        this.showGrid = false;
+                    if (this.popupOpen) {
+                        this.popupOpen = false;
                         return;
                     }
-                    if (this.gridActive) {
-                        this.gridActive = false;
+                    if (this.choosingSlot) {
+                        this.choosingSlot = false;
                         buildGemTip();
                         return;
                     }
-                    this.iconsLoaded = false;
-                    this.npcScroller = null;
+                    this.pageOpen = false;
+                    this.tipScroller = null;
                     this.gridCursor = 0;
-                    this.shopTab = 0;
-                    this.shieldValue = 0;
+                    this.skillFocus = 0;
+                    this.skillPage = 0;
                     return;
                 case 4:
-                    this.npcScroller = null;
-                    this.comboReady = false;
-                    if (this.showGrid) {
-                        this.showGrid = false;
-                        this.panelX = 0;
+                    this.tipScroller = null;
+                    this.previewPlaying = false;
+                    if (this.popupOpen) {
+                        this.popupOpen = false;
+                        this.popupCursor = 0;
                         return;
-                    } else if (this.comboTarget == 1) {
-                        this.comboTarget = 0;
-                        this.comboTimer = 0;
+                    } else if (this.comboEditLevel == 1) {
+                        this.comboEditLevel = 0;
+                        this.comboSlot = 0;
                         return;
-                    } else if (this.comboTarget == 2) {
-                        this.comboTarget = 1;
-                        this.amountIndex = 0;
+                    } else if (this.comboEditLevel == 2) {
+                        this.comboEditLevel = 1;
+                        this.comboMoveIndex = 0;
                         return;
                     } else {
-                        this.iconsLoaded = false;
-                        this.comboCount = 0;
-                        this.comboTarget = 0;
+                        this.pageOpen = false;
+                        this.selectedCombo = 0;
+                        this.comboEditLevel = 0;
                         return;
                     }
                 case 5:
-                    this.iconsLoaded = false;
-                    this.shopSelection = 0;
-                    this.npcScroller = null;
+                    this.pageOpen = false;
+                    this.taskIndex = 0;
+                    this.tipScroller = null;
                     this.loadTotal = 0;
                     return;
                 case 6:
-                    this.menuTab = 0;
-                    this.iconsLoaded = false;
+                    this.systemCursor = 0;
+                    this.pageOpen = false;
                     return;
                 default:
                     return;
             }
         } else if (KeyState.isKeyPressed(21, true)) {
-            // Flips the shortcut page ammo between 0 and 1, only on tabs 2 and 3, and puts the
+            // Flips the shortcut page slotPage between 0 and 1, only on tabs 2 and 3, and puts the
             // bottom cursor back on the first slot of the page.
             if (this.menuPage == 3) {
-                this.listScroll++;
-                if (this.listScroll > 1) {
-                    this.listScroll = 0;
+                this.slotPage++;
+                if (this.slotPage > 1) {
+                    this.slotPage = 0;
                 }
-                this.boxSelection = 0;
+                this.slotCursor = 0;
             }
             if (this.menuPage == 2) {
-                this.listScroll++;
-                if (this.listScroll > 1) {
-                    this.listScroll = 0;
+                this.slotPage++;
+                if (this.slotPage > 1) {
+                    this.slotPage = 0;
                 }
-                this.boxSelection = 0;
+                this.slotCursor = 0;
             }
         }
     }
 
 
     /**
-     * Builds the info panel for candidates entry lastScore, which must be an in-range Gem. Entries
+     * Builds the info panel for bagGems entry loadStep, which must be an in-range Gem. Entries
      * below 10 are placed 130 below originY and the rest 80 below; the panel size is fixed at 136
      * by 44.
      */
     private void buildDetail() {
-        this.panelHeight = 136;
-        this.gridX = 44;
-        this.panelY = this.boxLeft + 22;
+        this.detailWidth = 136;
+        this.detailHeight = 44;
+        this.detailX = this.boxLeft + 22;
         if (this.loadStep < 10) {
-            this.panelWidth = this.boxTop + 130;
+            this.detailY = this.boxTop + 130;
         } else {
-            this.panelWidth = this.boxTop + 80;
+            this.detailY = this.boxTop + 80;
         }
-        Gem item = (Gem) this.bagItems.elementAt(this.loadStep);
-        this.npcName = item.name;
-        this.npcScroller = new ScrollingText(this.npcName + "\n" + item.description, this.panelHeight, this.gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+        Gem item = (Gem) this.bagGems.elementAt(this.loadStep);
+        this.tipTitle = item.name;
+        this.tipScroller = new ScrollingText(this.tipTitle + "\n" + item.description, this.detailWidth, this.detailHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
     }
 
 
@@ -4661,12 +4661,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /** Handles input on the gem socketing screen. */
     private void handleBagInput() {
         int maxIndex = 0;
-        if (bagItems != null) {
-            maxIndex = bagItems.size();
+        if (bagGems != null) {
+            maxIndex = bagGems.size();
         }
-        if (!showGrid) {
+        if (!popupOpen) {
             if (KeyState.isUpPressed()) {
-                if (itemDetailShown) {
+                if (inPickMode) {
                     loadStep -= 5;
                     if (loadStep < 0) {
                         loadStep += 20;
@@ -4681,27 +4681,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     buildDetail();
                     return;
                 }
-                if (!confirmVisible) {
-                    // The item list is 4 columns by 5 rows per page, so comboCount runs 0 to 19.
+                if (!onPageRow) {
+                    // The item list is 4 columns by 5 rows per page, so listCursor runs 0 to 19.
                     // Moving up out of the top row puts focus on the page row and removes the tip.
-                    itemCount -= 4;
-                    if (itemCount < 0){
-                        confirmVisible = true;
-                        npcScroller = null;
+                    listCursor -= 4;
+                    if (listCursor < 0){
+                        onPageRow = true;
+                        tipScroller = null;
                     }
                 } else {
                     if (isPageEmpty(true)) {
                         showNoEquip();
                         return;
                     }
-                    confirmVisible = false;
-                    itemCount = 0;
+                    onPageRow = false;
+                    listCursor = 0;
                 }
-                if (!confirmVisible) {
+                if (!onPageRow) {
                     showTip(boxItems);
                 }
             } else if (KeyState.isDownPressed()) {
-                if (itemDetailShown) {
+                if (inPickMode) {
                     loadStep += 5;
                     // Moving down past row 4 or past the last gem wraps to the same column in the
                     // top row. For example, 17 with 12 gems becomes 2.
@@ -4712,25 +4712,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     buildDetail();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount += 4;
-                    if (itemCount > 19 || isLastPage(true)) {
-                        confirmVisible = true;
-                        npcScroller = null;
+                if (!onPageRow) {
+                    listCursor += 4;
+                    if (listCursor > 19 || isLastPage(true)) {
+                        onPageRow = true;
+                        tipScroller = null;
                     }
                 } else {
                     if (isPageEmpty(true)) {
                         showNoEquip();
                         return;
                     }
-                    confirmVisible = false;
-                    itemCount = 0;
+                    onPageRow = false;
+                    listCursor = 0;
                 }
-                if (!confirmVisible) {
+                if (!onPageRow) {
                     showTip(boxItems);
                 }
             } else if (KeyState.isLeftPressed()) {
-                if (itemDetailShown) {
+                if (inPickMode) {
                     loadStep--;
                     // Index 0 needs its own test because -1 % 5 is -1 in Java. A result of column
                     // 4 means the cursor left column 0 into the previous row. Add 5 to stay in the
@@ -4745,28 +4745,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     buildDetail();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount--;
+                if (!onPageRow) {
+                    listCursor--;
                     // Same wrap as the gem grid with 4 columns. -1 is caught by the < 0 test, and
                     // column 3 means the cursor came from column 0. The loop then steps back to
                     // the last entry that exists.
-                    if (itemCount < 0 || itemCount % 4 == 4 - 1) {
-                        itemCount += 4;
+                    if (listCursor < 0 || listCursor % 4 == 4 - 1) {
+                        listCursor += 4;
                         while (isLastPage(true)) {
-                            itemCount--;
+                            listCursor--;
                         }
                     }
                     showTip(boxItems);
                 } else {
-                    // On the page row, left and right cycle listRow through pages 0 to 5.
-                    listRow--;
-                    if (listRow < 0) {
-                        listRow=5;
+                    // On the page row, left and right cycle listPage through pages 0 to 5.
+                    listPage--;
+                    if (listPage < 0) {
+                        listPage=5;
                     }
 
                 }
             } else if (KeyState.isRightPressed()) {
-                if (itemDetailShown) {
+                if (inPickMode) {
                     loadStep++;
                     // Reaching column 0 means the cursor ran off column 4, so it goes back to the
                     // start of the same row. Running past the last gem also snaps back to the row
@@ -4782,43 +4782,43 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     buildDetail();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount++;
+                if (!onPageRow) {
+                    listCursor++;
                     // Reaching column 0 means the cursor ran past column 3, so it returns to the
                     // row start. Past the last entry, it drops to the row start as well.
-                    if (itemCount % 4 == 0) {
-                        itemCount -= 4;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isLastPage(true)) {
-                        itemCount -= itemCount % 4;
+                        listCursor -= listCursor % 4;
                     }
 
                     showTip(boxItems);
                 } else {
-                    listRow++;
-                    if (listRow > 5) {
-                        listRow = 0;
+                    listPage++;
+                    if (listPage > 5) {
+                        listPage = 0;
                     }
                 }
             } else if (KeyState.isSelectPressed()) {
-                if (itemDetailShown) {
-                    showGrid = true;
-                    panelX = 0;
+                if (inPickMode) {
+                    popupOpen = true;
+                    popupCursor = 0;
                     boxLines[0] = "确定镶嵌";
                     boxLines[1] = "取消";
-                    boxState = 2;
+                    popupItemCount = 2;
                     // The button width is the width of the first label plus 6 pixels.
-                    boxScroll = font.stringWidth(boxLines[0]) +
+                    popupWidth = font.stringWidth(boxLines[0]) +
                                       6;
                     return;
                 }
-                if (!confirmVisible) {
+                if (!onPageRow) {
                     if (boxItems.size() > 0) {
-                        showGrid = true;
-                        panelX = 0;
+                        popupOpen = true;
+                        popupCursor = 0;
                         boxLines[0] = "镶嵌";
                         boxLines[1] = "取消";
-                        boxState = 2;
-                        boxScroll = font.stringWidth(boxLines[0]) +
+                        popupItemCount = 2;
+                        popupWidth = font.stringWidth(boxLines[0]) +
                                 6;
                     } else {
                         showDialog("背包中无装备镶嵌", 0, (byte) 1);
@@ -4829,75 +4829,75 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // pick mode it leaves to screen 12.
                 if (KeyState.isKeyPressed(10,true))
                 {
-                    showGrid = false;
-                    npcScroller = null;
-                    if (itemDetailShown) {
-                        itemDetailShown = false;
+                    popupOpen = false;
+                    tipScroller = null;
+                    if (inPickMode) {
+                        inPickMode = false;
                         loadStep = 0;
-                        if (bagItems != null) {
-                            bagItems.removeAllElements();
+                        if (bagGems != null) {
+                            bagGems.removeAllElements();
                         }
                         showTip(boxItems);
                         return;
                     } else {
                         screenState = 12;
-                        activeBuff = null;
+                        targetEquip = null;
                         return;
                     }
                 }
             }
         } else {
             if (KeyState.isUpPressed()) {
-                panelX--;
-                if (panelX < 0) {
-                    panelX = boxState - 1;
+                popupCursor--;
+                if (popupCursor < 0) {
+                    popupCursor = popupItemCount - 1;
                 }
             } else if (KeyState.isDownPressed()) {
-                panelX++;
-                if (panelX > boxState - 1) {
-                    panelX = 0;
+                popupCursor++;
+                if (popupCursor > popupItemCount - 1) {
+                    popupCursor = 0;
                 }
             } else if (KeyState.isSelectPressed()) {
-                showGrid = false;
+                popupOpen = false;
 
-                if (itemDetailShown) {
-                    if (panelX == 0) {
-                        // lastScore indexes candidates and must be below its size.
-                        Gem g = (Gem)bagItems.
+                if (inPickMode) {
+                    if (popupCursor == 0) {
+                        // loadStep indexes bagGems and must be below its size.
+                        Gem g = (Gem)bagGems.
                                             elementAt(loadStep);
 
                         // The first free slot is filled, slot 0 before slot 1. If both are filled,
                         // nothing is changed.
-                        if (activeBuff.gems[0] == null) {
-                            activeBuff.gems[0] = g;
+                        if (targetEquip.gems[0] == null) {
+                            targetEquip.gems[0] = g;
                             player.bag.reduceEntry(g, 1);
 
                             // The gem list is rebuilt from the bag, so the grid shows the current
                             // stock.
-                            bagItems = player.bag.groupByType(bagSlots);
+                            bagGems = player.bag.groupByType(gemCounts);
 
-                        } else if (activeBuff.gems[1] != null) {
+                        } else if (targetEquip.gems[1] != null) {
                             showDialog("已经镶嵌", 0,
                                                (byte) 1);
                             return;
                         } else {
-                            activeBuff.gems[1] = g;
+                            targetEquip.gems[1] = g;
                             player.bag.reduceEntry(g,1);
-                            bagItems = player.bag.groupByType(bagSlots);
+                            bagGems = player.bag.groupByType(gemCounts);
                         }
                     }
                 } else {
-                    if (panelX == 0) {
-                        bagItems = null;
-                        bagItems = player.bag.groupByType(bagSlots);
+                    if (popupCursor == 0) {
+                        bagGems = null;
+                        bagGems = player.bag.groupByType(gemCounts);
                         // With no gems, pick mode is not entered and the cursor stays in the item
                         // list.
-                        if (bagItems.size() == 0) {
+                        if (bagGems.size() == 0) {
                             showDialog("没有任何宝石", 0, (byte) 1);
                             return;
                         }
-                        activeBuff = (Buff)boxItems.elementAt(itemCount);
-                        itemDetailShown = true;
+                        targetEquip = (Buff)boxItems.elementAt(listCursor);
+                        inPickMode = true;
                         loadStep = 0;
 
                         buildDetail();
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else {
                 if (KeyState.isKeyPressed(10, true)) {
-                    showGrid = false;
+                    popupOpen = false;
                 }
             }
         }
@@ -4919,69 +4919,69 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * stone kind instead of moving the list cursor.
      */
     private void handleUpgradeInput() {
-        if (!showGrid) {
+        if (!popupOpen) {
             if (KeyState.isUpPressed()) {
-                if (!buffActive) {
-                    if (!confirmVisible) {
-                        itemCount -= 4;
-                        if (itemCount < 0) {
-                            confirmVisible = true;
-                            npcScroller = null;
+                if (!inUpgradeMode) {
+                    if (!onPageRow) {
+                        listCursor -= 4;
+                        if (listCursor < 0) {
+                            onPageRow = true;
+                            tipScroller = null;
                         }
                     } else {
                         if (isPageEmpty(true)) {
                             showNoEquip();
                             return;
                         }
-                        confirmVisible = false;
-                        itemCount = 0;
+                        onPageRow = false;
+                        listCursor = 0;
                     }
-                    if (!confirmVisible) {
+                    if (!onPageRow) {
                         showTip(boxItems);
                     }
                 }
             } else if (KeyState.isDownPressed()) {
-                if (!buffActive) {
-                    if (!confirmVisible) {
-                        itemCount += 4;
-                        if (itemCount > 19 || isLastPage(true)) {
-                            confirmVisible = true;
-                            npcScroller = null;
+                if (!inUpgradeMode) {
+                    if (!onPageRow) {
+                        listCursor += 4;
+                        if (listCursor > 19 || isLastPage(true)) {
+                            onPageRow = true;
+                            tipScroller = null;
                         }
                     } else {
                         if (isPageEmpty(true)) {
                             showNoEquip();
                             return;
                         }
-                        confirmVisible = false;
-                        itemCount = 0;
+                        onPageRow = false;
+                        listCursor = 0;
                     }
-                    if (!confirmVisible) {
+                    if (!onPageRow) {
                     showTip(boxItems);
                     }
                 }
             } else if (KeyState.isLeftPressed()) {
-                if (!buffActive) {
-                    if (!confirmVisible) {
-                        itemCount--;
-                        if (itemCount < 0 || itemCount % 4 == 4 - 1) {
-                            itemCount += 4;
+                if (!inUpgradeMode) {
+                    if (!onPageRow) {
+                        listCursor--;
+                        if (listCursor < 0 || listCursor % 4 == 4 - 1) {
+                            listCursor += 4;
                             while (isLastPage(true)) {
-                                itemCount--;
+                                listCursor--;
                             }
                         }
                         showTip(boxItems);
                     } else {
-                        listRow--;
-                        if (listRow < 0) {
-                            listRow=5;
+                        listPage--;
+                        if (listPage < 0) {
+                            listPage=5;
                         }
 
                     }
                 } else {
                     // Switching stone kind is allowed only when both kinds are in stock. Otherwise
                     // lastScore stays on the one kind that exists. It toggles between 0 and 1.
-                    if (buffTimers[0] == 0 || buffTimers[1] == 0) {
+                    if (stoneCounts[0] == 0 || stoneCounts[1] == 0) {
                          return;
                      }
                      loadStep--;
@@ -4991,24 +4991,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                      buildInfoTip();
                 }
             } else if (KeyState.isRightPressed()) {
-                if (!buffActive) {
-                    if (!confirmVisible) {
-                        itemCount++;
-                        if (itemCount % 4 == 0) {
-                            itemCount -= 4;
+                if (!inUpgradeMode) {
+                    if (!onPageRow) {
+                        listCursor++;
+                        if (listCursor % 4 == 0) {
+                            listCursor -= 4;
                         } else if (isLastPage(true)) {
-                            itemCount -= itemCount % 4;
+                            listCursor -= listCursor % 4;
                         }
 
                         showTip(boxItems);
                     } else {
-                        listRow++;
-                        if (listRow > 5) {
-                            listRow = 0;
+                        listPage++;
+                        if (listPage > 5) {
+                            listPage = 0;
                         }
                     }
                 } else {
-                     if (buffTimers[0] == 0 || buffTimers[1] == 0) {
+                     if (stoneCounts[0] == 0 || stoneCounts[1] == 0) {
                          return;
                      }
                      loadStep++;
@@ -5018,22 +5018,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                      buildInfoTip();
                 }
             } else if (KeyState.isSelectPressed()) {
-                if (buffActive) {
-                    showGrid = true;
-                    panelX = 0;
+                if (inUpgradeMode) {
+                    popupOpen = true;
+                    popupCursor = 0;
                     boxLines[0] = "确定强化";
                     boxLines[1] = "取消";
-                    boxState = 2;
-                    boxScroll = font.stringWidth(boxLines[0]) + 6;
+                    popupItemCount = 2;
+                    popupWidth = font.stringWidth(boxLines[0]) + 6;
                 } else {
-                    if (!confirmVisible) {
+                    if (!onPageRow) {
                         if (boxItems.size() > 0) {
-                            showGrid = true;
-                            panelX = 0;
+                            popupOpen = true;
+                            popupCursor = 0;
                             boxLines[0] = "强化";
                             boxLines[1] = "取消";
-                            boxState = 2;
-                            boxScroll = font.stringWidth(boxLines[0]) +
+                            popupItemCount = 2;
+                            popupWidth = font.stringWidth(boxLines[0]) +
                                     6;
                         } else {
                             showDialog("背包中无装备强化", 0, (byte) 1);
@@ -5042,44 +5042,44 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else {
                 if (KeyState.isKeyPressed(10,true)) {
-                    showGrid = false;
-                    npcScroller = null;
+                    popupOpen = false;
+                    tipScroller = null;
                     // Back leaves upgrade mode for the list, or leaves the screen entirely when
                     // not in upgrade mode.
-                    if (buffActive) {
-                        buffActive = false;
+                    if (inUpgradeMode) {
+                        inUpgradeMode = false;
                         showTip(boxItems);
                     } else {
                         screenState = 12;
-                        activeBuff = null;
+                        targetEquip = null;
                     }
                 }
             }
         } else {
             if (KeyState.isUpPressed()) {
-                panelX--;
-                if (panelX < 0) {
-                    panelX = boxState - 1;
+                popupCursor--;
+                if (popupCursor < 0) {
+                    popupCursor = popupItemCount - 1;
                 }
             } else if (KeyState.isDownPressed()) {
-                panelX++;
-                if (panelX > boxState - 1) {
-                    panelX = 0;
+                popupCursor++;
+                if (popupCursor > popupItemCount - 1) {
+                    popupCursor = 0;
                 }
             } else if (KeyState.isSelectPressed()) {
-                showGrid = false;
+                popupOpen = false;
 
-                if (buffActive) {
-                    if (panelX == 0) {
+                if (inUpgradeMode) {
+                    if (popupCursor == 0) {
                         // Level 20 is the cap. The attempt is refused before any money or stones
                         // are charged.
-                        if (activeBuff.enhanceLevel >= 20) {
+                        if (targetEquip.enhanceLevel >= 20) {
                             showDialog("强化次数已达极限", 0, (byte) 1);
                             return;
                         }
-                        Buff buff = activeBuff;
+                        Buff buff = targetEquip;
                         ItemCount stones = new ItemCount(loadStep,
-                                                        buffTimers[loadStep]);
+                                                        stoneCounts[loadStep]);
                         Bag bag = player.bag;
                         int stoneKind = loadStep == 0 ? 0 : 1;
                         int cost = buff.getCost();
@@ -5138,8 +5138,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         case -4:
                             // The item was taken out of the bag, so the old cursor could point
                             // past the list. Both the page and the cell go back to the start.
-                            itemCount = 0;
-                            listRow = 0;
+                            listCursor = 0;
+                            listPage = 0;
 
                             showDialog("强化失败，装备消失", 0, (byte) 1);
                             break;
@@ -5160,33 +5160,33 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // Stone counts are tallied again after the stone is spent. This lets the
                         // next attempt see the new counts.
                         loadBagItems();
-                        player.bag.tallyByKind(buffTimers);
+                        player.bag.tallyByKind(stoneCounts);
 
-                        buffActive = false;
+                        inUpgradeMode = false;
                         showTip(boxItems);
                         // If the list is now empty, screen 12 becomes the return target and the
                         // selected item is dropped.
                         if (boxItems.size() == 0) {
                             returnState = 12;
-                            activeBuff = null;
+                            targetEquip = null;
                         }
                         return;
 
                     }
                 } else {
-                    if (panelX == 0) {
-                        player.bag.tallyByKind(buffTimers);
+                    if (popupCursor == 0) {
+                        player.bag.tallyByKind(stoneCounts);
                         // Upgrading needs at least one stone of either kind.
-                        if (buffTimers[0] == 0 && buffTimers[1] == 0) {
+                        if (stoneCounts[0] == 0 && stoneCounts[1] == 0) {
                             showDialog("没有强化石宝石", 0, (byte) 1);
                             return;
                         }
-                        activeBuff = (Buff)boxItems.elementAt(itemCount);
-                        buffActive = true;
+                        targetEquip = (Buff)boxItems.elementAt(listCursor);
+                        inUpgradeMode = true;
                         loadStep = 0;
                         // Preselect the first stone kind, or the second one when no first-kind
                         // stones are in stock.
-                        if (buffTimers[0] == 0) {
+                        if (stoneCounts[0] == 0) {
                             loadStep = 1;
                         }
                         buildInfoTip();
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else {
                 if (KeyState.isKeyPressed(10, true)) {
-                    showGrid = false;
+                    popupOpen = false;
                 }
             }
         }
@@ -5205,220 +5205,220 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /** Handles input on the shop screen. */
     private void handleShopInput() {
-        if (!showGrid) {
+        if (!popupOpen) {
             if (KeyState.isUpPressed()) {
-                if (!boxOpen) {
-                    // The shop grid is gridCols wide with gridSize cells. Up and down wrap by
+                if (!sellMode) {
+                    // The shop grid is nextState wide with shopCellCount cells. Up and down wrap by
                     // whole rows: with 5 columns and 20 cells, 2 up gives 17.
-                    craftCursor -= nextState;
-                    if (craftCursor < 0) {
-                        craftCursor += saveScroll;
+                    shopCursor -= nextState;
+                    if (shopCursor < 0) {
+                        shopCursor += shopCellCount;
                     }
                     buildEquipTip();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount -= 4;
-                    if (itemCount < 0) {
-                        confirmVisible = true;
-                        npcScroller = null;
+                if (!onPageRow) {
+                    listCursor -= 4;
+                    if (listCursor < 0) {
+                        onPageRow = true;
+                        tipScroller = null;
                     }
                 } else {
                     if (isPageEmpty(false)) {
                         showNoEquip();
                         return;
                     }
-                    confirmVisible = false;
-                    itemCount = 0;
+                    onPageRow = false;
+                    listCursor = 0;
                 }
-                if (!confirmVisible) {
+                if (!onPageRow) {
                     showTip(player.bag.items);
                 }
             } else if (KeyState.isDownPressed()) {
-                if (!boxOpen) {
-                    craftCursor += nextState;
-                    if (craftCursor > saveScroll - 1) {
-                        craftCursor -= saveScroll;
+                if (!sellMode) {
+                    shopCursor += nextState;
+                    if (shopCursor > shopCellCount - 1) {
+                        shopCursor -= shopCellCount;
                     }
                     buildEquipTip();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount += 4;
-                    if (itemCount > 19 || isLastPage(false)) {
-                        confirmVisible = true;
-                        npcScroller = null;
+                if (!onPageRow) {
+                    listCursor += 4;
+                    if (listCursor > 19 || isLastPage(false)) {
+                        onPageRow = true;
+                        tipScroller = null;
                     }
                 } else {
                     if (isPageEmpty(false)) {
                         showNoEquip();
                         return;
                     }
-                    confirmVisible = false;
-                    itemCount = 0;
+                    onPageRow = false;
+                    listCursor = 0;
                 }
-                if (!confirmVisible) {
+                if (!onPageRow) {
                     showTip(player.bag.items);
                 }
             } else if (KeyState.isLeftPressed()) {
-                if (!boxOpen) {
-                    craftCursor--;
+                if (!sellMode) {
+                    shopCursor--;
                     // Cell 0 wraps to the end of the first row. Any other cell that lands on the
-                    // last column has come from column 0, so adding gridCols keeps it in the same
+                    // last column has come from column 0, so adding nextState keeps it in the same
                     // row.
-                    if (craftCursor < 0) {
-                        craftCursor = nextState - 1;
-                    } else if (craftCursor % nextState == nextState - 1) {
-                        craftCursor += nextState;
+                    if (shopCursor < 0) {
+                        shopCursor = nextState - 1;
+                    } else if (shopCursor % nextState == nextState - 1) {
+                        shopCursor += nextState;
                     }
                     buildEquipTip();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount--;
-                    if (itemCount < 0 || itemCount % 4 == 4 - 1) {
-                        itemCount += 4;
+                if (!onPageRow) {
+                    listCursor--;
+                    if (listCursor < 0 || listCursor % 4 == 4 - 1) {
+                        listCursor += 4;
                         while (isLastPage(false)) {
-                            itemCount--;
+                            listCursor--;
                         }
                     }
                     showTip(player.bag.items);
                 } else {
-                    listRow--;
-                    if (listRow < 0) {
-                        listRow=5;
+                    listPage--;
+                    if (listPage < 0) {
+                        listPage=5;
                     }
 
                 }
             } else if (KeyState.isRightPressed()) {
-                if (!boxOpen) {
-                    craftCursor++;
+                if (!sellMode) {
+                    shopCursor++;
                     // Landing on column 0 means the cursor ran past the last column, so it goes
                     // back to that row's first cell.
-                    if (craftCursor % nextState == 0) {
-                        craftCursor -= nextState;
+                    if (shopCursor % nextState == 0) {
+                        shopCursor -= nextState;
                     }
-                    if (craftCursor < 0) {
-                        craftCursor = 0;
+                    if (shopCursor < 0) {
+                        shopCursor = 0;
                     }
                     buildEquipTip();
                     return;
                 }
-                if (!confirmVisible) {
-                    itemCount++;
-                    if (itemCount % 4 == 0) {
-                        itemCount -= 4;
+                if (!onPageRow) {
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isLastPage(false)) {
-                        itemCount -= itemCount % 4;
+                        listCursor -= listCursor % 4;
                     }
 
                     showTip(player.bag.items);
                 } else {
-                    listRow++;
-                    if (listRow > 5) {
-                        listRow = 0;
+                    listPage++;
+                    if (listPage > 5) {
+                        listPage = 0;
                     }
                 }
             } else if (KeyState.isSelectPressed()) {
-                if (boxOpen) {
+                if (sellMode) {
                     openListMenu(player.bag.items, (byte) 3);
                     return;
                 }
-                showGrid = true;
-                panelX = 0;
-                if (craftTab == 0) {
+                popupOpen = true;
+                popupCursor = 0;
+                if (shopType == 0) {
                     selectedDescriptor = null;
-                    // Grid cells map to equipments by column. Column 0 uses equipOffset + row, the
-                    // last column uses row + 76, and middle column c uses bagOffset + (c-1)*16 +
-                    // 12 + row. With 6 columns, cursor 8 is row 1, column 2, which gives bagOffset
+                    // Grid cells map to equipments by column. Column 0 uses firstColumnTier + row, the
+                    // last column uses row + 76, and middle column c uses middleColumnTier + (c-1)*16 +
+                    // 12 + row. With 6 columns, cursor 8 is row 1, column 2, which gives middleColumnTier
                     // + 29.
-                    if (craftCursor %
+                    if (shopCursor %
                                 nextState == 0) {
-                        selectedDescriptor = itemDescriptors[barY +
-                                (craftCursor /
+                        selectedDescriptor = itemDescriptors[firstColumnTier +
+                                (shopCursor /
                                  nextState)];
                     } else {
-                        if (craftCursor % nextState == nextState - 1) {
+                        if (shopCursor % nextState == nextState - 1) {
                             selectedDescriptor = itemDescriptors[
-                                    (craftCursor / nextState) + 64 + 12];
+                                    (shopCursor / nextState) + 64 + 12];
                         } else {
-                            selectedDescriptor = itemDescriptors[barX +
-                                    ( (craftCursor - 1) % nextState) * 16 +
-                                    12 + craftCursor / nextState];
+                            selectedDescriptor = itemDescriptors[middleColumnTier +
+                                    ( (shopCursor - 1) % nextState) * 16 +
+                                    12 + shopCursor / nextState];
                         }
                     }
-                    boxTimer = selectedDescriptor.price;
-                    comboY = 1;
+                    unitPrice = selectedDescriptor.price;
+                    quantity = 1;
                     // The most the player can buy is money divided by unit price. For equipment it
                     // is capped at 1. A result of 0 blocks the purchase below.
-                    comboX = player.bag.amount / boxTimer;
-                    if (comboX > 1) {
-                        comboX = 1;
+                    maxQuantity = player.bag.amount / unitPrice;
+                    if (maxQuantity > 1) {
+                        maxQuantity = 1;
                     }
-                } else if (craftTab == tabSecond) {
+                } else if (shopType == tabSecond) {
                     selectedItemName = null;
-                    selectedItemName = itemNames[craftCursor];
-                    boxTimer = selectedItemName.value;
-                    comboY = 1;
+                    selectedItemName = itemNames[shopCursor];
+                    unitPrice = selectedItemName.value;
+                    quantity = 1;
 
-                    comboX = player.bag.amount / boxTimer;
+                    maxQuantity = player.bag.amount / unitPrice;
                 }
 
-                if (comboX == 0) {
+                if (maxQuantity == 0) {
                     showDialog("金钱不足，不能购买", 0, (byte) 1);
                     soundEnabled = true;
-                    showGrid = false;
+                    popupOpen = false;
                     return;
                 }
 
                 boxLines[0] = "购买";
                 boxLines[1] = "取消";
-                boxState = 2;
-                boxScroll = font.stringWidth(boxLines[0]) + 6;
+                popupItemCount = 2;
+                popupWidth = font.stringWidth(boxLines[0]) + 6;
             } else {
                 if (KeyState.isKeyPressed(10,true)) {
                     // Leaving the shop clears sell mode, so the next visit starts on the buy grid.
-                    boxOpen = false;
-                    showGrid = false;
-                    npcScroller = null;
+                    sellMode = false;
+                    popupOpen = false;
+                    tipScroller = null;
                     screenState = 12;
                     return;
                 }
             }
         } else {
             if (KeyState.isUpPressed()) {
-                panelX--;
-                if (panelX < 0) {
-                    panelX = boxState - 1;
+                popupCursor--;
+                if (popupCursor < 0) {
+                    popupCursor = popupItemCount - 1;
                 }
             } else if (KeyState.isDownPressed()) {
-                panelX++;
-                if (panelX > boxState - 1) {
-                    panelX = 0;
+                popupCursor++;
+                if (popupCursor > popupItemCount - 1) {
+                    popupCursor = 0;
                 }
             } else if (KeyState.isLeftPressed()) {
-                if (!boxOpen) {
-                    comboY--;
-                    // Quantity cycles 0 to dialogIndex. The purchase below needs a quantity above
+                if (!sellMode) {
+                    quantity--;
+                    // Quantity cycles 0 to maxQuantity. The purchase below needs a quantity above
                     // 0.
-                    if (comboY < 0) {
-                        comboY = comboX;
+                    if (quantity < 0) {
+                        quantity = maxQuantity;
                     }
                 }
             } else if (KeyState.isRightPressed()) {
-                if (!boxOpen) {
-                    comboY++;
-                    if (comboY > comboX) {
-                        comboY = 0;
+                if (!sellMode) {
+                    quantity++;
+                    if (quantity > maxQuantity) {
+                        quantity = 0;
                     }
                 }
             } else if (KeyState.isSelectPressed()) {
-                showGrid = false;
-                if (barVisible) {
-                    barVisible = false;
+                popupOpen = false;
+                if (shopMenuShown) {
+                    shopMenuShown = false;
                     // In the confirm menu the four entries open the shops for tabs itemTabMode, 0
                     // and attackState, or return to returnState.
-                    switch (panelX) {
+                    switch (popupCursor) {
                     case 0:
                         openShop(tabSecond);
                         return;
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
                     case 3:
                         screenState = returnState;
-                        panelX = 0;
+                        popupCursor = 0;
 
                         break;
                     default:
@@ -5440,32 +5440,32 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     return;
                 }
-                if (boxOpen) {
+                if (sellMode) {
                     // The bag index is page * 20 + cell. For example, page 1, cell 6 is item 26.
-                    int ind = listRow * 20 + itemCount;
+                    int ind = listPage * 20 + listCursor;
                     Object obj = player.bag.items.elementAt(ind);
-                    if (panelX == 0) {
+                    if (popupCursor == 0) {
                         // Money is credited from autoTimer before the entry is removed. autoTimer
                         // is then zeroed so a stale price is not reused.
-                        player.bag.addAmount(boxTimer);
-                        boxTimer = 0;
+                        player.bag.addAmount(unitPrice);
+                        unitPrice = 0;
                         player.bag.removeAt(ind);
 
                         if (obj instanceof ItemStack) {
-                            adjustSlotCount( ( (ItemStack) obj).template, comboSelection,false);
+                            adjustSlotCount( ( (ItemStack) obj).template, comboSlotCount,false);
                         }
                         // After removal the cursor steps back until it points at an existing item.
                         // If the page emptied, it moves to the previous page. If no page is left,
                         // the menu closes.
-                        while(listRow * 20 + itemCount>player.bag.items.size()-1){
-                            itemCount--;
+                        while(listPage * 20 + listCursor>player.bag.items.size()-1){
+                            listCursor--;
                         }
-                        if(itemCount<0){
-                            itemCount=0;
-                            listRow--;
-                            if(listRow<0){
-                                npcScroller = null;
-                                listRow=0;
+                        if(listCursor<0){
+                            listCursor=0;
+                            listPage--;
+                            if(listPage<0){
+                                tipScroller = null;
+                                listPage=0;
                                 showNoEquip();
                             }
                         }
@@ -5473,19 +5473,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     return;
                 }
-                if (panelX == 0 && comboY > 0) {
-                    if (craftTab == 0) {
+                if (popupCursor == 0 && quantity > 0) {
+                    if (shopType == 0) {
                         // Money is deducted only when the bag accepted the item. For stacks, the
                         // slot count is adjusted by the same quantity.
                         if (player.bag.addBuff(new Buff(selectedDescriptor))) {
-                            player.bag.addAmount( -boxTimer * comboY);
+                            player.bag.addAmount( -unitPrice * quantity);
                         }
                     } else {
-                        if (craftTab == tabSecond) {
-                            if (player.bag.addStack(selectedItemName, comboY)) {
+                        if (shopType == tabSecond) {
+                            if (player.bag.addStack(selectedItemName, quantity)) {
 
-                                player.bag.addAmount( -boxTimer * comboY);
-                                adjustSlotCount(selectedItemName, comboY, true);
+                                player.bag.addAmount( -unitPrice * quantity);
+                                adjustSlotCount(selectedItemName, quantity, true);
                             }
                         }
                     }
@@ -5493,13 +5493,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else {
                 if (KeyState.isKeyPressed(10,true)) {
-                    if (barVisible) {
-                        barVisible = false;
+                    if (shopMenuShown) {
+                        shopMenuShown = false;
                         screenState = returnState;
-                        panelX = 0;
+                        popupCursor = 0;
                     }
 
-                    showGrid = false;
+                    popupOpen = false;
 
                 }
             }
@@ -5510,14 +5510,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void layoutStatHelp() {
         // The help panel is 160 by 60 pixels, placed 9 right of and 130 below the origin.
-        panelY = boxLeft + 9;
-        panelWidth = boxTop + 130;
-        panelHeight = 160;
-        gridX = 60;
+        detailX = boxLeft + 9;
+        detailY = boxTop + 130;
+        detailWidth = 160;
+        detailHeight = 60;
 
         StringBuffer sb = new StringBuffer();
         // Only attributes 0 to 3 have text. Any other index gives an empty tip.
-        switch (subMenuIndex) {
+        switch (statCursor) {
         case 0:
             sb.append("力量决定攻击力和暴击率。");
             break;
@@ -5531,9 +5531,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             sb.append("耐力决定生命上限和防御力。");
             break;
         }
-        npcScroller = new ScrollingText(sb.toString(),
-                                                 panelHeight,
-                                                 gridX,
+        tipScroller = new ScrollingText(sb.toString(),
+                                                 detailWidth,
+                                                 detailHeight,
                                                  font.getHeight() / 10,
                                                  font.getHeight(),
                                                  font);
@@ -5543,46 +5543,46 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void buildItemTip() {
         byte slot = directionCode();
-        // The tip is anchored 28 and 16 pixels from the button for dirRight. dirRight must stay
-        // within the 6 entries of buttonPositions.
-        panelY = boxLeft + comboIconPositions[confirmIndex][0] + 28;
-        panelWidth = boxTop + comboIconPositions[confirmIndex][1] + 16;
+        // The tip is anchored 28 and 16 pixels from the button for equipCursor. equipCursor must stay
+        // within the 6 entries of equipSlotPositions.
+        detailX = boxLeft + equipSlotPositions[equipCursor][0] + 28;
+        detailY = boxTop + equipSlotPositions[equipCursor][1] + 16;
         if (player.equipment[slot] != null) {
-            panelHeight = 96;
-            gridX = 96;
+            detailWidth = 96;
+            detailHeight = 96;
             byte level = player.equipment[slot].enhanceLevel;
             // The "+level" suffix is added only when level is above 0.
-            npcScroller = new ScrollingText(new StringBuffer().append(player.equipment[slot].template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").append("\n").append(player.equipment[slot].describe()).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+            tipScroller = new ScrollingText(new StringBuffer().append(player.equipment[slot].template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").append("\n").append(player.equipment[slot].describe()).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
         } else {
-            panelHeight = 0;
-            gridX = 0;
-            npcScroller = null;
+            detailWidth = 0;
+            detailHeight = 0;
+            tipScroller = null;
         }
     }
 
 
     private void buildEquipTip() {
         String text = "";
-        if (craftTab == 0) {
-            panelHeight = 136;
-            gridX = 34;
-            panelY = boxLeft + 20;
-            panelWidth = boxTop + 134;
+        if (shopType == 0) {
+            detailWidth = 136;
+            detailHeight = 34;
+            detailX = boxLeft + 20;
+            detailY = boxTop + 134;
             this.selectedDescriptor = null;
-            if (craftCursor % nextState == 0) {
-                // The first column indexes equipTemplates from equipOffset by row. The last column
+            if (shopCursor % nextState == 0) {
+                // The first column indexes itemDescriptors from firstColumnTier by row. The last column
                 // uses the fixed base 64 + 12 = 76 plus the row.
-                this.selectedDescriptor = itemDescriptors[barY + craftCursor / nextState];
-            } else if (craftCursor % nextState == nextState - 1) {
-                this.selectedDescriptor = itemDescriptors[craftCursor / nextState + 64 + 12];
+                this.selectedDescriptor = itemDescriptors[firstColumnTier + shopCursor / nextState];
+            } else if (shopCursor % nextState == nextState - 1) {
+                this.selectedDescriptor = itemDescriptors[shopCursor / nextState + 64 + 12];
             } else {
-                // Middle columns map to blocks of 16 templates: bagOffset + 16 * (column - 1) + 12
-                // + row. For example, with gridCols 4 and craftCursor 6 (row 1, column 2) this is
-                // bagOffset + 16 + 12 + 1 = bagOffset + 29.
-                this.selectedDescriptor = itemDescriptors[barX + ((craftCursor - 1) % nextState << 4) + 12 + craftCursor / nextState];
+                // Middle columns map to blocks of 16 templates: middleColumnTier + 16 * (column - 1) + 12
+                // + row. For example, with 4 columns and shopCursor 6 (row 1, column 2) this is
+                // middleColumnTier + 16 + 12 + 1 = middleColumnTier + 29.
+                this.selectedDescriptor = itemDescriptors[middleColumnTier + ((shopCursor - 1) % nextState << 4) + 12 + shopCursor / nextState];
             }
 
-            npcName = this.selectedDescriptor.describe();
+            tipTitle = this.selectedDescriptor.describe();
             ItemDescriptor item = this.selectedDescriptor;
             StringBuffer buffer = new StringBuffer(item.iconPath);
             if (item.attackBonus > 0) {
@@ -5622,112 +5622,112 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // item.rarity is shown as the required level.
             buffer.append(new StringBuffer().append("\n需要等级:").append(item.requiredLevel).append("\n").append("价格:").append(item.price).toString());
             text = buffer.toString();
-        } else if (craftTab == tabSecond) {
-            panelHeight = 136;
-            gridX = 40;
-            panelY = boxLeft + 24;
-            panelWidth = boxTop + 126;
+        } else if (shopType == tabSecond) {
+            detailWidth = 136;
+            detailHeight = 40;
+            detailX = boxLeft + 24;
+            detailY = boxTop + 126;
             selectedItemName = null;
-            selectedItemName = itemNames[craftCursor];
-            npcName = selectedItemName.describeColored();
+            selectedItemName = itemNames[shopCursor];
+            tipTitle = selectedItemName.describeColored();
             text = new StringBuffer().append(selectedItemName.description).append("\n").append("价格:").append(selectedItemName.value).toString();
         }
-        // If shopTab is neither 0 nor itemTabMode, the panel reuses the previous pendingName with
+        // If shopType is neither 0 nor tabSecond, the panel reuses the previous tipTitle with
         // empty text.
-        npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        tipScroller = new ScrollingText(new StringBuffer().append(tipTitle).append("\n").append(text).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
     }
 
 
     private void buildInfoTip() {
-        panelHeight = 138;
-        gridX = 40;
-        panelY = boxLeft + 20;
-        panelWidth = boxTop + 150;
-        npcName = ItemCount.STONE_NAMES[loadStep];
+        detailWidth = 138;
+        detailHeight = 40;
+        detailX = boxLeft + 20;
+        detailY = boxTop + 150;
+        tipTitle = ItemCount.STONE_NAMES[loadStep];
         String text = ItemCount.STONE_DESCS[loadStep];
-        npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        tipScroller = new ScrollingText(new StringBuffer().append(tipTitle).append("\n").append(text).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
     }
 
 
     private void showTip(Vector vector) {
         if (vector.size() > 0) {
-            panelHeight = 84;
-            gridX = 64;
-            panelY = boxLeft + 40;
-            panelWidth = boxTop + 60;
-            // Entries are paged 20 at a time. comboCount + listRow * 20 must be below
+            detailWidth = 84;
+            detailHeight = 64;
+            detailX = boxLeft + 40;
+            detailY = boxTop + 60;
+            // Entries are paged 20 at a time. listCursor + listPage * 20 must be below
             // vector.size(), or elementAt throws.
-            Object item = vector.elementAt(itemCount + listRow * 20);
+            Object item = vector.elementAt(listCursor + listPage * 20);
             String text = "";
             if (item instanceof ItemStack) {
-                npcName = ((ItemStack) item).template.describeColored();
+                tipTitle = ((ItemStack) item).template.describeColored();
                 text = ((ItemStack) item).template.description;
-                if (boxOpen) {
+                if (sellMode) {
                     // The resale line shown in the tip is template.value / 5. Buffs use price / 5,
                     // Gem and ItemCount show a flat 100, and Resource shows no resale line.
                     text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(((ItemStack) item).template.value / 5).append("。").toString();
                 }
             } else if (item instanceof Buff) {
                 byte level = ((Buff) item).enhanceLevel;
-                npcName = new StringBuffer().append(((Buff) item).template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").toString();
+                tipTitle = new StringBuffer().append(((Buff) item).template.describe()).append(level > 0 ? new StringBuffer().append("+").append(level).toString() : "").toString();
                 text = ((Buff) item).describe();
-                if (boxOpen) {
+                if (sellMode) {
                     text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(((Buff) item).template.price / 5).append("。").toString();
                 }
             } else if (item instanceof Gem) {
-                npcName = ((Gem) item).name;
+                tipTitle = ((Gem) item).name;
                 text = ((Gem) item).description;
-                if (boxOpen) {
+                if (sellMode) {
                     text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(100).append("。").toString();
                 }
             } else if (item instanceof ItemCount) {
-                npcName = ((ItemCount) item).name;
+                tipTitle = ((ItemCount) item).name;
                 text = ((ItemCount) item).description;
-                if (boxOpen) {
+                if (sellMode) {
                     text = new StringBuffer().append(text).append("\n<c=").append(colorCodes[5]).append(",-1,1>回收价</c>").append(100).append("。").toString();
                 }
             } else if (item instanceof Resource) {
-                npcName = ((Resource) item).materialName;
+                tipTitle = ((Resource) item).materialName;
                 text = ((Resource) item).description;
             }
 
-            npcScroller = new ScrollingText(new StringBuffer().append(npcName).append("\n").append(text).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+            tipScroller = new ScrollingText(new StringBuffer().append(tipTitle).append("\n").append(text).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
         } else {
-            npcScroller = null;
+            tipScroller = null;
         }
     }
 
 
     private void buildGemTip() {
-        panelY = boxLeft + 8;
+        detailX = boxLeft + 8;
         // Cursors 3 to 5 put the tip near the top, and 0 to 2 near the bottom. Skills are indexed
         // skillPage * 6 + gridCursor, six per page.
         if (gridCursor > 2) {
-            panelWidth = boxTop + 10;
+            detailY = boxTop + 10;
         } else {
-            panelWidth = boxTop + 116;
+            detailY = boxTop + 116;
         }
 
-        panelHeight = 160;
-        gridX = 70;
-        npcName = PlayerRole.unitTable[shieldValue * 6 + gridCursor].name;
-        npcScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(npcName).append("</c>\n").append(PlayerRole.unitTable[shieldValue * 6 + gridCursor].label).toString(), panelHeight, gridX, font.getHeight() / 10, font.getHeight(), font);
+        detailWidth = 160;
+        detailHeight = 70;
+        tipTitle = PlayerRole.unitTable[skillPage * 6 + gridCursor].name;
+        tipScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(tipTitle).append("</c>\n").append(PlayerRole.unitTable[skillPage * 6 + gridCursor].label).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
     }
 
 
     private void showRewardTip(boolean fromSource, int option) {
-        panelY = boxLeft + 12;
-        panelWidth = boxTop + 90;
-        panelHeight = 154;
-        gridX = 60;
+        detailX = boxLeft + 12;
+        detailY = boxTop + 90;
+        detailWidth = 154;
+        detailHeight = 60;
         String text = null;
         // With no tasks (taskCount 0 or less), no panel is shown.
-        if (shopItemIndex > 0) {
+        if (taskCount > 0) {
             if (!fromSource) {
                 switch (option) {
                     case 0:
                         // Most options read the bag count for option + 1. Option 0 reads id 2, and
-                        // options 3 and 8 read the wolfKills and armorLevel counters instead.
+                        // options 3 and 8 read the wolfKills and demonKills counters instead.
                         int count = player.bag.countOf(2);
                         text = new StringBuffer().append("得到兽骨").append(count).toString();
                         break;
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         text = new StringBuffer().append("已得到魔精").append(count).toString();
                         break;
                     case 3:
-                        byte wolfKills = this.comboIndex;
+                        byte wolfKills = this.wolfKills;
                         text = new StringBuffer().append("已杀死狼").append(wolfKills).toString();
                         break;
                     case 4:
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         text = new StringBuffer().append("已得到爪子").append(count).toString();
                         break;
                     case 8:
-                        byte kills = comboStep;
+                        byte kills = demonKills;
                         text = new StringBuffer().append("已杀死恶魔").append(kills).toString();
                         break;
                     case 10:
@@ -5792,84 +5792,84 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             }
 
-            // gold serves as an index into slots here. If option matches no case, text stays null
-            // and only the slot's code and title are shown.
-            npcScroller = new ScrollingText(new StringBuffer().append(shopItems[shopSelection].code).append("\n").append(shopItems[shopSelection].title).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), panelHeight, gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+            // taskIndex serves as an index into tasks here. If option matches no case, text stays null
+            // and only the task's code and title are shown.
+            tipScroller = new ScrollingText(new StringBuffer().append(tasks[taskIndex].code).append("\n").append(tasks[taskIndex].title).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), detailWidth, detailHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
         } else {
-            npcScroller = null;
+            tipScroller = null;
         }
     }
 
 
     private void openBindMenu() {
-        showGrid = true;
-        panelX = 0;
+        popupOpen = true;
+        popupCursor = 0;
         boxLines[0] = "绑定";
         boxLines[1] = "预览";
         boxLines[2] = "撤销";
         boxLines[3] = "取消";
-        boxState = 4;
-        boxScroll = font.stringWidth(boxLines[0]) + 6;
+        popupItemCount = 4;
+        popupWidth = font.stringWidth(boxLines[0]) + 6;
     }
 
 
     private void handleMenuAction() {
-        showGrid = false;
+        popupOpen = false;
         // The cursor values follow the openBindMenu label order. Index 3 (cancel) only closes the
         // menu.
-        if (panelX == 0) {
-            comboTarget = 1;
-            comboTimer = 0;
-        } else if (panelX == 1) {
+        if (popupCursor == 0) {
+            comboEditLevel = 1;
+            comboSlot = 0;
+        } else if (popupCursor == 1) {
             GameUtil.halfTickCount = 0;
-            comboReady = true;
-            // The preview starts from the selected button fadeAlpha at pendingSlot 0.
-            comboDamage = comboCount;
-            comboFrame = 0;
-        } else if (panelX == 2) {
-            // Undo removes the last move of combo fadeAlpha and checks it against player.comboLimit.
-            player.comboHits[comboCount].removeLast();
-            player.comboHits[comboCount].checkLimit(player.comboLimit);
+            previewPlaying = true;
+            // The preview starts from the selected combo selectedCombo at previewMove 0.
+            previewCombo = selectedCombo;
+            previewMove = 0;
+        } else if (popupCursor == 2) {
+            // Undo removes the last move of combo selectedCombo and checks it against player.comboLimit.
+            player.comboHits[selectedCombo].removeLast();
+            player.comboHits[selectedCombo].checkLimit(player.comboLimit);
         }
     }
 
 
     private void openUpgradeMenu() {
-        showGrid = true;
-        panelX = 0;
+        popupOpen = true;
+        popupCursor = 0;
         // Bind is offered only when the skill's dead flag is set and its level is above 0.
         // Otherwise the menu has just two entries.
-        if (PlayerRole.unitTable[shieldValue * 6 + gridCursor].dead && PlayerRole.unitTable[shieldValue * 6 + gridCursor].level > 0) {
+        if (PlayerRole.unitTable[skillPage * 6 + gridCursor].dead && PlayerRole.unitTable[skillPage * 6 + gridCursor].level > 0) {
             boxLines[0] = "升级";
             boxLines[1] = "绑定";
             boxLines[2] = "取消";
-            boxState = 3;
+            popupItemCount = 3;
         } else {
             boxLines[0] = "升级";
             boxLines[1] = "取消";
-            boxState = 2;
+            popupItemCount = 2;
         }
 
-        boxScroll = font.stringWidth(boxLines[0]) + 6;
+        popupWidth = font.stringWidth(boxLines[0]) + 6;
     }
 
 
     private void confirmMenuAction() {
-        if (showGrid) {
-            showGrid = false;
-            if (panelX == 0) {
+        if (popupOpen) {
+            popupOpen = false;
+            if (popupCursor == 0) {
                 if (player.bonusPoints > 0) {
                     UnitStats skill;
                     // The order of checks decides the message: points first, then canAdvance, then
                     // levelUp. A skill point is spent only when levelUp returns true.
-                    if ((skill = PlayerRole.unitTable[shieldValue * 6 + gridCursor]).canAdvance()) {
+                    if ((skill = PlayerRole.unitTable[skillPage * 6 + gridCursor]).canAdvance()) {
                         if (skill.levelUp()) {
                             player.updateStats(false);
                             player.bonusPoints--;
                             // Only the skill at flat index 9 triggers this pass. It runs over the
                             // 8 slots whose slotFlags flag is set and whose slotIds is not
                             // negative.
-                            if (shieldValue * 6 + gridCursor == 9) {
+                            if (skillPage * 6 + gridCursor == 9) {
                                 int index = 0;
                                 while (index < 8) {
                                     if (player.slotFlags[index] && player.slotIds[index] >= 0) {
@@ -5892,10 +5892,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
             // Index 1 means bind only in the three-button menu. In the two-button menu index 1 is
             // cancel, and it just closes.
-            if (boxState > 2 && panelX == 1) {
-                npcScroller = null;
-                gridActive = true;
-                boxSelection = 0;
+            if (popupItemCount > 2 && popupCursor == 1) {
+                tipScroller = null;
+                choosingSlot = true;
+                slotCursor = 0;
             }
         }
     }
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (; index < (bag = player.bag).items.size(); ++index) {
             Buff buff;
             // A Buff's template.level serves as the slot it fits. The same value is passed to
-            // equip and stored in dirRight.
+            // equip and stored in equipCursor.
             if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == directionCode()) {
                 boxItems.addElement(buff);
             }
@@ -5923,8 +5923,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (boxItems.size() <= 0) {
             showNoEquip();
         } else {
-            npcDirection = 1;
-            itemCount = 0;
+            listMode = 1;
+            listCursor = 0;
             showTip(boxItems);
         }
     }
@@ -5933,31 +5933,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void useListItem(Vector vector) {
         // This uses the same paged index as showTip, so the action applies to the entry whose tip
         // is on screen.
-        Object item = vector.elementAt(20 * listRow + itemCount);
-        showGrid = false;
+        Object item = vector.elementAt(20 * listPage + listCursor);
+        popupOpen = false;
         if (item instanceof Buff) {
             Buff buff = (Buff) item;
-            if (panelX == 0) {
+            if (popupCursor == 0) {
                 player.equip(buff.template.level, buff);
-                confirmIndex = buff.template.level;
-                npcDirection = 0;
+                equipCursor = buff.template.level;
+                listMode = 0;
                 buildItemTip();
-            } else if (panelX == 1) {
+            } else if (popupCursor == 1) {
                 player.bag.removeEntry(buff);
             }
         } else if (item instanceof ItemStack) {
             ItemStack stack = (ItemStack) item;
-            if (panelX == 0) {
+            if (popupCursor == 0) {
                 applyItem(stack);
                 player.bag.reduceEntry(stack, 1);
                 adjustSlotCount(stack.template, 1, false);
-            } else if (panelX == 1) {
+            } else if (popupCursor == 1) {
                 player.bag.removeEntry(stack);
                 // stack.level is passed as the count shown for the discarded stack.
                 adjustSlotCount(stack.template, stack.level, false);
-            } else if (panelX == 2) {
-                gridActive = true;
-                boxSelection = 0;
+            } else if (popupCursor == 2) {
+                choosingSlot = true;
+                slotCursor = 0;
             }
         } else if (item instanceof Gem) {
             Gem gem = (Gem) item;
@@ -5965,10 +5965,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // Gems of quality 3 get the default menu in openListMenu, so cursor 0 discards them
             // here rather than combining.
             if (gem.getQuality() == 3) {
-                if (panelX == 0) {
+                if (popupCursor == 0) {
                     player.bag.removeEntry(effect);
                 }
-            } else if (panelX == 0) {
+            } else if (popupCursor == 0) {
                 Bag bag = player.bag;
                 Effect entry = (Effect) effect;
                 Bag bag2 = bag;
@@ -5999,44 +5999,44 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // Three units of matching power make one combine. For example, a total of 7 allows
                 // 2, and a total of 2 gives 0, which shows the shortage dialog instead of the
                 // confirm box.
-                comboX = matchingPower / 3;
-                if (comboX > 0) {
+                maxQuantity = matchingPower / 3;
+                if (maxQuantity > 0) {
                     awaitingConfirm = true;
-                    comboY = comboX;
+                    quantity = maxQuantity;
                 } else {
                     awaitingConfirm = false;
-                    comboX = 0;
+                    maxQuantity = 0;
                     showDialog("宝石数量不足", 1000, (byte) 1);
                 }
-            } else if (panelX == 1) {
+            } else if (popupCursor == 1) {
                 player.bag.removeEntry(effect);
             }
         } else if (item instanceof Resource) {
-        } else if (panelX == 0) {
-            player.bag.removeAt(itemCount);
+        } else if (popupCursor == 0) {
+            player.bag.removeAt(listCursor);
         }
 
-        // Removing an entry can leave the flat index listRow * 20 + comboCount past the end of the
-        // vector, so comboCount steps back until it lands on a valid entry. On an empty vector it
+        // Removing an entry can leave the flat index listPage * 20 + listCursor past the end of the
+        // vector, so listCursor steps back until it lands on a valid entry. On an empty vector it
         // goes negative, which the check below turns into a move to the previous page.
         do {
-            if (listRow * 20 + itemCount <= vector.size() - 1) {
+            if (listPage * 20 + listCursor <= vector.size() - 1) {
                 break;
             }
-            itemCount--;
+            listCursor--;
 
 
         } while (true);
-        // A negative comboCount means the current page of 20 ran out: the cursor goes back to
+        // A negative listCursor means the current page of 20 ran out: the cursor goes back to
         // entry 0 of the previous page. If there is no previous page, the tip and the list menu
         // are closed.
-        if (itemCount < 0) {
-            itemCount = 0;
-            listRow--;
-            if (listRow < 0) {
-                npcScroller = null;
-                iconsLoaded = false;
-                listRow = 0;
+        if (listCursor < 0) {
+            listCursor = 0;
+            listPage--;
+            if (listPage < 0) {
+                tipScroller = null;
+                pageOpen = false;
+                listPage = 0;
                 showNoEquip();
             }
         }
@@ -6075,50 +6075,50 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // A null vector still opens the menu; the listType 2 branch does not read the vector. An
         // empty vector opens nothing.
         if (vector == null || vector.size() != 0) {
-            showGrid = true;
-            panelX = 0;
+            popupOpen = true;
+            popupCursor = 0;
             if (listType == 3) {
-                if (boxOpen) {
-                    Effect effect = (Effect) vector.elementAt(listRow * 20 + itemCount);
+                if (sellMode) {
+                    Effect effect = (Effect) vector.elementAt(listPage * 20 + listCursor);
                     Effect entry = effect;
                     Effect copy = effect;
                     switch (effect.type) {
                         case 0:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
-                            boxState = 2;
-                            boxTimer = ((Buff) entry).template.price / 5;
+                            popupItemCount = 2;
+                            unitPrice = ((Buff) entry).template.price / 5;
                             break;
                         case 3:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
-                            boxState = 2;
+                            popupItemCount = 2;
                             ItemStack stack;
                             // Integer division happens before the multiply. For example, value 23
                             // with level 3 gives 23 / 5 * 3 = 4 * 3 = 12.
-                            boxTimer = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
-                            comboSelection = entry.getPower();
+                            unitPrice = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
+                            comboSlotCount = entry.getPower();
                             break;
                         case 4:
                             // Type 4 entries cannot be sold, so the menu stays closed.
-                            showGrid = false;
+                            popupOpen = false;
                             break;
                         default:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
-                            boxState = 2;
+                            popupItemCount = 2;
                             // Types other than 0, 3 and 4 sell for 100 per unit of power.
-                            boxTimer = entry.getPower() * 100;
-                            comboSelection = entry.getPower();
+                            unitPrice = entry.getPower() * 100;
+                            comboSlotCount = entry.getPower();
                             break;
                     }
                 } else {
                     Object item;
-                    if ((item = vector.elementAt(listRow * 20 + itemCount)) instanceof Buff) {
+                    if ((item = vector.elementAt(listPage * 20 + listCursor)) instanceof Buff) {
                         boxLines[0] = "装备";
                         boxLines[1] = "丢弃";
                         boxLines[2] = "取消";
-                        boxState = 3;
+                        popupItemCount = 3;
                     } else if (item instanceof ItemStack) {
                         // Grades below 3 get the four-button menu. In useListItem, cursor 0 uses
                         // the item, 1 discards it and 2 opens the bottom bar.
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[1] = "丢弃";
                             boxLines[2] = "快键";
                             boxLines[3] = "取消";
-                            boxState = 4;
+                            popupItemCount = 4;
                         } else {
                             setDiscardLabels();
                         }
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[0] = "合成";
                             boxLines[1] = "丢弃";
                             boxLines[2] = "取消";
-                            boxState = 3;
+                            popupItemCount = 3;
                         } else {
                             setDiscardLabels();
                         }
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         if ((effect = (Effect) item).type != 4) {
                             setDiscardLabels();
                         } else {
-                            showGrid = false;
+                            popupOpen = false;
                         }
                     }
                 }
@@ -6156,18 +6156,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (player.equipment[directionCode()] == null) {
                     boxLines[0] = "装备";
                     boxLines[1] = "取消";
-                    boxState = 2;
+                    popupItemCount = 2;
                 } else {
                     boxLines[0] = "换装";
                     boxLines[1] = "取下";
                     boxLines[2] = "取消";
-                    boxState = 3;
+                    popupItemCount = 3;
                 }
             }
 
             // The button width comes from the first label only, plus 6 pixels. The other labels
             // are assumed to fit.
-            boxScroll = font.stringWidth(boxLines[0]) + 6;
+            popupWidth = font.stringWidth(boxLines[0]) + 6;
         }
     }
 
@@ -6205,13 +6205,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			// The left arrow appears only above volumeLevel 0, and the right arrow only below the top
 			// level. halfTickCount % 3 nudges each arrow 0 to 2 px outward to make it twitch. The
 			// vertical term centres the arrow on the 14 px bar.
-			GameUtil.drawRotatedRegion(graphics, iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 0,
-					startX - 15 - iconImages[1].getWidth() - GameUtil.halfTickCount % 3, centerY + (14 - iconImages[1].getHeight() >> 1));
+			GameUtil.drawRotatedRegion(graphics, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 0,
+					startX - 15 - arrowImages[1].getWidth() - GameUtil.halfTickCount % 3, centerY + (14 - arrowImages[1].getHeight() >> 1));
 		}
 
 		if (volumeLevel < volumeSteps.length - 1) {
-			GameUtil.drawRotatedRegion(graphics, iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight(), 2,
-					startX + 24 + 60 + GameUtil.halfTickCount % 3, centerY + (14 - iconImages[1].getHeight() >> 1));
+			GameUtil.drawRotatedRegion(graphics, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2,
+					startX + 24 + 60 + GameUtil.halfTickCount % 3, centerY + (14 - arrowImages[1].getHeight() >> 1));
 		}
 
 		drawSystemCorner(graphics);
@@ -6260,8 +6260,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			int i;
 			// Kinds 4 and 5 are painted before the ripples and the depth-sorted sprites, so those
 			// draw over them.
-			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
-				if ((swapBuf = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !swapBuf.defeated
+			for (spriteIndex = 0; spriteIndex < this.visibleSprites.size(); spriteIndex++) {
+				if ((swapBuf = (SpriteBase) this.visibleSprites.elementAt(spriteIndex)) != null && !swapBuf.defeated
 						&& (swapBuf.kind == 4 || swapBuf.kind == 5)) {
 					i = self.cameraX;
 					bottom = self.cameraY;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 			Ripple ripple;
 			for (int bottom2 = 0; bottom2 < this.pickups.size(); bottom2++) {
-				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
+				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.shadowImage,
 						this.coinImage,
 						this.cameraX + this.tileMap.getOffsetX(),
 						this.cameraY + this.tileMap.getOffsetY());
@@ -6293,8 +6293,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			int bottom3;
 			int key;
 			SpriteBase swap;
-			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
-				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
+			for (spriteIndex = 0; spriteIndex < this.visibleSprites.size(); spriteIndex++) {
+				if ((sprite = (SpriteBase) this.visibleSprites.elementAt(spriteIndex)) != null && !sprite.defeated
 						&& sprite.kind != 3
 						&& sprite.kind != 12
 						&& sprite.kind != 4
@@ -6302,9 +6302,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					// move the remaining sprite with the smallest bottom edge here so lower sprites are drawn on top
 					i = sprite.y + sprite.height;
 					bottom = spriteIndex;
-					if (spriteIndex < this.enemies.size() - 1) {
-						for (bottom3 = spriteIndex + 1; bottom3 < this.enemies.size(); bottom3++) {
-							if ((swap = (SpriteBase) this.enemies.elementAt(bottom3)) != null && !swap.defeated
+					if (spriteIndex < this.visibleSprites.size() - 1) {
+						for (bottom3 = spriteIndex + 1; bottom3 < this.visibleSprites.size(); bottom3++) {
+							if ((swap = (SpriteBase) this.visibleSprites.elementAt(bottom3)) != null && !swap.defeated
 									&& swap.kind != 3
 									&& swap.kind != 12
 									&& swap.kind != 4
@@ -6316,13 +6316,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						}
 
 						if (bottom != spriteIndex) {
-							Object swapBuf2 = this.enemies.elementAt(bottom);
-							this.enemies.setElementAt(swapBuf2, spriteIndex);
-							this.enemies.setElementAt(sprite, bottom);
+							Object swapBuf2 = this.visibleSprites.elementAt(bottom);
+							this.visibleSprites.setElementAt(swapBuf2, spriteIndex);
+							this.visibleSprites.setElementAt(sprite, bottom);
 						}
 					}
 
-					sprite = (SpriteBase) this.enemies.elementAt(spriteIndex);
+					sprite = (SpriteBase) this.visibleSprites.elementAt(spriteIndex);
 					bottom = self.cameraX;
 					i = self.cameraY;
 					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
@@ -6331,8 +6331,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 			// Kinds 3 and 12 are painted after the sorted sprites and so always appear on top of
 			// them.
-			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
-				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
+			for (spriteIndex = 0; spriteIndex < this.visibleSprites.size(); spriteIndex++) {
+				if ((sprite = (SpriteBase) this.visibleSprites.elementAt(spriteIndex)) != null && !sprite.defeated
 						&& (sprite.kind == 3 || sprite.kind == 12)) {
 					bottom = self.cameraX;
 					i = self.cameraY;
@@ -6405,23 +6405,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 
 			this.drawStatusBars(graphics);
-			if (this.animating) {
-				// While animating, animOffset climbs by 4 and falls back to 40 once it reaches 50,
+			if (this.quickBarHidden) {
+				// While quickBarHidden, quickBarOffset climbs by 4 and falls back to 40 once it reaches 50,
 				// so it cycles between 40 and 52. Otherwise it sinks by 2 down to 0. The value
 				// pushes the quick-slot bar down from y 298.
-				if (this.sceneType < 50) {
-					this.sceneType += 4;
+				if (this.quickBarOffset < 50) {
+					this.quickBarOffset += 4;
 				} else {
-					this.sceneType = 40;
+					this.quickBarOffset = 40;
 				}
-			} else if (this.sceneType > 0) {
-				this.sceneType -= 2;
+			} else if (this.quickBarOffset > 0) {
+				this.quickBarOffset -= 2;
 			} else {
-				this.sceneType = 0;
+				this.quickBarOffset = 0;
 			}
 
-			if (!this.gridActive) {
-				this.drawQuickSlots(graphics, true, 36, this.boxLeft + 44, 298 + this.sceneType);
+			if (!this.choosingSlot) {
+				this.drawQuickSlots(graphics, true, 36, this.boxLeft + 44, 298 + this.quickBarOffset);
 			}
 
 			GameUtil.resetClip(graphics, 240, 320);
@@ -6439,9 +6439,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					if (screenState != 22) {
 						// Anchor 40 is BOTTOM|RIGHT and anchor 36 is BOTTOM|LEFT, both measured
 						// from the bottom-right screen corner.
-						graphics.drawImage(this.coinIcon, 240, 320, 40);
-						if (this.listScroll > 0) {
-							graphics.drawImage(this.heartIcon, 240 - this.coinIcon.getWidth(), 320, 36);
+						graphics.drawImage(this.slotPageIcon, 240, 320, 40);
+						if (this.slotPage > 0) {
+							graphics.drawImage(this.slotPage2Icon, 240 - this.slotPageIcon.getWidth(), 320, 36);
 						}
 					}
 				} else {
@@ -6691,8 +6691,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			graphics.setColor(0xff00);
 			graphics.fillRect(6, 31, this.expBarWidth, this.expBarHeight);
 			graphics.setColor(0);
-			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.hp, this.player.maxHp, 10, 6, 6, 0, 0);
-			drawStatPair(graphics, this.arrowImage, numberImages[0], this.player.curMp, this.player.maxMp, 10, 20, 6, 0, 0);
+			drawStatPair(graphics, this.digitImage, numberImages[0], this.player.hp, this.player.maxHp, 10, 6, 6, 0, 0);
+			drawStatPair(graphics, this.digitImage, numberImages[0], this.player.curMp, this.player.maxMp, 10, 20, 6, 0, 0);
 			return;
 		}
 	}
@@ -6705,9 +6705,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		if ((stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value >= 600) {
 			return;
 		} else {
-			// ammo selects a page of four slots, so ammo 1 shows slots 4 to 7. The expression i %
+			// slotPage selects a page of four slots, so slotPage 1 shows slots 4 to 7. The expression i %
 			// 4 gives the column.
-			int firstSlot = this.listScroll << 2;
+			int firstSlot = this.slotPage << 2;
 			// With spacing 36 the row starts (12*3)/2 = 18 px left of centerX.
 			int startX = centerX - ((slotSpacing - 24) * 3 >> 1);
 			if (showMarkers) {
@@ -6727,19 +6727,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					int px = startX + i % 4 * slotSpacing + 1;
 					GameUtil.drawPixels(graphics, icons, px, slotY + 1, 16, 16, 0, true);
 					if (!this.player.slotFlags[i]) {
-						drawNumber(graphics, this.arrowImage, this.player.slotCounts[i], startX + i % 4 * slotSpacing + 9, slotY + 8, 3, 0, 0);
+						drawNumber(graphics, this.digitImage, this.player.slotCounts[i], startX + i % 4 * slotSpacing + 9, slotY + 8, 3, 0, 0);
 					}
 				}
 			}
 
-			int digitW = this.arrowImage.getWidth() / 10;
-			int digitH = this.arrowImage.getHeight();
+			int digitW = this.digitImage.getWidth() / 10;
+			int digitH = this.digitImage.getHeight();
 			startX += 14;
 			// The key hints are glyphs 1, 3, 7 and 9 taken from the numeric strip.
-			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 0 - 3, slotY, digitW * 1, 0, digitW, digitH);
-			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 1 - 3, slotY, digitW * 3, 0, digitW, digitH);
-			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 2 - 3, slotY, digitW * 7, 0, digitW, digitH);
-			drawClippedImage(graphics, this.arrowImage, startX + slotSpacing * 3 - 3, slotY, digitW * 9, 0, digitW, digitH);
+			drawClippedImage(graphics, this.digitImage, startX + slotSpacing * 0 - 3, slotY, digitW * 1, 0, digitW, digitH);
+			drawClippedImage(graphics, this.digitImage, startX + slotSpacing * 1 - 3, slotY, digitW * 3, 0, digitW, digitH);
+			drawClippedImage(graphics, this.digitImage, startX + slotSpacing * 2 - 3, slotY, digitW * 7, 0, digitW, digitH);
+			drawClippedImage(graphics, this.digitImage, startX + slotSpacing * 3 - 3, slotY, digitW * 9, 0, digitW, digitH);
 		}
 	}
 
@@ -6762,22 +6762,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * dirUp selects the page, 0 to 6. Nothing is drawn until mainPanel exists.
+     * menuPage selects the page, 0 to 6. Nothing is drawn until menuActions exists.
      */
     private void paintPage(Graphics g) {
-        if (npcActions == null) {
+        if (menuActions == null) {
             return;
         }
         fillBackdrop(g, boxLeft + 3, boxTop + 24);
         int idx;
-        // Each page owns two poses, 2*dirUp and 2*dirUp+1. For dirUp 2 these are 4 and 5. They
-        // alternate with bit 1 of halfTickCount. While confirmShown is set, the odd pose stays up.
-        if (((GameUtil.halfTickCount & 2) == 0) && !iconsLoaded) {
+        // Each page owns two poses, 2*menuPage and 2*menuPage+1. For menuPage 2 these are 4 and 5. They
+        // alternate with bit 1 of halfTickCount. While pageOpen is set, the odd pose stays up.
+        if (((GameUtil.halfTickCount & 2) == 0) && !pageOpen) {
             idx = (menuPage << 1);
         } else {
             idx = (menuPage << 1) + 1;
         }
-        npcActions.drawPoseIndex(g, idx, 115, 160);
+        menuActions.drawPoseIndex(g, idx, 115, 160);
         // The player sprite appears only on pages 0 to 2.
         if (menuPage < 3) {
             player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
@@ -6787,94 +6787,94 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         switch(menuPage) {
             case 0:
                 int sx_3, sy_3;
-                drawNumber(g, arrowImage, player.level, boxLeft + 70, boxTop + 56, 2, 2, 0);
+                drawNumber(g, digitImage, player.level, boxLeft + 70, boxTop + 56, 2, 2, 0);
                 sx_3 = boxLeft + 142;
                 sy_3 = boxTop + 55;
-                drawNumber(g, arrowImage, player.strength, sx_3, sy_3, 4, 2, 0);
-                drawNumber(g, arrowImage, player.dexterity, sx_3, sy_3 + 15, 4, 2, 0);
-                drawNumber(g, arrowImage, player.wisdom, sx_3, sy_3 + 30, 4, 2, 0);
-                drawNumber(g, arrowImage, player.constitution, sx_3, sy_3 + 45, 4, 2, 0);
-                drawNumber(g, arrowImage, player.freePoints, sx_3 + 7, sy_3 + 75 - 12, 4, 2, 0);
-                if (iconsLoaded) {
+                drawNumber(g, digitImage, player.strength, sx_3, sy_3, 4, 2, 0);
+                drawNumber(g, digitImage, player.dexterity, sx_3, sy_3 + 15, 4, 2, 0);
+                drawNumber(g, digitImage, player.wisdom, sx_3, sy_3 + 30, 4, 2, 0);
+                drawNumber(g, digitImage, player.constitution, sx_3, sy_3 + 45, 4, 2, 0);
+                drawNumber(g, digitImage, player.freePoints, sx_3 + 7, sy_3 + 75 - 12, 4, 2, 0);
+                if (pageOpen) {
                     GameUtil.resetClip(g, 240, 320);
                     int ix = boxLeft + 157;
                     int iy = boxTop + 54;
-                    // The marker steps 15 px per actionIndex, matching the 15 px spacing of the
+                    // The marker steps 15 px per statCursor, matching the 15 px spacing of the
                     // four stat rows above.
-                    g.drawImage(hintImage, ix, iy + 15 * subMenuIndex, 0);
+                    g.drawImage(plusImage, ix, iy + 15 * statCursor, 0);
                 }
                 sx_3 = boxLeft + 62;
                 sy_3 = boxTop + 151;
-                drawNumber(g, arrowImage, player.hp, sx_3, sy_3, 5, 0, 0);
-                drawNumber(g, arrowImage, player.curMp, sx_3 + 72, sy_3, 5, 0, 0);
+                drawNumber(g, digitImage, player.hp, sx_3, sy_3, 5, 0, 0);
+                drawNumber(g, digitImage, player.curMp, sx_3 + 72, sy_3, 5, 0, 0);
                 // Integer division, so 12345 experience shows as 123.
-                drawNumber(g, arrowImage, player.expCur / 100, sx_3, sy_3 + 20, 5, 0, 0);
-                drawNumber(g, arrowImage, player.expNext / 100, sx_3 + 72, sy_3 + 20, 5, 0, 0);
-                if (iconsLoaded) {
-                    // The box is the detail area grown by 3 px on every side. cooldown serves as
+                drawNumber(g, digitImage, player.expCur / 100, sx_3, sy_3 + 20, 5, 0, 0);
+                drawNumber(g, digitImage, player.expNext / 100, sx_3 + 72, sy_3 + 20, 5, 0, 0);
+                if (pageOpen) {
+                    // The box is the detail area grown by 3 px on every side. detailHeight serves as
                     // the area's height.
-                    drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                    drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, this.panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, this.detailX, detailY);
                 }
                 break;
             case 1:
                 int panelX = boxLeft + 144;
                 int panelY = boxTop + 67;
-                drawNumber(g, arrowImage, player.hp, panelX, panelY, 5, 2, 0);
-                drawNumber(g, arrowImage, player.curMp, panelX, panelY + 20, 5, 2, 0);
-                drawNumber(g, arrowImage, player.expCur / 100, panelX, panelY + 40, 5, 2, 0);
-                drawNumber(g, arrowImage, player.expNext / 100, panelX, panelY + 60, 5, 2, 0);
+                drawNumber(g, digitImage, player.hp, panelX, panelY, 5, 2, 0);
+                drawNumber(g, digitImage, player.curMp, panelX, panelY + 20, 5, 2, 0);
+                drawNumber(g, digitImage, player.expCur / 100, panelX, panelY + 40, 5, 2, 0);
+                drawNumber(g, digitImage, player.expNext / 100, panelX, panelY + 60, 5, 2, 0);
                 GameUtil.resetClip(g, 240, 320);
-                if (iconsLoaded) {
-                    // dirRight indexes buttonPositions, so it must stay within 0 to 5.
-                    int ix = boxLeft + this.comboIconPositions[confirmIndex][0];
-                    int iy = boxTop + this.comboIconPositions[confirmIndex][1];
+                if (pageOpen) {
+                    // equipCursor indexes equipSlotPositions, so it must stay within 0 to 5.
+                    int ix = boxLeft + this.equipSlotPositions[equipCursor][0];
+                    int iy = boxTop + this.equipSlotPositions[equipCursor][1];
                     g.drawImage(cursorImage, ix, iy, 0);
                 }
                 drawEquipSlots(g);
-                if (iconsLoaded) {
-                    switch(npcDirection) {
+                if (pageOpen) {
+                    switch(listMode) {
                         case 0:
                             // An empty equipment slot gets no detail box.
                             if (player.equipment[directionCode()] == null) {
                                 break;
                             }
-                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                             break;
                         case 1:
                             GameUtil.resetClip(g, 240, 320);
                             // Slots are 24 px apart. Subtracting slotScroll gives the visible
                             // column.
-                            int arrowX = boxLeft + 16 + 24 * (itemCount - buttonCount);
+                            int arrowX = boxLeft + 16 + 24 * (listCursor - slotScroll);
                             int arrowY = boxTop + 160;
                             g.drawImage(cursorImage, arrowX, arrowY, 0);
                             drawBagRow(g);
-                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                             break;
                         case 2:
-                            drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                             break;
                         default:
                             break;
                     }
-                    if (showGrid) {
-                        int tipX = this.panelY + panelHeight + 6;
+                    if (popupOpen) {
+                        int tipX = this.detailX + detailWidth + 6;
                         // The menu flips to the left of the detail box when it would run past the
                         // 240 px screen edge.
-                        if (tipX > 240 - boxScroll - 6) {
-                            tipX = this.panelY - boxScroll - 6;
+                        if (tipX > 240 - popupWidth - 6) {
+                            tipX = this.detailX - popupWidth - 6;
                         }
                         // The shift applies to the whole difference, which centres the rows on the
-                        // box. With cooldown 60, row height 20 and 2 buttons, the offset is (60 -
+                        // box. With detailHeight 60, row height 20 and 2 buttons, the offset is (60 -
                         // 40) >> 1 = 10.
-                        int tipY = panelWidth + (gridX - (4 + fontHeight) * boxState >> 1);
-                        drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                        int tipY = detailY + (detailHeight - (4 + fontHeight) * popupItemCount >> 1);
+                        drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                     }
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, this.panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, this.detailX, detailY);
                 }
                 break;
             case 2:
@@ -6884,26 +6884,26 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 drawEquipSlots(g);
                 drawBagGrid(g, panelX + 5, panelY + 5);
                 GameUtil.resetClip(g, 240, 320);
-                if (iconsLoaded) {
-                    if (!confirmVisible) {
+                if (pageOpen) {
+                    if (!onPageRow) {
                         // The pointer is stored during painting so the detail box and info panel
                         // below use the same position.
-                        this.panelY = boxLeft + 3;
-                        panelWidth = boxTop + 160 - 34;
-                        // The grid is 4 columns of 19 px by rows of 20 px. For comboCount 6, that
+                        this.detailX = boxLeft + 3;
+                        detailY = boxTop + 160 - 34;
+                        // The grid is 4 columns of 19 px by rows of 20 px. For listCursor 6, that
                         // is column 2, row 1.
-                        g.drawImage(cursorImage, panelX + itemCount % 4 * 19, panelY + itemCount / 4 * 20, 0);
-                        drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                        g.drawImage(cursorImage, panelX + listCursor % 4 * 19, panelY + listCursor / 4 * 20, 0);
+                        drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                     } else {
                         int arrowY = boxTop + 160;
                         panelX = boxLeft + 16;
-                        g.drawImage(cursorImage, panelX + listRow * 24, arrowY, 0);
+                        g.drawImage(cursorImage, panelX + listPage * 24, arrowY, 0);
                     }
                 }
-                if (showGrid) {
+                if (popupOpen) {
                     int tipX = panelX + 6;
-                    int tipY = panelWidth - 16;
-                    drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                    int tipY = detailY - 16;
+                    drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                 }
                 GameUtil.resetClip(g, 240, 320);
                 if (awaitingConfirm) {
@@ -6915,36 +6915,36 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawString("确定", boxLeft + 22, boxTop + 115, 36);
                     g.drawString("取消", boxLeft + 156, boxTop + 115, 40);
                     GameUtil.drawCenteredText(g, "宝石合成数量", 240, boxTop + 58, -1, font);
-                    npcActions.drawAnimationFrame(g, 13, GameUtil.halfTickCount, 114, boxTop + 80);
-                    drawNumber(g, arrowImage, comboY, 120, boxTop + 94, 4, 2, 0);
+                    menuActions.drawAnimationFrame(g, 13, GameUtil.halfTickCount, 114, boxTop + 80);
+                    drawNumber(g, digitImage, quantity, 120, boxTop + 94, 4, 2, 0);
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, this.panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, this.detailX, detailY);
                 }
                 break;
             case 3:
                 int sx = boxLeft + 156;
                 int sy = boxTop + 54;
-                drawNumber(g, arrowImage, player.bonusPoints, sx, sy, 2, 2, 0);
+                drawNumber(g, digitImage, player.bonusPoints, sx, sy, 2, 2, 0);
                 panelX = boxLeft + 35;
                 panelY = boxTop + 81;
                 for (int i = 0; i < 6; i++) {
-                    // craftTab picks a page of 6 materials laid out 3 by 2. Icons are 16 px wide
+                    // skillPage picks a page of 6 skills laid out 3 by 2. Icons are 16 px wide
                     // in the strip. For tab 1 and i = 4, itemIdx is 10 and the source x is 160.
-                    int itemIdx = shieldValue * 6 + i;
+                    int itemIdx = skillPage * 6 + i;
                     int lx = panelX + i % 3 * 46;
                     int ly = panelY + i / 3 * 36;
                     drawClippedImage(g, player.attackImage, lx, ly, itemIdx << 4, 0, 16, 16);
-                    drawNumber(g, arrowImage, PlayerRole.unitTable[itemIdx].level, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
+                    drawNumber(g, digitImage, PlayerRole.unitTable[itemIdx].level, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
                 }
                 drawQuickSlots(g, false, 24, boxLeft + 44, boxTop + 163);
                 GameUtil.resetClip(g, 240, 320);
-                if (iconsLoaded) {
-                    switch(shopTab) {
+                if (pageOpen) {
+                    switch(skillFocus) {
                         case 0:
                             sx = boxLeft + 4;
                             sy = boxTop + 43;
-                            g.drawImage(bossImage, sx + shieldValue * 36, sy, 0);
+                            g.drawImage(largeCursorImage, sx + skillPage * 36, sy, 0);
                             break;
                         case 1:
                             sx = boxLeft + 30;
@@ -6952,63 +6952,63 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // Uses the same 3 by 2 layout as the materials, drawn 5 px up and left
                             // of the icons.
                             g.drawImage(cursorImage, sx + gridCursor % 3 * 46, sy + gridCursor / 3 * 36, 0);
-                            if (!gridActive) {
-                                drawRegion(g, this.panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                            if (!choosingSlot) {
+                                drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                             } else {
-                                g.drawImage(cursorImage, boxLeft + 39 + boxSelection * 24, boxTop + 159, 0);
+                                g.drawImage(cursorImage, boxLeft + 39 + slotCursor * 24, boxTop + 159, 0);
                             }
                             break;
                     }
-                    if (showGrid) {
-                        int tipX = this.panelY + panelHeight + 3;
-                        int tipY = panelWidth - 16;
-                        drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                    if (popupOpen) {
+                        int tipX = this.detailX + detailWidth + 3;
+                        int tipY = detailY - 16;
+                        drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                     }
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, this.panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, this.detailX, detailY);
                 }
                 break;
             case 4:
                 panelX = boxLeft + 26;
                 panelY = boxTop + 180;
-                // The 6-wide window keeps scrollY in the third position when it can and clamps at
-                // the end. For choiceCount 10 and scrollY 7, start 5 is clamped to 4. When
-                // choiceCount is at most 6, the window starts at 0.
+                // The 6-wide window keeps comboSlot in the third position when it can and clamps at
+                // the end. For comboSlotCount 10 and comboSlot 7, start 5 is clamped to 4. When
+                // comboSlotCount is at most 6, the window starts at 0.
                 int startIdx = 0;
-                if (comboSelection > 6) {
-                    if (comboTimer > 2) {
-                        startIdx = comboTimer - 2;
+                if (comboSlotCount > 6) {
+                    if (comboSlot > 2) {
+                        startIdx = comboSlot - 2;
                     }
-                    if (startIdx + 6 > comboSelection) {
-                        startIdx = comboSelection - 6;
+                    if (startIdx + 6 > comboSlotCount) {
+                        startIdx = comboSlotCount - 6;
                     }
                 }
                 int end = startIdx + 6;
                 for (int i = startIdx; i < end; i++) {
-                    drawNumber(g, arrowImage, i, panelX + (i - startIdx) * 24, panelY, 1, 0, 0);
+                    drawNumber(g, digitImage, i, panelX + (i - startIdx) * 24, panelY, 1, 0, 0);
                     // A move code maps to icon column moves[i] - 5.
-                    drawClippedImage(g, comboPanelImage, panelX + (i - startIdx) * 24 - 5, panelY - 19, (player.comboHits[comboCount].hitIds[i] - 5) << 4, 0, 16, 16);
+                    drawClippedImage(g, comboPanelImage, panelX + (i - startIdx) * 24 - 5, panelY - 19, (player.comboHits[selectedCombo].hitIds[i] - 5) << 4, 0, 16, 16);
                 }
                 sx = boxLeft + 85;
                 sy = boxTop + 100;
-                if (comboReady) {
+                if (previewPlaying) {
                     // Each move's frames start at code * 4 + 1. When drawAnimationFrame reports the last
                     // frame, playback moves to the next move only on even ticks. After the final
                     // move it stops and rewinds to move 0.
-                    boolean isLast = player.actionSet.drawAnimationFrame(g, (player.comboHits[comboDamage].hitIds[comboFrame] << 2) + 1, GameUtil.halfTickCount, sx, sy);
+                    boolean isLast = player.actionSet.drawAnimationFrame(g, (player.comboHits[previewCombo].hitIds[previewMove] << 2) + 1, GameUtil.halfTickCount, sx, sy);
                     if (((GameUtil.tickCount & 1) == 0) && isLast) {
-                        comboFrame++;
-                        if (comboFrame > comboSelection - 1) {
-                            comboReady = false;
-                            comboFrame = 0;
+                        previewMove++;
+                        if (previewMove > comboSlotCount - 1) {
+                            previewPlaying = false;
+                            previewMove = 0;
                         }
                     }
                 } else {
                     player.actionSet.drawAnimationFrame(g, 1, GameUtil.halfTickCount, sx, sy);
                 }
                 GameUtil.resetClip(g, 240, 320);
-                int valueLevel = player.comboHits[comboCount].getTotalValue();
+                int valueLevel = player.comboHits[selectedCombo].getTotalValue();
                 sx = boxLeft + 167;
                 sy = boxTop + 49;
                 g.setColor(-1);
@@ -7023,23 +7023,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.setColor(16711680);
                     g.drawString(new StringBuffer().append("").append(valueLevel).toString(), sx - levelWidth, sy, 24);
                 }
-                if (iconsLoaded) {
-                    switch(comboTarget) {
+                if (pageOpen) {
+                    switch(comboEditLevel) {
                         case 0:
                             sx = boxLeft + 34;
                             sy = boxTop + 132;
                             // Combo tabs are 66 px apart.
-                            g.drawImage(bossImage, sx + comboCount * 66, sy, 0);
-                            if (showGrid) {
-                                int tipX = sx + 32 + comboCount * 66;
+                            g.drawImage(largeCursorImage, sx + selectedCombo * 66, sy, 0);
+                            if (popupOpen) {
+                                int tipX = sx + 32 + selectedCombo * 66;
                                 int tipY = sy - 32;
-                                drawTipRows(g, boxScroll, 4 + fontHeight, tipX, tipY, this.panelX, 16739328, -1, 0);
+                                drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                             }
                             break;
                         case 1:
                             sx = boxLeft + 16;
                             sy = boxTop + 160 - 4;
-                            g.drawImage(cursorImage, sx + (comboTimer - startIdx) * 24, sy, 0);
+                            g.drawImage(cursorImage, sx + (comboSlot - startIdx) * 24, sy, 0);
                             break;
                         case 2:
                             g.setColor(0);
@@ -7047,64 +7047,64 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             int ix = boxLeft + 16 + 6;
                             int iy = boxTop + 51;
                             int pose = ((GameUtil.halfTickCount & 2) == 0) ? 14 : 15;
-                            npcActions.drawPoseIndex(g, pose, 115, 160);
+                            menuActions.drawPoseIndex(g, pose, 115, 160);
                             for (int i = 0; i < 6; i++) {
                                 drawClippedImage(g, comboPanelImage, ix + i * 24 - 1, iy - 1, i << 4, 0, 16, 16);
                             }
                             GameUtil.resetClip(g, 240, 320);
-                            int lx = boxLeft + 16 + amountIndex * 24;
+                            int lx = boxLeft + 16 + comboMoveIndex * 24;
                             int ly = boxTop + 160 - 116;
                             g.drawImage(cursorImage, lx, ly, 0);
-                            GameUtil.drawCenteredText(g, this.comboSkills[amountIndex][0], 240, boxTop + 160 - 88, 16776960, font);
+                            GameUtil.drawCenteredText(g, this.comboSkills[comboMoveIndex][0], 240, boxTop + 160 - 88, 16776960, font);
                             // 170 / fontHeight is the number of text lines that fit the 170 px
                             // panel.
-                            GameUtil.drawTextGrid(g, this.comboSkills[amountIndex][1], 240, 320, 170 / fontHeight, boxTop + 160 - 58, -1, font);
+                            GameUtil.drawTextGrid(g, this.comboSkills[comboMoveIndex][1], 240, 320, 170 / fontHeight, boxTop + 160 - 58, -1, font);
                             break;
                     }
                 }
                 break;
             case 5:
-                if (shopItemIndex > 0) {
+                if (taskCount > 0) {
                     sx = boxLeft + 4;
                     sy = boxTop + 62;
-                    if (iconsLoaded) {
-                        // gold is the selected task index here. gold << 5 moves 32 px per task,
+                    if (pageOpen) {
+                        // taskIndex is the selected task index here. taskIndex << 5 moves 32 px per task,
                         // the same spacing as the mission icons.
-                        g.drawImage(bossImage, sx + (shopSelection << 5), sy, 0);
+                        g.drawImage(largeCursorImage, sx + (taskIndex << 5), sy, 0);
                     }
-                    for (int i = 0; i < shopItemIndex; i++) {
+                    for (int i = 0; i < taskCount; i++) {
                         g.drawImage(missionImage, sx + 8 + 4 + i * 32, sy + 8, 0);
                     }
-                    if (iconsLoaded) {
-                        // gold must be below taskCount, or slots[gold] is read out of range.
-                        if (!shopItems[shopSelection].locked) {
-                            drawScrollingText(g, "奖励：" + shopItems[shopSelection].description, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
+                    if (pageOpen) {
+                        // taskIndex must be below taskCount, or tasks[taskIndex] is read out of range.
+                        if (!tasks[taskIndex].locked) {
+                            drawScrollingText(g, "奖励：" + tasks[taskIndex].description, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
                         } else {
                             GameUtil.drawCenteredText(g, "完成", 240, boxTop + 160 + 4, 16776960, font);
                         }
                     }
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, this.panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, this.detailX, detailY);
                 }
                 break;
             case 6:
                 panelY = boxTop + 160 - 90;
-                if (iconsLoaded) {
+                if (pageOpen) {
                     g.setColor(-1);
-                    // The rows are 33 px apart, and the 26 px box sits centred on the row dirDown
+                    // The rows are 33 px apart, and the 26 px box sits centred on the row systemCursor
                     // selects.
-                    g.drawRect(50, panelY + menuTab * 33 - 13, 143, 26);
+                    g.drawRect(50, panelY + systemCursor * 33 - 13, 143, 26);
                 }
                 break;
         }
         // Bottom bar slots are 36 px wide. On page 2 the selected item flashes, shown 5 of every 8
-        // half ticks. Items run 20 per page: pageRow 1 with comboCount 3 is item 23.
-        if (gridActive) {
+        // half ticks. Items run 20 per page: listPage 1 with listCursor 3 is item 23.
+        if (choosingSlot) {
             drawQuickSlots(g, true, 36, boxLeft + 45 - 1, 320 - 22);
-            int bx = boxLeft + 45 - 18 + boxSelection * 36;
+            int bx = boxLeft + 45 - 18 + slotCursor * 36;
             if ((GameUtil.halfTickCount % 8 < 5) && menuPage == 2) {
-                ItemStack s = (ItemStack) (player.bag.items.elementAt(itemCount + listRow * 20));
+                ItemStack s = (ItemStack) (player.bag.items.elementAt(listCursor + listPage * 20));
                 drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.subType << 4, 0, 16, 16);
             }
         }
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * and the others use white (-1). The clip is left on the last row.
      */
     private void drawTipRows(Graphics g, int w, int h, int x, int y, int selected, int col1, int col2, int flags) {
-        for (int i = 0; i < boxState; i++) {
+        for (int i = 0; i < popupItemCount; i++) {
             drawRegion(g, x, y + i * (h - 2), w, h);
 
             g.setClip(x, y + i * (h - 2), w, h);
@@ -7128,43 +7128,43 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * While confirmVisible is set, only the menu is drawn.
+     * While shopMenuShown is set, only the menu is drawn.
      */
     private void paintShop(Graphics g) {
-        if (!barVisible) {
+        if (!shopMenuShown) {
             fillBackdrop(g, boxLeft + 3, boxTop + 24);
-            if (!boxOpen) {
-                if (craftTab == 0) {
-                    npcActions.drawPoseIndex(g, 16, 114, 160);
+            if (!sellMode) {
+                if (shopType == 0) {
+                    menuActions.drawPoseIndex(g, 16, 114, 160);
                     GameUtil.resetClip(g, 240, 320);
                     int gx = boxLeft + 20;
                     int gy = boxTop + 49;
                     // The cursor moves over 6 columns, 24 px apart and 20 px down, drawn 5 px up
                     // and left of the icon.
-                    g.drawImage(cursorImage, gx + craftCursor % 6 * 24 - 5, gy + craftCursor / 6 * 20 - 5, 0);
+                    g.drawImage(cursorImage, gx + shopCursor % 6 * 24 - 5, gy + shopCursor / 6 * 20 - 5, 0);
                     // first column scrolls on its own
-                    for (int row = this.barY; row < this.barY + 4; row++) {
-                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].subKind << 4, 0, 16, 16);
+                    for (int row = this.firstColumnTier; row < this.firstColumnTier + 4; row++) {
+                        drawClippedImage(g, equipIconImage, gx, gy + 20 * (row - this.firstColumnTier), itemDescriptors[row].subKind << 4, 0, 16, 16);
                     }
                     gx += 24;
-                    for (int row = barX; row < barX + 4; row++) {
+                    for (int row = middleColumnTier; row < middleColumnTier + 4; row++) {
                         for (int col = 0; col < 4; col++) {
                             // Each of the four middle columns holds 16 templates, starting at
                             // entry 12. Row 2, column 1 is entry 2 + 16 + 12 = 30.
-                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].subKind << 4, 0,
+                            drawClippedImage(g, equipIconImage, gx + col * 24, gy + 20 * (row - middleColumnTier), itemDescriptors[row + (col << 4) + 12].subKind << 4, 0,
                                     16, 16);
                         }
-                        // row - gridScroll runs 0 to 3, so the last column always shows entries 76
+                        // row - middleColumnTier runs 0 to 3, so the last column always shows entries 76
                         // to 79, whatever the scroll.
-                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].subKind << 4, 0, 16, 16);
+                        drawClippedImage(g, equipIconImage, gx + 96, gy + 20 * (row - middleColumnTier), itemDescriptors[row - middleColumnTier + 64 + 12].subKind << 4, 0, 16, 16);
                     }
                 } else {
-                    npcActions.drawPoseIndex(g, 23, 114, 160);
+                    menuActions.drawPoseIndex(g, 23, 114, 160);
                     GameUtil.resetClip(g, 240, 320);
                     int gx = boxLeft + 24 + 8;
                     int gy = boxTop + 51;
                     // The column step is 24 << 1 = 48 px, matching the icon columns below.
-                    g.drawImage(cursorImage, gx + (craftCursor % 3 * 24 << 1) - 5, gy + craftCursor / 3 * 24 - 5, 0);
+                    g.drawImage(cursorImage, gx + (shopCursor % 3 * 24 << 1) - 5, gy + shopCursor / 3 * 24 - 5, 0);
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 3; col++) {
                             drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].subType << 4, 0, 16, 16);
@@ -7172,10 +7172,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
                 drawMoney(g, 120, boxTop + 174);
-                if (showGrid) {
+                if (popupOpen) {
                     int rowH = 4 + fontHeight;
-                    String total = "总价：" + boxTimer * comboY;
-                    String count = "数量：" + comboY;
+                    String total = "总价：" + unitPrice * quantity;
+                    String count = "数量：" + quantity;
                     // The shift applies to 240 minus the width, centring each string on the 240 px
                     // screen.
                     int totalX = 240 - font.stringWidth(total) >> 1;
@@ -7191,19 +7191,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     GameUtil.drawShadowText(g, total, totalX, textY, 15460705, 0);
                     GameUtil.drawShadowText(g, count, countX, textY + rowH, -1, -1);
                     // The buttons start 5 px below the price box.
-                    drawTipRows(g, boxScroll + 16, rowH, 240 - boxScroll - 10 >> 1, boxY + (rowH << 1) + 5, panelX, 16711680, -1, -1);
+                    drawTipRows(g, popupWidth + 16, rowH, 240 - popupWidth - 10 >> 1, boxY + (rowH << 1) + 5, popupCursor, 16711680, -1, -1);
                     // blinking arrows on both sides of the quantity
-                    GameUtil.drawRotatedRegion(g, iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 2,
+                    GameUtil.drawRotatedRegion(g, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
                             (240 + font.stringWidth(count) >> 1) + 3 + GameUtil.halfTickCount % 3, textY + rowH + 7);
                     // This is the left arrow, mirrored to the right one. The halfTickCount % 3
                     // term pushes each arrow 0 to 2 px outward.
-                    GameUtil.drawRotatedRegion(g, iconImages[0], 0, 0, iconImages[0].getWidth(), iconImages[0].getHeight(), 0,
-                            countX - iconImages[0].getWidth() - 3 - GameUtil.halfTickCount % 3, textY + rowH + 7);
+                    GameUtil.drawRotatedRegion(g, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0,
+                            countX - arrowImages[0].getWidth() - 3 - GameUtil.halfTickCount % 3, textY + rowH + 7);
                     // While the quantity dialog is open, the info panel is not drawn.
                     return;
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, detailX, detailY);
                     return;
                 }
             } else {
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 } else {
                     pose = 5;
                 }
-                npcActions.drawPoseIndex(g, pose, 115, 160);
+                menuActions.drawPoseIndex(g, pose, 115, 160);
                 int gx = boxLeft + 91;
                 int gy = boxTop + 51;
                 drawEquipSlots(g);
@@ -7223,31 +7223,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameUtil.resetClip(g, 240, 320);
                 // The cursor and detail box are drawn only when the inventory has items.
                 if (player.bag.items.size() > 0) {
-                    if (!confirmVisible) {
+                    if (!onPageRow) {
                         gx = boxLeft + 86;
                         int cy = boxTop + 46;
-                        panelY = boxLeft + 3;
-                        panelWidth = boxTop + 40;
-                        g.drawImage(cursorImage, gx + itemCount % 4 * 19, cy + itemCount / 4 * 20, 0);
-                        drawRegion(g, panelY - 3, panelWidth - 3, panelHeight + 6, gridX + 6);
+                        detailX = boxLeft + 3;
+                        detailY = boxTop + 40;
+                        g.drawImage(cursorImage, gx + listCursor % 4 * 19, cy + listCursor / 4 * 20, 0);
+                        drawRegion(g, detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
                     } else {
                         int cy = boxTop + 160;
                         gx = boxLeft + 16;
-                        g.drawImage(cursorImage, gx + listRow * 24, cy, 0);
+                        g.drawImage(cursorImage, gx + listPage * 24, cy, 0);
                     }
                 }
-                if (showGrid) {
-                    drawTipRows(g, boxScroll, 4 + fontHeight, gx + 6, panelWidth - 16, panelX, 16739328, -1, 0);
+                if (popupOpen) {
+                    drawTipRows(g, popupWidth, 4 + fontHeight, gx + 6, detailY - 16, popupCursor, 16739328, -1, 0);
                 }
-                if (npcScroller != null) {
-                    npcScroller.paint(g, panelY, panelWidth);
+                if (tipScroller != null) {
+                    tipScroller.paint(g, detailX, detailY);
                 }
             }
-            // Skips the tail, which is meant only for the confirmVisible case.
+            // Skips the tail, which is meant only for the shopMenuShown case.
             return;
         }
-        if (showGrid) {
-            drawTipRows(g, boxScroll, 4 + fontHeight, panelY, panelWidth, panelX, 16739328, -1, 0);
+        if (popupOpen) {
+            drawTipRows(g, popupWidth, 4 + fontHeight, detailX, detailY, popupCursor, 16739328, -1, 0);
         }
     }
 
@@ -7269,36 +7269,36 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         int left;
         // Gift mode draws a 5-column grid, 23 px by 20 px per cell, inside a black 142x154 clip.
         // E.g. index 7 sits at column 2, row 1, that is left+46, top+20.
-        if (itemDetailShown) {
+        if (inPickMode) {
             graphics.setClip(boxLeft + 18, boxTop + 22, 142, 154);
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
-            npcActions.drawPoseIndex(graphics, 18, 115, 160);
+            menuActions.drawPoseIndex(graphics, 18, 115, 160);
             left = boxLeft + 35;
             int top = boxTop + 88;
-            int giftCount = bagItems.size();
+            int giftCount = bagGems.size();
             for (int index = 0; index < giftCount; index++) {
-                Gem item = (Gem) bagItems.elementAt(index);
+                Gem item = (Gem) bagGems.elementAt(index);
                 // Icons sit in a strip 16 px apart, so iconIndex << 4 is the x offset, e.g. icon 3
-                // starts at x 48. giftItems may hold at most 20 entries, the length of giftCounts.
+                // starts at x 48. bagGems may hold at most 20 entries, the length of gemCounts.
                 drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
-                drawNumber(graphics, arrowImage, bagSlots[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
+                drawNumber(graphics, digitImage, gemCounts[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
             // The cursor is drawn after the clip reset, so it may extend past the gift panel.
             graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
             // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
             // that slot is not null.
-            drawClippedImage(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.subKind << 4, 0, 16, 16);
-            if (activeBuff.gems[0] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
+            drawClippedImage(graphics, equipIconImage, boxLeft + 42, boxTop + 51, targetEquip.template.subKind << 4, 0, 16, 16);
+            if (targetEquip.gems[0] != null) {
+                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, targetEquip.gems[0].getKey() << 4, 0, 16, 16);
             }
-            if (activeBuff.gems[1] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getKey() << 4, 0, 16, 16);
+            if (targetEquip.gems[1] != null) {
+                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, targetEquip.gems[1].getKey() << 4, 0, 16, 16);
             }
         } else {
             fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
-            npcActions.drawPoseIndex(graphics, 4, 115, 160);
+            menuActions.drawPoseIndex(graphics, 4, 115, 160);
             drawBagBackground(graphics);
             int gridX = boxLeft + 91;
             int gridY = boxTop + 51;
@@ -7307,31 +7307,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             drawMoney(graphics, boxLeft + 56, boxTop + 146);
             player.actionSet.drawAnimationFrame(graphics, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
             GameUtil.resetClip(graphics, 240, 320);
-            // Grid cursor: 4 columns 19 px apart and rows 20 px apart. E.g. comboCount 5 gives
+            // Grid cursor: 4 columns 19 px apart and rows 20 px apart. E.g. listCursor 5 gives
             // left+19, top+20. Only this branch repositions the info panel anchor; in the list
             // branch it keeps its previous value.
-            if (!confirmVisible) {
+            if (!onPageRow) {
                 left = boxLeft + 86;
                 int top = boxTop + 46;
-                panelY = boxLeft + 3;
-                panelWidth = boxTop + 40;
-                graphics.drawImage(cursorImage, left + itemCount % 4 * 19, top + itemCount / 4 * 20, 0);
+                detailX = boxLeft + 3;
+                detailY = boxTop + 40;
+                graphics.drawImage(cursorImage, left + listCursor % 4 * 19, top + listCursor / 4 * 20, 0);
             } else {
                 int top = boxTop + 160;
                 left = boxLeft + 16;
                 // List cursor: entries 24 px apart on one row near the panel bottom.
-                graphics.drawImage(cursorImage, left + listRow * 24, top, 0);
+                graphics.drawImage(cursorImage, left + listPage * 24, top, 0);
             }
         }
         // The popup menu follows whichever x the cursor branch chose for left.
-        if (showGrid) {
-            drawTipRows(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+        if (popupOpen) {
+            drawTipRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
         }
-        // The frame pads the info text by 3 px on each side. cooldown serves as the text height
+        // The frame pads the info text by 3 px on each side. detailHeight serves as the text height
         // here.
-        if (npcScroller != null) {
-            drawRegion(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
-            npcScroller.paint(graphics, panelY, panelWidth);
+        if (tipScroller != null) {
+            drawRegion(graphics, detailX - 3, detailY - 3, detailWidth + 6, this.detailHeight + 6);
+            tipScroller.paint(graphics, detailX, detailY);
         }
     }
 
@@ -7348,30 +7348,30 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             return;
         }
         int left;
-        if (buffActive) {
+        if (inUpgradeMode) {
             graphics.setClip(boxLeft + 18, boxTop + 22, 142, 154);
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
-            npcActions.drawPoseIndex(graphics, 17, 115, 160);
-            drawClippedImage(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.subKind << 4, 0, 16, 16);
-            drawNumber(graphics, arrowImage, activeBuff.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
+            menuActions.drawPoseIndex(graphics, 17, 115, 160);
+            drawClippedImage(graphics, equipIconImage, boxLeft + 81, boxTop + 58, targetEquip.template.subKind << 4, 0, 16, 16);
+            drawNumber(graphics, digitImage, targetEquip.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
             // A zero cost hides that material's icon and count.
-            if (buffTimers[0] != 0) {
+            if (stoneCounts[0] != 0) {
                 drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
-                drawNumber(graphics, arrowImage, buffTimers[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
+                drawNumber(graphics, digitImage, stoneCounts[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
             }
-            if (buffTimers[1] != 0) {
+            if (stoneCounts[1] != 0) {
                 drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
-                drawNumber(graphics, arrowImage, buffTimers[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
+                drawNumber(graphics, digitImage, stoneCounts[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
             // subCursor 0 marks the left material; any other value shifts 77 px to the right one.
             graphics.drawImage(cursorImage, boxLeft + 38 + (loadStep == 0 ? 0 : 77), boxTop + 80, 0);
-            // The menu anchor depends only on whether comboCount is 0.
-            left = boxLeft + (itemCount == 0 ? 30 : 60);
+            // The menu anchor depends only on whether listCursor is 0.
+            left = boxLeft + (listCursor == 0 ? 30 : 60);
         } else {
             fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
-            npcActions.drawPoseIndex(graphics, 4, 115, 160);
+            menuActions.drawPoseIndex(graphics, 4, 115, 160);
             drawBagBackground(graphics);
             int gridX = boxLeft + 91;
             int gridY = boxTop + 51;
@@ -7380,24 +7380,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             drawMoney(graphics, boxLeft + 56, boxTop + 146);
             player.actionSet.drawAnimationFrame(graphics, 1, GameUtil.halfTickCount, boxLeft + 42, boxTop + 100);
             GameUtil.resetClip(graphics, 240, 320);
-            if (!confirmVisible) {
+            if (!onPageRow) {
                 left = boxLeft + 86;
                 int top = boxTop + 46;
-                panelY = boxLeft + 3;
-                panelWidth = boxTop + 40;
-                graphics.drawImage(cursorImage, left + itemCount % 4 * 19, top + itemCount / 4 * 20, 0);
+                detailX = boxLeft + 3;
+                detailY = boxTop + 40;
+                graphics.drawImage(cursorImage, left + listCursor % 4 * 19, top + listCursor / 4 * 20, 0);
             } else {
                 int top = boxTop + 160;
                 left = boxLeft + 16;
-                graphics.drawImage(cursorImage, left + listRow * 24, top, 0);
+                graphics.drawImage(cursorImage, left + listPage * 24, top, 0);
             }
         }
-        if (showGrid) {
-            drawTipRows(graphics, boxScroll, 4 + fontHeight, left + 6, boxTop + 24, panelX, 16739328, -1, 0);
+        if (popupOpen) {
+            drawTipRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
         }
-        if (npcScroller != null) {
-            drawRegion(graphics, panelY - 3, panelWidth - 3, panelHeight + 6, this.gridX + 6);
-            npcScroller.paint(graphics, panelY, panelWidth);
+        if (tipScroller != null) {
+            drawRegion(graphics, detailX - 3, detailY - 3, detailWidth + 6, this.detailHeight + 6);
+            tipScroller.paint(graphics, detailX, detailY);
         }
     }
 
@@ -7406,9 +7406,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void drawBagIcons(Graphics graphics, int count, int left, int top) {
         GameUtil.resetClip(graphics, 240, 320);
         int first;
-        // listRow is the page number, 20 icons per page. A page past the end draws nothing. E.g.
+        // listPage is the page number, 20 icons per page. A page past the end draws nothing. E.g.
         // 23 items on page 1 give first 20 and last 22.
-        if ((first = listRow * 20) > count - 1) {
+        if ((first = listPage * 20) > count - 1) {
             return;
         }
         int last;
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int y = top + index % 20 / 4 * 20;
             if (index < count) {
                 byte iconIndex = ((Buff) boxItems.elementAt(index)).template.subKind;
-                drawClippedImage(graphics, frameImage, x, y, iconIndex << 4, 0, 16, 16);
+                drawClippedImage(graphics, equipIconImage, x, y, iconIndex << 4, 0, 16, 16);
             }
         }
     }
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void drawMoney(Graphics graphics, int x, int y) {
-        drawNumber(graphics, arrowImage, player.bag.amount, x, y, 6, 2, 0);
+        drawNumber(graphics, digitImage, player.bag.amount, x, y, 6, 2, 0);
     }
 
 
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 selectSkill(ScriptInterpreter.popInt(vector));
                 break;
             case 100:
-                sceneReady = ScriptInterpreter.popBoolean(vector);
+                walking = ScriptInterpreter.popBoolean(vector);
                 break;
             case 101:
                 isKeyLocked = ScriptInterpreter.popBoolean(vector);
@@ -7930,9 +7930,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         focusHeight = -focusX;
         try {
             mapScripts.removeAllElements();
-            enemies.removeAllElements();
-            npcs.removeAllElements();
-            doors.removeAllElements();
+            visibleSprites.removeAllElements();
+            enemySprites.removeAllElements();
+            wanderingSprites.removeAllElements();
             triggers.removeAllElements();
             bullets.removeAllElements();
             allSprites.removeAllElements();
@@ -7963,10 +7963,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
         IntValue stageValue;
-        spriteCount = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
-        loadStage(new StringBuffer().append(spriteCount).append(".sm").toString());
+        currentStageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
+        loadStage(new StringBuffer().append(currentStageId).append(".sm").toString());
         inBattle = true;
-        if (!this.player.inBattle && spriteCount > 101) {
+        if (!this.player.inBattle && currentStageId > 101) {
             PlayerRole hero;
             (hero = this.player).moveTo(hero.tileX, hero.tileY, hero.direction);
             hero.updatePosition();
@@ -8222,7 +8222,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 设置空闲时间（帧数）
     private void setIdleTime(int frames) {
-        lastKeyTime = frames;
+        flashCounter = frames;
     }
 
 
@@ -8545,22 +8545,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 打开商店（0=药品,2=出售,其余=装备）
     private void openShop(int type) {
-        craftTab = type;
-        showGrid = false;
-        craftCursor = 0;
+        shopType = type;
+        popupOpen = false;
+        shopCursor = 0;
 
         // The medicine tier steps every 5 levels from level 10 and is clamped to 0..12. For
         // example, level 37 gives 37/5-2 = 5, and level 80 gives 14, which clamps to 12.
         int lvlIndex = player.level / 5 - 2;
         if (lvlIndex < 0) lvlIndex = 0;
         if (lvlIndex > 12) lvlIndex = 12;
-        barX = lvlIndex;
+        middleColumnTier = lvlIndex;
 
         // The equipment tier steps every 10 levels and is clamped to 0..5. For example, level 37
         // gives 37/10-1 = 2.
-        barY = player.level / 10 - 1;
-        if (barY < 0) barY = 0;
-        if (barY > 5) barY = 5;
+        firstColumnTier = player.level / 10 - 1;
+        if (firstColumnTier < 0) firstColumnTier = 0;
+        if (firstColumnTier > 5) firstColumnTier = 5;
 
         // The state to return to is saved before the shop state is set. Any path that leaves the
         // shop relies on it.
@@ -8575,32 +8575,32 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 showDialog("\u65e0\u7269\u54c1\u53ef\u5356", 0, (byte) 1);
                 return;
             }
-            itemCount = 0;
-            confirmVisible = false;
-            listRow = 0;
-            boxOpen = true;
+            listCursor = 0;
+            onPageRow = false;
+            listPage = 0;
+            sellMode = true;
             showTip(player.bag.items);
             return;
         }
         if (type == 0) {
             nextState = 6;
-            saveMenuIndex = 4;
+            shopRows = 4;
         } else {
             nextState = 3;
-            saveMenuIndex = 3;
+            shopRows = 3;
         }
         // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
-        saveScroll = nextState * saveMenuIndex;
+        shopCellCount = nextState * shopRows;
         buildEquipTip();
     }
 
 
     // 打开商店主菜单
     private void openBuyMenu() {
-        showGrid = true;
-        panelX = 0;
-        gridX = 120;
-        panelHeight = 100;
+        popupOpen = true;
+        popupCursor = 0;
+        detailHeight = 120;
+        detailWidth = 100;
 
         returnState = screenState;
         screenState = 15;
@@ -8609,18 +8609,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         boxLines[1] = "\u4e70\u88c5\u5907";
         boxLines[2] = "\u5356\u7269\u54c1";
         boxLines[3] = "\u53d6\u6d88";
-        boxState = 4;
-        barVisible = true;
+        popupItemCount = 4;
+        shopMenuShown = true;
         // The button width follows the first label plus 6 pixels.
-        boxScroll = font.stringWidth(boxLines[0]) + 6;
+        popupWidth = font.stringWidth(boxLines[0]) + 6;
     }
 
 
     private void openEquipMenu() {
-        itemDetailShown = false;
-        showGrid = false;
-        itemCount = listRow = 0;
-        confirmVisible = false;
+        inPickMode = false;
+        popupOpen = false;
+        listCursor = listPage = 0;
+        onPageRow = false;
 
         loadBagItems();
         // With an empty list the screen state stays unchanged.
@@ -8630,10 +8630,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void openItemMenu() {
-        buffActive = false;
-        showGrid = false;
-        itemCount = listRow = 0;
-        confirmVisible = false;
+        inUpgradeMode = false;
+        popupOpen = false;
+        listCursor = listPage = 0;
+        onPageRow = false;
 
         loadBagItems();
         if (boxItems.size() == 0) return; // 空列表则提前返回
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 设置精灵偏移，并在 gridBuffer 中记录（offsetY<0）或移除（offsetY>=0）
+    // 设置精灵偏移，并在 mapEvents 中记录（offsetY<0）或移除（offsetY>=0）
     private void setActorOffset(int spriteIndex, int offsetX, int offsetY) {
         SpriteBase sprite = findSprite(spriteIndex);
         sprite.emoteIndex = offsetX;
@@ -8652,27 +8652,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // such row. Appending needs a free row at mapEventCount.
         if (offsetY < 0) {
             // 已有记录则更新，否则追加
-            for (int i = 0; i < smsSelection; i++) {
-                if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
-                    gridBuffer[i][1] = offsetX;
+            for (int i = 0; i < mapEventCount; i++) {
+                if (mapEvents[i][0] == spriteIndex && mapEvents[i][2] == EFFECT_TYPE) {
+                    mapEvents[i][1] = offsetX;
                     return;
                 }
             }
-            gridBuffer[smsSelection][0] = spriteIndex;
-            gridBuffer[smsSelection][1] = offsetX;
-            gridBuffer[smsSelection][2] = EFFECT_TYPE;
-            smsSelection++;
+            mapEvents[mapEventCount][0] = spriteIndex;
+            mapEvents[mapEventCount][1] = offsetX;
+            mapEvents[mapEventCount][2] = EFFECT_TYPE;
+            mapEventCount++;
         } else {
             // 从记录中移除
-            for (int i = 0; i < smsSelection; i++) {
-                if (gridBuffer[i][0] == spriteIndex && gridBuffer[i][2] == EFFECT_TYPE) {
+            for (int i = 0; i < mapEventCount; i++) {
+                if (mapEvents[i][0] == spriteIndex && mapEvents[i][2] == EFFECT_TYPE) {
                     // Later rows shift up by one, so the rest of the rows keep their order.
-                    for (int j = i; j < smsSelection - 1; j++) {
-                        gridBuffer[j][0] = gridBuffer[j + 1][0];
-                        gridBuffer[j][1] = gridBuffer[j + 1][1];
-                        gridBuffer[j][2] = gridBuffer[j + 1][2];
+                    for (int j = i; j < mapEventCount - 1; j++) {
+                        mapEvents[j][0] = mapEvents[j + 1][0];
+                        mapEvents[j][1] = mapEvents[j + 1][1];
+                        mapEvents[j][2] = mapEvents[j + 1][2];
                     }
-                    smsSelection--;
+                    mapEventCount--;
                     return;
                 }
             }
@@ -8716,21 +8716,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // locked, the new task is dropped, but the update text is still shown.
         if (countTasks() < 5) {
             for (int i = 0; i < 5; i++) {
-                if (shopItems[i] == null) {
-                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                if (tasks[i] == null) {
+                    tasks[i] = new ItemData(title, desc, reward, main, taskId);
                     break;
                 }
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                if (shopItems[i].locked) {
-                    shopItems[i] = null;
-                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                if (tasks[i].locked) {
+                    tasks[i] = null;
+                    tasks[i] = new ItemData(title, desc, reward, main, taskId);
                     break;
                 }
             }
         }
-        shopItemIndex = countTasks();
+        taskCount = countTasks();
         showText("\u5f53\u524d\u4efb\u52a1\u5df2\u66f4\u65b0");
     }
 
@@ -8788,12 +8788,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Only the first matching entry is marked. The entry is matched on count against taskId
         // and enabled against main.
         for (i = 0; i < 5; i++) {
-            if (shopItems[i].count == taskId && shopItems[i].enabled == main) {
-                shopItems[i].locked = true;
+            if (tasks[i].count == taskId && tasks[i].enabled == main) {
+                tasks[i].locked = true;
                 break;
             }
         }
-        shopItemIndex = countTasks();
+        taskCount = countTasks();
     }
 
 
@@ -8819,21 +8819,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // drop the matching slot and shift the following ones up
         for (i = 0; i < 5; ++i) {
-            // The slots array must hold at least five entries. Null entries are passed over, so
+            // The tasks array must hold at least five entries. Null entries are passed over, so
             // the loop still works when fewer than five slots are filled.
-            if (this.shopItems[i] != null && this.shopItems[i].count == slot && this.shopItems[i].enabled == visibility) {
-                this.shopItems[i] = null;
+            if (this.tasks[i] != null && this.tasks[i].count == slot && this.tasks[i].enabled == visibility) {
+                this.tasks[i] = null;
                 // Shifting keeps the filled slots packed at the front. For example, removing index
                 // 1 moves entries 2, 3 and 4 into 1, 2 and 3, and index 4 always ends up null.
                 for (int j = i; j < 4; ++j) {
-                    this.shopItems[j] = this.shopItems[j + 1];
-                    this.shopItems[j + 1] = null;
+                    this.tasks[j] = this.tasks[j + 1];
+                    this.tasks[j + 1] = null;
                 }
                 break;
             }
         }
         // Recounted only after both removals, so taskCount already reflects them.
-        shopItemIndex = countTasks();
+        taskCount = countTasks();
     }
 
     /**
@@ -9191,8 +9191,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         return this.player.bag.hasEnough(new Resource(8, 0));
                     }
                     case 8: {
-                        // Side 8 depends on armorLevel being exactly 10.
-                        return this.comboStep == 10;
+                        // Side 8 depends on demonKills being exactly 10.
+                        return this.demonKills == 10;
                     }
                     case 10: {
                         return this.player.bag.hasEnough(new Resource(11, 0));
@@ -9352,9 +9352,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
             }
         }
-        // cameraX is updated from the stage global on every spawn that gets past the filter,
+        // currentStageId is updated from the stage global on every spawn that gets past the filter,
         // before the sort id is looked up.
-        this.spriteCount = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
+        this.currentStageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
         SpriteInfo info = null;
         int j = 0;
         // Linear scan over buffs by code; the first match wins.
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * The player is stopped and taken out of actorList before startStage runs. Every slotIds
+     * The player is stopped and taken out of allSprites before startStage runs. Every slotIds
      * entry is -1 after the new stage starts.
      */
     private void resetStage(int stage, int position) {
@@ -9458,7 +9458,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     private void setDirty(boolean val) {
-        this.animating = val;
+        this.quickBarHidden = val;
     }
 
     /**
@@ -9631,8 +9631,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void loadPendingImage() {
         // The image is loaded only on first use and kept afterwards; screenState is set on every
         // call.
-        if (this.comboImage == null) {
-            this.comboImage = GameUtil.loadImage(picPath + "weiwandaixu.p");
+        if (this.toBeContinuedImage == null) {
+            this.toBeContinuedImage = GameUtil.loadImage(picPath + "weiwandaixu.p");
         }
         screenState = 23;
     }
@@ -9802,29 +9802,29 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 ScriptInterpreter.putGlobal(key, new IntValue(value));
             }
             final int count = dis.readInt();
-            if (this.shopItems == null)
+            if (this.tasks == null)
                 this.initSlots();
-            // taskCount comes straight from the record, so slots must hold at least count entries.
+            // taskCount comes straight from the record, so tasks must hold at least count entries.
             // Existing ItemData objects are replaced rather than updated.
-            this.shopItemIndex = count;
+            this.taskCount = count;
             for (int i = 0; i < count; ++i)
-                this.shopItems[i] = new ItemData();
+                this.tasks[i] = new ItemData();
 
             for (int i = 0; i < count; ++i)
             {
-                this.shopItems[i].count = dis.readInt();
-                this.shopItems[i].enabled = dis.readBoolean();
-                this.shopItems[i].code = dis.readUTF();
-                this.shopItems[i].title = dis.readUTF();
-                this.shopItems[i].description = dis.readUTF();
-                this.shopItems[i].locked = dis.readBoolean();
+                this.tasks[i].count = dis.readInt();
+                this.tasks[i].enabled = dis.readBoolean();
+                this.tasks[i].code = dis.readUTF();
+                this.tasks[i].title = dis.readUTF();
+                this.tasks[i].description = dis.readUTF();
+                this.tasks[i].locked = dis.readBoolean();
             }
             this.readGridBuffer(dis);
             // These three trail the extra block, so readGridBuffer must consume exactly what
             // writeGridBuffer wrote.
-            this.listScroll = dis.readInt();
-            this.comboIndex = dis.readByte();
-            this.comboStep = dis.readByte();
+            this.slotPage = dis.readInt();
+            this.wolfKills = dis.readByte();
+            this.demonKills = dis.readByte();
             dis.close();
             store.closeRecordStore();
         }
@@ -9861,19 +9861,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // The reader takes this count as the number of slot entries that follow, so it must
             // equal the taskCount used as the loop bound below.
             dos.writeInt(this.countTasks());
-            for (int j = 0; j < this.shopItemIndex; ++j)
+            for (int j = 0; j < this.taskCount; ++j)
             {
-                dos.writeInt(this.shopItems[j].count);
-                dos.writeBoolean(this.shopItems[j].enabled);
-                dos.writeUTF(this.shopItems[j].code);
-                dos.writeUTF(this.shopItems[j].title);
-                dos.writeUTF(this.shopItems[j].description);
-                dos.writeBoolean(this.shopItems[j].locked);
+                dos.writeInt(this.tasks[j].count);
+                dos.writeBoolean(this.tasks[j].enabled);
+                dos.writeUTF(this.tasks[j].code);
+                dos.writeUTF(this.tasks[j].title);
+                dos.writeUTF(this.tasks[j].description);
+                dos.writeBoolean(this.tasks[j].locked);
             }
             this.writeGridBuffer(dos);
-            dos.writeInt(this.listScroll);
-            dos.writeByte(this.comboIndex);
-            dos.writeByte(this.comboStep);
+            dos.writeInt(this.slotPage);
+            dos.writeByte(this.wolfKills);
+            dos.writeByte(this.demonKills);
             final byte[] data = bos.toByteArray();
             if (store.getNumRecords() == 0)
                 store.addRecord(data, 0, data.length);
@@ -10223,9 +10223,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 {
                     // The counter stops at 10. While the event stays ready, completeTask runs
                     // again on every later kill of this type.
-                    if (this.comboIndex < 10)
-                        ++this.comboIndex;
-                    if (this.comboIndex == 10)
+                    if (this.wolfKills < 10)
+                        ++this.wolfKills;
+                    if (this.wolfKills == 10)
                         this.completeTask(false, 3);
                 }
                 return;
@@ -10236,11 +10236,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.pickups.addElement(new Ripple(3, 11, 1, v.x, v.y));
                 if (this.isEventReady(false, 8))
                 {
-                    // Same capped-at-10 rule as above, for event 8 and armorLevel. Both counters
+                    // Same capped-at-10 rule as above, for event 8 and demonKills. Both counters
                     // are saved as single bytes.
-                    if (this.comboStep < 10)
-                        ++this.comboStep;
-                    if (this.comboStep == 10)
+                    if (this.demonKills < 10)
+                        ++this.demonKills;
+                    if (this.demonKills == 10)
                         this.completeTask(false, 8);
                 }
                 return;
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (this.autoClose)
                 GameCanvas.screenState = 12;
             if (this.scriptState == 2)
-                this.textColored = true;
+                this.resumeRequested = true;
         }
     }
 
@@ -10395,10 +10395,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Converts dirRight (0..5) to another direction code; any other value yields -1.
+     * Converts equipCursor (0..5) to another direction code; any other value yields -1.
      */
     private byte directionCode() {
-        switch (confirmIndex) {
+        switch (equipCursor) {
         case 0:
             return 2;
 
@@ -10424,7 +10424,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Equipment index i is drawn in slot frame pos, e.g. equipment[0] goes to buttonPositions[3] =
+     * Equipment index i is drawn in slot frame pos, e.g. equipment[0] goes to equipSlotPositions[3] =
      * (6, 94). The icon sits 5 px inside the frame, and empty equipment entries draw nothing.
      */
     private void drawEquipSlots(Graphics graphics) {
@@ -10454,9 +10454,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 byte icon = player.equipment[i].template.subKind;
                 // Icons are 16 px cells in one strip, so icon << 4 is the source x, e.g. icon 3
                 // starts at x 48.
-                drawClippedImage(graphics, frameImage, boxLeft
-                        + comboIconPositions[pos][0] + 5, boxTop
-                        + comboIconPositions[pos][1] + 5, icon << 4, 0, 16, 16);
+                drawClippedImage(graphics, equipIconImage, boxLeft
+                        + equipSlotPositions[pos][0] + 5, boxTop
+                        + equipSlotPositions[pos][1] + 5, icon << 4, 0, 16, 16);
             }
         }
     }
@@ -10471,7 +10471,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         GameUtil.resetClip(graphics, 240, 320);
         drawBagBackground(graphics);
         int size = player.bag.items.size();
-        int start = listRow * 20;
+        int start = listPage * 20;
         if (start > size - 1)
             return;
         int end = start + 20 - 1;
@@ -10514,17 +10514,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         switch (entry.type) {
         case 0:
             byte icon = ((Buff) entry).template.subKind;
-            drawClippedImage(graphics, frameImage, baseX, baseY, icon << 4, 0,
+            drawClippedImage(graphics, equipIconImage, baseX, baseY, icon << 4, 0,
                     16, 16);
             return;
         case 1:
             int key = ((Gem) entry).getKey();
-            drawClippedImage(graphics, statusImage, baseX, baseY, key << 4, 0, 16,
+            drawClippedImage(graphics, gemImage, baseX, baseY, key << 4, 0, 16,
                     16);
             break;
         case 2:
             int kind = ((ItemCount) entry).getKind();
-            drawClippedImage(graphics, gemImage, baseX, baseY, kind << 4, 0,
+            drawClippedImage(graphics, stoneImage, baseX, baseY, kind << 4, 0,
                     16, 16);
             break;
         case 3:
@@ -10577,7 +10577,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             }
             int lockIcon = iconIndex;
-            drawClippedImage(graphics, lockImage, baseX, baseY, lockIcon << 4,
+            drawClippedImage(graphics, resourceImage, baseX, baseY, lockIcon << 4,
                     0, 16, 16);
             // Resources only show a count when stacked
             if (((Resource) entry).maxStack > 1)
@@ -10587,30 +10587,30 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         default:
             break;
         }
-        drawNumber(graphics, arrowImage, entry.getPower(), baseX + 16, baseY,
+        drawNumber(graphics, digitImage, entry.getPower(), baseX + 16, baseY,
                 2, 1, -1);
     }
 
 
     /**
-     * Shows at most six entries starting at buttonCount. With six or more items the window is
-     * buttonCount..buttonCount + 5, so buttonCount must stay at or below size - 6 or elementAt
-     * throws. Also leaves the item count in buttonIndex.
+     * Shows at most six entries starting at slotScroll. With six or more items the window is
+     * slotScroll..slotScroll + 5, so slotScroll must stay at or below size - 6 or elementAt
+     * throws. Also leaves the item count in rowItemCount.
      */
     private void drawBagRow(Graphics graphics) {
-        buttonIndex = boxItems.size();
-        if (buttonIndex == 0)
+        rowItemCount = boxItems.size();
+        if (rowItemCount == 0)
             return;
         int x = boxLeft + 21;
         int y = boxTop + 165;
         int end;
-        if (buttonIndex < 6) {
-            end = buttonIndex;
+        if (rowItemCount < 6) {
+            end = rowItemCount;
         } else {
-            end = buttonCount + 6;
+            end = slotScroll + 6;
         }
-        for (int idx = buttonCount; idx < end; idx++) {
-            drawClippedImage(graphics, frameImage, x + 24 * (idx - buttonCount),
+        for (int idx = slotScroll; idx < end; idx++) {
+            drawClippedImage(graphics, equipIconImage, x + 24 * (idx - slotScroll),
                     y, ((Buff) boxItems.elementAt(idx)).template.subKind << 4, 0, 16,
                     16);
         }
@@ -10618,17 +10618,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * True when comboCount is a positive multiple of 20, or when page offset plus comboCount is
+     * True when listCursor is a positive multiple of 20, or when page offset plus listCursor is
      * past the last item of the chosen list.
      */
     private boolean isLastPage(boolean withBag) {
-        if (itemCount > 0 && itemCount % 20 == 0)
+        if (listCursor > 0 && listCursor % 20 == 0)
             return true;
         if (withBag) {
-            if (listRow * 20 + itemCount > boxItems.size() - 1)
+            if (listPage * 20 + listCursor > boxItems.size() - 1)
                 return true;
         } else {
-            if (listRow * 20 + itemCount > player.bag.items.size() - 1)
+            if (listPage * 20 + listCursor > player.bag.items.size() - 1)
                 return true;
         }
         return false;
@@ -10637,10 +10637,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private boolean isPageEmpty(boolean withBag) {
         if (!withBag) {
-            if (listRow * 20 > player.bag.items.size() - 1)
+            if (listPage * 20 > player.bag.items.size() - 1)
                 return true;
         } else {
-            if (listRow * 20 > boxItems.size() - 1)
+            if (listPage * 20 > boxItems.size() - 1)
                 return true;
         }
         return false;
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void setDiscardLabels() {
         boxLines[0] = "丢弃";
         boxLines[1] = "取消";
-        boxState = 2;
+        popupItemCount = 2;
     }
 
 
@@ -10664,34 +10664,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * is cached in taskCount.
      */
     private final int countTasks() {
-        int length = shopItems.length;
+        int length = tasks.length;
         int count = 0;
         for (int i = 0; i < length; i++) {
-            if (shopItems[i] == null)
+            if (tasks[i] == null)
                 break;
             count++;
         }
-        shopItemIndex = count;
+        taskCount = count;
         return count;
     }
 
 
     /**
      * Only x is stored, with column 1 reset to 0 and tag 102 in column 2. An existing row with the
-     * same x and tag 102 is reused instead of adding a duplicate. gridBuffer must have a free row
+     * same x and tag 102 is reused instead of adding a duplicate. mapEvents must have a free row
      * at mapEventCount.
      */
     private void setGridEntry(int x, int y, int z) {
-        for (int i = 0; i < smsSelection; i++) {
-            if (gridBuffer[i][0] == x && gridBuffer[i][2] == 102) {
-                gridBuffer[i][1] = 0;
+        for (int i = 0; i < mapEventCount; i++) {
+            if (mapEvents[i][0] == x && mapEvents[i][2] == 102) {
+                mapEvents[i][1] = 0;
                 return;
             }
         }
-        gridBuffer[smsSelection][0] = x;
-        gridBuffer[smsSelection][1] = 0;
-        gridBuffer[smsSelection][2] = 102;
-        smsSelection++;
+        mapEvents[mapEventCount][0] = x;
+        mapEvents[mapEventCount][1] = 0;
+        mapEvents[mapEventCount][2] = 102;
+        mapEventCount++;
     }
 
 
@@ -10700,10 +10700,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void applyGridEvents() {
         IntValue intValue;
-        for (int i = 0; i < smsSelection; i++) {
-            if (gridBuffer[i][2] == (intValue = (ScriptInterpreter
+        for (int i = 0; i < mapEventCount; i++) {
+            if (mapEvents[i][2] == (intValue = (ScriptInterpreter
                     .getGlobal(globalKeys[1]))).value)
-                setActorOffset(gridBuffer[i][0], gridBuffer[i][1], -1);
+                setActorOffset(mapEvents[i][0], mapEvents[i][1], -1);
         }
     }
 
@@ -10714,11 +10714,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void writeGridBuffer(DataOutputStream stream) {
         try {
-            stream.writeInt(smsSelection);
-            for (int i = 0; i < smsSelection; i++) {
-                stream.writeInt(gridBuffer[i][0]);
-                stream.writeInt(gridBuffer[i][1]);
-                stream.writeInt(gridBuffer[i][2]);
+            stream.writeInt(mapEventCount);
+            for (int i = 0; i < mapEventCount; i++) {
+                stream.writeInt(mapEvents[i][0]);
+                stream.writeInt(mapEvents[i][1]);
+                stream.writeInt(mapEvents[i][2]);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10730,11 +10730,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         try {
             // The count is assigned before the rows, so a stream that ends early leaves the new
             // count in place with the later rows unchanged. The error is printed and swallowed.
-            smsSelection = stream.readInt();
-            for (int i = 0; i < smsSelection; i++) {
-                gridBuffer[i][0] = stream.readInt();
-                gridBuffer[i][1] = stream.readInt();
-                gridBuffer[i][2] = stream.readInt();
+            mapEventCount = stream.readInt();
+            for (int i = 0; i < mapEventCount; i++) {
+                mapEvents[i][0] = stream.readInt();
+                mapEvents[i][1] = stream.readInt();
+                mapEvents[i][2] = stream.readInt();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10792,12 +10792,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * which is reverted. The panel is rebuilt only after a real move.
      */
     private void handleInput() {
-        if (!showGrid) {
+        if (!popupOpen) {
             if (KeyState.isUpPressed()) {
                 if (smsConfirm) {
-                    craftCursor -= 4;
-                    if (craftCursor < 0) {
-                        craftCursor += 4;
+                    shopCursor -= 4;
+                    if (shopCursor < 0) {
+                        shopCursor += 4;
                     } else {
                         buildInfoPanel();
                     }
@@ -10810,9 +10810,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else if (KeyState.isDownPressed()) {
                 if (smsConfirm) {
-                    craftCursor += 4;
-                    if (craftCursor >= 10) {
-                        craftCursor -= 4;
+                    shopCursor += 4;
+                    if (shopCursor >= 10) {
+                        shopCursor -= 4;
                     } else {
                         buildInfoPanel();
                     }
@@ -10824,16 +10824,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else if (KeyState.isLeftPressed()) {
                 if (smsConfirm) {
-                    if (craftCursor % 4 != 0) {
-                        craftCursor--;
+                    if (shopCursor % 4 != 0) {
+                        shopCursor--;
                         buildInfoPanel();
                     }
                 }
             } else if (KeyState.isRightPressed()) {
                 if (smsConfirm) {
-                    craftCursor++;
-                    if (craftCursor % 4 == 0 || craftCursor > 9) {
-                        craftCursor--;
+                    shopCursor++;
+                    if (shopCursor % 4 == 0 || shopCursor > 9) {
+                        shopCursor--;
                     } else {
                         buildInfoPanel();
                     }
@@ -10842,35 +10842,35 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (smsConfirm) {
                     switch (loadProgress) {
                     case 0:
-                        showGrid = true;
-                        panelX = 0;
+                        popupOpen = true;
+                        popupCursor = 0;
                         // Cells 0..8 take their price from bossTypes, and cell 9 has a fixed price
                         // of 10000. The price is used as a divisor below, so it must not be 0.
-                        // dialogIndex is how many the player can afford.
-                        if (craftCursor < 9) {
+                        // maxQuantity is how many the player can afford.
+                        if (shopCursor < 9) {
                             selectedItemName = null;
-                            selectedItemName = itemNames[craftCursor];
-                            boxTimer = selectedItemName.value;
+                            selectedItemName = itemNames[shopCursor];
+                            unitPrice = selectedItemName.value;
                         } else {
-                            boxTimer = 10000;
+                            unitPrice = 10000;
                         }
-                        comboY = 1;
-                        comboX = player.bag.amount / boxTimer;
+                        quantity = 1;
+                        maxQuantity = player.bag.amount / unitPrice;
                         boxLines[0] = "购买";
                         boxLines[1] = "取消";
-                        boxState = 2;
-                        boxScroll = font.stringWidth(boxLines[0]) + 6;
+                        popupItemCount = 2;
+                        popupWidth = font.stringWidth(boxLines[0]) + 6;
                         break;
                     }
 
                 } else {
                     switch (loadProgress) {
                     case 0:
-                        showGrid = false;
+                        popupOpen = false;
                         smsConfirm = true;
-                        craftCursor = 0;
+                        shopCursor = 0;
                         buildInfoPanel();
-                        comboY = 1;
+                        quantity = 1;
                         break;
                     case 1:
                         if (bonusActive) {
@@ -10910,38 +10910,38 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         } else {
             if (KeyState.isUpPressed()) {
-                panelX--;
-                if (panelX < 0) {
-                    panelX = boxState - 1;
+                popupCursor--;
+                if (popupCursor < 0) {
+                    popupCursor = popupItemCount - 1;
                 }
             } else if (KeyState.isDownPressed()) {
-                panelX++;
-                if (panelX > boxState - 1) {
-                    panelX = 0;
+                popupCursor++;
+                if (popupCursor > popupItemCount - 1) {
+                    popupCursor = 0;
                 }
             } else if (KeyState.isLeftPressed()) {
                 // Quantity never drops below 1 and has no upper bound.
-                comboY--;
-                if (comboY <= 0)
-                    comboY = 1;
+                quantity--;
+                if (quantity <= 0)
+                    quantity = 1;
             } else if (KeyState.isRightPressed()) {
-                comboY++;
+                quantity++;
             } else if (KeyState.isSelectPressed()) {
-                showGrid = false;
-                if (panelX == 0) {
-                    if (comboY > 0) {
+                popupOpen = false;
+                if (popupCursor == 0) {
+                    if (quantity > 0) {
                         // E.g. price 500 and quantity 3 give a total of 1500. Money is deducted
                         // only if the bag accepted the stack.
-                        int total = boxTimer * comboY;
+                        int total = unitPrice * quantity;
                         if (player.bag.amount >= total) {
                             // Cell 9 is the celestial stone (stone kind 1).
-                            if (craftCursor == 9) {
-                                if (player.bag.addItemCount(new ItemCount(1, comboY))) {
+                            if (shopCursor == 9) {
+                                if (player.bag.addItemCount(new ItemCount(1, quantity))) {
                                     player.bag.addAmount(-total);
                                 }
-                            } else if (player.bag.addStack(selectedItemName, comboY)) {
+                            } else if (player.bag.addStack(selectedItemName, quantity)) {
                                 player.bag.addAmount(-total);
-                                adjustSlotCount(selectedItemName, comboY, true);
+                                adjustSlotCount(selectedItemName, quantity, true);
                             }
 
                         } else {
@@ -10951,12 +10951,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
             } else if (KeyState.isKeyPressed(10, true)) {
-                if (barVisible) {
-                    barVisible = false;
+                if (shopMenuShown) {
+                    shopMenuShown = false;
                     screenState = returnState;
-                    panelX = 0;
+                    popupCursor = 0;
                 }
-                showGrid = false;
+                popupOpen = false;
             }
         }
     }
@@ -11026,35 +11026,35 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.setColor(-1);
             graphics.drawString("购买", 0, 317, 36);
             graphics.drawString("返回", 240, 317, 40);
-            npcActions.drawPoseIndex(graphics, 24, 114, 160);
+            menuActions.drawPoseIndex(graphics, 24, 114, 160);
             GameUtil.resetClip(graphics, 240, 320);
             int baseX = boxLeft + 32;
             int baseY = boxTop + 52;
             // Shift binds looser than +, so i % 4 << 5 is column * 32 and i >> 2 is the row, e.g.
-            // i = 6 lands at +64, +25. Cell 9 below sits at column 1, row 2, matching craftCursor
+            // i = 6 lands at +64, +25. Cell 9 below sits at column 1, row 2, matching shopCursor
             // 9 in handleInput.
             for (int i = 0; i < 9; i++) {
                 drawClippedImage(graphics, player.itemImage, baseX
                         + (i % 4 << 5), baseY + 25 * (i >> 2),
                         itemNames[i].subType << 4, 0, 16, 16);
             }
-            drawClippedImage(graphics, gemImage, baseX + 32, baseY + 50, 1, 0,
+            drawClippedImage(graphics, stoneImage, baseX + 32, baseY + 50, 1, 0,
                     16, 16);
             drawMoney(graphics, 120, boxTop + 174);
-            if (npcScroller != null)
-                npcScroller.paint(graphics, panelY, panelWidth);
+            if (tipScroller != null)
+                tipScroller.paint(graphics, detailX, detailY);
             GameUtil.resetClip(graphics, 240, 320);
-            graphics.drawImage(cursorImage, baseX + (craftCursor % 4 << 5) - 5,
-                    baseY + craftCursor / 4 * 25 - 5, 0);
-            if (showGrid) {
+            graphics.drawImage(cursorImage, baseX + (shopCursor % 4 << 5) - 5,
+                    baseY + shopCursor / 4 * 25 - 5, 0);
+            if (popupOpen) {
                 // boxLines is one row height. The price/count box is two rows tall, and boxY
                 // centres a four-row block that also covers the buttons below it. In "240 - w >>
                 // 1" the subtraction happens first, so the result is a centred x.
                 int boxLines = 4 + fontHeight;
                 String priceText = new StringBuffer().append("总价：").append(
-                        boxTimer * comboY).toString();
+                        unitPrice * quantity).toString();
                 String countText = new StringBuffer().append("数量：").append(
-                        comboY).toString();
+                        quantity).toString();
                 int priceX = 240 - font.stringWidth(priceText) >> 1;
                 int countX = 240 - font.stringWidth(countText) >> 1;
                 int boxWidth = font.stringWidth(priceText) + 30;
@@ -11067,19 +11067,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         15460705, 0);
                 GameUtil.drawShadowText(graphics, countText, countX, textY
                         + boxLines, -1, -1);
-                drawTipRows(graphics, boxScroll + 16, boxLines, 240
-                        - boxScroll - 10 >> 1, boxY + (boxLines << 1) + 5,
-                        panelX, 16711680, -1, -1);
+                drawTipRows(graphics, popupWidth + 16, boxLines, 240
+                        - popupWidth - 10 >> 1, boxY + (boxLines << 1) + 5,
+                        popupCursor, 16711680, -1, -1);
                 // The two arrows flank the count text and shift 0..2 px with halfTickCount to
                 // animate.
-                GameUtil.drawRotatedRegion(graphics, iconImages[0], 0, 0,
-                        iconImages[0].getWidth(), iconImages[0].getHeight(),
+                GameUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0,
+                        arrowImages[0].getWidth(), arrowImages[0].getHeight(),
                         2, (240 + font.stringWidth(countText) >> 1) + 3
                                 + GameUtil.halfTickCount % 3, textY + boxLines
                                 + 7);
-                GameUtil.drawRotatedRegion(graphics, iconImages[0], 0, 0,
-                        iconImages[0].getWidth(), iconImages[0].getHeight(),
-                        0, countX - iconImages[0].getWidth() - 3
+                GameUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0,
+                        arrowImages[0].getWidth(), arrowImages[0].getHeight(),
+                        0, countX - arrowImages[0].getWidth() - 3
                                 - GameUtil.halfTickCount % 3, textY + boxLines
                                 + 7);
             }
@@ -11111,27 +11111,27 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * the purchase path.
      */
     private void buildInfoPanel() {
-        panelHeight = 136;
-        gridX = 40;
-        panelY = boxLeft + 24;
-        panelWidth = boxTop + 126;
+        detailWidth = 136;
+        detailHeight = 40;
+        detailX = boxLeft + 24;
+        detailY = boxTop + 126;
         String detail;
-        if (craftCursor < 9) {
+        if (shopCursor < 9) {
             selectedItemName = null;
-            selectedItemName = itemNames[craftCursor];
-            npcName = selectedItemName.describeColored();
+            selectedItemName = itemNames[shopCursor];
+            tipTitle = selectedItemName.describeColored();
             detail = new StringBuffer().append(selectedItemName.description).append(
                     "\n").append("价格:").append(selectedItemName.value).toString();
         } else {
-            npcName = ItemCount.STONE_NAMES[1];
+            tipTitle = ItemCount.STONE_NAMES[1];
             detail = new StringBuffer().append(
                     ItemCount.STONE_DESCS[1]).append("\n").append("价格:")
                     .append(10000).toString();
         }
 
-        npcScroller = new ScrollingText(
-                new StringBuffer().append(npcName).append("\n").append(
-                        detail).toString(), panelHeight, gridX, font
+        tipScroller = new ScrollingText(
+                new StringBuffer().append(tipTitle).append("\n").append(
+                        detail).toString(), detailWidth, detailHeight, font
                         .getHeight()
                         / 10, font.getHeight(), font);
     }

@@ -600,8 +600,8 @@ public final class PlayerRole extends EnemySprite {
             if (this.actionState == 1) {
                 GameCanvas.instance.moveObject(this, 12, 6);
                 if (this.actionId == 14) {
-                    for (int size = GameCanvas.instance.enemies.size(), i = 0; i < size; ++i) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(i);
+                    for (int size = GameCanvas.instance.visibleSprites.size(), i = 0; i < size; ++i) {
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.visibleSprites.elementAt(i);
                         if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && GameCanvas.instance.checkBounds(enemySprite)) {
                             // Action 14 hits each enemy in range on frames 16, 26 and 36 only.
                             // Skipping the stunned enemies avoids hitting the same target again
@@ -650,7 +650,7 @@ public final class PlayerRole extends EnemySprite {
                     this.resetState();
                     if (this.notifyOnFinish) {
                         this.notifyOnFinish = false;
-                        GameCanvas.instance.textColored = true;
+                        GameCanvas.instance.resumeRequested = true;
                         break;
                     }
                     break;
@@ -1024,11 +1024,11 @@ public final class PlayerRole extends EnemySprite {
             final Pose pose = this.actionSet.poses[this.actionSet.animations[55].indices[this.burstFrame]];
             for (int l = 0; l < 6; ++l) {
                 this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - n, this.chargeYs[l] - n2, false);
-                for (int size = GameCanvas.instance.enemies.size(), n8 = 0; n8 < size; ++n8) {
+                for (int size = GameCanvas.instance.visibleSprites.size(), n8 = 0; n8 < size; ++n8) {
                     // Each burst point can hit every enemy on every frame that has a hit box. Only
                     // the enemy's stun timer keeps it from being hit again.
                     if (pose.hitBoxes[0] != null) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(n8);
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.visibleSprites.elementAt(n8);
                         if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.hitsPoint(pose.hitBoxes[0], this.chargeXs[l], this.chargeYs[l])) {
                             this.applyHitAt(enemySprite, 4);
                         }
@@ -1041,7 +1041,7 @@ public final class PlayerRole extends EnemySprite {
                 this.burstFrame = 0;
                 if (this.notifyOnFinish) {
                     this.notifyOnFinish = false;
-                    GameCanvas.instance.textColored = true;
+                    GameCanvas.instance.resumeRequested = true;
                 }
             }
         }

@@ -83,7 +83,7 @@ public class MenuTest {
         int points = hero.freePoints;
         assertTrue(points > 0);
         openTab(0);
-        assertTrue(canvas.iconsLoaded);
+        assertTrue(canvas.pageOpen);
         int strength = hero.strength;
         int attack = hero.attack;
         Emulator.press(-5);
@@ -99,7 +99,7 @@ public class MenuTest {
         Emulator.waitFor(() -> hero.constitution == constitution + 1, 3000);
         assertTrue(hero.totalDefense > defence);
         Emulator.press(-7);
-        Emulator.waitFor(() -> !canvas.iconsLoaded, 3000);
+        Emulator.waitFor(() -> !canvas.pageOpen, 3000);
         closeMenu();
     }
 
@@ -242,7 +242,7 @@ public class MenuTest {
         press(-4, 3);
         Emulator.press(-2);
         assertEquals("暂无任务！", dialog());
-        assertEquals(false, canvas.iconsLoaded);
+        assertEquals(false, canvas.pageOpen);
         closeMenu();
     }
 
@@ -320,7 +320,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-2);
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.comboReady, 3000);
+        Emulator.waitFor(() -> canvas.previewPlaying, 3000);
         closeMenu();
     }
 
@@ -335,7 +335,7 @@ public class MenuTest {
             Emulator.press(-2);
         }
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.shopItemIndex == 1, 3000);
+        Emulator.waitFor(() -> canvas.taskCount == 1, 3000);
         while (GameCanvas.screenState != 12) {
             Emulator.press(-5);
         }
@@ -348,12 +348,12 @@ public class MenuTest {
         }
         assertEquals(3, potions);
         openTab(5);
-        assertTrue(canvas.iconsLoaded);
-        assertEquals(false, canvas.shopItems[0].locked);
+        assertTrue(canvas.pageOpen);
+        assertEquals(false, canvas.tasks[0].locked);
         closeMenu();
         int money = hero.bag.amount;
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.shopItems[0].locked, 3000);
+        Emulator.waitFor(() -> canvas.tasks[0].locked, 3000);
         while (GameCanvas.screenState != 12) {
             Emulator.press(-5);
         }

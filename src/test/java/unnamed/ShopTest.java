@@ -75,7 +75,7 @@ public class ShopTest {
         talkTo(32, 15);
         // 买药品, then the first cell of the 3x3 grid (小红药, 20), quantity 1 -> 3, 购买.
         Emulator.press(-5);
-        Emulator.waitFor(() -> text(canvas.npcScroller).indexOf("价格:20") >= 0, 3000);
+        Emulator.waitFor(() -> text(canvas.tipScroller).indexOf("价格:20") >= 0, 3000);
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-4);
@@ -110,7 +110,7 @@ public class ShopTest {
         Emulator.press(-2);
         Emulator.press(-5);
         // Level 1: column 0 starts at entry 0, the middle columns at 12 + 16 per column, the last at 76.
-        assertTrue(text(canvas.npcScroller).indexOf("价格:100") >= 0);
+        assertTrue(text(canvas.tipScroller).indexOf("价格:100") >= 0);
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
@@ -175,7 +175,7 @@ public class ShopTest {
         for (int socket = 0; socket < 2; socket++) {
             Emulator.press(-5);
             Emulator.press(-5);
-            Emulator.waitFor(() -> canvas.itemDetailShown, 3000);
+            Emulator.waitFor(() -> canvas.inPickMode, 3000);
             Emulator.press(-5);
             Emulator.press(-5);
             assertEquals(2 - socket, ((Gem) bag.items.elementAt(1)).getPower());

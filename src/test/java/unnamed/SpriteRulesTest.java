@@ -87,7 +87,7 @@ public class SpriteRulesTest {
         assertEquals(x + 6, hero.x);
         // an enemy's step into the hero is blocked; the hero passes through an ordinary enemy
         // but not through a boss
-        canvas.enemies.addElement(hero);
+        canvas.visibleSprites.addElement(hero);
         try {
             EnemySprite mon = enemy(xiaoyao, hero.x + 18, hero.y);
             mon.setAction(1);
@@ -97,16 +97,16 @@ public class SpriteRulesTest {
             mon.setDirection(3);
             mon.loadFrame();
             assertTrue(canvas.canMoveStep(mon));
-            canvas.enemies.removeElement(hero);
-            canvas.enemies.addElement(mon);
+            canvas.visibleSprites.removeElement(hero);
+            canvas.visibleSprites.addElement(mon);
             assertTrue(canvas.moveObject(hero, 12, 6));
-            canvas.enemies.removeElement(mon);
+            canvas.visibleSprites.removeElement(mon);
             EnemySprite stone = enemy(boss, hero.x + 20, hero.y);
-            canvas.enemies.addElement(stone);
+            canvas.visibleSprites.addElement(stone);
             assertFalse(canvas.moveObject(hero, 12, 6));
-            canvas.enemies.removeElement(stone);
+            canvas.visibleSprites.removeElement(stone);
         } finally {
-            canvas.enemies.removeElement(hero);
+            canvas.visibleSprites.removeElement(hero);
         }
     }
 

@@ -167,11 +167,11 @@ public class StoryTest {
     @Test
     public void e_toBeContinuedReturnsToTheTitleOnAnyKey() throws Exception {
         Emulator.waitFor(() -> GameCanvas.screenState == 23, 5000);
-        assertNotNull(canvas.comboImage);
+        assertNotNull(canvas.toBeContinuedImage);
         // no key counts before 10 frames
         Emulator.press(-5);
         assertEquals(23, GameCanvas.screenState);
-        Emulator.waitFor(() -> canvas.loadState >= 10, 3000);
+        Emulator.waitFor(() -> canvas.fadeCounter >= 10, 3000);
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 5, 5000);
         // the key that left the picture does not also start a new game over autosave slot 0

@@ -118,12 +118,12 @@ public class SystemTest {
         GameCanvas canvas = titleMenuWithMusic();
         GameMidlet midlet = GameMidlet.midletInstance;
         choose(canvas, 5);
-        assertTrue(canvas.autoSaved);
+        assertTrue(canvas.exitConfirmShown);
         Emulator.press(-7);
-        Emulator.waitFor(() -> !canvas.autoSaved, 3000);
+        Emulator.waitFor(() -> !canvas.exitConfirmShown, 3000);
         assertEquals(5, GameCanvas.screenState);
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.autoSaved, 3000);
+        Emulator.waitFor(() -> canvas.exitConfirmShown, 3000);
         Emulator.press(-6);
         Emulator.waitFor(() -> GameMidlet.midletInstance == null, 5000);
         assertFalse(midlet.bRunning);
@@ -169,7 +169,7 @@ public class SystemTest {
         Emulator.press(-7);
         Emulator.waitFor(() -> GameCanvas.screenState == 18, 3000);
         assertEquals(6, canvas.menuPage);
-        assertTrue(canvas.iconsLoaded);
+        assertTrue(canvas.pageOpen);
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitFor(() -> GameCanvas.screenState == 5, 3000);
