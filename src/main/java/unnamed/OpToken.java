@@ -21,12 +21,12 @@ public final class OpToken {
     }
 
     // Comparison, not, and, or: the operators of a logical expression
-    public boolean isOpen() {
+    public boolean isLogical() {
         return type >= 5 && type <= 13;
     }
 
     // Comparisons, whose arithmetic operands are reduced first
-    public boolean isBlock() {
+    public boolean isComparison() {
         return type >= 5 && type <= 10;
     }
 }

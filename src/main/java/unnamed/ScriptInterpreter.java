@@ -86,7 +86,7 @@ public final class ScriptInterpreter
 	private static final int KIND_STRING = 2;
 	private static final int KIND_BOOL = 4;
 	private static final int KIND_ARRAY = 8;
-	private static final int KIND_OPEN = 0x10;
+	private static final int KIND_LOGIC = 0x10;
 
 	// Global variables
 	private static Hashtable globals = new Hashtable();
@@ -898,10 +898,10 @@ public final class ScriptInterpreter
 				kind |= KIND_STRING;
 			} else if (isOperator(o))
 			{
-				OpToken open = (OpToken) o;
-				if (open.isOpen())
+				OpToken op = (OpToken) o;
+				if (op.isLogical())
 				{
-					kind |= KIND_OPEN;
+					kind |= KIND_LOGIC;
 				}
 			} else if (isBoolean(o))
 			{
@@ -917,25 +917,25 @@ public final class ScriptInterpreter
 		/*
 		 * Decide kind of expression:
 		 * integers only -> arithmetic;
-		 * strings without an opening operator -> string concatenation;
-		 * booleans or opening operators, without strings and arrays -> logic;
+		 * strings without a logical operator -> string concatenation;
+		 * booleans or logical operators, without strings and arrays -> logic;
 		 * a lone array -> array value;
 		 * anything else is illegal.
 		 */
 		if ((kind & KIND_INTEGER) != 0 && (kind & KIND_STRING) == 0
 				&& (kind & KIND_ARRAY) == 0 && (kind & KIND_BOOL) == 0
-				&& (kind & KIND_OPEN) == 0)
+				&& (kind & KIND_LOGIC) == 0)
 		{
 			kind = KIND_INTEGER;
-		} else if ((kind & KIND_STRING) != 0 && (kind & KIND_OPEN) == 0)
+		} else if ((kind & KIND_STRING) != 0 && (kind & KIND_LOGIC) == 0)
 		{
 			kind = KIND_STRING;
-		} else if ((kind & KIND_BOOL) == 0 && (kind & KIND_OPEN) == 0
+		} else if ((kind & KIND_BOOL) == 0 && (kind & KIND_LOGIC) == 0
 				|| (kind & KIND_STRING) != 0 || (kind & KIND_ARRAY) != 0)
 		{
 			if ((kind & KIND_ARRAY) != 0 && (kind & KIND_STRING) == 0
 					&& (kind & KIND_INTEGER) == 0 && (kind & KIND_BOOL) == 0
-					&& (kind & KIND_OPEN) == 0)
+					&& (kind & KIND_LOGIC) == 0)
 			{
 				kind = KIND_ARRAY;
 			} else
@@ -975,7 +975,7 @@ public final class ScriptInterpreter
 		{
 			Vector stack = new Vector(); /* logic, post-fix */
 			Vector blockStack = new Vector(); /* for '(' block */
-			// For each operator whose isBlock() holds, the arithmetic run on its left (back to an
+			// For each operator whose isComparison() holds, the arithmetic run on its left (back to an
 			// unmatched open bracket) and on its right (up to an unmatched close bracket) is
 			// reduced to one value. The comparisons and logic are then reduced by reduceLogic. For
 			// example, 1+1 > 1 becomes 2 > 1, which becomes true.
@@ -983,7 +983,7 @@ public final class ScriptInterpreter
 			{
 				Object o = popFirst(tokens);
 				blockStack.removeAllElements();
-				if (isOperator(o) && ((OpToken) o).isBlock())
+				if (isOperator(o) && ((OpToken) o).isComparison())
 				{ 
 					// reduce the arithmetic operand left of the operator
 					int level = 0;
@@ -997,7 +997,7 @@ public final class ScriptInterpreter
 							{
 								level++;
 							}
-							if (op.isOpen()
+							if (op.isLogical()
 									|| (op.type == OP_OPEN && level == 0))
 							{
 								stack.addElement(o2);
@@ -1023,7 +1023,7 @@ public final class ScriptInterpreter
 				}
 				stack.addElement(o);
 				blockStack.removeAllElements();
-				if (isOperator(o) && ((OpToken) o).isBlock())
+				if (isOperator(o) && ((OpToken) o).isComparison())
 				{
 					// reduce the arithmetic operand right of the operator
 					int level = 0;
@@ -1037,7 +1037,7 @@ public final class ScriptInterpreter
 							{
 								level++;
 							}
-							if (op.isOpen()
+							if (op.isLogical()
 									|| (op.type == OP_CLOSE && level == 0))
 							{
 								tokens.insertElementAt(o2, 0);
