@@ -2339,8 +2339,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 String s = null;
                 for (int i = 0; i < this.questList.size(); i++) {
                     LabeledRange trigger = (LabeledRange) this.questList.elementAt(i);
-                    if (trigger.low == x && trigger.high == y) {
-                        s = trigger.label;
+                    if (trigger.tileX == x && trigger.tileY == y) {
+                        s = trigger.script;
                         break;
                     }
                 }
@@ -8363,16 +8363,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (script == null) script = "";
         boolean updated = false;
 
-        // Entries are keyed by the (low, high) pair, so there is at most one script per pair. An
+        // Entries are keyed by the (tileX, tileY) pair, so there is at most one script per pair. An
         // empty script deletes the entry.
         for (int i = 0; i < questList.size(); i++) {
             LabeledRange range = (LabeledRange) questList.elementAt(i);
-            if (range.low == sprite && range.high == mapIndex) {
+            if (range.tileX == sprite && range.tileY == mapIndex) {
                 updated = true;
                 if (script.length() == 0) {
                     questList.removeElementAt(i);
                 } else {
-                    range.label = script;
+                    range.script = script;
                 }
                 break;
             }
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // position i.
         while (i < questList.size()) {
             LabeledRange range = (LabeledRange) questList.elementAt(i);
-            if (range.label.equals(script)) {
+            if (range.script.equals(script)) {
                 questList.removeElementAt(i);
                 System.out.println("mapScripts=" + script);
             } else {

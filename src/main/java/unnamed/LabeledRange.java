@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Bounds are stored as given; nothing checks that low ≤ high.
+ * The script of a map tile, run when the player steps onto the tile at tileX, tileY.
  */
 public final class LabeledRange
 {
-    public int low, high;
-    public String label;
-    public LabeledRange(int lowVal, int highVal, String text)
+    public int tileX, tileY;
+    public String script;
+    public LabeledRange(int tileX, int tileY, String script)
     {
-        this.low = lowVal;
-        this.high = highVal;
-        this.label = text;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.script = script;
     }
 }
