@@ -155,13 +155,13 @@ public final class ActionSet
 				// and two flags.
 				ret.animations[i] = new TextPager((short)(din.readByte() & 0xFF));
 				final TextPager t = ret.animations[i];
-				for (int j = 0; j < t.count; ++j)
+				for (int j = 0; j < t.frameCount; ++j)
 				{
-					t.indices[j] = din.readShort();
-					t.offsets[j] = din.readShort();
-					t.lengths[j] = din.readShort();
-					t.enabled[j] = din.readBoolean();
-					t.selected[j] = din.readBoolean();
+					t.poseIndices[j] = din.readShort();
+					t.speedX[j] = din.readShort();
+					t.speedY[j] = din.readShort();
+					t.canAttack[j] = din.readBoolean();
+					t.canStrike[j] = din.readBoolean();
 				}
 			}
 			// Images are attached only after a complete read; any failure returns null.
@@ -209,11 +209,11 @@ public final class ActionSet
 		{
 			anim = this.animations.length - 1;
 		}
-		final int count = this.animations[anim].indices.length;
+		final int count = this.animations[anim].poseIndices.length;
 		// Ticks wrap around the frame count; true is returned on the last frame so callers can
 		// detect a full loop.
 		final int t = Math.abs(tFrame) % count;
-		this.drawPose(g, this.poses[this.animations[anim].indices[t]], x, y);
+		this.drawPose(g, this.poses[this.animations[anim].poseIndices[t]], x, y);
 		if (t == count - 1)
 		{
 			return true;
@@ -271,10 +271,10 @@ public final class ActionSet
 		{
 			frame = 0;
 		} 
-		else if (frame >= this.animations[anim].indices.length)
+		else if (frame >= this.animations[anim].poseIndices.length)
 		{
-			frame = this.animations[anim].indices.length - 1;
+			frame = this.animations[anim].poseIndices.length - 1;
 		}
-		this.drawPoseFlipped(g, this.poses[this.animations[anim].indices[frame]], x, y, mirror);
+		this.drawPoseFlipped(g, this.poses[this.animations[anim].poseIndices[frame]], x, y, mirror);
 	}
 }

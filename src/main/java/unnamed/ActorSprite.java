@@ -63,7 +63,7 @@ public final class ActorSprite extends SpriteBase
 			this.loadFrame();
 			return;
 		}
-		this.frameIndex = this.animation.count - 1;
+		this.frameIndex = this.animation.frameCount - 1;
 	}
 	
 	public final void move()
@@ -99,11 +99,11 @@ public final class ActorSprite extends SpriteBase
 		{
 			// four directions per action
 			this.animation = this.actionSet.animations[(this.actionId << 2) + this.direction];
-			this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
-			this.speedX = this.animation.offsets[this.frameIndex];
-			// The current frame's offsets and lengths become the per-tick movement applied by
+			this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
+			this.speedX = this.animation.speedX[this.frameIndex];
+			// The current frame's speedX and speedY become the per-tick movement applied by
 			// step.
-			this.speedY = this.animation.lengths[this.frameIndex];
+			this.speedY = this.animation.speedY[this.frameIndex];
 		}
 		catch (Exception ex)
 		{
@@ -112,7 +112,7 @@ public final class ActorSprite extends SpriteBase
 			System.out.println("actID=" + this.actionId);
 			System.out.println("curDir=" + this.direction);
 			System.out.println("curFrameIndex=" + this.frameIndex);
-			System.out.println("frameNum=" + this.animation.count);
+			System.out.println("frameNum=" + this.animation.frameCount);
 			ex.printStackTrace();
 		}
 	}
@@ -143,12 +143,12 @@ public final class ActorSprite extends SpriteBase
 		}
 		// Before the last frame, the pose is loaded for the current index and then the index moves
 		// on.
-		if (self.frameIndex < self.animation.count - 1)
+		if (self.frameIndex < self.animation.frameCount - 1)
 		{
 			if (self.customAnimation)
 			{
 				self.animation = self.actionSet.animations[self.animIndex];
-				self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
+				self.pose = self.actionSet.poses[self.animation.poseIndices[self.frameIndex]];
 			}
 			else
 			{
@@ -161,7 +161,7 @@ public final class ActorSprite extends SpriteBase
 		if (self.customAnimation)
 		{
 			self.animation = self.actionSet.animations[self.animIndex];
-			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
+			self.pose = self.actionSet.poses[self.animation.poseIndices[self.frameIndex]];
 			if (!self.holdLastFrame)
 			{
 				self.frameIndex = 0;

@@ -199,7 +199,7 @@ public final class AnimSprite extends EnemySprite
         if(!avatar.finished)
         {
             avatar.frameIndex++;
-            if(avatar.frameIndex >= avatar.animation.count)
+            if(avatar.frameIndex >= avatar.animation.frameCount)
             {
                 avatar.frameIndex = 0;
             }
@@ -212,9 +212,9 @@ public final class AnimSprite extends EnemySprite
     public final void loadFrame()
     {
         AnimSprite avatar = this;
-        avatar.pose = avatar.actionSet.poses[avatar.animation.indices[avatar.frameIndex]];
-        avatar.speedX = avatar.animation.offsets[avatar.frameIndex];
-        avatar.speedY = avatar.animation.lengths[avatar.frameIndex];
+        avatar.pose = avatar.actionSet.poses[avatar.animation.poseIndices[avatar.frameIndex]];
+        avatar.speedX = avatar.animation.speedX[avatar.frameIndex];
+        avatar.speedY = avatar.animation.speedY[avatar.frameIndex];
     }
     
     /**

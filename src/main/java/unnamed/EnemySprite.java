@@ -213,10 +213,10 @@ public class EnemySprite extends SpriteBase {
 
    public void updateAi() {
       if(!this.frozen) {
-         if(this.frameIndex < this.animation.count - 1) {
+         if(this.frameIndex < this.animation.frameCount - 1) {
             if(this.customAnimation) {
                this.animation = this.actionSet.animations[this.animIndex];
-               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+               this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
             } else {
                this.loadFrame();
                if(this.actionId >= 5) {
@@ -279,7 +279,7 @@ public class EnemySprite extends SpriteBase {
                // The last frame is shown; then without holdLastFrame the animation restarts from
                // frame 0. With holdLastFrame it stays on the last frame.
                this.animation = this.actionSet.animations[this.animIndex];
-               this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+               this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
                if(!this.holdLastFrame) {
                   this.frameIndex = 0;
                }
@@ -337,18 +337,18 @@ public class EnemySprite extends SpriteBase {
             this.animation = this.actionSet.animations[this.actionId];
          }
 
-         this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
-         this.speedX = this.animation.offsets[this.frameIndex];
-         this.speedY = this.animation.lengths[this.frameIndex];
-         this.canAttack = this.animation.enabled[this.frameIndex];
-         this.canStrike = this.animation.selected[this.frameIndex];
+         this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
+         this.speedX = this.animation.speedX[this.frameIndex];
+         this.speedY = this.animation.speedY[this.frameIndex];
+         this.canAttack = this.animation.canAttack[this.frameIndex];
+         this.canStrike = this.animation.canStrike[this.frameIndex];
       } catch (Exception e) {
          System.out.println("ID=" + this.id);
          System.out.println("sortID=" + this.sortId);
          System.out.println("actID=" + this.actionId);
          System.out.println("curDir=" + this.direction);
          System.out.println("curFrameIndex=" + this.frameIndex);
-         System.out.println("frameNum=" + this.animation.count);
+         System.out.println("frameNum=" + this.animation.frameCount);
          e.printStackTrace();
       }
 
@@ -417,7 +417,7 @@ public class EnemySprite extends SpriteBase {
          break;
       case 211:
          if(this.frameIndex == 8) {
-            this.frameLimit = this.weaponSprites[0].animations[0].count - 1;
+            this.frameLimit = this.weaponSprites[0].animations[0].frameCount - 1;
             this.weaponActive = true;
             this.weaponX = this.x;
             this.weaponY = this.y;
@@ -426,7 +426,7 @@ public class EnemySprite extends SpriteBase {
       case 213:
          if(this.actionId == 20) {
             if(this.frameIndex == 4) {
-               this.frameLimit = this.weaponSprites[0].animations[0].count - 1;
+               this.frameLimit = this.weaponSprites[0].animations[0].frameCount - 1;
                this.chargeActive = true;
                // customAnimation freezes the enemy on its current frame until the charge window ends in
                // update.
@@ -822,7 +822,7 @@ public class EnemySprite extends SpriteBase {
 
    public final void startBuff() {
       boolean wasCritical = this.critical;
-      this.buffTicks = GameCanvas.hitActions.animations[0].count - 1;
+      this.buffTicks = GameCanvas.hitActions.animations[0].frameCount - 1;
       this.buffElapsed = 0;
    }
 
@@ -881,8 +881,8 @@ public class EnemySprite extends SpriteBase {
                if(target.stunTimer <= 0 && !target.isDead() && target.canStrike) {
                   ActionSet effect = this.weaponSprites[0];
                   // frameCounter indexes the effect animation, so frameLimit must stay below its
-                  // frame count, which castSkill ensures by using count - 1.
-                  Pose effectPose = effect.poses[effect.animations[0].indices[this.frameCounter]];
+                  // frame count, which castSkill ensures by using frameCount - 1.
+                  Pose effectPose = effect.poses[effect.animations[0].poseIndices[this.frameCounter]];
                   int attackCount = effectPose.attackBoxes.length;
                   int damageCount = target.pose.hitBoxes.length;
 
@@ -1084,7 +1084,7 @@ public class EnemySprite extends SpriteBase {
 
             if(this.chargeActive) {
                TextPager chargeAnim = this.weaponSprites[1].animations[0];
-               Pose chargePose = this.weaponSprites[1].poses[chargeAnim.indices[this.frameCounter]];
+               Pose chargePose = this.weaponSprites[1].poses[chargeAnim.poseIndices[this.frameCounter]];
 
                for(i = 0; i < 6; ++i) {
                   this.weaponSprites[1].drawAnimationAt(graphics, 0, this.frameCounter, this.chargeXs[i] - cameraX, this.chargeYs[i] - cameraY, false);

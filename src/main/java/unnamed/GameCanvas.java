@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 System.out.println("5555555555555555555555555555");
                                 actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
                                 // advance the frame index until it reaches the last frame for the current mode
-                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].indices[loadStep < ((coverStep + 1) * 5 - 1) ? loadStep++
+                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].poseIndices[loadStep < ((coverStep + 1) * 5 - 1) ? loadStep++
                                         : ((coverStep + 1) * 5 - 1)]], 120, 160, false);
                                 // The marker moves down 21 pixels per mode, so mode 2 draws it at
                                 // y 202.
@@ -3145,8 +3145,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int idx = 0; idx < length; idx++) {
                 if (this.sprites[idx] != null && this.sprites[idx].customAnimation) {
                     this.sprites[idx].animation = this.sprites[idx].actionSet.animations[this.sprites[idx].animIndex];
-                    if (this.sprites[idx].frameIndex < this.sprites[idx].animation.count - 1) {
-                        this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.indices[this.sprites[idx].frameIndex]];
+                    if (this.sprites[idx].frameIndex < this.sprites[idx].animation.frameCount - 1) {
+                        this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.poseIndices[this.sprites[idx].frameIndex]];
                         // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
                         // frame they advance, not once.
                         if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {

@@ -393,11 +393,11 @@ public final class PlayerRole extends EnemySprite {
             // which returns early for 77.
             this.animIndex = 59 + this.direction;
             this.animation = this.actionSet.animations[this.animIndex];
-            this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
-            this.speedX = this.animation.offsets[this.frameIndex];
-            this.speedY = this.animation.lengths[this.frameIndex];
-            this.canAttack = this.animation.enabled[this.frameIndex];
-            this.canStrike = this.animation.selected[this.frameIndex];
+            this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
+            this.speedX = this.animation.speedX[this.frameIndex];
+            this.speedY = this.animation.speedY[this.frameIndex];
+            this.canAttack = this.animation.canAttack[this.frameIndex];
+            this.canStrike = this.animation.canStrike[this.frameIndex];
         }
         else {
             if (this.actionId == 0 || this.actionId == 1) {
@@ -594,7 +594,7 @@ public final class PlayerRole extends EnemySprite {
             return;
         }
         // Advances within the animation. The last frame is handled by the branches below.
-        if (this.frameIndex < this.animation.count - 1) {
+        if (this.frameIndex < this.animation.frameCount - 1) {
             this.updateAi();
             ++this.frameIndex;
             if (this.actionState == 1) {
@@ -667,7 +667,7 @@ public final class PlayerRole extends EnemySprite {
                 case 4: {
                     // Death freezes on the last frame and starts the 10-tick delay that tick
                     // counts down before the stage ends.
-                    this.frameIndex = this.animation.count - 1;
+                    this.frameIndex = this.animation.frameCount - 1;
                     this.updateAi();
                     this.delayElapsed = 0;
                     this.delayTicks = 10;
@@ -710,7 +710,7 @@ public final class PlayerRole extends EnemySprite {
                 this.frameIndex = 0;
             }
             this.animation = this.actionSet.animations[this.animIndex];
-            this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+            this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
         }
         // The charge bonus lasts 30 seconds and the guard bonus 20 seconds, both measured from
         // when paint started them.
@@ -766,11 +766,11 @@ public final class PlayerRole extends EnemySprite {
             }
         }
         this.animation = this.actionSet.animations[this.animIndex];
-        this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
-        this.speedX = this.animation.offsets[this.frameIndex];
-        this.speedY = this.animation.lengths[this.frameIndex];
-        this.canAttack = this.animation.enabled[this.frameIndex];
-        this.canStrike = this.animation.selected[this.frameIndex];
+        this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
+        this.speedX = this.animation.speedX[this.frameIndex];
+        this.speedY = this.animation.speedY[this.frameIndex];
+        this.canAttack = this.animation.canAttack[this.frameIndex];
+        this.canStrike = this.animation.canStrike[this.frameIndex];
     }
     
     /**
@@ -1021,7 +1021,7 @@ public final class PlayerRole extends EnemySprite {
                     this.chargeYs[k] = n2 + GameUtil.randomBelow(280, true) + 20;
                 }
             }
-            final Pose pose = this.actionSet.poses[this.actionSet.animations[55].indices[this.burstFrame]];
+            final Pose pose = this.actionSet.poses[this.actionSet.animations[55].poseIndices[this.burstFrame]];
             for (int l = 0; l < 6; ++l) {
                 this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - n, this.chargeYs[l] - n2, false);
                 for (int size = GameCanvas.instance.enemies.size(), n8 = 0; n8 < size; ++n8) {
@@ -1036,7 +1036,7 @@ public final class PlayerRole extends EnemySprite {
                 }
             }
             ++this.burstFrame;
-            if (this.burstFrame >= this.actionSet.animations[55].count) {
+            if (this.burstFrame >= this.actionSet.animations[55].frameCount) {
                 this.burstActive = false;
                 this.burstFrame = 0;
                 if (this.notifyOnFinish) {
@@ -1048,7 +1048,7 @@ public final class PlayerRole extends EnemySprite {
         if (this.levelUpEffect) {
             this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, n5, n6, false);
             ++this.levelUpFrame;
-            if (this.levelUpFrame >= this.actionSet.animations[58].count) {
+            if (this.levelUpFrame >= this.actionSet.animations[58].frameCount) {
                 this.levelUpEffect = false;
                 this.levelUpFrame = 0;
             }

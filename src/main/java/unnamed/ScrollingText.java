@@ -257,8 +257,8 @@ public final class ScrollingText {
                                     anim = this.icons.animations.length - 1;
                                 }
 
-                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].indices.length;
-                                this.icons.drawPoseFlipped(g, this.icons.poses[this.icons.animations[anim].indices[frame]], drawX, drawY, false);
+                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].poseIndices.length;
+                                this.icons.drawPoseFlipped(g, this.icons.poses[this.icons.animations[anim].poseIndices[frame]], drawX, drawY, false);
                                 KeyState.prepareGraphics(g);
                                 drawX += this.iconWidth;
                             }

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextPager {
-    public short count;
-    public short[] indices;
-    public short[] offsets;
-    public short[] lengths;
-    public boolean[] enabled;
-    public boolean[] selected;
+    public short frameCount;
+    public short[] poseIndices;
+    public short[] speedX;
+    public short[] speedY;
+    public boolean[] canAttack;
+    public boolean[] canStrike;
 
     public TextPager(short count) {
-        this.count = count;
-        this.indices = new short[count];
-        this.offsets = new short[count];
-        this.lengths = new short[count];
-        this.enabled = new boolean[count];
-        this.selected = new boolean[count];
+        this.frameCount = count;
+        this.poseIndices = new short[count];
+        this.speedX = new short[count];
+        this.speedY = new short[count];
+        this.canAttack = new boolean[count];
+        this.canStrike = new boolean[count];
     }
 
     public TextPager() {
