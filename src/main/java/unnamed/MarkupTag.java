@@ -3,7 +3,7 @@ package unnamed;
 public final class MarkupTag
 {
 	/**
-	 * Index into this table is the tag kind: 0 closes a colour, 1 sets one, 2 holds a value.
+	 * Index into this table is the tag kind: 0 closes a colour, 1 sets one, 2 shows an icon.
 	 */
 	private static char[] PREFIX_CHARS = new char[] {
 		'/',
@@ -11,96 +11,96 @@ public final class MarkupTag
 		'i'
 	};
 	private static int DEFAULT_COLOR = 16777215;
-	private static int DEFAULT_OFFSET = 0;
-	private static byte DEFAULT_STYLE = 0;
+	private static int DEFAULT_OUTLINE_COLOR = 0;
+	private static byte DEFAULT_OUTLINE_MODE = 0;
 	public byte kind = 1;
 	public int color;
-	public int size;
-	public byte alpha;
-	public int value;
+	public int outlineColor;
+	public byte outlineMode;
+	public int iconIndex;
 
 	public MarkupTag()
 	{
 		this.kind = 1;
 		this.color = DEFAULT_COLOR;
-		this.size = DEFAULT_OFFSET;
-		this.alpha = DEFAULT_STYLE;
+		this.outlineColor = DEFAULT_OUTLINE_COLOR;
+		this.outlineMode = DEFAULT_OUTLINE_MODE;
 	}
 	
-	// accepts "/c", "c=color,size,alpha" and "i=value"
+	// accepts "/c", "c=color,outlineColor,outlineMode" and "i=iconIndex"
 	public static MarkupTag parse(final String s)
 	{
 		try
 		{
-			final MarkupTag in = new MarkupTag();
+			final MarkupTag tag = new MarkupTag();
 			// Parsing is case-insensitive, so "C=FF0000" is accepted too.
-			String sOri = s.toLowerCase();
-			final char prefix = sOri.charAt(0);
+			String text = s.toLowerCase();
+			final char prefix = text.charAt(0);
 			if (prefix == PREFIX_CHARS[0])
 			{
-				in.kind = 0;
+				tag.kind = 0;
 				// A close tag must be exactly "/c".
-				if (sOri.length() != 2)
+				if (text.length() != 2)
 				{
-					throw new Exception("syntax error: " + sOri);
+					throw new Exception("syntax error: " + text);
 				}
-				if (sOri.charAt(1) != PREFIX_CHARS[1])
+				if (text.charAt(1) != PREFIX_CHARS[1])
 				{
-					throw new Exception("syntax error: " + sOri);
+					throw new Exception("syntax error: " + text);
 				}
-				return in;
+				return tag;
 			}
 			if (prefix == PREFIX_CHARS[1])
 			{
-				in.kind = 1;
-				int idx = sOri.indexOf('=');
+				tag.kind = 1;
+				int idx = text.indexOf('=');
 				if (idx < 0)
 				{
 					throw new Exception("syntax error: without '='");
 				}
-				final String args = sOri.substring(idx + 1);
-				final String[] buf = GameUtil.splitString(args, ',');
-				if (buf == null)
+				final String args = text.substring(idx + 1);
+				final String[] fields = GameUtil.splitString(args, ',');
+				if (fields == null)
 				{
-					throw new Exception("syntax error: " + sOri);
+					throw new Exception("syntax error: " + text);
 				}
-				if (buf.length == 0 || buf.length > 3)
+				if (fields.length == 0 || fields.length > 3)
 				{
-					throw new Exception("syntax error: " + sOri);
+					throw new Exception("syntax error: " + text);
 				}
-				if (buf[0].trim().length() > 0)
+				if (fields[0].trim().length() > 0)
 				{
-					// Colour and size are hex; an empty field keeps the default, so "c=,,5"
-					// changes only alpha.
-					in.color = Integer.parseInt(buf[0], 16);
+					// Colour and outline colour are hex; an empty field keeps the default, so "c=,,5"
+					// changes only the outline mode.
+					tag.color = Integer.parseInt(fields[0], 16);
 				}
-				if (buf.length > 1 && buf[1].trim().length() > 0)
+				if (fields.length > 1 && fields[1].trim().length() > 0)
 				{
-					in.size = Integer.parseInt(buf[1], 16);
+					tag.outlineColor = Integer.parseInt(fields[1], 16);
 				}
-				if (buf.length > 2 && buf[2].trim().length() > 0)
+				if (fields.length > 2 && fields[2].trim().length() > 0)
 				{
-					// Alpha is decimal and must fit in a byte.
-					in.alpha = Byte.parseByte(buf[2]);
+					// The outline mode is decimal and must fit in a byte.
+					tag.outlineMode = Byte.parseByte(fields[2]);
 				}
-				return in;
+				return tag;
 			}
 			else
 			{
 				if (prefix == PREFIX_CHARS[2])
 				{
-					in.kind = 2;
-					final int idx = sOri.indexOf('=');
+					tag.kind = 2;
+					final int idx = text.indexOf('=');
 					if (idx < 0)
 					{
 						throw new Exception("syntax error: without '='");
 					}
-					sOri = sOri.substring(idx + 1);
-					if (sOri.trim().length() > 0)
+					text = text.substring(idx + 1);
+					if (text.trim().length() > 0)
 					{
-						in.value = Integer.parseInt(sOri);
+						tag.iconIndex = Integer.parseInt(text);
 					}
-					return in;
+					return tag;
 				}
 				// An unknown prefix yields null, the same as a syntax error.
 				return null;
@@ -127,30 +127,30 @@ public final class MarkupTag
 	
 	public final String toString()
 	{
-		final StringBuffer slb = new StringBuffer();
-		slb.append('<');
+		final StringBuffer sb = new StringBuffer();
+		sb.append('<');
 		// Output mirrors parse input wrapped in angle brackets, such as "<c=ffffff,0,0>".
-		slb.append(PREFIX_CHARS[this.kind]);
+		sb.append(PREFIX_CHARS[this.kind]);
 		if (this.kind == 0)
 		{
-			slb.append(PREFIX_CHARS[1]);
+			sb.append(PREFIX_CHARS[1]);
 		}
 		else if (this.kind == 1)
 		{
-			slb.append('=');
-			// Signed hex, so a negative colour or size such as -1 reads back in parse.
-			slb.append(Integer.toString(this.color, 16));
-			slb.append(',');
-			slb.append(Integer.toString(this.size, 16));
-			slb.append(',');
-			slb.append(this.alpha);
+			sb.append('=');
+			// Signed hex, so a negative colour or outline colour such as -1 reads back in parse.
+			sb.append(Integer.toString(this.color, 16));
+			sb.append(',');
+			sb.append(Integer.toString(this.outlineColor, 16));
+			sb.append(',');
+			sb.append(this.outlineMode);
 		}
 		else if (this.kind == 2)
 		{
-			slb.append('=');
-			slb.append(this.value);
+			sb.append('=');
+			sb.append(this.iconIndex);
 		}
-		slb.append('>');
-		return slb.toString();
+		sb.append('>');
+		return sb.toString();
 	}
 }

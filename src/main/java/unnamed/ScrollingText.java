@@ -248,7 +248,7 @@ public final class ScrollingText {
                                 int anim;
                                 // Out-of-range animation indices are clamped so the icon lookups
                                 // stay in bounds.
-                                if ((anim = tag.value) >= this.icons.animCount) {
+                                if ((anim = tag.iconIndex) >= this.icons.animCount) {
                                     anim = 0;
                                 }
                                 if (anim < 0) {
@@ -264,9 +264,7 @@ public final class ScrollingText {
                             }
                         } else if (element instanceof String) {
                             String text = (String)element;
-                            // The style's size field is used as the outline color and alpha as the
-                            // outline mode.
-                            GameUtil.drawOutlinedText(g, text, drawX, drawY, style.color, style.size, style.alpha);
+                            GameUtil.drawOutlinedText(g, text, drawX, drawY, style.color, style.outlineColor, style.outlineMode);
                             drawX += this.font.stringWidth(text);
                         }
                     }
