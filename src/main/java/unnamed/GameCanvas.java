@@ -3513,15 +3513,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					ScrollingText text = this.questScroller;
 					if (KeyState.isUpPressed()) {
 						text.scrollWrapped = false;
-						if (!text.highlighted) {
+						if (!text.atFirstPage) {
 							if (text.firstLine > 0) {
 								text.firstLine -= text.lineHeight;
 							}
 							if (text.firstLine <= 0) {
 								text.firstLine = 0;
-								text.highlighted = true;
+								text.atFirstPage = true;
 							} else {
-								text.highlighted = false;
+								text.atFirstPage = false;
 							}
 						}
 					} else if (KeyState.isDownPressed() || KeyState.isFirePressed(true)) {
@@ -3529,9 +3529,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						if (text.firstLine + text.lineCount < text.lines.size()) {
 							text.firstLine += text.lineCount;
 							if (text.firstLine <= 0) {
-								text.highlighted = true;
+								text.atFirstPage = true;
 							} else {
-								text.highlighted = false;
+								text.atFirstPage = false;
 							}
 						} else {
 							text.scrollWrapped = true;

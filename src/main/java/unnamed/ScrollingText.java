@@ -21,7 +21,7 @@ public final class ScrollingText {
     int scrollOffset;
     private int scrollSpeed;
     private boolean scrolling;
-    public boolean highlighted;
+    public boolean atFirstPage;
     public boolean scrollWrapped;
     private ActionSet icons;
 
