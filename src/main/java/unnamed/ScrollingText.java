@@ -119,7 +119,7 @@ public final class ScrollingText {
                 if (i + 1 < s.length() && MarkupTag.indexOfPrefix(s.charAt(i + 1)) >= 0) {
                     MarkupTag tag = null;
                     int tagEnd;
-                    if ((tagEnd = s.indexOf(62, i)) >= 0) {
+                    if ((tagEnd = s.indexOf('>', i)) >= 0) {
                         tag = MarkupTag.parse(s.substring(i + 1, tagEnd));
                     }
 
@@ -147,8 +147,7 @@ public final class ScrollingText {
                                 buf = new StringBuffer();
                             }
 
-                            Object obj = stack.push(tag);
-                            lineItems.addElement(obj);
+                            lineItems.addElement(stack.push(tag));
                             i = tagEnd + 1;
                         } else if (tag.kind == 2) {
                             if (icons != null) {
@@ -185,22 +184,18 @@ public final class ScrollingText {
                 // buffer by asideItem.
                 if ((newWidth = lineWidth + font.stringWidth(buf.toString()) + font.charWidth(ch)) > width) {
                     if (buf.length() > 0) {
-                        Object obj = buf.toString();
-                        lineItems.addElement(obj);
+                        lineItems.addElement(buf.toString());
                     }
 
                     // When the final character overflows, its own line is built here because the
                     // loop ends before newLine runs.
                     if (i == s.length() - 1) {
                         lineItems = new Vector();
-                        Object aside = stack.peek();
-                        lineItems.addElement(aside);
-                        int spaceW = font.charWidth(ch);
-                        lineWidth = spaceW;
+                        lineItems.addElement(stack.peek());
+                        lineWidth = font.charWidth(ch);
                         buf = new StringBuffer();
                         buf.append(ch);
-                        String last = buf.toString();
-                        lineItems.addElement(last);
+                        lineItems.addElement(buf.toString());
                         lines.addElement(lineItems);
                         break;
                     }

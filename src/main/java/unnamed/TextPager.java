@@ -68,8 +68,7 @@ public class TextPager {
                 // The remaining text is drawn even when y is past maxY or the line is before
                 // startLine.
                 g.drawString(text, 5, y, 0);
-                int[] result = new int[]{y, hiddenLines};
-                return result;
+                return new int[]{y, hiddenLines};
             }
 
             String line;
