@@ -277,7 +277,7 @@ public final class ScriptInterpreter
 					case STATEMENT_IF:
 					{
 						BoolValue condition = (BoolValue) evaluate(line
-								.substring(keywords[0].length()), localVars);
+								.substring(keywords[STATEMENT_IF].length()), localVars);
 						if (!condition.value)
 						{
 							/* if-condition is false, goto next if-endif block */
@@ -350,7 +350,7 @@ public final class ScriptInterpreter
 					case STATEMENT_WHILE:
 					{
 						BoolValue condition = (BoolValue) evaluate(line
-								.substring(keywords[3].length()), localVars);
+								.substring(keywords[STATEMENT_WHILE].length()), localVars);
 						if (!condition.value) /*
 												 * jump to loop when the
 												 * while-condition is false
