@@ -974,7 +974,7 @@ public final class ScriptInterpreter
 		case KIND_BOOL:
 		{
 			Vector stack = new Vector(); /* logic, post-fix */
-			Vector blockStack = new Vector(); /* for '(' block */
+			Vector operand = new Vector(); /* arithmetic beside a comparison */
 			// For each operator whose isComparison() holds, the arithmetic run on its left (back to an
 			// unmatched open bracket) and on its right (up to an unmatched close bracket) is
 			// reduced to one value. The comparisons and logic are then reduced by reduceLogic. For
@@ -982,7 +982,7 @@ public final class ScriptInterpreter
 			while (tokens.size() > 0)
 			{
 				Object o = popFirst(tokens);
-				blockStack.removeAllElements();
+				operand.removeAllElements();
 				if (isOperator(o) && ((OpToken) o).isComparison())
 				{ 
 					// reduce the arithmetic operand left of the operator
@@ -1007,22 +1007,22 @@ public final class ScriptInterpreter
 								level--;
 							}
 						}
-						blockStack.insertElementAt(o2, 0);
+						operand.insertElementAt(o2, 0);
 					}
 
-					while (blockStack.size() > 1)
+					while (operand.size() > 1)
 					{
-						reduceArith(blockStack);
+						reduceArith(operand);
 					}
 
-					if (blockStack.size() > 0)
+					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(blockStack);
+						Object reduced = popFirst(operand);
 						stack.addElement(reduced);
 					}
 				}
 				stack.addElement(o);
-				blockStack.removeAllElements();
+				operand.removeAllElements();
 				if (isOperator(o) && ((OpToken) o).isComparison())
 				{
 					// reduce the arithmetic operand right of the operator
@@ -1047,16 +1047,16 @@ public final class ScriptInterpreter
 								level--;
 							}
 						}
-						blockStack.addElement(o2);
+						operand.addElement(o2);
 					}
-					while (blockStack.size() > 1)
+					while (operand.size() > 1)
 					{
-						reduceArith(blockStack);
+						reduceArith(operand);
 					}
 
-					if (blockStack.size() > 0)
+					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(blockStack);
+						Object reduced = popFirst(operand);
 						stack.addElement(reduced);
 					}
 				}
@@ -1258,8 +1258,8 @@ public final class ScriptInterpreter
 					int val1 = ((IntValue) first).value;
 					int val2 = ((IntValue) second).value;
 					// Integer division truncates toward zero, so 7/2 gives 3 and -7/2 gives -3.
-					IntValue newOperation = new IntValue(op.type == OP_MUL ? val1 * val2 : val1 / val2);
-					infixTokens.insertElementAt(newOperation, 0);
+					IntValue result = new IntValue(op.type == OP_MUL ? val1 * val2 : val1 / val2);
+					infixTokens.insertElementAt(result, 0);
 					return;
 				}
 			} else if (op.type == OP_ADD || op.type == OP_SUB)
@@ -1291,8 +1291,8 @@ public final class ScriptInterpreter
 				{
 					int val1 = ((IntValue) first).value;
 					int val2 = ((IntValue) second).value;
-					IntValue newOperation = new IntValue(op.type == OP_ADD ? val1 + val2 : val1 - val2);
-					infixTokens.insertElementAt(newOperation, 0);
+					IntValue result = new IntValue(op.type == OP_ADD ? val1 + val2 : val1 - val2);
+					infixTokens.insertElementAt(result, 0);
 					return;
 				}
 			} else if (op.type == OP_CLOSE)
@@ -1372,27 +1372,26 @@ public final class ScriptInterpreter
 			/* second item is comparison operator */
 			int val1 = ((IntValue) first).value;
 			// Compares two integers. An operator that is not a comparison gives false.
-			Object opToken = popFirst(infixTokens);
+			OpToken op = (OpToken) popFirst(infixTokens);
 			Object right = popFirst(infixTokens);
-			OpToken op1 = (OpToken) opToken;
 			int val2 = ((IntValue) right).value;
 			boolean opVal = false;
-			if (op1.type == OP_GT)
+			if (op.type == OP_GT)
 			{
 				opVal = val1 > val2;
-			} else if (op1.type == OP_LT)
+			} else if (op.type == OP_LT)
 			{
 				opVal = val1 < val2;
-			} else if (op1.type == OP_GE)
+			} else if (op.type == OP_GE)
 			{
 				opVal = val1 >= val2;
-			} else if (op1.type == OP_LE)
+			} else if (op.type == OP_LE)
 			{
 				opVal = val1 <= val2;
-			} else if (op1.type == OP_NE)
+			} else if (op.type == OP_NE)
 			{
 				opVal = val1 != val2;
-			} else if (op1.type == OP_EQ)
+			} else if (op.type == OP_EQ)
 			{
 				opVal = val1 == val2;
 			}
@@ -1403,16 +1402,15 @@ public final class ScriptInterpreter
 			/* second item is logical operator */
 			OpToken op = (OpToken) popFirst(infixTokens);
 
-			Object second;
-			second = popFirst(infixTokens);
+			Object second = popFirst(infixTokens);
 			if (op.type == OP_AND)
 			{
 				if (second instanceof BoolValue)
 				{
 					boolean opval = ((BoolValue) first).value
 							&& ((BoolValue) second).value;
-					BoolValue newOperation = new BoolValue(opval);
-					infixTokens.insertElementAt(newOperation,0);
+					BoolValue result = new BoolValue(opval);
+					infixTokens.insertElementAt(result,0);
 					return;
 				}
 				infixTokens.insertElementAt(second, 0);
@@ -1425,12 +1423,12 @@ public final class ScriptInterpreter
 			else if(op.type == OP_OR)
 			{
 				// 'or' is reduced only when no 'and' follows
-				boolean infixParamPresent = false;
+				boolean simpleReduction = false;
 				if(second instanceof BoolValue)
 				{
 					if(infixTokens.size() == 0)
 					{
-						infixParamPresent = true;
+						simpleReduction = true;
 					}
 					else
 					{
@@ -1439,12 +1437,12 @@ public final class ScriptInterpreter
 						// the or from being reduced here.
 						if (next instanceof OpToken && ((OpToken) next).type != OP_AND)
 						{
-							infixParamPresent = true;
+							simpleReduction = true;
 						}
 						infixTokens.insertElementAt(next, 0);
 					}
 				}
-				if(!infixParamPresent)
+				if(!simpleReduction)
 				{
 					infixTokens.insertElementAt(second, 0);
 					//keep reading
@@ -1457,8 +1455,8 @@ public final class ScriptInterpreter
 				{
 					boolean opVal = ((BoolValue) first).value || ((BoolValue) second).value;
 
-					BoolValue newOperation = new BoolValue(opVal);
-					infixTokens.insertElementAt(newOperation,0);
+					BoolValue result = new BoolValue(opVal);
+					infixTokens.insertElementAt(result,0);
 				}
 			}
 			else if (op.type == OP_CLOSE)
@@ -1624,15 +1622,15 @@ public final class ScriptInterpreter
 		/* a, a[3+4], a[x[2],y+1] */
 		tokens = tokenize(statement);
 		/* a[3+4] */
-		Object operator = popFirst(tokens); // get array name, with array index
+		Object target = popFirst(tokens); // get array name, with array index
 
 		/* a [3+4] */
 		/* return a */
-		name = firstWord(operator.toString());
+		name = firstWord(target.toString());
 		
 		varName = name.toLowerCase();
 
-		indicesHolder = evalIndices(operator.toString(), args);
+		indicesHolder = evalIndices(target.toString(), args);
 		indices = new int[indicesHolder.size()];
 		for (int i = indices.length - 1; i >= 0; i--)
 		{
