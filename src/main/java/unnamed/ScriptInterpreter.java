@@ -735,8 +735,7 @@ public final class ScriptInterpreter
 					}
 				}
 			}
-			String tempStr = temp.toString();
-			tokens.addElement(tempStr);
+			tokens.addElement(temp.toString());
 			temp.setLength(0);
 		}
 		return tokens;
@@ -874,7 +873,7 @@ public final class ScriptInterpreter
 		{
 			o = localVars.get(varName); /* then try local variables */
 		}
-		return o != null ? o : null;
+		return o;
 	}
 
 	private Object evaluate(String expression, Hashtable args)
@@ -1017,8 +1016,7 @@ public final class ScriptInterpreter
 
 					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(operand);
-						stack.addElement(reduced);
+						stack.addElement(popFirst(operand));
 					}
 				}
 				stack.addElement(o);
@@ -1056,8 +1054,7 @@ public final class ScriptInterpreter
 
 					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(operand);
-						stack.addElement(reduced);
+						stack.addElement(popFirst(operand));
 					}
 				}
 			}
@@ -1184,8 +1181,7 @@ public final class ScriptInterpreter
 				sb.append(((Value) o).describe());
 			}
 		}
-		StringValue result = new StringValue(sb.toString());
-		v.insertElementAt(result, 0);
+		v.insertElementAt(new StringValue(sb.toString()), 0);
 	}
 
 	// Reduce the values with operations for arithmetic expressions
@@ -1481,8 +1477,7 @@ public final class ScriptInterpreter
 		// A null expression means running the whole program from its first line.
 		if (expression == null)
 		{
-			result = executeFrom(0);
-			return result;
+			return executeFrom(0);
 		}
 		/* text between the first ( and the last ) */
 		parameters = expression.substring(expression.indexOf('(') + 1,
@@ -1645,14 +1640,11 @@ public final class ScriptInterpreter
 			Object data = args.get(varName); // a primary name
 			if (data != null && data instanceof ArrayValue)
 			{
-				ArrayValue array;
-				
 				String rightStr = statement.substring(statement.indexOf('=') + 1);
-				array = (ArrayValue) data;
 
 				Object rhs = evaluate(rightStr, args);
 				/* walk down to the addressed element */
-				ArrayValue node = array; /* root */
+				ArrayValue node = (ArrayValue) data; /* root */
 
 				// The indices walk down the nested arrays, and the value is stored at the first
 				// one-dimensional level.
@@ -1689,8 +1681,7 @@ public final class ScriptInterpreter
 		Object data = args.get(varName);
 		if (data != null && data instanceof ArrayValue)
 		{
-			ArrayValue array = (ArrayValue) data;
-			ArrayValue node = array; /* root */
+			ArrayValue node = (ArrayValue) data; /* root */
 
 			// Giving fewer indices than there are dimensions returns the inner array instead of an
 			// element.
@@ -1766,18 +1757,15 @@ public final class ScriptInterpreter
 		{
 		case 0x0: /* print */
 		{
-			String s = null;
 			Value value = (Value) popLast(args);
-			s = value.describe();
-			System.out.print(s);
+			System.out.print(value.describe());
 			return null;
 		}
 		case 0x1: /* println */
 		{
-			String s = null;
 			Value value = (Value) popLast(args);
 			// With no argument, println prints an empty line.
-			s = value == null ? null : value.describe();
+			String s = value == null ? null : value.describe();
 			if (s == null)
 				System.out.println();
 			else
@@ -1788,16 +1776,14 @@ public final class ScriptInterpreter
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int c = a > b ? b : a;
-			return new IntValue(c);
+			return new IntValue(a > b ? b : a);
 		}
 
 		case 0x3: /* max */
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int c = a > b ? a : b;
-			return new IntValue(c);
+			return new IntValue(a > b ? a : b);
 		}
 
 		case 0x4: /* size */
@@ -1808,17 +1794,14 @@ public final class ScriptInterpreter
 
 		case 0x5: /* abs */
 		{
-			int a = popInt(args);
-			int c = Math.abs(a);
-			return new IntValue(c);
+			return new IntValue(Math.abs(popInt(args)));
 		}
 
 		case 0x6: /* rand */
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int num = GameUtil.randomInRange(a, b);
-			return new IntValue(num);
+			return new IntValue(GameUtil.randomInRange(a, b));
 		}
 
 		case 0x7: /* rem */
@@ -1831,8 +1814,7 @@ public final class ScriptInterpreter
 		case 0x8: /* length */
 		{
 			// Any value is converted with toString before its length is taken.
-			String s = popLast(args).toString();
-			return new IntValue(s.length());
+			return new IntValue(popLast(args).toString().length());
 		}
 		case 0x9: /* setglobal */
 		{
@@ -1845,9 +1827,7 @@ public final class ScriptInterpreter
 
 		case 0xA: /* getglobal */
 		{
-			String key = popString(args);
-			IntValue value = getGlobal(key);
-			return value;
+			return getGlobal(popString(args));
 		}
 		
 		// Any command number not handled here goes to the host with the remaining arguments. A
