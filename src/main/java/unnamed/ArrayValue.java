@@ -15,21 +15,21 @@ public final class ArrayValue extends Value
      * Builds a nested array from the size list; for example {2,3} gives two ArrayValues of three
      * IntValue(0) each. The size list must not be empty.
      */
-    public ArrayValue(int[] size)
+    public ArrayValue(int[] sizes)
     {
-        this.dimensions = (byte) size.length;
-        int length = size[0];
+        this.dimensions = (byte) sizes.length;
+        int length = sizes[0];
         if(this.dimensions > 1)
         {
-            int[] nextsize = new int[this.dimensions - 1];
+            int[] nextSizes = new int[this.dimensions - 1];
             
-            System.arraycopy(size, 1, nextsize, 0, this.dimensions - 1);
+            System.arraycopy(sizes, 1, nextSizes, 0, this.dimensions - 1);
             
             this.elements = new ArrayValue[length];
             
-            for(int i = 0; i < ((ArrayValue[]) this.elements).length; i++)
+            for(int i = 0; i < this.elements.length; i++)
             {
-                this.elements[i] = new ArrayValue(nextsize);
+                this.elements[i] = new ArrayValue(nextSizes);
             }
         }
         else

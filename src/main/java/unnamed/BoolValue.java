@@ -4,10 +4,10 @@ public final class BoolValue extends Value {
 
     public boolean value = false;
 
-    public BoolValue(String value) {
+    public BoolValue(String text) {
         // Only a case-insensitive "true" gives true; any other text, including "1" or "yes", gives
         // false.
-        if (value.toLowerCase().equals("true"))
+        if (text.toLowerCase().equals("true"))
             this.value = true;
         else
             this.value = false;
