@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 System.out.println("5555555555555555555555555555");
                                 actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
                                 // advance the frame index until it reaches the last frame for the current mode
-                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].indices[loadStep < ((coverCursor + 1) * 5 - 1) ? loadStep++
+                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].poseIndices[loadStep < ((coverCursor + 1) * 5 - 1) ? loadStep++
                                         : ((coverCursor + 1) * 5 - 1)]], 120, 160, false);
                                 // The marker moves down 21 pixels per entry, so coverCursor 2 draws it at
                                 // y 202.
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 String s = null;
                 for (int i = 0; i < this.mapScripts.size(); i++) {
                     LabeledRange trigger = (LabeledRange) this.mapScripts.elementAt(i);
-                    if (trigger.low == x && trigger.high == y) {
-                        s = trigger.label;
+                    if (trigger.tileX == x && trigger.tileY == y) {
+                        s = trigger.script;
                         break;
                     }
                 }
@@ -3145,8 +3145,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int idx = 0; idx < length; idx++) {
                 if (this.sprites[idx] != null && this.sprites[idx].customAnimation) {
                     this.sprites[idx].animation = this.sprites[idx].actionSet.animations[this.sprites[idx].animIndex];
-                    if (this.sprites[idx].frameIndex < this.sprites[idx].animation.count - 1) {
-                        this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.indices[this.sprites[idx].frameIndex]];
+                    if (this.sprites[idx].frameIndex < this.sprites[idx].animation.frameCount - 1) {
+                        this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.poseIndices[this.sprites[idx].frameIndex]];
                         // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
                         // frame they advance, not once.
                         if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {
@@ -3513,15 +3513,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					ScrollingText text = this.messageBox;
 					if (KeyState.isUpPressed()) {
 						text.scrollWrapped = false;
-						if (!text.highlighted) {
+						if (!text.atFirstPage) {
 							if (text.firstLine > 0) {
 								text.firstLine -= text.lineHeight;
 							}
 							if (text.firstLine <= 0) {
 								text.firstLine = 0;
-								text.highlighted = true;
+								text.atFirstPage = true;
 							} else {
-								text.highlighted = false;
+								text.atFirstPage = false;
 							}
 						}
 					} else if (KeyState.isDownPressed() || KeyState.isFirePressed(true)) {
@@ -3529,9 +3529,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						if (text.firstLine + text.lineCount < text.lines.size()) {
 							text.firstLine += text.lineCount;
 							if (text.firstLine <= 0) {
-								text.highlighted = true;
+								text.atFirstPage = true;
 							} else {
-								text.highlighted = false;
+								text.atFirstPage = false;
 							}
 						} else {
 							text.scrollWrapped = true;
@@ -8363,16 +8363,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (script == null) script = "";
         boolean updated = false;
 
-        // Entries are keyed by the (low, high) pair, so there is at most one script per pair. An
+        // Entries are keyed by the (tileX, tileY) pair, so there is at most one script per pair. An
         // empty script deletes the entry.
         for (int i = 0; i < mapScripts.size(); i++) {
             LabeledRange range = (LabeledRange) mapScripts.elementAt(i);
-            if (range.low == sprite && range.high == mapIndex) {
+            if (range.tileX == sprite && range.tileY == mapIndex) {
                 updated = true;
                 if (script.length() == 0) {
                     mapScripts.removeElementAt(i);
                 } else {
-                    range.label = script;
+                    range.script = script;
                 }
                 break;
             }
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // position i.
         while (i < mapScripts.size()) {
             LabeledRange range = (LabeledRange) mapScripts.elementAt(i);
-            if (range.label.equals(script)) {
+            if (range.script.equals(script)) {
                 mapScripts.removeElementAt(i);
                 System.out.println("mapScripts=" + script);
             } else {

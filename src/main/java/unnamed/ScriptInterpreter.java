@@ -86,7 +86,7 @@ public final class ScriptInterpreter
 	private static final int KIND_STRING = 2;
 	private static final int KIND_BOOL = 4;
 	private static final int KIND_ARRAY = 8;
-	private static final int KIND_OPEN = 0x10;
+	private static final int KIND_LOGIC = 0x10;
 
 	// Global variables
 	private static Hashtable globals = new Hashtable();
@@ -277,7 +277,7 @@ public final class ScriptInterpreter
 					case STATEMENT_IF:
 					{
 						BoolValue condition = (BoolValue) evaluate(line
-								.substring(keywords[0].length()), localVars);
+								.substring(keywords[STATEMENT_IF].length()), localVars);
 						if (!condition.value)
 						{
 							/* if-condition is false, goto next if-endif block */
@@ -350,7 +350,7 @@ public final class ScriptInterpreter
 					case STATEMENT_WHILE:
 					{
 						BoolValue condition = (BoolValue) evaluate(line
-								.substring(keywords[3].length()), localVars);
+								.substring(keywords[STATEMENT_WHILE].length()), localVars);
 						if (!condition.value) /*
 												 * jump to loop when the
 												 * while-condition is false
@@ -735,8 +735,7 @@ public final class ScriptInterpreter
 					}
 				}
 			}
-			String tempStr = temp.toString();
-			tokens.addElement(tempStr);
+			tokens.addElement(temp.toString());
 			temp.setLength(0);
 		}
 		return tokens;
@@ -874,7 +873,7 @@ public final class ScriptInterpreter
 		{
 			o = localVars.get(varName); /* then try local variables */
 		}
-		return o != null ? o : null;
+		return o;
 	}
 
 	private Object evaluate(String expression, Hashtable args)
@@ -898,10 +897,10 @@ public final class ScriptInterpreter
 				kind |= KIND_STRING;
 			} else if (isOperator(o))
 			{
-				OpToken open = (OpToken) o;
-				if (open.isOpen())
+				OpToken op = (OpToken) o;
+				if (op.isLogical())
 				{
-					kind |= KIND_OPEN;
+					kind |= KIND_LOGIC;
 				}
 			} else if (isBoolean(o))
 			{
@@ -917,25 +916,25 @@ public final class ScriptInterpreter
 		/*
 		 * Decide kind of expression:
 		 * integers only -> arithmetic;
-		 * strings without an opening operator -> string concatenation;
-		 * booleans or opening operators, without strings and arrays -> logic;
+		 * strings without a logical operator -> string concatenation;
+		 * booleans or logical operators, without strings and arrays -> logic;
 		 * a lone array -> array value;
 		 * anything else is illegal.
 		 */
 		if ((kind & KIND_INTEGER) != 0 && (kind & KIND_STRING) == 0
 				&& (kind & KIND_ARRAY) == 0 && (kind & KIND_BOOL) == 0
-				&& (kind & KIND_OPEN) == 0)
+				&& (kind & KIND_LOGIC) == 0)
 		{
 			kind = KIND_INTEGER;
-		} else if ((kind & KIND_STRING) != 0 && (kind & KIND_OPEN) == 0)
+		} else if ((kind & KIND_STRING) != 0 && (kind & KIND_LOGIC) == 0)
 		{
 			kind = KIND_STRING;
-		} else if ((kind & KIND_BOOL) == 0 && (kind & KIND_OPEN) == 0
+		} else if ((kind & KIND_BOOL) == 0 && (kind & KIND_LOGIC) == 0
 				|| (kind & KIND_STRING) != 0 || (kind & KIND_ARRAY) != 0)
 		{
 			if ((kind & KIND_ARRAY) != 0 && (kind & KIND_STRING) == 0
 					&& (kind & KIND_INTEGER) == 0 && (kind & KIND_BOOL) == 0
-					&& (kind & KIND_OPEN) == 0)
+					&& (kind & KIND_LOGIC) == 0)
 			{
 				kind = KIND_ARRAY;
 			} else
@@ -974,16 +973,16 @@ public final class ScriptInterpreter
 		case KIND_BOOL:
 		{
 			Vector stack = new Vector(); /* logic, post-fix */
-			Vector blockStack = new Vector(); /* for '(' block */
-			// For each operator whose isBlock() holds, the arithmetic run on its left (back to an
+			Vector operand = new Vector(); /* arithmetic beside a comparison */
+			// For each operator whose isComparison() holds, the arithmetic run on its left (back to an
 			// unmatched open bracket) and on its right (up to an unmatched close bracket) is
 			// reduced to one value. The comparisons and logic are then reduced by reduceLogic. For
 			// example, 1+1 > 1 becomes 2 > 1, which becomes true.
 			while (tokens.size() > 0)
 			{
 				Object o = popFirst(tokens);
-				blockStack.removeAllElements();
-				if (isOperator(o) && ((OpToken) o).isBlock())
+				operand.removeAllElements();
+				if (isOperator(o) && ((OpToken) o).isComparison())
 				{ 
 					// reduce the arithmetic operand left of the operator
 					int level = 0;
@@ -997,7 +996,7 @@ public final class ScriptInterpreter
 							{
 								level++;
 							}
-							if (op.isOpen()
+							if (op.isLogical()
 									|| (op.type == OP_OPEN && level == 0))
 							{
 								stack.addElement(o2);
@@ -1007,23 +1006,22 @@ public final class ScriptInterpreter
 								level--;
 							}
 						}
-						blockStack.insertElementAt(o2, 0);
+						operand.insertElementAt(o2, 0);
 					}
 
-					while (blockStack.size() > 1)
+					while (operand.size() > 1)
 					{
-						reduceArith(blockStack);
+						reduceArith(operand);
 					}
 
-					if (blockStack.size() > 0)
+					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(blockStack);
-						stack.addElement(reduced);
+						stack.addElement(popFirst(operand));
 					}
 				}
 				stack.addElement(o);
-				blockStack.removeAllElements();
-				if (isOperator(o) && ((OpToken) o).isBlock())
+				operand.removeAllElements();
+				if (isOperator(o) && ((OpToken) o).isComparison())
 				{
 					// reduce the arithmetic operand right of the operator
 					int level = 0;
@@ -1037,7 +1035,7 @@ public final class ScriptInterpreter
 							{
 								level++;
 							}
-							if (op.isOpen()
+							if (op.isLogical()
 									|| (op.type == OP_CLOSE && level == 0))
 							{
 								tokens.insertElementAt(o2, 0);
@@ -1047,17 +1045,16 @@ public final class ScriptInterpreter
 								level--;
 							}
 						}
-						blockStack.addElement(o2);
+						operand.addElement(o2);
 					}
-					while (blockStack.size() > 1)
+					while (operand.size() > 1)
 					{
-						reduceArith(blockStack);
+						reduceArith(operand);
 					}
 
-					if (blockStack.size() > 0)
+					if (operand.size() > 0)
 					{
-						Object reduced = popFirst(blockStack);
-						stack.addElement(reduced);
+						stack.addElement(popFirst(operand));
 					}
 				}
 			}
@@ -1184,8 +1181,7 @@ public final class ScriptInterpreter
 				sb.append(((Value) o).describe());
 			}
 		}
-		StringValue result = new StringValue(sb.toString());
-		v.insertElementAt(result, 0);
+		v.insertElementAt(new StringValue(sb.toString()), 0);
 	}
 
 	// Reduce the values with operations for arithmetic expressions
@@ -1258,8 +1254,8 @@ public final class ScriptInterpreter
 					int val1 = ((IntValue) first).value;
 					int val2 = ((IntValue) second).value;
 					// Integer division truncates toward zero, so 7/2 gives 3 and -7/2 gives -3.
-					IntValue newOperation = new IntValue(op.type == OP_MUL ? val1 * val2 : val1 / val2);
-					infixTokens.insertElementAt(newOperation, 0);
+					IntValue result = new IntValue(op.type == OP_MUL ? val1 * val2 : val1 / val2);
+					infixTokens.insertElementAt(result, 0);
 					return;
 				}
 			} else if (op.type == OP_ADD || op.type == OP_SUB)
@@ -1291,8 +1287,8 @@ public final class ScriptInterpreter
 				{
 					int val1 = ((IntValue) first).value;
 					int val2 = ((IntValue) second).value;
-					IntValue newOperation = new IntValue(op.type == OP_ADD ? val1 + val2 : val1 - val2);
-					infixTokens.insertElementAt(newOperation, 0);
+					IntValue result = new IntValue(op.type == OP_ADD ? val1 + val2 : val1 - val2);
+					infixTokens.insertElementAt(result, 0);
 					return;
 				}
 			} else if (op.type == OP_CLOSE)
@@ -1372,27 +1368,26 @@ public final class ScriptInterpreter
 			/* second item is comparison operator */
 			int val1 = ((IntValue) first).value;
 			// Compares two integers. An operator that is not a comparison gives false.
-			Object opToken = popFirst(infixTokens);
+			OpToken op = (OpToken) popFirst(infixTokens);
 			Object right = popFirst(infixTokens);
-			OpToken op1 = (OpToken) opToken;
 			int val2 = ((IntValue) right).value;
 			boolean opVal = false;
-			if (op1.type == OP_GT)
+			if (op.type == OP_GT)
 			{
 				opVal = val1 > val2;
-			} else if (op1.type == OP_LT)
+			} else if (op.type == OP_LT)
 			{
 				opVal = val1 < val2;
-			} else if (op1.type == OP_GE)
+			} else if (op.type == OP_GE)
 			{
 				opVal = val1 >= val2;
-			} else if (op1.type == OP_LE)
+			} else if (op.type == OP_LE)
 			{
 				opVal = val1 <= val2;
-			} else if (op1.type == OP_NE)
+			} else if (op.type == OP_NE)
 			{
 				opVal = val1 != val2;
-			} else if (op1.type == OP_EQ)
+			} else if (op.type == OP_EQ)
 			{
 				opVal = val1 == val2;
 			}
@@ -1403,16 +1398,15 @@ public final class ScriptInterpreter
 			/* second item is logical operator */
 			OpToken op = (OpToken) popFirst(infixTokens);
 
-			Object second;
-			second = popFirst(infixTokens);
+			Object second = popFirst(infixTokens);
 			if (op.type == OP_AND)
 			{
 				if (second instanceof BoolValue)
 				{
 					boolean opval = ((BoolValue) first).value
 							&& ((BoolValue) second).value;
-					BoolValue newOperation = new BoolValue(opval);
-					infixTokens.insertElementAt(newOperation,0);
+					BoolValue result = new BoolValue(opval);
+					infixTokens.insertElementAt(result,0);
 					return;
 				}
 				infixTokens.insertElementAt(second, 0);
@@ -1425,12 +1419,12 @@ public final class ScriptInterpreter
 			else if(op.type == OP_OR)
 			{
 				// 'or' is reduced only when no 'and' follows
-				boolean infixParamPresent = false;
+				boolean simpleReduction = false;
 				if(second instanceof BoolValue)
 				{
 					if(infixTokens.size() == 0)
 					{
-						infixParamPresent = true;
+						simpleReduction = true;
 					}
 					else
 					{
@@ -1439,12 +1433,12 @@ public final class ScriptInterpreter
 						// the or from being reduced here.
 						if (next instanceof OpToken && ((OpToken) next).type != OP_AND)
 						{
-							infixParamPresent = true;
+							simpleReduction = true;
 						}
 						infixTokens.insertElementAt(next, 0);
 					}
 				}
-				if(!infixParamPresent)
+				if(!simpleReduction)
 				{
 					infixTokens.insertElementAt(second, 0);
 					//keep reading
@@ -1457,8 +1451,8 @@ public final class ScriptInterpreter
 				{
 					boolean opVal = ((BoolValue) first).value || ((BoolValue) second).value;
 
-					BoolValue newOperation = new BoolValue(opVal);
-					infixTokens.insertElementAt(newOperation,0);
+					BoolValue result = new BoolValue(opVal);
+					infixTokens.insertElementAt(result,0);
 				}
 			}
 			else if (op.type == OP_CLOSE)
@@ -1483,8 +1477,7 @@ public final class ScriptInterpreter
 		// A null expression means running the whole program from its first line.
 		if (expression == null)
 		{
-			result = executeFrom(0);
-			return result;
+			return executeFrom(0);
 		}
 		/* text between the first ( and the last ) */
 		parameters = expression.substring(expression.indexOf('(') + 1,
@@ -1624,15 +1617,15 @@ public final class ScriptInterpreter
 		/* a, a[3+4], a[x[2],y+1] */
 		tokens = tokenize(statement);
 		/* a[3+4] */
-		Object operator = popFirst(tokens); // get array name, with array index
+		Object target = popFirst(tokens); // get array name, with array index
 
 		/* a [3+4] */
 		/* return a */
-		name = firstWord(operator.toString());
+		name = firstWord(target.toString());
 		
 		varName = name.toLowerCase();
 
-		indicesHolder = evalIndices(operator.toString(), args);
+		indicesHolder = evalIndices(target.toString(), args);
 		indices = new int[indicesHolder.size()];
 		for (int i = indices.length - 1; i >= 0; i--)
 		{
@@ -1647,14 +1640,11 @@ public final class ScriptInterpreter
 			Object data = args.get(varName); // a primary name
 			if (data != null && data instanceof ArrayValue)
 			{
-				ArrayValue array;
-				
 				String rightStr = statement.substring(statement.indexOf('=') + 1);
-				array = (ArrayValue) data;
 
 				Object rhs = evaluate(rightStr, args);
 				/* walk down to the addressed element */
-				ArrayValue node = array; /* root */
+				ArrayValue node = (ArrayValue) data; /* root */
 
 				// The indices walk down the nested arrays, and the value is stored at the first
 				// one-dimensional level.
@@ -1691,8 +1681,7 @@ public final class ScriptInterpreter
 		Object data = args.get(varName);
 		if (data != null && data instanceof ArrayValue)
 		{
-			ArrayValue array = (ArrayValue) data;
-			ArrayValue node = array; /* root */
+			ArrayValue node = (ArrayValue) data; /* root */
 
 			// Giving fewer indices than there are dimensions returns the inner array instead of an
 			// element.
@@ -1768,18 +1757,15 @@ public final class ScriptInterpreter
 		{
 		case 0x0: /* print */
 		{
-			String s = null;
 			Value value = (Value) popLast(args);
-			s = value.describe();
-			System.out.print(s);
+			System.out.print(value.describe());
 			return null;
 		}
 		case 0x1: /* println */
 		{
-			String s = null;
 			Value value = (Value) popLast(args);
 			// With no argument, println prints an empty line.
-			s = value == null ? null : value.describe();
+			String s = value == null ? null : value.describe();
 			if (s == null)
 				System.out.println();
 			else
@@ -1790,16 +1776,14 @@ public final class ScriptInterpreter
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int c = a > b ? b : a;
-			return new IntValue(c);
+			return new IntValue(a > b ? b : a);
 		}
 
 		case 0x3: /* max */
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int c = a > b ? a : b;
-			return new IntValue(c);
+			return new IntValue(a > b ? a : b);
 		}
 
 		case 0x4: /* size */
@@ -1810,17 +1794,14 @@ public final class ScriptInterpreter
 
 		case 0x5: /* abs */
 		{
-			int a = popInt(args);
-			int c = Math.abs(a);
-			return new IntValue(c);
+			return new IntValue(Math.abs(popInt(args)));
 		}
 
 		case 0x6: /* rand */
 		{
 			int a = popInt(args);
 			int b = popInt(args);
-			int num = GameUtil.randomInRange(a, b);
-			return new IntValue(num);
+			return new IntValue(GameUtil.randomInRange(a, b));
 		}
 
 		case 0x7: /* rem */
@@ -1833,8 +1814,7 @@ public final class ScriptInterpreter
 		case 0x8: /* length */
 		{
 			// Any value is converted with toString before its length is taken.
-			String s = popLast(args).toString();
-			return new IntValue(s.length());
+			return new IntValue(popLast(args).toString().length());
 		}
 		case 0x9: /* setglobal */
 		{
@@ -1847,9 +1827,7 @@ public final class ScriptInterpreter
 
 		case 0xA: /* getglobal */
 		{
-			String key = popString(args);
-			IntValue value = getGlobal(key);
-			return value;
+			return getGlobal(popString(args));
 		}
 		
 		// Any command number not handled here goes to the host with the remaining arguments. A

@@ -21,7 +21,7 @@ public final class ScrollingText {
     int scrollOffset;
     private int scrollSpeed;
     private boolean scrolling;
-    public boolean highlighted;
+    public boolean atFirstPage;
     public boolean scrollWrapped;
     private ActionSet icons;
 
@@ -119,7 +119,7 @@ public final class ScrollingText {
                 if (i + 1 < s.length() && MarkupTag.indexOfPrefix(s.charAt(i + 1)) >= 0) {
                     MarkupTag tag = null;
                     int tagEnd;
-                    if ((tagEnd = s.indexOf(62, i)) >= 0) {
+                    if ((tagEnd = s.indexOf('>', i)) >= 0) {
                         tag = MarkupTag.parse(s.substring(i + 1, tagEnd));
                     }
 
@@ -147,8 +147,7 @@ public final class ScrollingText {
                                 buf = new StringBuffer();
                             }
 
-                            Object obj = stack.push(tag);
-                            lineItems.addElement(obj);
+                            lineItems.addElement(stack.push(tag));
                             i = tagEnd + 1;
                         } else if (tag.kind == 2) {
                             if (icons != null) {
@@ -185,22 +184,18 @@ public final class ScrollingText {
                 // buffer by asideItem.
                 if ((newWidth = lineWidth + font.stringWidth(buf.toString()) + font.charWidth(ch)) > width) {
                     if (buf.length() > 0) {
-                        Object obj = buf.toString();
-                        lineItems.addElement(obj);
+                        lineItems.addElement(buf.toString());
                     }
 
                     // When the final character overflows, its own line is built here because the
                     // loop ends before newLine runs.
                     if (i == s.length() - 1) {
                         lineItems = new Vector();
-                        Object aside = stack.peek();
-                        lineItems.addElement(aside);
-                        int spaceW = font.charWidth(ch);
-                        lineWidth = spaceW;
+                        lineItems.addElement(stack.peek());
+                        lineWidth = font.charWidth(ch);
                         buf = new StringBuffer();
                         buf.append(ch);
-                        String last = buf.toString();
-                        lineItems.addElement(last);
+                        lineItems.addElement(buf.toString());
                         lines.addElement(lineItems);
                         break;
                     }
@@ -248,7 +243,7 @@ public final class ScrollingText {
                                 int anim;
                                 // Out-of-range animation indices are clamped so the icon lookups
                                 // stay in bounds.
-                                if ((anim = tag.value) >= this.icons.animCount) {
+                                if ((anim = tag.iconIndex) >= this.icons.animCount) {
                                     anim = 0;
                                 }
                                 if (anim < 0) {
@@ -257,16 +252,14 @@ public final class ScrollingText {
                                     anim = this.icons.animations.length - 1;
                                 }
 
-                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].indices.length;
-                                this.icons.drawPoseFlipped(g, this.icons.poses[this.icons.animations[anim].indices[frame]], drawX, drawY, false);
+                                int frame = Math.abs(GameUtil.tickCount) % this.icons.animations[anim].poseIndices.length;
+                                this.icons.drawPoseFlipped(g, this.icons.poses[this.icons.animations[anim].poseIndices[frame]], drawX, drawY, false);
                                 KeyState.prepareGraphics(g);
                                 drawX += this.iconWidth;
                             }
                         } else if (element instanceof String) {
                             String text = (String)element;
-                            // The style's size field is used as the outline color and alpha as the
-                            // outline mode.
-                            GameUtil.drawOutlinedText(g, text, drawX, drawY, style.color, style.size, style.alpha);
+                            GameUtil.drawOutlinedText(g, text, drawX, drawY, style.color, style.outlineColor, style.outlineMode);
                             drawX += this.font.stringWidth(text);
                         }
                     }
