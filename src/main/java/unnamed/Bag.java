@@ -83,17 +83,17 @@ public final class Bag {
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemStack) {
                     ItemStack stack = (ItemStack) this.items.elementAt(index);
-                    if (stack.template.type == itemName.type) {
+                    if (stack.template.id == itemName.id) {
                         // Written as count <= 99 - remaining so the check never adds the two
                         // values together.
-                        if (stack.level <= 99 - remaining) {
-                            stack.level += remaining;
+                        if (stack.count <= 99 - remaining) {
+                            stack.count += remaining;
                             return true;
                         }
 
                         // The overflow of a stack filled to 99 carries on to the next match.
-                        remaining = stack.level + remaining - 99;
-                        stack.level = 99;
+                        remaining = stack.count + remaining - 99;
+                        stack.count = 99;
                     }
                 }
             }

@@ -2501,8 +2501,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Only the first of the 8 shortcut slots holding this code as an item, not a skill, is
         // released.
         for (i = 0; i < 8; i++) {
-            if (this.player.slotIds[i] == item.template.type && !this.player.slotFlags[i]) {
-                byte u = item.template.subType;
+            if (this.player.slotIds[i] == item.template.id && !this.player.slotFlags[i]) {
+                byte u = item.template.iconIndex;
                 PlayerRole.buildTile(this.player.itemImage, this.player.slotImages, i, u);
                 this.player.clearSlot(i);
                 break;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         switch (t) {
         case 0:
             buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
-            i = item.template.weight;
+            i = item.template.hpRestore;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 // Report only what was really restored. For example, hp 90 of 100 with a 30-point
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 1:
             buffer.append(new StringBuffer().append("喝下了").append(item.template.name).append(",").toString());
-            i = item.template.maxStack;
+            i = item.template.mpRestore;
             this.player.curMp += i;
             if (this.player.curMp > this.player.maxMp) {
                 i = this.player.maxMp - (this.player.curMp - i);
@@ -2541,13 +2541,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 2:
             buffer.append(new StringBuffer().append("使用了").append(item.template.name).append(",").toString());
-            i = item.template.weight;
+            i = item.template.hpRestore;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 i = this.player.maxHp - (this.player.hp - i);
                 this.player.hp = this.player.maxHp;
             }
-            int jj = item.template.maxStack;
+            int jj = item.template.mpRestore;
             this.player.curMp += jj;
             if (this.player.curMp > this.player.maxMp) {
                 jj = this.player.maxMp - (this.player.curMp - jj);
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object o = this.player.bag.items.elementAt(i);
             if (o instanceof ItemStack) {
                 ItemStack item = (ItemStack) o;
-                if (item.template.type != this.player.slotIds[slot]) {
+                if (item.template.id != this.player.slotIds[slot]) {
                     continue;
                 }
                 this.applyItem(item);
@@ -2633,9 +2633,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void addItemCount(ItemStack item) {
         for (int i = 0, s = this.player.bag.items.size(); i < s; i++) {
             Object o = this.player.bag.items.elementAt(i);
-            if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
+            if ((o instanceof ItemStack) && ((ItemStack) o).template.id == item.template.id) {
                 // shortcut slots are laid out in rows of four
-                this.player.slotCounts[(this.listScroll << 2) + this.boxSelection] += ((ItemStack) o).level;
+                this.player.slotCounts[(this.listScroll << 2) + this.boxSelection] += ((ItemStack) o).count;
             }
         }
     }
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void adjustSlotCount(ItemName name, int amount, boolean add) {
         for (int i = 0; i < 8; i++) {
-            if (!this.player.slotFlags[i] && this.player.slotIds[i] == name.type) {
+            if (!this.player.slotFlags[i] && this.player.slotIds[i] == name.id) {
                 if (add) {
                     this.player.slotCounts[i] += amount;
                 } else {
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // item sets slotFlags to false, while a skill assigned on tab 3 sets
                             // it to true.
                             clearSlot(slotIndex);
-                            this.player.slotIds[slotIndex] = stack.template.type;
+                            this.player.slotIds[slotIndex] = stack.template.id;
                             addItemCount(stack);
                             this.player.slotFlags[slotIndex] = false;
-                            this.player.addSlotImage(slotIndex, stack.template.subType);
+                            this.player.addSlotImage(slotIndex, stack.template.iconIndex);
                             this.player.clearSlot(slotIndex);
                             return;
                         } else {
@@ -5953,8 +5953,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 adjustSlotCount(stack.template, 1, false);
             } else if (panelX == 1) {
                 player.bag.removeEntry(stack);
-                // stack.level is passed as the count shown for the discarded stack.
-                adjustSlotCount(stack.template, stack.level, false);
+                // stack.count is passed as the count shown for the discarded stack.
+                adjustSlotCount(stack.template, stack.count, false);
             } else if (panelX == 2) {
                 gridActive = true;
                 boxSelection = 0;
@@ -6095,8 +6095,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxState = 2;
                             ItemStack stack;
                             // Integer division happens before the multiply. For example, value 23
-                            // with level 3 gives 23 / 5 * 3 = 4 * 3 = 12.
-                            boxTimer = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
+                            // with count 3 gives 23 / 5 * 3 = 4 * 3 = 12.
+                            boxTimer = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).count;
                             comboSelection = entry.getPower();
                             break;
                         case 4:
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int bx = boxLeft + 45 - 18 + boxSelection * 36;
             if ((GameUtil.halfTickCount % 8 < 5) && menuPage == 2) {
                 ItemStack s = (ItemStack) (player.bag.items.elementAt(itemCount + listRow * 20));
-                drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.subType << 4, 0, 16, 16);
+                drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.iconIndex << 4, 0, 16, 16);
             }
         }
     }
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + (craftCursor % 3 * 24 << 1) - 5, gy + craftCursor / 3 * 24 - 5, 0);
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 3; col++) {
-                            drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].subType << 4, 0, 16, 16);
+                            drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].iconIndex << 4, 0, 16, 16);
                         }
                     }
                 }
@@ -10115,14 +10115,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < GameCanvas.itemNames.length; ++i)
             {
                 GameCanvas.itemNames[i] = new ItemName();
-                GameCanvas.itemNames[i].type = in.readByte();
+                GameCanvas.itemNames[i].id = in.readByte();
                 GameCanvas.itemNames[i].name = in.readUTF();
                 GameCanvas.itemNames[i].grade = in.readByte();
                 GameCanvas.itemNames[i].description = in.readUTF();
                 GameCanvas.itemNames[i].value = in.readInt();
-                GameCanvas.itemNames[i].weight = in.readInt();
-                GameCanvas.itemNames[i].maxStack = in.readInt();
-                GameCanvas.itemNames[i].subType = in.readByte();
+                GameCanvas.itemNames[i].hpRestore = in.readInt();
+                GameCanvas.itemNames[i].mpRestore = in.readInt();
+                GameCanvas.itemNames[i].iconIndex = in.readByte();
             }
             in.close();
         }
@@ -10528,7 +10528,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     16, 16);
             break;
         case 3:
-            byte icon2 = ((ItemStack) entry).template.subType;
+            byte icon2 = ((ItemStack) entry).template.iconIndex;
             drawClippedImage(graphics, player.itemImage, baseX, baseY,
                     icon2 << 4, 0, 16, 16);
             break;
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < 9; i++) {
                 drawClippedImage(graphics, player.itemImage, baseX
                         + (i % 4 << 5), baseY + 25 * (i >> 2),
-                        itemNames[i].subType << 4, 0, 16, 16);
+                        itemNames[i].iconIndex << 4, 0, 16, 16);
             }
             drawClippedImage(graphics, gemImage, baseX + 32, baseY + 50, 1, 0,
                     16, 16);

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ItemName {
 
-    public byte type;
-    public byte subType;
+    public byte id;
+    public byte iconIndex;
     public String name;
     public byte grade;
     public String description;
     public int value;
-    public int weight;
-    public int maxStack;
+    public int hpRestore;
+    public int mpRestore;
 
     /**
      * Wraps the name in a colour tag chosen by grade. Any other grade returns the bare name.

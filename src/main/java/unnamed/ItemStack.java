@@ -3,28 +3,28 @@ package unnamed;
 public final class ItemStack extends Effect
 {
     public ItemName template;
-    public int level;
+    public int count;
     public short durability;
     public long cooldown;
 
-    public ItemStack(ItemName name, int power)
+    public ItemStack(ItemName name, int count)
     {
-        // Passes kind tag 3, and value copies the template's type.
+        // Passes kind tag 3, and value copies the template's id.
         super((byte)3);
         this.template = name;
-        this.level = power;
-        this.value = name.type;
+        this.count = count;
+        this.value = name.id;
     }
 
     public final int getPower()
     {
-        return this.level;
+        return this.count;
     }
     /**
-     * Replaces level with the argument instead of adding to it.
+     * Replaces count with the argument instead of adding to it.
      */
     public final void onTick(int amount)
     {
-        this.level = amount;
+        this.count = amount;
     }
 }

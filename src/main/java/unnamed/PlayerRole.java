@@ -1319,7 +1319,7 @@ public final class PlayerRole extends EnemySprite {
                         int count = 0;
                         for (int l = 0; l < this.bag.items.size(); ++l) {
                             final Object element = this.bag.items.elementAt(l);
-                            if (element instanceof ItemStack && ((ItemStack)element).template.type == this.slotIds[k]) {
+                            if (element instanceof ItemStack && ((ItemStack)element).template.id == this.slotIds[k]) {
                                 count = this.slotCounts[k];
                                 break;
                             }
@@ -1351,8 +1351,8 @@ public final class PlayerRole extends EnemySprite {
                     else if (element2 instanceof ItemStack) {
                         dataOutputStream2.writeByte(3);
                         final ItemStack itemStack = (ItemStack)element2;
-                        dataOutputStream2.writeByte(itemStack.template.type);
-                        dataOutputStream2.writeByte(itemStack.level);
+                        dataOutputStream2.writeByte(itemStack.template.id);
+                        dataOutputStream2.writeByte(itemStack.count);
                     }
                     else if (element2 instanceof Gem) {
                         dataOutputStream2.writeByte(1);

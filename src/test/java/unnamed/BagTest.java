@@ -16,7 +16,7 @@ public class BagTest {
 
     private static ItemName potion(int type) {
         ItemName name = new ItemName();
-        name.type = (byte) type;
+        name.id = (byte) type;
         name.name = "potion" + type;
         return name;
     }

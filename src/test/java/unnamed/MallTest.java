@@ -114,8 +114,8 @@ public class MallTest {
         Emulator.press(-5);
         Emulator.waitFor(() -> hero.bag.amount == 10000, 2000);
         ItemStack bought = (ItemStack) hero.bag.items.lastElement();
-        assertEquals(1, bought.template.type);
-        assertEquals(2, bought.level);
+        assertEquals(1, bought.template.id);
+        assertEquals(2, bought.count);
         // Cell 9, below cell 5, is the celestial stone at 10000.
         Emulator.press(-2);
         Emulator.press(-2);

@@ -213,7 +213,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        Emulator.waitFor(() -> hero.slotIds[5] == potions.template.type, 3000);
+        Emulator.waitFor(() -> hero.slotIds[5] == potions.template.id, 3000);
         assertEquals(false, hero.slotFlags[5]);
         assertEquals(potions.getPower(), hero.slotCounts[5]);
         Emulator.press(-5);
@@ -342,7 +342,7 @@ public class MenuTest {
         int potions = 0;
         for (int i = 0; i < hero.bag.items.size(); i++) {
             Object item = hero.bag.items.elementAt(i);
-            if (item instanceof ItemStack && ((ItemStack) item).template.type == 0) {
+            if (item instanceof ItemStack && ((ItemStack) item).template.id == 0) {
                 potions += ((ItemStack) item).getPower();
             }
         }

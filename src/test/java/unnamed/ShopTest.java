@@ -83,7 +83,7 @@ public class ShopTest {
         Emulator.waitFor(() -> bag.amount == 940, 3000);
         ItemStack stack = (ItemStack) bag.items.elementAt(0);
         assertSame(GameCanvas.itemNames[0], stack.template);
-        assertEquals(3, stack.level);
+        assertEquals(3, stack.count);
         // With 130 left, 中红药 (60) goes up to 2; past that the quantity wraps to 0 and buys nothing.
         bag.addAmount(130 - bag.amount);
         Emulator.press(-4);
@@ -96,7 +96,7 @@ public class ShopTest {
         Emulator.press(-4);
         Emulator.press(-5);
         Emulator.waitFor(() -> bag.amount == 10, 3000);
-        assertEquals(2, ((ItemStack) bag.items.elementAt(1)).level);
+        assertEquals(2, ((ItemStack) bag.items.elementAt(1)).count);
         for (int i = 0; i < 3 && GameCanvas.screenState != 12; i++) {
             Emulator.press(-7);
         }
