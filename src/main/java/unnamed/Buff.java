@@ -18,7 +18,7 @@ public final class Buff extends Effect
     {
         super((byte)0);
         this.template = info;
-        this.value = info.kind;
+        this.value = info.id;
         // Slots must be filled in order. save counts slot 1 only when slot 0 is set.
         this.gems = new Gem[2];
     }
@@ -89,10 +89,10 @@ public final class Buff extends Effect
     }
     public final String describe()
     {
-        // The text starts with iconPath and then lists only positive stats. Only the first stat
+        // The text starts with description and then lists only positive stats. Only the first stat
         // has no leading comma, so a zero attackBonus makes the list start with a comma.
         StringBuffer buffer = new StringBuffer(
-            (this.template = this.template).iconPath);
+            (this.template = this.template).description);
         StringBuffer stats = buffer;
         if(this.template.attackBonus > 0)
         {
@@ -110,22 +110,22 @@ public final class Buff extends Effect
         {
             stats.append(",魔法+" + this.template.mpBonus);
         }
-        if(this.template.strRoll > 0)
+        if(this.template.strBonus > 0)
         {
             // Enhancement scales only these four stats; the others are shown as stored.
-            stats.append(",力量+" + getEnhanceBonus(this.template.strRoll));
+            stats.append(",力量+" + getEnhanceBonus(this.template.strBonus));
         }
-        if(this.template.dexRoll > 0)
+        if(this.template.dexBonus > 0)
         {
-            stats.append(",敏捷+" + getEnhanceBonus(this.template.dexRoll));
+            stats.append(",敏捷+" + getEnhanceBonus(this.template.dexBonus));
         }
-        if(this.template.wisRoll > 0)
+        if(this.template.wisBonus > 0)
         {
-            stats.append(",智慧+" + getEnhanceBonus(this.template.wisRoll));
+            stats.append(",智慧+" + getEnhanceBonus(this.template.wisBonus));
         }
-        if(this.template.conRoll > 0)
+        if(this.template.conBonus > 0)
         {
-            stats.append(",耐力+" + getEnhanceBonus(this.template.conRoll));
+            stats.append(",耐力+" + getEnhanceBonus(this.template.conBonus));
         }
         if(this.template.critRate > 0)
         {

@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // The chosen bag entry is equipped into the slot given by its template
                             // level. The list then returns to mode 0 with its cursors reset.
                             Buff buff = (Buff) this.boxItems.elementAt(this.itemCount);
-                            this.player.equip(buff.template.level, buff);
+                            this.player.equip(buff.template.slot, buff);
                             buildItemTip();
                             this.npcDirection = 0;
                             this.buttonCount = 0;
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
             npcName = this.selectedDescriptor.describe();
             ItemDescriptor item = this.selectedDescriptor;
-            StringBuffer buffer = new StringBuffer(item.iconPath);
+            StringBuffer buffer = new StringBuffer(item.description);
             if (item.attackBonus > 0) {
                 buffer.append(new StringBuffer().append("攻击+").append(item.attackBonus).toString());
             }
@@ -5597,17 +5597,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (item.mpBonus > 0) {
                 buffer.append(new StringBuffer().append(",魔法+").append(item.mpBonus).toString());
             }
-            if (item.strRoll > 0) {
-                buffer.append(new StringBuffer().append(",力量+").append(item.strRoll).toString());
+            if (item.strBonus > 0) {
+                buffer.append(new StringBuffer().append(",力量+").append(item.strBonus).toString());
             }
-            if (item.dexRoll > 0) {
-                buffer.append(new StringBuffer().append(",敏捷+").append(item.dexRoll).toString());
+            if (item.dexBonus > 0) {
+                buffer.append(new StringBuffer().append(",敏捷+").append(item.dexBonus).toString());
             }
-            if (item.wisRoll > 0) {
-                buffer.append(new StringBuffer().append(",智慧+").append(item.wisRoll).toString());
+            if (item.wisBonus > 0) {
+                buffer.append(new StringBuffer().append(",智慧+").append(item.wisBonus).toString());
             }
-            if (item.conRoll > 0) {
-                buffer.append(new StringBuffer().append(",耐力+").append(item.conRoll).toString());
+            if (item.conBonus > 0) {
+                buffer.append(new StringBuffer().append(",耐力+").append(item.conBonus).toString());
             }
             if (item.critRate > 0) {
                 buffer.append(new StringBuffer().append(",暴击+").append(item.critRate).toString());
@@ -5911,9 +5911,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         Bag bag;
         for (; index < (bag = player.bag).items.size(); ++index) {
             Buff buff;
-            // A Buff's template.level serves as the slot it fits. The same value is passed to
+            // A Buff's template.slot is the slot it fits. The same value is passed to
             // equip and stored in dirRight.
-            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == directionCode()) {
+            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.slot == directionCode()) {
                 boxItems.addElement(buff);
             }
         }
@@ -5938,8 +5938,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (item instanceof Buff) {
             Buff buff = (Buff) item;
             if (panelX == 0) {
-                player.equip(buff.template.level, buff);
-                confirmIndex = buff.template.level;
+                player.equip(buff.template.slot, buff);
+                confirmIndex = buff.template.slot;
                 npcDirection = 0;
                 buildItemTip();
             } else if (panelX == 1) {
@@ -7144,19 +7144,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + craftCursor % 6 * 24 - 5, gy + craftCursor / 6 * 20 - 5, 0);
                     // first column scrolls on its own
                     for (int row = this.barY; row < this.barY + 4; row++) {
-                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].subKind << 4, 0, 16, 16);
+                        drawClippedImage(g, frameImage, gx, gy + 20 * (row - this.barY), itemDescriptors[row].iconIndex << 4, 0, 16, 16);
                     }
                     gx += 24;
                     for (int row = barX; row < barX + 4; row++) {
                         for (int col = 0; col < 4; col++) {
                             // Each of the four middle columns holds 16 templates, starting at
                             // entry 12. Row 2, column 1 is entry 2 + 16 + 12 = 30.
-                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].subKind << 4, 0,
+                            drawClippedImage(g, frameImage, gx + col * 24, gy + 20 * (row - barX), itemDescriptors[row + (col << 4) + 12].iconIndex << 4, 0,
                                     16, 16);
                         }
                         // row - gridScroll runs 0 to 3, so the last column always shows entries 76
                         // to 79, whatever the scroll.
-                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].subKind << 4, 0, 16, 16);
+                        drawClippedImage(g, frameImage, gx + 96, gy + 20 * (row - barX), itemDescriptors[row - barX + 64 + 12].iconIndex << 4, 0, 16, 16);
                     }
                 } else {
                     npcActions.drawPoseIndex(g, 23, 114, 160);
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
             // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
             // that slot is not null.
-            drawClippedImage(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.subKind << 4, 0, 16, 16);
+            drawClippedImage(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.iconIndex << 4, 0, 16, 16);
             if (activeBuff.gems[0] != null) {
                 drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
             }
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
             npcActions.drawPoseIndex(graphics, 17, 115, 160);
-            drawClippedImage(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.subKind << 4, 0, 16, 16);
+            drawClippedImage(graphics, frameImage, boxLeft + 81, boxTop + 58, activeBuff.template.iconIndex << 4, 0, 16, 16);
             drawNumber(graphics, arrowImage, activeBuff.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
             // A zero cost hides that material's icon and count.
             if (buffTimers[0] != 0) {
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int x = left + index % 4 * 19;
             int y = top + index % 20 / 4 * 20;
             if (index < count) {
-                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.subKind;
+                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.iconIndex;
                 drawClippedImage(graphics, frameImage, x, y, iconIndex << 4, 0, 16, 16);
             }
         }
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (int i = 1; i < list.size(); i++) {
             Buff gear = (Buff) list.elementAt(i);
             int j = i - 1;
-            while (j >= 0 && ((Buff) list.elementAt(j)).template.kind > gear.template.kind) {
+            while (j >= 0 && ((Buff) list.elementAt(j)).template.id > gear.template.id) {
                 list.setElementAt(list.elementAt(j), j + 1);
                 j--;
             }
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Matching is by template kind, and at most one item is removed per call.
         for (int i = 0; i < bag.items.size(); i++) {
             Object item = bag.items.elementAt(i);
-            if (item instanceof Buff && ((Buff) item).template.kind == template.kind) {
+            if (item instanceof Buff && ((Buff) item).template.id == template.id) {
                 bag.items.removeElementAt(i);
                 break;
             }
@@ -8188,14 +8188,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object item = player.bag.items.elementAt(i);
             // Here kind is compared with the index itself. The slot comes from that template's
             // level.
-            if (item instanceof Buff && ((Buff) item).template.kind == itemIndex) {
+            if (item instanceof Buff && ((Buff) item).template.id == itemIndex) {
                 candidate = (Buff) item;
                 break;
             }
         }
         // If the bag has no matching item, the equipment is left unchanged.
         if (candidate != null) {
-            player.equip(itemDescriptors[itemIndex].level, candidate);
+            player.equip(itemDescriptors[itemIndex].slot, candidate);
         }
     }
 
@@ -10058,12 +10058,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < GameCanvas.itemDescriptors.length; ++i)
             {
                 GameCanvas.itemDescriptors[i] = new ItemDescriptor();
-                GameCanvas.itemDescriptors[i].kind = dis.readByte();
+                GameCanvas.itemDescriptors[i].id = dis.readByte();
                 GameCanvas.itemDescriptors[i].name = dis.readUTF();
-                GameCanvas.itemDescriptors[i].level = dis.readByte();
-                GameCanvas.itemDescriptors[i].tag = dis.readUTF();
+                GameCanvas.itemDescriptors[i].slot = dis.readByte();
+                GameCanvas.itemDescriptors[i].imageName = dis.readUTF();
                 final ItemDescriptor g;
-                (g = GameCanvas.itemDescriptors[i]).iconPath = dis.readUTF();
+                (g = GameCanvas.itemDescriptors[i]).description = dis.readUTF();
                 GameCanvas.itemDescriptors[i].requiredLevel = dis.readByte();
                 GameCanvas.itemDescriptors[i].price = dis.readInt();
                 GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
@@ -10078,20 +10078,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         GameCanvas.itemDescriptors[i].defenseBonus = Short.parseShort(s[1]);
                 }
                 final String[] s2 = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.itemDescriptors[i].conRoll = Short.parseShort(s2[0]);
+                GameCanvas.itemDescriptors[i].conBonus = Short.parseShort(s2[0]);
                 if (s2.length > 1)
-                    GameCanvas.itemDescriptors[i].strRoll = Short.parseShort(s2[1]);
+                    GameCanvas.itemDescriptors[i].strBonus = Short.parseShort(s2[1]);
 
                 if (s2.length > 2)
-                    GameCanvas.itemDescriptors[i].wisRoll = Short.parseShort(s2[2]);
+                    GameCanvas.itemDescriptors[i].wisBonus = Short.parseShort(s2[2]);
 
                 if (s2.length > 3)
-                    GameCanvas.itemDescriptors[i].dexRoll = Short.parseShort(s2[3]);
+                    GameCanvas.itemDescriptors[i].dexBonus = Short.parseShort(s2[3]);
 
                 GameCanvas.itemDescriptors[i].critRate = dis.readShort();
                 GameCanvas.itemDescriptors[i].accuracyRate = dis.readShort();
                 GameCanvas.itemDescriptors[i].evasionRate = dis.readShort();
-                GameCanvas.itemDescriptors[i].subKind = dis.readByte();
+                GameCanvas.itemDescriptors[i].iconIndex = dis.readByte();
             }
             dis.close();
         }
@@ -10451,7 +10451,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             }
             if (player.equipment[i] != null) {
-                byte icon = player.equipment[i].template.subKind;
+                byte icon = player.equipment[i].template.iconIndex;
                 // Icons are 16 px cells in one strip, so icon << 4 is the source x, e.g. icon 3
                 // starts at x 48.
                 drawClippedImage(graphics, frameImage, boxLeft
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         switch (entry.type) {
         case 0:
-            byte icon = ((Buff) entry).template.subKind;
+            byte icon = ((Buff) entry).template.iconIndex;
             drawClippedImage(graphics, frameImage, baseX, baseY, icon << 4, 0,
                     16, 16);
             return;
@@ -10611,7 +10611,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         for (int idx = buttonCount; idx < end; idx++) {
             drawClippedImage(graphics, frameImage, x + 24 * (idx - buttonCount),
-                    y, ((Buff) boxItems.elementAt(idx)).template.subKind << 4, 0, 16,
+                    y, ((Buff) boxItems.elementAt(idx)).template.iconIndex << 4, 0, 16,
                     16);
         }
     }

@@ -5,19 +5,19 @@ package unnamed;
  */
 public final class ItemDescriptor {
 
-    public byte kind;
+    public byte id;
 
-    public byte subKind;
+    public byte iconIndex;
 
     public String name;
 
-    public String iconPath;
+    public String description;
 
     public byte requiredLevel;
 
-    public byte level;
+    public byte slot;
 
-    public String tag;
+    public String imageName;
 
     public int price;
 
@@ -29,13 +29,13 @@ public final class ItemDescriptor {
 
     public short defenseBonus;
 
-    public short conRoll;
+    public short conBonus;
 
-    public short strRoll;
+    public short strBonus;
 
-    public short wisRoll;
+    public short wisBonus;
 
-    public short dexRoll;
+    public short dexBonus;
 
     public short critRate;
 

@@ -1064,10 +1064,10 @@ public final class PlayerRole extends EnemySprite {
         this.equipStats[1] -= this.equipment[n].template.mpBonus;
         this.equipStats[2] -= this.equipment[n].template.attackBonus;
         this.equipStats[3] -= this.equipment[n].template.defenseBonus;
-        this.equipRates[0] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
-        this.equipRates[1] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
-        this.equipRates[2] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
-        this.equipRates[3] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
+        this.equipRates[0] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.strBonus);
+        this.equipRates[1] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexBonus);
+        this.equipRates[2] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisBonus);
+        this.equipRates[3] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.conBonus);
         for (int length = this.equipRates.length, i = 0; i < length; ++i) {
             if (this.equipment[n].gems[0] != null) {
                 this.equipRates[i] -= this.equipment[n].gems[0].attributeBonuses[i];
@@ -1103,10 +1103,10 @@ public final class PlayerRole extends EnemySprite {
             this.equipStats[1] += this.equipment[n].template.mpBonus;
             this.equipStats[2] += this.equipment[n].template.attackBonus;
             this.equipStats[3] += this.equipment[n].template.defenseBonus;
-            this.equipRates[0] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
-            this.equipRates[1] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
-            this.equipRates[2] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
-            this.equipRates[3] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
+            this.equipRates[0] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.strBonus);
+            this.equipRates[1] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexBonus);
+            this.equipRates[2] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisBonus);
+            this.equipRates[3] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.conBonus);
             for (int length = this.equipRates.length, i = 0; i < length; ++i) {
                 if (this.equipment[n].gems[0] != null) {
                     this.equipRates[i] += this.equipment[n].gems[0].attributeBonuses[i];
@@ -1119,7 +1119,7 @@ public final class PlayerRole extends EnemySprite {
             // timers. Its accuracy, crit and evasion rates multiply the current bases instead of
             // adding flat values, so they are fixed at the values when equipped.
             if (n == 0) {
-                this.setName(buff.template.tag);
+                this.setName(buff.template.imageName);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
                 this.trailFrame = 0;
@@ -1298,7 +1298,7 @@ public final class PlayerRole extends EnemySprite {
                 }
                 else {
                     dataOutputStream.writeBoolean(true);
-                    dataOutputStream.writeByte(this.equipment[i].template.kind);
+                    dataOutputStream.writeByte(this.equipment[i].template.id);
                     dataOutputStream.writeByte(this.equipment[i].enhanceLevel);
                     this.equipment[i].save(dataOutputStream);
                 }
@@ -1344,7 +1344,7 @@ public final class PlayerRole extends EnemySprite {
                     if (element2 instanceof Buff) {
                         dataOutputStream2.writeByte(0);
                         final Buff buff = (Buff)element2;
-                        dataOutputStream2.writeByte(buff.template.kind);
+                        dataOutputStream2.writeByte(buff.template.id);
                         dataOutputStream2.writeByte(buff.enhanceLevel);
                         buff.save(dataOutputStream2);
                     }

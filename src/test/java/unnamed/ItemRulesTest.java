@@ -34,9 +34,9 @@ public class ItemRulesTest {
     @Test
     public void equipmentEnhancementScalesAttributesAndCost() {
         ItemDescriptor sword = new ItemDescriptor();
-        sword.iconPath = "剑";
+        sword.description = "剑";
         sword.attackBonus = 12;
-        sword.strRoll = 25;
+        sword.strBonus = 25;
         sword.requiredLevel = 5;
         Buff buff = new Buff(sword);
         buff.enhanceLevel = 3;

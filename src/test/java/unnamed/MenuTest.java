@@ -122,7 +122,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(-5);
-        Emulator.waitFor(() -> hero.equipment[0].template.kind == 0, 3000);
+        Emulator.waitFor(() -> hero.equipment[0].template.id == 0, 3000);
         assertEquals(bagSize - 1, hero.bag.count());
         assertTrue(hero.weaponVisible);
         assertTrue(hero.actionSet.images[1] != null);
