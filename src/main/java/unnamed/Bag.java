@@ -138,12 +138,12 @@ public final class Bag {
             }
 
             while (remaining > 99) {
-                this.items.addElement(new Gem(newGem.getQuality(), newGem.getType(), 99));
+                this.items.addElement(new Gem(newGem.getQuality(), newGem.getColor(), 99));
                 remaining -= 99;
             }
 
             if (remaining > 0) {
-                this.items.addElement(new Gem(newGem.getQuality(), newGem.getType(), remaining));
+                this.items.addElement(new Gem(newGem.getQuality(), newGem.getColor(), remaining));
             }
 
             return true;
@@ -356,9 +356,9 @@ public final class Bag {
             this.removeItems(1, gem.value, usedCount);
             Gem upgraded;
             if (!this.canAdd(upgraded = new Gem(gem.getQuality() + 1,
-                    gem.getType(), resultCount))) {
+                    gem.getColor(), resultCount))) {
                 // no room for the result: give the used gems back
-                this.addGem(new Gem(gem.getQuality(), gem.getType(), usedCount));
+                this.addGem(new Gem(gem.getQuality(), gem.getColor(), usedCount));
                 return false;
             } else {
                 this.addGem(upgraded);

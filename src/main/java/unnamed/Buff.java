@@ -34,18 +34,18 @@ public final class Buff extends Effect
         int count = (this.gems[0] == null) ? 0 : ((this.gems[1] == null) ? 1 : 2);
         try
         {
-            // Record layout is a count byte, then a quality byte and a type byte per gem. loadGems
+            // Record layout is a count byte, then a quality byte and a colour byte per gem. loadGems
             // reads the same order, so the two must change together.
             dos.writeByte(count);
             if(count > 0)
             {
                 dos.writeByte(this.gems[0].getQuality());
-                dos.writeByte(this.gems[0].getType());
+                dos.writeByte(this.gems[0].getColor());
             }
             if(count > 1)
             {
                 dos.writeByte(this.gems[1].getQuality());
-                dos.writeByte(this.gems[1].getType());
+                dos.writeByte(this.gems[1].getColor());
             }
         }
         catch(Exception err)

@@ -13,13 +13,13 @@ public final class Gem extends Effect {
     public String description;
     public short[] attributeBonuses = new short[4];
     private int count;
-    private int type2;
+    private int color;
     private int quality;
 
-    public Gem(int quality, int type2, int count) {
+    public Gem(int quality, int color, int count) {
         super((byte) 1);
         this.count = count;
-        this.type2 = type2;
+        this.color = color;
         this.quality = quality;
         String gemName = "";
         switch (this.quality) {
@@ -36,7 +36,7 @@ public final class Gem extends Effect {
                 gemName = gemName + "碎裂的";
         }
 
-        switch (this.type2) {
+        switch (this.color) {
             case 1:
                 gemName = gemName + "黄色";
                 break;
@@ -55,7 +55,7 @@ public final class Gem extends Effect {
 
         this.name = gemName + "宝石";
         String bonusText = "";
-        switch (this.type2) {
+        switch (this.color) {
             case 1:
                 bonusText = bonusText + "敏捷";
                 // Quality is taken modulo 4 to pick the bonus from 5, 10, 20 or 40. Quality 0
@@ -87,7 +87,7 @@ public final class Gem extends Effect {
         this.description = bonusText;
         // The key used to match gems when stacking. For example, colour 2 at quality 3 gives 17.
         // It is unique while colour stays below 5.
-        this.value = type2 + quality * 5;
+        this.value = color + quality * 5;
     }
 
     public final void addCount(int amount) {
@@ -101,8 +101,8 @@ public final class Gem extends Effect {
         this.count = count;
     }
 
-    public final int getType() {
-        return this.type2;
+    public final int getColor() {
+        return this.color;
     }
 
     public final int getQuality() {
@@ -117,6 +117,6 @@ public final class Gem extends Effect {
      * Packs colour above two bits of quality, so it is only unique for quality 0 to 3.
      */
     public final int getKey() {
-        return (this.type2 << 2) + this.quality;
+        return (this.color << 2) + this.quality;
     }
 }

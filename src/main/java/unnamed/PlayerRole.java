@@ -1357,7 +1357,7 @@ public final class PlayerRole extends EnemySprite {
                     else if (element2 instanceof Gem) {
                         dataOutputStream2.writeByte(1);
                         final Gem gem = (Gem)element2;
-                        dataOutputStream2.writeByte(gem.getType());
+                        dataOutputStream2.writeByte(gem.getColor());
                         dataOutputStream2.writeByte(gem.getQuality());
                         dataOutputStream2.writeByte(gem.getPower());
                     }

@@ -108,7 +108,7 @@ public class BagTest {
         Gem made = (Gem) bag.items.elementAt(1);
         assertEquals(2, rest.getPower());
         assertEquals(2, made.getQuality());
-        assertEquals(3, made.getType());
+        assertEquals(3, made.getColor());
         assertEquals(1, made.getPower());
     }
 }

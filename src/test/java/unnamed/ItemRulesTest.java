@@ -60,7 +60,7 @@ public class ItemRulesTest {
         buff.save(new DataOutputStream(bytes));
         Gem[] gems = Buff.loadGems(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, gems[0].getQuality());
-        assertEquals(4, gems[0].getType());
-        assertEquals(2, gems[1].getType());
+        assertEquals(4, gems[0].getColor());
+        assertEquals(2, gems[1].getColor());
     }
 }

@@ -81,7 +81,7 @@ public class SaveLoadTest {
         assertEquals(hero.x - 32, loaded.x);
         assertEquals(hero.bag.amount - 1000, loaded.bag.amount);
         assertEquals(2, loaded.equipment[0].enhanceLevel);
-        assertEquals(3, loaded.equipment[0].gems[0].getType());
+        assertEquals(3, loaded.equipment[0].gems[0].getColor());
         assertEquals(2, PlayerRole.unitTable[4].level);
         assertEquals(globals, globals());
         assertEquals(1, canvas.shopItems[0].count);
