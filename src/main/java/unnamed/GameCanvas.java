@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.gridActive) {
                                 // unitTable is read as rows of six, one row per shieldValue
                                 // (0..2); row 2, cell 4 is entry 16.
-                                int skillId = PlayerRole.unitTable[(this.shieldValue * 6) + this.gridCursor].slot;
+                                int skillId = PlayerRole.unitTable[(this.shieldValue * 6) + this.gridCursor].id;
                                 int slotIndex2 = this.boxSelection + (this.listScroll << 2);
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
@@ -5837,9 +5837,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void openUpgradeMenu() {
         showGrid = true;
         panelX = 0;
-        // Bind is offered only when the skill's dead flag is set and its level is above 0.
+        // Bind is offered only when the skill's bindable flag is set and its level is above 0.
         // Otherwise the menu has just two entries.
-        if (PlayerRole.unitTable[shieldValue * 6 + gridCursor].dead && PlayerRole.unitTable[shieldValue * 6 + gridCursor].level > 0) {
+        if (PlayerRole.unitTable[shieldValue * 6 + gridCursor].bindable && PlayerRole.unitTable[shieldValue * 6 + gridCursor].level > 0) {
             boxLines[0] = "升级";
             boxLines[1] = "绑定";
             boxLines[2] = "取消";
@@ -8406,13 +8406,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void activateSkill(int skillId) {
         PlayerRole p = player;
         // A unit is activated only once. If all eight slots hold a non-negative id, it still
-        // becomes acted at level 1 but gets no slot.
-        if (!PlayerRole.unitTable[skillId].acted) {
-            PlayerRole.unitTable[skillId].acted = true;
+        // becomes learned at level 1 but gets no slot.
+        if (!PlayerRole.unitTable[skillId].learned) {
+            PlayerRole.unitTable[skillId].learned = true;
             PlayerRole.unitTable[skillId].level = 1;
             for (byte slot = 0; slot < 8; ++slot) {
                 if (p.slotIds[slot] < 0) {
-                    PlayerRole.unitTable[skillId].targetIndex = slot;
+                    PlayerRole.unitTable[skillId].boundSlot = slot;
                     p.slotIds[slot] = skillId;
                     p.slotFlags[slot] = true;
                     p.addSlotDamage(slot, skillId);

@@ -302,13 +302,13 @@ public final class PlayerRole extends EnemySprite {
             this.strength = this.baseStrength + this.equipRates[0];
             // The skill bonus is computed from the attribute after the equipment bonus is added,
             // so equipment raises the skill bonus too.
-            this.strength += PlayerRole.unitTable[16].bonusHealth(this.strength);
+            this.strength += PlayerRole.unitTable[16].bonusStrength(this.strength);
             this.dexterity = this.baseDexterity + this.equipRates[1];
-            this.dexterity += PlayerRole.unitTable[1].bonusSpeed(this.dexterity);
+            this.dexterity += PlayerRole.unitTable[1].bonusDexterity(this.dexterity);
             this.wisdom = this.baseWisdom + this.equipRates[2];
-            this.wisdom += PlayerRole.unitTable[7].bonusLuck(this.wisdom);
+            this.wisdom += PlayerRole.unitTable[7].bonusWisdom(this.wisdom);
             this.constitution = this.baseConstitution + this.equipRates[3];
-            this.constitution += PlayerRole.unitTable[13].bonusDefense(this.constitution);
+            this.constitution += PlayerRole.unitTable[13].bonusConstitution(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
             this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.width) : 0) + this.strength * this.stageInfo.xPoints[0];
@@ -340,8 +340,8 @@ public final class PlayerRole extends EnemySprite {
             this.curMp = (int)(this.maxMp * n / n3);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
-            this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].getMaxHealth();
-            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].getMaxMana();
+            this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].accuracyBonus();
+            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].critBonus();
             this.minMissRoll = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
             // Accuracy and evasion cap at 9000 and crit at 7000, on the same 0..10000 scale that
             // rollCritical draws from.
@@ -441,13 +441,13 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * Sets up a skill slot. Its cooldown is the skill range minus the reduction from skill 9, with
+     * Sets up a skill slot. Its cooldown is the skill cooldown minus the reduction from skill 9, with
      * a minimum of 1, in units of 10 ticks. For example, a range of 3 with a reduction of 5 gives
      * -2, which becomes 1, so 10 ticks.
      */
     final void addSlotDamage(final int n, final int n2) {
-        buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].tier);
-        final int n3 = PlayerRole.unitTable[n2].range - PlayerRole.unitTable[9].getLevel();
+        buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].iconIndex);
+        final int n3 = PlayerRole.unitTable[n2].cooldown - PlayerRole.unitTable[9].getLevel();
         this.cooldownMax[n] = ((n3 <= 0) ? 1 : n3) * 10;
         this.cooldownCur[n] = this.cooldownMax[n];
     }
@@ -529,7 +529,7 @@ public final class PlayerRole extends EnemySprite {
         final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
-        int n = damage + PlayerRole.unitTable[11].bonusRange(damage);
+        int n = damage + PlayerRole.unitTable[11].bonusDamage(damage);
         // Every landed hit does at least 1 damage.
         if (n <= 0) {
             n = 1;
@@ -1203,9 +1203,9 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * Reads the skill table. The format is a record count, then per record: slot byte, two UTF
+     * Reads the skill table. The format is a record count, then per record: id byte, two UTF
      * strings, a skipped byte, "base,growth" as UTF, rank byte, cost short, comma-separated
-     * options, range short, tier byte, and a flag byte. On any error it returns null.
+     * options, cooldown short, iconIndex byte, and a bindable flag byte. On any error it returns null.
      */
     private static UnitStats[] loadUnits(final String s) {
         try {
@@ -1214,7 +1214,7 @@ public final class PlayerRole extends EnemySprite {
             final UnitStats[] array = new UnitStats[dataInputStream.readInt()];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = new UnitStats(i);
-                array[i].slot = dataInputStream.readByte();
+                array[i].id = dataInputStream.readByte();
                 array[i].name = dataInputStream.readUTF();
                 array[i].label = dataInputStream.readUTF();
                 dataInputStream.readByte();
@@ -1224,10 +1224,10 @@ public final class PlayerRole extends EnemySprite {
                 array[i].rank = dataInputStream.readByte();
                 array[i].cost = dataInputStream.readShort();
                 array[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
-                array[i].range = dataInputStream.readShort();
-                array[i].tier = dataInputStream.readByte();
+                array[i].cooldown = dataInputStream.readShort();
+                array[i].iconIndex = dataInputStream.readByte();
                 if (dataInputStream.readByte() == 1) {
-                    array[i].dead = true;
+                    array[i].bindable = true;
                 }
             }
             dataInputStream.close();
@@ -1244,8 +1244,8 @@ public final class PlayerRole extends EnemySprite {
      * applyHitAt. Otherwise it shows a message and returns false.
      */
     public final boolean castSkill(final int skillIndex) {
-        if (this.curMp >= PlayerRole.unitTable[skillIndex].getPower()) {
-            this.curMp -= PlayerRole.unitTable[skillIndex].getPower();
+        if (this.curMp >= PlayerRole.unitTable[skillIndex].getManaCost()) {
+            this.curMp -= PlayerRole.unitTable[skillIndex].getManaCost();
             this.skillIndex = skillIndex;
             return true;
         }
@@ -1306,8 +1306,8 @@ public final class PlayerRole extends EnemySprite {
             // Only the first 18 skill records are saved; load() expects exactly 18.
             for (int j = 0; j < 18; ++j) {
                 dataOutputStream.writeByte(PlayerRole.unitTable[j].level);
-                dataOutputStream.writeByte(PlayerRole.unitTable[j].targetIndex);
-                dataOutputStream.writeBoolean(PlayerRole.unitTable[j].acted);
+                dataOutputStream.writeByte(PlayerRole.unitTable[j].boundSlot);
+                dataOutputStream.writeBoolean(PlayerRole.unitTable[j].learned);
             }
             for (int k = 0; k < 8; ++k) {
                 dataOutputStream.writeInt(this.slotIds[k]);
@@ -1430,8 +1430,8 @@ public final class PlayerRole extends EnemySprite {
             }
             for (int j = 0; j < 18; ++j) {
                 PlayerRole.unitTable[j].level = dataInputStream.readByte();
-                PlayerRole.unitTable[j].targetIndex = dataInputStream.readByte();
-                PlayerRole.unitTable[j].acted = dataInputStream.readBoolean();
+                PlayerRole.unitTable[j].boundSlot = dataInputStream.readByte();
+                PlayerRole.unitTable[j].learned = dataInputStream.readBoolean();
             }
             // Runs after equipment and skills are restored so derived stats include them. False
             // keeps the saved HP and MP fractions against the saved maxima.

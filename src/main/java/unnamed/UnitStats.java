@@ -27,7 +27,7 @@ public final class UnitStats
      * 用于计算法力需求
      */
     public short cost;
-    public short range;
+    public short cooldown;
     /**
      * 单位名称
      */
@@ -36,27 +36,27 @@ public final class UnitStats
     public String[] options;
     public byte level;
     public byte rank;
-    public byte tier;
-    public byte targetIndex;
-    public boolean acted;
+    public byte iconIndex;
+    public byte boundSlot;
+    public boolean learned;
     
-    public boolean dead;
-    public int slot;
+    public boolean bindable;
+    public int id;
     
     /**
      * 构造函数
-     * @param unit 单位索引
+     * @param id 单位索引
      */
-    public UnitStats(int unit)
+    public UnitStats(int id)
     {
-        this.slot = unit;
+        this.id = id;
     }
     
     public final void reset()
     {
         this.level = 0;
-        this.targetIndex = -1;
-        this.acted = false;
+        this.boundSlot = -1;
+        this.learned = false;
     }
     
     /**
@@ -64,13 +64,13 @@ public final class UnitStats
      */
     public final boolean canAdvance()
     {
-        // Slots that are multiples of 6 start a chain and need no earlier unit.
-        int i = this.slot % 6;
+        // Ids that are multiples of 6 start a chain and need no earlier unit.
+        int i = this.id % 6;
         if(i <= 0)
         {
             return true;
         }
-        return PlayerRole.unitTable[this.slot - 1].level >= levelLimits[this.slot - 1];
+        return PlayerRole.unitTable[this.id - 1].level >= levelLimits[this.id - 1];
     }
     
     /**
@@ -78,8 +78,8 @@ public final class UnitStats
      */
     public final boolean levelUp()
     {
-        this.acted = true;
-        // The level is capped at 10, and calling this marks the unit as acted even when the cap is
+        this.learned = true;
+        // The level is capped at 10, and calling this marks the unit as learned even when the cap is
         // reached.
         if(this.level < 10)
         {
@@ -93,7 +93,7 @@ public final class UnitStats
      * 得到法力需求
      * @return
      */
-    public final int getPower()
+    public final int getManaCost()
     {
         return Formulas.calcExpGain(this.cost, this.level);
     }
@@ -109,13 +109,13 @@ public final class UnitStats
     }
     
     /**
-     * 计算加血因子
-     * @param health
+     * 计算力量加成
+     * @param strength
      * @return
      */
-    public final int bonusHealth(int health)
+    public final int bonusStrength(int strength)
     {
-        return (health * this.level) / 20;
+        return (strength * this.level) / 20;
     }
     
     /**
@@ -128,22 +128,22 @@ public final class UnitStats
     }
     
     /**
-     * 计算HP上限
+     * 计算命中加成
      * @return
      */
-    public final int getMaxHealth()
+    public final int accuracyBonus()
     {
         return 100 * this.level;
     }
     
     /**
-     * 计算速度
-     * @param speed 速度系数
+     * 计算敏捷加成
+     * @param dexterity 敏捷
      * @return
      */
-    public final int bonusSpeed(int speed)
+    public final int bonusDexterity(int dexterity)
     {
-        return (speed * this.level) / 20;
+        return (dexterity * this.level) / 20;
     }
     
     /**
@@ -156,39 +156,39 @@ public final class UnitStats
     }
     
     /**
-     * 计算防御
-     * @param defense 防御系数
+     * 计算耐力加成
+     * @param constitution 耐力
      * @return
      */
-    public final int bonusDefense(int defense)
+    public final int bonusConstitution(int constitution)
     {
-        return (defense * this.level) / 20;
+        return (constitution * this.level) / 20;
     }
     
     /**
-     * 计算幸运
-     * @param luck 幸运系数
+     * 计算智慧加成
+     * @param wisdom 智慧
      * @return
      */
-    public final int bonusLuck(int luck)
+    public final int bonusWisdom(int wisdom)
     {
-        return (luck * this.level) / 20;
+        return (wisdom * this.level) / 20;
     }
     
     /**
-     * 计算战斗单位射程
-     * @param range 射程系数
+     * 计算伤害加成
+     * @param damage 伤害
      */
-    public final int bonusRange(int range)
+    public final int bonusDamage(int damage)
     {
-        return (range * this.level) / 20;
+        return (damage * this.level) / 20;
     }
     
     /**
-     * 计算法力上限
+     * 计算暴击加成
      * @return
      */
-    public final int getMaxMana()
+    public final int critBonus()
     {
         return 100 * this.level;
     }
