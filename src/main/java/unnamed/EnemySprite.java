@@ -589,7 +589,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final int rollAttack() {
-      int base = Formulas.calcCost(this.level);
+      int base = Formulas.calcExpReward(this.level);
       int attack = base + GameUtil.randomBelow(base >> 4, true);
       if(GameCanvas.bonusActive) {
          attack <<= 1;
@@ -599,7 +599,7 @@ public class EnemySprite extends SpriteBase {
    }
 
    public final int rollDefense() {
-      int base = Formulas.calcMaxHp(this.level);
+      int base = Formulas.calcMoneyDrop(this.level);
       int defense = base + GameUtil.randomBelow(base >> 4, true);
       return defense;
    }

@@ -3,11 +3,11 @@ package unnamed;
 public final class Formulas
 {
     private static final byte[] PERCENTS = new byte[]{70, 80, 100, 30, 40, 120};
-    public static final int calcDamage(int amount, int bonus)
+    public static final int calcDamage(int attack, int defense)
     {
-        // amount²/(amount+bonus): 100 and 100 give 50, with variance 50>>4 = 3. A zero sum throws
+        // attack²/(attack+defense): 100 and 100 give 50, with variance 50>>4 = 3. A zero sum throws
         // ArithmeticException.
-        int damage = amount * amount / (amount + bonus);
+        int damage = attack * attack / (attack + defense);
         int variance = damage >> 4;
         return damage + GameUtil.randomBelow(variance, true);
     }
@@ -21,18 +21,18 @@ public final class Formulas
         int percent = PERCENTS[index % PERCENTS.length];
         return amount * percent / 100;
     }
-    public static final int calcExpGain(int exp, int level)
+    public static final int calcManaCost(int cost, int level)
     {
-        // 100 exp at level 3 gives 100+150 = 250, then 25×7 = 175.
-        int total = exp + (exp * level >> 1);
+        // Cost 100 at level 3 gives 100+150 = 250, then 25×7 = 175.
+        int total = cost + (cost * level >> 1);
         return total / 10 * 7;
     }
-    public static final int calcCost(int level)
+    public static final int calcExpReward(int level)
     {
-        int cost = level * 5;
-        return cost + 25;
+        int exp = level * 5;
+        return exp + 25;
     }
-    public static final int calcMaxHp(int level)
+    public static final int calcMoneyDrop(int level)
     {
         int base = level << 1;
         int roll = GameUtil.randomBelow(5, true);

@@ -95,7 +95,7 @@ public final class UnitStats
      */
     public final int getManaCost()
     {
-        return Formulas.calcExpGain(this.cost, this.level);
+        return Formulas.calcManaCost(this.cost, this.level);
     }
     
     /**

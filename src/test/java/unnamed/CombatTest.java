@@ -86,7 +86,7 @@ public class CombatTest {
         int money = hero.bag.amount;
         int maxNumber = fight(mon);
         assertTrue(maxNumber > 0);
-        // a level-0 enemy is worth calcCost(0) = 25 EXP
+        // a level-0 enemy is worth calcExpReward(0) = 25 EXP
         assertEquals(25, hero.expCur);
         Emulator.waitFor(() -> mon.defeated, 5000);
         assertTrue(canvas.pickups.size() > 0);

@@ -21,9 +21,9 @@ public class FormulasTest {
     }
 
     @Test
-    public void expGainAndCostFollowTheLevel() {
-        assertEquals(175, Formulas.calcExpGain(100, 3));
-        assertEquals(30, Formulas.calcCost(1));
+    public void manaCostAndExpRewardFollowTheLevel() {
+        assertEquals(175, Formulas.calcManaCost(100, 3));
+        assertEquals(30, Formulas.calcExpReward(1));
     }
 
     @Test

@@ -195,7 +195,7 @@ public class SpriteRulesTest {
         mon.applyDamage(mon.hp + 5);
         assertTrue(mon.isDead());
         assertEquals(4, mon.actionId);
-        // level 0 is worth calcCost(0) = 25, and no drop comes before main task 0 begins
+        // level 0 is worth calcExpReward(0) = 25, and no drop comes before main task 0 begins
         assertTrue(player.level > level || player.expCur == exp + 25);
         assertEquals(drops, canvas.pickups.size());
         mon.applyDamage(5);
