@@ -10,8 +10,8 @@ import java.io.IOException;
  */
 public final class ComboHits
 {
-	private short state;
-	private int timeLeft = 120;
+	private short holdTime;
+	private int limit = 120;
 	private int cursor;
 	public static long waitTime;
 	private static byte[] HIT_VALUES = new byte[] {30, 30, 30,
@@ -25,14 +25,14 @@ public final class ComboHits
 		
 	}
 
-	public final void checkLimit(int total)
+	public final void checkLimit(int comboLimit)
 	{
-		// State becomes 0 when the total reaches the combo value, otherwise 300.
-		if (total >= this.getTotalValue()) {
-			this.state = 0;
+		// The hold time becomes 0 when comboLimit reaches the combo value, otherwise 300.
+		if (comboLimit >= this.getTotalValue()) {
+			this.holdTime = 0;
 			return;
 		}
-		this.state = 300;
+		this.holdTime = 300;
 	}
 	
 	public final int getTotalValue()
@@ -42,20 +42,19 @@ public final class ComboHits
 		// Counts slots up to the first zero, so hits after a gap are ignored.
 		for (int i = 0; i < 10 && this.hitIds[i] != 0; i++)
 			n++;
-		final int j = n;
-		for (int i = 0; i < j; i++)
+		for (int i = 0; i < n; i++)
 			total += HIT_VALUES[this.hitIds[i] - 5];
 		return total;
 	}
 
-	public final void setCount(int count)
+	public final void setLimit(int limit)
 	{
-		this.timeLeft = count;
+		this.limit = limit;
 	}
 
-	public final short getState()
+	public final short getHoldTime()
 	{
-		return this.state;
+		return this.holdTime;
 	}
 	
 	public final void resetCursor()
@@ -92,12 +91,12 @@ public final class ComboHits
 		}
 	}
 	
-	public static int computeCount(int lv)
+	public static int computeCount(int level)
 	{
 		final int m;
 		// One extra hit per ten levels, capped at ten: level 25 gives 6, level 60 or more gives
 		// 10.
-		if ((m = 4 + lv / 10) > 10) {
+		if ((m = 4 + level / 10) > 10) {
 			return 10;
 		}
 		return m;
@@ -117,16 +116,15 @@ public final class ComboHits
 	public final void save(DataOutputStream dout) throws IOException
 	{
 		try {
-			dout.writeInt(this.timeLeft);
-			dout.writeShort(this.state);
+			dout.writeInt(this.limit);
+			dout.writeShort(this.holdTime);
 			// Each id is written as one byte; load reads them back in the same order after
-			// timeLeft and state.
+			// limit and holdTime.
 			for (int i = 0; i < 10; i++) {
 				dout.writeByte(this.hitIds[i]);
 			}	
-		} catch (IOException ex2) {
-			IOException ex;
-			(ex = ex2).printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 			System.out.println("save hitId error!");
 			throw ex;
 		}
@@ -136,15 +134,14 @@ public final class ComboHits
 	{
 		ComboHits ret = new ComboHits();
 		try {
-			ret.timeLeft = din.readInt();
-			ret.state = din.readShort();
+			ret.limit = din.readInt();
+			ret.holdTime = din.readShort();
 			for (int i = 0; i < 10; i++) {
 				ret.hitIds[i] = din.readByte();
 			}
-		} catch (IOException ex2) {
-			IOException ex;
+		} catch (IOException ex) {
 			System.out.println("read hitId error!");
-			(ex = ex2).printStackTrace();
+			ex.printStackTrace();
 			throw ex;
 		}
 		return ret;

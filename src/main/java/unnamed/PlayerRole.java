@@ -297,8 +297,8 @@ public final class PlayerRole extends EnemySprite {
             // The combo length is attackDelay plus three skill bonuses. Both combo sets are
             // resized, so switching activeHits never exposes a stale length.
             this.comboLimit = this.attackDelay + PlayerRole.unitTable[2].levelBonus() + PlayerRole.unitTable[8].levelBonus() + PlayerRole.unitTable[14].levelBonus();
-            this.comboHits[0].setCount(this.comboLimit);
-            this.comboHits[1].setCount(this.comboLimit);
+            this.comboHits[0].setLimit(this.comboLimit);
+            this.comboHits[1].setLimit(this.comboLimit);
             this.strength = this.baseStrength + this.equipRates[0];
             // The skill bonus is computed from the attribute after the equipment bonus is added,
             // so equipment raises the skill bonus too.
@@ -409,7 +409,7 @@ public final class PlayerRole extends EnemySprite {
                 // positive time makes the last frame hold until it expires; see the customAnimation
                 // branch in advanceFrame.
                 if (this.actionId > 4 && this.actionId <= 10) {
-                    this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
+                    this.castDuration = this.comboHits[PlayerRole.activeHits].getHoldTime();
                     if (this.castDuration > 0L) {
                         this.holdLastFrame = true;
                         this.customAnimation = true;
@@ -429,7 +429,7 @@ public final class PlayerRole extends EnemySprite {
      * Flags are only raised here and never cleared.
      */
     private void startCast(final int actionType) {
-        this.castDuration = this.comboHits[PlayerRole.activeHits].getState();
+        this.castDuration = this.comboHits[PlayerRole.activeHits].getHoldTime();
         if (this.castDuration > 0L) {
             this.holdLastFrame = true;
             this.customAnimation = true;
