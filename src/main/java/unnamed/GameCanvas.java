@@ -7281,7 +7281,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 Gem item = (Gem) bagItems.elementAt(index);
                 // Icons sit in a strip 16 px apart, so iconIndex << 4 is the x offset, e.g. icon 3
                 // starts at x 48. giftItems may hold at most 20 entries, the length of giftCounts.
-                drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getIconIndex() << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, bagSlots[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -7291,10 +7291,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // that slot is not null.
             drawClippedImage(graphics, frameImage, boxLeft + 42, boxTop + 51, activeBuff.template.iconIndex << 4, 0, 16, 16);
             if (activeBuff.gems[0] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, activeBuff.gems[0].getIconIndex() << 4, 0, 16, 16);
             }
             if (activeBuff.gems[1] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, activeBuff.gems[1].getIconIndex() << 4, 0, 16, 16);
             }
         } else {
             fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
@@ -7357,11 +7357,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             drawNumber(graphics, arrowImage, activeBuff.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
             // A zero cost hides that material's icon and count.
             if (buffTimers[0] != 0) {
-                drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.iconIndexOf(0) << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, buffTimers[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
             }
             if (buffTimers[1] != 0) {
-                drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.iconIndexOf(1) << 4, 0, 16, 16);
                 drawNumber(graphics, arrowImage, buffTimers[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -10518,12 +10518,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     16, 16);
             return;
         case 1:
-            int key = ((Gem) entry).getKey();
+            int key = ((Gem) entry).getIconIndex();
             drawClippedImage(graphics, statusImage, baseX, baseY, key << 4, 0, 16,
                     16);
             break;
         case 2:
-            int kind = ((ItemCount) entry).getKind();
+            int kind = ((ItemCount) entry).getIconIndex();
             drawClippedImage(graphics, gemImage, baseX, baseY, kind << 4, 0,
                     16, 16);
             break;

@@ -116,7 +116,7 @@ public final class Gem extends Effect {
     /**
      * Packs colour above two bits of quality, so it is only unique for quality 0 to 3.
      */
-    public final int getKey() {
+    public final int getIconIndex() {
         return (this.color << 2) + this.quality;
     }
 }

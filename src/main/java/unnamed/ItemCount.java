@@ -39,9 +39,9 @@ public final class ItemCount extends Effect
     /**
      * Sets the count outright to the argument.
      */
-    public final void onTick(int delta)
+    public final void onTick(int count)
     {
-        this.count = delta;
+        this.count = count;
         return;
     }
     public final int getPower()
@@ -51,7 +51,7 @@ public final class ItemCount extends Effect
     /**
      * Unknown kinds map to 0, the same as kind 0.
      */
-    public final int getKind()
+    public final int getIconIndex()
     {
        switch(this.value)
        {
@@ -60,9 +60,9 @@ public final class ItemCount extends Effect
            default: return 0;
        }
     }
-    public static final int kindOf(int level)
+    public static final int iconIndexOf(int kind)
     {
-       switch(level)
+       switch(kind)
        {
            case 0: return 0;
            case 1: return 1;
