@@ -119,8 +119,7 @@ public final class Bag {
         if (!this.canAdd(newGem)) {
             return false;
         } else {
-            int power = newGem.getPower();
-            int remaining = power;
+            int remaining = newGem.getPower();
 
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof Gem) {
@@ -157,8 +156,7 @@ public final class Bag {
         if (!this.canAdd(itemCount)) {
             return false;
         } else {
-            int count = itemCount.getPower();
-            int remaining = count;
+            int remaining = itemCount.getPower();
 
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemCount) {
@@ -408,7 +406,6 @@ public final class Bag {
                     Buff buff;
                     (buff = new Buff(GameCanvas.itemDescriptors[first])).enhanceLevel = in
                             .readByte();
-                    buff.gems = null;
                     buff.gems = Buff.loadGems(in);
                     bag.items.addElement(buff);
                 } else {

@@ -91,9 +91,8 @@ public final class Buff extends Effect
     {
         // The text starts with description and then lists only positive stats. Only the first stat
         // has no leading comma, so a zero attackBonus makes the list start with a comma.
-        StringBuffer buffer = new StringBuffer(
-            (this.template = this.template).description);
-        StringBuffer stats = buffer;
+        StringBuffer stats = new StringBuffer(
+            this.template.description);
         if(this.template.attackBonus > 0)
         {
             stats.append("攻击+" + this.template.attackBonus);
@@ -142,19 +141,18 @@ public final class Buff extends Effect
         stats.append(".");
         stats.append("\n需要等级:" + this.template.requiredLevel);
         stats.append(".");
-        Buff self = this;
         String gemInfo = "";
-        if(self.gems[0] != null)
+        if(this.gems[0] != null)
         {
-            gemInfo += "\n孔1宝石:" + self.gems[0].description;
+            gemInfo += "\n孔1宝石:" + this.gems[0].description;
         }
-        if(self.gems[1] != null)
+        if(this.gems[1] != null)
         {
-            gemInfo += ".孔2宝石:" + self.gems[1].description;
+            gemInfo += ".孔2宝石:" + this.gems[1].description;
         }
-        if(self.enhanceLevel > 0)
+        if(this.enhanceLevel > 0)
         {
-            gemInfo += "\n强化" + self.enhanceLevel + "次";
+            gemInfo += "\n强化" + this.enhanceLevel + "次";
         }
         stats.append(gemInfo);
         return stats.toString();

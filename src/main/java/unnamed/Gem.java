@@ -60,26 +60,26 @@ public final class Gem extends Effect {
                 bonusText = bonusText + "敏捷";
                 // Quality is taken modulo 4 to pick the bonus from 5, 10, 20 or 40. Quality 0
                 // gives 5 and quality 3 gives 40.
-                this.attributeBonuses[1] = (short) bonusValues[this.quality % 4];
+                this.attributeBonuses[1] = bonusValues[this.quality % 4];
                 break;
             case 2:
                 bonusText = bonusText + "智力";
-                this.attributeBonuses[2] = (short) bonusValues[this.quality % 4];
+                this.attributeBonuses[2] = bonusValues[this.quality % 4];
                 break;
             case 3:
                 bonusText = bonusText + "耐力";
-                this.attributeBonuses[3] = (short) bonusValues[this.quality % 4];
+                this.attributeBonuses[3] = bonusValues[this.quality % 4];
                 break;
             case 4:
                 bonusText = bonusText + "所有属性";
-                this.attributeBonuses[0] = (short) bonusValues[this.quality % 4];
-                this.attributeBonuses[1] = (short) bonusValues[this.quality % 4];
-                this.attributeBonuses[2] = (short) bonusValues[this.quality % 4];
-                this.attributeBonuses[3] = (short) bonusValues[this.quality % 4];
+                this.attributeBonuses[0] = bonusValues[this.quality % 4];
+                this.attributeBonuses[1] = bonusValues[this.quality % 4];
+                this.attributeBonuses[2] = bonusValues[this.quality % 4];
+                this.attributeBonuses[3] = bonusValues[this.quality % 4];
                 break;
             default:
                 bonusText = bonusText + "力量";
-                this.attributeBonuses[0] = (short) bonusValues[this.quality % 4];
+                this.attributeBonuses[0] = bonusValues[this.quality % 4];
         }
 
         bonusText = bonusText + "增加";
