@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /** Scrolling tip text. */
     ScrollingText npcScroller;
 
-    ItemData[] shopItems;  // 任务列表（最多5项）
+    TaskData[] shopItems;  // 任务列表（最多5项）
 
     int shopItemIndex;  // 当前任务数
 
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private final void initSlots() {
         shopItems = null;
         shopItemIndex = 0;
-        shopItems = new ItemData[5];
+        shopItems = new TaskData[5];
     }
 
 
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // The task tab opens only when countTasks found at least one, and only
                         // then is slots[0] read; otherwise the menu is closed again.
                         if (this.shopItemIndex > 0) {
-                            showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                            showRewardTip(this.shopItems[this.shopSelection].mainTask, this.shopItems[this.shopSelection].taskId);
                             return;
                         }
                         this.iconsLoaded = false;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.shopSelection < 0) {
                         this.shopSelection = this.shopItemIndex - 1;
                     }
-                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    showRewardTip(this.shopItems[this.shopSelection].mainTask, this.shopItems[this.shopSelection].taskId);
                     return;
                 default:
                     return;
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.shopSelection > this.shopItemIndex - 1) {
                         this.shopSelection = 0;
                     }
-                    showRewardTip(this.shopItems[this.shopSelection].enabled, this.shopItems[this.shopSelection].count);
+                    showRewardTip(this.shopItems[this.shopSelection].mainTask, this.shopItems[this.shopSelection].taskId);
                     return;
                 default:
                     return;
@@ -5793,8 +5793,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
 
             // gold serves as an index into slots here. If option matches no case, text stays null
-            // and only the slot's code and title are shown.
-            npcScroller = new ScrollingText(new StringBuffer().append(shopItems[shopSelection].code).append("\n").append(shopItems[shopSelection].title).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), panelHeight, gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+            // and only the slot's title and description are shown.
+            npcScroller = new ScrollingText(new StringBuffer().append(shopItems[shopSelection].title).append("\n").append(shopItems[shopSelection].description).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), panelHeight, gridX, this.font.getHeight() / 10, this.font.getHeight(), this.font);
         } else {
             npcScroller = null;
         }
@@ -7077,8 +7077,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     if (iconsLoaded) {
                         // gold must be below taskCount, or slots[gold] is read out of range.
-                        if (!shopItems[shopSelection].locked) {
-                            drawScrollingText(g, "奖励：" + shopItems[shopSelection].description, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
+                        if (!shopItems[shopSelection].completed) {
+                            drawScrollingText(g, "奖励：" + shopItems[shopSelection].reward, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
                         } else {
                             GameUtil.drawCenteredText(g, "完成", 240, boxTop + 160 + 4, 16776960, font);
                         }
@@ -8712,20 +8712,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 加入任务列表，列表已满时替换已完成的任务
     private final void insertTask(boolean main, int taskId, String title, String desc, String reward) {
-        // When the list is full, the first completed (locked) entry is replaced. If none is
-        // locked, the new task is dropped, but the update text is still shown.
+        // When the list is full, the first completed entry is replaced. If none is
+        // completed, the new task is dropped, but the update text is still shown.
         if (countTasks() < 5) {
             for (int i = 0; i < 5; i++) {
                 if (shopItems[i] == null) {
-                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                    shopItems[i] = new TaskData(title, desc, reward, main, taskId);
                     break;
                 }
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                if (shopItems[i].locked) {
+                if (shopItems[i].completed) {
                     shopItems[i] = null;
-                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
+                    shopItems[i] = new TaskData(title, desc, reward, main, taskId);
                     break;
                 }
             }
@@ -8785,11 +8785,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             setGridEntry(actor, 0, 102);
         }
 
-        // Only the first matching entry is marked. The entry is matched on count against taskId
-        // and enabled against main.
+        // Only the first matching entry is marked. The entry is matched on taskId against taskId
+        // and mainTask against main.
         for (i = 0; i < 5; i++) {
-            if (shopItems[i].count == taskId && shopItems[i].enabled == main) {
-                shopItems[i].locked = true;
+            if (shopItems[i].taskId == taskId && shopItems[i].mainTask == main) {
+                shopItems[i].completed = true;
                 break;
             }
         }
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (i = 0; i < 5; ++i) {
             // The slots array must hold at least five entries. Null entries are passed over, so
             // the loop still works when fewer than five slots are filled.
-            if (this.shopItems[i] != null && this.shopItems[i].count == slot && this.shopItems[i].enabled == visibility) {
+            if (this.shopItems[i] != null && this.shopItems[i].taskId == slot && this.shopItems[i].mainTask == visibility) {
                 this.shopItems[i] = null;
                 // Shifting keeps the filled slots packed at the front. For example, removing index
                 // 1 moves entries 2, 3 and 4 into 1, 2 and 3, and index 4 always ends up null.
@@ -9805,19 +9805,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (this.shopItems == null)
                 this.initSlots();
             // taskCount comes straight from the record, so slots must hold at least count entries.
-            // Existing ItemData objects are replaced rather than updated.
+            // Existing TaskData objects are replaced rather than updated.
             this.shopItemIndex = count;
             for (int i = 0; i < count; ++i)
-                this.shopItems[i] = new ItemData();
+                this.shopItems[i] = new TaskData();
 
             for (int i = 0; i < count; ++i)
             {
-                this.shopItems[i].count = dis.readInt();
-                this.shopItems[i].enabled = dis.readBoolean();
-                this.shopItems[i].code = dis.readUTF();
+                this.shopItems[i].taskId = dis.readInt();
+                this.shopItems[i].mainTask = dis.readBoolean();
                 this.shopItems[i].title = dis.readUTF();
                 this.shopItems[i].description = dis.readUTF();
-                this.shopItems[i].locked = dis.readBoolean();
+                this.shopItems[i].reward = dis.readUTF();
+                this.shopItems[i].completed = dis.readBoolean();
             }
             this.readGridBuffer(dis);
             // These three trail the extra block, so readGridBuffer must consume exactly what
@@ -9863,12 +9863,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             dos.writeInt(this.countTasks());
             for (int j = 0; j < this.shopItemIndex; ++j)
             {
-                dos.writeInt(this.shopItems[j].count);
-                dos.writeBoolean(this.shopItems[j].enabled);
-                dos.writeUTF(this.shopItems[j].code);
+                dos.writeInt(this.shopItems[j].taskId);
+                dos.writeBoolean(this.shopItems[j].mainTask);
                 dos.writeUTF(this.shopItems[j].title);
                 dos.writeUTF(this.shopItems[j].description);
-                dos.writeBoolean(this.shopItems[j].locked);
+                dos.writeUTF(this.shopItems[j].reward);
+                dos.writeBoolean(this.shopItems[j].completed);
             }
             this.writeGridBuffer(dos);
             dos.writeInt(this.listScroll);

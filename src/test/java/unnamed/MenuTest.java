@@ -349,11 +349,11 @@ public class MenuTest {
         assertEquals(3, potions);
         openTab(5);
         assertTrue(canvas.iconsLoaded);
-        assertEquals(false, canvas.shopItems[0].locked);
+        assertEquals(false, canvas.shopItems[0].completed);
         closeMenu();
         int money = hero.bag.amount;
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.shopItems[0].locked, 3000);
+        Emulator.waitFor(() -> canvas.shopItems[0].completed, 3000);
         while (GameCanvas.screenState != 12) {
             Emulator.press(-5);
         }

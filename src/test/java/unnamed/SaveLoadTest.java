@@ -37,7 +37,7 @@ public class SaveLoadTest {
         hero.equip(0, sword);
         PlayerRole.unitTable[4].level = 2;
         ScriptInterpreter.putGlobal("zhi1", new IntValue(1));
-        canvas.shopItems[0] = new ItemData("t1", "寻找老者", "100", false, 1);
+        canvas.shopItems[0] = new TaskData("t1", "寻找老者", "100", false, 1);
 
         // menu, System tab, save, slot 1
         Emulator.press(-6);
@@ -56,7 +56,7 @@ public class SaveLoadTest {
         hero.x += 32;
         hero.bag.addAmount(1000);
         ScriptInterpreter.putGlobal("zhi1", new IntValue(10000));
-        canvas.shopItems[0].locked = true;
+        canvas.shopItems[0].completed = true;
         returnToTitle(canvas);
 
         // title entry 1: the slot list; slot 2 is empty and does nothing; the right soft key goes back
@@ -84,9 +84,9 @@ public class SaveLoadTest {
         assertEquals(3, loaded.equipment[0].gems[0].getColor());
         assertEquals(2, PlayerRole.unitTable[4].level);
         assertEquals(globals, globals());
-        assertEquals(1, canvas.shopItems[0].count);
-        assertEquals("寻找老者", canvas.shopItems[0].title);
-        assertEquals(false, canvas.shopItems[0].locked);
+        assertEquals(1, canvas.shopItems[0].taskId);
+        assertEquals("寻找老者", canvas.shopItems[0].description);
+        assertEquals(false, canvas.shopItems[0].completed);
         // back in play: the loaded hero walks
         int y = loaded.y;
         Emulator.press(-2);
