@@ -2493,10 +2493,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             break;
         }
-        // The item is queued with durability 0. checkAndRestore counts down only entries whose
-        // durability is above zero.
-        item.durability = 0;
-        item.cooldown = System.currentTimeMillis();
+        // The item is queued with secondsLeft 0. checkAndRestore counts down only entries whose
+        // secondsLeft is above zero.
+        item.secondsLeft = 0;
+        item.lastTickTime = System.currentTimeMillis();
         int i;
         // Only the first of the 8 shortcut slots holding this code as an item, not a skill, is
         // released.
@@ -2667,17 +2667,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.removedSprites.size() > 0) {
             for (int i = 0; i < this.removedSprites.size(); i++) {
                 ItemStack item = (ItemStack) this.removedSprites.elementAt(i);
-                if (item.durability <= 0) {
+                if (item.secondsLeft <= 0) {
                     continue;
                 }
                 long t = System.currentTimeMillis();
-                // Each queued item loses at most one durability per second.
-                if (t - item.cooldown < 1000L) {
+                // Each queued item loses at most one of secondsLeft per second.
+                if (t - item.lastTickTime < 1000L) {
                     continue;
                 }
-                item.cooldown = System.currentTimeMillis();
-                item.durability--;
-                if (item.durability <= 0) {
+                item.lastTickTime = System.currentTimeMillis();
+                item.secondsLeft--;
+                if (item.secondsLeft <= 0) {
                     EnemySprite target = null;
                     if (target.kind == 0) {
                         if (item.template.grade == 0) {

@@ -4,8 +4,8 @@ public final class ItemStack extends Effect
 {
     public ItemName template;
     public int count;
-    public short durability;
-    public long cooldown;
+    public short secondsLeft;
+    public long lastTickTime;
 
     public ItemStack(ItemName name, int count)
     {
