@@ -37,7 +37,6 @@ public final class Formulas
         int base = level << 1;
         int roll = GameUtil.randomBelow(5, true);
         int total = base + (roll + 1);
-        int bonus = 20;
-        return total + bonus;
+        return total + 20;
     }
 }
