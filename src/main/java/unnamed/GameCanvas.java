@@ -2473,11 +2473,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void applyItem(ItemStack item) {
-        byte t = item.template.grade;
+        byte t = item.template.useKind;
         switch (t) {
         case 0:
-            // Returns without effect when the stat it restores is already full. Rarity 2 returns
-            // only when both hp and mp are full, and other rarities always go on.
+            // Returns without effect when the stat it restores is already full. Use kind 2 returns
+            // only when both hp and mp are full, and other use kinds always go on.
             if (this.player.hp >= this.player.maxHp) {
                 return;
             }
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (item.secondsLeft <= 0) {
                     EnemySprite target = null;
                     if (target.kind == 0) {
-                        if (item.template.grade == 0) {
+                        if (item.template.useKind == 0) {
                             this.player.bonusStats[2] = 0;
                         } else {
                             this.player.bonusStats[3] = 0;
@@ -6120,9 +6120,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         boxLines[2] = "取消";
                         boxState = 3;
                     } else if (item instanceof ItemStack) {
-                        // Grades below 3 get the four-button menu. In useListItem, cursor 0 uses
+                        // Use kinds below 3 get the four-button menu. In useListItem, cursor 0 uses
                         // the item, 1 discards it and 2 opens the bottom bar.
-                        if (((ItemStack) item).template.grade < 3) {
+                        if (((ItemStack) item).template.useKind < 3) {
                             boxLines[0] = "食用";
                             boxLines[1] = "丢弃";
                             boxLines[2] = "快键";
@@ -10117,7 +10117,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.itemNames[i] = new ItemName();
                 GameCanvas.itemNames[i].id = in.readByte();
                 GameCanvas.itemNames[i].name = in.readUTF();
-                GameCanvas.itemNames[i].grade = in.readByte();
+                GameCanvas.itemNames[i].useKind = in.readByte();
                 GameCanvas.itemNames[i].description = in.readUTF();
                 GameCanvas.itemNames[i].value = in.readInt();
                 GameCanvas.itemNames[i].hpRestore = in.readInt();

@@ -5,17 +5,17 @@ public final class ItemName {
     public byte id;
     public byte iconIndex;
     public String name;
-    public byte grade;
+    public byte useKind;
     public String description;
     public int value;
     public int hpRestore;
     public int mpRestore;
 
     /**
-     * Wraps the name in a colour tag chosen by grade. Any other grade returns the bare name.
+     * Wraps the name in a colour tag chosen by useKind. Any other useKind returns the bare name.
      */
     public final String describeColored() {
-        switch (this.grade) {
+        switch (this.useKind) {
             case 0:
                 return "<c=00804c,0,1>" + this.name + "</c>";
             case 1:
