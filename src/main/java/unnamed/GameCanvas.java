@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /** Scrolling tip text. */
     ScrollingText npcScroller;
 
-    TaskData[] shopItems;  // 任务列表（最多5项）
+    ItemData[] shopItems;  // 任务列表（最多5项）
 
     int shopItemIndex;  // 当前任务数
 
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private final void initSlots() {
         shopItems = null;
         shopItemIndex = 0;
-        shopItems = new TaskData[5];
+        shopItems = new ItemData[5];
     }
 
 
@@ -8717,7 +8717,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (countTasks() < 5) {
             for (int i = 0; i < 5; i++) {
                 if (shopItems[i] == null) {
-                    shopItems[i] = new TaskData(title, desc, reward, main, taskId);
+                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
                     break;
                 }
             }
@@ -8725,7 +8725,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < 5; i++) {
                 if (shopItems[i].completed) {
                     shopItems[i] = null;
-                    shopItems[i] = new TaskData(title, desc, reward, main, taskId);
+                    shopItems[i] = new ItemData(title, desc, reward, main, taskId);
                     break;
                 }
             }
@@ -9805,10 +9805,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (this.shopItems == null)
                 this.initSlots();
             // taskCount comes straight from the record, so slots must hold at least count entries.
-            // Existing TaskData objects are replaced rather than updated.
+            // Existing ItemData objects are replaced rather than updated.
             this.shopItemIndex = count;
             for (int i = 0; i < count; ++i)
-                this.shopItems[i] = new TaskData();
+                this.shopItems[i] = new ItemData();
 
             for (int i = 0; i < count; ++i)
             {

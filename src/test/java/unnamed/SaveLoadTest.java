@@ -37,7 +37,7 @@ public class SaveLoadTest {
         hero.equip(0, sword);
         PlayerRole.unitTable[4].level = 2;
         ScriptInterpreter.putGlobal("zhi1", new IntValue(1));
-        canvas.shopItems[0] = new TaskData("t1", "寻找老者", "100", false, 1);
+        canvas.shopItems[0] = new ItemData("t1", "寻找老者", "100", false, 1);
 
         // menu, System tab, save, slot 1
         Emulator.press(-6);

@@ -5,7 +5,7 @@ package unnamed;
  * 
  *
  */
-public final class TaskData
+public final class ItemData
 {
     public String reward;               // 任务奖励
     public String title;                // 任务名称
@@ -14,11 +14,11 @@ public final class TaskData
     public boolean mainTask;            // 是否主线任务
     public boolean completed;           // 是否完成
     
-    public TaskData()
+    public ItemData()
     {
     }
     
-    public TaskData(String title, String description, String reward, boolean mainTask, int taskId)
+    public ItemData(String title, String description, String reward, boolean mainTask, int taskId)
     {
         this.title = title;
         this.description = description;
