@@ -83,17 +83,17 @@ public final class Bag {
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemStack) {
                     ItemStack stack = (ItemStack) this.items.elementAt(index);
-                    if (stack.template.type == itemName.type) {
+                    if (stack.template.id == itemName.id) {
                         // Written as count <= 99 - remaining so the check never adds the two
                         // values together.
-                        if (stack.level <= 99 - remaining) {
-                            stack.level += remaining;
+                        if (stack.count <= 99 - remaining) {
+                            stack.count += remaining;
                             return true;
                         }
 
                         // The overflow of a stack filled to 99 carries on to the next match.
-                        remaining = stack.level + remaining - 99;
-                        stack.level = 99;
+                        remaining = stack.count + remaining - 99;
+                        stack.count = 99;
                     }
                 }
             }
@@ -119,8 +119,7 @@ public final class Bag {
         if (!this.canAdd(newGem)) {
             return false;
         } else {
-            int power = newGem.getPower();
-            int remaining = power;
+            int remaining = newGem.getPower();
 
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof Gem) {
@@ -138,12 +137,12 @@ public final class Bag {
             }
 
             while (remaining > 99) {
-                this.items.addElement(new Gem(newGem.getQuality(), newGem.getType(), 99));
+                this.items.addElement(new Gem(newGem.getQuality(), newGem.getColor(), 99));
                 remaining -= 99;
             }
 
             if (remaining > 0) {
-                this.items.addElement(new Gem(newGem.getQuality(), newGem.getType(), remaining));
+                this.items.addElement(new Gem(newGem.getQuality(), newGem.getColor(), remaining));
             }
 
             return true;
@@ -157,8 +156,7 @@ public final class Bag {
         if (!this.canAdd(itemCount)) {
             return false;
         } else {
-            int count = itemCount.getPower();
-            int remaining = count;
+            int remaining = itemCount.getPower();
 
             for (int index = 0; index < this.items.size(); ++index) {
                 if (this.items.elementAt(index) instanceof ItemCount) {
@@ -356,9 +354,9 @@ public final class Bag {
             this.removeItems(1, gem.value, usedCount);
             Gem upgraded;
             if (!this.canAdd(upgraded = new Gem(gem.getQuality() + 1,
-                    gem.getType(), resultCount))) {
+                    gem.getColor(), resultCount))) {
                 // no room for the result: give the used gems back
-                this.addGem(new Gem(gem.getQuality(), gem.getType(), usedCount));
+                this.addGem(new Gem(gem.getQuality(), gem.getColor(), usedCount));
                 return false;
             } else {
                 this.addGem(upgraded);
@@ -408,7 +406,6 @@ public final class Bag {
                     Buff buff;
                     (buff = new Buff(GameCanvas.itemDescriptors[first])).enhanceLevel = in
                             .readByte();
-                    buff.gems = null;
                     buff.gems = Buff.loadGems(in);
                     bag.items.addElement(buff);
                 } else {

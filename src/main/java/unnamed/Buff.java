@@ -18,7 +18,7 @@ public final class Buff extends Effect
     {
         super((byte)0);
         this.template = info;
-        this.value = info.kind;
+        this.value = info.id;
         // Slots must be filled in order. save counts slot 1 only when slot 0 is set.
         this.gems = new Gem[2];
     }
@@ -34,18 +34,18 @@ public final class Buff extends Effect
         int count = (this.gems[0] == null) ? 0 : ((this.gems[1] == null) ? 1 : 2);
         try
         {
-            // Record layout is a count byte, then a quality byte and a type byte per gem. loadGems
+            // Record layout is a count byte, then a quality byte and a colour byte per gem. loadGems
             // reads the same order, so the two must change together.
             dos.writeByte(count);
             if(count > 0)
             {
                 dos.writeByte(this.gems[0].getQuality());
-                dos.writeByte(this.gems[0].getType());
+                dos.writeByte(this.gems[0].getColor());
             }
             if(count > 1)
             {
                 dos.writeByte(this.gems[1].getQuality());
-                dos.writeByte(this.gems[1].getType());
+                dos.writeByte(this.gems[1].getColor());
             }
         }
         catch(Exception err)
@@ -89,11 +89,10 @@ public final class Buff extends Effect
     }
     public final String describe()
     {
-        // The text starts with iconPath and then lists only positive stats. Only the first stat
+        // The text starts with description and then lists only positive stats. Only the first stat
         // has no leading comma, so a zero attackBonus makes the list start with a comma.
-        StringBuffer buffer = new StringBuffer(
-            (this.template = this.template).iconPath);
-        StringBuffer stats = buffer;
+        StringBuffer stats = new StringBuffer(
+            this.template.description);
         if(this.template.attackBonus > 0)
         {
             stats.append("攻击+" + this.template.attackBonus);
@@ -110,22 +109,22 @@ public final class Buff extends Effect
         {
             stats.append(",魔法+" + this.template.mpBonus);
         }
-        if(this.template.strRoll > 0)
+        if(this.template.strBonus > 0)
         {
             // Enhancement scales only these four stats; the others are shown as stored.
-            stats.append(",力量+" + getEnhanceBonus(this.template.strRoll));
+            stats.append(",力量+" + getEnhanceBonus(this.template.strBonus));
         }
-        if(this.template.dexRoll > 0)
+        if(this.template.dexBonus > 0)
         {
-            stats.append(",敏捷+" + getEnhanceBonus(this.template.dexRoll));
+            stats.append(",敏捷+" + getEnhanceBonus(this.template.dexBonus));
         }
-        if(this.template.wisRoll > 0)
+        if(this.template.wisBonus > 0)
         {
-            stats.append(",智慧+" + getEnhanceBonus(this.template.wisRoll));
+            stats.append(",智慧+" + getEnhanceBonus(this.template.wisBonus));
         }
-        if(this.template.conRoll > 0)
+        if(this.template.conBonus > 0)
         {
-            stats.append(",耐力+" + getEnhanceBonus(this.template.conRoll));
+            stats.append(",耐力+" + getEnhanceBonus(this.template.conBonus));
         }
         if(this.template.critRate > 0)
         {
@@ -142,19 +141,18 @@ public final class Buff extends Effect
         stats.append(".");
         stats.append("\n需要等级:" + this.template.requiredLevel);
         stats.append(".");
-        Buff self = this;
         String gemInfo = "";
-        if(self.gems[0] != null)
+        if(this.gems[0] != null)
         {
-            gemInfo += "\n孔1宝石:" + self.gems[0].description;
+            gemInfo += "\n孔1宝石:" + this.gems[0].description;
         }
-        if(self.gems[1] != null)
+        if(this.gems[1] != null)
         {
-            gemInfo += ".孔2宝石:" + self.gems[1].description;
+            gemInfo += ".孔2宝石:" + this.gems[1].description;
         }
-        if(self.enhanceLevel > 0)
+        if(this.enhanceLevel > 0)
         {
-            gemInfo += "\n强化" + self.enhanceLevel + "次";
+            gemInfo += "\n强化" + this.enhanceLevel + "次";
         }
         stats.append(gemInfo);
         return stats.toString();

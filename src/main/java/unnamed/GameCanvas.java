@@ -2473,11 +2473,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     private void applyItem(ItemStack item) {
-        byte t = item.template.grade;
+        byte t = item.template.useKind;
         switch (t) {
         case 0:
-            // Returns without effect when the stat it restores is already full. Rarity 2 returns
-            // only when both hp and mp are full, and other rarities always go on.
+            // Returns without effect when the stat it restores is already full. Use kind 2 returns
+            // only when both hp and mp are full, and other use kinds always go on.
             if (this.player.hp >= this.player.maxHp) {
                 return;
             }
@@ -2493,16 +2493,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             break;
         }
-        // The item is queued with durability 0. checkAndRestore counts down only entries whose
-        // durability is above zero.
-        item.durability = 0;
-        item.cooldown = System.currentTimeMillis();
+        // The item is queued with secondsLeft 0. checkAndRestore counts down only entries whose
+        // secondsLeft is above zero.
+        item.secondsLeft = 0;
+        item.lastTickTime = System.currentTimeMillis();
         int i;
         // Only the first of the 8 shortcut slots holding this code as an item, not a skill, is
         // released.
         for (i = 0; i < 8; i++) {
-            if (this.player.slotIds[i] == item.template.type && !this.player.slotFlags[i]) {
-                byte u = item.template.subType;
+            if (this.player.slotIds[i] == item.template.id && !this.player.slotFlags[i]) {
+                byte u = item.template.iconIndex;
                 PlayerRole.buildTile(this.player.itemImage, this.player.slotImages, i, u);
                 this.player.clearSlot(i);
                 break;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         switch (t) {
         case 0:
             buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
-            i = item.template.weight;
+            i = item.template.hpRestore;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 // Report only what was really restored. For example, hp 90 of 100 with a 30-point
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 1:
             buffer.append(new StringBuffer().append("喝下了").append(item.template.name).append(",").toString());
-            i = item.template.maxStack;
+            i = item.template.mpRestore;
             this.player.curMp += i;
             if (this.player.curMp > this.player.maxMp) {
                 i = this.player.maxMp - (this.player.curMp - i);
@@ -2541,13 +2541,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             break;
         case 2:
             buffer.append(new StringBuffer().append("使用了").append(item.template.name).append(",").toString());
-            i = item.template.weight;
+            i = item.template.hpRestore;
             this.player.hp += i;
             if (this.player.hp > this.player.maxHp) {
                 i = this.player.maxHp - (this.player.hp - i);
                 this.player.hp = this.player.maxHp;
             }
-            int jj = item.template.maxStack;
+            int jj = item.template.mpRestore;
             this.player.curMp += jj;
             if (this.player.curMp > this.player.maxMp) {
                 jj = this.player.maxMp - (this.player.curMp - jj);
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object o = this.player.bag.items.elementAt(i);
             if (o instanceof ItemStack) {
                 ItemStack item = (ItemStack) o;
-                if (item.template.type != this.player.slotIds[slot]) {
+                if (item.template.id != this.player.slotIds[slot]) {
                     continue;
                 }
                 this.applyItem(item);
@@ -2633,9 +2633,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void addItemCount(ItemStack item) {
         for (int i = 0, s = this.player.bag.items.size(); i < s; i++) {
             Object o = this.player.bag.items.elementAt(i);
-            if ((o instanceof ItemStack) && ((ItemStack) o).template.type == item.template.type) {
+            if ((o instanceof ItemStack) && ((ItemStack) o).template.id == item.template.id) {
                 // shortcut slots are laid out in rows of four
-                this.player.slotCounts[(this.slotPage << 2) + this.slotCursor] += ((ItemStack) o).level;
+                this.player.slotCounts[(this.slotPage << 2) + this.slotCursor] += ((ItemStack) o).count;
             }
         }
     }
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void adjustSlotCount(ItemName name, int amount, boolean add) {
         for (int i = 0; i < 8; i++) {
-            if (!this.player.slotFlags[i] && this.player.slotIds[i] == name.type) {
+            if (!this.player.slotFlags[i] && this.player.slotIds[i] == name.id) {
                 if (add) {
                     this.player.slotCounts[i] += amount;
                 } else {
@@ -2667,20 +2667,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.timedItems.size() > 0) {
             for (int i = 0; i < this.timedItems.size(); i++) {
                 ItemStack item = (ItemStack) this.timedItems.elementAt(i);
-                if (item.durability <= 0) {
+                if (item.secondsLeft <= 0) {
                     continue;
                 }
                 long t = System.currentTimeMillis();
-                // Each queued item loses at most one durability per second.
-                if (t - item.cooldown < 1000L) {
+                // Each queued item loses at most one of secondsLeft per second.
+                if (t - item.lastTickTime < 1000L) {
                     continue;
                 }
-                item.cooldown = System.currentTimeMillis();
-                item.durability--;
-                if (item.durability <= 0) {
+                item.lastTickTime = System.currentTimeMillis();
+                item.secondsLeft--;
+                if (item.secondsLeft <= 0) {
                     EnemySprite target = null;
                     if (target.kind == 0) {
-                        if (item.template.grade == 0) {
+                        if (item.template.useKind == 0) {
                             this.player.bonusStats[2] = 0;
                         } else {
                             this.player.bonusStats[3] = 0;
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // The task tab opens only when countTasks found at least one, and only
                         // then is tasks[0] read; otherwise the menu is closed again.
                         if (this.taskCount > 0) {
-                            showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
+                            showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                             return;
                         }
                         this.pageOpen = false;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.taskIndex < 0) {
                         this.taskIndex = this.taskCount - 1;
                     }
-                    showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
+                    showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                     return;
                 default:
                     return;
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.taskIndex > this.taskCount - 1) {
                         this.taskIndex = 0;
                     }
-                    showRewardTip(this.tasks[this.taskIndex].enabled, this.tasks[this.taskIndex].count);
+                    showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                     return;
                 default:
                     return;
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // The chosen bag entry is equipped into the slot given by its template
                             // level. The list then returns to mode 0 with its cursors reset.
                             Buff buff = (Buff) this.boxItems.elementAt(this.listCursor);
-                            this.player.equip(buff.template.level, buff);
+                            this.player.equip(buff.template.slot, buff);
                             buildItemTip();
                             this.listMode = 0;
                             this.slotScroll = 0;
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // item sets slotFlags to false, while a skill assigned on tab 3 sets
                             // it to true.
                             clearSlot(slotIndex);
-                            this.player.slotIds[slotIndex] = stack.template.type;
+                            this.player.slotIds[slotIndex] = stack.template.id;
                             addItemCount(stack);
                             this.player.slotFlags[slotIndex] = false;
-                            this.player.addSlotImage(slotIndex, stack.template.subType);
+                            this.player.addSlotImage(slotIndex, stack.template.iconIndex);
                             this.player.clearSlot(slotIndex);
                             return;
                         } else {
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.choosingSlot) {
                                 // unitTable is read as rows of six, one row per skillPage
                                 // (0..2); row 2, cell 4 is entry 16.
-                                int skillId = PlayerRole.unitTable[(this.skillPage * 6) + this.gridCursor].slot;
+                                int skillId = PlayerRole.unitTable[(this.skillPage * 6) + this.gridCursor].id;
                                 int slotIndex2 = this.slotCursor + (this.slotPage << 2);
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
             tipTitle = this.selectedDescriptor.describe();
             ItemDescriptor item = this.selectedDescriptor;
-            StringBuffer buffer = new StringBuffer(item.iconPath);
+            StringBuffer buffer = new StringBuffer(item.description);
             if (item.attackBonus > 0) {
                 buffer.append(new StringBuffer().append("攻击+").append(item.attackBonus).toString());
             }
@@ -5597,17 +5597,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (item.mpBonus > 0) {
                 buffer.append(new StringBuffer().append(",魔法+").append(item.mpBonus).toString());
             }
-            if (item.strRoll > 0) {
-                buffer.append(new StringBuffer().append(",力量+").append(item.strRoll).toString());
+            if (item.strBonus > 0) {
+                buffer.append(new StringBuffer().append(",力量+").append(item.strBonus).toString());
             }
-            if (item.dexRoll > 0) {
-                buffer.append(new StringBuffer().append(",敏捷+").append(item.dexRoll).toString());
+            if (item.dexBonus > 0) {
+                buffer.append(new StringBuffer().append(",敏捷+").append(item.dexBonus).toString());
             }
-            if (item.wisRoll > 0) {
-                buffer.append(new StringBuffer().append(",智慧+").append(item.wisRoll).toString());
+            if (item.wisBonus > 0) {
+                buffer.append(new StringBuffer().append(",智慧+").append(item.wisBonus).toString());
             }
-            if (item.conRoll > 0) {
-                buffer.append(new StringBuffer().append(",耐力+").append(item.conRoll).toString());
+            if (item.conBonus > 0) {
+                buffer.append(new StringBuffer().append(",耐力+").append(item.conBonus).toString());
             }
             if (item.critRate > 0) {
                 buffer.append(new StringBuffer().append(",暴击+").append(item.critRate).toString());
@@ -5793,8 +5793,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
 
             // taskIndex serves as an index into tasks here. If option matches no case, text stays null
-            // and only the task's code and title are shown.
-            tipScroller = new ScrollingText(new StringBuffer().append(tasks[taskIndex].code).append("\n").append(tasks[taskIndex].title).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), detailWidth, detailHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+            // and only the task's title and description are shown.
+            tipScroller = new ScrollingText(new StringBuffer().append(tasks[taskIndex].title).append("\n").append(tasks[taskIndex].description).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), detailWidth, detailHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
         } else {
             tipScroller = null;
         }
@@ -5837,9 +5837,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void openUpgradeMenu() {
         popupOpen = true;
         popupCursor = 0;
-        // Bind is offered only when the skill's dead flag is set and its level is above 0.
+        // Bind is offered only when the skill's bindable flag is set and its level is above 0.
         // Otherwise the menu has just two entries.
-        if (PlayerRole.unitTable[skillPage * 6 + gridCursor].dead && PlayerRole.unitTable[skillPage * 6 + gridCursor].level > 0) {
+        if (PlayerRole.unitTable[skillPage * 6 + gridCursor].bindable && PlayerRole.unitTable[skillPage * 6 + gridCursor].level > 0) {
             boxLines[0] = "升级";
             boxLines[1] = "绑定";
             boxLines[2] = "取消";
@@ -5911,9 +5911,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         Bag bag;
         for (; index < (bag = player.bag).items.size(); ++index) {
             Buff buff;
-            // A Buff's template.level serves as the slot it fits. The same value is passed to
+            // A Buff's template.slot is the slot it fits. The same value is passed to
             // equip and stored in equipCursor.
-            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.level == directionCode()) {
+            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.slot == directionCode()) {
                 boxItems.addElement(buff);
             }
         }
@@ -5938,8 +5938,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (item instanceof Buff) {
             Buff buff = (Buff) item;
             if (popupCursor == 0) {
-                player.equip(buff.template.level, buff);
-                equipCursor = buff.template.level;
+                player.equip(buff.template.slot, buff);
+                equipCursor = buff.template.slot;
                 listMode = 0;
                 buildItemTip();
             } else if (popupCursor == 1) {
@@ -5953,8 +5953,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 adjustSlotCount(stack.template, 1, false);
             } else if (popupCursor == 1) {
                 player.bag.removeEntry(stack);
-                // stack.level is passed as the count shown for the discarded stack.
-                adjustSlotCount(stack.template, stack.level, false);
+                // stack.count is passed as the count shown for the discarded stack.
+                adjustSlotCount(stack.template, stack.count, false);
             } else if (popupCursor == 2) {
                 choosingSlot = true;
                 slotCursor = 0;
@@ -6095,8 +6095,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             popupItemCount = 2;
                             ItemStack stack;
                             // Integer division happens before the multiply. For example, value 23
-                            // with level 3 gives 23 / 5 * 3 = 4 * 3 = 12.
-                            unitPrice = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
+                            // with count 3 gives 23 / 5 * 3 = 4 * 3 = 12.
+                            unitPrice = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).count;
                             comboSlotCount = entry.getPower();
                             break;
                         case 4:
@@ -6120,9 +6120,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         boxLines[2] = "取消";
                         popupItemCount = 3;
                     } else if (item instanceof ItemStack) {
-                        // Grades below 3 get the four-button menu. In useListItem, cursor 0 uses
+                        // Use kinds below 3 get the four-button menu. In useListItem, cursor 0 uses
                         // the item, 1 discards it and 2 opens the bottom bar.
-                        if (((ItemStack) item).template.grade < 3) {
+                        if (((ItemStack) item).template.useKind < 3) {
                             boxLines[0] = "食用";
                             boxLines[1] = "丢弃";
                             boxLines[2] = "快键";
@@ -7077,8 +7077,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     if (pageOpen) {
                         // taskIndex must be below taskCount, or tasks[taskIndex] is read out of range.
-                        if (!tasks[taskIndex].locked) {
-                            drawScrollingText(g, "奖励：" + tasks[taskIndex].description, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
+                        if (!tasks[taskIndex].completed) {
+                            drawScrollingText(g, "奖励：" + tasks[taskIndex].reward, sx + 8, boxTop + 160 + 4, 16776960, 154, font);
                         } else {
                             GameUtil.drawCenteredText(g, "完成", 240, boxTop + 160 + 4, 16776960, font);
                         }
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int bx = boxLeft + 45 - 18 + slotCursor * 36;
             if ((GameUtil.halfTickCount % 8 < 5) && menuPage == 2) {
                 ItemStack s = (ItemStack) (player.bag.items.elementAt(listCursor + listPage * 20));
-                drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.subType << 4, 0, 16, 16);
+                drawClippedImage(g, player.itemImage, bx, 320 - 21, s.template.iconIndex << 4, 0, 16, 16);
             }
         }
     }
@@ -7144,19 +7144,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + shopCursor % 6 * 24 - 5, gy + shopCursor / 6 * 20 - 5, 0);
                     // first column scrolls on its own
                     for (int row = this.firstColumnTier; row < this.firstColumnTier + 4; row++) {
-                        drawClippedImage(g, equipIconImage, gx, gy + 20 * (row - this.firstColumnTier), itemDescriptors[row].subKind << 4, 0, 16, 16);
+                        drawClippedImage(g, equipIconImage, gx, gy + 20 * (row - this.firstColumnTier), itemDescriptors[row].iconIndex << 4, 0, 16, 16);
                     }
                     gx += 24;
                     for (int row = middleColumnTier; row < middleColumnTier + 4; row++) {
                         for (int col = 0; col < 4; col++) {
                             // Each of the four middle columns holds 16 templates, starting at
                             // entry 12. Row 2, column 1 is entry 2 + 16 + 12 = 30.
-                            drawClippedImage(g, equipIconImage, gx + col * 24, gy + 20 * (row - middleColumnTier), itemDescriptors[row + (col << 4) + 12].subKind << 4, 0,
+                            drawClippedImage(g, equipIconImage, gx + col * 24, gy + 20 * (row - middleColumnTier), itemDescriptors[row + (col << 4) + 12].iconIndex << 4, 0,
                                     16, 16);
                         }
                         // row - middleColumnTier runs 0 to 3, so the last column always shows entries 76
                         // to 79, whatever the scroll.
-                        drawClippedImage(g, equipIconImage, gx + 96, gy + 20 * (row - middleColumnTier), itemDescriptors[row - middleColumnTier + 64 + 12].subKind << 4, 0, 16, 16);
+                        drawClippedImage(g, equipIconImage, gx + 96, gy + 20 * (row - middleColumnTier), itemDescriptors[row - middleColumnTier + 64 + 12].iconIndex << 4, 0, 16, 16);
                     }
                 } else {
                     menuActions.drawPoseIndex(g, 23, 114, 160);
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     g.drawImage(cursorImage, gx + (shopCursor % 3 * 24 << 1) - 5, gy + shopCursor / 3 * 24 - 5, 0);
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 3; col++) {
-                            drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].subType << 4, 0, 16, 16);
+                            drawClippedImage(g, player.itemImage, gx + col * 48, gy + row * 23, itemNames[row * 3 + col].iconIndex << 4, 0, 16, 16);
                         }
                     }
                 }
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 Gem item = (Gem) bagGems.elementAt(index);
                 // Icons sit in a strip 16 px apart, so iconIndex << 4 is the x offset, e.g. icon 3
                 // starts at x 48. bagGems may hold at most 20 entries, the length of gemCounts.
-                drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, left + index % 5 * 23, top + index / 5 * 20, item.getIconIndex() << 4, 0, 16, 16);
                 drawNumber(graphics, digitImage, gemCounts[index], left + index % 5 * 23 + 16, top + index / 5 * 20, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -7289,12 +7289,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
             // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
             // that slot is not null.
-            drawClippedImage(graphics, equipIconImage, boxLeft + 42, boxTop + 51, targetEquip.template.subKind << 4, 0, 16, 16);
+            drawClippedImage(graphics, equipIconImage, boxLeft + 42, boxTop + 51, targetEquip.template.iconIndex << 4, 0, 16, 16);
             if (targetEquip.gems[0] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, targetEquip.gems[0].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 90, boxTop + 63, targetEquip.gems[0].getIconIndex() << 4, 0, 16, 16);
             }
             if (targetEquip.gems[1] != null) {
-                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, targetEquip.gems[1].getKey() << 4, 0, 16, 16);
+                drawClippedImage(graphics, coinImage, boxLeft + 119, boxTop + 63, targetEquip.gems[1].getIconIndex() << 4, 0, 16, 16);
             }
         } else {
             fillBackdrop(graphics, boxLeft + 3, boxTop + 24);
@@ -7353,15 +7353,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             graphics.setColor(0);
             graphics.fillRect(boxLeft + 18, boxTop + 22, 142, 154);
             menuActions.drawPoseIndex(graphics, 17, 115, 160);
-            drawClippedImage(graphics, equipIconImage, boxLeft + 81, boxTop + 58, targetEquip.template.subKind << 4, 0, 16, 16);
+            drawClippedImage(graphics, equipIconImage, boxLeft + 81, boxTop + 58, targetEquip.template.iconIndex << 4, 0, 16, 16);
             drawNumber(graphics, digitImage, targetEquip.enhanceLevel, 120, boxTop + 130, 6, 2, 0);
             // A zero cost hides that material's icon and count.
             if (stoneCounts[0] != 0) {
-                drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.kindOf(0) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 43, boxTop + 86, ItemCount.iconIndexOf(0) << 4, 0, 16, 16);
                 drawNumber(graphics, digitImage, stoneCounts[0], boxLeft + 44 + 16, boxTop + 86, 3, 1, 0);
             }
             if (stoneCounts[1] != 0) {
-                drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.kindOf(1) << 4, 0, 16, 16);
+                drawClippedImage(graphics, bagImage, boxLeft + 120, boxTop + 86, ItemCount.iconIndexOf(1) << 4, 0, 16, 16);
                 drawNumber(graphics, digitImage, stoneCounts[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int x = left + index % 4 * 19;
             int y = top + index % 20 / 4 * 20;
             if (index < count) {
-                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.subKind;
+                byte iconIndex = ((Buff) boxItems.elementAt(index)).template.iconIndex;
                 drawClippedImage(graphics, equipIconImage, x, y, iconIndex << 4, 0, 16, 16);
             }
         }
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (int i = 1; i < list.size(); i++) {
             Buff gear = (Buff) list.elementAt(i);
             int j = i - 1;
-            while (j >= 0 && ((Buff) list.elementAt(j)).template.kind > gear.template.kind) {
+            while (j >= 0 && ((Buff) list.elementAt(j)).template.id > gear.template.id) {
                 list.setElementAt(list.elementAt(j), j + 1);
                 j--;
             }
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Matching is by template kind, and at most one item is removed per call.
         for (int i = 0; i < bag.items.size(); i++) {
             Object item = bag.items.elementAt(i);
-            if (item instanceof Buff && ((Buff) item).template.kind == template.kind) {
+            if (item instanceof Buff && ((Buff) item).template.id == template.id) {
                 bag.items.removeElementAt(i);
                 break;
             }
@@ -8188,14 +8188,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Object item = player.bag.items.elementAt(i);
             // Here kind is compared with the index itself. The slot comes from that template's
             // level.
-            if (item instanceof Buff && ((Buff) item).template.kind == itemIndex) {
+            if (item instanceof Buff && ((Buff) item).template.id == itemIndex) {
                 candidate = (Buff) item;
                 break;
             }
         }
         // If the bag has no matching item, the equipment is left unchanged.
         if (candidate != null) {
-            player.equip(itemDescriptors[itemIndex].level, candidate);
+            player.equip(itemDescriptors[itemIndex].slot, candidate);
         }
     }
 
@@ -8406,13 +8406,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void activateSkill(int skillId) {
         PlayerRole p = player;
         // A unit is activated only once. If all eight slots hold a non-negative id, it still
-        // becomes acted at level 1 but gets no slot.
-        if (!PlayerRole.unitTable[skillId].acted) {
-            PlayerRole.unitTable[skillId].acted = true;
+        // becomes learned at level 1 but gets no slot.
+        if (!PlayerRole.unitTable[skillId].learned) {
+            PlayerRole.unitTable[skillId].learned = true;
             PlayerRole.unitTable[skillId].level = 1;
             for (byte slot = 0; slot < 8; ++slot) {
                 if (p.slotIds[slot] < 0) {
-                    PlayerRole.unitTable[skillId].targetIndex = slot;
+                    PlayerRole.unitTable[skillId].boundSlot = slot;
                     p.slotIds[slot] = skillId;
                     p.slotFlags[slot] = true;
                     p.addSlotDamage(slot, skillId);
@@ -8712,8 +8712,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     // 加入任务列表，列表已满时替换已完成的任务
     private final void insertTask(boolean main, int taskId, String title, String desc, String reward) {
-        // When the list is full, the first completed (locked) entry is replaced. If none is
-        // locked, the new task is dropped, but the update text is still shown.
+        // When the list is full, the first completed entry is replaced. If none is
+        // completed, the new task is dropped, but the update text is still shown.
         if (countTasks() < 5) {
             for (int i = 0; i < 5; i++) {
                 if (tasks[i] == null) {
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                if (tasks[i].locked) {
+                if (tasks[i].completed) {
                     tasks[i] = null;
                     tasks[i] = new ItemData(title, desc, reward, main, taskId);
                     break;
@@ -8785,11 +8785,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             setGridEntry(actor, 0, 102);
         }
 
-        // Only the first matching entry is marked. The entry is matched on count against taskId
-        // and enabled against main.
+        // Only the first matching entry is marked. The entry is matched on taskId against taskId
+        // and mainTask against main.
         for (i = 0; i < 5; i++) {
-            if (tasks[i].count == taskId && tasks[i].enabled == main) {
-                tasks[i].locked = true;
+            if (tasks[i].taskId == taskId && tasks[i].mainTask == main) {
+                tasks[i].completed = true;
                 break;
             }
         }
@@ -8821,7 +8821,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (i = 0; i < 5; ++i) {
             // The tasks array must hold at least five entries. Null entries are passed over, so
             // the loop still works when fewer than five slots are filled.
-            if (this.tasks[i] != null && this.tasks[i].count == slot && this.tasks[i].enabled == visibility) {
+            if (this.tasks[i] != null && this.tasks[i].taskId == slot && this.tasks[i].mainTask == visibility) {
                 this.tasks[i] = null;
                 // Shifting keeps the filled slots packed at the front. For example, removing index
                 // 1 moves entries 2, 3 and 4 into 1, 2 and 3, and index 4 always ends up null.
@@ -9812,12 +9812,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
             for (int i = 0; i < count; ++i)
             {
-                this.tasks[i].count = dis.readInt();
-                this.tasks[i].enabled = dis.readBoolean();
-                this.tasks[i].code = dis.readUTF();
+                this.tasks[i].taskId = dis.readInt();
+                this.tasks[i].mainTask = dis.readBoolean();
                 this.tasks[i].title = dis.readUTF();
                 this.tasks[i].description = dis.readUTF();
-                this.tasks[i].locked = dis.readBoolean();
+                this.tasks[i].reward = dis.readUTF();
+                this.tasks[i].completed = dis.readBoolean();
             }
             this.readGridBuffer(dis);
             // These three trail the extra block, so readGridBuffer must consume exactly what
@@ -9863,12 +9863,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             dos.writeInt(this.countTasks());
             for (int j = 0; j < this.taskCount; ++j)
             {
-                dos.writeInt(this.tasks[j].count);
-                dos.writeBoolean(this.tasks[j].enabled);
-                dos.writeUTF(this.tasks[j].code);
+                dos.writeInt(this.tasks[j].taskId);
+                dos.writeBoolean(this.tasks[j].mainTask);
                 dos.writeUTF(this.tasks[j].title);
                 dos.writeUTF(this.tasks[j].description);
-                dos.writeBoolean(this.tasks[j].locked);
+                dos.writeUTF(this.tasks[j].reward);
+                dos.writeBoolean(this.tasks[j].completed);
             }
             this.writeGridBuffer(dos);
             dos.writeInt(this.slotPage);
@@ -10058,12 +10058,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < GameCanvas.itemDescriptors.length; ++i)
             {
                 GameCanvas.itemDescriptors[i] = new ItemDescriptor();
-                GameCanvas.itemDescriptors[i].kind = dis.readByte();
+                GameCanvas.itemDescriptors[i].id = dis.readByte();
                 GameCanvas.itemDescriptors[i].name = dis.readUTF();
-                GameCanvas.itemDescriptors[i].level = dis.readByte();
-                GameCanvas.itemDescriptors[i].tag = dis.readUTF();
+                GameCanvas.itemDescriptors[i].slot = dis.readByte();
+                GameCanvas.itemDescriptors[i].imageName = dis.readUTF();
                 final ItemDescriptor g;
-                (g = GameCanvas.itemDescriptors[i]).iconPath = dis.readUTF();
+                (g = GameCanvas.itemDescriptors[i]).description = dis.readUTF();
                 GameCanvas.itemDescriptors[i].requiredLevel = dis.readByte();
                 GameCanvas.itemDescriptors[i].price = dis.readInt();
                 GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
@@ -10078,20 +10078,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         GameCanvas.itemDescriptors[i].defenseBonus = Short.parseShort(s[1]);
                 }
                 final String[] s2 = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.itemDescriptors[i].conRoll = Short.parseShort(s2[0]);
+                GameCanvas.itemDescriptors[i].conBonus = Short.parseShort(s2[0]);
                 if (s2.length > 1)
-                    GameCanvas.itemDescriptors[i].strRoll = Short.parseShort(s2[1]);
+                    GameCanvas.itemDescriptors[i].strBonus = Short.parseShort(s2[1]);
 
                 if (s2.length > 2)
-                    GameCanvas.itemDescriptors[i].wisRoll = Short.parseShort(s2[2]);
+                    GameCanvas.itemDescriptors[i].wisBonus = Short.parseShort(s2[2]);
 
                 if (s2.length > 3)
-                    GameCanvas.itemDescriptors[i].dexRoll = Short.parseShort(s2[3]);
+                    GameCanvas.itemDescriptors[i].dexBonus = Short.parseShort(s2[3]);
 
                 GameCanvas.itemDescriptors[i].critRate = dis.readShort();
                 GameCanvas.itemDescriptors[i].accuracyRate = dis.readShort();
                 GameCanvas.itemDescriptors[i].evasionRate = dis.readShort();
-                GameCanvas.itemDescriptors[i].subKind = dis.readByte();
+                GameCanvas.itemDescriptors[i].iconIndex = dis.readByte();
             }
             dis.close();
         }
@@ -10115,14 +10115,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < GameCanvas.itemNames.length; ++i)
             {
                 GameCanvas.itemNames[i] = new ItemName();
-                GameCanvas.itemNames[i].type = in.readByte();
+                GameCanvas.itemNames[i].id = in.readByte();
                 GameCanvas.itemNames[i].name = in.readUTF();
-                GameCanvas.itemNames[i].grade = in.readByte();
+                GameCanvas.itemNames[i].useKind = in.readByte();
                 GameCanvas.itemNames[i].description = in.readUTF();
                 GameCanvas.itemNames[i].value = in.readInt();
-                GameCanvas.itemNames[i].weight = in.readInt();
-                GameCanvas.itemNames[i].maxStack = in.readInt();
-                GameCanvas.itemNames[i].subType = in.readByte();
+                GameCanvas.itemNames[i].hpRestore = in.readInt();
+                GameCanvas.itemNames[i].mpRestore = in.readInt();
+                GameCanvas.itemNames[i].iconIndex = in.readByte();
             }
             in.close();
         }
@@ -10451,7 +10451,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 break;
             }
             if (player.equipment[i] != null) {
-                byte icon = player.equipment[i].template.subKind;
+                byte icon = player.equipment[i].template.iconIndex;
                 // Icons are 16 px cells in one strip, so icon << 4 is the source x, e.g. icon 3
                 // starts at x 48.
                 drawClippedImage(graphics, equipIconImage, boxLeft
@@ -10513,22 +10513,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         switch (entry.type) {
         case 0:
-            byte icon = ((Buff) entry).template.subKind;
+            byte icon = ((Buff) entry).template.iconIndex;
             drawClippedImage(graphics, equipIconImage, baseX, baseY, icon << 4, 0,
                     16, 16);
             return;
         case 1:
-            int key = ((Gem) entry).getKey();
+            int key = ((Gem) entry).getIconIndex();
             drawClippedImage(graphics, gemImage, baseX, baseY, key << 4, 0, 16,
                     16);
             break;
         case 2:
-            int kind = ((ItemCount) entry).getKind();
+            int kind = ((ItemCount) entry).getIconIndex();
             drawClippedImage(graphics, stoneImage, baseX, baseY, kind << 4, 0,
                     16, 16);
             break;
         case 3:
-            byte icon2 = ((ItemStack) entry).template.subType;
+            byte icon2 = ((ItemStack) entry).template.iconIndex;
             drawClippedImage(graphics, player.itemImage, baseX, baseY,
                     icon2 << 4, 0, 16, 16);
             break;
@@ -10611,7 +10611,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         for (int idx = slotScroll; idx < end; idx++) {
             drawClippedImage(graphics, equipIconImage, x + 24 * (idx - slotScroll),
-                    y, ((Buff) boxItems.elementAt(idx)).template.subKind << 4, 0, 16,
+                    y, ((Buff) boxItems.elementAt(idx)).template.iconIndex << 4, 0, 16,
                     16);
         }
     }
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int i = 0; i < 9; i++) {
                 drawClippedImage(graphics, player.itemImage, baseX
                         + (i % 4 << 5), baseY + 25 * (i >> 2),
-                        itemNames[i].subType << 4, 0, 16, 16);
+                        itemNames[i].iconIndex << 4, 0, 16, 16);
             }
             drawClippedImage(graphics, stoneImage, baseX + 32, baseY + 50, 1, 0,
                     16, 16);

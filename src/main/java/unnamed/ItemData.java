@@ -1,30 +1,30 @@
 package unnamed;
 
 /**
- * 游戏物品数据
+ * 任务数据
  * 
  *
  */
 public final class ItemData
 {
-    public String description;          // 物品描述
-    public String code;                 // 物品编号
-    public String title;                // 物品名称
-    public int count;                   // 物品数量
-    public boolean enabled;             // 是否可用
-    public boolean locked;              // 是否锁定
+    public String reward;               // 任务奖励
+    public String title;                // 任务名称
+    public String description;          // 任务描述
+    public int taskId;                  // 任务编号
+    public boolean mainTask;            // 是否主线任务
+    public boolean completed;           // 是否完成
     
     public ItemData()
     {
     }
     
-    public ItemData(String code, String title, String description, boolean enabled, int count)
+    public ItemData(String title, String description, String reward, boolean mainTask, int taskId)
     {
-        this.code = code;
         this.title = title;
         this.description = description;
-        this.enabled = enabled;
-        this.count = count;
-        this.locked = false;
+        this.reward = reward;
+        this.mainTask = mainTask;
+        this.taskId = taskId;
+        this.completed = false;
     }
 }

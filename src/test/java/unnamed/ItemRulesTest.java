@@ -34,9 +34,9 @@ public class ItemRulesTest {
     @Test
     public void equipmentEnhancementScalesAttributesAndCost() {
         ItemDescriptor sword = new ItemDescriptor();
-        sword.iconPath = "剑";
+        sword.description = "剑";
         sword.attackBonus = 12;
-        sword.strRoll = 25;
+        sword.strBonus = 25;
         sword.requiredLevel = 5;
         Buff buff = new Buff(sword);
         buff.enhanceLevel = 3;
@@ -60,7 +60,7 @@ public class ItemRulesTest {
         buff.save(new DataOutputStream(bytes));
         Gem[] gems = Buff.loadGems(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, gems[0].getQuality());
-        assertEquals(4, gems[0].getType());
-        assertEquals(2, gems[1].getType());
+        assertEquals(4, gems[0].getColor());
+        assertEquals(2, gems[1].getColor());
     }
 }

@@ -122,7 +122,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(-5);
-        Emulator.waitFor(() -> hero.equipment[0].template.kind == 0, 3000);
+        Emulator.waitFor(() -> hero.equipment[0].template.id == 0, 3000);
         assertEquals(bagSize - 1, hero.bag.count());
         assertTrue(hero.weaponVisible);
         assertTrue(hero.actionSet.images[1] != null);
@@ -213,7 +213,7 @@ public class MenuTest {
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-5);
-        Emulator.waitFor(() -> hero.slotIds[5] == potions.template.type, 3000);
+        Emulator.waitFor(() -> hero.slotIds[5] == potions.template.id, 3000);
         assertEquals(false, hero.slotFlags[5]);
         assertEquals(potions.getPower(), hero.slotCounts[5]);
         Emulator.press(-5);
@@ -342,18 +342,18 @@ public class MenuTest {
         int potions = 0;
         for (int i = 0; i < hero.bag.items.size(); i++) {
             Object item = hero.bag.items.elementAt(i);
-            if (item instanceof ItemStack && ((ItemStack) item).template.type == 0) {
+            if (item instanceof ItemStack && ((ItemStack) item).template.id == 0) {
                 potions += ((ItemStack) item).getPower();
             }
         }
         assertEquals(3, potions);
         openTab(5);
         assertTrue(canvas.pageOpen);
-        assertEquals(false, canvas.tasks[0].locked);
+        assertEquals(false, canvas.tasks[0].completed);
         closeMenu();
         int money = hero.bag.amount;
         Emulator.press(-5);
-        Emulator.waitFor(() -> canvas.tasks[0].locked, 3000);
+        Emulator.waitFor(() -> canvas.tasks[0].completed, 3000);
         while (GameCanvas.screenState != 12) {
             Emulator.press(-5);
         }

@@ -56,7 +56,7 @@ public class SaveLoadTest {
         hero.x += 32;
         hero.bag.addAmount(1000);
         ScriptInterpreter.putGlobal("zhi1", new IntValue(10000));
-        canvas.tasks[0].locked = true;
+        canvas.tasks[0].completed = true;
         returnToTitle(canvas);
 
         // title entry 1: the slot list; slot 2 is empty and does nothing; the right soft key goes back
@@ -81,12 +81,12 @@ public class SaveLoadTest {
         assertEquals(hero.x - 32, loaded.x);
         assertEquals(hero.bag.amount - 1000, loaded.bag.amount);
         assertEquals(2, loaded.equipment[0].enhanceLevel);
-        assertEquals(3, loaded.equipment[0].gems[0].getType());
+        assertEquals(3, loaded.equipment[0].gems[0].getColor());
         assertEquals(2, PlayerRole.unitTable[4].level);
         assertEquals(globals, globals());
-        assertEquals(1, canvas.tasks[0].count);
-        assertEquals("寻找老者", canvas.tasks[0].title);
-        assertEquals(false, canvas.tasks[0].locked);
+        assertEquals(1, canvas.tasks[0].taskId);
+        assertEquals("寻找老者", canvas.tasks[0].description);
+        assertEquals(false, canvas.tasks[0].completed);
         // back in play: the loaded hero walks
         int y = loaded.y;
         Emulator.press(-2);
