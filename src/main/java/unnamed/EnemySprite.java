@@ -789,14 +789,14 @@ public class EnemySprite extends SpriteBase {
                if(this.hp <= this.maxHp / 3 && this.kind == 10 && this.key != null) {
                   PlayerRole player = GameCanvas.instance.player;
                   player.locked = false;
-                  GameCanvas.instance.setHeroName(this.key, false);
+                  GameCanvas.instance.runScript(this.key, false);
                }
             } else {
                this.hp = 0;
                if(this.kind == 0) {
                   this.setAction(4);
                } else {
-                  GameCanvas.instance.onMonsterHit(this);
+                  GameCanvas.instance.onEnemyKilled(this);
                }
 
             }
@@ -1180,6 +1180,6 @@ public class EnemySprite extends SpriteBase {
 
       effect.finished = false;
       effect.looping = true;
-      GameCanvas.instance.addTask(effect);
+      GameCanvas.instance.addSprite(effect);
    }
 }

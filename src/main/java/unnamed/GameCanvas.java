@@ -849,39 +849,39 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 
-    protected final void paint(Graphics d) {
+    protected final void paint(Graphics graphics) {
         // alternate white and red fills while the flash counter runs down
         if (flashCounter > 0) {
             // The counter is decremented before the parity test, so each paint flips the colour
             // and the final flash frame, at 0, is white.
             flashCounter = flashCounter - 1;
             if ((flashCounter & 0x1) == 0) {
-                d.setColor(0xFFFFFF);
+                graphics.setColor(0xFFFFFF);
             } else {
-                d.setColor(0xFF0000);
+                graphics.setColor(0xFF0000);
             }
-            d.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
             // While flashing, every other screen and the closing overlay are skipped.
             return;
         }
 
-        d.setFont(font);
+        graphics.setFont(font);
         // While hidden only the pause text and soft keys are drawn.
         if (isHidden) {
-            KeyState.fillBackground(d, 0);
-            KeyState.prepareGraphics(d);
-            GameUtil.drawCenteredText(d, "暂停", 240, 160, -1, font);
-            drawSystemCorner(d);
+            KeyState.fillBackground(graphics, 0);
+            KeyState.prepareGraphics(graphics);
+            GameUtil.drawCenteredText(graphics, "暂停", 240, 160, -1, font);
+            drawSystemCorner(graphics);
             return;
         }
         try {
-            KeyState.prepareGraphics(d);
+            KeyState.prepareGraphics(graphics);
             switch (screenState) {
                 case 0:
-                    d.setColor(0xFFFFFF);
-                    d.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 0, 240, 320);
                     if (logoImage != null)
-                        d.drawImage(logoImage, 120, 160,
+                        graphics.drawImage(logoImage, 120, 160,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 1:
@@ -889,75 +889,75 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // Over the title (returnState 5) the menu picture is redrawn behind the dialog
                     // frame.
                     if (returnState == 5) {
-                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
-                    GameUtil.drawBorderBox(d, boxLeft, boxTop, 176, 208, true, 0);
-                    drawSystemCorner(d);
-                    messageText.paint(d, boxLeft + 10, boxTop + 20);
+                    GameUtil.drawBorderBox(graphics, boxLeft, boxTop, 176, 208, true, 0);
+                    drawSystemCorner(graphics);
+                    messageText.paint(graphics, boxLeft + 10, boxTop + 20);
                     break;
                 case 3:
                     if (returnState == 5) {
-                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
-                    drawVolumeMenu(d);
+                    drawVolumeMenu(graphics);
                     break;
                 case 4: // music config
                 {
                     String string = "开启音乐？";
-                    KeyState.fillBackground(d, 0);
-                    d.setColor(0xFFFFFF);
-                    d.drawString(string, (240 - font.stringWidth(string)) >> 1, 128,
+                    KeyState.fillBackground(graphics, 0);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(string, (240 - font.stringWidth(string)) >> 1, 128,
                             Graphics.TOP | Graphics.LEFT);
-                    d.drawString("是", 5, 320 - font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
-                    d.drawString("否", 240 - font.stringWidth("否") - 5, 320 - font.getHeight() - 5,
+                    graphics.drawString("是", 5, 320 - font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("否", 240 - font.stringWidth("否") - 5, 320 - font.getHeight() - 5,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 break;
                 case 5:
-                    d.setColor(0x000000);
-                    d.fillRect(0, 0, 240, 320);
-                    d.setColor(0xffffff);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xffffff);
                     if (exitConfirmShown) {
-                        d.drawString("是否退出游戏", 120, 160,
+                        graphics.drawString("是否退出游戏", 120, 160,
                                 Graphics.HCENTER | Graphics.TOP);
-                        d.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
-                        d.drawString("取消", 240, 318,
+                        graphics.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawString("取消", 240, 318,
                                 Graphics.RIGHT | Graphics.BOTTOM);
                     } else {
-                        d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                         switch (loadTotal) {
                             case 0:
                                 System.out.println("111111111111111111111111");
                                 // The prompt blinks, visible for 6 of every 10 ticks.
                                 if ((GameUtil.tickCount % 10) < 6) {
-                                    GameUtil.drawCenteredText(d, "按任意键继续", 240, 290, -1, font);
+                                    GameUtil.drawCenteredText(graphics, "按任意键继续", 240, 290, -1, font);
                                 }
-                                actionSet.drawAnimationFrame(d, 0, frameCounter, 120, 130);
+                                actionSet.drawAnimationFrame(graphics, 0, frameCounter, 120, 130);
                                 break;
                             case 1:
                                 System.out.println("222222222222222222222222222");
-                                actionSet.drawAnimationFrame(d, 1, frameCounter, 120, 130);
+                                actionSet.drawAnimationFrame(graphics, 1, frameCounter, 120, 130);
                                 break;
                             case 2:
                                 System.out.println("33333333333333333333333333333");
-                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
-                                actionSet.drawAnimationFrame(d, 2, frameCounter, 120, 160);
+                                actionSet.drawAnimationFrame(graphics, 1, GameUtil.tickCount, 120, 160);
+                                actionSet.drawAnimationFrame(graphics, 2, frameCounter, 120, 160);
                                 break;
                             case 3:
                                 System.out.println("4444444444444444444444444444");
-                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
-                                actionSet.drawPoseIndex(d, 16, 120, 160);
-                                actionSet.drawAnimationFrame(d, 3, frameCounter, 120, 160);
+                                actionSet.drawAnimationFrame(graphics, 1, GameUtil.tickCount, 120, 160);
+                                actionSet.drawPoseIndex(graphics, 16, 120, 160);
+                                actionSet.drawAnimationFrame(graphics, 3, frameCounter, 120, 160);
                                 break;
                             case 4:
                                 System.out.println("5555555555555555555555555555");
-                                actionSet.drawAnimationFrame(d, 1, GameUtil.tickCount, 120, 160);
+                                actionSet.drawAnimationFrame(graphics, 1, GameUtil.tickCount, 120, 160);
                                 // advance the frame index until it reaches the last frame for the current mode
-                                actionSet.drawPoseFlipped(d, actionSet.poses[actionSet.animations[5].poseIndices[loadStep < ((coverCursor + 1) * 5 - 1) ? loadStep++
+                                actionSet.drawPoseFlipped(graphics, actionSet.poses[actionSet.animations[5].poseIndices[loadStep < ((coverCursor + 1) * 5 - 1) ? loadStep++
                                         : ((coverCursor + 1) * 5 - 1)]], 120, 160, false);
                                 // The marker moves down 21 pixels per entry, so coverCursor 2 draws it at
                                 // y 202.
-                                actionSet.drawAnimationFrame(d, 4, GameUtil.tickCount, 120, 160 + coverCursor * 21);
+                                actionSet.drawAnimationFrame(graphics, 4, GameUtil.tickCount, 120, 160 + coverCursor * 21);
                                 break;
                         }
                     }
@@ -967,18 +967,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 {
                     if (returnState == 5) {
                         if (backgroundImage != null)
-                            d.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     } else if (returnState == 18) {
-                        drawWorld(d);
+                        drawWorld(graphics);
                     }
 
                     int dx = boxLeft + 3;
                     int dy = boxTop + 6;
-                    fillBackdrop(d, dx, dy);
-                    fillBackdrop(d, dx, dy + 30);
+                    fillBackdrop(graphics, dx, dy);
+                    fillBackdrop(graphics, dx, dy + 30);
 
-                    GameUtil.resetClip(d, 240, 320);
-                    GameUtil.drawBorderBox(d, dx, dy, 170, 200, false, 0);
+                    GameUtil.resetClip(graphics, 240, 320);
+                    GameUtil.drawBorderBox(graphics, dx, dy, 170, 200, false, 0);
                     int textX = boxLeft + 33;
                     // The shift binds after the subtraction, so this is (16 - fontHeight) / 2,
                     // which centres text in a 16-pixel row; with a 12-pixel font it is 2.
@@ -988,42 +988,42 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // pixels above.
                         int drawY = boxTop + 17 + i * 58 + ddy;
                         if (i == selectedSlot) {
-                            GameUtil.drawBorderBox(d, dx + 8, drawY - 4, 154, 64, false, 0);
+                            GameUtil.drawBorderBox(graphics, dx + 8, drawY - 4, 154, 64, false, 0);
                         }
                         // Slot 0, the autosave, is always drawn in red.
-                        GameUtil.drawShadowText(d, saveSlotLabels[i], textX + 10, drawY, (i == 0) ? 0xFF0000 : -1, 0x000000);
+                        GameUtil.drawShadowText(graphics, saveSlotLabels[i], textX + 10, drawY, (i == 0) ? 0xFF0000 : -1, 0x000000);
                         if (saveSlotClasses[i] != -1) {
-                            GameUtil.drawShadowText(d, "存档点：", textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 16,
+                            GameUtil.drawShadowText(graphics, "存档点：", textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 16,
                                     0x00FF00, -1);
-                            GameUtil.drawShadowText(d, saveSlotInfo[i], textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 32,
+                            GameUtil.drawShadowText(graphics, saveSlotInfo[i], textX + ((138 - font.stringWidth(saveSlotLabels[i])) >> 1), drawY + 32,
                                     0xFFFF00, -1);
                         } else {
-                            GameUtil.drawShadowText(d, "暂无存档", textX + ((138 - emptySlotWidth) >> 1), drawY + 16,
+                            GameUtil.drawShadowText(graphics, "暂无存档", textX + ((138 - emptySlotWidth) >> 1), drawY + 16,
                                     0x00FF00, -1);
                         }
                     }
-                    drawSystemCorner(d);
+                    drawSystemCorner(graphics);
                     break;
                 }
                 case 9: {
-                    KeyState.fillBackground(d, 0);
-                    d.setColor(0xFFFFFF);
+                    KeyState.fillBackground(graphics, 0);
+                    graphics.setColor(0xFFFFFF);
                     // tipIndex holds the random hint index picked in startLoading; the line length
                     // is the whole Chinese characters that fit in 240 pixels minus one, so a
                     // 12-pixel glyph gives 19.
-                    GameUtil.drawTextGrid(d, tips[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
+                    GameUtil.drawTextGrid(graphics, tips[tipIndex], 240, 320, 240 / chineseCharWidth - 1, 40,
                             -1, font);
-                    d.drawString("载入中...", (240 - font.stringWidth("加载中") - 10) >> 1, 210, 0);
-                    d.drawRect(40, 270, 160, 7);
+                    graphics.drawString("载入中...", (240 - font.stringWidth("加载中") - 10) >> 1, 210, 0);
+                    graphics.drawRect(40, 270, 160, 7);
                     // Progress runs 0 to 80 and maps onto a 154-pixel bar inside the 160-pixel
                     // outline, so 40 gives 77 pixels; the product is taken before the integer
                     // division, so small values are not rounded to zero.
-                    d.fillRect(43, 273, loadingProgress * 154 / 80, 2);
+                    graphics.fillRect(43, 273, loadingProgress * 154 / 80, 2);
                 }
                 break;
                 case 10:
-                    drawWorld(d);
-                    drawStripes(d);
+                    drawWorld(graphics);
+                    drawStripes(graphics);
                     break;
                 case 12:
                 case 13:
@@ -1037,95 +1037,95 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 case 25:
                 case 26:
                 case 27:
-                    drawWorld(d);
+                    drawWorld(graphics);
                     // All of these states draw the map first and then overlay the panel chosen by
                     // screenState.
                     if (screenState == 18) {
-                        paintPage(d);
+                        paintPage(graphics);
                     } else if (screenState == 15) {
-                        paintShop(d);
+                        paintShop(graphics);
                     } else if (screenState == 14) {
-                        drawMessageBox(d);
+                        drawMessageBox(graphics);
                     } else if (screenState == 17) {
                         // State 17 redraws the panel named by returnState underneath and then
                         // draws the popup over it.
                         if (returnState == 18) {
-                            paintPage(d);
+                            paintPage(graphics);
                         } else if (returnState == 15) {
-                            paintShop(d);
+                            paintShop(graphics);
                         } else if (returnState == 25) {
-                            drawBagPanel(d);
+                            drawSocketPanel(graphics);
                         } else if (returnState == 26) {
-                            drawUpgradePanel(d);
+                            drawUpgradePanel(graphics);
                         } else if (returnState == 27) {
-                            drawShop(d);
+                            drawShop(graphics);
                         }
-                        drawPopup(d);
+                        drawPopup(graphics);
                     } else if (screenState == 22) {
-                        drawDialog(d);
+                        drawReviveDialog(graphics);
                     } else if (screenState == 19) {
                         // State 19 redraws only the underlying panel with no popup; each break
                         // leaves the outer switch.
                         if (returnState == 18) {
-                            paintPage(d);
+                            paintPage(graphics);
                             break;
                         }
                         if (returnState == 15) {
-                            paintShop(d);
+                            paintShop(graphics);
                             break;
                         }
                         if (returnState == 25) {
-                            drawBagPanel(d);
+                            drawSocketPanel(graphics);
                             break;
                         }
                         if (returnState == 26) {
-                            drawUpgradePanel(d);
+                            drawUpgradePanel(graphics);
                             break;
                         }
                         break;
                     } else if (screenState == 25) {
-                        drawBagPanel(d);
+                        drawSocketPanel(graphics);
                     } else if (screenState == 26) {
-                        drawUpgradePanel(d);
+                        drawUpgradePanel(graphics);
                     } else if (screenState == 27) {
-                        drawShop(d);
+                        drawShop(graphics);
                     }
                     break;
                 case 21:
-                    drawMinimap(d);
+                    drawMinimap(graphics);
                     break;
                 case 23:
-                    d.setColor(0x000000);
-                    d.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, 0, 240, 320);
                     if (toBeContinuedImage != null)
-                        d.drawImage(toBeContinuedImage, 120, 160,
+                        graphics.drawImage(toBeContinuedImage, 120, 160,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     // The continue prompt only appears once fadeCounter reaches 10.
                     if (fadeCounter >= 10)
-                        GameUtil.drawCenteredText(d, "任意键继续", 240, 280, -1, font);
+                        GameUtil.drawCenteredText(graphics, "任意键继续", 240, 280, -1, font);
                     break;
                 case 24: {
-                    drawLines(d);
+                    drawLines(graphics);
                     break;
                 }
                 case 28:
-                    d.setColor(0);
-                    d.fillRect(0, 0, 240, 320);
-                    d.setColor(0xffffff);
-                    d.drawString("更多劲爆免费游戏", 120, 160 - font.getHeight(),
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("更多劲爆免费游戏", 120, 160 - font.getHeight(),
                             Graphics.HCENTER | Graphics.TOP);
-                    d.drawString("应用请确认进入", 120, 160,
+                    graphics.drawString("应用请确认进入", 120, 160,
                             Graphics.HCENTER | Graphics.TOP);
-                    d.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
-                    d.drawString("取消", 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawString("确定", 0, 318, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString("取消", 240, 318, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        d.drawString("可用内存：" + Runtime.getRuntime().freeMemory(), 0, -50, 0);
-        GameUtil.resetClip(d, 240, 320);
+        graphics.drawString("可用内存：" + Runtime.getRuntime().freeMemory(), 0, -50, 0);
+        GameUtil.resetClip(graphics, 240, 320);
     }
 
 
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             hitActions = null;
         }
         player.releaseImages();
-        // Actors get onFrameEnd before the list is emptied; clearing first would skip them.
+        // Actors get release before the list is emptied; clearing first would skip them.
         for (int i = 0; i < allSprites.size(); i++) {
             SpriteBase m;
             if ((m = (SpriteBase) allSprites.elementAt(i)) != null) {
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Returns to state 12 with every overlay flag cleared and the bag list emptied but kept.
      */
-    private void resetState() {
+    private void closeGameMenu() {
         screenState = 12;
         pageOpen = false;
         popupOpen = false;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             musicRunning = true;
             returnState = 5;
             toBeContinuedImage = null;
-            initSlots();
+            initTasks();
             String path = "/role.tbd";
             try {
                 // Roles are static and parsed only while none are loaded. The loaders below are
@@ -1467,11 +1467,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 error.printStackTrace();
             }
             // These run even when role parsing failed. An exception in any of them skips the
-            // remaining steps, including resetState and reading the record names.
-            loadItemDefs("/sprite.tbd");
-            loadItemData("/enemy.tbd");
-            loadSkillDefs("/equip.tbd");
-            loadNpcDefs("/item.tbd");
+            // remaining steps, including resetSceneState and reading the record names.
+            loadSpriteInfos("/sprite.tbd");
+            loadEnemyDefs("/enemy.tbd");
+            loadEquipDefs("/equip.tbd");
+            loadItemDefs("/item.tbd");
             resetSceneState();
             backgroundImage = null;
             actionSet = null;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Leaves five empty slots and a task count of zero.
      */
-    private final void initSlots() {
+    private final void initTasks() {
         tasks = null;
         taskCount = 0;
         tasks = new ItemData[5];
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // Restarted so the time spent resuming the script does not count against this
                     // frame's 100 ms budget.
                     startTime = GameUtil.now();
-                    updateState();
+                    dispatchKeyInput();
                     if (KeyState.hasKeyEvent()) {
                         if (screenState == 12) {
                             boolean matched;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.loadingProgress = 0;
                             break;
                         case 10:
-                            this.collectVisibleSprites();
+                            this.updateAndCollectSprites();
                             updateCamera();
                             if (gameStarted) {
                                 // In this branch both offsets move back by 20 per frame. From -240
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             updateInfoPanel();
                             break;
                         case 19:
-                            updateTimer();
+                            updateWait();
                             break;
                         case 20:
                             updateSlides();
@@ -1984,15 +1984,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void startStage(int col, int row) {
+    private void createPlayer(int playerClass, int level) {
         this.player = null;
-        this.player = new PlayerRole(col, row);
+        this.player = new PlayerRole(playerClass, level);
         this.player.initialize();
-        this.addTask(this.player);
+        this.addSprite(this.player);
     }
 
 
-    private void loadStage(String stageName) {
+    private void loadMinimap(String stageName) {
         try {
             InputStream resource;
             // The stage file is compressed. After decompression it holds an int column count, an
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    void collectVisibleSprites() {
+    void updateAndCollectSprites() {
         // Only visibleSprites and wanderingSprites are rebuilt. triggers keeps earlier entries and gets
         // new kind 12 sprites added.
         this.visibleSprites.removeAllElements();
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    final void onMonsterHit(EnemySprite enemy) {
+    final void onEnemyKilled(EnemySprite enemy) {
         // Only kind 10 enemies clear the pending attack flag.
         if (enemy.kind == 10) {
             this.bossBarVisible = false;
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // action 4.
             this.player.locked = false;
             this.isKeyLocked = false;
-            this.setHeroName(enemy.label, false);
+            this.runScript(enemy.label, false);
         } else {
             enemy.setAction(4);
         }
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
                 if (s != null) {
-                    this.setHeroName(s, false);
+                    this.runScript(s, false);
                 }
             }
         }
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // Large moves are split into fixed steps so each one is collision-checked.
-    final boolean moveObject(SpriteBase sprite, int dx, int dy) {
+    final boolean moveObject(SpriteBase sprite, int maxStepX, int maxStepY) {
         int moveX = sprite.speedX;
         int moveY = sprite.speedY;
         if (sprite.kind == 0) {
@@ -3114,11 +3114,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void updateTimer() {
+    private void updateWait() {
         // The counter rises by 100 per tick. Starting from 0 with effectDuration 1000, the screen ends
         // on the eleventh tick at 1100, because equality is not enough.
         this.effectTimer += 100;
-        collectVisibleSprites();
+        updateAndCollectSprites();
         if (this.effectTimer > this.effectDuration) {
             screenState = returnState;
             if (this.scriptState == 2) {
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * must all be set before this runs, since sprites is not null-checked. Null slots are skipped.
      */
     private void updateSlides() {
-        collectVisibleSprites();
+        updateAndCollectSprites();
         int allDone = 1;
         int length = this.sprites.length;
         for (int idx = 0; idx < length; idx++) {
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 
-	private void updateState() {
+	private void dispatchKeyInput() {
 		if (!KeyState.anyKeyPressed()) {
 			return;
 		}
@@ -3393,10 +3393,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 									startLoading();
 									skipAutoSave = true;
 									loadGameData();
-									startStage(0, 1);
+									createPlayer(0, 1);
 									mapEvents = null;
 									mapEvents = new int[15][3];
-									setHeroName("start.s", false);
+									runScript("start.s", false);
 									break;
 								case 1:
 									// Slot titles are read before the load screen shows them. The
@@ -3455,10 +3455,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 						// script runs, for example stage 3 runs "3.s".
 						currentStageId = ScriptInterpreter.getGlobal(globalKeys[1]).value;
 						if (currentStageId == 0) {
-							setHeroName("start.s", false);
+							runScript("start.s", false);
 							ScriptInterpreter.putGlobal("roleType", new IntValue(saveSlotClasses[selectedSlot]));
 						} else {
-							setHeroName(currentStageId + ".s", true);
+							runScript(currentStageId + ".s", true);
 						}
 					}
 				} else if (KeyState.isKeyPressed(10, true)) {
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				break;
 			case 18:
-				handleKey();
+				handleMenuInput();
 				break;
 			case 21:
 				if (KeyState.anyKeyPressed()) {
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				break;
 			case 22:
-				handleBuyAction();
+				handleReviveInput();
 				break;
 			case 23:
 				// Keys are ignored until the fade has run 10 frames.
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 				break;
 			case 25:
-				handleBagInput();
+				handleSocketInput();
 				break;
 			case 26:
 				handleUpgradeInput();
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 							this.targetSprite.setAction(0);
 						}
 						this.fireStartedTalk = true;
-						setHeroName(this.targetSprite.name, false);
+						runScript(this.targetSprite.name, false);
 						// Turn the sprite towards the player.
 						SpriteBase target = this.targetSprite;
 						int dx = this.targetSprite.x - player.x;
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // Key handling for the tabbed in-game menu.
-    private void handleKey() {
+    private void handleMenuInput() {
         // With the menu closed, up and down cycle the tab (menuPage 0..6, wrapping), and select opens
         // it after resetting that tab's cursors. Each call handles at most one branch of this
         // chain, and earlier tests take precedence.
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 1:
                         this.equipCursor = 0;
                         this.listMode = 0;
-                        buildItemTip();
+                        buildEquippedTip();
                         return;
                     case 2:
                         // With no entries the tab is not opened; pageOpen is set back to false
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // The task tab opens only when countTasks found at least one, and only
                         // then is tasks[0] read; otherwise the menu is closed again.
                         if (this.taskCount > 0) {
-                            showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
+                            buildTaskTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                             return;
                         }
                         this.pageOpen = false;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         return;
                 }
             } else if (KeyState.isKeyPressed(10, true)) {
-                resetState();
+                closeGameMenu();
                 return;
             } else {
                 return;
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (this.equipCursor < 0) {
                                     this.equipCursor = (byte) (this.equipCursor + 6);
                                 }
-                                buildItemTip();
+                                buildEquippedTip();
                                 return;
                             default:
                                 return;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         return;
                     case 3:
                         // Any navigation on this tab drops the info panel. Only grid positions
-                        // rebuild it, through buildGemTip.
+                        // rebuild it, through buildSkillTip.
                         this.tipScroller = null;
                         if (!this.choosingSlot) {
                             // skillFocus 0 means the cursor is on skillPage (0..2); 1 means it
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     break;
                             }
                             if (this.skillFocus == 1) {
-                                buildGemTip();
+                                buildSkillTip();
                                 return;
                             }
                             return;
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (this.equipCursor > 5) {
                                     this.equipCursor = (byte) (this.equipCursor - 6);
                                 }
-                                buildItemTip();
+                                buildEquippedTip();
                                 return;
                             default:
                                 return;
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     break;
                             }
                             if (this.skillFocus == 1) {
-                                buildGemTip();
+                                buildSkillTip();
                                 return;
                             }
                             return;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.equipCursor < 0 || this.equipCursor == 2) {
                                 this.equipCursor += 3;
                             }
-                            buildItemTip();
+                            buildEquippedTip();
                             return;
                         case 1:
                             if (this.listCursor > 0) {
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             break;
                     }
                     if (this.skillFocus == 1) {
-                        buildGemTip();
+                        buildSkillTip();
                         return;
                     }
                     return;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.taskIndex < 0) {
                         this.taskIndex = this.taskCount - 1;
                     }
-                    showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
+                    buildTaskTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                     return;
                 default:
                     return;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (this.equipCursor > 5 || this.equipCursor == 3) {
                                 this.equipCursor = (byte) (this.equipCursor - 3);
                             }
-                            buildItemTip();
+                            buildEquippedTip();
                             return;
                         case 1:
                             if (this.listCursor < this.rowItemCount - 1) {
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             break;
                     }
                     if (this.skillFocus == 1) {
-                        buildGemTip();
+                        buildSkillTip();
                         return;
                     }
                     return;
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (this.taskIndex > this.taskCount - 1) {
                         this.taskIndex = 0;
                     }
-                    showRewardTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
+                    buildTaskTip(this.tasks[this.taskIndex].mainTask, this.tasks[this.taskIndex].taskId);
                     return;
                 default:
                     return;
@@ -4349,11 +4349,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 // kind. Either way the confirm closes.
                                 switch (this.popupCursor) {
                                     case 0:
-                                        collectSkillItems();
+                                        collectEquipForSlot();
                                         break;
                                     case 1:
-                                        this.player.equip(directionCode(), null);
-                                        buildItemTip();
+                                        this.player.equip(selectedEquipSlot(), null);
+                                        buildEquippedTip();
                                         break;
                                 }
                                 this.popupOpen = false;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // level. The list then returns to mode 0 with its cursors reset.
                             Buff buff = (Buff) this.boxItems.elementAt(this.listCursor);
                             this.player.equip(buff.template.slot, buff);
-                            buildItemTip();
+                            buildEquippedTip();
                             this.listMode = 0;
                             this.slotScroll = 0;
                             this.listCursor = 0;
@@ -4444,13 +4444,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 this.player.addSlotDamage(slotIndex2, this.player.slotIds[slotIndex2]);
                                 this.player.clearSlot(slotIndex2);
                                 this.choosingSlot = false;
-                                buildGemTip();
+                                buildSkillTip();
                                 return;
                             } else if (this.popupOpen) {
-                                confirmMenuAction();
+                                confirmSkillMenu();
                                 return;
                             } else {
-                                openUpgradeMenu();
+                                openSkillMenu();
                                 return;
                             }
                         default:
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     switch (this.comboEditLevel) {
                         case 0:
                             if (this.popupOpen) {
-                                handleMenuAction();
+                                confirmBindMenu();
                                 return;
                             } else {
                                 openBindMenu();
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.listCursor = 0;
                             this.slotScroll = 0;
                             this.listMode = 0;
-                            buildItemTip();
+                            buildEquippedTip();
                             return;
                         default:
                             if (this.popupOpen) {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                     if (this.choosingSlot) {
                         this.choosingSlot = false;
-                        buildGemTip();
+                        buildSkillTip();
                         return;
                     }
                     this.pageOpen = false;
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * below 10 are placed 130 below originY and the rest 80 below; the panel size is fixed at 136
      * by 44.
      */
-    private void buildDetail() {
+    private void buildGemTip() {
         this.detailWidth = 136;
         this.detailHeight = 44;
         this.detailX = this.boxLeft + 22;
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /** Handles input on the gem socketing screen. */
-    private void handleBagInput() {
+    private void handleSocketInput() {
         int maxIndex = 0;
         if (bagGems != null) {
             maxIndex = bagGems.size();
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                     }
 
-                    buildDetail();
+                    buildGemTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         loadStep %= 5;
                     }
 
-                    buildDetail();
+                    buildGemTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                     }
 
-                    buildDetail();
+                    buildGemTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         }
                     }
 
-                    buildDetail();
+                    buildGemTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         inPickMode = true;
                         loadStep = 0;
 
-                        buildDetail();
+                        buildGemTip();
                         return;
 
                     }
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                      if (loadStep < 0){
                          loadStep = 1;
                      }
-                     buildInfoTip();
+                     buildStoneTip();
                 }
             } else if (KeyState.isRightPressed()) {
                 if (!inUpgradeMode) {
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                      if (loadStep > 1) {
                          loadStep = 0;
                      }
-                     buildInfoTip();
+                     buildStoneTip();
                 }
             } else if (KeyState.isSelectPressed()) {
                 if (inUpgradeMode) {
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         if (stoneCounts[0] == 0) {
                             loadStep = 1;
                         }
-                        buildInfoTip();
+                        buildStoneTip();
                         return;
 
                     }
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (shopCursor < 0) {
                         shopCursor += shopCellCount;
                     }
-                    buildEquipTip();
+                    buildShopTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (shopCursor > shopCellCount - 1) {
                         shopCursor -= shopCellCount;
                     }
-                    buildEquipTip();
+                    buildShopTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     } else if (shopCursor % nextState == nextState - 1) {
                         shopCursor += nextState;
                     }
-                    buildEquipTip();
+                    buildShopTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (shopCursor < 0) {
                         shopCursor = 0;
                     }
-                    buildEquipTip();
+                    buildShopTip();
                     return;
                 }
                 if (!onPageRow) {
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                         }
                     }
-                    buildEquipTip();
+                    buildShopTip();
                 }
             } else {
                 if (KeyState.isKeyPressed(10,true)) {
@@ -5541,8 +5541,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 
-    private void buildItemTip() {
-        byte slot = directionCode();
+    private void buildEquippedTip() {
+        byte slot = selectedEquipSlot();
         // The tip is anchored 28 and 16 pixels from the button for equipCursor. equipCursor must stay
         // within the 6 entries of equipSlotPositions.
         detailX = boxLeft + equipSlotPositions[equipCursor][0] + 28;
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void buildEquipTip() {
+    private void buildShopTip() {
         String text = "";
         if (shopType == 0) {
             detailWidth = 136;
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void buildInfoTip() {
+    private void buildStoneTip() {
         detailWidth = 138;
         detailHeight = 40;
         detailX = boxLeft + 20;
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void buildGemTip() {
+    private void buildSkillTip() {
         detailX = boxLeft + 8;
         // Cursors 3 to 5 put the tip near the top, and 0 to 2 near the bottom. Skills are indexed
         // skillPage * 6 + gridCursor, six per page.
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void showRewardTip(boolean fromSource, int option) {
+    private void buildTaskTip(boolean main, int taskId) {
         detailX = boxLeft + 12;
         detailY = boxTop + 90;
         detailWidth = 154;
@@ -5723,11 +5723,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         String text = null;
         // With no tasks (taskCount 0 or less), no panel is shown.
         if (taskCount > 0) {
-            if (!fromSource) {
-                switch (option) {
+            if (!main) {
+                switch (taskId) {
                     case 0:
-                        // Most options read the bag count for option + 1. Option 0 reads id 2, and
-                        // options 3 and 8 read the wolfKills and demonKills counters instead.
+                        // Most tasks read the bag count for taskId + 1. Task 0 reads id 2, and
+                        // tasks 3 and 8 read the wolfKills and demonKills counters instead.
                         int count = player.bag.countOf(2);
                         text = new StringBuffer().append("得到兽骨").append(count).toString();
                         break;
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         break;
                 }
             } else {
-                switch (option) {
+                switch (taskId) {
                     case 6:
                         int count = player.bag.countOf(4);
                         text = new StringBuffer().append("已得到魔精").append(count).toString();
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             }
 
-            // taskIndex serves as an index into tasks here. If option matches no case, text stays null
+            // taskIndex serves as an index into tasks here. If taskId matches no case, text stays null
             // and only the task's title and description are shown.
             tipScroller = new ScrollingText(new StringBuffer().append(tasks[taskIndex].title).append("\n").append(tasks[taskIndex].description).append(text == null ? "" : new StringBuffer().append("\n").append(text).toString()).toString(), detailWidth, detailHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
         } else {
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void handleMenuAction() {
+    private void confirmBindMenu() {
         popupOpen = false;
         // The cursor values follow the openBindMenu label order. Index 3 (cancel) only closes the
         // menu.
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void openUpgradeMenu() {
+    private void openSkillMenu() {
         popupOpen = true;
         popupCursor = 0;
         // Bind is offered only when the skill's bindable flag is set and its level is above 0.
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void confirmMenuAction() {
+    private void confirmSkillMenu() {
         if (popupOpen) {
             popupOpen = false;
             if (popupCursor == 0) {
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void collectSkillItems() {
+    private void collectEquipForSlot() {
         if (boxItems == null) {
             boxItems = new Vector(5);
         }
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             Buff buff;
             // A Buff's template.slot is the slot it fits. The same value is passed to
             // equip and stored in equipCursor.
-            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.slot == directionCode()) {
+            if (player.bag.items.elementAt(index) instanceof Buff && (buff = (Buff) player.bag.items.elementAt(index)).template.slot == selectedEquipSlot()) {
                 boxItems.addElement(buff);
             }
         }
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 player.equip(buff.template.slot, buff);
                 equipCursor = buff.template.slot;
                 listMode = 0;
-                buildItemTip();
+                buildEquippedTip();
             } else if (popupCursor == 1) {
                 player.bag.removeEntry(buff);
             }
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void handleBuyAction() {
+    private void handleReviveInput() {
         if (KeyState.isSelectPressed()) {
             Bag bag;
             // Costs 5000 from bag.amount. A shortfall shows a dialog and sets confirmFailed
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             } else if (listType == 2) {
                 // The labels depend on whether the current slot already holds an item: equip for
                 // an empty slot, swap or remove otherwise.
-                if (player.equipment[directionCode()] == null) {
+                if (player.equipment[selectedEquipSlot()] == null) {
                     boxLines[0] = "装备";
                     boxLines[1] = "取消";
                     popupItemCount = 2;
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     switch(listMode) {
                         case 0:
                             // An empty equipment slot gets no detail box.
-                            if (player.equipment[directionCode()] == null) {
+                            if (player.equipment[selectedEquipSlot()] == null) {
                                 break;
                             }
                             drawRegion(g, this.detailX - 3, detailY - 3, detailWidth + 6, detailHeight + 6);
@@ -6870,7 +6870,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // box. With detailHeight 60, row height 20 and 2 buttons, the offset is (60 -
                         // 40) >> 1 = 10.
                         int tipY = detailY + (detailHeight - (4 + fontHeight) * popupItemCount >> 1);
-                        drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
+                        drawMenuRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                     }
                 }
                 if (tipScroller != null) {
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (popupOpen) {
                     int tipX = panelX + 6;
                     int tipY = detailY - 16;
-                    drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
+                    drawMenuRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                 }
                 GameUtil.resetClip(g, 240, 320);
                 if (awaitingConfirm) {
@@ -6962,7 +6962,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (popupOpen) {
                         int tipX = this.detailX + detailWidth + 3;
                         int tipY = detailY - 16;
-                        drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
+                        drawMenuRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                     }
                 }
                 if (tipScroller != null) {
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             if (popupOpen) {
                                 int tipX = sx + 32 + selectedCombo * 66;
                                 int tipY = sy - 32;
-                                drawTipRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
+                                drawMenuRows(g, popupWidth, 4 + fontHeight, tipX, tipY, this.popupCursor, 16739328, -1, 0);
                             }
                             break;
                         case 1:
@@ -7114,13 +7114,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Rows step by h - 2, so adjacent boxes overlap by 2 px. The selected row's label uses col1
      * and the others use white (-1). The clip is left on the last row.
      */
-    private void drawTipRows(Graphics g, int w, int h, int x, int y, int selected, int col1, int col2, int flags) {
+    private void drawMenuRows(Graphics g, int w, int h, int x, int y, int selected, int selectedColor, int col2, int flags) {
         for (int i = 0; i < popupItemCount; i++) {
             drawRegion(g, x, y + i * (h - 2), w, h);
 
             g.setClip(x, y + i * (h - 2), w, h);
             // The shifts apply to the differences, centring the label in the row both ways.
-            GameUtil.drawShadowText(g, boxLines[i], x + (w - font.stringWidth(boxLines[i]) >> 1), y + i * (h - 2) + (h - font.getHeight() >> 1), selected == i ? col1 : -1, flags);
+            GameUtil.drawShadowText(g, boxLines[i], x + (w - font.stringWidth(boxLines[i]) >> 1), y + i * (h - 2) + (h - font.getHeight() >> 1), selected == i ? selectedColor : -1, flags);
 
 
         }
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     GameUtil.drawShadowText(g, total, totalX, textY, 15460705, 0);
                     GameUtil.drawShadowText(g, count, countX, textY + rowH, -1, -1);
                     // The buttons start 5 px below the price box.
-                    drawTipRows(g, popupWidth + 16, rowH, 240 - popupWidth - 10 >> 1, boxY + (rowH << 1) + 5, popupCursor, 16711680, -1, -1);
+                    drawMenuRows(g, popupWidth + 16, rowH, 240 - popupWidth - 10 >> 1, boxY + (rowH << 1) + 5, popupCursor, 16711680, -1, -1);
                     // blinking arrows on both sides of the quantity
                     GameUtil.drawRotatedRegion(g, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
                             (240 + font.stringWidth(count) >> 1) + 3 + GameUtil.halfTickCount % 3, textY + rowH + 7);
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
                 if (popupOpen) {
-                    drawTipRows(g, popupWidth, 4 + fontHeight, gx + 6, detailY - 16, popupCursor, 16739328, -1, 0);
+                    drawMenuRows(g, popupWidth, 4 + fontHeight, gx + 6, detailY - 16, popupCursor, 16739328, -1, 0);
                 }
                 if (tipScroller != null) {
                     tipScroller.paint(g, detailX, detailY);
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             return;
         }
         if (popupOpen) {
-            drawTipRows(g, popupWidth, 4 + fontHeight, detailX, detailY, popupCursor, 16739328, -1, 0);
+            drawMenuRows(g, popupWidth, 4 + fontHeight, detailX, detailY, popupCursor, 16739328, -1, 0);
         }
     }
 
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * A null or empty bag draws only the frame. The menu and info panel are then skipped as well.
      */
-    private void drawBagPanel(Graphics graphics) {
+    private void drawSocketPanel(Graphics graphics) {
         if (boxItems == null) {
             drawBagBackground(graphics);
             return;
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // The popup menu follows whichever x the cursor branch chose for left.
         if (popupOpen) {
-            drawTipRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
+            drawMenuRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
         }
         // The frame pads the info text by 3 px on each side. detailHeight serves as the text height
         // here.
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Unlike drawBagPanel, a null or empty bag draws nothing at all.
+     * Unlike drawSocketPanel, a null or empty bag draws nothing at all.
      */
     private void drawUpgradePanel(Graphics graphics) {
         if (boxItems == null) {
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         if (popupOpen) {
-            drawTipRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
+            drawMenuRows(graphics, popupWidth, 4 + fontHeight, left + 6, boxTop + 24, popupCursor, 16739328, -1, 0);
         }
         if (tipScroller != null) {
             drawRegion(graphics, detailX - 3, detailY - 3, detailWidth + 6, this.detailHeight + 6);
@@ -7512,7 +7512,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     public final Value invoke(Vector vector, int function) {
         switch (function) {
             case 32:
-                setHeroName(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
+                runScript(ScriptInterpreter.popString(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 33:
                 prepareStage(ScriptInterpreter.popString(vector));
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 34:
                 enterStage(ScriptInterpreter.popBoolean(vector));
                 KeyState.resetKeys();
-                applyGridEvents();
+                applySavedEmotes();
                 // Autosaves into slot 0 under the key "ZS" plus saveStoreNames[0]. skipAutoSave
                 // suppresses just one autosave, because the next block clears it.
                 if (!skipAutoSave) {
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 refreshView();
                 break;
             case 46:
-                startScreenEffect(ScriptInterpreter.popInt(vector));
+                startWait(ScriptInterpreter.popInt(vector));
                 break;
             case 47:
             // These numbers are accepted and ignored without reading any argument.
@@ -7607,19 +7607,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 removeSprite(ScriptInterpreter.popInt(vector));
                 break;
             case 50:
-                setSpriteFlag(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)));
+                setSpriteDirection(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)));
                 break;
             case 51:
-                playFixed(parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                movePlayer(parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 52:
-                playSingle(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                moveSprite(ScriptInterpreter.popInt(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 53:
-                playSequence((ArrayValue) ScriptInterpreter.popLast(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                moveSpriteGroup((ArrayValue) ScriptInterpreter.popLast(vector), parseDirection(ScriptInterpreter.popString(vector)), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 54:
-                playAnimation((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
+                moveSprites((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
                 break;
             case 55:
                 setSpriteText(ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popInt(vector));
@@ -7634,16 +7634,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 prepareActor(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 59:
-                useItem(ScriptInterpreter.popInt(vector));
+                playPlayerAction(ScriptInterpreter.popInt(vector));
                 break;
             case 60:
-                setActorLevel(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setSpriteRoaming(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 61:
-                sendCommand3(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                giveGem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 62:
-                sendAction(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                giveStones(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 63:
                 changeMoney(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
@@ -7664,24 +7664,24 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 setCameraLocked(ScriptInterpreter.popBoolean(vector));
                 break;
             case 69:
-                setMapCell(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                startMapShake(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 70:
-                resetMapState();
+                stopMapShake();
                 break;
             case 71:
-                selectMenuItem(ScriptInterpreter.popInt(vector));
+                grantEnemyRewards(ScriptInterpreter.popInt(vector));
                 break;
             case 72:
-                removeActor(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
+                removeTask(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 73:
                 return new BoolValue(isSetupDone());
             case 80:
-                giveItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                giveEquipment(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 81:
-                giveEquipment(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
+                giveStackItems(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
                 break;
             case 83:
                 setActorVisible(ScriptInterpreter.popInt(vector), ScriptInterpreter.popBoolean(vector));
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 addExp(ScriptInterpreter.popInt(vector));
                 break;
             case 87:
-                removeItem(ScriptInterpreter.popInt(vector));
+                removeEquipment(ScriptInterpreter.popInt(vector));
                 break;
             case 88:
                 equipItem(ScriptInterpreter.popInt(vector));
@@ -7725,16 +7725,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 minimapVisible = ScriptInterpreter.popBoolean(vector);
                 break;
             case 95:
-                setIdleTime(ScriptInterpreter.popInt(vector));
+                startScreenFlash(ScriptInterpreter.popInt(vector));
                 break;
             case 96:
-                loadPendingImage();
+                showToBeContinued();
                 break;
             case 97:
-                setDirty(ScriptInterpreter.popBoolean(vector));
+                setQuickBarHidden(ScriptInterpreter.popBoolean(vector));
                 break;
             case 98:
-                selectSkill(ScriptInterpreter.popInt(vector));
+                castPlayerSkill(ScriptInterpreter.popInt(vector));
                 break;
             case 100:
                 walking = ScriptInterpreter.popBoolean(vector);
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             case 107:
-                setSpriteValue(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setEnemyLevel(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 109:
                 prepareActors((ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector), (ArrayValue) ScriptInterpreter.popLast(vector));
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             case 111:
-                startWaitSprite(ScriptInterpreter.popInt(vector));
+                killSprite(ScriptInterpreter.popInt(vector));
                 break;
             case 112:
                 return new IntValue(currentYear());
@@ -7800,22 +7800,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 116:
                 return new IntValue(currentMinute());
             case 117:
-                setActorOffset(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                setSpriteEmote(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 118:
-                resetStage(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
+                recreatePlayer(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 119:
-                openEquipMenu();
+                openSocketScreen();
                 break;
             case 120:
-                openItemMenu();
+                openUpgradeScreen();
                 break;
             case 121:
                 showTaskUpdated();
                 break;
             case 128:
-                return new BoolValue(checkTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+                return new BoolValue(isTaskAvailable(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 129:
                 addTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector), ScriptInterpreter.popString(vector));
                 break;
@@ -7823,9 +7823,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 completeTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector));
                 break;
             case 131:
-                return new BoolValue(checkCondition(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+                return new BoolValue(canFinishTask(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 132:
-                return new BoolValue(hasReached(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
+                return new BoolValue(isTaskFinished(ScriptInterpreter.popBoolean(vector), ScriptInterpreter.popInt(vector)));
             case 133:
                 addItem(ScriptInterpreter.popInt(vector), ScriptInterpreter.popInt(vector));
                 break;
@@ -7904,9 +7904,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * With refresh set, serviceRepaints makes the repaint finish before this returns. minimapVisible
      * is cleared in both cases.
      */
-    public final void setHeroName(String heroName, boolean refresh) {
-        this.pendingScript = heroName;
-        if (refresh) {
+    public final void runScript(String scriptName, boolean showLoading) {
+        this.pendingScript = scriptName;
+        if (showLoading) {
             stageEntered = false;
             refreshView();
             repaint();
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         KeyState.resetKeys();
         IntValue stageValue;
         currentStageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
-        loadStage(new StringBuffer().append(currentStageId).append(".sm").toString());
+        loadMinimap(new StringBuffer().append(currentStageId).append(".sm").toString());
         inBattle = true;
         if (!this.player.inBattle && currentStageId > 101) {
             PlayerRole hero;
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             KeyState.imageCache.remove("/action/sw01.p");
             this.player.reloadActions();
         }
-        addTask(this.player);
+        addSprite(this.player);
         String[] actionNames;
         (actionNames = new String[1])[0] = "attack";
         effectActions = SpriteBase.loadActionSet("attack", actionNames);
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 创建滚动文本并入队或立即显示
-    final void showDialog(String text, int timeoutFrames, byte position) {
+    final void showDialog(String text, int timeoutMs, byte position) {
         int MAX_FRAME = 270;
         ScrollingText box = null;
 
@@ -8088,12 +8088,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (dialogScroller == null) {
             dialogScroller = box;
             dialogType = position;
-            dialogDelay = timeoutFrames;
+            dialogDelay = timeoutMs;
             dialogElapsed = 0L;
         } else {
             dialogQueue.addElement(box);
             dialogTypeQueue.addElement(new Byte(position));
-            dialogDelayQueue.addElement(new Integer(timeoutFrames));
+            dialogDelayQueue.addElement(new Integer(timeoutMs));
         }
 
         // Only a non-dialog state is remembered. While dialogs are queued, returnState keeps the
@@ -8152,8 +8152,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 获得物品（添加到背包并显示提示）
-    private void giveItem(int itemIndex, boolean showMessage) {
+    // 获得装备（添加到背包并显示提示）
+    private void giveEquipment(int itemIndex, boolean showMessage) {
         player.bag.addBuff(new Buff(itemDescriptors[itemIndex]));
         if (showMessage) {
             showDialog("\u5f97\u5230 <c=" + colorCodes[3] + ",0,1>" + itemDescriptors[itemIndex].name, 0, (byte) 1);
@@ -8161,8 +8161,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 移除物品（从背包的 items 向量中移除）
-    private void removeItem(int itemIndex) {
+    // 移除装备（从背包的 items 向量中移除）
+    private void removeEquipment(int itemIndex) {
         Bag bag = player.bag;
         ItemDescriptor template = itemDescriptors[itemIndex];
         // Matching is by template kind, and at most one item is removed per call.
@@ -8209,7 +8209,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 批量添加可堆叠物品到背包
-    private void giveEquipment(int kindIndex, int quantity, boolean showMessage) {
+    private void giveStackItems(int kindIndex, int quantity, boolean showMessage) {
         player.bag.addStack(itemNames[kindIndex], quantity);
         adjustSlotCount(itemNames[kindIndex], quantity, true);
         if (showMessage) {
@@ -8220,8 +8220,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 设置空闲时间（帧数）
-    private void setIdleTime(int frames) {
+    // 开始红白屏幕闪烁（帧数）
+    private void startScreenFlash(int frames) {
         flashCounter = frames;
     }
 
@@ -8232,10 +8232,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 设置精灵的 clipWidth
-    private void setActorLevel(int spriteIndex, int level) {
+    private void setSpriteRoaming(int spriteId, int roaming) {
         SpriteBase sprite;
-        if ((sprite = findSprite(spriteIndex)) != null) {
-            sprite.clipWidth = level;
+        if ((sprite = findSprite(spriteId)) != null) {
+            sprite.clipWidth = roaming;
         }
     }
 
@@ -8303,8 +8303,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 开始屏幕特效
-    private void startScreenEffect(int duration) {
+    // 开始定时等待（脚本暂停 duration 毫秒）
+    private void startWait(int duration) {
         // The guard keeps a running effect from restarting and from overwriting returnState with
         // 19.
         if (screenState != 19) {
@@ -8335,22 +8335,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 更新地图某格子的瓦片（x 为 -1 时使用固定值）
-    public final void setMapCell(int x, int y, int tileId) {
+    // 开始地图震动（duration 为 -1 时一直震动）
+    public final void startMapShake(int duration, int amplitude, int axis) {
         if (tileMap != null) {
-            if (x == -1) {
-                // x == -1 passes a fixed column value. Otherwise x is divided by 100, so 350
-                // becomes 3. Only the low 8 bits of tileId are kept, so 300 becomes 44.
-                tileMap.startScroll(10000000, y, tileId & 0xFF);
+            if (duration == -1) {
+                // duration == -1 shakes without end. Otherwise duration is divided by 100, so 350
+                // becomes 3. Only the low 8 bits of axis are kept, so 300 becomes 44.
+                tileMap.startScroll(10000000, amplitude, axis & 0xFF);
                 return;
             }
-            tileMap.startScroll(x / 100, y, tileId & 0xFF);
+            tileMap.startScroll(duration / 100, amplitude, axis & 0xFF);
         }
     }
 
 
-    // 重置地图滚动步数
-    private void resetMapState() {
+    // 停止地图震动（清零震动步数）
+    private void stopMapShake() {
         if (tileMap != null) {
             tileMap.scrollSteps = 0;
         }
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 设置地图格子上的脚本（空脚本表示移除）
-    private void setMapScript(int sprite, int mapIndex, String script) {
+    private void setMapScript(int tileX, int tileY, String script) {
         // A null script is treated as empty, which removes the entry.
         if (script == null) script = "";
         boolean updated = false;
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // empty script deletes the entry.
         for (int i = 0; i < mapScripts.size(); i++) {
             LabeledRange range = (LabeledRange) mapScripts.elementAt(i);
-            if (range.tileX == sprite && range.tileY == mapIndex) {
+            if (range.tileX == tileX && range.tileY == tileY) {
                 updated = true;
                 if (script.length() == 0) {
                     mapScripts.removeElementAt(i);
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         if (!updated && script.length() > 0) {
             System.out.println("mapScript=" + script);
-            mapScripts.addElement(new LabeledRange(sprite, mapIndex, script));
+            mapScripts.addElement(new LabeledRange(tileX, tileY, script));
         }
     }
 
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void selectSkill(int skillId) {
+    private void castPlayerSkill(int skillId) {
         player.notifyOnFinish = true;
         PlayerRole p = player;
         int placeId = skillId;
@@ -8456,28 +8456,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 让单个精灵开始演出
-    private void prepareActor(int spriteType, int frameCount, boolean looping, boolean freeze, int actionType) {
+    private void prepareActor(int spriteId, int frameCount, boolean holdLastFrame, boolean freeze, int attackIndex) {
         sprites = new SpriteBase[1];
         // findSprite must find the sprite, or the following field writes throw
         // NullPointerException.
-        sprites[0] = findSprite(spriteType);
+        sprites[0] = findSprite(spriteId);
         sprites[0].animIndex = frameCount;
         // Type 213 keeps frameCount as its zOrder. Other types use a quarter of it, so frameCount
         // 20 gives 5. For those types, the attack index is therefore set only from 20 frames
         // upward.
-        if (spriteType == 213) {
+        if (spriteId == 213) {
             sprites[0].zOrder = frameCount;
         } else {
             sprites[0].zOrder = frameCount >> 2;
         }
-        sprites[0].holdLastFrame = looping;
+        sprites[0].holdLastFrame = holdLastFrame;
         sprites[0].frameIndex = 0;
         sprites[0].customAnimation = true;
         // Sprite types 9 and 10 are cast to EnemySprite here.
-        if (actionType >= 0
+        if (attackIndex >= 0
             && (sprites[0].kind == 10 || sprites[0].kind == 9)
             && sprites[0].zOrder >= 5) {
-            ((EnemySprite) sprites[0]).setAttackIndex(actionType);
+            ((EnemySprite) sprites[0]).setAttackIndex(attackIndex);
         }
         if (freeze) {
             sprites[0].frozen = true;
@@ -8486,14 +8486,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void useItem(int itemType) {
-        player.setAction(itemType);
+    private void playPlayerAction(int action) {
+        player.setAction(action);
         scriptInterpreter.pause();
     }
 
 
     // 让多个精灵同时开始演出（参数为脚本数组）
-    private void prepareActors(ArrayValue typesArr, ArrayValue framesArr, ArrayValue loopArr, ArrayValue actionArr) {
+    private void prepareActors(ArrayValue typesArr, ArrayValue framesArr, ArrayValue holdLastFrameArr, ArrayValue attackIndexArr) {
         // All four arrays are indexed by the length of typesArr. Their elements must be IntValue
         // or BoolValue as cast.
         int count = typesArr.elements.length;
@@ -8501,10 +8501,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (int i = 0; i < count; i++) {
             sprites[i] = findSprite(((IntValue) typesArr.elements[i]).value);
             sprites[i].animIndex = ((IntValue) framesArr.elements[i]).value;
-            sprites[i].holdLastFrame = ((BoolValue) loopArr.elements[i]).value;
+            sprites[i].holdLastFrame = ((BoolValue) holdLastFrameArr.elements[i]).value;
             sprites[i].frameIndex = 0;
             sprites[i].customAnimation = true;
-            int actionIdx = ((IntValue) actionArr.elements[i]).value;
+            int actionIdx = ((IntValue) attackIndexArr.elements[i]).value;
             if (actionIdx >= 0) {
                 if (sprites[i].kind == 10 || sprites[i].kind == 9) {
                     ((EnemySprite) sprites[i]).setAttackIndex(actionIdx);
@@ -8527,8 +8527,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void startWaitSprite(int spriteIndex) {
-        SpriteBase sprite = findSprite(spriteIndex);
+    private void killSprite(int spriteId) {
+        SpriteBase sprite = findSprite(spriteId);
         sprite.setAction(4);
     }
 
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
         shopCellCount = nextState * shopRows;
-        buildEquipTip();
+        buildShopTip();
     }
 
 
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void openEquipMenu() {
+    private void openSocketScreen() {
         inPickMode = false;
         popupOpen = false;
         listCursor = listPage = 0;
@@ -8629,7 +8629,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void openItemMenu() {
+    private void openUpgradeScreen() {
         inUpgradeMode = false;
         popupOpen = false;
         listCursor = listPage = 0;
@@ -8641,31 +8641,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    // 设置精灵偏移，并在 mapEvents 中记录（offsetY<0）或移除（offsetY>=0）
-    private void setActorOffset(int spriteIndex, int offsetX, int offsetY) {
-        SpriteBase sprite = findSprite(spriteIndex);
-        sprite.emoteIndex = offsetX;
-        sprite.emoteTimer = offsetY;
+    // 设置精灵表情，并在 mapEvents 中记录（emoteTime<0）或移除（emoteTime>=0）
+    private void setSpriteEmote(int spriteId, int emote, int emoteTime) {
+        SpriteBase sprite = findSprite(spriteId);
+        sprite.emoteIndex = emote;
+        sprite.emoteTimer = emoteTime;
 
         int EFFECT_TYPE = 102;
-        // A negative offsetY records the sprite with type 102, and each sprite has at most one
+        // A negative emoteTime records the sprite with type 102, and each sprite has at most one
         // such row. Appending needs a free row at mapEventCount.
-        if (offsetY < 0) {
+        if (emoteTime < 0) {
             // 已有记录则更新，否则追加
             for (int i = 0; i < mapEventCount; i++) {
-                if (mapEvents[i][0] == spriteIndex && mapEvents[i][2] == EFFECT_TYPE) {
-                    mapEvents[i][1] = offsetX;
+                if (mapEvents[i][0] == spriteId && mapEvents[i][2] == EFFECT_TYPE) {
+                    mapEvents[i][1] = emote;
                     return;
                 }
             }
-            mapEvents[mapEventCount][0] = spriteIndex;
-            mapEvents[mapEventCount][1] = offsetX;
+            mapEvents[mapEventCount][0] = spriteId;
+            mapEvents[mapEventCount][1] = emote;
             mapEvents[mapEventCount][2] = EFFECT_TYPE;
             mapEventCount++;
         } else {
             // 从记录中移除
             for (int i = 0; i < mapEventCount; i++) {
-                if (mapEvents[i][0] == spriteIndex && mapEvents[i][2] == EFFECT_TYPE) {
+                if (mapEvents[i][0] == spriteId && mapEvents[i][2] == EFFECT_TYPE) {
                     // Later rows shift up by one, so the rest of the rows keep their order.
                     for (int j = i; j < mapEventCount - 1; j++) {
                         mapEvents[j][0] = mapEvents[j + 1][0];
@@ -8681,7 +8681,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 检查主线/支线任务是否尚可进行
-    private static boolean checkTask(boolean main, int taskId) {
+    private static boolean isTaskAvailable(boolean main, int taskId) {
         IntValue taskVal;
         if (main) {
             taskVal = ScriptInterpreter.getGlobal(globalKeys[0]);
@@ -8740,7 +8740,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         int actor;
         if (main) {
             // Finishing main task n moves the counter to the next hundred. For example, task 4
-            // sets it to 500, which closes checkTask for every id below 5.
+            // sets it to 500, which closes isTaskAvailable for every id below 5.
             ScriptInterpreter.putGlobal(globalKeys[0], new IntValue((taskId + 1) * 100));
         } else {
             ScriptInterpreter.putGlobal("zhi" + taskId, new IntValue(10000));
@@ -8782,7 +8782,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         // -1 means no actor is tied to this task.
         if (actor >= 0) {
-            setGridEntry(actor, 0, 102);
+            saveSpriteEmote(actor, 0, 102);
         }
 
         // Only the first matching entry is marked. The entry is matched on taskId against taskId
@@ -8800,28 +8800,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     
     /**
-     * Removes one bag Effect of type 4 whose value equals actorId (skipped when actorId is
+     * Removes one bag Effect of type 4 whose value equals questItemId (skipped when questItemId is
      * negative), then removes the first slot matching both count and enabled flag. Each pass stops
      * at its first match, so duplicates survive.
      */
-    private void removeActor(int actorId, boolean visibility, int slot) {
+    private void removeTask(int questItemId, boolean main, int taskId) {
         Bag bag = player.bag;
         int i;
-        if (actorId >= 0) {
+        if (questItemId >= 0) {
             int n = bag.items.size();
             for (i = 0; i < n; ++i) {
                 Effect effect = (Effect)bag.items.elementAt(i);
-                if (effect.type == 4 && actorId == effect.value) {
+                if (effect.type == 4 && questItemId == effect.value) {
                     bag.items.removeElementAt(i);
                     break;
                 }
             }
         }
-        // drop the matching slot and shift the following ones up
+        // drop the matching taskId and shift the following ones up
         for (i = 0; i < 5; ++i) {
             // The tasks array must hold at least five entries. Null entries are passed over, so
             // the loop still works when fewer than five slots are filled.
-            if (this.tasks[i] != null && this.tasks[i].taskId == slot && this.tasks[i].mainTask == visibility) {
+            if (this.tasks[i] != null && this.tasks[i].taskId == taskId && this.tasks[i].mainTask == main) {
                 this.tasks[i] = null;
                 // Shifting keeps the filled slots packed at the front. For example, removing index
                 // 1 moves entries 2, 3 and 4 into 1, 2 and 3, and index 4 always ends up null.
@@ -8837,18 +8837,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * True only while the requirement is not yet reached and checkTask reports false. Main event 5
-     * calls setGridEntry(167, 0, 102) on every call that finds it ready, so repeated queries repeat
+     * True only while the requirement is not yet reached and isTaskAvailable reports false. Main event 5
+     * calls saveSpriteEmote(167, 0, 102) on every call that finds it ready, so repeated queries repeat
      * that call.
      */
-    final boolean isEventReady(boolean isMain, int idx) {
-        if (checkTask(isMain, idx)) {
+    final boolean isTaskInProgress(boolean main, int taskId) {
+        if (isTaskAvailable(main, taskId)) {
             return false;
         }
-        boolean isReqReady = isMain ? hasReached(isMain, idx) : hasReached(isMain, idx);
+        boolean isReqReady = main ? isTaskFinished(main, taskId) : isTaskFinished(main, taskId);
         if (!isReqReady) {
-            if (isMain && idx == 5) {
-                setGridEntry(167, 0, 102);
+            if (main && taskId == 5) {
+                saveSpriteEmote(167, 0, 102);
             }
             return true;
         }
@@ -8856,19 +8856,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * A main event idx counts as reached once the "event" global is at least (idx + 1) * 100. For
-     * example, idx 2 needs 300. A side event counts as reached only when its "zhi" + idx global is
+     * A main task counts as reached once the "event" global is at least (taskId + 1) * 100. For
+     * example, taskId 2 needs 300. A side event counts as reached only when its "zhi" + taskId global is
      * exactly 10000.
      */
-    private static boolean hasReached(boolean type, int idx) {
-        if (type) {
+    private static boolean isTaskFinished(boolean main, int taskId) {
+        if (main) {
             IntValue qIntValue = ScriptInterpreter.getGlobal(globalKeys[0]);
-            if (qIntValue.value >= (idx + 1) * 100) {
+            if (qIntValue.value >= (taskId + 1) * 100) {
                 return true;
             }
         }
         else {
-            IntValue rIv = ScriptInterpreter.getGlobal("zhi" + idx);
+            IntValue rIv = ScriptInterpreter.getGlobal("zhi" + taskId);
             if (rIv.value == 10000) {
                 return true;
             }
@@ -8877,18 +8877,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * Each reward is paid at most once per idx. The "main_over" or "zhi_over" flag is checked
+     * Each reward is paid at most once per taskId. The "main_over" or "zhi_over" flag is checked
      * first and set to 1 afterwards. Main 0 to 3 pay 500 coins; main 4 to 17 and the listed side
      * ids pay 1000 coins and 2000 experience.
      */
-    private void grantReward(boolean type, int idx) {
+    private void grantReward(boolean main, int taskId) {
         IntValue v;
-        if (type) {
-            v = ScriptInterpreter.getGlobal("main_over" + idx);
+        if (main) {
+            v = ScriptInterpreter.getGlobal("main_over" + taskId);
             if (v.value != 0) {
                 return;
             }
-            switch (idx) {
+            switch (taskId) {
                 case 0: {
                     addMoney(500);
                     this.addExp(1000);
@@ -8908,8 +8908,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.addExp(1000);
                     // These two actions go with the third message below, so keep them in step with
                     // it.
-                    this.sendAction(1, 1);
-                    this.sendAction(0, 1);
+                    this.giveStones(1, 1);
+                    this.giveStones(0, 1);
                     this.showMessage("得到500金币");
                     this.showMessage("得到1000经验");
                     this.showMessage("得到强化石1个，天界石1个");
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     addMoney(1000);
                     this.addExp(2000);
                     // Only main 16 hands out an item here; its message is the third one.
-                    this.giveItem(43, false);
+                    this.giveEquipment(43, false);
                     this.showMessage("得到1000金币");
                     this.showMessage("得到2000经验");
                     this.showMessage("得到圣甲");
@@ -9024,21 +9024,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             }
-            // The flag is written even when idx matched no case, so an unlisted idx is marked done
+            // The flag is written even when taskId matched no case, so an unlisted taskId is marked done
             // with nothing granted.
-            ScriptInterpreter.putGlobal("main_over" + idx, new IntValue(1));
+            ScriptInterpreter.putGlobal("main_over" + taskId, new IntValue(1));
         }
         else {
-            v = ScriptInterpreter.getGlobal("zhi_over" + idx);
+            v = ScriptInterpreter.getGlobal("zhi_over" + taskId);
             if (v.value != 0) {
                 return;
             }
-            switch (idx) {
+            switch (taskId) {
                 case 0: {
                     addMoney(1000);
                     this.addExp(2000);
                     // Only side 0 makes this extra call; its message is the third one.
-                    this.sendCommand3(0, 0, 3);
+                    this.giveGem(0, 0, 3);
                     this.showMessage("得到1000金币");
                     this.showMessage("得到2000经验");
                     this.showMessage("得到3个碎裂的红色宝石");
@@ -9138,19 +9138,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             // Side 13 has no case, so it reaches this line with no reward and is still marked
             // done.
-            ScriptInterpreter.putGlobal("zhi_over" + idx, new IntValue(1));
+            ScriptInterpreter.putGlobal("zhi_over" + taskId, new IntValue(1));
         }
     }
 
 
     /**
-     * Adds per-event requirements on top of isEventReady, which runs first and can have side
+     * Adds per-event requirements on top of isTaskInProgress, which runs first and can have side
      * effects. Main 16 needs all three resources, not any one of them.
      */
-    final boolean checkCondition(boolean isMainEvent, int someIntVal) {
-        if (this.isEventReady(isMainEvent, someIntVal)) {
-            if (isMainEvent) {
-                switch (someIntVal) {
+    final boolean canFinishTask(boolean main, int taskId) {
+        if (this.isTaskInProgress(main, taskId)) {
+            if (main) {
+                switch (taskId) {
                     case 6: {
                         return this.player.bag.hasEnough(new Resource(4, 0));
                     }
@@ -9167,7 +9167,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             }
             else {
-                switch (someIntVal) {
+                switch (taskId) {
                     case 0: {
                         return this.player.bag.hasEnough(new Resource(2, 0));
                     }
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Sort ids up to 9 and every sort id listed below return before anything changes, including
      * cameraX.
      */
-    private void spawnSprite(int id, int sortId, byte state, int x, int y) {
+    private void spawnSprite(int id, int sortId, byte direction, int x, int y) {
         IntValue stageValue;
         if (sortId <= 9) {
             return;
@@ -9388,8 +9388,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
                 EnemySprite s = new EnemySprite(id, region, x, y);
-                s.setDirection(state);
-                this.addTask(s);
+                s.setDirection(direction);
+                this.addSprite(s);
                 break;
             }
             case 10: {
@@ -9407,57 +9407,57 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 }
                 EnemySprite s = new EnemySprite(id, region, x, y);
-                s.setDirection(state);
-                this.addTask(s);
+                s.setDirection(direction);
+                this.addSprite(s);
                 break;
             }
             default: {
                 ActorSprite s = new ActorSprite(id, info, x, y);
-                // variant keeps the state the sprite was spawned with, separate from later
-                // setState calls.
-                s.variant = state;
-                s.setDirection(state);
-                this.addTask(s);
+                // variant keeps the direction the sprite was spawned with, separate from later
+                // setDirection calls.
+                s.variant = direction;
+                s.setDirection(direction);
+                this.addSprite(s);
             }
         }
     }
 
     /**
-     * Updates every sprite whose yPos equals key, not just the first. Each match is cast to
+     * Updates every sprite whose yPos equals sortId, not just the first. Each match is cast to
      * EnemySprite, so only enemies may share that yPos. level is set before initFromStage so the
      * re-init sees the new value.
      */
-    private void setSpriteValue(int key, int value) {
+    private void setEnemyLevel(int sortId, int level) {
         int n = this.allSprites.size();
         for (int i = 0; i < n; ++i) {
             SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
-            if (spr.sortId != key) continue;
-            ((EnemySprite)spr).level = value;
+            if (spr.sortId != sortId) continue;
+            ((EnemySprite)spr).level = level;
             ((EnemySprite)spr).initFromStage();
         }
     }
 
     /**
-     * The player is stopped and taken out of allSprites before startStage runs. Every slotIds
-     * entry is -1 after the new stage starts.
+     * The player is stopped and taken out of allSprites before createPlayer runs. Every slotIds
+     * entry is -1 after the new player is created.
      */
-    private void resetStage(int stage, int position) {
+    private void recreatePlayer(int playerClass, int level) {
         this.player.releaseImages();
         this.allSprites.removeElement(this.player);
-        this.startStage(stage, position);
+        this.createPlayer(playerClass, level);
         for (int i = 0; i < this.player.slotIds.length; ++i) {
             this.player.slotIds[i] = -1;
         }
     }
 
-    private void setSpriteFlag(int key, byte state) {
+    private void setSpriteDirection(int key, byte direction) {
         SpriteBase spr = this.findSprite(key);
         if (spr != null) {
-            spr.setDirection(state);
+            spr.setDirection(direction);
         }
     }
 
-    private void setDirty(boolean val) {
+    private void setQuickBarHidden(boolean val) {
         this.quickBarHidden = val;
     }
 
@@ -9477,11 +9477,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Each play method fills the arrays first, then switches screenState to 20 and pauses the
      * scriptInterpreter. The script waits until the animation state resumes it.
      */
-    private void playSingle(int key, int direction, int delay, int distance) {
+    private void moveSprite(int spriteId, int direction, int step, int distance) {
         this.allocSprites(1);
-        this.sprites[0] = this.findSprite(key);
+        this.sprites[0] = this.findSprite(spriteId);
         this.spriteDirections[0] = direction;
-        this.spriteDelays[0] = delay;
+        this.spriteDelays[0] = step;
         this.spriteDistances[0] = distance;
         this.spriteFrames[0] = 0;
         screenState = 20;
@@ -9493,14 +9493,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * through parseDirection. Each sprite receives its direction state right away, and every key must
      * name an existing sprite.
      */
-    private void playAnimation(ArrayValue keys, ArrayValue directions, ArrayValue delays, ArrayValue distances) {
+    private void moveSprites(ArrayValue keys, ArrayValue directions, ArrayValue steps, ArrayValue distances) {
         int count = keys.elements.length;
         this.allocSprites(count);
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
             this.spriteDirections[i] = GameCanvas.parseDirection(((StringValue)directions.elements[i]).value);
             this.sprites[i].setDirection(this.spriteDirections[i]);
-            this.spriteDelays[i] = ((IntValue)delays.elements[i]).value;
+            this.spriteDelays[i] = ((IntValue)steps.elements[i]).value;
             this.spriteDistances[i] = ((IntValue)distances.elements[i]).value;
             this.spriteFrames[i] = 0;
         }
@@ -9508,13 +9508,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.scriptInterpreter.pause();
     }
 
-    private void playSequence(ArrayValue keys, int direction, int delay, int distance) {
+    private void moveSpriteGroup(ArrayValue keys, int direction, int step, int distance) {
         int count = keys.elements.length;
         this.allocSprites(count);
         for (int i = 0; i < count; ++i) {
             this.sprites[i] = this.findSprite(((IntValue)keys.elements[i]).value);
             this.spriteDirections[i] = direction;
-            this.spriteDelays[i] = delay;
+            this.spriteDelays[i] = step;
             this.spriteDistances[i] = distance;
             this.spriteFrames[i] = 0;
         }
@@ -9526,11 +9526,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Always animates the player. variant is stored in cameraFollowsSlide for the duration of this
      * animation.
      */
-    private void playFixed(int direction, int delay, int distance, boolean variant) {
+    private void movePlayer(int direction, int step, int distance, boolean variant) {
         this.allocSprites(1);
         this.sprites[0] = this.player;
         this.spriteDirections[0] = direction;
-        this.spriteDelays[0] = delay;
+        this.spriteDelays[0] = step;
         this.spriteDistances[0] = distance;
         this.spriteFrames[0] = 0;
         this.cameraFollowsSlide = variant;
@@ -9619,16 +9619,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
     }
 
-    private void selectMenuItem(int key) {
-        // The found sprite is cast to EnemySprite, so key must name an enemy.
-        this.addRewards((EnemySprite)this.findSprite(key));
+    private void grantEnemyRewards(int spriteId) {
+        // The found sprite is cast to EnemySprite, so spriteId must name an enemy.
+        this.addRewards((EnemySprite)this.findSprite(spriteId));
     }
 
     private void addExp(int amount) {
         this.player.addExp(amount);
     }
 
-    private void loadPendingImage() {
+    private void showToBeContinued() {
         // The image is loaded only on first use and kept afterwards; screenState is set on every
         // call.
         if (this.toBeContinuedImage == null) {
@@ -9692,15 +9692,15 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void sendCommand3(int v, int c, int a)
+    private void giveGem(int quality, int gemType, int count)
     {
-        this.player.bag.addGem(new Gem(v, c, a));
+        this.player.bag.addGem(new Gem(quality, gemType, count));
     }
 
 
-    private void sendAction(int action, int target)
+    private void giveStones(int kind, int amount)
     {
-        this.player.bag.addItemCount(new ItemCount(action, target));
+        this.player.bag.addItemCount(new ItemCount(kind, amount));
     }
 
 
@@ -9791,7 +9791,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             final ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
             final DataInputStream dis = new DataInputStream(in);
             this.player = PlayerRole.load(dis);
-            // enterStage reloads the hero's actions only on stages above 101; as startStage does
+            // enterStage reloads the hero's actions only on stages above 101; as createPlayer does
             // for a new hero, the loaded one gets them here.
             this.player.initialize();
             final int globalCount = dis.readInt();
@@ -9803,7 +9803,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             final int count = dis.readInt();
             if (this.tasks == null)
-                this.initSlots();
+                this.initTasks();
             // taskCount comes straight from the record, so tasks must hold at least count entries.
             // Existing ItemData objects are replaced rather than updated.
             this.taskCount = count;
@@ -9891,7 +9891,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private static void loadItemDefs(final String path)
+    private static void loadSpriteInfos(final String path)
     {
         try
         {
@@ -9935,7 +9935,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private static void loadItemData(final String path)
+    private static void loadEnemyDefs(final String path)
     {
         try
         {
@@ -10045,7 +10045,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private static void loadSkillDefs(final String path)
+    private static void loadEquipDefs(final String path)
     {
         try
         {
@@ -10102,7 +10102,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private static void loadNpcDefs(final String path)
+    private static void loadItemDefs(final String path)
     {
         try
         {
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    public final void addTask(final SpriteBase actor)
+    public final void addSprite(final SpriteBase actor)
     {
         this.allSprites.addElement(actor);
     }
@@ -10166,10 +10166,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void addRewards(final EnemySprite v)
+    private void addRewards(final EnemySprite enemy)
     {
         // No drops at all while this task check holds.
-        if (this.checkTask(true, 0))
+        if (this.isTaskAvailable(true, 0))
             return;
 
         final int a;
@@ -10177,18 +10177,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // and kind 2 drop, and the per-type a < 30 drops happen only when the kind 0 drop (a > 30)
         // does not.
         if ((a = GameUtil.randomBelow(100, true)) > 30)
-            this.pickups.addElement(new Ripple(0, 0, v.rollDefense(), v.x, v.y));
+            this.pickups.addElement(new Ripple(0, 0, enemy.rollDefense(), enemy.x, enemy.y));
         if (a < 5)
-            this.pickups.addElement(new Ripple(1, 0, 1, v.x, v.y));
+            this.pickups.addElement(new Ripple(1, 0, 1, enemy.x, enemy.y));
         if (a < 4)
-            this.pickups.addElement(new Ripple(2, 0, 1, v.x, v.y));
+            this.pickups.addElement(new Ripple(2, 0, 1, enemy.x, enemy.y));
         // Keyed on the killed sprite's yPos. Codes not listed drop only the generic items above.
-        switch (v.sortId)
+        switch (enemy.sortId)
         {
             case 200:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 14, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 14, 1, enemy.x, enemy.y));
                 return;
             }
             case 201:
@@ -10204,22 +10204,22 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 202:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 4, 1, enemy.x, enemy.y));
                 if (a < 5)
-                    this.pickups.addElement(new Ripple(3, 5, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 5, 1, enemy.x, enemy.y));
                 return;
             }
             case 203:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 4, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 4, 1, enemy.x, enemy.y));
                 return;
             }
             case 206:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 2, 1, v.x, v.y));
-                if (this.isEventReady(false, 3))
+                    this.pickups.addElement(new Ripple(3, 2, 1, enemy.x, enemy.y));
+                if (this.isTaskInProgress(false, 3))
                 {
                     // The counter stops at 10. While the event stays ready, completeTask runs
                     // again on every later kill of this type.
@@ -10233,8 +10233,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 208:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 11, 1, v.x, v.y));
-                if (this.isEventReady(false, 8))
+                    this.pickups.addElement(new Ripple(3, 11, 1, enemy.x, enemy.y));
+                if (this.isTaskInProgress(false, 8))
                 {
                     // Same capped-at-10 rule as above, for event 8 and demonKills. Both counters
                     // are saved as single bytes.
@@ -10249,31 +10249,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 209:
             case 211:
             {
-                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(2, 1, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(0, 0, 5000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(2, 1, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(0, 0, 5000, enemy.x, enemy.y));
                 return;
             }
             case 210:
             {
                 // The resource is granted only while event 6 is ready, and completing the event
                 // stops it repeating.
-                if (this.isEventReady(false, 6))
+                if (this.isTaskInProgress(false, 6))
                 {
                     this.player.bag.addResource(new Resource(7, 1));
                     this.completeTask(false, 6);
                     this.showMessage("得到1个育母蜘蛛丝");
                 }
-                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(2, 0, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(0, 0, 1000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(2, 0, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(0, 0, 1000, enemy.x, enemy.y));
                 return;
             }
             case 212:
             {
-                this.pickups.addElement(new Ripple(1, 1, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(2, 1, 1, v.x, v.y));
-                this.pickups.addElement(new Ripple(0, 0, 10000, v.x, v.y));
+                this.pickups.addElement(new Ripple(1, 1, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(2, 1, 1, enemy.x, enemy.y));
+                this.pickups.addElement(new Ripple(0, 0, 10000, enemy.x, enemy.y));
                 return;
             }
             case 215:
@@ -10282,12 +10282,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // neither.
                 if (a < 30)
                 {
-                    this.pickups.addElement(new Ripple(3, 9, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 9, 1, enemy.x, enemy.y));
                     return;
                 }
                 if (a < 60)
                 {
-                    this.pickups.addElement(new Ripple(3, 12, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 12, 1, enemy.x, enemy.y));
                     return;
                 }
                 return;
@@ -10295,19 +10295,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 216:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 6, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 6, 1, enemy.x, enemy.y));
                 return;
             }
             case 218:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 8, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 8, 1, enemy.x, enemy.y));
                 return;
             }
             case 219:
             {
                 if (a < 30)
-                    this.pickups.addElement(new Ripple(3, 15, 1, v.x, v.y));
+                    this.pickups.addElement(new Ripple(3, 15, 1, enemy.x, enemy.y));
                 return;
             }
             default:
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    final void startGame()
+    final void showReviveScreen()
     {
         this.player.defeated = true;
         GameCanvas.gameStarted = true;
@@ -10376,7 +10376,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private void drawDialog(final Graphics g)
+    private void drawReviveDialog(final Graphics g)
     {
         GameUtil.resetClip(g, 240, 320);
         final int n;
@@ -10397,7 +10397,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Converts equipCursor (0..5) to another direction code; any other value yields -1.
      */
-    private byte directionCode() {
+    private byte selectedEquipSlot() {
         switch (equipCursor) {
         case 0:
             return 2;
@@ -10621,10 +10621,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * True when listCursor is a positive multiple of 20, or when page offset plus listCursor is
      * past the last item of the chosen list.
      */
-    private boolean isLastPage(boolean withBag) {
+    private boolean isLastPage(boolean inBoxItems) {
         if (listCursor > 0 && listCursor % 20 == 0)
             return true;
-        if (withBag) {
+        if (inBoxItems) {
             if (listPage * 20 + listCursor > boxItems.size() - 1)
                 return true;
         } else {
@@ -10635,8 +10635,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
 
-    private boolean isPageEmpty(boolean withBag) {
-        if (!withBag) {
+    private boolean isPageEmpty(boolean inBoxItems) {
+        if (!inBoxItems) {
             if (listPage * 20 > player.bag.items.size() - 1)
                 return true;
         } else {
@@ -10677,18 +10677,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Only x is stored, with column 1 reset to 0 and tag 102 in column 2. An existing row with the
-     * same x and tag 102 is reused instead of adding a duplicate. mapEvents must have a free row
+     * Only spriteId is stored, with column 1 reset to 0 and tag 102 in column 2. An existing row with the
+     * same spriteId and tag 102 is reused instead of adding a duplicate. mapEvents must have a free row
      * at mapEventCount.
      */
-    private void setGridEntry(int x, int y, int z) {
+    private void saveSpriteEmote(int spriteId, int emote, int tag) {
         for (int i = 0; i < mapEventCount; i++) {
-            if (mapEvents[i][0] == x && mapEvents[i][2] == 102) {
+            if (mapEvents[i][0] == spriteId && mapEvents[i][2] == 102) {
                 mapEvents[i][1] = 0;
                 return;
             }
         }
-        mapEvents[mapEventCount][0] = x;
+        mapEvents[mapEventCount][0] = spriteId;
         mapEvents[mapEventCount][1] = 0;
         mapEvents[mapEventCount][2] = 102;
         mapEventCount++;
@@ -10698,12 +10698,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Applies only rows whose tag equals the current value of the stageID global.
      */
-    private void applyGridEvents() {
+    private void applySavedEmotes() {
         IntValue intValue;
         for (int i = 0; i < mapEventCount; i++) {
             if (mapEvents[i][2] == (intValue = (ScriptInterpreter
                     .getGlobal(globalKeys[1]))).value)
-                setActorOffset(mapEvents[i][0], mapEvents[i][1], -1);
+                setSpriteEmote(mapEvents[i][0], mapEvents[i][1], -1);
         }
     }
 
@@ -11067,7 +11067,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         15460705, 0);
                 GameUtil.drawShadowText(graphics, countText, countX, textY
                         + boxLines, -1, -1);
-                drawTipRows(graphics, popupWidth + 16, boxLines, 240
+                drawMenuRows(graphics, popupWidth + 16, boxLines, 240
                         - popupWidth - 10 >> 1, boxY + (boxLines << 1) + 5,
                         popupCursor, 16711680, -1, -1);
                 // The two arrows flank the count text and shift 0..2 px with halfTickCount to

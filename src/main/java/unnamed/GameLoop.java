@@ -32,7 +32,7 @@ final class GameLoop extends Thread
             }
             else
             {
-            	canvas.collectVisibleSprites();
+            	canvas.updateAndCollectSprites();
             }
             canvas.repaint();
             
@@ -56,7 +56,7 @@ final class GameLoop extends Thread
         }
         
         // One final frame runs after the state leaves 9, so that the exit state gets handled.
-        canvas.collectVisibleSprites();
+        canvas.updateAndCollectSprites();
         
     }
     

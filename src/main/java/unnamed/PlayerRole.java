@@ -544,7 +544,7 @@ public final class PlayerRole extends EnemySprite {
         else {
             this.critHit = false;
             enemySprite.critical = false;
-            GameCanvas.instance.setMapCell(200, 2, 0);
+            GameCanvas.instance.startMapShake(200, 2, 0);
         }
         if (!enemySprite.isDead()) {
             if (this.critHit) {
@@ -796,7 +796,7 @@ public final class PlayerRole extends EnemySprite {
                     if (record.value >= 600) {
                         return;
                     }
-                    GameCanvas.instance.startGame();
+                    GameCanvas.instance.showReviveScreen();
                 }
             }
             return;
@@ -1518,10 +1518,10 @@ public final class PlayerRole extends EnemySprite {
             case 3: {
                 switch (index) {
                     case 2: {
-                        if (GameCanvas.instance.isEventReady(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 0) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u517d\u9aa8").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 0)) {
+                            if (GameCanvas.instance.canFinishTask(false, 0)) {
                                 GameCanvas.instance.completeTask(false, 0);
                                 return;
                             }
@@ -1532,27 +1532,27 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 4: {
-                        if (!GameCanvas.instance.isEventReady(false, 2) && !GameCanvas.instance.isEventReady(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isTaskInProgress(false, 2) && !GameCanvas.instance.isTaskInProgress(true, 6) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u9b54\u7cbe").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.checkCondition(false, 2)) {
+                        if (GameCanvas.instance.canFinishTask(false, 2)) {
                             GameCanvas.instance.completeTask(false, 2);
                         }
-                        if (GameCanvas.instance.checkCondition(true, 6)) {
+                        if (GameCanvas.instance.canFinishTask(true, 6)) {
                             GameCanvas.instance.completeTask(true, 6);
                             return;
                         }
                         break;
                     }
                     case 5: {
-                        if (GameCanvas.instance.isEventReady(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 4) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5305\u88f9").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 4)) {
+                            if (GameCanvas.instance.canFinishTask(false, 4)) {
                                 GameCanvas.instance.completeTask(false, 4);
                                 return;
                             }
@@ -1563,17 +1563,17 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 6: {
-                        if (!GameCanvas.instance.isEventReady(false, 5) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isTaskInProgress(false, 5) && !GameCanvas.instance.isTaskInProgress(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8718\u86db\u4e1d").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.checkCondition(false, 5)) {
+                        if (GameCanvas.instance.canFinishTask(false, 5)) {
                             GameCanvas.instance.completeTask(false, 5);
                         }
-                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                        if (GameCanvas.instance.canFinishTask(true, 16)) {
                             GameCanvas.instance.completeTask(true, 16);
                             return;
                         }
@@ -1583,10 +1583,10 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 8: {
-                        if (GameCanvas.instance.isEventReady(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 7) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u722a\u5b50").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 7)) {
+                            if (GameCanvas.instance.canFinishTask(false, 7)) {
                                 GameCanvas.instance.completeTask(false, 7);
                                 return;
                             }
@@ -1599,27 +1599,27 @@ public final class PlayerRole extends EnemySprite {
                     case 9: {
                         // Unlike its siblings, this case checks condition 16 before 9 when
                         // removing, and both removals may happen.
-                        if (!GameCanvas.instance.isEventReady(true, 9) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isTaskInProgress(true, 9) && !GameCanvas.instance.isTaskInProgress(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             return;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u51b0\u6676").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                        if (GameCanvas.instance.canFinishTask(true, 16)) {
                             GameCanvas.instance.completeTask(true, 16);
                         }
-                        if (GameCanvas.instance.checkCondition(true, 9)) {
+                        if (GameCanvas.instance.canFinishTask(true, 9)) {
                             GameCanvas.instance.completeTask(true, 9);
                             return;
                         }
                         break;
                     }
                     case 11: {
-                        if (GameCanvas.instance.isEventReady(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 10) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u76ae\u6bdb").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 10)) {
+                            if (GameCanvas.instance.canFinishTask(false, 10)) {
                                 GameCanvas.instance.completeTask(false, 10);
                                 return;
                             }
@@ -1630,10 +1630,10 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 12: {
-                        if (GameCanvas.instance.isEventReady(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 11) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u5bd2\u94c1").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 11)) {
+                            if (GameCanvas.instance.canFinishTask(false, 11)) {
                                 GameCanvas.instance.completeTask(false, 11);
                                 return;
                             }
@@ -1644,27 +1644,27 @@ public final class PlayerRole extends EnemySprite {
                         return;
                     }
                     case 14: {
-                        if (!GameCanvas.instance.isEventReady(false, 13) && !GameCanvas.instance.isEventReady(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
+                        if (!GameCanvas.instance.isTaskInProgress(false, 13) && !GameCanvas.instance.isTaskInProgress(true, 16) || this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u91d1\u94b1").toString());
                             this.bag.addAmount(level);
                             break;
                         }
                         GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u8428\u94a2").toString());
                         this.bag.addResource(new Resource(index, 1));
-                        if (GameCanvas.instance.checkCondition(false, 13)) {
+                        if (GameCanvas.instance.canFinishTask(false, 13)) {
                             GameCanvas.instance.completeTask(false, 13);
                         }
-                        if (GameCanvas.instance.checkCondition(true, 16)) {
+                        if (GameCanvas.instance.canFinishTask(true, 16)) {
                             GameCanvas.instance.completeTask(true, 16);
                             return;
                         }
                         break;
                     }
                     case 15: {
-                        if (GameCanvas.instance.isEventReady(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
+                        if (GameCanvas.instance.isTaskInProgress(false, 14) && !this.bag.hasEnough(new Resource(index, 0))) {
                             GameCanvas.instance.showText(new StringBuffer().append("\u5f97\u5230").append(level).append("\u4e2a\u94e0\u7532").toString());
                             this.bag.addResource(new Resource(index, 1));
-                            if (GameCanvas.instance.checkCondition(false, 14)) {
+                            if (GameCanvas.instance.canFinishTask(false, 14)) {
                                 GameCanvas.instance.completeTask(false, 14);
                                 return;
                             }
@@ -1689,7 +1689,7 @@ public final class PlayerRole extends EnemySprite {
     public final boolean rollCritical() {
         // critRate is compared on a 0..10000 scale, so the 7000 cap means at most a 70% chance.
         if (GameUtil.randomInRange(0, 10000) < this.critRate) {
-            GameCanvas.instance.setMapCell(400, 2, 0);
+            GameCanvas.instance.startMapShake(400, 2, 0);
             return true;
         }
         return false;
