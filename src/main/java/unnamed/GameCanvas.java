@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private Thread loadingThread;
 
-    boolean musicRunning;
+    boolean loadingGameData;
 
     private Image logoImage;
 
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void startLoading() {
         if (screenState != 9) {
-            musicRunning = false;
+            loadingGameData = false;
             // State is reset before the thread starts, so it always begins from zero progress with
             // a new hint.
             loadingProgress = 0;
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void loadGameData() {
         try {
-            musicRunning = true;
+            loadingGameData = true;
             returnState = 5;
             toBeContinuedImage = null;
             initTasks();

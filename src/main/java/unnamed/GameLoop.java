@@ -40,7 +40,7 @@ final class GameLoop extends Thread
             {
                 // Frames sleep 65 ms or 40 ms, roughly 15 or 25 frames per second, and an
                 // interrupt does not end the loop.
-                if(canvas.musicRunning)
+                if(canvas.loadingGameData)
                 {
                     sleep(65);
                 }
