@@ -1383,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     DataInputStream stream;
                     int count;
                     // Layout of role.tbd, which must be read in exactly this order. It starts with
-                    // an int count. Each role then holds: short typeId, UTF name, UTF icon path
+                    // an int count. Each role then holds: short code, UTF name, UTF icon path
                     // and UTF action list; four shorts for the bounds; four UTF lists of shorts;
                     // two UTF "int,short" pairs; three ints; two more UTF "int,short" pairs.
                     roles = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * A fresh eventQueue replaces the previous one rather than clearing it.
+     * A fresh timedItems replaces the previous one rather than clearing it.
      */
     private void resetSceneState() {
         for (int i = 0; i < 3; ++i) {
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         for (int i = 0; i < this.allSprites.size(); i++) {
             SpriteBase sprite = (SpriteBase) this.allSprites.elementAt(i);
             if (sprite != null) {
-                // Removable sprites whose yPos is -1 stay in allSprites.
+                // Removable sprites whose sortId is -1 stay in allSprites.
                 if (sprite.removable && sprite.sortId != -1) {
                     this.allSprites.removeElementAt(i);
                     // the next element has moved into this index
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.scriptState == 0 && this.player != null) {
             int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
-            // player's feet, y plus bodyHeight, pass that line.
+            // player's feet, y plus actionSet.spacing, pass that line.
             if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
                 this.quickBarHidden = true;
             } else {
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Collision against other sprites runs only after canMove passes. Each other sprite is skipped
      * if it is the mover or has active set. Which types block, and by which rectangle, depends on
-     * the mover's type. The mover's box is nextX, nextY, frameCount wide and frameTotal high.
+     * the mover's type. The mover's box is nextX, nextY, frameCount wide and height high.
      */
     private boolean canMoveTo(SpriteBase sprite, int dx, int dy) {
         if (!canMove(sprite, dx, dy)) {
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 0:
-                            // A type 9 or 10 mover with yPos 203 and zOrder 6 ignores type 0
+                            // A type 9 or 10 mover with sortId 203 and zOrder 6 ignores type 0
                             // sprites. Any other such mover is blocked by them.
                             if (sprite.sortId != 203 || sprite.zOrder != 6) {
                                 if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Plays queued action animations for sprites with flipped set. lastTick walks the current
+     * Plays queued action animations for sprites with flipped set. frameIndex walks the current
      * frame's index list, one entry per tick.
      */
     private void updateAnimations() {
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				KeyState.clearKeys();
 				break;
 			case 5:
-				// mapOffset values other than 0 and 4 take no input here.
+				// loadTotal values other than 0 and 4 take no input here.
 				switch (loadTotal) {
 					case 0:
 						if (KeyState.anyKeyPressed()) {
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 2:
                         if (!this.awaitingConfirm && !this.choosingSlot) {
                             if (!this.onPageRow) {
-                                // Moves up one row of four. Leaving the top row sets atListEdge:
+                                // Moves up one row of four. Leaving the top row sets onPageRow:
                                 // the cursor is off the grid, and the next two keys cycle the page
-                                // gridRow instead.
+                                // listPage instead.
                                 this.listCursor -= 4;
                                 if (this.listCursor < 0) {
                                     this.onPageRow = true;
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                     }
                 case 2:
-                    // While the amount confirm is shown, amountValue cycles 0..lastIndex.
+                    // While the amount confirm is shown, quantity cycles 0..maxQuantity.
                     if (this.awaitingConfirm) {
                         this.quantity--;
                         if (this.quantity < 0) {
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             showTip(this.player.bag.items);
                             return;
                         }
-                        // At the edge these keys cycle gridRow through 0..5, so at most six pages
+                        // At the edge these keys cycle listPage through 0..5, so at most six pages
                         // of 20 entries are reachable.
                         this.listPage--;
                         if (this.listPage < 0) {
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                     }
                 case 5:
-                    // Moving to another task resets hiScore and refreshes the reward tip; taskIndex
+                    // Moving to another task resets loadTotal and refreshes the reward tip; taskIndex
                     // wraps over 0..taskCount - 1.
                     this.loadTotal = 0;
                     this.taskIndex--;
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Builds the info panel for bagGems entry loadStep, which must be an in-range Gem. Entries
-     * below 10 are placed 130 below originY and the rest 80 below; the panel size is fixed at 136
+     * below 10 are placed 130 below boxTop and the rest 80 below; the panel size is fixed at 136
      * by 44.
      */
     private void buildGemTip() {
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     }
                 } else {
                     // Switching stone kind is allowed only when both kinds are in stock. Otherwise
-                    // lastScore stays on the one kind that exists. It toggles between 0 and 1.
+                    // loadStep stays on the one kind that exists. It toggles between 0 and 1.
                     if (stoneCounts[0] == 0 || stoneCounts[1] == 0) {
                          return;
                      }
@@ -5416,8 +5416,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 popupOpen = false;
                 if (shopMenuShown) {
                     shopMenuShown = false;
-                    // In the confirm menu the four entries open the shops for tabs itemTabMode, 0
-                    // and attackState, or return to returnState.
+                    // In the confirm menu the four entries open the shops for tabs tabSecond, 0
+                    // and tabThird, or return to returnState.
                     switch (popupCursor) {
                     case 0:
                         openShop(tabSecond);
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     int ind = listPage * 20 + listCursor;
                     Object obj = player.bag.items.elementAt(ind);
                     if (popupCursor == 0) {
-                        // Money is credited from autoTimer before the entry is removed. autoTimer
+                        // Money is credited from unitPrice before the entry is removed. unitPrice
                         // is then zeroed so a stale price is not reused.
                         player.bag.addAmount(unitPrice);
                         unitPrice = 0;
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void handleReviveInput() {
         if (KeyState.isSelectPressed()) {
             Bag bag;
-            // Costs 5000 from bag.amount. A shortfall shows a dialog and sets confirmFailed
+            // Costs 5000 from bag.amount. A shortfall shows a dialog and sets soundEnabled
             // instead.
             if ((bag = player.bag).amount >= 5000) {
                 player.bag.addAmount(-5000);
@@ -6184,8 +6184,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 		} else {
 			GameUtil.drawCenteredText(graphics, volumeMenuLabels[2], 240, boxTop + 140, -1, font);
 		}
-		// Shift binds looser than subtraction, so this is (boardY - 69) / 2. The four bars sit 20
-		// px apart and are 9 px wide, so the row spans 3*20 + 9 = 69 px. boardY acts as the board
+		// Shift binds looser than subtraction, so this is (boxWidth - 69) / 2. The four bars sit 20
+		// px apart and are 9 px wide, so the row spans 3*20 + 9 = 69 px. boxWidth acts as the board
 		// width here.
 		int startX = boxLeft + (boxWidth - 60 - 9 >> 1);
 		int centerY = boxTop + (boxHeight >> 1);
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 				}
 
 				if (screenState != 22) {
-					// Only the top half of bannerImage is shown, pinned to the screen bottom.
+					// Only the top half of systemImage is shown, pinned to the screen bottom.
 					drawClippedImage(graphics, this.systemImage, 0, 320 - bottom,
 							0, 0, i, bottom);
 				}
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			parts[1] *= 10L;
 		}
 
-		// A value with more digits than allowed is drawn as four copies of dialogImages[2] instead
+		// A value with more digits than allowed is drawn as four copies of numberImages[2] instead
 		// of digits.
 		if (digitCount > digits) {
 			for (int d = 0; d < 4; d++) {
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             GameUtil.resetClip(graphics, 240, 320);
             // The cursor is drawn after the clip reset, so it may extend past the gift panel.
             graphics.drawImage(cursorImage, left + loadStep % 5 * 23 - 4, top + loadStep / 5 * 20 - 6, 0);
-            // selectedGear must be set whenever giftMode is on. Each slot icon is drawn only when
+            // targetEquip must be set whenever inPickMode is on. Each slot icon is drawn only when
             // that slot is not null.
             drawClippedImage(graphics, equipIconImage, boxLeft + 42, boxTop + 51, targetEquip.template.iconIndex << 4, 0, 16, 16);
             if (targetEquip.gems[0] != null) {
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 drawNumber(graphics, digitImage, stoneCounts[1], boxLeft + 121 + 16, boxTop + 86, 3, 1, 0);
             }
             GameUtil.resetClip(graphics, 240, 320);
-            // subCursor 0 marks the left material; any other value shifts 77 px to the right one.
+            // loadStep 0 marks the left material; any other value shifts 77 px to the right one.
             graphics.drawImage(cursorImage, boxLeft + 38 + (loadStep == 0 ? 0 : 77), boxTop + 80, 0);
             // The menu anchor depends only on whether listCursor is 0.
             left = boxLeft + (listCursor == 0 ? 30 : 60);
@@ -7974,7 +7974,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 hero.setName(null);
             }
             if (hero.pendingAction != null) {
-                // Replaces body image 1 with "/action/<actionName>.p" when an action name is set.
+                // Replaces body image 1 with "/action/<pendingAction>.p" when an action name is set.
                 hero.actionSet.images[1] = GameUtil.loadImage(new StringBuffer().append("/action/").append(hero.pendingAction).append(".p").toString());
             }
             // This cache entry is removed before reloadActions, so that file is not taken from the
@@ -9423,8 +9423,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     }
 
     /**
-     * Updates every sprite whose yPos equals sortId, not just the first. Each match is cast to
-     * EnemySprite, so only enemies may share that yPos. level is set before initFromStage so the
+     * Updates every sprite whose sortId field equals sortId, not just the first. Each match is cast to
+     * EnemySprite, so only enemies may share that sortId. level is set before initFromStage so the
      * re-init sees the new value.
      */
     private void setEnemyLevel(int sortId, int level) {
@@ -9573,7 +9573,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.bossBarVisible = false;
                 }
                 IntValue stageValue = ScriptInterpreter.getGlobal(globalKeys[1]);
-                // Once the stage global is 600 or more, removing a sprite at yPos 213 activates
+                // Once the stage global is 600 or more, removing a sprite at sortId 213 activates
                 // every StageEffect. For example, stage 600 qualifies and stage 599 does not.
                 if (stageValue.value >= 600 && spr.sortId == 213) {
                     for (int j = 0; j < this.bullets.size(); ++j) {
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
                 GameCanvas.itemDescriptors[i].mpBonus = dis.readShort();
                 final String[] s;
-                // statThree and statFour are set only when the first field is non-empty. The next
+                // attackBonus and defenseBonus are set only when the first field is non-empty. The next
                 // field has no such check and must start with a number.
                 if ((s = GameUtil.splitString(dis.readUTF(), ','))[0].length() > 0)
                 {
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             this.pickups.addElement(new Ripple(1, 0, 1, enemy.x, enemy.y));
         if (a < 4)
             this.pickups.addElement(new Ripple(2, 0, 1, enemy.x, enemy.y));
-        // Keyed on the killed sprite's yPos. Codes not listed drop only the generic items above.
+        // Keyed on the killed sprite's sortId. Codes not listed drop only the generic items above.
         switch (enemy.sortId)
         {
             case 200:
@@ -10743,7 +10743,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * hiScore serves as the marquee offset and advances 1 px per call. Once the text has fully
+     * loadTotal serves as the marquee offset and advances 1 px per call. Once the text has fully
      * left the 154 px clip it jumps to -154, so the text re-enters from the right edge.
      */
     private void drawScrollingText(Graphics graphics, String text, int x, int y,
@@ -10786,7 +10786,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * With the quantity box closed, isSaveNeeded selects the item grid; otherwise the category
+     * With the quantity box closed, smsConfirm selects the item grid; otherwise the category
      * list is active. In the grid, cells 0..9 form 4 columns. Moves that leave the grid or wrap
      * across a row are undone, e.g. 8 down gives 12, which is reverted, and 9 right gives 10,
      * which is reverted. The panel is rebuilt only after a real move.
@@ -10844,7 +10844,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     case 0:
                         popupOpen = true;
                         popupCursor = 0;
-                        // Cells 0..8 take their price from bossTypes, and cell 9 has a fixed price
+                        // Cells 0..8 take their price from itemNames, and cell 9 has a fixed price
                         // of 10000. The price is used as a divisor below, so it must not be 0.
                         // maxQuantity is how many the player can afford.
                         if (shopCursor < 9) {
