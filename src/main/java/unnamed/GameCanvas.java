@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         break;
                     }
                 }
-            } else if (anim.overlaps((EnemySprite) this.player)) {
+            } else if (anim.overlaps(this.player)) {
                 anim.attack(this.player);
                 if (!anim.piercing) {
                     anim.removable = true;
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 buff.enhanceLevel--;
                                 ret = -3;
                             } else {
-                                bag.removeEntry((Effect) buff);
+                                bag.removeEntry(buff);
                                 ret = -4;
                             }
                         } else {
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         } else if (item instanceof Gem) {
             Gem gem = (Gem) item;
-            Effect effect = (Effect) gem;
+            Effect effect = gem;
             // Gems of quality 3 get the default menu in openListMenu, so cursor 0 discards them
             // here rather than combining.
             if (gem.getQuality() == 3) {
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else if (panelX == 0) {
                 Bag bag = player.bag;
-                Effect entry = (Effect) effect;
+                Effect entry = effect;
                 Bag bag2 = bag;
                 int total = 0;
                 int size = bag2.items.size();
