@@ -1994,11 +1994,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void loadStage(String stageName) {
         try {
-            InputStream resource;
             // The stage file is compressed. After decompression it holds an int column count, an
             // int row count, then columns times rows ints. A failure leaves columnCount, rowCount
             // and minimapData as far as reading got.
-            byte[] data = Decompressor.decompress(GameUtil.readAllBytes(resource = this.getClass().getResourceAsStream("/stage/" + stageName)));
+            byte[] data = Decompressor.decompress(GameUtil.readAllBytes(this.getClass().getResourceAsStream("/stage/" + stageName)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(byteStream);
             this.mapHeight = stream.readInt();
@@ -2394,10 +2393,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         this.updateCamera();
         if (this.displayMode == 0 && this.player != null) {
-            int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
-            if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
+            if (this.player.y + this.player.actionSet.spacing - this.cameraY > 280) {
                 this.animating = true;
             } else {
                 this.animating = false;
@@ -5908,8 +5906,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         boxItems.removeAllElements();
         int index = 0;
-        Bag bag;
-        for (; index < (bag = player.bag).items.size(); ++index) {
+        for (; index < player.bag.items.size(); ++index) {
             Buff buff;
             // A Buff's template.level serves as the slot it fits. The same value is passed to
             // equip and stored in dirRight.
@@ -5961,33 +5958,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         } else if (item instanceof Gem) {
             Gem gem = (Gem) item;
-            Effect effect = gem;
             // Gems of quality 3 get the default menu in openListMenu, so cursor 0 discards them
             // here rather than combining.
             if (gem.getQuality() == 3) {
                 if (panelX == 0) {
-                    player.bag.removeEntry(effect);
+                    player.bag.removeEntry(gem);
                 }
             } else if (panelX == 0) {
                 Bag bag = player.bag;
-                Effect entry = effect;
-                Bag bag2 = bag;
                 int total = 0;
-                int size = bag2.items.size();
-                Gem gemCopy = (Gem) entry;
-                byte kind = entry.type;
+                int size = bag.items.size();
+                byte kind = gem.type;
                 // Every bag entry is cast to Effect here, so the bag must hold only Effects. The
                 // sum also counts the selected gem itself. It skips type 0 and only adds entries
                 // with the same type and value.
                 for (int idx = 0; idx < size; idx++) {
-                    Effect other = (Effect) bag2.items.elementAt(idx);
-                    Effect otherCopy = other;
+                    Effect other = (Effect) bag.items.elementAt(idx);
                     if (kind == other.type) {
                         switch (kind) {
                             case 0:
                                 break;
                             default:
-                                if (entry.value == other.value) {
+                                if (gem.value == other.value) {
                                     total += other.getPower();
                                 }
                                 break;
@@ -6009,7 +6001,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     showDialog("宝石数量不足", 1000, (byte) 1);
                 }
             } else if (panelX == 1) {
-                player.bag.removeEntry(effect);
+                player.bag.removeEntry(gem);
             }
         } else if (item instanceof Resource) {
         } else if (panelX == 0) {
@@ -6080,24 +6072,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (listType == 3) {
                 if (boxOpen) {
                     Effect effect = (Effect) vector.elementAt(listRow * 20 + itemCount);
-                    Effect entry = effect;
-                    Effect copy = effect;
                     switch (effect.type) {
                         case 0:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
                             boxState = 2;
-                            boxTimer = ((Buff) entry).template.price / 5;
+                            boxTimer = ((Buff) effect).template.price / 5;
                             break;
                         case 3:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
                             boxState = 2;
-                            ItemStack stack;
                             // Integer division happens before the multiply. For example, value 23
                             // with level 3 gives 23 / 5 * 3 = 4 * 3 = 12.
-                            boxTimer = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).level;
-                            comboSelection = entry.getPower();
+                            boxTimer = ((ItemStack) effect).template.value / 5 * ((ItemStack) effect).level;
+                            comboSelection = effect.getPower();
                             break;
                         case 4:
                             // Type 4 entries cannot be sold, so the menu stays closed.
@@ -6108,8 +6097,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[1] = "取消";
                             boxState = 2;
                             // Types other than 0, 3 and 4 sell for 100 per unit of power.
-                            boxTimer = entry.getPower() * 100;
-                            comboSelection = entry.getPower();
+                            boxTimer = effect.getPower() * 100;
+                            comboSelection = effect.getPower();
                             break;
                     }
                 } else {
@@ -6141,9 +6130,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             setDiscardLabels();
                         }
                     } else {
-                        Effect effect;
                         // Type 4 entries get no menu outside sell mode either.
-                        if ((effect = (Effect) item).type != 4) {
+                        if (((Effect) item).type != 4) {
                             setDiscardLabels();
                         } else {
                             showGrid = false;
@@ -6621,10 +6609,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 		}
 
-		int total;
 		// The width returned counts one pixel per digit and ignores spacing. drawStatPair depends
 		// on this when it places the slash and the second number.
-		return total = digitCount * (digitW + 1);
+		return digitCount * (digitW + 1);
 	}
 
 
@@ -6661,9 +6648,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void drawStatusBars(Graphics graphics) {
-		IntValue stageValue;
 		int stageId;
-		if ((stageId = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value) != 100 && stageId != 701 && stageId != 702) {
+		if ((stageId = ScriptInterpreter.getGlobal(saveKeys[1]).value) != 100 && stageId != 701 && stageId != 702) {
 			// The bars are hidden while the player is dead and on stages 100, 701 and 702.
 			if (this.player.defeated) {
 				return;
@@ -6700,9 +6686,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 	private void drawQuickSlots(Graphics graphics, boolean showMarkers,
 								int slotSpacing, int centerX, int slotY) {
-		IntValue stageValue;
 		// No quick slots are drawn on stages 600 and above.
-		if ((stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value >= 600) {
+		if (ScriptInterpreter.getGlobal(saveKeys[1]).value >= 600) {
 			return;
 		} else {
 			// ammo selects a page of four slots, so ammo 1 shows slots 4 to 7. The expression i %
@@ -7962,8 +7947,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
-        IntValue stageValue;
-        spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        spriteCount = ScriptInterpreter.getGlobal(saveKeys[1]).value;
         loadStage(new StringBuffer().append(spriteCount).append(".sm").toString());
         inBattle = true;
         if (!this.player.inBattle && spriteCount > 101) {
@@ -8003,8 +7987,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // The old map's references are dropped and collection is requested before the new TileMap
         // is built. This way both maps' tile data need not be held at once.
         if (this.tileMap != null) {
-            TileMap oldMap;
-            (oldMap = this.tileMap).tileImages = null;
+            this.tileMap.tileImages = null;
             this.tileMap = null;
             System.gc();
             try {
@@ -8444,12 +8427,11 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void selectSkill(int skillId) {
         player.notifyOnFinish = true;
         PlayerRole p = player;
-        int placeId = skillId;
         p.notifyOnFinish = true;
         if (p.notifyOnFinish) {
-            p.skillIndex = placeId;
+            p.skillIndex = skillId;
             // The page number is the skill cost offset by 12.
-            p.setAction(PlayerRole.keyToSlot(placeId) + 12);
+            p.setAction(PlayerRole.keyToSlot(skillId) + 12);
         }
         scriptInterpreter.pause();
     }
@@ -9228,7 +9210,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * cameraX.
      */
     private void spawnSprite(int id, int sortId, byte state, int x, int y) {
-        IntValue stageValue;
         if (sortId <= 9) {
             return;
         }
@@ -9354,7 +9335,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // cameraX is updated from the stage global on every spawn that gets past the filter,
         // before the sort id is looked up.
-        this.spriteCount = (stageValue = ScriptInterpreter.getGlobal(saveKeys[1])).value;
+        this.spriteCount = ScriptInterpreter.getGlobal(saveKeys[1]).value;
         SpriteInfo info = null;
         int j = 0;
         // Linear scan over buffs by code; the first match wins.
@@ -9853,10 +9834,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int j = 0; j < count; ++j)
             {
                 dos.writeUTF((String) globals[j << 1]);
-                final IntValue v;
                 // Every value must be an IntValue or the cast throws and nothing is saved. The
                 // reader restores each one as an IntValue.
-                dos.writeInt((v = (IntValue) globals[(j << 1) + 1]).value);
+                dos.writeInt(((IntValue) globals[(j << 1) + 1]).value);
             }
             // The reader takes this count as the number of slot entries that follow, so it must
             // equal the taskCount used as the loop bound below.
@@ -9899,9 +9879,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.spriteInfos != null)
                 return;
 
-            final String s = "";
-            final InputStream in;
-            final DataInputStream dis = new DataInputStream(in = s.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int slashCount;
             GameCanvas.spriteInfos = new SpriteInfo[slashCount = dis.readInt()];
             for (int i = 0; i < slashCount; ++i)
@@ -9955,9 +9933,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             }
-            final String xx = "";
-            final InputStream in;
-            final DataInputStream dis = new DataInputStream(in = xx.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int slashCount;
             GameCanvas.regions = new Region[slashCount = dis.readInt()];
             for (int j = 0; j < slashCount; ++j)
@@ -10052,8 +10028,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.itemDescriptors != null)
                 return;
 
-            final String f = "";
-            final DataInputStream dis = new DataInputStream(f.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             GameCanvas.itemDescriptors = new ItemDescriptor[dis.readInt()];
             for (int i = 0; i < GameCanvas.itemDescriptors.length; ++i)
             {
@@ -10062,8 +10037,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.itemDescriptors[i].name = dis.readUTF();
                 GameCanvas.itemDescriptors[i].level = dis.readByte();
                 GameCanvas.itemDescriptors[i].tag = dis.readUTF();
-                final ItemDescriptor g;
-                (g = GameCanvas.itemDescriptors[i]).iconPath = dis.readUTF();
+                GameCanvas.itemDescriptors[i].iconPath = dis.readUTF();
                 GameCanvas.itemDescriptors[i].requiredLevel = dis.readByte();
                 GameCanvas.itemDescriptors[i].price = dis.readInt();
                 GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
@@ -10109,8 +10083,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.itemNames != null)
                 return;
 
-            final String str = "";
-            final DataInputStream in = new DataInputStream(str.getClass().getResourceAsStream(path));
+            final DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
             GameCanvas.itemNames = new ItemName[in.readInt()];
             for (int i = 0; i < GameCanvas.itemNames.length; ++i)
             {
@@ -10149,19 +10122,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 final ScrollingText g = this.scrollers[i + 1];
                 this.scrollers[i + 1] = this.scrollers[i];
                 this.scrollers[i] = g;
-                final int[] array = this.scrollerPositions[0];
-                final int n = i + 1;
-                array[n] = this.scrollerPositions[0][i];
-                final int[] array2 = this.scrollerPositions[1];
-                final int n2 = i + 1;
-                array2[n2] = this.scrollerPositions[1][i];
+                this.scrollerPositions[0][i + 1] = this.scrollerPositions[0][i];
+                this.scrollerPositions[1][i + 1] = this.scrollerPositions[1][i];
             }
         }
         this.scrollers[0].layout("<c=-1,0,1>" + str);
-        final ScrollingText scrollingText;
         // A new message starts one line height above its rest position with a timer of gridSpacing
         // (35).
-        this.scrollerPositions[0][0] = -(scrollingText = this.scrollers[0]).lineHeight;
+        this.scrollerPositions[0][0] = -this.scrollers[0].lineHeight;
         this.scrollerPositions[1][0] = this.textAreaHeight;
     }
 
@@ -10576,8 +10544,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 iconIndex = 8;
                 break;
             }
-            int lockIcon = iconIndex;
-            drawClippedImage(graphics, lockImage, baseX, baseY, lockIcon << 4,
+            drawClippedImage(graphics, lockImage, baseX, baseY, iconIndex << 4,
                     0, 16, 16);
             // Resources only show a count when stacked
             if (((Resource) entry).maxStack > 1)
@@ -10699,10 +10666,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Applies only rows whose tag equals the current value of the stageID global.
      */
     private void applyGridEvents() {
-        IntValue intValue;
         for (int i = 0; i < smsSelection; i++) {
-            if (gridBuffer[i][2] == (intValue = (ScriptInterpreter
-                    .getGlobal(saveKeys[1]))).value)
+            if (gridBuffer[i][2] == (ScriptInterpreter
+                    .getGlobal(saveKeys[1])).value)
                 setActorOffset(gridBuffer[i][0], gridBuffer[i][1], -1);
         }
     }
