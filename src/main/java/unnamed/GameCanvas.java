@@ -778,7 +778,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.gameScreen == null) {
             this.gameScreen = new GameScreen();
         }
-        System.getProperty("microedition.jtwi.version");
     }
 
 
@@ -2934,8 +2933,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     final boolean moveObject(SpriteBase sprite, int dx, int dy) {
         int moveX = sprite.speedX;
         int moveY = sprite.speedY;
-        if (sprite.kind == 0) {
-        }
         // The move comes from sprite.speedX and speedY, and direction selects the direction. Anything
         // beyond 12 in x or 6 in y is walked in steps. For example, direction 3 with speedX 30 gives
         // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with direction 2
@@ -8427,7 +8424,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void selectSkill(int skillId) {
         player.notifyOnFinish = true;
         PlayerRole p = player;
-        p.notifyOnFinish = true;
         if (p.notifyOnFinish) {
             p.skillIndex = skillId;
             // The page number is the skill cost offset by 12.
