@@ -6209,35 +6209,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			TileMap tileMap = this.tileMap;
 			int tmpX = 0;
 			int tmpY = 0;
-			Graphics clipGfx = graphics;
-			TileMap tiles = tileMap;
-			clipGfx.setClip(0, 0, tiles.viewWidth, tiles.viewHeight);
-			short scrollX = tiles.scrollX;
-			short scrollY = tiles.scrollY;
-			int baseX = scrollX + tiles.offsetX;
-			int baseY = scrollY + tiles.offsetY;
+			graphics.setClip(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+			short scrollX = tileMap.scrollX;
+			short scrollY = tileMap.scrollY;
+			int baseX = scrollX + tileMap.offsetX;
+			int baseY = scrollY + tileMap.offsetY;
 			// When mapType is 1 the map is a list of placed tile images, with the high nibble of
 			// each type picking the image. Any other type is filled with the mapFlags colour and
 			// then drawn with the back layer.
-			if (tiles.mapType == 1) {
-				for (int i = 0; i < tiles.animTypes.length; i++) {
-					Image image = tiles.tileImages[TileMap.highNibble((int) tiles.animTypes[i])];
-					if (GameUtil.rectsOverlap(baseX, baseY, tiles.viewWidth, tiles.viewHeight,
-							tiles.animX[i], tiles.animY[i], image.getWidth(), image.getHeight())) {
-						GameUtil.drawRotatedImage(clipGfx, image,
-								tmpX + (tiles.animX[i] - baseX),
-								tmpY + (tiles.animY[i] - baseY),
-								TileMap.lowNibble(tiles.animTypes[i]));
+			if (tileMap.mapType == 1) {
+				for (int i = 0; i < tileMap.animTypes.length; i++) {
+					Image image = tileMap.tileImages[TileMap.highNibble((int) tileMap.animTypes[i])];
+					if (GameUtil.rectsOverlap(baseX, baseY, tileMap.viewWidth, tileMap.viewHeight,
+							tileMap.animX[i], tileMap.animY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(graphics, image,
+								tmpX + (tileMap.animX[i] - baseX),
+								tmpY + (tileMap.animY[i] - baseY),
+								TileMap.lowNibble(tileMap.animTypes[i]));
 					}
 				}
 			} else {
-				clipGfx.setColor(tiles.mapFlags);
-				clipGfx.fillRect(0, 0, tiles.viewWidth, tiles.viewHeight);
-				tiles.draw(clipGfx, 0, 0, false);
+				graphics.setColor(tileMap.mapFlags);
+				graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+				tileMap.draw(graphics, 0, 0, false);
 			}
 
-			Graphics spriteGfx = graphics;
-			GameCanvas self = this;
 			SpriteBase swapBuf;
 
 			int bottom;
@@ -6248,19 +6244,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
 				if ((swapBuf = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !swapBuf.defeated
 						&& (swapBuf.kind == 4 || swapBuf.kind == 5)) {
-					i = self.cameraX;
-					bottom = self.cameraY;
-					swapBuf.paint(spriteGfx, i, bottom, this.tileMap.getOffsetX(), this.tileMap
+					i = this.cameraX;
+					bottom = this.cameraY;
+					swapBuf.paint(graphics, i, bottom, this.tileMap.getOffsetX(), this.tileMap
 							.getOffsetY());
 				}
 			}
 
-			Graphics rippleGfx = spriteGfx;
-			GameUtil.resetClip(rippleGfx, 240, 320);
+			GameUtil.resetClip(graphics, 240, 320);
 
 			Ripple ripple;
 			for (int bottom2 = 0; bottom2 < this.pickups.size(); bottom2++) {
-				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.equipImage,
+				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(graphics, this.bagImage, this.equipImage,
 						this.coinImage,
 						this.cameraX + this.tileMap.getOffsetX(),
 						this.cameraY + this.tileMap.getOffsetY());
@@ -6308,9 +6303,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					}
 
 					sprite = (SpriteBase) this.enemies.elementAt(spriteIndex);
-					bottom = self.cameraX;
-					i = self.cameraY;
-					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+					bottom = this.cameraX;
+					i = this.cameraY;
+					sprite.paint(graphics, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
 			}
 
@@ -6319,30 +6314,29 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.enemies.size(); spriteIndex++) {
 				if ((sprite = (SpriteBase) this.enemies.elementAt(spriteIndex)) != null && !sprite.defeated
 						&& (sprite.kind == 3 || sprite.kind == 12)) {
-					bottom = self.cameraX;
-					i = self.cameraY;
-					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+					bottom = this.cameraX;
+					i = this.cameraY;
+					sprite.paint(graphics, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
 			}
 
 			tileMap = this.tileMap;
 			tmpX = 0;
 			tmpY = 0;
-			TileMap rippleTiles = tileMap;
 			if (tileMap.mapType == 1) {
-				for (i = 0; i < rippleTiles.effectTypes.length; i++) {
-					Image image = rippleTiles.tileImages[TileMap.highNibble((int) rippleTiles.effectTypes[i])];
-					if (GameUtil.rectsOverlap(rippleTiles.scrollX, rippleTiles.scrollY, rippleTiles.viewWidth, rippleTiles.viewHeight,
-							rippleTiles.effectX[i], rippleTiles.effectY[i], image.getWidth(), image.getHeight())) {
-						GameUtil.drawRotatedImage(rippleGfx, image,
-								tmpX + (rippleTiles.effectX[i] - rippleTiles.scrollX) + rippleTiles.offsetX,
-								tmpY + (rippleTiles.effectY[i] - rippleTiles.scrollY) + rippleTiles.offsetY,
-								TileMap.lowNibble(rippleTiles.effectTypes[i]));
+				for (i = 0; i < tileMap.effectTypes.length; i++) {
+					Image image = tileMap.tileImages[TileMap.highNibble((int) tileMap.effectTypes[i])];
+					if (GameUtil.rectsOverlap(tileMap.scrollX, tileMap.scrollY, tileMap.viewWidth, tileMap.viewHeight,
+							tileMap.effectX[i], tileMap.effectY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(graphics, image,
+								tmpX + (tileMap.effectX[i] - tileMap.scrollX) + tileMap.offsetX,
+								tmpY + (tileMap.effectY[i] - tileMap.scrollY) + tileMap.offsetY,
+								TileMap.lowNibble(tileMap.effectTypes[i]));
 					}
 				}
 			} else {
 				// The foreground layer goes over all sprites.
-				rippleTiles.draw(rippleGfx, 0, 0, true);
+				tileMap.draw(graphics, 0, 0, true);
 			}
 
 			// The loop stops at the first entry whose counter in counters[1] is not positive, so
