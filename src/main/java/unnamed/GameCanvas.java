@@ -778,7 +778,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.gameScreen == null) {
             this.gameScreen = new GameScreen();
         }
-        System.getProperty("microedition.jtwi.version");
     }
 
 
@@ -1994,11 +1993,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private void loadMinimap(String stageName) {
         try {
-            InputStream resource;
             // The stage file is compressed. After decompression it holds an int column count, an
             // int row count, then columns times rows ints. A failure leaves minimapHeight, minimapWidth
             // and minimapData as far as reading got.
-            byte[] data = Decompressor.decompress(GameUtil.readAllBytes(resource = this.getClass().getResourceAsStream("/stage/" + stageName)));
+            byte[] data = Decompressor.decompress(GameUtil.readAllBytes(this.getClass().getResourceAsStream("/stage/" + stageName)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(byteStream);
             this.minimapHeight = stream.readInt();
@@ -2394,10 +2392,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         this.updateCamera();
         if (this.scriptState == 0 && this.player != null) {
-            int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus actionSet.spacing, pass that line.
-            if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
+            if (this.player.y + this.player.actionSet.spacing - this.cameraY > 280) {
                 this.quickBarHidden = true;
             } else {
                 this.quickBarHidden = false;
@@ -2450,7 +2447,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         break;
                     }
                 }
-            } else if (anim.overlaps((EnemySprite) this.player)) {
+            } else if (anim.overlaps(this.player)) {
                 anim.attack(this.player);
                 if (!anim.piercing) {
                     anim.removable = true;
@@ -2936,8 +2933,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     final boolean moveObject(SpriteBase sprite, int maxStepX, int maxStepY) {
         int moveX = sprite.speedX;
         int moveY = sprite.speedY;
-        if (sprite.kind == 0) {
-        }
         // The move comes from sprite.speedX and speedY, and direction selects the direction. Anything
         // beyond 12 in x or 6 in y is walked in steps. For example, direction 3 with speedX 30 gives
         // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with direction 2
@@ -5121,7 +5116,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 buff.enhanceLevel--;
                                 ret = -3;
                             } else {
-                                bag.removeEntry((Effect) buff);
+                                bag.removeEntry(buff);
                                 ret = -4;
                             }
                         } else {
@@ -5908,8 +5903,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         boxItems.removeAllElements();
         int index = 0;
-        Bag bag;
-        for (; index < (bag = player.bag).items.size(); ++index) {
+        for (; index < player.bag.items.size(); ++index) {
             Buff buff;
             // A Buff's template.slot is the slot it fits. The same value is passed to
             // equip and stored in equipCursor.
@@ -5961,33 +5955,28 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         } else if (item instanceof Gem) {
             Gem gem = (Gem) item;
-            Effect effect = (Effect) gem;
             // Gems of quality 3 get the default menu in openListMenu, so cursor 0 discards them
             // here rather than combining.
             if (gem.getQuality() == 3) {
                 if (popupCursor == 0) {
-                    player.bag.removeEntry(effect);
+                    player.bag.removeEntry(gem);
                 }
             } else if (popupCursor == 0) {
                 Bag bag = player.bag;
-                Effect entry = (Effect) effect;
-                Bag bag2 = bag;
                 int total = 0;
-                int size = bag2.items.size();
-                Gem gemCopy = (Gem) entry;
-                byte kind = entry.type;
+                int size = bag.items.size();
+                byte kind = gem.type;
                 // Every bag entry is cast to Effect here, so the bag must hold only Effects. The
                 // sum also counts the selected gem itself. It skips type 0 and only adds entries
                 // with the same type and value.
                 for (int idx = 0; idx < size; idx++) {
-                    Effect other = (Effect) bag2.items.elementAt(idx);
-                    Effect otherCopy = other;
+                    Effect other = (Effect) bag.items.elementAt(idx);
                     if (kind == other.type) {
                         switch (kind) {
                             case 0:
                                 break;
                             default:
-                                if (entry.value == other.value) {
+                                if (gem.value == other.value) {
                                     total += other.getPower();
                                 }
                                 break;
@@ -6009,7 +5998,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     showDialog("宝石数量不足", 1000, (byte) 1);
                 }
             } else if (popupCursor == 1) {
-                player.bag.removeEntry(effect);
+                player.bag.removeEntry(gem);
             }
         } else if (item instanceof Resource) {
         } else if (popupCursor == 0) {
@@ -6080,24 +6069,21 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (listType == 3) {
                 if (sellMode) {
                     Effect effect = (Effect) vector.elementAt(listPage * 20 + listCursor);
-                    Effect entry = effect;
-                    Effect copy = effect;
                     switch (effect.type) {
                         case 0:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
                             popupItemCount = 2;
-                            unitPrice = ((Buff) entry).template.price / 5;
+                            unitPrice = ((Buff) effect).template.price / 5;
                             break;
                         case 3:
                             boxLines[0] = "出售";
                             boxLines[1] = "取消";
                             popupItemCount = 2;
-                            ItemStack stack;
                             // Integer division happens before the multiply. For example, value 23
                             // with count 3 gives 23 / 5 * 3 = 4 * 3 = 12.
-                            unitPrice = ((ItemStack) entry).template.value / 5 * (stack = (ItemStack) entry).count;
-                            comboSlotCount = entry.getPower();
+                            unitPrice = ((ItemStack) effect).template.value / 5 * ((ItemStack) effect).count;
+                            comboSlotCount = effect.getPower();
                             break;
                         case 4:
                             // Type 4 entries cannot be sold, so the menu stays closed.
@@ -6108,8 +6094,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             boxLines[1] = "取消";
                             popupItemCount = 2;
                             // Types other than 0, 3 and 4 sell for 100 per unit of power.
-                            unitPrice = entry.getPower() * 100;
-                            comboSlotCount = entry.getPower();
+                            unitPrice = effect.getPower() * 100;
+                            comboSlotCount = effect.getPower();
                             break;
                     }
                 } else {
@@ -6141,9 +6127,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             setDiscardLabels();
                         }
                     } else {
-                        Effect effect;
                         // Type 4 entries get no menu outside sell mode either.
-                        if ((effect = (Effect) item).type != 4) {
+                        if (((Effect) item).type != 4) {
                             setDiscardLabels();
                         } else {
                             popupOpen = false;
@@ -6224,35 +6209,31 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			TileMap tileMap = this.tileMap;
 			int tmpX = 0;
 			int tmpY = 0;
-			Graphics clipGfx = graphics;
-			TileMap tiles = tileMap;
-			clipGfx.setClip(0, 0, tiles.viewWidth, tiles.viewHeight);
-			short scrollX = tiles.scrollX;
-			short scrollY = tiles.scrollY;
-			int baseX = scrollX + tiles.offsetX;
-			int baseY = scrollY + tiles.offsetY;
+			graphics.setClip(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+			short scrollX = tileMap.scrollX;
+			short scrollY = tileMap.scrollY;
+			int baseX = scrollX + tileMap.offsetX;
+			int baseY = scrollY + tileMap.offsetY;
 			// When mapType is 1 the map is a list of placed tile images, with the high nibble of
 			// each type picking the image. Any other type is filled with the mapFlags colour and
 			// then drawn with the back layer.
-			if (tiles.mapType == 1) {
-				for (int i = 0; i < tiles.animTypes.length; i++) {
-					Image image = tiles.tileImages[TileMap.highNibble((int) tiles.animTypes[i])];
-					if (GameUtil.rectsOverlap(baseX, baseY, tiles.viewWidth, tiles.viewHeight,
-							tiles.animX[i], tiles.animY[i], image.getWidth(), image.getHeight())) {
-						GameUtil.drawRotatedImage(clipGfx, image,
-								tmpX + (tiles.animX[i] - baseX),
-								tmpY + (tiles.animY[i] - baseY),
-								TileMap.lowNibble(tiles.animTypes[i]));
+			if (tileMap.mapType == 1) {
+				for (int i = 0; i < tileMap.animTypes.length; i++) {
+					Image image = tileMap.tileImages[TileMap.highNibble((int) tileMap.animTypes[i])];
+					if (GameUtil.rectsOverlap(baseX, baseY, tileMap.viewWidth, tileMap.viewHeight,
+							tileMap.animX[i], tileMap.animY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(graphics, image,
+								tmpX + (tileMap.animX[i] - baseX),
+								tmpY + (tileMap.animY[i] - baseY),
+								TileMap.lowNibble(tileMap.animTypes[i]));
 					}
 				}
 			} else {
-				clipGfx.setColor(tiles.mapFlags);
-				clipGfx.fillRect(0, 0, tiles.viewWidth, tiles.viewHeight);
-				tiles.draw(clipGfx, 0, 0, false);
+				graphics.setColor(tileMap.mapFlags);
+				graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+				tileMap.draw(graphics, 0, 0, false);
 			}
 
-			Graphics spriteGfx = graphics;
-			GameCanvas self = this;
 			SpriteBase swapBuf;
 
 			int bottom;
@@ -6263,19 +6244,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.visibleSprites.size(); spriteIndex++) {
 				if ((swapBuf = (SpriteBase) this.visibleSprites.elementAt(spriteIndex)) != null && !swapBuf.defeated
 						&& (swapBuf.kind == 4 || swapBuf.kind == 5)) {
-					i = self.cameraX;
-					bottom = self.cameraY;
-					swapBuf.paint(spriteGfx, i, bottom, this.tileMap.getOffsetX(), this.tileMap
+					i = this.cameraX;
+					bottom = this.cameraY;
+					swapBuf.paint(graphics, i, bottom, this.tileMap.getOffsetX(), this.tileMap
 							.getOffsetY());
 				}
 			}
 
-			Graphics rippleGfx = spriteGfx;
-			GameUtil.resetClip(rippleGfx, 240, 320);
+			GameUtil.resetClip(graphics, 240, 320);
 
 			Ripple ripple;
 			for (int bottom2 = 0; bottom2 < this.pickups.size(); bottom2++) {
-				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(rippleGfx, this.bagImage, this.shadowImage,
+				(ripple = (Ripple) this.pickups.elementAt(bottom2)).draw(graphics, this.bagImage, this.shadowImage,
 						this.coinImage,
 						this.cameraX + this.tileMap.getOffsetX(),
 						this.cameraY + this.tileMap.getOffsetY());
@@ -6323,9 +6303,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 					}
 
 					sprite = (SpriteBase) this.visibleSprites.elementAt(spriteIndex);
-					bottom = self.cameraX;
-					i = self.cameraY;
-					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+					bottom = this.cameraX;
+					i = this.cameraY;
+					sprite.paint(graphics, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
 			}
 
@@ -6334,30 +6314,29 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			for (spriteIndex = 0; spriteIndex < this.visibleSprites.size(); spriteIndex++) {
 				if ((sprite = (SpriteBase) this.visibleSprites.elementAt(spriteIndex)) != null && !sprite.defeated
 						&& (sprite.kind == 3 || sprite.kind == 12)) {
-					bottom = self.cameraX;
-					i = self.cameraY;
-					sprite.paint(spriteGfx, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
+					bottom = this.cameraX;
+					i = this.cameraY;
+					sprite.paint(graphics, bottom, i, this.tileMap.getOffsetX(), this.tileMap.getOffsetY());
 				}
 			}
 
 			tileMap = this.tileMap;
 			tmpX = 0;
 			tmpY = 0;
-			TileMap rippleTiles = tileMap;
 			if (tileMap.mapType == 1) {
-				for (i = 0; i < rippleTiles.effectTypes.length; i++) {
-					Image image = rippleTiles.tileImages[TileMap.highNibble((int) rippleTiles.effectTypes[i])];
-					if (GameUtil.rectsOverlap(rippleTiles.scrollX, rippleTiles.scrollY, rippleTiles.viewWidth, rippleTiles.viewHeight,
-							rippleTiles.effectX[i], rippleTiles.effectY[i], image.getWidth(), image.getHeight())) {
-						GameUtil.drawRotatedImage(rippleGfx, image,
-								tmpX + (rippleTiles.effectX[i] - rippleTiles.scrollX) + rippleTiles.offsetX,
-								tmpY + (rippleTiles.effectY[i] - rippleTiles.scrollY) + rippleTiles.offsetY,
-								TileMap.lowNibble(rippleTiles.effectTypes[i]));
+				for (i = 0; i < tileMap.effectTypes.length; i++) {
+					Image image = tileMap.tileImages[TileMap.highNibble((int) tileMap.effectTypes[i])];
+					if (GameUtil.rectsOverlap(tileMap.scrollX, tileMap.scrollY, tileMap.viewWidth, tileMap.viewHeight,
+							tileMap.effectX[i], tileMap.effectY[i], image.getWidth(), image.getHeight())) {
+						GameUtil.drawRotatedImage(graphics, image,
+								tmpX + (tileMap.effectX[i] - tileMap.scrollX) + tileMap.offsetX,
+								tmpY + (tileMap.effectY[i] - tileMap.scrollY) + tileMap.offsetY,
+								TileMap.lowNibble(tileMap.effectTypes[i]));
 					}
 				}
 			} else {
 				// The foreground layer goes over all sprites.
-				rippleTiles.draw(rippleGfx, 0, 0, true);
+				tileMap.draw(graphics, 0, 0, true);
 			}
 
 			// The loop stops at the first entry whose counter in scrollerPositions[1] is not positive, so
@@ -6621,10 +6600,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 			}
 		}
 
-		int total;
 		// The width returned counts one pixel per digit and ignores spacing. drawStatPair depends
 		// on this when it places the slash and the second number.
-		return total = digitCount * (digitW + 1);
+		return digitCount * (digitW + 1);
 	}
 
 
@@ -6661,9 +6639,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
 	private void drawStatusBars(Graphics graphics) {
-		IntValue stageValue;
 		int stageId;
-		if ((stageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value) != 100 && stageId != 701 && stageId != 702) {
+		if ((stageId = ScriptInterpreter.getGlobal(globalKeys[1]).value) != 100 && stageId != 701 && stageId != 702) {
 			// The bars are hidden while the player is dead and on stages 100, 701 and 702.
 			if (this.player.defeated) {
 				return;
@@ -6700,9 +6677,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 	private void drawQuickSlots(Graphics graphics, boolean showMarkers,
 								int slotSpacing, int centerX, int slotY) {
-		IntValue stageValue;
 		// No quick slots are drawn on stages 600 and above.
-		if ((stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value >= 600) {
+		if (ScriptInterpreter.getGlobal(globalKeys[1]).value >= 600) {
 			return;
 		} else {
 			// slotPage selects a page of four slots, so slotPage 1 shows slots 4 to 7. The expression i %
@@ -7962,8 +7938,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      */
     private void enterStage(boolean moved) {
         KeyState.resetKeys();
-        IntValue stageValue;
-        currentStageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
+        currentStageId = ScriptInterpreter.getGlobal(globalKeys[1]).value;
         loadMinimap(new StringBuffer().append(currentStageId).append(".sm").toString());
         inBattle = true;
         if (!this.player.inBattle && currentStageId > 101) {
@@ -8003,8 +7978,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // The old map's references are dropped and collection is requested before the new TileMap
         // is built. This way both maps' tile data need not be held at once.
         if (this.tileMap != null) {
-            TileMap oldMap;
-            (oldMap = this.tileMap).tileImages = null;
+            this.tileMap.tileImages = null;
             this.tileMap = null;
             System.gc();
             try {
@@ -8444,12 +8418,10 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     private void castPlayerSkill(int skillId) {
         player.notifyOnFinish = true;
         PlayerRole p = player;
-        int placeId = skillId;
-        p.notifyOnFinish = true;
         if (p.notifyOnFinish) {
-            p.skillIndex = placeId;
+            p.skillIndex = skillId;
             // The page number is the skill cost offset by 12.
-            p.setAction(PlayerRole.keyToSlot(placeId) + 12);
+            p.setAction(PlayerRole.keyToSlot(skillId) + 12);
         }
         scriptInterpreter.pause();
     }
@@ -9228,7 +9200,6 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * cameraX.
      */
     private void spawnSprite(int id, int sortId, byte direction, int x, int y) {
-        IntValue stageValue;
         if (sortId <= 9) {
             return;
         }
@@ -9354,7 +9325,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         }
         // currentStageId is updated from the stage global on every spawn that gets past the filter,
         // before the sort id is looked up.
-        this.currentStageId = (stageValue = ScriptInterpreter.getGlobal(globalKeys[1])).value;
+        this.currentStageId = ScriptInterpreter.getGlobal(globalKeys[1]).value;
         SpriteInfo info = null;
         int j = 0;
         // Linear scan over buffs by code; the first match wins.
@@ -9853,10 +9824,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             for (int j = 0; j < count; ++j)
             {
                 dos.writeUTF((String) globals[j << 1]);
-                final IntValue v;
                 // Every value must be an IntValue or the cast throws and nothing is saved. The
                 // reader restores each one as an IntValue.
-                dos.writeInt((v = (IntValue) globals[(j << 1) + 1]).value);
+                dos.writeInt(((IntValue) globals[(j << 1) + 1]).value);
             }
             // The reader takes this count as the number of slot entries that follow, so it must
             // equal the taskCount used as the loop bound below.
@@ -9899,9 +9869,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.spriteInfos != null)
                 return;
 
-            final String s = "";
-            final InputStream in;
-            final DataInputStream dis = new DataInputStream(in = s.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int slashCount;
             GameCanvas.spriteInfos = new SpriteInfo[slashCount = dis.readInt()];
             for (int i = 0; i < slashCount; ++i)
@@ -9955,9 +9923,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     break;
                 }
             }
-            final String xx = "";
-            final InputStream in;
-            final DataInputStream dis = new DataInputStream(in = xx.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int slashCount;
             GameCanvas.regions = new Region[slashCount = dis.readInt()];
             for (int j = 0; j < slashCount; ++j)
@@ -10052,8 +10018,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.itemDescriptors != null)
                 return;
 
-            final String f = "";
-            final DataInputStream dis = new DataInputStream(f.getClass().getResourceAsStream(path));
+            final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             GameCanvas.itemDescriptors = new ItemDescriptor[dis.readInt()];
             for (int i = 0; i < GameCanvas.itemDescriptors.length; ++i)
             {
@@ -10062,8 +10027,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.itemDescriptors[i].name = dis.readUTF();
                 GameCanvas.itemDescriptors[i].slot = dis.readByte();
                 GameCanvas.itemDescriptors[i].imageName = dis.readUTF();
-                final ItemDescriptor g;
-                (g = GameCanvas.itemDescriptors[i]).description = dis.readUTF();
+                GameCanvas.itemDescriptors[i].description = dis.readUTF();
                 GameCanvas.itemDescriptors[i].requiredLevel = dis.readByte();
                 GameCanvas.itemDescriptors[i].price = dis.readInt();
                 GameCanvas.itemDescriptors[i].hpBonus = dis.readShort();
@@ -10109,8 +10073,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (GameCanvas.itemNames != null)
                 return;
 
-            final String str = "";
-            final DataInputStream in = new DataInputStream(str.getClass().getResourceAsStream(path));
+            final DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
             GameCanvas.itemNames = new ItemName[in.readInt()];
             for (int i = 0; i < GameCanvas.itemNames.length; ++i)
             {
@@ -10149,19 +10112,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 final ScrollingText g = this.scrollers[i + 1];
                 this.scrollers[i + 1] = this.scrollers[i];
                 this.scrollers[i] = g;
-                final int[] array = this.scrollerPositions[0];
-                final int n = i + 1;
-                array[n] = this.scrollerPositions[0][i];
-                final int[] array2 = this.scrollerPositions[1];
-                final int n2 = i + 1;
-                array2[n2] = this.scrollerPositions[1][i];
+                this.scrollerPositions[0][i + 1] = this.scrollerPositions[0][i];
+                this.scrollerPositions[1][i + 1] = this.scrollerPositions[1][i];
             }
         }
         this.scrollers[0].layout("<c=-1,0,1>" + str);
-        final ScrollingText scrollingText;
         // A new message starts one line height above its rest position with a timer of messageDuration
         // (35).
-        this.scrollerPositions[0][0] = -(scrollingText = this.scrollers[0]).lineHeight;
+        this.scrollerPositions[0][0] = -this.scrollers[0].lineHeight;
         this.scrollerPositions[1][0] = this.messageDuration;
     }
 
@@ -10576,8 +10534,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 iconIndex = 8;
                 break;
             }
-            int lockIcon = iconIndex;
-            drawClippedImage(graphics, resourceImage, baseX, baseY, lockIcon << 4,
+            drawClippedImage(graphics, resourceImage, baseX, baseY, iconIndex << 4,
                     0, 16, 16);
             // Resources only show a count when stacked
             if (((Resource) entry).maxStack > 1)
@@ -10699,10 +10656,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
      * Applies only rows whose tag equals the current value of the stageID global.
      */
     private void applySavedEmotes() {
-        IntValue intValue;
         for (int i = 0; i < mapEventCount; i++) {
-            if (mapEvents[i][2] == (intValue = (ScriptInterpreter
-                    .getGlobal(globalKeys[1]))).value)
+            if (mapEvents[i][2] == (ScriptInterpreter
+                    .getGlobal(globalKeys[1])).value)
                 setSpriteEmote(mapEvents[i][0], mapEvents[i][1], -1);
         }
     }
