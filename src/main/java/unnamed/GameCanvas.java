@@ -2034,7 +2034,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         this.tipState = 1;
         this.tipSlideX = 0;
         this.tipScrollX = 0;
-        this.tipText = new String(text);
+        this.tipText = text;
     }
 
 
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     /**
      * Collision against other sprites runs only after canMove passes. Each other sprite is skipped
      * if it is the mover or has active set. Which types block, and by which rectangle, depends on
-     * the mover's type. The mover's box is nextX, nextY, frameCount wide and height high.
+     * the mover's type. The mover's box is nextX, nextY, width wide and height high.
      */
     private boolean canMoveTo(SpriteBase sprite, int dx, int dy) {
         if (!canMove(sprite, dx, dy)) {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // beyond 12 in x or 6 in y is walked in steps. For example, direction 3 with speedX 30 gives
         // two steps of 12 and a rest of 6. Java's % keeps the dividend's sign, so with direction 2
         // and speedX -30 the rest is -6 and still points left.
-        if (Math.abs(moveX) > Math.abs(12) || Math.abs(moveY) > Math.abs(6)) {
+        if (Math.abs(moveX) > 12 || Math.abs(moveY) > 6) {
             int stepX = 0;
             int stepY = 0;
             int restX = 0;
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Plays queued action animations for sprites with flipped set. frameIndex walks the current
+     * Plays queued action animations for sprites with customAnimation set. frameIndex walks the current
      * frame's index list, one entry per tick.
      */
     private void updateAnimations() {
@@ -5731,8 +5731,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         text = new StringBuffer().append("已得到魔精").append(count).toString();
                         break;
                     case 3:
-                        byte wolfKills = this.wolfKills;
-                        text = new StringBuffer().append("已杀死狼").append(wolfKills).toString();
+                        text = new StringBuffer().append("已杀死狼").append(this.wolfKills).toString();
                         break;
                     case 4:
                         count = player.bag.countOf(5);
@@ -5751,8 +5750,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         text = new StringBuffer().append("已得到爪子").append(count).toString();
                         break;
                     case 8:
-                        byte kills = demonKills;
-                        text = new StringBuffer().append("已杀死恶魔").append(kills).toString();
+                        text = new StringBuffer().append("已杀死恶魔").append(demonKills).toString();
                         break;
                     case 10:
                         count = player.bag.countOf(11);
@@ -8817,7 +8815,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (isTaskAvailable(main, taskId)) {
             return false;
         }
-        boolean isReqReady = main ? isTaskFinished(main, taskId) : isTaskFinished(main, taskId);
+        boolean isReqReady = isTaskFinished(main, taskId);
         if (!isReqReady) {
             if (main && taskId == 5) {
                 saveSpriteEmote(167, 0, 102);

@@ -198,7 +198,7 @@ public final class GameScreen extends Canvas implements ResultListener,
                         case 3:
                             if (game.isKeyPressed(4)) {
                                 // A negative remainingCount means another message is needed: go
-                                // back to state 0 with a fresh text showing sentCount = 1 and
+                                // back to state 0 with a fresh text showing purchaseCount = 1 and
                                 // grant the reward for the message already sent.
                                 if (game.remainingCount < 0) {
                                     game.setState((byte) 0);
