@@ -82,8 +82,8 @@ public final class ActionSet
 					ret.frameRects[i][j].left = din.readShort();
 					ret.frameRects[i][j].top = din.readShort();
 					// Frame widths and heights are unsigned bytes, so at most 255 pixels.
-					ret.frameRects[i][j].right = (din.readByte() & 0xFF);
-					ret.frameRects[i][j].bottom = (din.readByte() & 0xFF);
+					ret.frameRects[i][j].width = (din.readByte() & 0xFF);
+					ret.frameRects[i][j].height = (din.readByte() & 0xFF);
 				}
 			}
 			ret.poseCount = din.readShort();
@@ -113,8 +113,8 @@ public final class ActionSet
 						p.hitBoxes[j] = new Bounds();
 						p.hitBoxes[j].left = din.readShort();
 						p.hitBoxes[j].top = din.readShort();
-						p.hitBoxes[j].right = din.readShort();
-						p.hitBoxes[j].bottom = din.readShort();
+						p.hitBoxes[j].width = din.readShort();
+						p.hitBoxes[j].height = din.readShort();
 					}
 				}
 				else
@@ -130,8 +130,8 @@ public final class ActionSet
 						p.attackBoxes[j] = new Bounds();
 						p.attackBoxes[j].left = din.readShort();
 						p.attackBoxes[j].top = din.readShort();
-						p.attackBoxes[j].right = din.readShort();
-						p.attackBoxes[j].bottom = din.readShort();
+						p.attackBoxes[j].width = din.readShort();
+						p.attackBoxes[j].height = din.readShort();
 					}
 				}
 				else
@@ -141,8 +141,8 @@ public final class ActionSet
 				// The overall pose bounds are read last in each pose record.
 				p.bounds.left = din.readShort();
 				p.bounds.top = din.readShort();
-				p.bounds.right = din.readShort();
-				p.bounds.bottom = din.readShort();
+				p.bounds.width = din.readShort();
+				p.bounds.height = din.readShort();
 			}
 			// Mirror axis and spacing are unsigned bytes.
 			ret.mirrorAxis = (din.readByte() & 0xFF);
@@ -192,7 +192,7 @@ public final class ActionSet
 				final Bounds r = this.frameRects[img][frm];
 				if (this.images[img] != null)
 				{
-					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.right, r.bottom, p.flags[i], x + p.offsetsX[i], y + p.offsetsY[i]);
+					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, p.flags[i], x + p.offsetsX[i], y + p.offsetsY[i]);
 				}
 			}
 		}
@@ -245,13 +245,13 @@ public final class ActionSet
 			if (flipX)
 			{
 				// mirror the part around the set's axis
-				dx = -p.offsetsX[i] - r.right + this.mirrorAxis;
+				dx = -p.offsetsX[i] - r.width + this.mirrorAxis;
 				// The draw transform is remapped so the part image itself is flipped.
 				flag = GameUtil.rotateIndex(p.flags[i]);
 			}
 			if (this.images[img] != null)
 			{
-				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.right, r.bottom, flag, x + dx, y + p.offsetsY[i]);
+				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, flag, x + dx, y + p.offsetsY[i]);
 			}
 		}
 	}

@@ -228,6 +228,6 @@ public final class ActorSprite extends SpriteBase
 	{
 		final int cx = this.x + this.pose.bounds.left;
 		final int cy = this.y + this.pose.bounds.top;
-		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, rw, rh);
+		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.width, this.pose.bounds.height, rx, ry, rw, rh);
 	}
 }

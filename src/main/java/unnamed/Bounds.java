@@ -9,8 +9,8 @@ public final class Bounds
 {
     public int left;
     public int top;
-    public int right;
-    public int bottom;
+    public int width;
+    public int height;
     
     public Bounds()
     {

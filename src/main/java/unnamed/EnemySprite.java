@@ -1049,7 +1049,7 @@ public class EnemySprite extends SpriteBase {
          for(i = 0; i < 2; ++i) {
             if(this.flashTimers[i] > 0) {
                left = screenX + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1);
-               int top = screenY - this.pose.bounds.bottom - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i];
+               int top = screenY - this.pose.bounds.height - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i];
                GameUtil.drawImageFrame(graphics, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, left, top);
             }
          }
@@ -1103,7 +1103,7 @@ public class EnemySprite extends SpriteBase {
          return false;
       } else {
          // The pose bounds are tried first, then the sprite rectangle.
-         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, viewWidth, viewHeight);
+         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.width, this.pose.bounds.height, viewX, viewY, viewWidth, viewHeight);
          if(inView) {
             return inView;
          }

@@ -2311,12 +2311,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (actor.direction == 1) {
                 int x2 = actor.x + actor.pose.bounds.left;
                 int y2 = actor.y + actor.pose.bounds.top;
-                int w2 = actor.pose.bounds.right;
-                int h2 = actor.pose.bounds.bottom;
+                int w2 = actor.pose.bounds.width;
+                int h2 = actor.pose.bounds.height;
                 // The player's bounds are grown by 10 pixels on each side. A kind 12 actor facing
                 // 1 that comes this close turns to 2 and restarts its timer.
                 if (GameUtil.rectsOverlap(this.player.x + this.player.pose.bounds.left - 10, this.player.y + this.player.pose.bounds.top - 10,
-                        this.player.pose.bounds.right + 20, this.player.pose.bounds.bottom + 20, x2, y2, w2, h2)) {
+                        this.player.pose.bounds.width + 20, this.player.pose.bounds.height + 20, x2, y2, w2, h2)) {
                     actor.setDirection(2);
                     actor.frameIndex = 0;
                 }
@@ -2782,8 +2782,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
@@ -2836,8 +2836,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
@@ -2873,8 +2873,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // frame rectangle. attackBoxes must hold at least one entry.
                             if (!GameUtil.rectsOverlap(nextX + sprite.pose.attackBoxes[0].left,
                                     nextY + sprite.pose.attackBoxes[0].top,
-                                    sprite.pose.attackBoxes[0].right,
-                                    sprite.pose.attackBoxes[0].bottom,
+                                    sprite.pose.attackBoxes[0].width,
+                                    sprite.pose.attackBoxes[0].height,
                                     other.x, other.y, other.width, other.height)) {
                                 break;
                             }
@@ -2884,8 +2884,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
@@ -2917,8 +2917,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                             other.x + other.pose.hitBoxes[box].left,
                                             other.y + other.pose.hitBoxes[box].top,
-                                            other.pose.hitBoxes[box].right,
-                                            other.pose.hitBoxes[box].bottom)) {
+                                            other.pose.hitBoxes[box].width,
+                                            other.pose.hitBoxes[box].height)) {
                                         return false;
                                     }
                                 }

@@ -238,8 +238,8 @@ public final class GameUtil {
     }
 
     public static boolean rectsOverlapOffset(int x1, int y1, Bounds b1, int x2, int y2, Bounds b2) {
-        // right and bottom are passed as width and height, not as far edges.
-        return rectsOverlap(x1 + b1.left, y1 + b1.top, b1.right, b1.bottom, x2 + b2.left, y2 + b2.top, b2.right, b2.bottom);
+        // width and height are sizes, not far edges.
+        return rectsOverlap(x1 + b1.left, y1 + b1.top, b1.width, b1.height, x2 + b2.left, y2 + b2.top, b2.width, b2.height);
     }
 
     public static byte[] readAllBytes(InputStream in) {
