@@ -16,8 +16,8 @@ public final class ActionSet
 	public Pose[] poses;
 	public short animCount;
 	public TextPager[] animations;
-	public int mirrorAxis;
-	public int spacing;
+	public int width;
+	public int height;
 	public Image[] images;
 	
 	private ActionSet()
@@ -144,9 +144,9 @@ public final class ActionSet
 				p.bounds.width = din.readShort();
 				p.bounds.height = din.readShort();
 			}
-			// Mirror axis and spacing are unsigned bytes.
-			ret.mirrorAxis = (din.readByte() & 0xFF);
-			ret.spacing = (din.readByte() & 0xFF);
+			// The set's width and height are unsigned bytes.
+			ret.width = (din.readByte() & 0xFF);
+			ret.height = (din.readByte() & 0xFF);
 			ret.animCount = din.readShort();
 			ret.animations = new TextPager[ret.animCount];
 			for (int i = 0; i < ret.animCount; ++i)
@@ -244,8 +244,8 @@ public final class ActionSet
 			int flag = p.flags[i];
 			if (flipX)
 			{
-				// mirror the part around the set's axis
-				dx = -p.offsetsX[i] - r.width + this.mirrorAxis;
+				// mirror the part within the set's width
+				dx = -p.offsetsX[i] - r.width + this.width;
 				// The draw transform is remapped so the part image itself is flipped.
 				flag = GameUtil.rotateIndex(p.flags[i]);
 			}

@@ -21,8 +21,8 @@ public final class ActorSprite extends SpriteBase
 		this.homeY = ty;
 		this.loadActions(this.info.label, this.info.frameNames, this.info.soundNames);
 		this.animation = this.actionSet.animations[0];
-		this.width = this.actionSet.mirrorAxis;
-		this.height = this.actionSet.spacing;
+		this.width = this.actionSet.width;
+		this.height = this.actionSet.height;
 		this.resetState();
 		this.randomizeTimer();
 	}
@@ -218,8 +218,8 @@ public final class ActorSprite extends SpriteBase
 		if (this.emoteIndex >= 0)
 		{
 			// The emote is drawn above the pose's top edge, raised by twice the emote set's
-			// spacing.
-			final int ty = py + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+			// height.
+			final int ty = py + this.pose.bounds.top - (GameCanvas.hitActions.height << 1);
 			GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, ty);
 		}
 	}

@@ -1011,7 +1011,7 @@ public class EnemySprite extends SpriteBase {
          }
 
          if(this.emoteIndex >= 0) {
-            int iconY = screenY + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+            int iconY = screenY + this.pose.bounds.top - (GameCanvas.hitActions.height << 1);
             GameCanvas.hitActions.drawAnimationFrame(graphics, this.emoteIndex, GameUtil.tickCount, screenX, iconY);
          }
 

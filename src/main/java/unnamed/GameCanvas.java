@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             int i;
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus bodyHeight, pass that line.
-            if ((i = this.player.y + this.player.actionSet.spacing - this.cameraY) > 280) {
+            if ((i = this.player.y + this.player.actionSet.height - this.cameraY) > 280) {
                 this.animating = true;
             } else {
                 this.animating = false;

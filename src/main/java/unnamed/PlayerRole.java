@@ -973,7 +973,7 @@ public final class PlayerRole extends EnemySprite {
         final int n6 = this.y - n2 + n4;
         this.actionSet.drawPose(g, this.pose, n5, n6);
         if (this.emoteIndex >= 0) {
-            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.height - (GameCanvas.hitActions.spacing << 1));
+            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.height - (GameCanvas.hitActions.height << 1));
         }
         // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
         GameUtil.resetClip(g, 240, 320);

@@ -102,8 +102,8 @@ public abstract class SpriteBase {
         }
         // Starts on the set's first animation, so the set must hold at least one.
         animation = actionSet.animations[0];
-        width = actionSet.mirrorAxis;
-        height = actionSet.spacing;
+        width = actionSet.width;
+        height = actionSet.height;
     }
 
     /**
