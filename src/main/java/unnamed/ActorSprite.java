@@ -19,7 +19,7 @@ public final class ActorSprite extends SpriteBase
 		this.y = ty;
 		this.homeX = tx;
 		this.homeY = ty;
-		this.loadActions(this.info.label, this.info.frameNames, this.info.soundNames);
+		this.loadActions(this.info.actionName, this.info.imageNames, this.info.paletteNames);
 		this.animation = this.actionSet.animations[0];
 		this.width = this.actionSet.width;
 		this.height = this.actionSet.height;
@@ -214,7 +214,7 @@ public final class ActorSprite extends SpriteBase
 		final int py = this.y - oy + dy;
 		try {
 			this.actionSet.drawPose(g, this.pose, px, py);
-		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.label); System.out.println(this.info.frameNames[0]); }
+		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.actionName); System.out.println(this.info.imageNames[0]); }
 		if (this.emoteIndex >= 0)
 		{
 			// The emote is drawn above the pose's top edge, raised by twice the emote set's

@@ -73,7 +73,7 @@ public class EnemySprite extends SpriteBase {
       this.kind = stage.kind;
       this.stage = stage;
       this.sortId = this.stage.code;
-      this.loadActions(this.stage.label, this.stage.frameNames, this.stage.soundNames);
+      this.loadActions(this.stage.actionName, this.stage.imageNames, this.stage.paletteNames);
       this.isHostile = stage.boss;
       this.homeX = startX;
       this.x = startX;

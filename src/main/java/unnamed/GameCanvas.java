@@ -1391,20 +1391,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         bounds[i] = new Bounds2();
                         bounds[i].code = stream.readShort();
                         bounds[i].name = stream.readUTF();
-                        bounds[i].label = stream.readUTF();
+                        bounds[i].actionName = stream.readUTF();
                         // Entries are separated by ';', and each is "name" or "name,value". A
                         // missing value becomes "0".
                         String[] strings = GameUtil.splitString(stream.readUTF(), ';');
-                        bounds[i].frameNames = new String[strings.length];
-                        bounds[i].soundNames = new String[strings.length];
+                        bounds[i].imageNames = new String[strings.length];
+                        bounds[i].paletteNames = new String[strings.length];
                         for (int j = 0; j < strings.length; j++) {
                             String[] strings2 = GameUtil.splitString(strings[j], ',');
-                            bounds[i].frameNames[j] = strings2[0];
+                            bounds[i].imageNames[j] = strings2[0];
                             if (strings2.length > 1) {
-                                bounds[i].soundNames[j] = strings2[1];
+                                bounds[i].paletteNames[j] = strings2[1];
                             }
                             else {
-                                bounds[i].soundNames[j] = "0";
+                                bounds[i].paletteNames[j] = "0";
                             }
                         }
 
@@ -9909,20 +9909,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.spriteInfos[i] = new SpriteInfo();
                 GameCanvas.spriteInfos[i].code = dis.readShort();
                 GameCanvas.spriteInfos[i].name = dis.readUTF();
-                GameCanvas.spriteInfos[i].label = dis.readUTF();
+                GameCanvas.spriteInfos[i].actionName = dis.readUTF();
                 final String[] var = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.spriteInfos[i].frameNames = new String[var.length];
-                GameCanvas.spriteInfos[i].soundNames = new String[var.length];
+                GameCanvas.spriteInfos[i].imageNames = new String[var.length];
+                GameCanvas.spriteInfos[i].paletteNames = new String[var.length];
                 // Each ';' part is "frame" or "frame,sound". A part with no sound gets "0", so
                 // "walk,3;idle" gives frames {walk, idle} and sounds {3, "0"}.
                 for (int j = 0; j < var.length; ++j)
                 {
                     final String[] g = GameUtil.splitString(var[j], ',');
-                    GameCanvas.spriteInfos[i].frameNames[j] = g[0];
+                    GameCanvas.spriteInfos[i].imageNames[j] = g[0];
                     if (g.length > 1)
-                        GameCanvas.spriteInfos[i].soundNames[j] = g[1];
+                        GameCanvas.spriteInfos[i].paletteNames[j] = g[1];
                     else
-                        GameCanvas.spriteInfos[i].soundNames[j] = "0";
+                        GameCanvas.spriteInfos[i].paletteNames[j] = "0";
                 }
                 GameCanvas.spriteInfos[i].kind = dis.readByte();
             }
@@ -9965,9 +9965,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.regions[j] = new Region();
                 GameCanvas.regions[j].code = dis.readShort();
                 GameCanvas.regions[j].name = GameCanvas.spriteInfos[index + j].name;
-                GameCanvas.regions[j].label = GameCanvas.spriteInfos[index + j].label;
-                GameCanvas.regions[j].frameNames = GameCanvas.spriteInfos[index + j].frameNames;
-                GameCanvas.regions[j].soundNames = GameCanvas.spriteInfos[index + j].soundNames;
+                GameCanvas.regions[j].actionName = GameCanvas.spriteInfos[index + j].actionName;
+                GameCanvas.regions[j].imageNames = GameCanvas.spriteInfos[index + j].imageNames;
+                GameCanvas.regions[j].paletteNames = GameCanvas.spriteInfos[index + j].paletteNames;
                 GameCanvas.regions[j].kind = GameCanvas.spriteInfos[index + j].kind;
                 final String[] var = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].hp = Integer.parseInt(var[0]);

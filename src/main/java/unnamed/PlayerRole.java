@@ -156,7 +156,7 @@ public final class PlayerRole extends EnemySprite {
      * weapon: it is replaced by the equipped weapon's action image, or dropped when none is set.
      */
     final void initialize() {
-        this.loadActions(this.stageInfo.label, this.stageInfo.frameNames, this.stageInfo.soundNames);
+        this.loadActions(this.stageInfo.actionName, this.stageInfo.imageNames, this.stageInfo.paletteNames);
         this.setName(this.pendingAction);
         this.resetState();
     }

@@ -71,34 +71,34 @@ public abstract class SpriteBase {
      * Loads the action set behind this sprite, tinting each image whose palette entry is neither
      * null nor "0", and caches the set under its palette combination.
      */
-    public final void loadActions(String actionString, String[] images,
-                                  String[] spanTbl) {
-        String colorGroup = "";
-        Image[] maskList = new Image[images.length];
-        for (int m = 0; m < images.length; m++) {
+    public final void loadActions(String actionName, String[] imageNames,
+                                  String[] paletteNames) {
+        String paletteKey = "";
+        Image[] images = new Image[imageNames.length];
+        for (int m = 0; m < imageNames.length; m++) {
             // A null palette table means every image loads untinted; when it is given it must be
-            // at least as long as images.
-            if ((spanTbl == null) || (spanTbl[m] == null) || (spanTbl[m].equals("0"))) {
-                maskList[m] = KeyState.loadImage("/action/" + images[m] + ".p");
+            // at least as long as imageNames.
+            if ((paletteNames == null) || (paletteNames[m] == null) || (paletteNames[m].equals("0"))) {
+                images[m] = KeyState.loadImage("/action/" + imageNames[m] + ".p");
             } else {
                 // Each tinted image adds its index and palette name to the cache key, so each
                 // combination of palettes and images has its own entry.
-                colorGroup = colorGroup + "," + m + ":" + spanTbl[m];
-                maskList[m] =
-                        KeyState.loadImage("/action/" + images[m] + ".p",
-                                           "/action/" + spanTbl[m] + ".pt");
+                paletteKey = paletteKey + "," + m + ":" + paletteNames[m];
+                images[m] =
+                        KeyState.loadImage("/action/" + imageNames[m] + ".p",
+                                           "/action/" + paletteNames[m] + ".pt");
             }
         }
 
         // Sets are cached per resource path plus the palette names applied to them
-        String keyName = "/action/" + actionString + ".n";
-        if (KeyState.imageCache.containsKey(keyName + colorGroup)) {
+        String keyName = "/action/" + actionName + ".n";
+        if (KeyState.imageCache.containsKey(keyName + paletteKey)) {
             actionSet =
-                    (ActionSet) KeyState.imageCache.get(keyName + colorGroup);
+                    (ActionSet) KeyState.imageCache.get(keyName + paletteKey);
         } else {
             actionSet =
-                    ActionSet.loadFromResource(keyName, maskList);
-            KeyState.imageCache.put(keyName + colorGroup, actionSet);
+                    ActionSet.loadFromResource(keyName, images);
+            KeyState.imageCache.put(keyName + paletteKey, actionSet);
         }
         // Starts on the set's first animation, so the set must hold at least one.
         animation = actionSet.animations[0];
@@ -110,21 +110,21 @@ public abstract class SpriteBase {
      * Same lookup as loadActions but always untinted, and a freshly loaded set is not put in the
      * cache.
      */
-    public static ActionSet loadActionSet(String actionString, String[] images) {
-        String colorGroup = "";
-        Image[] maskList = new Image[images.length];
-        for (int m = 0; m < images.length; m++) {
-            maskList[m] = KeyState.loadImage("/action/" + images[m] + ".p");
+    public static ActionSet loadActionSet(String actionName, String[] imageNames) {
+        String paletteKey = "";
+        Image[] images = new Image[imageNames.length];
+        for (int m = 0; m < imageNames.length; m++) {
+            images[m] = KeyState.loadImage("/action/" + imageNames[m] + ".p");
         }
 
-        String keyName = "/action/" + actionString + ".n";
+        String keyName = "/action/" + actionName + ".n";
         ActionSet actionSet;
-        if (KeyState.imageCache.containsKey(keyName + colorGroup)) {
+        if (KeyState.imageCache.containsKey(keyName + paletteKey)) {
             actionSet =
-                    (ActionSet) KeyState.imageCache.get(keyName + colorGroup);
+                    (ActionSet) KeyState.imageCache.get(keyName + paletteKey);
         } else {
             actionSet =
-                    ActionSet.loadFromResource(keyName, maskList);
+                    ActionSet.loadFromResource(keyName, images);
         }
         return actionSet;
     }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain record of per-sprite data; the arrays list frame and sound names by name.
+ * Plain record of per-sprite data; the arrays list image and palette names by name.
  */
 public class SpriteInfo {
     public short code;
     public String name;
-    public String label;
-    public String[] frameNames;
+    public String actionName;
+    public String[] imageNames;
     public byte kind;
-    public String[] soundNames;
+    public String[] paletteNames;
 }

@@ -292,9 +292,9 @@ public class SpriteRulesTest {
      */
     static ActorSprite actor() {
         SpriteInfo info = new SpriteInfo();
-        info.label = "attack";
-        info.frameNames = new String[]{"attack"};
-        info.soundNames = new String[]{null};
+        info.actionName = "attack";
+        info.imageNames = new String[]{"attack"};
+        info.paletteNames = new String[]{null};
         return new ActorSprite(999, info, 0, 0);
     }
 
