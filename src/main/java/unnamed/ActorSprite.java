@@ -136,51 +136,50 @@ public final class ActorSprite extends SpriteBase
 				this.emoteIndex = -1;
 			}
 		}
-		final ActorSprite self = this;
-		if (self.frozen)
+		if (this.frozen)
 		{
 			return;
 		}
 		// Before the last frame, the pose is loaded for the current index and then the index moves
 		// on.
-		if (self.frameIndex < self.animation.count - 1)
+		if (this.frameIndex < this.animation.count - 1)
 		{
-			if (self.customAnimation)
+			if (this.customAnimation)
 			{
-				self.animation = self.actionSet.animations[self.animIndex];
-				self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
+				this.animation = this.actionSet.animations[this.animIndex];
+				this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
 			}
 			else
 			{
-				self.loadFrame();
+				this.loadFrame();
 			}
-			++self.frameIndex;
+			++this.frameIndex;
 			return;
 		}
 		// The last frame is shown before a loop wraps to frame 0.
-		if (self.customAnimation)
+		if (this.customAnimation)
 		{
-			self.animation = self.actionSet.animations[self.animIndex];
-			self.pose = self.actionSet.poses[self.animation.indices[self.frameIndex]];
-			if (!self.holdLastFrame)
+			this.animation = this.actionSet.animations[this.animIndex];
+			this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+			if (!this.holdLastFrame)
 			{
-				self.frameIndex = 0;
+				this.frameIndex = 0;
 			}
 			return;
 		}
 		// One-shot actions end by falling back to action 0 through resetState.
-		if (self.actionState != 0)
+		if (this.actionState != 0)
 		{
-			self.resetState();
+			this.resetState();
 			return;
 		}
-		self.loadFrame();
-		self.frameIndex = 0;
+		this.loadFrame();
+		this.frameIndex = 0;
 		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
-		if (self.kind == 12 && self.direction == 2)
+		if (this.kind == 12 && this.direction == 2)
 		{
-			self.direction = 1;
-			self.stopped = true;
+			this.direction = 1;
+			this.stopped = true;
 		}
 	}
 	
