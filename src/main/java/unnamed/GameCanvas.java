@@ -2800,8 +2800,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             {
                                 EnemySprite enemy;
                                 // A type 9 or 10 sprite blocks type 0 only while isHostile is set
-                                // and its zOrder is not 4. Otherwise type 0 walks through it.
-                                if ((enemy = (EnemySprite) other).isHostile && enemy.zOrder != 4
+                                // and its customAction is not 4. Otherwise type 0 walks through it.
+                                if ((enemy = (EnemySprite) other).isHostile && enemy.customAction != 4
                                         && GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x, other.y, other.width, other.height)) {
                                     return false;
@@ -2843,9 +2843,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                             break;
                         case 0:
-                            // A type 9 or 10 mover with yPos 203 and zOrder 6 ignores type 0
+                            // A type 9 or 10 mover with sortId 203 and customAction 6 ignores type 0
                             // sprites. Any other such mover is blocked by them.
-                            if (sprite.sortId != 203 || sprite.zOrder != 6) {
+                            if (sprite.sortId != 203 || sprite.customAction != 6) {
                                 if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x, other.y, other.width, other.height)) {
                                     break;
@@ -3147,9 +3147,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.sprites[idx].animation = this.sprites[idx].actionSet.animations[this.sprites[idx].animIndex];
                     if (this.sprites[idx].frameIndex < this.sprites[idx].animation.count - 1) {
                         this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.indices[this.sprites[idx].frameIndex]];
-                        // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
+                        // Type 9 and 10 sprites with customAction 5 or more cast their skill on every
                         // frame they advance, not once.
-                        if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {
+                        if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].customAction >= 5) {
                             ((EnemySprite) this.sprites[idx]).castSkill();
                         }
                         this.sprites[idx].frameIndex++;
@@ -8462,13 +8462,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // NullPointerException.
         sprites[0] = findSprite(spriteType);
         sprites[0].animIndex = frameCount;
-        // Type 213 keeps frameCount as its zOrder. Other types use a quarter of it, so frameCount
+        // Type 213 keeps frameCount as its customAction. Other types use a quarter of it, so frameCount
         // 20 gives 5. For those types, the attack index is therefore set only from 20 frames
         // upward.
         if (spriteType == 213) {
-            sprites[0].zOrder = frameCount;
+            sprites[0].customAction = frameCount;
         } else {
-            sprites[0].zOrder = frameCount >> 2;
+            sprites[0].customAction = frameCount >> 2;
         }
         sprites[0].holdLastFrame = looping;
         sprites[0].frameIndex = 0;
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Sprite types 9 and 10 are cast to EnemySprite here.
         if (actionType >= 0
             && (sprites[0].kind == 10 || sprites[0].kind == 9)
-            && sprites[0].zOrder >= 5) {
+            && sprites[0].customAction >= 5) {
             ((EnemySprite) sprites[0]).setAttackIndex(actionType);
         }
         if (freeze) {

@@ -29,7 +29,7 @@ public abstract class SpriteBase {
     public boolean stopped;
     public boolean removable;
 
-    public int zOrder;
+    public int customAction;
 
     public byte state;
     public ActionSet actionSet;
