@@ -26,7 +26,7 @@ public final class AnimSprite extends EnemySprite
      * speed on the minor axis; for example speed 6 in direction 11 gives dx -6 and dy -3. Unknown codes
      * leave the sprite still.
      */
-    public AnimSprite(EnemySprite owner, int x, int y, int direction, int speed, ActionSet ActionSet,
+    public AnimSprite(EnemySprite owner, int x, int y, int direction, int speed, ActionSet actionSet,
                       int animIndex, boolean recordTime)
     {
         this(x, y);
@@ -87,7 +87,7 @@ public final class AnimSprite extends EnemySprite
             default:
                 break;
         }
-        this.actionSet = ActionSet;
+        this.actionSet = actionSet;
         // animIndex must be valid in the action set; loadFrame reads frame 0 straight away.
         this.animation = this.actionSet.animations[animIndex];
         loadFrame();
@@ -163,7 +163,6 @@ public final class AnimSprite extends EnemySprite
      */
     public final void update()
     {
-        int i;
         if(this.finished)
         {
             return;
@@ -179,8 +178,7 @@ public final class AnimSprite extends EnemySprite
         if(this.triggered && this.delayTicks > 0)
         {
             this.delayElapsed++;
-            i = this.delayElapsed;
-            if(i >= this.delayTicks)
+            if(this.delayElapsed >= this.delayTicks)
             {
                 this.delayTicks = 0;
                 this.delayElapsed = 0;
@@ -195,26 +193,24 @@ public final class AnimSprite extends EnemySprite
      */
     public final void updateAi()
     {
-        AnimSprite avatar = this;
-        if(!avatar.finished)
+        if(!this.finished)
         {
-            avatar.frameIndex++;
-            if(avatar.frameIndex >= avatar.animation.count)
+            this.frameIndex++;
+            if(this.frameIndex >= this.animation.count)
             {
-                avatar.frameIndex = 0;
+                this.frameIndex = 0;
             }
         }
         // The frame is reloaded even when finished, so the frame index must stay inside the
         // tables.
-        avatar.loadFrame();
+        this.loadFrame();
     }
     
     public final void loadFrame()
     {
-        AnimSprite avatar = this;
-        avatar.pose = avatar.actionSet.poses[avatar.animation.indices[avatar.frameIndex]];
-        avatar.speedX = avatar.animation.offsets[avatar.frameIndex];
-        avatar.speedY = avatar.animation.lengths[avatar.frameIndex];
+        this.pose = this.actionSet.poses[this.animation.indices[this.frameIndex]];
+        this.speedX = this.animation.offsets[this.frameIndex];
+        this.speedY = this.animation.lengths[this.frameIndex];
     }
     
     /**
