@@ -8,7 +8,7 @@ public class EnemySprite extends SpriteBase {
    public boolean canStrike;
    private boolean[] attackReady;
    private int[] cooldowns;
-   public int shotCounter;
+   public int moveCounter;
    boolean nearTarget;
    boolean isHostile;
    public int[] stateTimers = new int[]{0, 0, 0};
@@ -80,13 +80,13 @@ public class EnemySprite extends SpriteBase {
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      this.cooldowns = new int[stage.animFrames.length];
-      this.attackReady = new boolean[stage.animFrames.length];
+      this.cooldowns = new int[stage.skillCooldowns.length];
+      this.attackReady = new boolean[stage.skillCooldowns.length];
       this.initFromStage();
       this.resetState();
-      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
+      // The move counter starts halfway to moveInterval, so the first wander
       // step comes sooner than later ones.
-      this.shotCounter = stage.dodgeRate >> 1;
+      this.moveCounter = stage.moveInterval >> 1;
       byte suffix = 0;
       int slot = 0;
       this.weaponSprites = null;
@@ -127,23 +127,23 @@ public class EnemySprite extends SpriteBase {
       }
 
       // Stats grow linearly from level 1, and level 0 or 1 gets the base value. For example,
-      // hp 100 with growth (width) 20 at level 4 gives 100 + 3 * 20 = 160.
-      this.hp = this.maxHp = this.stage.hp + (this.level > 0?(this.level - 1) * this.stage.width:0);
-      this.minMissRoll = this.stage.speed + (this.level > 0?(this.level - 1) * this.stage.moveRange:0);
-      this.critChance = this.stage.exp + (this.level > 0?(this.level - 1) * this.stage.hitRate:0);
-      this.maxMissRoll = this.stage.attack + (this.level > 0?(this.level - 1) * this.stage.frameCount:0);
+      // hp 100 with growth (hpGrowth) 20 at level 4 gives 100 + 3 * 20 = 160.
+      this.hp = this.maxHp = this.stage.hp + (this.level > 0?(this.level - 1) * this.stage.hpGrowth:0);
+      this.minMissRoll = this.stage.evasion + (this.level > 0?(this.level - 1) * this.stage.evasionGrowth:0);
+      this.critChance = this.stage.critChance + (this.level > 0?(this.level - 1) * this.stage.critGrowth:0);
+      this.maxMissRoll = this.stage.accuracy + (this.level > 0?(this.level - 1) * this.stage.accuracyGrowth:0);
       this.defense = this.stage.defense + (this.level > 0?(this.level - 1) * this.stage.attackRange:0);
-      this.attackPower = this.stage.dropItemIds[0] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[0]:0);
+      this.attackPower = this.stage.attackPowers[0] + (this.level > 0?(this.level - 1) * this.stage.attackPowerGrowths[0]:0);
    }
 
    public final void setAttackIndex(int index) {
       this.attackIndex = index;
-      this.attackPower = this.stage.dropItemIds[index] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[index]:0);
+      this.attackPower = this.stage.attackPowers[index] + (this.level > 0?(this.level - 1) * this.stage.attackPowerGrowths[index]:0);
    }
 
    public void resetState() {
       this.actionId = 0;
-      this.shotCounter = 0;
+      this.moveCounter = 0;
       this.frameIndex = 0;
       this.actionState = 0;
       this.loadFrame();
@@ -480,12 +480,12 @@ public class EnemySprite extends SpriteBase {
                      this.setAction(20);
                   }
                } else {
-                  for(int skill = 0; skill < this.stage.animTimings.length; ++skill) {
+                  for(int skill = 0; skill < this.stage.skillRanges.length; ++skill) {
                      // A skill fires only when its cooldown has completed and both axis distances
                      // are within its range, which makes the range a square rather than a circle.
-                     if(this.attackReady[skill] && dx < this.stage.animTimings[skill] && dy < this.stage.animTimings[skill]) {
+                     if(this.attackReady[skill] && dx < this.stage.skillRanges[skill] && dy < this.stage.skillRanges[skill]) {
                         int roll = GameUtil.randomInRange(0, 100);
-                        if(roll < this.stage.dropChances[skill] && this.canUseSkill(skill + 5)) {
+                        if(roll < this.stage.skillChances[skill] && this.canUseSkill(skill + 5)) {
                            this.attackReady[skill] = false;
                            this.cooldowns[skill] = 0;
                            this.setAction(skill + 5);
@@ -518,15 +518,15 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
-               ++this.shotCounter;
-               if(this.shotCounter >= this.stage.dodgeRate) {
-                  this.shotCounter = 0;
+               ++this.moveCounter;
+               if(this.moveCounter >= this.stage.moveInterval) {
+                  this.moveCounter = 0;
                   int centerX = this.x + (this.width >> 1);
                   int centerY = this.y + (this.height >> 1);
                   // The wander target is the player center jittered by up to plus or minus
-                  // animTimings[0] on each axis.
-                  targetX += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
-                  targetY += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
+                  // skillRanges[0] on each axis.
+                  targetX += GameUtil.randomInRange(-this.stage.skillRanges[0], this.stage.skillRanges[0]);
+                  targetY += GameUtil.randomInRange(-this.stage.skillRanges[0], this.stage.skillRanges[0]);
                   int roll = GameUtil.randomInRange(0, 100);
                   if(roll < 50) {
                      // The enemy only turns toward an axis when the remaining gap there is at
@@ -935,9 +935,9 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.kind != 11 && this.actionState == 0) {
-               for(i = 0; i < this.stage.animFrames.length; ++i) {
+               for(i = 0; i < this.stage.skillCooldowns.length; ++i) {
                   if(!this.attackReady[i]) {
-                     if(this.cooldowns[i] < this.stage.animFrames[i]) {
+                     if(this.cooldowns[i] < this.stage.skillCooldowns[i]) {
                         ++this.cooldowns[i];
                      } else {
                         this.attackReady[i] = true;

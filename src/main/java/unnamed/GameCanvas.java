@@ -1442,23 +1442,23 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         // Each pair is "int,short". A missing second field throws and ends reading
                         // of this table at that role.
                         bounds[i].hp = Integer.parseInt(strings[0]);
-                        bounds[i].width = Short.parseShort(strings[1]);
+                        bounds[i].hpGrowth = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         bounds[i].mp = Integer.parseInt(strings[0]);
-                        bounds[i].height = Short.parseShort(strings[1]);
-                        bounds[i].speed = stream.readInt();
+                        bounds[i].mpGrowth = Short.parseShort(strings[1]);
+                        bounds[i].evasion = stream.readInt();
                         bounds[i].defense = stream.readInt();
-                        bounds[i].exp = stream.readInt();
+                        bounds[i].critChance = stream.readInt();
                         // Only one id and one flag are read per role, so both arrays have length
                         // 1.
-                        bounds[i].dropItemIds = new int[1];
-                        bounds[i].frameIndexes = new short[1];
+                        bounds[i].attackPowers = new int[1];
+                        bounds[i].attackPowerGrowths = new short[1];
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].dropItemIds[0] = Integer.parseInt(strings[0]);
-                        bounds[i].frameIndexes[0] = Short.parseShort(strings[1]);
+                        bounds[i].attackPowers[0] = Integer.parseInt(strings[0]);
+                        bounds[i].attackPowerGrowths[0] = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].attack = Integer.parseInt(strings[0]);
-                        bounds[i].frameCount = Short.parseShort(strings[1]);
+                        bounds[i].accuracy = Integer.parseInt(strings[0]);
+                        bounds[i].accuracyGrowth = Short.parseShort(strings[1]);
                     }
                     stream.close();
                 }
@@ -9974,13 +9974,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 // The second comma field is optional. Without it, the paired field keeps its
                 // default.
                 if (var.length > 1)
-                    GameCanvas.regions[j].width = Short.parseShort(var[1]);
+                    GameCanvas.regions[j].hpGrowth = Short.parseShort(var[1]);
 
                 GameCanvas.regions[j].level = dis.readByte();
                 final String[] h = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].speed = Integer.parseInt(h[0]);
+                GameCanvas.regions[j].evasion = Integer.parseInt(h[0]);
                 if (h.length > 1)
-                    GameCanvas.regions[j].moveRange = Short.parseShort(h[1]);
+                    GameCanvas.regions[j].evasionGrowth = Short.parseShort(h[1]);
 
                 final String[] y = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].defense = Integer.parseInt(y[0]);
@@ -9988,14 +9988,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     GameCanvas.regions[j].attackRange = Short.parseShort(y[1]);
 
                 final String[] z = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].exp = Integer.parseInt(z[0]);
+                GameCanvas.regions[j].critChance = Integer.parseInt(z[0]);
                 if (z.length > 1)
-                    GameCanvas.regions[j].hitRate = Short.parseShort(z[1]);
+                    GameCanvas.regions[j].critGrowth = Short.parseShort(z[1]);
 
                 final String[] a = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].animTimings = new short[a.length];
+                GameCanvas.regions[j].skillRanges = new short[a.length];
                 GameCanvas.regions[j].skillIds = new byte[a.length];
-                GameCanvas.regions[j].dropChances = new byte[a.length];
+                GameCanvas.regions[j].skillChances = new byte[a.length];
                 for (int k = 0; k < a.length; ++k)
                 {
                     // Empty ';' parts leave zeros in the arrays, which are still sized to include
@@ -10004,34 +10004,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (a[k].length() > 0)
                     {
                         final String[] temp = GameUtil.splitString(a[k], ',');
-                        GameCanvas.regions[j].animTimings[k] = Short.parseShort(temp[0]);
+                        GameCanvas.regions[j].skillRanges[k] = Short.parseShort(temp[0]);
                         GameCanvas.regions[j].skillIds[k] = Byte.parseByte(temp[1]);
-                        GameCanvas.regions[j].dropChances[k] = Byte.parseByte(temp[2]);
+                        GameCanvas.regions[j].skillChances[k] = Byte.parseByte(temp[2]);
                     }
                 }
 
                 final String[] b = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].dropItemIds = new int[b.length];
-                GameCanvas.regions[j].frameIndexes = new short[b.length];
+                GameCanvas.regions[j].attackPowers = new int[b.length];
+                GameCanvas.regions[j].attackPowerGrowths = new short[b.length];
                 for (int k = 0; k < b.length; ++k)
                 {
                     if (b[k].length() > 0)
                     {
                         final String[] m = GameUtil.splitString(b[k], ',');
-                        GameCanvas.regions[j].dropItemIds[k] = Integer.parseInt(m[0]);
-                        GameCanvas.regions[j].frameIndexes[k] = Short.parseShort(m[1]);
+                        GameCanvas.regions[j].attackPowers[k] = Integer.parseInt(m[0]);
+                        GameCanvas.regions[j].attackPowerGrowths[k] = Short.parseShort(m[1]);
                     }
                 }
 
                 final String[] n = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].animFrames = new short[n.length];
+                GameCanvas.regions[j].skillCooldowns = new short[n.length];
                 for (int k = 0; k < n.length; ++k)
-                    GameCanvas.regions[j].animFrames[k] = Short.parseShort(n[k]);
+                    GameCanvas.regions[j].skillCooldowns[k] = Short.parseShort(n[k]);
 
                 final String[] o = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].attack = Integer.parseInt(o[0]);
-                GameCanvas.regions[j].frameCount = Short.parseShort(o[1]);
-                GameCanvas.regions[j].dodgeRate = dis.readShort();
+                GameCanvas.regions[j].accuracy = Integer.parseInt(o[0]);
+                GameCanvas.regions[j].accuracyGrowth = Short.parseShort(o[1]);
+                GameCanvas.regions[j].moveInterval = dis.readShort();
                 GameCanvas.regions[j].aiType = dis.readByte();
                 GameCanvas.regions[j].boss = (dis.readByte() == 1);
                 GameCanvas.regions[j].sizeClass = dis.readByte();

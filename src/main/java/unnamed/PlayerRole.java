@@ -232,7 +232,7 @@ public final class PlayerRole extends EnemySprite {
      */
     public final void resetState() {
         this.frameIndex = 0;
-        this.shotCounter = 0;
+        this.moveCounter = 0;
         this.actionId = 0;
         this.actionState = 0;
         this.setAction(0);
@@ -311,12 +311,12 @@ public final class PlayerRole extends EnemySprite {
             this.constitution += PlayerRole.unitTable[13].bonusDefense(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
-            this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.width) : 0) + this.strength * this.stageInfo.xPoints[0];
-            this.maxMpBase = this.stageInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.height) : 0) + this.wisdom * this.stageInfo.uPoints[0];
-            this.accuracyBase = this.stageInfo.attack + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameCount) : 0) + this.constitution * this.stageInfo.vPoints[1];
-            this.critBase = this.stageInfo.exp + this.dexterity * this.stageInfo.yPoints[1];
-            this.evasionBase = this.stageInfo.speed;
-            this.attackBase = this.stageInfo.dropItemIds[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameIndexes[0]) : 0) + this.dexterity * this.stageInfo.yPoints[0];
+            this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.hpGrowth) : 0) + this.strength * this.stageInfo.xPoints[0];
+            this.maxMpBase = this.stageInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.mpGrowth) : 0) + this.wisdom * this.stageInfo.uPoints[0];
+            this.accuracyBase = this.stageInfo.accuracy + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.accuracyGrowth) : 0) + this.constitution * this.stageInfo.vPoints[1];
+            this.critBase = this.stageInfo.critChance + this.dexterity * this.stageInfo.yPoints[1];
+            this.evasionBase = this.stageInfo.evasion;
+            this.attackBase = this.stageInfo.attackPowers[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackPowerGrowths[0]) : 0) + this.dexterity * this.stageInfo.yPoints[0];
             this.defense = this.stageInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackRange) : 0) + this.strength * this.stageInfo.xPoints[1] + this.constitution * this.stageInfo.vPoints[0];
             // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
             // full refill.
