@@ -2,14 +2,14 @@ package unnamed;
 
 public final class Bounds2 extends Region {
     /**
-     * Coordinate fields unused by the methods shown here.
+     * The role's starting attributes, then for each attribute what one point of it adds.
      */
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public short[] xPoints;
-    public short[] yPoints;
-    public short[] uPoints;
-    public short[] vPoints;
+    public short strength;
+    public short dexterity;
+    public short wisdom;
+    public short constitution;
+    public short[] strengthFactors;
+    public short[] dexterityFactors;
+    public short[] wisdomFactors;
+    public short[] constitutionFactors;
 }

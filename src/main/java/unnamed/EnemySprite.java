@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class EnemySprite extends SpriteBase {
-   public Region stage;
+   public Region info;
    public boolean canAttack;
    public boolean canStrike;
    private boolean[] attackReady;
@@ -68,25 +68,25 @@ public class EnemySprite extends SpriteBase {
       this.visible = true;
    }
 
-   public EnemySprite(int id, Region stage, int startX, int startY) {
+   public EnemySprite(int id, Region info, int startX, int startY) {
       this.id = id;
-      this.kind = stage.kind;
-      this.stage = stage;
-      this.sortId = this.stage.code;
-      this.loadActions(this.stage.actionName, this.stage.imageNames, this.stage.paletteNames);
-      this.isHostile = stage.boss;
+      this.kind = info.kind;
+      this.info = info;
+      this.sortId = this.info.code;
+      this.loadActions(this.info.actionName, this.info.imageNames, this.info.paletteNames);
+      this.isHostile = info.boss;
       this.homeX = startX;
       this.x = startX;
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      this.cooldowns = new int[stage.skillCooldowns.length];
-      this.attackReady = new boolean[stage.skillCooldowns.length];
+      this.cooldowns = new int[info.skillCooldowns.length];
+      this.attackReady = new boolean[info.skillCooldowns.length];
       this.initFromStage();
       this.resetState();
       // The move counter starts halfway to moveInterval, so the first wander
       // step comes sooner than later ones.
-      this.moveCounter = stage.moveInterval >> 1;
+      this.moveCounter = info.moveInterval >> 1;
       byte suffix = 0;
       int slot = 0;
       this.weaponSprites = null;
@@ -128,17 +128,17 @@ public class EnemySprite extends SpriteBase {
 
       // Stats grow linearly from level 1, and level 0 or 1 gets the base value. For example,
       // hp 100 with growth (hpGrowth) 20 at level 4 gives 100 + 3 * 20 = 160.
-      this.hp = this.maxHp = this.stage.hp + (this.level > 0?(this.level - 1) * this.stage.hpGrowth:0);
-      this.minMissRoll = this.stage.evasion + (this.level > 0?(this.level - 1) * this.stage.evasionGrowth:0);
-      this.critChance = this.stage.critChance + (this.level > 0?(this.level - 1) * this.stage.critGrowth:0);
-      this.maxMissRoll = this.stage.accuracy + (this.level > 0?(this.level - 1) * this.stage.accuracyGrowth:0);
-      this.defense = this.stage.defense + (this.level > 0?(this.level - 1) * this.stage.attackRange:0);
-      this.attackPower = this.stage.attackPowers[0] + (this.level > 0?(this.level - 1) * this.stage.attackPowerGrowths[0]:0);
+      this.hp = this.maxHp = this.info.hp + (this.level > 0?(this.level - 1) * this.info.hpGrowth:0);
+      this.minMissRoll = this.info.evasion + (this.level > 0?(this.level - 1) * this.info.evasionGrowth:0);
+      this.critChance = this.info.critChance + (this.level > 0?(this.level - 1) * this.info.critGrowth:0);
+      this.maxMissRoll = this.info.accuracy + (this.level > 0?(this.level - 1) * this.info.accuracyGrowth:0);
+      this.defense = this.info.defense + (this.level > 0?(this.level - 1) * this.info.defenseGrowth:0);
+      this.attackPower = this.info.attackPowers[0] + (this.level > 0?(this.level - 1) * this.info.attackPowerGrowths[0]:0);
    }
 
    public final void setAttackIndex(int index) {
       this.attackIndex = index;
-      this.attackPower = this.stage.attackPowers[index] + (this.level > 0?(this.level - 1) * this.stage.attackPowerGrowths[index]:0);
+      this.attackPower = this.info.attackPowers[index] + (this.level > 0?(this.level - 1) * this.info.attackPowerGrowths[index]:0);
    }
 
    public void resetState() {
@@ -480,12 +480,12 @@ public class EnemySprite extends SpriteBase {
                      this.setAction(20);
                   }
                } else {
-                  for(int skill = 0; skill < this.stage.skillRanges.length; ++skill) {
+                  for(int skill = 0; skill < this.info.skillRanges.length; ++skill) {
                      // A skill fires only when its cooldown has completed and both axis distances
                      // are within its range, which makes the range a square rather than a circle.
-                     if(this.attackReady[skill] && dx < this.stage.skillRanges[skill] && dy < this.stage.skillRanges[skill]) {
+                     if(this.attackReady[skill] && dx < this.info.skillRanges[skill] && dy < this.info.skillRanges[skill]) {
                         int roll = GameUtil.randomInRange(0, 100);
-                        if(roll < this.stage.skillChances[skill] && this.canUseSkill(skill + 5)) {
+                        if(roll < this.info.skillChances[skill] && this.canUseSkill(skill + 5)) {
                            this.attackReady[skill] = false;
                            this.cooldowns[skill] = 0;
                            this.setAction(skill + 5);
@@ -494,7 +494,7 @@ public class EnemySprite extends SpriteBase {
                            this.setAttackIndex(skill);
                            // With aiType 0, the enemy turns along the dominant axis toward the
                            // player. Facings are 0 up, 1 down, 2 left, 3 right.
-                           if(this.stage.aiType == 0) {
+                           if(this.info.aiType == 0) {
                               if(dx >= dy) {
                                  if(selfX < targetX) {
                                     this.setDirection(3);
@@ -519,14 +519,14 @@ public class EnemySprite extends SpriteBase {
 
             if(this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
                ++this.moveCounter;
-               if(this.moveCounter >= this.stage.moveInterval) {
+               if(this.moveCounter >= this.info.moveInterval) {
                   this.moveCounter = 0;
                   int centerX = this.x + (this.width >> 1);
                   int centerY = this.y + (this.height >> 1);
                   // The wander target is the player center jittered by up to plus or minus
                   // skillRanges[0] on each axis.
-                  targetX += GameUtil.randomInRange(-this.stage.skillRanges[0], this.stage.skillRanges[0]);
-                  targetY += GameUtil.randomInRange(-this.stage.skillRanges[0], this.stage.skillRanges[0]);
+                  targetX += GameUtil.randomInRange(-this.info.skillRanges[0], this.info.skillRanges[0]);
+                  targetY += GameUtil.randomInRange(-this.info.skillRanges[0], this.info.skillRanges[0]);
                   int roll = GameUtil.randomInRange(0, 100);
                   if(roll < 50) {
                      // The enemy only turns toward an axis when the remaining gap there is at
@@ -607,7 +607,7 @@ public class EnemySprite extends SpriteBase {
    public final void checkNear(int pointX, int pointY) {
       int centerX = this.x + (this.width >> 1);
       int centerY = this.y + (this.height >> 1);
-      if(Math.abs(pointX - centerX) < this.stage.attackRange && Math.abs(pointY - centerY) < this.stage.attackRange) {
+      if(Math.abs(pointX - centerX) < this.info.defenseGrowth && Math.abs(pointY - centerY) < this.info.defenseGrowth) {
          this.nearTarget = true;
       }
 
@@ -935,9 +935,9 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.kind != 11 && this.actionState == 0) {
-               for(i = 0; i < this.stage.skillCooldowns.length; ++i) {
+               for(i = 0; i < this.info.skillCooldowns.length; ++i) {
                   if(!this.attackReady[i]) {
-                     if(this.cooldowns[i] < this.stage.skillCooldowns[i]) {
+                     if(this.cooldowns[i] < this.info.skillCooldowns[i]) {
                         ++this.cooldowns[i];
                      } else {
                         this.attackReady[i] = true;
@@ -1164,7 +1164,7 @@ public class EnemySprite extends SpriteBase {
       } else {
          // Enemy projectiles inherit the owner's attack power, crit chance and motion parameters.
          int power = this.attackPower;
-         byte flag = this.stage.skillIds[this.attackIndex];
+         byte flag = this.info.skillIds[this.attackIndex];
          effect.reversed = false;
          effect.attackPower = power;
          effect.critChance = effect.owner.critChance;

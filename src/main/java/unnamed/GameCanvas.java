@@ -1408,34 +1408,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             }
                         }
 
-                        bounds[i].left = stream.readShort();
-                        bounds[i].top = stream.readShort();
-                        bounds[i].right = stream.readShort();
-                        bounds[i].bottom = stream.readShort();
+                        bounds[i].strength = stream.readShort();
+                        bounds[i].dexterity = stream.readShort();
+                        bounds[i].wisdom = stream.readShort();
+                        bounds[i].constitution = stream.readShort();
                         // The four point lists are comma-separated shorts. Each array takes its
                         // own list's length, and nothing here checks that the lengths match.
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].xPoints = new short[strings.length];
+                        bounds[i].strengthFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].xPoints[j] = Short.parseShort(strings[j]);
+                            bounds[i].strengthFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].yPoints = new short[strings.length];
+                        bounds[i].dexterityFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].yPoints[j] = Short.parseShort(strings[j]);
+                            bounds[i].dexterityFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].uPoints = new short[strings.length];
+                        bounds[i].wisdomFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].uPoints[j] = Short.parseShort(strings[j]);
+                            bounds[i].wisdomFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        bounds[i].vPoints = new short[strings.length];
+                        bounds[i].constitutionFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            bounds[i].vPoints[j] = Short.parseShort(strings[j]);
+                            bounds[i].constitutionFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.dialogY = ((EnemySprite) sprite).hp;
                         if (this.dialogY > 0) {
                             this.dialogX = ((EnemySprite) sprite).maxHp;
-                            this.dialogText = ((EnemySprite) sprite).stage.name;
+                            this.dialogText = ((EnemySprite) sprite).info.name;
                             if (!sprite.active) {
                                 this.dialogDone = true;
                             }
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(this.player.stageInfo.name);
+        buffer.append(this.player.roleInfo.name);
         switch (t) {
         case 0:
             buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 final String[] y = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].defense = Integer.parseInt(y[0]);
                 if (y.length > 1)
-                    GameCanvas.regions[j].attackRange = Short.parseShort(y[1]);
+                    GameCanvas.regions[j].defenseGrowth = Short.parseShort(y[1]);
 
                 final String[] z = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].critChance = Integer.parseInt(z[0]);

@@ -72,7 +72,7 @@ public final class PlayerRole extends EnemySprite {
     public Buff[] equipment;
     Bag bag;
     private boolean critHit;
-    Bounds2 stageInfo;
+    Bounds2 roleInfo;
     int strength;
     int dexterity;
     int wisdom;
@@ -114,7 +114,7 @@ public final class PlayerRole extends EnemySprite {
         this.emoteIndex = -1;
         this.actionId = -1;
         this.level = level;
-        this.stageInfo = GameCanvas.bounds[playerClass];
+        this.roleInfo = GameCanvas.bounds[playerClass];
         final PlayerRole playerRole = this;
         playerRole.comboHits[0] = new ComboHits();
         playerRole.comboHits[1] = new ComboHits();
@@ -156,7 +156,7 @@ public final class PlayerRole extends EnemySprite {
      * weapon: it is replaced by the equipped weapon's action image, or dropped when none is set.
      */
     final void initialize() {
-        this.loadActions(this.stageInfo.actionName, this.stageInfo.imageNames, this.stageInfo.paletteNames);
+        this.loadActions(this.roleInfo.actionName, this.roleInfo.imageNames, this.roleInfo.paletteNames);
         this.setName(this.pendingAction);
         this.resetState();
     }
@@ -219,10 +219,10 @@ public final class PlayerRole extends EnemySprite {
      * Copies the class's starting attributes and then recomputes everything with full HP and MP.
      */
     public final void initFromStage() {
-        this.baseStrength = this.stageInfo.left;
-        this.baseDexterity = this.stageInfo.top;
-        this.baseWisdom = this.stageInfo.right;
-        this.baseConstitution = this.stageInfo.bottom;
+        this.baseStrength = this.roleInfo.strength;
+        this.baseDexterity = this.roleInfo.dexterity;
+        this.baseWisdom = this.roleInfo.wisdom;
+        this.baseConstitution = this.roleInfo.constitution;
         this.updateStats(true);
     }
     
@@ -311,13 +311,13 @@ public final class PlayerRole extends EnemySprite {
             this.constitution += PlayerRole.unitTable[13].bonusDefense(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
-            this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.hpGrowth) : 0) + this.strength * this.stageInfo.xPoints[0];
-            this.maxMpBase = this.stageInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.mpGrowth) : 0) + this.wisdom * this.stageInfo.uPoints[0];
-            this.accuracyBase = this.stageInfo.accuracy + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.accuracyGrowth) : 0) + this.constitution * this.stageInfo.vPoints[1];
-            this.critBase = this.stageInfo.critChance + this.dexterity * this.stageInfo.yPoints[1];
-            this.evasionBase = this.stageInfo.evasion;
-            this.attackBase = this.stageInfo.attackPowers[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackPowerGrowths[0]) : 0) + this.dexterity * this.stageInfo.yPoints[0];
-            this.defense = this.stageInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackRange) : 0) + this.strength * this.stageInfo.xPoints[1] + this.constitution * this.stageInfo.vPoints[0];
+            this.maxHpBase = this.roleInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.hpGrowth) : 0) + this.strength * this.roleInfo.strengthFactors[0];
+            this.maxMpBase = this.roleInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.mpGrowth) : 0) + this.wisdom * this.roleInfo.wisdomFactors[0];
+            this.accuracyBase = this.roleInfo.accuracy + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.accuracyGrowth) : 0) + this.constitution * this.roleInfo.constitutionFactors[1];
+            this.critBase = this.roleInfo.critChance + this.dexterity * this.roleInfo.dexterityFactors[1];
+            this.evasionBase = this.roleInfo.evasion;
+            this.attackBase = this.roleInfo.attackPowers[0] + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.attackPowerGrowths[0]) : 0) + this.dexterity * this.roleInfo.dexterityFactors[0];
+            this.defense = this.roleInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.defenseGrowth) : 0) + this.strength * this.roleInfo.strengthFactors[1] + this.constitution * this.roleInfo.constitutionFactors[0];
             // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
             // full refill.
             long curHp = 1L;

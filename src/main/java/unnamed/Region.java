@@ -17,7 +17,7 @@ public  class Region extends SpriteInfo
     public short mpGrowth;
     public short[] attackPowerGrowths;
     public short accuracyGrowth;
-    public short attackRange;
+    public short defenseGrowth;
     public short evasionGrowth;
     public short critGrowth;
     public short moveInterval;

@@ -37,9 +37,9 @@ public class SpriteRulesTest {
         for (int i = 0; i < canvas.allSprites.size(); i++) {
             SpriteBase s = (SpriteBase) canvas.allSprites.elementAt(i);
             if (s.sortId == 200) {
-                xiaoyao = ((EnemySprite) s).stage;
+                xiaoyao = ((EnemySprite) s).info;
             } else if (s.sortId == 209) {
-                boss = ((EnemySprite) s).stage;
+                boss = ((EnemySprite) s).info;
             }
         }
     }
