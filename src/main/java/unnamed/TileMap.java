@@ -15,9 +15,9 @@ public final class TileMap
 {
     @SuppressWarnings("unused")
     private byte[][] tileCode, tileLow, tileHigh, frameA,
-        frameB, posA, posB, tileExtra;
+        frameB, transformA, transformB, tileExtra;
     @SuppressWarnings("unused")
-    private boolean[][] passable, overlayFlag;
+    private boolean[][] blocked, overlayFlag;
 
     private int scrollDir, scrollStep;
     public byte mapType;
@@ -58,29 +58,29 @@ public final class TileMap
     {
         ByteArrayInputStream bais = new ByteArrayInputStream(mapData);
         DataInputStream dis = new DataInputStream(bais);
-        byte tileCount;
+        byte imageCount;
         try
         {
             this.mapType = dis.readByte();
-            tileCount = dis.readByte();
-            this.tileImages = new Image[tileCount];
-            for(int idx = 0; idx < tileCount; idx++)
+            imageCount = dis.readByte();
+            this.tileImages = new Image[imageCount];
+            for(int idx = 0; idx < imageCount; idx++)
             {
                 String tileFile = dis.readUTF();
                 int dotPos = tileFile.indexOf('.');
                 // Keeps everything up to and including the first character after the first dot, so
                 // "a.png" becomes "a.p". With no dot only the first character is kept.
-                String tileSuffix = tileFile.substring(0, dotPos + 2);
+                String imageName = tileFile.substring(0, dotPos + 2);
                 // A missing image leaves a null slot, and loading carries on with the next name.
                 try
                 {
                     this.tileImages[idx] = GameUtil.loadImage(
-                        "/map" + tileSuffix);
+                        "/map" + imageName);
                 }
                 catch(Exception err)
                 {
                     err.printStackTrace();
-                    System.out.println("Can't find /map" + tileSuffix);
+                    System.out.println("Can't find /map" + imageName);
                 }
             }
             this.tileWidth = dis.readShort();
@@ -90,7 +90,7 @@ public final class TileMap
             this.mapFlags = dis.readInt();
             // Type 0 stores four values per cell: code byte, frameA byte, frameB byte and a flags
             // short. Rows are read inside each column, so the data is column-major.
-            if(this.mapType == (byte)0)
+            if(this.mapType == 0)
             {
                 int alloc = this.columns;
                 this.tileCode = new byte[alloc][];
@@ -99,9 +99,9 @@ public final class TileMap
                 this.tileFlags = new short[alloc][];
                 this.tileLow = new byte[alloc][];
                 this.tileHigh = new byte[alloc][];
-                this.posA = new byte[alloc][];
-                this.posB = new byte[alloc][];
-                this.passable = new boolean[alloc][];
+                this.transformA = new byte[alloc][];
+                this.transformB = new byte[alloc][];
+                this.blocked = new boolean[alloc][];
                 this.overlayFlag = new boolean[alloc][];
                 this.tileExtra = new byte[alloc][];
                 for(int col = 0; col < alloc; col++)
@@ -113,9 +113,9 @@ public final class TileMap
                     this.tileFlags[col] = new short[rowCount];
                     this.tileLow[col] = new byte[rowCount];
                     this.tileHigh[col] = new byte[rowCount];
-                    this.posA[col] = new byte[rowCount];
-                    this.posB[col] = new byte[rowCount];
-                    this.passable[col] = new boolean[rowCount];
+                    this.transformA[col] = new byte[rowCount];
+                    this.transformB[col] = new byte[rowCount];
+                    this.blocked[col] = new boolean[rowCount];
                     this.overlayFlag[col] = new boolean[rowCount];
                     this.tileExtra[col] = new byte[rowCount];
                     for(int row = 0; row < rowCount; row++)
@@ -129,11 +129,11 @@ public final class TileMap
                         this.frameA[col][row] = dis.readByte();
                         this.frameB[col][row] = dis.readByte();
                         this.tileFlags[col][row] = dis.readShort();
-                        this.posA[col][row] = (byte)getTileBits(
+                        this.transformA[col][row] = (byte)getTileBits(
                             this.tileFlags[col][row], (byte)0);
-                        this.posB[col][row] = (byte)getTileBits(
+                        this.transformB[col][row] = (byte)getTileBits(
                             this.tileFlags[col][row], (byte)1);
-                        this.passable[col][row] = getTileFlag(
+                        this.blocked[col][row] = getTileFlag(
                             this.tileFlags[col][row], (byte)0);
                         this.overlayFlag[col][row] = getTileFlag(
                             this.tileFlags[col][row], (byte)1);
@@ -142,7 +142,7 @@ public final class TileMap
                     }
                 }
             }
-            else if(this.mapType == (byte)1)
+            else if(this.mapType == 1)
             {
                 // Type 1 fills only tileFlags and the two point lists. draw reads arrays that
                 // only type 0 fills.
@@ -154,11 +154,11 @@ public final class TileMap
                         this.tileFlags[col][row] = dis.readShort();
                 }
                 // Counts are unsigned, 0-255.
-                int zoneCount = dis.readByte() & 0xFF;
-                this.animTypes = new byte[zoneCount];
-                this.animX = new short[zoneCount];
-                this.animY = new short[zoneCount];
-                for(int a = 0; a < zoneCount; a++)
+                int animCount = dis.readByte() & 0xFF;
+                this.animTypes = new byte[animCount];
+                this.animX = new short[animCount];
+                this.animY = new short[animCount];
+                for(int a = 0; a < animCount; a++)
                 {
                     this.animTypes[a] = dis.readByte();
                     this.animX[a] = dis.readShort();
@@ -245,23 +245,23 @@ public final class TileMap
                     int drawY = row * this.tileHeight - this.scrollY + this.offsetY + offsetY;
                     if(overlay)
                     {
-                        int frames = (this.frameB[col][row] & 0xFF) - 1;
-                        if(frames >= 0)
+                        int frame = (this.frameB[col][row] & 0xFF) - 1;
+                        if(frame >= 0)
                         {
                             if(this.overlayFlag[col][row])
                             {
                                 GameUtil.drawImageFrame(g, this.tileImages[this.tileHigh[col][row]],
-                                    frames, this.tileWidth, this.tileHeight, this.posB[col][row], drawX, drawY);
+                                    frame, this.tileWidth, this.tileHeight, this.transformB[col][row], drawX, drawY);
                             }
                         }
                     }
                     else
                     {
-                        int frames = (this.frameA[col][row] & 0xFF) - 1;
-                        if(frames >= 0)
+                        int frame = (this.frameA[col][row] & 0xFF) - 1;
+                        if(frame >= 0)
                         {
                             GameUtil.drawImageFrame(g, this.tileImages[this.tileLow[col][row]],
-                                frames, this.tileWidth, this.tileHeight, this.posA[col][row], drawX, drawY);
+                                frame, this.tileWidth, this.tileHeight, this.transformA[col][row], drawX, drawY);
                         }
                         int bFrames = (this.frameB[col][row] & 0xFF) - 1;
                         if(bFrames >= 0)
@@ -269,7 +269,7 @@ public final class TileMap
                             if(!this.overlayFlag[col][row])
                             {
                                 GameUtil.drawImageFrame(g, this.tileImages[this.tileHigh[col][row]],
-                                    bFrames, this.tileWidth, this.tileHeight, this.posB[col][row], drawX, drawY);
+                                    bFrames, this.tileWidth, this.tileHeight, this.transformB[col][row], drawX, drawY);
                             }
                         }
                     }
@@ -295,9 +295,9 @@ public final class TileMap
         }
     }
     // Kind 0 reads bit 3 of the low byte, any other kind reads bit 7.
-    private static boolean getTileFlag(short tile, byte flags)
+    private static boolean getTileFlag(short tile, byte kind)
     {
-        if(flags == 0)
+        if(kind == 0)
         {
             if(((tile & 0xFF) >> 3 & 1) == 1)
                 return true;
