@@ -184,35 +184,35 @@ public final class PlayerRole extends EnemySprite {
         this.itemImage = null;
     }
     
-    // Cuts the n2-th 16x16 icon out of the strip and stores its pixels in array[n].
-    static void buildTile(final Image source, final int[][] array, final int n, final int n2) {
+    // Cuts 16x16 icon number icon out of the strip and stores its pixels in tiles[slot].
+    static void buildTile(final Image source, final int[][] tiles, final int slot, final int icon) {
         final Image image = Image.createImage(16, 16);
         final Graphics graphics = image.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 16, 16);
         graphics.setClip(0, 0, 16, 16);
-        graphics.drawImage(source, -n2 << 4, 0, 0);
-        array[n] = GameUtil.getPixels(image, 0, 0, 16, 16);
+        graphics.drawImage(source, -icon << 4, 0, 0);
+        tiles[slot] = GameUtil.getPixels(image, 0, 0, 16, 16);
     }
     
     /**
      * Replaces the alpha byte of every pixel in the 16x16 tile with the top byte of the constant,
      * keeping the RGB values. This dims the whole icon.
      */
-    private void fillTileAlpha(final int[] array, final int n, final int n2) {
+    private void fillTileAlpha(final int[] pixels, final int unusedWidth, final int unusedHeight) {
         for (int i = 0; i < 16; ++i) {
             for (int j = 0; j < 16; ++j) {
-                setPixelAlpha(array, i, j, 16, 1342177280);
+                setPixelAlpha(pixels, i, j, 16, 1342177280);
             }
         }
     }
     
     /**
-     * Pixels are stored row-major with width n3. Only the top (alpha) byte is replaced, so the low
+     * Pixels are stored row-major with the given width. Only the top (alpha) byte is replaced, so the low
      * 24 colour bits are kept.
      */
-    private static void setPixelAlpha(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        array[n2 * n3 + n] = ((array[n2 * n3 + n] & 0xFFFFFF) | n4);
+    private static void setPixelAlpha(final int[] pixels, final int x, final int y, final int width, final int alpha) {
+        pixels[y * width + x] = ((pixels[y * width + x] & 0xFFFFFF) | alpha);
     }
     
     /**
@@ -445,35 +445,35 @@ public final class PlayerRole extends EnemySprite {
      * a minimum of 1, in units of 10 ticks. For example, a range of 3 with a reduction of 5 gives
      * -2, which becomes 1, so 10 ticks.
      */
-    final void addSlotDamage(final int n, final int n2) {
-        buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].tier);
-        final int n3 = PlayerRole.unitTable[n2].range - PlayerRole.unitTable[9].getLevel();
-        this.cooldownMax[n] = ((n3 <= 0) ? 1 : n3) * 10;
-        this.cooldownCur[n] = this.cooldownMax[n];
+    final void addSlotDamage(final int slot, final int skill) {
+        buildTile(this.attackImage, this.slotImages, slot, PlayerRole.unitTable[skill].tier);
+        final int cooldown = PlayerRole.unitTable[skill].range - PlayerRole.unitTable[9].getLevel();
+        this.cooldownMax[slot] = ((cooldown <= 0) ? 1 : cooldown) * 10;
+        this.cooldownCur[slot] = this.cooldownMax[slot];
     }
     
     /**
      * Item slots always have a fixed 20-tick cooldown.
      */
-    final void addSlotImage(final int n, final int n2) {
-        buildTile(this.itemImage, this.slotImages, n, n2);
-        this.cooldownMax[n] = 20;
-        this.cooldownCur[n] = this.cooldownMax[n];
+    final void addSlotImage(final int slot, final int icon) {
+        buildTile(this.itemImage, this.slotImages, slot, icon);
+        this.cooldownMax[slot] = 20;
+        this.cooldownCur[slot] = this.cooldownMax[slot];
     }
     
     /**
-     * Restarts the cooldown of every slot in the same group as slot n. Item slots (flag false)
+     * Restarts the cooldown of every slot in the same group as the given slot. Item slots (flag false)
      * restart together. Skill slots only restart when they hold the same id.
      */
-    final void clearSlot(final int n) {
+    final void clearSlot(final int slot) {
         for (int i = 0; i < 8; ++i) {
-            if (this.slotFlags[i] == this.slotFlags[n]) {
+            if (this.slotFlags[i] == this.slotFlags[slot]) {
                 if (this.slotIds[i] >= 0) {
                     if (!this.slotFlags[i]) {
                         this.cooldownCur[i] = 0;
                         this.fillTileAlpha(this.slotImages[i], 16, 16);
                     }
-                    else if (this.slotIds[i] == this.slotIds[n]) {
+                    else if (this.slotIds[i] == this.slotIds[slot]) {
                         this.cooldownCur[i] = 0;
                         this.fillTileAlpha(this.slotImages[i], 16, 16);
                     }
@@ -500,22 +500,22 @@ public final class PlayerRole extends EnemySprite {
      * For example, 200 charged becomes 220; with comboCount 5 it becomes 220 + 11 = 231.
      */
     public final int getMaxHealthValue() {
-        int n = this.attack;
+        int value = this.attack;
         if (this.chargeStartTime > 0L) {
-            n = this.attack * 11 / 10;
+            value = this.attack * 11 / 10;
         }
-        return n += this.comboCount * n / 100;
+        return value += this.comboCount * value / 100;
     }
     
     /**
      * Defense with a +10% boost while the guard timer runs.
      */
     public final int getDefense() {
-        int n = this.totalDefense;
+        int value = this.totalDefense;
         if (this.guardStartTime > 0L) {
-            n = this.totalDefense * 11 / 10;
+            value = this.totalDefense * 11 / 10;
         }
-        return n;
+        return value;
     }
     
     public final void applyHitEffect(final EnemySprite enemySprite) {
@@ -529,17 +529,17 @@ public final class PlayerRole extends EnemySprite {
         final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
-        int n = damage + PlayerRole.unitTable[11].bonusRange(damage);
+        int total = damage + PlayerRole.unitTable[11].bonusRange(damage);
         // Every landed hit does at least 1 damage.
-        if (n <= 0) {
-            n = 1;
+        if (total <= 0) {
+            total = 1;
         }
         if (this.rollCritical()) {
             this.critHit = true;
             enemySprite.critical = true;
             // A critical hit multiplies damage by 1.5 via shift. For example, 101 becomes 303 >> 1
             // = 151.
-            n = n * 3 >> 1;
+            total = total * 3 >> 1;
         }
         else {
             this.critHit = false;
@@ -557,7 +557,7 @@ public final class PlayerRole extends EnemySprite {
         if (enemySprite.frozen) {
             enemySprite.frozen = false;
         }
-        enemySprite.applyDamage(n);
+        enemySprite.applyDamage(total);
         enemySprite.startBuff();
         enemySprite.briefStun();
         final PlayerRole playerRole = this;
@@ -819,113 +819,112 @@ public final class PlayerRole extends EnemySprite {
                 if (this.cooldownCur[i] < this.cooldownMax[i]) {
                     ++this.cooldownCur[i];
                 }
-                final int[] array = this.slotImages[i];
-                int n3;
+                final int[] pixels = this.slotImages[i];
+                int angle;
                 if (this.cooldownMax[i] == 0) {
-                    n3 = 0;
+                    angle = 0;
                 }
                 else {
                     // Progress as an angle in degrees. For example, 5 of 20 ticks gives 90. A
                     // maximum of 0 is treated as no progress, avoiding division by zero.
-                    n3 = this.cooldownCur[i] * 360 / this.cooldownMax[i];
+                    angle = this.cooldownCur[i] * 360 / this.cooldownMax[i];
                 }
-                final int n4 = 16;
-                final int n6 = n3;
+                final int iconSize = 16;
                 int slope = 0;
                 // Each quadrant of the icon has 8x8 pixels around the centre (8, 8). The quadrants
                 // are filled one after another: earlier quadrants are filled whole, and the pixels
                 // of the current one on the far side of the sweep line are darkened. The slope
                 // comes from the integer cos/sin of 90 minus the angle, and a zero sine is treated
                 // as a fully dark row.
-                if (n6 <= 90) {
-                    final int n7 = -n6 + 90;
-                    for (int j = 0; j < 8; ++j) {
-                        for (int k = 8; k < 16; ++k) {
-                            final int n8 = 8 - j;
-                            final int n9 = k - 8;
-                            if (GameUtil.sin(n7) == 0) {
-                                setPixelAlpha(array, k, j, n4, -16777216);
+                if (angle <= 90) {
+                    final int sweep = -angle + 90;
+                    for (int row = 0; row < 8; ++row) {
+                        for (int col = 8; col < 16; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n8 * GameUtil.cos(n7) / GameUtil.sin(n7);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope >= n9) {
-                                setPixelAlpha(array, k, j, n4, -16777216);
+                            if (slope >= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 180) {
-                    if (n6 <= 145) {
-                        for (int l = 0; l < 8; ++l) {
-                            for (int n10 = 8; n10 < 16; ++n10) {
-                                setPixelAlpha(array, n10, l, n4, -16777216);
+                else if (angle <= 180) {
+                    if (angle <= 145) {
+                        for (int row = 0; row < 8; ++row) {
+                            for (int col = 8; col < 16; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n11 = -n6 + 90;
-                    for (int n12 = 8; n12 < 16; ++n12) {
-                        for (int n13 = 8; n13 < 16; ++n13) {
-                            final int n14 = 8 - n12;
-                            final int n15 = n13 - 8;
-                            if (GameUtil.sin(n11) == 0) {
-                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 8; row < 16; ++row) {
+                        for (int col = 8; col < 16; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n14 * GameUtil.cos(n11) / GameUtil.sin(n11);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope <= n15) {
-                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                            if (slope <= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 270) {
-                    if (n6 <= 225) {
-                        for (int n16 = 8; n16 < 16; ++n16) {
-                            for (int n17 = 8; n17 < 16; ++n17) {
-                                setPixelAlpha(array, n17, n16, n4, -16777216);
+                else if (angle <= 270) {
+                    if (angle <= 225) {
+                        for (int row = 8; row < 16; ++row) {
+                            for (int col = 8; col < 16; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n18 = -n6 + 90;
-                    for (int n19 = 8; n19 < 16; ++n19) {
-                        for (int n20 = 0; n20 < 8; ++n20) {
-                            final int n21 = 8 - n19;
-                            final int n22 = n20 - 8;
-                            if (GameUtil.sin(n18) == 0) {
-                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 8; row < 16; ++row) {
+                        for (int col = 0; col < 8; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n21 * GameUtil.cos(n18) / GameUtil.sin(n18);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope <= n22) {
-                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                            if (slope <= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 360) {
-                    if (n6 <= 315) {
-                        for (int n23 = 8; n23 < 16; ++n23) {
-                            for (int n24 = 0; n24 < 8; ++n24) {
-                                setPixelAlpha(array, n24, n23, n4, -16777216);
+                else if (angle <= 360) {
+                    if (angle <= 315) {
+                        for (int row = 8; row < 16; ++row) {
+                            for (int col = 0; col < 8; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n25 = -n6 + 90;
-                    for (int n26 = 0; n26 < 8; ++n26) {
-                        for (int n27 = 0; n27 < 8; ++n27) {
-                            final int n28 = 8 - n26;
-                            final int n29 = n27 - 8;
-                            if (GameUtil.sin(n25) == 0) {
-                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 0; row < 8; ++row) {
+                        for (int col = 0; col < 8; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n28 * GameUtil.cos(n25) / GameUtil.sin(n25);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope >= n29) {
-                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                            if (slope >= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
@@ -934,9 +933,9 @@ public final class PlayerRole extends EnemySprite {
         }
         // The per-hit display counters run down one step per tick. paint shows a number only while
         // its counter is above 0.
-        for (int n30 = this.stateTimers.length, n31 = 0; n31 < n30; ++n31) {
-            if (this.stateTimers[n31] > 0) {
-                --this.stateTimers[n31];
+        for (int count = this.stateTimers.length, t = 0; t < count; ++t) {
+            if (this.stateTimers[t] > 0) {
+                --this.stateTimers[t];
             }
         }
         if (this.stunTimer > 0) {
@@ -945,9 +944,9 @@ public final class PlayerRole extends EnemySprite {
         if (this.flashTimer > 0) {
             --this.flashTimer;
         }
-        for (int n33 = this.flashTimers.length, n34 = 0; n34 < n33; ++n34) {
-            if (this.flashTimers[n34] > 0) {
-                --this.flashTimers[n34];
+        for (int count = this.flashTimers.length, t = 0; t < count; ++t) {
+            if (this.flashTimers[t] > 0) {
+                --this.flashTimers[t];
             }
         }
         if (this.buffTicks > 0) {
@@ -962,36 +961,36 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * n and n2 are the camera position and n3 and n4 the screen offset, so n5 and n6 are the
-     * screen coordinates.
+     * mapX and mapY are the camera position and screenX and screenY the screen offset, so px and
+     * py are the screen coordinates.
      */
-    public final void paint(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    public final void paint(final Graphics g, final int mapX, final int mapY, final int screenX, final int screenY) {
         if (this.actionSet == null) {
             return;
         }
-        final int n5 = this.x - n + n3;
-        final int n6 = this.y - n2 + n4;
-        this.actionSet.drawPose(g, this.pose, n5, n6);
+        final int px = this.x - mapX + screenX;
+        final int py = this.y - mapY + screenY;
+        this.actionSet.drawPose(g, this.pose, px, py);
         if (this.emoteIndex >= 0) {
-            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.height - (GameCanvas.hitActions.height << 1));
+            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, py + this.pose.bounds.height - (GameCanvas.hitActions.height << 1));
         }
         // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
         GameUtil.resetClip(g, 240, 320);
         if (this.buffTicks > 0) {
-            GameCanvas.hitActions.drawAnimationFrame(g, 0, this.buffElapsed, n5, n6 + 16);
+            GameCanvas.hitActions.drawAnimationFrame(g, 0, this.buffElapsed, px, py + 16);
         }
         for (int i = 0; i < this.flashTimers.length; ++i) {
             if (this.flashTimers[i] > 0) {
-                GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, n5 + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), n6 - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
+                GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, px + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), py - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
             }
         }
         for (int j = this.stateTimers.length - 1; j >= 0; --j) {
             if (this.stateTimers[j] > 0 && this.damageNumbers[j] > 0) {
-                final int n7 = GameCanvas.damageImage.getWidth() / 10;
+                final int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                 final String s = new StringBuffer().append("/").append(this.damageNumbers[j]).toString();
                 // Damage numbers rise 5 pixels per tick as their counter drops from 10. They are
                 // centred using the width of one digit cell, which is a tenth of the font strip.
-                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], n5 + (this.width - n7 * s.length()) / 2, n6 + this.heightOffset - (10 - this.stateTimers[j]) * 5, 6, 0, 0);
+                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], px + (this.width - digitWidth * s.length()) / 2, py + this.heightOffset - (10 - this.stateTimers[j]) * 5, 6, 0, 0);
             }
         }
         // These effects advance in paint, so they count painted frames, not ticks. The charge and
@@ -1017,18 +1016,18 @@ public final class PlayerRole extends EnemySprite {
             // the visible area, and then stay fixed for the whole animation.
             if (this.burstFrame == 0) {
                 for (int k = 0; k < 6; ++k) {
-                    this.chargeXs[k] = n + GameUtil.randomBelow(220, true) + 10;
-                    this.chargeYs[k] = n2 + GameUtil.randomBelow(280, true) + 20;
+                    this.chargeXs[k] = mapX + GameUtil.randomBelow(220, true) + 10;
+                    this.chargeYs[k] = mapY + GameUtil.randomBelow(280, true) + 20;
                 }
             }
             final Pose pose = this.actionSet.poses[this.actionSet.animations[55].indices[this.burstFrame]];
             for (int l = 0; l < 6; ++l) {
-                this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - n, this.chargeYs[l] - n2, false);
-                for (int size = GameCanvas.instance.enemies.size(), n8 = 0; n8 < size; ++n8) {
+                this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - mapX, this.chargeYs[l] - mapY, false);
+                for (int size = GameCanvas.instance.enemies.size(), e = 0; e < size; ++e) {
                     // Each burst point can hit every enemy on every frame that has a hit box. Only
                     // the enemy's stun timer keeps it from being hit again.
                     if (pose.hitBoxes[0] != null) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(n8);
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.enemies.elementAt(e);
                         if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.hitsPoint(pose.hitBoxes[0], this.chargeXs[l], this.chargeYs[l])) {
                             this.applyHitAt(enemySprite, 4);
                         }
@@ -1046,7 +1045,7 @@ public final class PlayerRole extends EnemySprite {
             }
         }
         if (this.levelUpEffect) {
-            this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, n5, n6, false);
+            this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, px, py, false);
             ++this.levelUpFrame;
             if (this.levelUpFrame >= this.actionSet.animations[58].count) {
                 this.levelUpEffect = false;
