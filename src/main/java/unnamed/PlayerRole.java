@@ -289,10 +289,10 @@ public final class PlayerRole extends EnemySprite {
     
     /**
      * Recomputes every derived stat. The order matters: attributes first (equipment then skill
-     * bonuses), then the bases that depend on them, then the totals. If b is true, HP and MP are
-     * set to full. If b is false, the current fractions of the old maxima are kept.
+     * bonuses), then the bases that depend on them, then the totals. If fullRefill is true, HP and MP are
+     * set to full. If fullRefill is false, the current fractions of the old maxima are kept.
      */
-    final void updateStats(final boolean b) {
+    final void updateStats(final boolean fullRefill) {
         try {
             // The combo length is attackDelay plus three skill bonuses. Both combo sets are
             // resized, so switching activeHits never exposes a stale length.
@@ -321,23 +321,23 @@ public final class PlayerRole extends EnemySprite {
             // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
             // full refill.
             long curHp = 1L;
-            long n = 1L;
-            long n2 = 1L;
-            long n3 = 1L;
-            if (!b) {
+            long oldMp = 1L;
+            long oldMaxHp = 1L;
+            long oldMaxMp = 1L;
+            if (!fullRefill) {
                 curHp = this.hp;
-                n = this.curMp;
-                n2 = this.maxHp;
-                n3 = this.maxMp;
+                oldMp = this.curMp;
+                oldMaxHp = this.maxHp;
+                oldMaxMp = this.maxMp;
             }
             this.maxHp = this.maxHpBase + this.bonusStats[0] + this.equipStats[0];
             this.maxMp = this.maxMpBase + this.bonusStats[1] + this.equipStats[1];
             // Rescales current HP to the new maximum. The long math avoids int overflow in the
             // product. For example, 50 of 100 with a new maximum of 120 gives 60. A stored maximum
-            // of 0 with b false would divide by zero; that exception is caught below, and the
+            // of 0 with fullRefill false would divide by zero; that exception is caught below, and the
             // remaining stats are then not updated.
-            this.hp = (int)(this.maxHp * curHp / n2);
-            this.curMp = (int)(this.maxMp * n / n3);
+            this.hp = (int)(this.maxHp * curHp / oldMaxHp);
+            this.curMp = (int)(this.maxMp * oldMp / oldMaxMp);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
             this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].getMaxHealth();
@@ -1058,31 +1058,31 @@ public final class PlayerRole extends EnemySprite {
      * Must subtract exactly what equip added for the same item, gems included, or the equipment
      * totals drift. The removed item goes back into the bag.
      */
-    private void unequipSlot(final int n) {
-        this.equipStats[0] -= this.equipment[n].template.hpBonus;
-        this.equipStats[1] -= this.equipment[n].template.mpBonus;
-        this.equipStats[2] -= this.equipment[n].template.attackBonus;
-        this.equipStats[3] -= this.equipment[n].template.defenseBonus;
-        this.equipRates[0] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
-        this.equipRates[1] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
-        this.equipRates[2] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
-        this.equipRates[3] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
+    private void unequipSlot(final int slot) {
+        this.equipStats[0] -= this.equipment[slot].template.hpBonus;
+        this.equipStats[1] -= this.equipment[slot].template.mpBonus;
+        this.equipStats[2] -= this.equipment[slot].template.attackBonus;
+        this.equipStats[3] -= this.equipment[slot].template.defenseBonus;
+        this.equipRates[0] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.strRoll);
+        this.equipRates[1] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.dexRoll);
+        this.equipRates[2] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.wisRoll);
+        this.equipRates[3] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.conRoll);
         for (int length = this.equipRates.length, i = 0; i < length; ++i) {
-            if (this.equipment[n].gems[0] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[0].attributeBonuses[i];
+            if (this.equipment[slot].gems[0] != null) {
+                this.equipRates[i] -= this.equipment[slot].gems[0].attributeBonuses[i];
             }
-            if (this.equipment[n].gems[1] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[1].attributeBonuses[i];
+            if (this.equipment[slot].gems[1] != null) {
+                this.equipRates[i] -= this.equipment[slot].gems[1].attributeBonuses[i];
             }
         }
-        this.bag.addBuff(this.equipment[n]);
+        this.bag.addBuff(this.equipment[slot]);
     }
     
     /**
-     * Equips buff into slot n, or clears the slot when buff is null. The item is taken from the
+     * Equips buff into the given slot, or clears the slot when buff is null. The item is taken from the
      * bag before the old item is returned, so the bag never holds both.
      */
-    public final void equip(final int n, final Buff buff) {
+    public final void equip(final int slot, final Buff buff) {
         if (buff != null) {
             // The level check is the only refusal. A refused item stays in the bag and nothing
             // changes.
@@ -1094,30 +1094,30 @@ public final class PlayerRole extends EnemySprite {
                 return;
             }
             this.bag.removeEntry(buff);
-            if (this.equipment[n] != null) {
-                this.unequipSlot(n);
+            if (this.equipment[slot] != null) {
+                this.unequipSlot(slot);
             }
-            this.equipment[n] = buff;
-            this.equipStats[0] += this.equipment[n].template.hpBonus;
-            this.equipStats[1] += this.equipment[n].template.mpBonus;
-            this.equipStats[2] += this.equipment[n].template.attackBonus;
-            this.equipStats[3] += this.equipment[n].template.defenseBonus;
-            this.equipRates[0] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.strRoll);
-            this.equipRates[1] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexRoll);
-            this.equipRates[2] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisRoll);
-            this.equipRates[3] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.conRoll);
+            this.equipment[slot] = buff;
+            this.equipStats[0] += this.equipment[slot].template.hpBonus;
+            this.equipStats[1] += this.equipment[slot].template.mpBonus;
+            this.equipStats[2] += this.equipment[slot].template.attackBonus;
+            this.equipStats[3] += this.equipment[slot].template.defenseBonus;
+            this.equipRates[0] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.strRoll);
+            this.equipRates[1] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.dexRoll);
+            this.equipRates[2] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.wisRoll);
+            this.equipRates[3] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.conRoll);
             for (int length = this.equipRates.length, i = 0; i < length; ++i) {
-                if (this.equipment[n].gems[0] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[0].attributeBonuses[i];
+                if (this.equipment[slot].gems[0] != null) {
+                    this.equipRates[i] += this.equipment[slot].gems[0].attributeBonuses[i];
                 }
-                if (this.equipment[n].gems[1] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[1].attributeBonuses[i];
+                if (this.equipment[slot].gems[1] != null) {
+                    this.equipRates[i] += this.equipment[slot].gems[1].attributeBonuses[i];
                 }
             }
             // Slot 0 is the weapon. It sets the action image and resets the weapon animation
             // timers. Its accuracy, crit and evasion rates multiply the current bases instead of
             // adding flat values, so they are fixed at the values when equipped.
-            if (n == 0) {
+            if (slot == 0) {
                 this.setName(buff.template.tag);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
@@ -1133,11 +1133,11 @@ public final class PlayerRole extends EnemySprite {
             }
         }
         else {
-            if (this.equipment[n] != null) {
-                this.unequipSlot(n);
-                this.equipment[n] = null;
+            if (this.equipment[slot] != null) {
+                this.unequipSlot(slot);
+                this.equipment[slot] = null;
             }
-            if (n == 0) {
+            if (slot == 0) {
                 this.setName(null);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
@@ -1159,8 +1159,8 @@ public final class PlayerRole extends EnemySprite {
     /**
      * Maps key codes to slot numbers 1 to 6. Any other code maps to 0.
      */
-    static int keyToSlot(final int n) {
-        switch (n) {
+    static int keyToSlot(final int code) {
+        switch (code) {
             case 3: {
                 return 1;
             }
@@ -1186,12 +1186,12 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * True while slot n is still cooling down. The loop only checks that some slot shares n's id,
-     * which includes n itself, so the answer depends only on slot n's own counters.
+     * True while the slot is still cooling down. The loop only checks that some slot shares its id,
+     * which includes the slot itself, so the answer depends only on the slot's own counters.
      */
-    final boolean isCoolingDown(final int n) {
+    final boolean isCoolingDown(final int slot) {
         for (int i = 0; i < 8; ++i) {
-            if (this.slotIds[i] == this.slotIds[n] && this.cooldownCur[n] < this.cooldownMax[n]) {
+            if (this.slotIds[i] == this.slotIds[slot] && this.cooldownCur[slot] < this.cooldownMax[slot]) {
                 return true;
             }
         }
@@ -1206,31 +1206,31 @@ public final class PlayerRole extends EnemySprite {
      * strings, a skipped byte, "base,growth" as UTF, rank byte, cost short, comma-separated
      * options, range short, tier byte, and a flag byte. On any error it returns null.
      */
-    private static UnitStats[] loadUnits(final String s) {
+    private static UnitStats[] loadUnits(final String path) {
         try {
-            final InputStream resourceAsStream = "".getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final UnitStats[] array = new UnitStats[dataInputStream.readInt()];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = new UnitStats(i);
-                array[i].slot = dataInputStream.readByte();
-                array[i].name = dataInputStream.readUTF();
-                array[i].label = dataInputStream.readUTF();
+            final UnitStats[] units = new UnitStats[dataInputStream.readInt()];
+            for (int i = 0; i < units.length; ++i) {
+                units[i] = new UnitStats(i);
+                units[i].slot = dataInputStream.readByte();
+                units[i].name = dataInputStream.readUTF();
+                units[i].label = dataInputStream.readUTF();
                 dataInputStream.readByte();
                 final String[] splitString = GameUtil.splitString(dataInputStream.readUTF(), ',');
-                array[i].baseValue = Short.parseShort(splitString[0]);
-                array[i].growth = Short.parseShort(splitString[1]);
-                array[i].rank = dataInputStream.readByte();
-                array[i].cost = dataInputStream.readShort();
-                array[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
-                array[i].range = dataInputStream.readShort();
-                array[i].tier = dataInputStream.readByte();
+                units[i].baseValue = Short.parseShort(splitString[0]);
+                units[i].growth = Short.parseShort(splitString[1]);
+                units[i].rank = dataInputStream.readByte();
+                units[i].cost = dataInputStream.readShort();
+                units[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
+                units[i].range = dataInputStream.readShort();
+                units[i].tier = dataInputStream.readByte();
                 if (dataInputStream.readByte() == 1) {
-                    array[i].dead = true;
+                    units[i].dead = true;
                 }
             }
             dataInputStream.close();
-            return array;
+            return units;
         }
         catch (Exception ex) {
             ex.printStackTrace();
