@@ -637,13 +637,13 @@ public class EnemySprite extends SpriteBase {
       boolean hit = !other.isDead() && other.stunTimer <= 0 && this.canAttack && other.canStrike;
       if(hit) {
          int attackCount = this.pose.attackBoxes.length;
-         int damageCount = other.pose.hitBoxes.length;
+         int hitCount = other.pose.hitBoxes.length;
          hit = false;
 
          search:
-         for(int attack = 0; attack < attackCount; ++attack) {
-            for(int damage = 0; damage < damageCount; ++damage) {
-               if(this.pose.attackBoxes[attack] != null && other.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attack], other.x, other.y, other.pose.hitBoxes[damage])) {
+         for(int attackBox = 0; attackBox < attackCount; ++attackBox) {
+            for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
+               if(this.pose.attackBoxes[attackBox] != null && other.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attackBox], other.x, other.y, other.pose.hitBoxes[hitBox])) {
                   hit = true;
                   break search;
                }
@@ -658,11 +658,11 @@ public class EnemySprite extends SpriteBase {
       if(box == null) {
          return false;
       } else {
-         int damageCount = this.pose.hitBoxes.length;
+         int hitCount = this.pose.hitBoxes.length;
          boolean hit = false;
 
-         for(int damage = 0; damage < damageCount; ++damage) {
-            if(this.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.hitBoxes[damage])) {
+         for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
+            if(this.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.hitBoxes[hitBox])) {
                hit = true;
                break;
             }
@@ -884,14 +884,14 @@ public class EnemySprite extends SpriteBase {
                   // frame count, which castSkill ensures by using count - 1.
                   Pose effectPose = effect.poses[effect.animations[0].indices[this.frameCounter]];
                   int attackCount = effectPose.attackBoxes.length;
-                  int damageCount = target.pose.hitBoxes.length;
+                  int hitCount = target.pose.hitBoxes.length;
 
                   search:
-                  for(int attack = 0; attack < attackCount; ++attack) {
-                     for(int damage = 0; damage < damageCount; ++damage) {
+                  for(int attackBox = 0; attackBox < attackCount; ++attackBox) {
+                     for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
                         // The hit test places the effect box at its own left/top offset plus the
                         // fixed weapon origin.
-                        if(effectPose.attackBoxes[attack] != null && target.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
+                        if(effectPose.attackBoxes[attackBox] != null && target.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attackBox], target.x, target.y, target.pose.hitBoxes[hitBox])) {
                            hit = true;
                            break search;
                         }
@@ -1163,10 +1163,9 @@ public class EnemySprite extends SpriteBase {
          effect.attackPower = 0;
       } else {
          // Enemy projectiles inherit the owner's attack power, crit chance and motion parameters.
-         int power = this.attackPower;
          byte flag = this.info.skillIds[this.attackIndex];
          effect.reversed = false;
-         effect.attackPower = power;
+         effect.attackPower = this.attackPower;
          effect.critChance = effect.owner.critChance;
          effect.velocityX = effect.owner.velocityX;
          effect.velocityY = effect.owner.velocityY;
