@@ -4419,7 +4419,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.player.slotIds[slotIndex] = stack.template.type;
                             addItemCount(stack);
                             this.player.slotFlags[slotIndex] = false;
-                            this.player.addSlotImage(slotIndex, stack.template.subType);
+                            this.player.setItemSlot(slotIndex, stack.template.subType);
                             this.player.clearSlot(slotIndex);
                             return;
                         } else {
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
                                 this.player.slotFlags[slotIndex2] = true;
-                                this.player.addSlotDamage(slotIndex2, this.player.slotIds[slotIndex2]);
+                                this.player.setSkillSlot(slotIndex2, this.player.slotIds[slotIndex2]);
                                 this.player.clearSlot(slotIndex2);
                                 this.gridActive = false;
                                 buildGemTip();
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 int index = 0;
                                 while (index < 8) {
                                     if (player.slotFlags[index] && player.slotIds[index] >= 0) {
-                                        player.addSlotDamage(index, player.slotIds[index]);
+                                        player.setSkillSlot(index, player.slotIds[index]);
                                         player.clearSlot(index);
                                     }
                                     index++;
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     PlayerRole.unitTable[skillId].targetIndex = slot;
                     p.slotIds[slot] = skillId;
                     p.slotFlags[slot] = true;
-                    p.addSlotDamage(slot, skillId);
+                    p.setSkillSlot(slot, skillId);
                     return;
                 }
             }

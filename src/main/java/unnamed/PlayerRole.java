@@ -445,7 +445,7 @@ public final class PlayerRole extends EnemySprite {
      * a minimum of 1, in units of 10 ticks. For example, a range of 3 with a reduction of 5 gives
      * -2, which becomes 1, so 10 ticks.
      */
-    final void addSlotDamage(final int slot, final int skill) {
+    final void setSkillSlot(final int slot, final int skill) {
         buildTile(this.attackImage, this.slotImages, slot, PlayerRole.unitTable[skill].tier);
         final int cooldown = PlayerRole.unitTable[skill].range - PlayerRole.unitTable[9].getLevel();
         this.cooldownMax[slot] = ((cooldown <= 0) ? 1 : cooldown) * 10;
@@ -455,7 +455,7 @@ public final class PlayerRole extends EnemySprite {
     /**
      * Item slots always have a fixed 20-tick cooldown.
      */
-    final void addSlotImage(final int slot, final int icon) {
+    final void setItemSlot(final int slot, final int icon) {
         buildTile(this.itemImage, this.slotImages, slot, icon);
         this.cooldownMax[slot] = 20;
         this.cooldownCur[slot] = this.cooldownMax[slot];
@@ -499,7 +499,7 @@ public final class PlayerRole extends EnemySprite {
      * Attack used for damage. A charge gives +10%, and each combo step adds another 1% of that.
      * For example, 200 charged becomes 220; with comboCount 5 it becomes 220 + 11 = 231.
      */
-    public final int getMaxHealthValue() {
+    public final int getAttackValue() {
         int value = this.attack;
         if (this.chargeStartTime > 0L) {
             value = this.attack * 11 / 10;
@@ -526,7 +526,7 @@ public final class PlayerRole extends EnemySprite {
             return;
         }
         this.faceTarget(enemySprite);
-        final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
+        final int baseDamage = Formulas.calcDamage(this.getAttackValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
         int total = damage + PlayerRole.unitTable[11].bonusRange(damage);
@@ -574,14 +574,14 @@ public final class PlayerRole extends EnemySprite {
     
     /**
      * Skill damage path. Using it resets the melee combo to 1, so skills never carry the combo
-     * bonus in getMaxHealthValue beyond the base 1%.
+     * bonus in getAttackValue beyond the base 1%.
      */
     void applyHitAt(final EnemySprite enemySprite, final int stunTimer) {
         if (enemySprite.defeated) {
             return;
         }
         this.comboCount = 1;
-        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense)));
+        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getAttackValue(), enemySprite.defense)));
         enemySprite.startBuff();
         enemySprite.startFlash(stunTimer);
     }
@@ -1443,10 +1443,10 @@ public final class PlayerRole extends EnemySprite {
                         playerRole.slotFlags[n] = false;
                         playerRole.slotCounts[n] = dataInputStream.readInt();
                         // Item slot ids map three per icon in the item strip.
-                        playerRole.addSlotImage(n, playerRole.slotIds[n] / 3);
+                        playerRole.setItemSlot(n, playerRole.slotIds[n] / 3);
                     }
                     else {
-                        playerRole.addSlotDamage(n, playerRole.slotIds[n]);
+                        playerRole.setSkillSlot(n, playerRole.slotIds[n]);
                     }
                 }
             }

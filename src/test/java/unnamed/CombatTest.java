@@ -163,7 +163,7 @@ public class CombatTest {
         hero.bag.addStack(GameCanvas.itemNames[0], 2);
         hero.slotIds[2] = 0;
         hero.slotCounts[2] = 2;
-        hero.addSlotImage(2, 0);
+        hero.setItemSlot(2, 0);
         hero.hp = hero.maxHp - 100;
         Emulator.waitFor(() -> hero.actionState == 0, 3000);
         Emulator.press(55);

@@ -28,7 +28,7 @@ public class SaveLoadTest {
         hero.bag.addStack(GameCanvas.itemNames[0], 3);
         hero.slotIds[1] = 0;
         hero.slotCounts[1] = 3;
-        hero.addSlotImage(1, 0);
+        hero.setItemSlot(1, 0);
         // an item slot whose potion the bag no longer holds
         hero.slotIds[2] = 5;
         Buff sword = new Buff(GameCanvas.itemDescriptors[0]);
