@@ -11,7 +11,7 @@ public class EnemySprite extends SpriteBase {
    public int moveCounter;
    boolean nearTarget;
    boolean isHostile;
-   public int[] stateTimers = new int[]{0, 0, 0};
+   public int[] damageTimers = new int[]{0, 0, 0};
    public int heightOffset;
    public int[] damageNumbers = new int[]{0, 0, 0};
    private boolean[] damageCritical = new boolean[]{false, false, false};
@@ -82,7 +82,7 @@ public class EnemySprite extends SpriteBase {
       this.visible = true;
       this.cooldowns = new int[info.skillCooldowns.length];
       this.attackReady = new boolean[info.skillCooldowns.length];
-      this.initFromStage();
+      this.initFromInfo();
       this.resetState();
       // The move counter starts halfway to moveInterval, so the first wander
       // step comes sooner than later ones.
@@ -120,7 +120,7 @@ public class EnemySprite extends SpriteBase {
       this.setAttackIndex(0);
    }
 
-   public void initFromStage() {
+   public void initFromInfo() {
       if(this.sortId == 213) {
          this.chargeXs = new int[6];
          this.chargeYs = new int[6];
@@ -763,20 +763,20 @@ public class EnemySprite extends SpriteBase {
          this.canStrike = false;
          // Slots shift oldest first (1 to 2, then 0 to 1) so each entry moves down once. Doing it
          // in the other order would copy slot 0 into both older slots.
-         if(this.stateTimers[1] > 0) {
-            this.stateTimers[2] = this.stateTimers[1];
+         if(this.damageTimers[1] > 0) {
+            this.damageTimers[2] = this.damageTimers[1];
             this.damageNumbers[2] = this.damageNumbers[1];
             this.damageCritical[2] = this.damageCritical[1];
          }
 
-         if(this.stateTimers[0] > 0) {
-            this.stateTimers[1] = this.stateTimers[0];
+         if(this.damageTimers[0] > 0) {
+            this.damageTimers[1] = this.damageTimers[0];
             this.damageNumbers[1] = this.damageNumbers[0];
             this.damageCritical[1] = this.damageCritical[0];
          }
 
          // The newest damage number always goes into slot 0 and lives for 10 ticks.
-         this.stateTimers[0] = 10;
+         this.damageTimers[0] = 10;
          this.damageNumbers[0] = amount;
          this.damageCritical[0] = this.critical;
          this.heightOffset = this.pose.bounds.top;
@@ -833,8 +833,8 @@ public class EnemySprite extends SpriteBase {
 
    public void resetAll() {
       int i;
-      for(i = 0; i < this.stateTimers.length; ++i) {
-         this.stateTimers[i] = 0;
+      for(i = 0; i < this.damageTimers.length; ++i) {
+         this.damageTimers[i] = 0;
       }
 
       for(i = 0; i < this.flashTimers.length; ++i) {
@@ -916,9 +916,9 @@ public class EnemySprite extends SpriteBase {
             this.chargeActive = false;
          }
 
-         for(i = 0; i < this.stateTimers.length; ++i) {
-            if(this.stateTimers[i] > 0) {
-               --this.stateTimers[i];
+         for(i = 0; i < this.damageTimers.length; ++i) {
+            if(this.damageTimers[i] > 0) {
+               --this.damageTimers[i];
             }
          }
 
@@ -1060,16 +1060,16 @@ public class EnemySprite extends SpriteBase {
             GameUtil.randomBelow(3, true);
          }
 
-         for(i = this.stateTimers.length - 1; i >= 0; --i) {
+         for(i = this.damageTimers.length - 1; i >= 0; --i) {
             // Entries with a zero amount still keep their timer but are not drawn.
-            if(this.stateTimers[i] > 0 && this.damageNumbers[i] > 0) {
+            if(this.damageTimers[i] > 0 && this.damageNumbers[i] > 0) {
                int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                String text = "/" + this.damageNumbers[i];
                // The centering width counts the prefix character as well as the digits.
                int textX = screenX + (this.width - digitWidth * text.length()) / 2;
                // The number rises 5 pixels per tick. Timer 10 draws at offset 0 and timer 1 draws
                // 45 pixels higher.
-               int textY = screenY + this.heightOffset - (10 - this.stateTimers[i]) * 5;
+               int textY = screenY + this.heightOffset - (10 - this.damageTimers[i]) * 5;
                GameCanvas.drawNumber(graphics, GameCanvas.damageImage, this.damageNumbers[i], textX, textY, 6, 0, 0);
             }
          }

@@ -9424,7 +9424,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Updates every sprite whose yPos equals key, not just the first. Each match is cast to
-     * EnemySprite, so only enemies may share that yPos. level is set before initFromStage so the
+     * EnemySprite, so only enemies may share that yPos. level is set before initFromInfo so the
      * re-init sees the new value.
      */
     private void setSpriteValue(int key, int value) {
@@ -9433,7 +9433,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
             if (spr.sortId != key) continue;
             ((EnemySprite)spr).level = value;
-            ((EnemySprite)spr).initFromStage();
+            ((EnemySprite)spr).initFromInfo();
         }
     }
 

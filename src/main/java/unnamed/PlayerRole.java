@@ -148,7 +148,7 @@ public final class PlayerRole extends EnemySprite {
             playerRole.slotIds[k] = -1;
         }
         // Attributes and full HP and MP from the class's role.tbd entry, as enemies get theirs.
-        playerRole.initFromStage();
+        playerRole.initFromInfo();
     }
     
     /**
@@ -218,7 +218,7 @@ public final class PlayerRole extends EnemySprite {
     /**
      * Copies the class's starting attributes and then recomputes everything with full HP and MP.
      */
-    public final void initFromStage() {
+    public final void initFromInfo() {
         this.baseStrength = this.roleInfo.strength;
         this.baseDexterity = this.roleInfo.dexterity;
         this.baseWisdom = this.roleInfo.wisdom;
@@ -933,9 +933,9 @@ public final class PlayerRole extends EnemySprite {
         }
         // The per-hit display counters run down one step per tick. paint shows a number only while
         // its counter is above 0.
-        for (int count = this.stateTimers.length, t = 0; t < count; ++t) {
-            if (this.stateTimers[t] > 0) {
-                --this.stateTimers[t];
+        for (int count = this.damageTimers.length, t = 0; t < count; ++t) {
+            if (this.damageTimers[t] > 0) {
+                --this.damageTimers[t];
             }
         }
         if (this.stunTimer > 0) {
@@ -984,13 +984,13 @@ public final class PlayerRole extends EnemySprite {
                 GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, px + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), py - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
             }
         }
-        for (int j = this.stateTimers.length - 1; j >= 0; --j) {
-            if (this.stateTimers[j] > 0 && this.damageNumbers[j] > 0) {
+        for (int j = this.damageTimers.length - 1; j >= 0; --j) {
+            if (this.damageTimers[j] > 0 && this.damageNumbers[j] > 0) {
                 final int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                 final String s = new StringBuffer().append("/").append(this.damageNumbers[j]).toString();
                 // Damage numbers rise 5 pixels per tick as their counter drops from 10. They are
                 // centred using the width of one digit cell, which is a tenth of the font strip.
-                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], px + (this.width - digitWidth * s.length()) / 2, py + this.heightOffset - (10 - this.stateTimers[j]) * 5, 6, 0, 0);
+                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], px + (this.width - digitWidth * s.length()) / 2, py + this.heightOffset - (10 - this.damageTimers[j]) * 5, 6, 0, 0);
             }
         }
         // These effects advance in paint, so they count painted frames, not ticks. The charge and
