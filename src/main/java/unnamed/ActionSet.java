@@ -98,7 +98,7 @@ public final class ActionSet
 				{
 					p.imageIndexes[j] = din.readByte();
 					p.frameIndexes[j] = din.readShort();
-					p.flags[j] = din.readByte();
+					p.transforms[j] = din.readByte();
 					p.offsetsX[j] = din.readShort();
 					p.offsetsY[j] = din.readShort();
 				}
@@ -192,7 +192,7 @@ public final class ActionSet
 				final Bounds r = this.frameRects[img][frm];
 				if (this.images[img] != null)
 				{
-					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, p.flags[i], x + p.offsetsX[i], y + p.offsetsY[i]);
+					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, p.transforms[i], x + p.offsetsX[i], y + p.offsetsY[i]);
 				}
 			}
 		}
@@ -241,17 +241,17 @@ public final class ActionSet
 			}
 			final Bounds r = this.frameRects[img][frm];
 			int dx = p.offsetsX[i];
-			int flag = p.flags[i];
+			int transform = p.transforms[i];
 			if (flipX)
 			{
 				// mirror the part within the set's width
 				dx = -p.offsetsX[i] - r.width + this.width;
 				// The draw transform is remapped so the part image itself is flipped.
-				flag = GameUtil.rotateIndex(p.flags[i]);
+				transform = GameUtil.mirrorTransform(p.transforms[i]);
 			}
 			if (this.images[img] != null)
 			{
-				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, flag, x + dx, y + p.offsetsY[i]);
+				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, transform, x + dx, y + p.offsetsY[i]);
 			}
 		}
 	}

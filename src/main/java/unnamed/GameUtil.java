@@ -36,11 +36,11 @@ public final class GameUtil {
     }
 
     /**
-     * Maps 0 to 2, 1 to 3, 2 to 0, 3 to 1; any other index yields 0.
+     * Maps 0 to 2, 1 to 3, 2 to 0, 3 to 1; any other transform yields 0.
      */
-    public static int rotateIndex(int index) {
+    public static int mirrorTransform(int transform) {
         int result = 0;
-        switch(index) {
+        switch(transform) {
             case 0:
                 result = 2; break;
             case 1:

@@ -4,7 +4,7 @@ public final class Pose
 {
 	public byte[] imageIndexes;
 	public short[] frameIndexes;
-	public byte[] flags;
+	public byte[] transforms;
 	public short[] offsetsX;
 	public short[] offsetsY;
 	public Bounds[] hitBoxes;
@@ -20,7 +20,7 @@ public final class Pose
 		this.partCount = n;
 		this.imageIndexes = new byte[n];
 		this.frameIndexes = new short[n];
-		this.flags = new byte[n];
+		this.transforms = new byte[n];
 		this.offsetsX = new short[n];
 		this.offsetsY = new short[n];
 		this.bounds = new Bounds();
