@@ -203,7 +203,7 @@ public final class Bag {
                 if (this.items.elementAt(index) instanceof Resource) {
                     Resource existing = (Resource) this.items.elementAt(index);
                     if (existing.value == resource.value) {
-                        existing.materialId += added;
+                        existing.count += added;
                         return true;
                     }
                 }

@@ -8,15 +8,15 @@ public final class Resource extends Effect
     public String materialName;
     public String description;
 
-    int materialId;
+    int count;
     int maxStack;
 
-    public Resource(int quality, int power)
+    public Resource(int material, int count)
     {
         super((byte)4);
-        this.value = quality;
-        // getPower returns this second argument, not the quality.
-        this.materialId = power;
+        this.value = material;
+        // getPower returns this second argument, not the material.
+        this.count = count;
         // Stays 1 for values outside 0-15. Those values also leave the name and description null.
         this.maxStack = 1;
         switch(this.value)
@@ -107,6 +107,6 @@ public final class Resource extends Effect
 
     public final int getPower()
     {
-        return this.materialId;
+        return this.count;
     }
 }
