@@ -115,16 +115,15 @@ public final class PlayerRole extends EnemySprite {
         this.actionId = -1;
         this.level = level;
         this.roleInfo = GameCanvas.bounds[playerClass];
-        final PlayerRole playerRole = this;
-        playerRole.comboHits[0] = new ComboHits();
-        playerRole.comboHits[1] = new ComboHits();
-        playerRole.chargeXs = new int[6];
-        playerRole.chargeYs = new int[6];
+        this.comboHits[0] = new ComboHits();
+        this.comboHits[1] = new ComboHits();
+        this.chargeXs = new int[6];
+        this.chargeYs = new int[6];
         // Five free points per level above the first. For example, level 10 gives (10 - 1) * 5 =
         // 45.
-        playerRole.freePoints = (playerRole.level - 1) * 5;
-        playerRole.updateExpNext();
-        playerRole.comboCount = 1;
+        this.freePoints = (this.level - 1) * 5;
+        this.updateExpNext();
+        this.comboCount = 1;
         try {
             // The skill table is static and is reloaded on every construction, so a load replaces
             // skill levels set earlier. load() reads the saved skill levels only after this
@@ -134,21 +133,21 @@ public final class PlayerRole extends EnemySprite {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        playerRole.attackImage = GameUtil.loadImage("/pic/gongji02.p");
-        playerRole.itemImage = GameUtil.loadImage("/pic/yao.p");
-        playerRole.bag = new Bag();
+        this.attackImage = GameUtil.loadImage("/pic/gongji02.p");
+        this.itemImage = GameUtil.loadImage("/pic/yao.p");
+        this.bag = new Bag();
         for (int i = 0; i < 7; ++i) {
-            playerRole.bonusStats[i] = 0;
-            playerRole.equipStats[i] = 0;
+            this.bonusStats[i] = 0;
+            this.equipStats[i] = 0;
         }
-        for (int j = 0; j < playerRole.equipRates.length; ++j) {
-            playerRole.equipRates[j] = 0;
+        for (int j = 0; j < this.equipRates.length; ++j) {
+            this.equipRates[j] = 0;
         }
         for (int k = 0; k < 8; ++k) {
-            playerRole.slotIds[k] = -1;
+            this.slotIds[k] = -1;
         }
         // Attributes and full HP and MP from the class's role.tbd entry, as enemies get theirs.
-        playerRole.initFromInfo();
+        this.initFromInfo();
     }
     
     /**
@@ -252,23 +251,22 @@ public final class PlayerRole extends EnemySprite {
         // subtracts the threshold of the level being left.
         while (this.expCur >= this.expNext) {
             this.expCur -= this.expNext;
-            final PlayerRole playerRole = this;
-            ++playerRole.level;
+            ++this.level;
             // At level 99 the level is clamped, and no points, stat update or message follow.
-            if (playerRole.level >= 99) {
-                playerRole.level = 99;
+            if (this.level >= 99) {
+                this.level = 99;
             }
             else {
-                ++playerRole.bonusPoints;
-                playerRole.freePoints += 5;
-                playerRole.updateExpNext();
+                ++this.bonusPoints;
+                this.freePoints += 5;
+                this.updateExpNext();
                 // Passing true refills HP and MP to the new maxima on level-up.
-                playerRole.updateStats(true);
+                this.updateStats(true);
                 final StringBuffer sb = new StringBuffer("等级提升为");
-                sb.append(playerRole.level);
+                sb.append(this.level);
                 GameCanvas.instance.showMessage(sb.toString());
-                playerRole.levelUpEffect = true;
-                playerRole.levelUpFrame = 0;
+                this.levelUpEffect = true;
+                this.levelUpFrame = 0;
             }
         }
     }
@@ -560,16 +558,15 @@ public final class PlayerRole extends EnemySprite {
         enemySprite.applyDamage(total);
         enemySprite.startBuff();
         enemySprite.briefStun();
-        final PlayerRole playerRole = this;
         // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
         // at 1. comboTimer only advances in tick while getKind() is 0.
-        if (playerRole.comboTimer < 30) {
-            ++playerRole.comboCount;
+        if (this.comboTimer < 30) {
+            ++this.comboCount;
         }
         else {
-            playerRole.comboCount = 1;
+            this.comboCount = 1;
         }
-        playerRole.comboTimer = 0;
+        this.comboTimer = 0;
     }
     
     /**
