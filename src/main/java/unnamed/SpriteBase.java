@@ -111,7 +111,6 @@ public abstract class SpriteBase {
      * cache.
      */
     public static ActionSet loadActionSet(String actionName, String[] imageNames) {
-        String paletteKey = "";
         Image[] images = new Image[imageNames.length];
         for (int m = 0; m < imageNames.length; m++) {
             images[m] = KeyState.loadImage("/action/" + imageNames[m] + ".p");
@@ -119,9 +118,9 @@ public abstract class SpriteBase {
 
         String keyName = "/action/" + actionName + ".n";
         ActionSet actionSet;
-        if (KeyState.imageCache.containsKey(keyName + paletteKey)) {
+        if (KeyState.imageCache.containsKey(keyName)) {
             actionSet =
-                    (ActionSet) KeyState.imageCache.get(keyName + paletteKey);
+                    (ActionSet) KeyState.imageCache.get(keyName);
         } else {
             actionSet =
                     ActionSet.loadFromResource(keyName, images);
