@@ -16,8 +16,8 @@ public final class ActionSet
 	public Pose[] poses;
 	public short animCount;
 	public TextPager[] animations;
-	public int mirrorAxis;
-	public int spacing;
+	public int width;
+	public int height;
 	public Image[] images;
 	
 	private ActionSet()
@@ -82,8 +82,8 @@ public final class ActionSet
 					ret.frameRects[i][j].left = din.readShort();
 					ret.frameRects[i][j].top = din.readShort();
 					// Frame widths and heights are unsigned bytes, so at most 255 pixels.
-					ret.frameRects[i][j].right = (din.readByte() & 0xFF);
-					ret.frameRects[i][j].bottom = (din.readByte() & 0xFF);
+					ret.frameRects[i][j].width = (din.readByte() & 0xFF);
+					ret.frameRects[i][j].height = (din.readByte() & 0xFF);
 				}
 			}
 			ret.poseCount = din.readShort();
@@ -98,7 +98,7 @@ public final class ActionSet
 				{
 					p.imageIndexes[j] = din.readByte();
 					p.frameIndexes[j] = din.readShort();
-					p.flags[j] = din.readByte();
+					p.transforms[j] = din.readByte();
 					p.offsetsX[j] = din.readShort();
 					p.offsetsY[j] = din.readShort();
 				}
@@ -113,8 +113,8 @@ public final class ActionSet
 						p.hitBoxes[j] = new Bounds();
 						p.hitBoxes[j].left = din.readShort();
 						p.hitBoxes[j].top = din.readShort();
-						p.hitBoxes[j].right = din.readShort();
-						p.hitBoxes[j].bottom = din.readShort();
+						p.hitBoxes[j].width = din.readShort();
+						p.hitBoxes[j].height = din.readShort();
 					}
 				}
 				else
@@ -130,8 +130,8 @@ public final class ActionSet
 						p.attackBoxes[j] = new Bounds();
 						p.attackBoxes[j].left = din.readShort();
 						p.attackBoxes[j].top = din.readShort();
-						p.attackBoxes[j].right = din.readShort();
-						p.attackBoxes[j].bottom = din.readShort();
+						p.attackBoxes[j].width = din.readShort();
+						p.attackBoxes[j].height = din.readShort();
 					}
 				}
 				else
@@ -141,12 +141,12 @@ public final class ActionSet
 				// The overall pose bounds are read last in each pose record.
 				p.bounds.left = din.readShort();
 				p.bounds.top = din.readShort();
-				p.bounds.right = din.readShort();
-				p.bounds.bottom = din.readShort();
+				p.bounds.width = din.readShort();
+				p.bounds.height = din.readShort();
 			}
-			// Mirror axis and spacing are unsigned bytes.
-			ret.mirrorAxis = (din.readByte() & 0xFF);
-			ret.spacing = (din.readByte() & 0xFF);
+			// The set's width and height are unsigned bytes.
+			ret.width = (din.readByte() & 0xFF);
+			ret.height = (din.readByte() & 0xFF);
 			ret.animCount = din.readShort();
 			ret.animations = new TextPager[ret.animCount];
 			for (int i = 0; i < ret.animCount; ++i)
@@ -192,7 +192,7 @@ public final class ActionSet
 				final Bounds r = this.frameRects[img][frm];
 				if (this.images[img] != null)
 				{
-					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.right, r.bottom, p.flags[i], x + p.offsetsX[i], y + p.offsetsY[i]);
+					GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, p.transforms[i], x + p.offsetsX[i], y + p.offsetsY[i]);
 				}
 			}
 		}
@@ -241,17 +241,17 @@ public final class ActionSet
 			}
 			final Bounds r = this.frameRects[img][frm];
 			int dx = p.offsetsX[i];
-			int flag = p.flags[i];
+			int transform = p.transforms[i];
 			if (flipX)
 			{
-				// mirror the part around the set's axis
-				dx = -p.offsetsX[i] - r.right + this.mirrorAxis;
+				// mirror the part within the set's width
+				dx = -p.offsetsX[i] - r.width + this.width;
 				// The draw transform is remapped so the part image itself is flipped.
-				flag = GameUtil.rotateIndex(p.flags[i]);
+				transform = GameUtil.mirrorTransform(p.transforms[i]);
 			}
 			if (this.images[img] != null)
 			{
-				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.right, r.bottom, flag, x + dx, y + p.offsetsY[i]);
+				GameUtil.drawRotatedRegion(g, this.images[img], r.left, r.top, r.width, r.height, transform, x + dx, y + p.offsetsY[i]);
 			}
 		}
 	}

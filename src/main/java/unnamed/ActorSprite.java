@@ -19,10 +19,10 @@ public final class ActorSprite extends SpriteBase
 		this.y = ty;
 		this.homeX = tx;
 		this.homeY = ty;
-		this.loadActions(this.info.label, this.info.frameNames, this.info.soundNames);
+		this.loadActions(this.info.actionName, this.info.imageNames, this.info.paletteNames);
 		this.animation = this.actionSet.animations[0];
-		this.width = this.actionSet.mirrorAxis;
-		this.height = this.actionSet.spacing;
+		this.width = this.actionSet.width;
+		this.height = this.actionSet.height;
 		this.resetState();
 		this.randomizeTimer();
 	}
@@ -136,51 +136,50 @@ public final class ActorSprite extends SpriteBase
 				this.emoteIndex = -1;
 			}
 		}
-		final ActorSprite self = this;
-		if (self.frozen)
+		if (this.frozen)
 		{
 			return;
 		}
 		// Before the last frame, the pose is loaded for the current index and then the index moves
 		// on.
-		if (self.frameIndex < self.animation.frameCount - 1)
+		if (this.frameIndex < this.animation.frameCount - 1)
 		{
-			if (self.customAnimation)
+			if (this.customAnimation)
 			{
-				self.animation = self.actionSet.animations[self.animIndex];
-				self.pose = self.actionSet.poses[self.animation.poseIndices[self.frameIndex]];
+				this.animation = this.actionSet.animations[this.animIndex];
+				this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
 			}
 			else
 			{
-				self.loadFrame();
+				this.loadFrame();
 			}
-			++self.frameIndex;
+			++this.frameIndex;
 			return;
 		}
 		// The last frame is shown before a loop wraps to frame 0.
-		if (self.customAnimation)
+		if (this.customAnimation)
 		{
-			self.animation = self.actionSet.animations[self.animIndex];
-			self.pose = self.actionSet.poses[self.animation.poseIndices[self.frameIndex]];
-			if (!self.holdLastFrame)
+			this.animation = this.actionSet.animations[this.animIndex];
+			this.pose = this.actionSet.poses[this.animation.poseIndices[this.frameIndex]];
+			if (!this.holdLastFrame)
 			{
-				self.frameIndex = 0;
+				this.frameIndex = 0;
 			}
 			return;
 		}
 		// One-shot actions end by falling back to action 0 through resetState.
-		if (self.actionState != 0)
+		if (this.actionState != 0)
 		{
-			self.resetState();
+			this.resetState();
 			return;
 		}
-		self.loadFrame();
-		self.frameIndex = 0;
+		this.loadFrame();
+		this.frameIndex = 0;
 		// Type 12 facing direction 2 stops after one loop and turns to direction 1.
-		if (self.kind == 12 && self.direction == 2)
+		if (this.kind == 12 && this.direction == 2)
 		{
-			self.direction = 1;
-			self.stopped = true;
+			this.direction = 1;
+			this.stopped = true;
 		}
 	}
 	
@@ -214,12 +213,12 @@ public final class ActorSprite extends SpriteBase
 		final int py = this.y - oy + dy;
 		try {
 			this.actionSet.drawPose(g, this.pose, px, py);
-		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.label); System.out.println(this.info.frameNames[0]); }
+		} catch (Exception ex) { ex.printStackTrace(); System.out.println(this.info.actionName); System.out.println(this.info.imageNames[0]); }
 		if (this.emoteIndex >= 0)
 		{
 			// The emote is drawn above the pose's top edge, raised by twice the emote set's
-			// spacing.
-			final int ty = py + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+			// height.
+			final int ty = py + this.pose.bounds.top - (GameCanvas.hitActions.height << 1);
 			GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, ty);
 		}
 	}
@@ -228,6 +227,6 @@ public final class ActorSprite extends SpriteBase
 	{
 		final int cx = this.x + this.pose.bounds.left;
 		final int cy = this.y + this.pose.bounds.top;
-		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.right, this.pose.bounds.bottom, rx, ry, rw, rh);
+		return GameUtil.rectsOverlap(cx, cy, this.pose.bounds.width, this.pose.bounds.height, rx, ry, rw, rh);
 	}
 }

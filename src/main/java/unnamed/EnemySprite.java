@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class EnemySprite extends SpriteBase {
-   public Region stage;
+   public Region info;
    public boolean canAttack;
    public boolean canStrike;
    private boolean[] attackReady;
    private int[] cooldowns;
-   public int shotCounter;
+   public int moveCounter;
    boolean nearTarget;
    boolean isHostile;
-   public int[] stateTimers = new int[]{0, 0, 0};
+   public int[] damageTimers = new int[]{0, 0, 0};
    public int heightOffset;
    public int[] damageNumbers = new int[]{0, 0, 0};
    private boolean[] damageCritical = new boolean[]{false, false, false};
@@ -68,25 +68,25 @@ public class EnemySprite extends SpriteBase {
       this.visible = true;
    }
 
-   public EnemySprite(int id, Region stage, int startX, int startY) {
+   public EnemySprite(int id, Region info, int startX, int startY) {
       this.id = id;
-      this.kind = stage.kind;
-      this.stage = stage;
-      this.sortId = this.stage.code;
-      this.loadActions(this.stage.label, this.stage.frameNames, this.stage.soundNames);
-      this.isHostile = stage.boss;
+      this.kind = info.kind;
+      this.info = info;
+      this.sortId = this.info.code;
+      this.loadActions(this.info.actionName, this.info.imageNames, this.info.paletteNames);
+      this.isHostile = info.boss;
       this.homeX = startX;
       this.x = startX;
       this.homeY = startY;
       this.y = startY;
       this.visible = true;
-      this.cooldowns = new int[stage.animFrames.length];
-      this.attackReady = new boolean[stage.animFrames.length];
-      this.initFromStage();
+      this.cooldowns = new int[info.skillCooldowns.length];
+      this.attackReady = new boolean[info.skillCooldowns.length];
+      this.initFromInfo();
       this.resetState();
-      // The move counter starts halfway to the move interval (dodgeRate), so the first wander
+      // The move counter starts halfway to moveInterval, so the first wander
       // step comes sooner than later ones.
-      this.shotCounter = stage.dodgeRate >> 1;
+      this.moveCounter = info.moveInterval >> 1;
       byte suffix = 0;
       int slot = 0;
       this.weaponSprites = null;
@@ -120,30 +120,30 @@ public class EnemySprite extends SpriteBase {
       this.setAttackIndex(0);
    }
 
-   public void initFromStage() {
+   public void initFromInfo() {
       if(this.sortId == 213) {
          this.chargeXs = new int[6];
          this.chargeYs = new int[6];
       }
 
       // Stats grow linearly from level 1, and level 0 or 1 gets the base value. For example,
-      // hp 100 with growth (width) 20 at level 4 gives 100 + 3 * 20 = 160.
-      this.hp = this.maxHp = this.stage.hp + (this.level > 0?(this.level - 1) * this.stage.width:0);
-      this.minMissRoll = this.stage.speed + (this.level > 0?(this.level - 1) * this.stage.moveRange:0);
-      this.critChance = this.stage.exp + (this.level > 0?(this.level - 1) * this.stage.hitRate:0);
-      this.maxMissRoll = this.stage.attack + (this.level > 0?(this.level - 1) * this.stage.frameCount:0);
-      this.defense = this.stage.defense + (this.level > 0?(this.level - 1) * this.stage.attackRange:0);
-      this.attackPower = this.stage.dropItemIds[0] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[0]:0);
+      // hp 100 with growth (hpGrowth) 20 at level 4 gives 100 + 3 * 20 = 160.
+      this.hp = this.maxHp = this.info.hp + (this.level > 0?(this.level - 1) * this.info.hpGrowth:0);
+      this.minMissRoll = this.info.evasion + (this.level > 0?(this.level - 1) * this.info.evasionGrowth:0);
+      this.critChance = this.info.critChance + (this.level > 0?(this.level - 1) * this.info.critGrowth:0);
+      this.maxMissRoll = this.info.accuracy + (this.level > 0?(this.level - 1) * this.info.accuracyGrowth:0);
+      this.defense = this.info.defense + (this.level > 0?(this.level - 1) * this.info.defenseGrowth:0);
+      this.attackPower = this.info.attackPowers[0] + (this.level > 0?(this.level - 1) * this.info.attackPowerGrowths[0]:0);
    }
 
    public final void setAttackIndex(int index) {
       this.attackIndex = index;
-      this.attackPower = this.stage.dropItemIds[index] + (this.level > 0?(this.level - 1) * this.stage.frameIndexes[index]:0);
+      this.attackPower = this.info.attackPowers[index] + (this.level > 0?(this.level - 1) * this.info.attackPowerGrowths[index]:0);
    }
 
    public void resetState() {
       this.actionId = 0;
-      this.shotCounter = 0;
+      this.moveCounter = 0;
       this.frameIndex = 0;
       this.actionState = 0;
       this.loadFrame();
@@ -480,12 +480,12 @@ public class EnemySprite extends SpriteBase {
                      this.setAction(20);
                   }
                } else {
-                  for(int skill = 0; skill < this.stage.animTimings.length; ++skill) {
+                  for(int skill = 0; skill < this.info.skillRanges.length; ++skill) {
                      // A skill fires only when its cooldown has completed and both axis distances
                      // are within its range, which makes the range a square rather than a circle.
-                     if(this.attackReady[skill] && dx < this.stage.animTimings[skill] && dy < this.stage.animTimings[skill]) {
+                     if(this.attackReady[skill] && dx < this.info.skillRanges[skill] && dy < this.info.skillRanges[skill]) {
                         int roll = GameUtil.randomInRange(0, 100);
-                        if(roll < this.stage.dropChances[skill] && this.canUseSkill(skill + 5)) {
+                        if(roll < this.info.skillChances[skill] && this.canUseSkill(skill + 5)) {
                            this.attackReady[skill] = false;
                            this.cooldowns[skill] = 0;
                            this.setAction(skill + 5);
@@ -494,7 +494,7 @@ public class EnemySprite extends SpriteBase {
                            this.setAttackIndex(skill);
                            // With aiType 0, the enemy turns along the dominant axis toward the
                            // player. Facings are 0 up, 1 down, 2 left, 3 right.
-                           if(this.stage.aiType == 0) {
+                           if(this.info.aiType == 0) {
                               if(dx >= dy) {
                                  if(selfX < targetX) {
                                     this.setDirection(3);
@@ -518,15 +518,15 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.effectTicks[1] <= 0 && this.effectTicks[3] <= 0) {
-               ++this.shotCounter;
-               if(this.shotCounter >= this.stage.dodgeRate) {
-                  this.shotCounter = 0;
+               ++this.moveCounter;
+               if(this.moveCounter >= this.info.moveInterval) {
+                  this.moveCounter = 0;
                   int centerX = this.x + (this.width >> 1);
                   int centerY = this.y + (this.height >> 1);
                   // The wander target is the player center jittered by up to plus or minus
-                  // animTimings[0] on each axis.
-                  targetX += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
-                  targetY += GameUtil.randomInRange(-this.stage.animTimings[0], this.stage.animTimings[0]);
+                  // skillRanges[0] on each axis.
+                  targetX += GameUtil.randomInRange(-this.info.skillRanges[0], this.info.skillRanges[0]);
+                  targetY += GameUtil.randomInRange(-this.info.skillRanges[0], this.info.skillRanges[0]);
                   int roll = GameUtil.randomInRange(0, 100);
                   if(roll < 50) {
                      // The enemy only turns toward an axis when the remaining gap there is at
@@ -607,7 +607,7 @@ public class EnemySprite extends SpriteBase {
    public final void checkNear(int pointX, int pointY) {
       int centerX = this.x + (this.width >> 1);
       int centerY = this.y + (this.height >> 1);
-      if(Math.abs(pointX - centerX) < this.stage.attackRange && Math.abs(pointY - centerY) < this.stage.attackRange) {
+      if(Math.abs(pointX - centerX) < this.info.defenseGrowth && Math.abs(pointY - centerY) < this.info.defenseGrowth) {
          this.nearTarget = true;
       }
 
@@ -637,13 +637,13 @@ public class EnemySprite extends SpriteBase {
       boolean hit = !other.isDead() && other.stunTimer <= 0 && this.canAttack && other.canStrike;
       if(hit) {
          int attackCount = this.pose.attackBoxes.length;
-         int damageCount = other.pose.hitBoxes.length;
+         int hitCount = other.pose.hitBoxes.length;
          hit = false;
 
          search:
-         for(int attack = 0; attack < attackCount; ++attack) {
-            for(int damage = 0; damage < damageCount; ++damage) {
-               if(this.pose.attackBoxes[attack] != null && other.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attack], other.x, other.y, other.pose.hitBoxes[damage])) {
+         for(int attackBox = 0; attackBox < attackCount; ++attackBox) {
+            for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
+               if(this.pose.attackBoxes[attackBox] != null && other.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(this.x, this.y, this.pose.attackBoxes[attackBox], other.x, other.y, other.pose.hitBoxes[hitBox])) {
                   hit = true;
                   break search;
                }
@@ -658,11 +658,11 @@ public class EnemySprite extends SpriteBase {
       if(box == null) {
          return false;
       } else {
-         int damageCount = this.pose.hitBoxes.length;
+         int hitCount = this.pose.hitBoxes.length;
          boolean hit = false;
 
-         for(int damage = 0; damage < damageCount; ++damage) {
-            if(this.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.hitBoxes[damage])) {
+         for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
+            if(this.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(boxX, boxY, box, this.x, this.y, this.pose.hitBoxes[hitBox])) {
                hit = true;
                break;
             }
@@ -763,20 +763,20 @@ public class EnemySprite extends SpriteBase {
          this.canStrike = false;
          // Slots shift oldest first (1 to 2, then 0 to 1) so each entry moves down once. Doing it
          // in the other order would copy slot 0 into both older slots.
-         if(this.stateTimers[1] > 0) {
-            this.stateTimers[2] = this.stateTimers[1];
+         if(this.damageTimers[1] > 0) {
+            this.damageTimers[2] = this.damageTimers[1];
             this.damageNumbers[2] = this.damageNumbers[1];
             this.damageCritical[2] = this.damageCritical[1];
          }
 
-         if(this.stateTimers[0] > 0) {
-            this.stateTimers[1] = this.stateTimers[0];
+         if(this.damageTimers[0] > 0) {
+            this.damageTimers[1] = this.damageTimers[0];
             this.damageNumbers[1] = this.damageNumbers[0];
             this.damageCritical[1] = this.damageCritical[0];
          }
 
          // The newest damage number always goes into slot 0 and lives for 10 ticks.
-         this.stateTimers[0] = 10;
+         this.damageTimers[0] = 10;
          this.damageNumbers[0] = amount;
          this.damageCritical[0] = this.critical;
          this.heightOffset = this.pose.bounds.top;
@@ -833,8 +833,8 @@ public class EnemySprite extends SpriteBase {
 
    public void resetAll() {
       int i;
-      for(i = 0; i < this.stateTimers.length; ++i) {
-         this.stateTimers[i] = 0;
+      for(i = 0; i < this.damageTimers.length; ++i) {
+         this.damageTimers[i] = 0;
       }
 
       for(i = 0; i < this.flashTimers.length; ++i) {
@@ -884,14 +884,14 @@ public class EnemySprite extends SpriteBase {
                   // frame count, which castSkill ensures by using frameCount - 1.
                   Pose effectPose = effect.poses[effect.animations[0].poseIndices[this.frameCounter]];
                   int attackCount = effectPose.attackBoxes.length;
-                  int damageCount = target.pose.hitBoxes.length;
+                  int hitCount = target.pose.hitBoxes.length;
 
                   search:
-                  for(int attack = 0; attack < attackCount; ++attack) {
-                     for(int damage = 0; damage < damageCount; ++damage) {
+                  for(int attackBox = 0; attackBox < attackCount; ++attackBox) {
+                     for(int hitBox = 0; hitBox < hitCount; ++hitBox) {
                         // The hit test places the effect box at its own left/top offset plus the
                         // fixed weapon origin.
-                        if(effectPose.attackBoxes[attack] != null && target.pose.hitBoxes[damage] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attack], target.x, target.y, target.pose.hitBoxes[damage])) {
+                        if(effectPose.attackBoxes[attackBox] != null && target.pose.hitBoxes[hitBox] != null && GameUtil.rectsOverlapOffset(this.weaponX, this.weaponY, effectPose.attackBoxes[attackBox], target.x, target.y, target.pose.hitBoxes[hitBox])) {
                            hit = true;
                            break search;
                         }
@@ -916,9 +916,9 @@ public class EnemySprite extends SpriteBase {
             this.chargeActive = false;
          }
 
-         for(i = 0; i < this.stateTimers.length; ++i) {
-            if(this.stateTimers[i] > 0) {
-               --this.stateTimers[i];
+         for(i = 0; i < this.damageTimers.length; ++i) {
+            if(this.damageTimers[i] > 0) {
+               --this.damageTimers[i];
             }
          }
 
@@ -935,9 +935,9 @@ public class EnemySprite extends SpriteBase {
             }
 
             if(this.kind != 11 && this.actionState == 0) {
-               for(i = 0; i < this.stage.animFrames.length; ++i) {
+               for(i = 0; i < this.info.skillCooldowns.length; ++i) {
                   if(!this.attackReady[i]) {
-                     if(this.cooldowns[i] < this.stage.animFrames[i]) {
+                     if(this.cooldowns[i] < this.info.skillCooldowns[i]) {
                         ++this.cooldowns[i];
                      } else {
                         this.attackReady[i] = true;
@@ -1011,7 +1011,7 @@ public class EnemySprite extends SpriteBase {
          }
 
          if(this.emoteIndex >= 0) {
-            int iconY = screenY + this.pose.bounds.top - (GameCanvas.hitActions.spacing << 1);
+            int iconY = screenY + this.pose.bounds.top - (GameCanvas.hitActions.height << 1);
             GameCanvas.hitActions.drawAnimationFrame(graphics, this.emoteIndex, GameUtil.tickCount, screenX, iconY);
          }
 
@@ -1049,7 +1049,7 @@ public class EnemySprite extends SpriteBase {
          for(i = 0; i < 2; ++i) {
             if(this.flashTimers[i] > 0) {
                left = screenX + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1);
-               int top = screenY - this.pose.bounds.bottom - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i];
+               int top = screenY - this.pose.bounds.height - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i];
                GameUtil.drawImageFrame(graphics, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, left, top);
             }
          }
@@ -1060,16 +1060,16 @@ public class EnemySprite extends SpriteBase {
             GameUtil.randomBelow(3, true);
          }
 
-         for(i = this.stateTimers.length - 1; i >= 0; --i) {
+         for(i = this.damageTimers.length - 1; i >= 0; --i) {
             // Entries with a zero amount still keep their timer but are not drawn.
-            if(this.stateTimers[i] > 0 && this.damageNumbers[i] > 0) {
+            if(this.damageTimers[i] > 0 && this.damageNumbers[i] > 0) {
                int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                String text = "/" + this.damageNumbers[i];
                // The centering width counts the prefix character as well as the digits.
                int textX = screenX + (this.width - digitWidth * text.length()) / 2;
                // The number rises 5 pixels per tick. Timer 10 draws at offset 0 and timer 1 draws
                // 45 pixels higher.
-               int textY = screenY + this.heightOffset - (10 - this.stateTimers[i]) * 5;
+               int textY = screenY + this.heightOffset - (10 - this.damageTimers[i]) * 5;
                GameCanvas.drawNumber(graphics, GameCanvas.damageImage, this.damageNumbers[i], textX, textY, 6, 0, 0);
             }
          }
@@ -1103,7 +1103,7 @@ public class EnemySprite extends SpriteBase {
          return false;
       } else {
          // The pose bounds are tried first, then the sprite rectangle.
-         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.right, this.pose.bounds.bottom, viewX, viewY, viewWidth, viewHeight);
+         boolean inView = GameUtil.rectsOverlap(this.x + this.pose.bounds.left, this.y + this.pose.bounds.top, this.pose.bounds.width, this.pose.bounds.height, viewX, viewY, viewWidth, viewHeight);
          if(inView) {
             return inView;
          }
@@ -1163,10 +1163,9 @@ public class EnemySprite extends SpriteBase {
          effect.attackPower = 0;
       } else {
          // Enemy projectiles inherit the owner's attack power, crit chance and motion parameters.
-         int power = this.attackPower;
-         byte flag = this.stage.skillIds[this.attackIndex];
+         byte flag = this.info.skillIds[this.attackIndex];
          effect.reversed = false;
-         effect.attackPower = power;
+         effect.attackPower = this.attackPower;
          effect.critChance = effect.owner.critChance;
          effect.velocityX = effect.owner.velocityX;
          effect.velocityY = effect.owner.velocityY;

@@ -1390,74 +1390,74 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         roles[i] = new Bounds2();
                         roles[i].code = stream.readShort();
                         roles[i].name = stream.readUTF();
-                        roles[i].label = stream.readUTF();
+                        roles[i].actionName = stream.readUTF();
                         // Entries are separated by ';', and each is "name" or "name,value". A
                         // missing value becomes "0".
                         String[] strings = GameUtil.splitString(stream.readUTF(), ';');
-                        roles[i].frameNames = new String[strings.length];
-                        roles[i].soundNames = new String[strings.length];
+                        roles[i].imageNames = new String[strings.length];
+                        roles[i].paletteNames = new String[strings.length];
                         for (int j = 0; j < strings.length; j++) {
                             String[] strings2 = GameUtil.splitString(strings[j], ',');
-                            roles[i].frameNames[j] = strings2[0];
+                            roles[i].imageNames[j] = strings2[0];
                             if (strings2.length > 1) {
-                                roles[i].soundNames[j] = strings2[1];
+                                roles[i].paletteNames[j] = strings2[1];
                             }
                             else {
-                                roles[i].soundNames[j] = "0";
+                                roles[i].paletteNames[j] = "0";
                             }
                         }
 
-                        roles[i].left = stream.readShort();
-                        roles[i].top = stream.readShort();
-                        roles[i].right = stream.readShort();
-                        roles[i].bottom = stream.readShort();
+                        roles[i].strength = stream.readShort();
+                        roles[i].dexterity = stream.readShort();
+                        roles[i].wisdom = stream.readShort();
+                        roles[i].constitution = stream.readShort();
                         // The four point lists are comma-separated shorts. Each array takes its
                         // own list's length, and nothing here checks that the lengths match.
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].xPoints = new short[strings.length];
+                        roles[i].strengthFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            roles[i].xPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].strengthFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].yPoints = new short[strings.length];
+                        roles[i].dexterityFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            roles[i].yPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].dexterityFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].uPoints = new short[strings.length];
+                        roles[i].wisdomFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            roles[i].uPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].wisdomFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].vPoints = new short[strings.length];
+                        roles[i].constitutionFactors = new short[strings.length];
                         for (int j = 0; j < strings.length; j++) {
-                            roles[i].vPoints[j] = Short.parseShort(strings[j]);
+                            roles[i].constitutionFactors[j] = Short.parseShort(strings[j]);
                         }
 
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         // Each pair is "int,short". A missing second field throws and ends reading
                         // of this table at that role.
                         roles[i].hp = Integer.parseInt(strings[0]);
-                        roles[i].width = Short.parseShort(strings[1]);
+                        roles[i].hpGrowth = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         roles[i].mp = Integer.parseInt(strings[0]);
-                        roles[i].height = Short.parseShort(strings[1]);
-                        roles[i].speed = stream.readInt();
+                        roles[i].mpGrowth = Short.parseShort(strings[1]);
+                        roles[i].evasion = stream.readInt();
                         roles[i].defense = stream.readInt();
-                        roles[i].exp = stream.readInt();
+                        roles[i].critChance = stream.readInt();
                         // Only one id and one flag are read per role, so both arrays have length
                         // 1.
-                        roles[i].dropItemIds = new int[1];
-                        roles[i].frameIndexes = new short[1];
+                        roles[i].attackPowers = new int[1];
+                        roles[i].attackPowerGrowths = new short[1];
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].dropItemIds[0] = Integer.parseInt(strings[0]);
-                        roles[i].frameIndexes[0] = Short.parseShort(strings[1]);
+                        roles[i].attackPowers[0] = Integer.parseInt(strings[0]);
+                        roles[i].attackPowerGrowths[0] = Short.parseShort(strings[1]);
                         strings = GameUtil.splitString(stream.readUTF(), ',');
-                        roles[i].attack = Integer.parseInt(strings[0]);
-                        roles[i].frameCount = Short.parseShort(strings[1]);
+                        roles[i].accuracy = Integer.parseInt(strings[0]);
+                        roles[i].accuracyGrowth = Short.parseShort(strings[1]);
                     }
                     stream.close();
                 }
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         this.bossHp = ((EnemySprite) sprite).hp;
                         if (this.bossHp > 0) {
                             this.bossMaxHp = ((EnemySprite) sprite).maxHp;
-                            this.bossName = ((EnemySprite) sprite).stage.name;
+                            this.bossName = ((EnemySprite) sprite).info.name;
                             if (!sprite.active) {
                                 this.bossBarVisible = true;
                             }
@@ -2309,12 +2309,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             if (actor.direction == 1) {
                 int x2 = actor.x + actor.pose.bounds.left;
                 int y2 = actor.y + actor.pose.bounds.top;
-                int w2 = actor.pose.bounds.right;
-                int h2 = actor.pose.bounds.bottom;
+                int w2 = actor.pose.bounds.width;
+                int h2 = actor.pose.bounds.height;
                 // The player's bounds are grown by 10 pixels on each side. A kind 12 actor facing
                 // 1 that comes this close turns to 2 and restarts its timer.
                 if (GameUtil.rectsOverlap(this.player.x + this.player.pose.bounds.left - 10, this.player.y + this.player.pose.bounds.top - 10,
-                        this.player.pose.bounds.right + 20, this.player.pose.bounds.bottom + 20, x2, y2, w2, h2)) {
+                        this.player.pose.bounds.width + 20, this.player.pose.bounds.height + 20, x2, y2, w2, h2)) {
                     actor.setDirection(2);
                     actor.frameIndex = 0;
                 }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (this.scriptState == 0 && this.player != null) {
             // 280 is 40 pixels above the bottom of the 320-pixel screen. The flag is set when the
             // player's feet, y plus actionSet.spacing, pass that line.
-            if (this.player.y + this.player.actionSet.spacing - this.cameraY > 280) {
+            if (this.player.y + this.player.actionSet.height - this.cameraY > 280) {
                 this.quickBarHidden = true;
             } else {
                 this.quickBarHidden = false;
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(this.player.stageInfo.name);
+        buffer.append(this.player.roleInfo.name);
         switch (t) {
         case 0:
             buffer.append(new StringBuffer().append("吃下了").append(item.template.name).append(",").toString());
@@ -2779,8 +2779,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
@@ -2797,8 +2797,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             {
                                 EnemySprite enemy;
                                 // A type 9 or 10 sprite blocks type 0 only while isHostile is set
-                                // and its zOrder is not 4. Otherwise type 0 walks through it.
-                                if ((enemy = (EnemySprite) other).isHostile && enemy.zOrder != 4
+                                // and its customAction is not 4. Otherwise type 0 walks through it.
+                                if ((enemy = (EnemySprite) other).isHostile && enemy.customAction != 4
                                         && GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x, other.y, other.width, other.height)) {
                                     return false;
@@ -2833,16 +2833,16 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
                             break;
                         case 0:
-                            // A type 9 or 10 mover with sortId 203 and zOrder 6 ignores type 0
+                            // A type 9 or 10 mover with sortId 203 and customAction 6 ignores type 0
                             // sprites. Any other such mover is blocked by them.
-                            if (sprite.sortId != 203 || sprite.zOrder != 6) {
+                            if (sprite.sortId != 203 || sprite.customAction != 6) {
                                 if (!GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x, other.y, other.width, other.height)) {
                                     break;
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             // frame rectangle. attackBoxes must hold at least one entry.
                             if (!GameUtil.rectsOverlap(nextX + sprite.pose.attackBoxes[0].left,
                                     nextY + sprite.pose.attackBoxes[0].top,
-                                    sprite.pose.attackBoxes[0].right,
-                                    sprite.pose.attackBoxes[0].bottom,
+                                    sprite.pose.attackBoxes[0].width,
+                                    sprite.pose.attackBoxes[0].height,
                                     other.x, other.y, other.width, other.height)) {
                                 break;
                             }
@@ -2881,8 +2881,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                         other.x + other.pose.hitBoxes[box].left,
                                         other.y + other.pose.hitBoxes[box].top,
-                                        other.pose.hitBoxes[box].right,
-                                        other.pose.hitBoxes[box].bottom)) {
+                                        other.pose.hitBoxes[box].width,
+                                        other.pose.hitBoxes[box].height)) {
                                     return false;
                                 }
                             }
@@ -2914,8 +2914,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                     if (GameUtil.rectsOverlap(nextX, nextY, sprite.width, sprite.height,
                                             other.x + other.pose.hitBoxes[box].left,
                                             other.y + other.pose.hitBoxes[box].top,
-                                            other.pose.hitBoxes[box].right,
-                                            other.pose.hitBoxes[box].bottom)) {
+                                            other.pose.hitBoxes[box].width,
+                                            other.pose.hitBoxes[box].height)) {
                                         return false;
                                     }
                                 }
@@ -3142,9 +3142,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     this.sprites[idx].animation = this.sprites[idx].actionSet.animations[this.sprites[idx].animIndex];
                     if (this.sprites[idx].frameIndex < this.sprites[idx].animation.frameCount - 1) {
                         this.sprites[idx].pose = this.sprites[idx].actionSet.poses[this.sprites[idx].animation.poseIndices[this.sprites[idx].frameIndex]];
-                        // Type 9 and 10 sprites with zOrder 5 or more cast their skill on every
+                        // Type 9 and 10 sprites with customAction 5 or more cast their skill on every
                         // frame they advance, not once.
-                        if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].zOrder >= 5) {
+                        if (((this.sprites[idx].kind == 10) || (this.sprites[idx].kind == 9)) && this.sprites[idx].customAction >= 5) {
                             ((EnemySprite) this.sprites[idx]).castSkill();
                         }
                         this.sprites[idx].frameIndex++;
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             this.player.slotIds[slotIndex] = stack.template.id;
                             addItemCount(stack);
                             this.player.slotFlags[slotIndex] = false;
-                            this.player.addSlotImage(slotIndex, stack.template.iconIndex);
+                            this.player.setItemSlot(slotIndex, stack.template.iconIndex);
                             this.player.clearSlot(slotIndex);
                             return;
                         } else {
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
                                 this.player.slotFlags[slotIndex2] = true;
-                                this.player.addSlotDamage(slotIndex2, this.player.slotIds[slotIndex2]);
+                                this.player.setSkillSlot(slotIndex2, this.player.slotIds[slotIndex2]);
                                 this.player.clearSlot(slotIndex2);
                                 this.choosingSlot = false;
                                 buildSkillTip();
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                                 int index = 0;
                                 while (index < 8) {
                                     if (player.slotFlags[index] && player.slotIds[index] >= 0) {
-                                        player.addSlotDamage(index, player.slotIds[index]);
+                                        player.setSkillSlot(index, player.slotIds[index]);
                                         player.clearSlot(index);
                                     }
                                     index++;
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     PlayerRole.unitTable[skillId].boundSlot = slot;
                     p.slotIds[slot] = skillId;
                     p.slotFlags[slot] = true;
-                    p.addSlotDamage(slot, skillId);
+                    p.setSkillSlot(slot, skillId);
                     return;
                 }
             }
@@ -8432,13 +8432,13 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // NullPointerException.
         sprites[0] = findSprite(spriteId);
         sprites[0].animIndex = frameCount;
-        // Type 213 keeps frameCount as its zOrder. Other types use a quarter of it, so frameCount
+        // Type 213 keeps frameCount as its customAction. Other types use a quarter of it, so frameCount
         // 20 gives 5. For those types, the attack index is therefore set only from 20 frames
         // upward.
         if (spriteId == 213) {
-            sprites[0].zOrder = frameCount;
+            sprites[0].customAction = frameCount;
         } else {
-            sprites[0].zOrder = frameCount >> 2;
+            sprites[0].customAction = frameCount >> 2;
         }
         sprites[0].holdLastFrame = holdLastFrame;
         sprites[0].frameIndex = 0;
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // Sprite types 9 and 10 are cast to EnemySprite here.
         if (attackIndex >= 0
             && (sprites[0].kind == 10 || sprites[0].kind == 9)
-            && sprites[0].zOrder >= 5) {
+            && sprites[0].customAction >= 5) {
             ((EnemySprite) sprites[0]).setAttackIndex(attackIndex);
         }
         if (freeze) {
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     /**
      * Updates every sprite whose sortId field equals sortId, not just the first. Each match is cast to
-     * EnemySprite, so only enemies may share that sortId. level is set before initFromStage so the
+     * EnemySprite, so only enemies may share that sortId. level is set before initFromInfo so the
      * re-init sees the new value.
      */
     private void setEnemyLevel(int sortId, int level) {
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             SpriteBase spr = (SpriteBase)this.allSprites.elementAt(i);
             if (spr.sortId != sortId) continue;
             ((EnemySprite)spr).level = level;
-            ((EnemySprite)spr).initFromStage();
+            ((EnemySprite)spr).initFromInfo();
         }
     }
 
@@ -9875,20 +9875,20 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.spriteInfos[i] = new SpriteInfo();
                 GameCanvas.spriteInfos[i].code = dis.readShort();
                 GameCanvas.spriteInfos[i].name = dis.readUTF();
-                GameCanvas.spriteInfos[i].label = dis.readUTF();
+                GameCanvas.spriteInfos[i].actionName = dis.readUTF();
                 final String[] var = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.spriteInfos[i].frameNames = new String[var.length];
-                GameCanvas.spriteInfos[i].soundNames = new String[var.length];
+                GameCanvas.spriteInfos[i].imageNames = new String[var.length];
+                GameCanvas.spriteInfos[i].paletteNames = new String[var.length];
                 // Each ';' part is "frame" or "frame,sound". A part with no sound gets "0", so
                 // "walk,3;idle" gives frames {walk, idle} and sounds {3, "0"}.
                 for (int j = 0; j < var.length; ++j)
                 {
                     final String[] g = GameUtil.splitString(var[j], ',');
-                    GameCanvas.spriteInfos[i].frameNames[j] = g[0];
+                    GameCanvas.spriteInfos[i].imageNames[j] = g[0];
                     if (g.length > 1)
-                        GameCanvas.spriteInfos[i].soundNames[j] = g[1];
+                        GameCanvas.spriteInfos[i].paletteNames[j] = g[1];
                     else
-                        GameCanvas.spriteInfos[i].soundNames[j] = "0";
+                        GameCanvas.spriteInfos[i].paletteNames[j] = "0";
                 }
                 GameCanvas.spriteInfos[i].kind = dis.readByte();
             }
@@ -9929,37 +9929,37 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.regions[j] = new Region();
                 GameCanvas.regions[j].code = dis.readShort();
                 GameCanvas.regions[j].name = GameCanvas.spriteInfos[index + j].name;
-                GameCanvas.regions[j].label = GameCanvas.spriteInfos[index + j].label;
-                GameCanvas.regions[j].frameNames = GameCanvas.spriteInfos[index + j].frameNames;
-                GameCanvas.regions[j].soundNames = GameCanvas.spriteInfos[index + j].soundNames;
+                GameCanvas.regions[j].actionName = GameCanvas.spriteInfos[index + j].actionName;
+                GameCanvas.regions[j].imageNames = GameCanvas.spriteInfos[index + j].imageNames;
+                GameCanvas.regions[j].paletteNames = GameCanvas.spriteInfos[index + j].paletteNames;
                 GameCanvas.regions[j].kind = GameCanvas.spriteInfos[index + j].kind;
                 final String[] var = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].hp = Integer.parseInt(var[0]);
                 // The second comma field is optional. Without it, the paired field keeps its
                 // default.
                 if (var.length > 1)
-                    GameCanvas.regions[j].width = Short.parseShort(var[1]);
+                    GameCanvas.regions[j].hpGrowth = Short.parseShort(var[1]);
 
                 GameCanvas.regions[j].level = dis.readByte();
                 final String[] h = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].speed = Integer.parseInt(h[0]);
+                GameCanvas.regions[j].evasion = Integer.parseInt(h[0]);
                 if (h.length > 1)
-                    GameCanvas.regions[j].moveRange = Short.parseShort(h[1]);
+                    GameCanvas.regions[j].evasionGrowth = Short.parseShort(h[1]);
 
                 final String[] y = GameUtil.splitString(dis.readUTF(), ',');
                 GameCanvas.regions[j].defense = Integer.parseInt(y[0]);
                 if (y.length > 1)
-                    GameCanvas.regions[j].attackRange = Short.parseShort(y[1]);
+                    GameCanvas.regions[j].defenseGrowth = Short.parseShort(y[1]);
 
                 final String[] z = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].exp = Integer.parseInt(z[0]);
+                GameCanvas.regions[j].critChance = Integer.parseInt(z[0]);
                 if (z.length > 1)
-                    GameCanvas.regions[j].hitRate = Short.parseShort(z[1]);
+                    GameCanvas.regions[j].critGrowth = Short.parseShort(z[1]);
 
                 final String[] a = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].animTimings = new short[a.length];
+                GameCanvas.regions[j].skillRanges = new short[a.length];
                 GameCanvas.regions[j].skillIds = new byte[a.length];
-                GameCanvas.regions[j].dropChances = new byte[a.length];
+                GameCanvas.regions[j].skillChances = new byte[a.length];
                 for (int k = 0; k < a.length; ++k)
                 {
                     // Empty ';' parts leave zeros in the arrays, which are still sized to include
@@ -9968,34 +9968,34 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (a[k].length() > 0)
                     {
                         final String[] temp = GameUtil.splitString(a[k], ',');
-                        GameCanvas.regions[j].animTimings[k] = Short.parseShort(temp[0]);
+                        GameCanvas.regions[j].skillRanges[k] = Short.parseShort(temp[0]);
                         GameCanvas.regions[j].skillIds[k] = Byte.parseByte(temp[1]);
-                        GameCanvas.regions[j].dropChances[k] = Byte.parseByte(temp[2]);
+                        GameCanvas.regions[j].skillChances[k] = Byte.parseByte(temp[2]);
                     }
                 }
 
                 final String[] b = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].dropItemIds = new int[b.length];
-                GameCanvas.regions[j].frameIndexes = new short[b.length];
+                GameCanvas.regions[j].attackPowers = new int[b.length];
+                GameCanvas.regions[j].attackPowerGrowths = new short[b.length];
                 for (int k = 0; k < b.length; ++k)
                 {
                     if (b[k].length() > 0)
                     {
                         final String[] m = GameUtil.splitString(b[k], ',');
-                        GameCanvas.regions[j].dropItemIds[k] = Integer.parseInt(m[0]);
-                        GameCanvas.regions[j].frameIndexes[k] = Short.parseShort(m[1]);
+                        GameCanvas.regions[j].attackPowers[k] = Integer.parseInt(m[0]);
+                        GameCanvas.regions[j].attackPowerGrowths[k] = Short.parseShort(m[1]);
                     }
                 }
 
                 final String[] n = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].animFrames = new short[n.length];
+                GameCanvas.regions[j].skillCooldowns = new short[n.length];
                 for (int k = 0; k < n.length; ++k)
-                    GameCanvas.regions[j].animFrames[k] = Short.parseShort(n[k]);
+                    GameCanvas.regions[j].skillCooldowns[k] = Short.parseShort(n[k]);
 
                 final String[] o = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].attack = Integer.parseInt(o[0]);
-                GameCanvas.regions[j].frameCount = Short.parseShort(o[1]);
-                GameCanvas.regions[j].dodgeRate = dis.readShort();
+                GameCanvas.regions[j].accuracy = Integer.parseInt(o[0]);
+                GameCanvas.regions[j].accuracyGrowth = Short.parseShort(o[1]);
+                GameCanvas.regions[j].moveInterval = dis.readShort();
                 GameCanvas.regions[j].aiType = dis.readByte();
                 GameCanvas.regions[j].boss = (dis.readByte() == 1);
                 GameCanvas.regions[j].sizeClass = dis.readByte();

@@ -72,7 +72,7 @@ public final class PlayerRole extends EnemySprite {
     public Buff[] equipment;
     Bag bag;
     private boolean critHit;
-    Bounds2 stageInfo;
+    Bounds2 roleInfo;
     int strength;
     int dexterity;
     int wisdom;
@@ -114,17 +114,16 @@ public final class PlayerRole extends EnemySprite {
         this.emoteIndex = -1;
         this.actionId = -1;
         this.level = level;
-        this.stageInfo = GameCanvas.roles[playerClass];
-        final PlayerRole playerRole = this;
-        playerRole.comboHits[0] = new ComboHits();
-        playerRole.comboHits[1] = new ComboHits();
-        playerRole.chargeXs = new int[6];
-        playerRole.chargeYs = new int[6];
+        this.roleInfo = GameCanvas.roles[playerClass];
+        this.comboHits[0] = new ComboHits();
+        this.comboHits[1] = new ComboHits();
+        this.chargeXs = new int[6];
+        this.chargeYs = new int[6];
         // Five free points per level above the first. For example, level 10 gives (10 - 1) * 5 =
         // 45.
-        playerRole.freePoints = (playerRole.level - 1) * 5;
-        playerRole.updateExpNext();
-        playerRole.comboCount = 1;
+        this.freePoints = (this.level - 1) * 5;
+        this.updateExpNext();
+        this.comboCount = 1;
         try {
             // The skill table is static and is reloaded on every construction, so a load replaces
             // skill levels set earlier. load() reads the saved skill levels only after this
@@ -134,21 +133,21 @@ public final class PlayerRole extends EnemySprite {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        playerRole.attackImage = GameUtil.loadImage("/pic/gongji02.p");
-        playerRole.itemImage = GameUtil.loadImage("/pic/yao.p");
-        playerRole.bag = new Bag();
+        this.attackImage = GameUtil.loadImage("/pic/gongji02.p");
+        this.itemImage = GameUtil.loadImage("/pic/yao.p");
+        this.bag = new Bag();
         for (int i = 0; i < 7; ++i) {
-            playerRole.bonusStats[i] = 0;
-            playerRole.equipStats[i] = 0;
+            this.bonusStats[i] = 0;
+            this.equipStats[i] = 0;
         }
-        for (int j = 0; j < playerRole.equipRates.length; ++j) {
-            playerRole.equipRates[j] = 0;
+        for (int j = 0; j < this.equipRates.length; ++j) {
+            this.equipRates[j] = 0;
         }
         for (int k = 0; k < 8; ++k) {
-            playerRole.slotIds[k] = -1;
+            this.slotIds[k] = -1;
         }
         // Attributes and full HP and MP from the class's role.tbd entry, as enemies get theirs.
-        playerRole.initFromStage();
+        this.initFromInfo();
     }
     
     /**
@@ -156,7 +155,7 @@ public final class PlayerRole extends EnemySprite {
      * weapon: it is replaced by the equipped weapon's action image, or dropped when none is set.
      */
     final void initialize() {
-        this.loadActions(this.stageInfo.label, this.stageInfo.frameNames, this.stageInfo.soundNames);
+        this.loadActions(this.roleInfo.actionName, this.roleInfo.imageNames, this.roleInfo.paletteNames);
         this.setName(this.pendingAction);
         this.resetState();
     }
@@ -184,45 +183,45 @@ public final class PlayerRole extends EnemySprite {
         this.itemImage = null;
     }
     
-    // Cuts the n2-th 16x16 icon out of the strip and stores its pixels in array[n].
-    static void buildTile(final Image source, final int[][] array, final int n, final int n2) {
+    // Cuts 16x16 icon number icon out of the strip and stores its pixels in tiles[slot].
+    static void buildTile(final Image source, final int[][] tiles, final int slot, final int icon) {
         final Image image = Image.createImage(16, 16);
         final Graphics graphics = image.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 16, 16);
         graphics.setClip(0, 0, 16, 16);
-        graphics.drawImage(source, -n2 << 4, 0, 0);
-        array[n] = GameUtil.getPixels(image, 0, 0, 16, 16);
+        graphics.drawImage(source, -icon << 4, 0, 0);
+        tiles[slot] = GameUtil.getPixels(image, 0, 0, 16, 16);
     }
     
     /**
      * Replaces the alpha byte of every pixel in the 16x16 tile with the top byte of the constant,
      * keeping the RGB values. This dims the whole icon.
      */
-    private void fillTileAlpha(final int[] array, final int n, final int n2) {
+    private void fillTileAlpha(final int[] pixels, final int unusedWidth, final int unusedHeight) {
         for (int i = 0; i < 16; ++i) {
             for (int j = 0; j < 16; ++j) {
-                setPixelAlpha(array, i, j, 16, 1342177280);
+                setPixelAlpha(pixels, i, j, 16, 1342177280);
             }
         }
     }
     
     /**
-     * Pixels are stored row-major with width n3. Only the top (alpha) byte is replaced, so the low
+     * Pixels are stored row-major with the given width. Only the top (alpha) byte is replaced, so the low
      * 24 colour bits are kept.
      */
-    private static void setPixelAlpha(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        array[n2 * n3 + n] = ((array[n2 * n3 + n] & 0xFFFFFF) | n4);
+    private static void setPixelAlpha(final int[] pixels, final int x, final int y, final int width, final int alpha) {
+        pixels[y * width + x] = ((pixels[y * width + x] & 0xFFFFFF) | alpha);
     }
     
     /**
      * Copies the class's starting attributes and then recomputes everything with full HP and MP.
      */
-    public final void initFromStage() {
-        this.baseStrength = this.stageInfo.left;
-        this.baseDexterity = this.stageInfo.top;
-        this.baseWisdom = this.stageInfo.right;
-        this.baseConstitution = this.stageInfo.bottom;
+    public final void initFromInfo() {
+        this.baseStrength = this.roleInfo.strength;
+        this.baseDexterity = this.roleInfo.dexterity;
+        this.baseWisdom = this.roleInfo.wisdom;
+        this.baseConstitution = this.roleInfo.constitution;
         this.updateStats(true);
     }
     
@@ -232,7 +231,7 @@ public final class PlayerRole extends EnemySprite {
      */
     public final void resetState() {
         this.frameIndex = 0;
-        this.shotCounter = 0;
+        this.moveCounter = 0;
         this.actionId = 0;
         this.actionState = 0;
         this.setAction(0);
@@ -252,23 +251,22 @@ public final class PlayerRole extends EnemySprite {
         // subtracts the threshold of the level being left.
         while (this.expCur >= this.expNext) {
             this.expCur -= this.expNext;
-            final PlayerRole playerRole = this;
-            ++playerRole.level;
+            ++this.level;
             // At level 99 the level is clamped, and no points, stat update or message follow.
-            if (playerRole.level >= 99) {
-                playerRole.level = 99;
+            if (this.level >= 99) {
+                this.level = 99;
             }
             else {
-                ++playerRole.bonusPoints;
-                playerRole.freePoints += 5;
-                playerRole.updateExpNext();
+                ++this.bonusPoints;
+                this.freePoints += 5;
+                this.updateExpNext();
                 // Passing true refills HP and MP to the new maxima on level-up.
-                playerRole.updateStats(true);
+                this.updateStats(true);
                 final StringBuffer sb = new StringBuffer("等级提升为");
-                sb.append(playerRole.level);
+                sb.append(this.level);
                 GameCanvas.instance.showMessage(sb.toString());
-                playerRole.levelUpEffect = true;
-                playerRole.levelUpFrame = 0;
+                this.levelUpEffect = true;
+                this.levelUpFrame = 0;
             }
         }
     }
@@ -289,10 +287,10 @@ public final class PlayerRole extends EnemySprite {
     
     /**
      * Recomputes every derived stat. The order matters: attributes first (equipment then skill
-     * bonuses), then the bases that depend on them, then the totals. If b is true, HP and MP are
-     * set to full. If b is false, the current fractions of the old maxima are kept.
+     * bonuses), then the bases that depend on them, then the totals. If fullRefill is true, HP and MP are
+     * set to full. If fullRefill is false, the current fractions of the old maxima are kept.
      */
-    final void updateStats(final boolean b) {
+    final void updateStats(final boolean fullRefill) {
         try {
             // The combo length is attackDelay plus three skill bonuses. Both combo sets are
             // resized, so switching activeHits never exposes a stale length.
@@ -311,33 +309,33 @@ public final class PlayerRole extends EnemySprite {
             this.constitution += PlayerRole.unitTable[13].bonusConstitution(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
-            this.maxHpBase = this.stageInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.width) : 0) + this.strength * this.stageInfo.xPoints[0];
-            this.maxMpBase = this.stageInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.height) : 0) + this.wisdom * this.stageInfo.uPoints[0];
-            this.accuracyBase = this.stageInfo.attack + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameCount) : 0) + this.constitution * this.stageInfo.vPoints[1];
-            this.critBase = this.stageInfo.exp + this.dexterity * this.stageInfo.yPoints[1];
-            this.evasionBase = this.stageInfo.speed;
-            this.attackBase = this.stageInfo.dropItemIds[0] + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.frameIndexes[0]) : 0) + this.dexterity * this.stageInfo.yPoints[0];
-            this.defense = this.stageInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.stageInfo.attackRange) : 0) + this.strength * this.stageInfo.xPoints[1] + this.constitution * this.stageInfo.vPoints[0];
+            this.maxHpBase = this.roleInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.hpGrowth) : 0) + this.strength * this.roleInfo.strengthFactors[0];
+            this.maxMpBase = this.roleInfo.mp + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.mpGrowth) : 0) + this.wisdom * this.roleInfo.wisdomFactors[0];
+            this.accuracyBase = this.roleInfo.accuracy + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.accuracyGrowth) : 0) + this.constitution * this.roleInfo.constitutionFactors[1];
+            this.critBase = this.roleInfo.critChance + this.dexterity * this.roleInfo.dexterityFactors[1];
+            this.evasionBase = this.roleInfo.evasion;
+            this.attackBase = this.roleInfo.attackPowers[0] + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.attackPowerGrowths[0]) : 0) + this.dexterity * this.roleInfo.dexterityFactors[0];
+            this.defense = this.roleInfo.defense + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.defenseGrowth) : 0) + this.strength * this.roleInfo.strengthFactors[1] + this.constitution * this.roleInfo.constitutionFactors[0];
             // The defaults 1/1 make the rescale below yield exactly the new maximum, which is a
             // full refill.
             long curHp = 1L;
-            long n = 1L;
-            long n2 = 1L;
-            long n3 = 1L;
-            if (!b) {
+            long oldMp = 1L;
+            long oldMaxHp = 1L;
+            long oldMaxMp = 1L;
+            if (!fullRefill) {
                 curHp = this.hp;
-                n = this.curMp;
-                n2 = this.maxHp;
-                n3 = this.maxMp;
+                oldMp = this.curMp;
+                oldMaxHp = this.maxHp;
+                oldMaxMp = this.maxMp;
             }
             this.maxHp = this.maxHpBase + this.bonusStats[0] + this.equipStats[0];
             this.maxMp = this.maxMpBase + this.bonusStats[1] + this.equipStats[1];
             // Rescales current HP to the new maximum. The long math avoids int overflow in the
             // product. For example, 50 of 100 with a new maximum of 120 gives 60. A stored maximum
-            // of 0 with b false would divide by zero; that exception is caught below, and the
+            // of 0 with fullRefill false would divide by zero; that exception is caught below, and the
             // remaining stats are then not updated.
-            this.hp = (int)(this.maxHp * curHp / n2);
-            this.curMp = (int)(this.maxMp * n / n3);
+            this.hp = (int)(this.maxHp * curHp / oldMaxHp);
+            this.curMp = (int)(this.maxMp * oldMp / oldMaxMp);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
             this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].accuracyBonus();
@@ -445,35 +443,35 @@ public final class PlayerRole extends EnemySprite {
      * a minimum of 1, in units of 10 ticks. For example, a range of 3 with a reduction of 5 gives
      * -2, which becomes 1, so 10 ticks.
      */
-    final void addSlotDamage(final int n, final int n2) {
-        buildTile(this.attackImage, this.slotImages, n, PlayerRole.unitTable[n2].iconIndex);
-        final int n3 = PlayerRole.unitTable[n2].cooldown - PlayerRole.unitTable[9].getLevel();
-        this.cooldownMax[n] = ((n3 <= 0) ? 1 : n3) * 10;
-        this.cooldownCur[n] = this.cooldownMax[n];
+    final void setSkillSlot(final int slot, final int skill) {
+        buildTile(this.attackImage, this.slotImages, slot, PlayerRole.unitTable[skill].iconIndex);
+        final int cooldown = PlayerRole.unitTable[skill].cooldown - PlayerRole.unitTable[9].getLevel();
+        this.cooldownMax[slot] = ((cooldown <= 0) ? 1 : cooldown) * 10;
+        this.cooldownCur[slot] = this.cooldownMax[slot];
     }
     
     /**
      * Item slots always have a fixed 20-tick cooldown.
      */
-    final void addSlotImage(final int n, final int n2) {
-        buildTile(this.itemImage, this.slotImages, n, n2);
-        this.cooldownMax[n] = 20;
-        this.cooldownCur[n] = this.cooldownMax[n];
+    final void setItemSlot(final int slot, final int icon) {
+        buildTile(this.itemImage, this.slotImages, slot, icon);
+        this.cooldownMax[slot] = 20;
+        this.cooldownCur[slot] = this.cooldownMax[slot];
     }
     
     /**
-     * Restarts the cooldown of every slot in the same group as slot n. Item slots (flag false)
+     * Restarts the cooldown of every slot in the same group as the given slot. Item slots (flag false)
      * restart together. Skill slots only restart when they hold the same id.
      */
-    final void clearSlot(final int n) {
+    final void clearSlot(final int slot) {
         for (int i = 0; i < 8; ++i) {
-            if (this.slotFlags[i] == this.slotFlags[n]) {
+            if (this.slotFlags[i] == this.slotFlags[slot]) {
                 if (this.slotIds[i] >= 0) {
                     if (!this.slotFlags[i]) {
                         this.cooldownCur[i] = 0;
                         this.fillTileAlpha(this.slotImages[i], 16, 16);
                     }
-                    else if (this.slotIds[i] == this.slotIds[n]) {
+                    else if (this.slotIds[i] == this.slotIds[slot]) {
                         this.cooldownCur[i] = 0;
                         this.fillTileAlpha(this.slotImages[i], 16, 16);
                     }
@@ -499,23 +497,23 @@ public final class PlayerRole extends EnemySprite {
      * Attack used for damage. A charge gives +10%, and each combo step adds another 1% of that.
      * For example, 200 charged becomes 220; with comboCount 5 it becomes 220 + 11 = 231.
      */
-    public final int getMaxHealthValue() {
-        int n = this.attack;
+    public final int getAttackValue() {
+        int value = this.attack;
         if (this.chargeStartTime > 0L) {
-            n = this.attack * 11 / 10;
+            value = this.attack * 11 / 10;
         }
-        return n += this.comboCount * n / 100;
+        return value += this.comboCount * value / 100;
     }
     
     /**
      * Defense with a +10% boost while the guard timer runs.
      */
     public final int getDefense() {
-        int n = this.totalDefense;
+        int value = this.totalDefense;
         if (this.guardStartTime > 0L) {
-            n = this.totalDefense * 11 / 10;
+            value = this.totalDefense * 11 / 10;
         }
-        return n;
+        return value;
     }
     
     public final void applyHitEffect(final EnemySprite enemySprite) {
@@ -526,20 +524,20 @@ public final class PlayerRole extends EnemySprite {
             return;
         }
         this.faceTarget(enemySprite);
-        final int baseDamage = Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense);
+        final int baseDamage = Formulas.calcDamage(this.getAttackValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
-        int n = damage + PlayerRole.unitTable[11].bonusDamage(damage);
+        int total = damage + PlayerRole.unitTable[11].bonusDamage(damage);
         // Every landed hit does at least 1 damage.
-        if (n <= 0) {
-            n = 1;
+        if (total <= 0) {
+            total = 1;
         }
         if (this.rollCritical()) {
             this.critHit = true;
             enemySprite.critical = true;
             // A critical hit multiplies damage by 1.5 via shift. For example, 101 becomes 303 >> 1
             // = 151.
-            n = n * 3 >> 1;
+            total = total * 3 >> 1;
         }
         else {
             this.critHit = false;
@@ -557,31 +555,30 @@ public final class PlayerRole extends EnemySprite {
         if (enemySprite.frozen) {
             enemySprite.frozen = false;
         }
-        enemySprite.applyDamage(n);
+        enemySprite.applyDamage(total);
         enemySprite.startBuff();
         enemySprite.briefStun();
-        final PlayerRole playerRole = this;
         // A hit within 30 ticks of the previous one continues the combo; a later hit restarts it
         // at 1. comboTimer only advances in tick while getScriptState() is 0.
-        if (playerRole.comboTimer < 30) {
-            ++playerRole.comboCount;
+        if (this.comboTimer < 30) {
+            ++this.comboCount;
         }
         else {
-            playerRole.comboCount = 1;
+            this.comboCount = 1;
         }
-        playerRole.comboTimer = 0;
+        this.comboTimer = 0;
     }
     
     /**
      * Skill damage path. Using it resets the melee combo to 1, so skills never carry the combo
-     * bonus in getMaxHealthValue beyond the base 1%.
+     * bonus in getAttackValue beyond the base 1%.
      */
     void applyHitAt(final EnemySprite enemySprite, final int stunTimer) {
         if (enemySprite.defeated) {
             return;
         }
         this.comboCount = 1;
-        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getMaxHealthValue(), enemySprite.defense)));
+        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getAttackValue(), enemySprite.defense)));
         enemySprite.startBuff();
         enemySprite.startFlash(stunTimer);
     }
@@ -819,113 +816,112 @@ public final class PlayerRole extends EnemySprite {
                 if (this.cooldownCur[i] < this.cooldownMax[i]) {
                     ++this.cooldownCur[i];
                 }
-                final int[] array = this.slotImages[i];
-                int n3;
+                final int[] pixels = this.slotImages[i];
+                int angle;
                 if (this.cooldownMax[i] == 0) {
-                    n3 = 0;
+                    angle = 0;
                 }
                 else {
                     // Progress as an angle in degrees. For example, 5 of 20 ticks gives 90. A
                     // maximum of 0 is treated as no progress, avoiding division by zero.
-                    n3 = this.cooldownCur[i] * 360 / this.cooldownMax[i];
+                    angle = this.cooldownCur[i] * 360 / this.cooldownMax[i];
                 }
-                final int n4 = 16;
-                final int n6 = n3;
+                final int iconSize = 16;
                 int slope = 0;
                 // Each quadrant of the icon has 8x8 pixels around the centre (8, 8). The quadrants
                 // are filled one after another: earlier quadrants are filled whole, and the pixels
                 // of the current one on the far side of the sweep line are darkened. The slope
                 // comes from the integer cos/sin of 90 minus the angle, and a zero sine is treated
                 // as a fully dark row.
-                if (n6 <= 90) {
-                    final int n7 = -n6 + 90;
-                    for (int j = 0; j < 8; ++j) {
-                        for (int k = 8; k < 16; ++k) {
-                            final int n8 = 8 - j;
-                            final int n9 = k - 8;
-                            if (GameUtil.sin(n7) == 0) {
-                                setPixelAlpha(array, k, j, n4, -16777216);
+                if (angle <= 90) {
+                    final int sweep = -angle + 90;
+                    for (int row = 0; row < 8; ++row) {
+                        for (int col = 8; col < 16; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n8 * GameUtil.cos(n7) / GameUtil.sin(n7);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope >= n9) {
-                                setPixelAlpha(array, k, j, n4, -16777216);
+                            if (slope >= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 180) {
-                    if (n6 <= 145) {
-                        for (int l = 0; l < 8; ++l) {
-                            for (int n10 = 8; n10 < 16; ++n10) {
-                                setPixelAlpha(array, n10, l, n4, -16777216);
+                else if (angle <= 180) {
+                    if (angle <= 145) {
+                        for (int row = 0; row < 8; ++row) {
+                            for (int col = 8; col < 16; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n11 = -n6 + 90;
-                    for (int n12 = 8; n12 < 16; ++n12) {
-                        for (int n13 = 8; n13 < 16; ++n13) {
-                            final int n14 = 8 - n12;
-                            final int n15 = n13 - 8;
-                            if (GameUtil.sin(n11) == 0) {
-                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 8; row < 16; ++row) {
+                        for (int col = 8; col < 16; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n14 * GameUtil.cos(n11) / GameUtil.sin(n11);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope <= n15) {
-                                setPixelAlpha(array, n13, n12, n4, -16777216);
+                            if (slope <= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 270) {
-                    if (n6 <= 225) {
-                        for (int n16 = 8; n16 < 16; ++n16) {
-                            for (int n17 = 8; n17 < 16; ++n17) {
-                                setPixelAlpha(array, n17, n16, n4, -16777216);
+                else if (angle <= 270) {
+                    if (angle <= 225) {
+                        for (int row = 8; row < 16; ++row) {
+                            for (int col = 8; col < 16; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n18 = -n6 + 90;
-                    for (int n19 = 8; n19 < 16; ++n19) {
-                        for (int n20 = 0; n20 < 8; ++n20) {
-                            final int n21 = 8 - n19;
-                            final int n22 = n20 - 8;
-                            if (GameUtil.sin(n18) == 0) {
-                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 8; row < 16; ++row) {
+                        for (int col = 0; col < 8; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n21 * GameUtil.cos(n18) / GameUtil.sin(n18);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope <= n22) {
-                                setPixelAlpha(array, n20, n19, n4, -16777216);
+                            if (slope <= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
                 }
-                else if (n6 <= 360) {
-                    if (n6 <= 315) {
-                        for (int n23 = 8; n23 < 16; ++n23) {
-                            for (int n24 = 0; n24 < 8; ++n24) {
-                                setPixelAlpha(array, n24, n23, n4, -16777216);
+                else if (angle <= 360) {
+                    if (angle <= 315) {
+                        for (int row = 8; row < 16; ++row) {
+                            for (int col = 0; col < 8; ++col) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
-                    final int n25 = -n6 + 90;
-                    for (int n26 = 0; n26 < 8; ++n26) {
-                        for (int n27 = 0; n27 < 8; ++n27) {
-                            final int n28 = 8 - n26;
-                            final int n29 = n27 - 8;
-                            if (GameUtil.sin(n25) == 0) {
-                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                    final int sweep = -angle + 90;
+                    for (int row = 0; row < 8; ++row) {
+                        for (int col = 0; col < 8; ++col) {
+                            final int dy = 8 - row;
+                            final int dx = col - 8;
+                            if (GameUtil.sin(sweep) == 0) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                             else {
-                                slope = n28 * GameUtil.cos(n25) / GameUtil.sin(n25);
+                                slope = dy * GameUtil.cos(sweep) / GameUtil.sin(sweep);
                             }
-                            if (slope >= n29) {
-                                setPixelAlpha(array, n27, n26, n4, -16777216);
+                            if (slope >= dx) {
+                                setPixelAlpha(pixels, col, row, iconSize, -16777216);
                             }
                         }
                     }
@@ -934,9 +930,9 @@ public final class PlayerRole extends EnemySprite {
         }
         // The per-hit display counters run down one step per tick. paint shows a number only while
         // its counter is above 0.
-        for (int n30 = this.stateTimers.length, n31 = 0; n31 < n30; ++n31) {
-            if (this.stateTimers[n31] > 0) {
-                --this.stateTimers[n31];
+        for (int count = this.damageTimers.length, t = 0; t < count; ++t) {
+            if (this.damageTimers[t] > 0) {
+                --this.damageTimers[t];
             }
         }
         if (this.stunTimer > 0) {
@@ -945,9 +941,9 @@ public final class PlayerRole extends EnemySprite {
         if (this.flashTimer > 0) {
             --this.flashTimer;
         }
-        for (int n33 = this.flashTimers.length, n34 = 0; n34 < n33; ++n34) {
-            if (this.flashTimers[n34] > 0) {
-                --this.flashTimers[n34];
+        for (int count = this.flashTimers.length, t = 0; t < count; ++t) {
+            if (this.flashTimers[t] > 0) {
+                --this.flashTimers[t];
             }
         }
         if (this.buffTicks > 0) {
@@ -962,36 +958,36 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * n and n2 are the camera position and n3 and n4 the screen offset, so n5 and n6 are the
-     * screen coordinates.
+     * mapX and mapY are the camera position and screenX and screenY the screen offset, so px and
+     * py are the screen coordinates.
      */
-    public final void paint(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    public final void paint(final Graphics g, final int mapX, final int mapY, final int screenX, final int screenY) {
         if (this.actionSet == null) {
             return;
         }
-        final int n5 = this.x - n + n3;
-        final int n6 = this.y - n2 + n4;
-        this.actionSet.drawPose(g, this.pose, n5, n6);
+        final int px = this.x - mapX + screenX;
+        final int py = this.y - mapY + screenY;
+        this.actionSet.drawPose(g, this.pose, px, py);
         if (this.emoteIndex >= 0) {
-            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, n5, n6 + this.pose.bounds.bottom - (GameCanvas.hitActions.spacing << 1));
+            GameCanvas.hitActions.drawAnimationFrame(g, this.emoteIndex, GameUtil.tickCount, px, py + this.pose.bounds.height - (GameCanvas.hitActions.height << 1));
         }
         // Clip reset to the full 240x320 screen, since the sprite draw above may have narrowed it.
         GameUtil.resetClip(g, 240, 320);
         if (this.buffTicks > 0) {
-            GameCanvas.hitActions.drawAnimationFrame(g, 0, this.buffElapsed, n5, n6 + 16);
+            GameCanvas.hitActions.drawAnimationFrame(g, 0, this.buffElapsed, px, py + 16);
         }
         for (int i = 0; i < this.flashTimers.length; ++i) {
             if (this.flashTimers[i] > 0) {
-                GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, n5 + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), n6 - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
+                GameUtil.drawImageFrame(g, GameCanvas.dodgeImage, 0, GameCanvas.dodgeImage.getWidth(), GameCanvas.dodgeImage.getHeight(), 0, px + (this.width >> 1) - (GameCanvas.dodgeImage.getWidth() >> 1), py - this.pose.bounds.top - GameCanvas.dodgeImage.getHeight() - 10 + this.flashTimers[i]);
             }
         }
-        for (int j = this.stateTimers.length - 1; j >= 0; --j) {
-            if (this.stateTimers[j] > 0 && this.damageNumbers[j] > 0) {
-                final int n7 = GameCanvas.damageImage.getWidth() / 10;
+        for (int j = this.damageTimers.length - 1; j >= 0; --j) {
+            if (this.damageTimers[j] > 0 && this.damageNumbers[j] > 0) {
+                final int digitWidth = GameCanvas.damageImage.getWidth() / 10;
                 final String s = new StringBuffer().append("/").append(this.damageNumbers[j]).toString();
                 // Damage numbers rise 5 pixels per tick as their counter drops from 10. They are
                 // centred using the width of one digit cell, which is a tenth of the font strip.
-                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], n5 + (this.width - n7 * s.length()) / 2, n6 + this.heightOffset - (10 - this.stateTimers[j]) * 5, 6, 0, 0);
+                GameCanvas.drawNumber(g, GameCanvas.damageImage, this.damageNumbers[j], px + (this.width - digitWidth * s.length()) / 2, py + this.heightOffset - (10 - this.damageTimers[j]) * 5, 6, 0, 0);
             }
         }
         // These effects advance in paint, so they count painted frames, not ticks. The charge and
@@ -1017,18 +1013,18 @@ public final class PlayerRole extends EnemySprite {
             // the visible area, and then stay fixed for the whole animation.
             if (this.burstFrame == 0) {
                 for (int k = 0; k < 6; ++k) {
-                    this.chargeXs[k] = n + GameUtil.randomBelow(220, true) + 10;
-                    this.chargeYs[k] = n2 + GameUtil.randomBelow(280, true) + 20;
+                    this.chargeXs[k] = mapX + GameUtil.randomBelow(220, true) + 10;
+                    this.chargeYs[k] = mapY + GameUtil.randomBelow(280, true) + 20;
                 }
             }
             final Pose pose = this.actionSet.poses[this.actionSet.animations[55].poseIndices[this.burstFrame]];
             for (int l = 0; l < 6; ++l) {
-                this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - n, this.chargeYs[l] - n2, false);
-                for (int size = GameCanvas.instance.visibleSprites.size(), n8 = 0; n8 < size; ++n8) {
+                this.actionSet.drawAnimationAt(g, 55, this.burstFrame, this.chargeXs[l] - mapX, this.chargeYs[l] - mapY, false);
+                for (int size = GameCanvas.instance.visibleSprites.size(), e = 0; e < size; ++e) {
                     // Each burst point can hit every enemy on every frame that has a hit box. Only
                     // the enemy's stun timer keeps it from being hit again.
                     if (pose.hitBoxes[0] != null) {
-                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.visibleSprites.elementAt(n8);
+                        final EnemySprite enemySprite = (EnemySprite)GameCanvas.instance.visibleSprites.elementAt(e);
                         if (!enemySprite.isDead() && enemySprite.stunTimer <= 0 && enemySprite.hitsPoint(pose.hitBoxes[0], this.chargeXs[l], this.chargeYs[l])) {
                             this.applyHitAt(enemySprite, 4);
                         }
@@ -1046,7 +1042,7 @@ public final class PlayerRole extends EnemySprite {
             }
         }
         if (this.levelUpEffect) {
-            this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, n5, n6, false);
+            this.actionSet.drawAnimationAt(g, 58, this.levelUpFrame, px, py, false);
             ++this.levelUpFrame;
             if (this.levelUpFrame >= this.actionSet.animations[58].frameCount) {
                 this.levelUpEffect = false;
@@ -1059,31 +1055,31 @@ public final class PlayerRole extends EnemySprite {
      * Must subtract exactly what equip added for the same item, gems included, or the equipment
      * totals drift. The removed item goes back into the bag.
      */
-    private void unequipSlot(final int n) {
-        this.equipStats[0] -= this.equipment[n].template.hpBonus;
-        this.equipStats[1] -= this.equipment[n].template.mpBonus;
-        this.equipStats[2] -= this.equipment[n].template.attackBonus;
-        this.equipStats[3] -= this.equipment[n].template.defenseBonus;
-        this.equipRates[0] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.strBonus);
-        this.equipRates[1] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexBonus);
-        this.equipRates[2] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisBonus);
-        this.equipRates[3] -= this.equipment[n].getEnhanceBonus(this.equipment[n].template.conBonus);
+    private void unequipSlot(final int slot) {
+        this.equipStats[0] -= this.equipment[slot].template.hpBonus;
+        this.equipStats[1] -= this.equipment[slot].template.mpBonus;
+        this.equipStats[2] -= this.equipment[slot].template.attackBonus;
+        this.equipStats[3] -= this.equipment[slot].template.defenseBonus;
+        this.equipRates[0] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.strBonus);
+        this.equipRates[1] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.dexBonus);
+        this.equipRates[2] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.wisBonus);
+        this.equipRates[3] -= this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.conBonus);
         for (int length = this.equipRates.length, i = 0; i < length; ++i) {
-            if (this.equipment[n].gems[0] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[0].attributeBonuses[i];
+            if (this.equipment[slot].gems[0] != null) {
+                this.equipRates[i] -= this.equipment[slot].gems[0].attributeBonuses[i];
             }
-            if (this.equipment[n].gems[1] != null) {
-                this.equipRates[i] -= this.equipment[n].gems[1].attributeBonuses[i];
+            if (this.equipment[slot].gems[1] != null) {
+                this.equipRates[i] -= this.equipment[slot].gems[1].attributeBonuses[i];
             }
         }
-        this.bag.addBuff(this.equipment[n]);
+        this.bag.addBuff(this.equipment[slot]);
     }
     
     /**
-     * Equips buff into slot n, or clears the slot when buff is null. The item is taken from the
+     * Equips buff into the given slot, or clears the slot when buff is null. The item is taken from the
      * bag before the old item is returned, so the bag never holds both.
      */
-    public final void equip(final int n, final Buff buff) {
+    public final void equip(final int slot, final Buff buff) {
         if (buff != null) {
             // The level check is the only refusal. A refused item stays in the bag and nothing
             // changes.
@@ -1095,30 +1091,30 @@ public final class PlayerRole extends EnemySprite {
                 return;
             }
             this.bag.removeEntry(buff);
-            if (this.equipment[n] != null) {
-                this.unequipSlot(n);
+            if (this.equipment[slot] != null) {
+                this.unequipSlot(slot);
             }
-            this.equipment[n] = buff;
-            this.equipStats[0] += this.equipment[n].template.hpBonus;
-            this.equipStats[1] += this.equipment[n].template.mpBonus;
-            this.equipStats[2] += this.equipment[n].template.attackBonus;
-            this.equipStats[3] += this.equipment[n].template.defenseBonus;
-            this.equipRates[0] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.strBonus);
-            this.equipRates[1] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.dexBonus);
-            this.equipRates[2] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.wisBonus);
-            this.equipRates[3] += this.equipment[n].getEnhanceBonus(this.equipment[n].template.conBonus);
+            this.equipment[slot] = buff;
+            this.equipStats[0] += this.equipment[slot].template.hpBonus;
+            this.equipStats[1] += this.equipment[slot].template.mpBonus;
+            this.equipStats[2] += this.equipment[slot].template.attackBonus;
+            this.equipStats[3] += this.equipment[slot].template.defenseBonus;
+            this.equipRates[0] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.strBonus);
+            this.equipRates[1] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.dexBonus);
+            this.equipRates[2] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.wisBonus);
+            this.equipRates[3] += this.equipment[slot].getEnhanceBonus(this.equipment[slot].template.conBonus);
             for (int length = this.equipRates.length, i = 0; i < length; ++i) {
-                if (this.equipment[n].gems[0] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[0].attributeBonuses[i];
+                if (this.equipment[slot].gems[0] != null) {
+                    this.equipRates[i] += this.equipment[slot].gems[0].attributeBonuses[i];
                 }
-                if (this.equipment[n].gems[1] != null) {
-                    this.equipRates[i] += this.equipment[n].gems[1].attributeBonuses[i];
+                if (this.equipment[slot].gems[1] != null) {
+                    this.equipRates[i] += this.equipment[slot].gems[1].attributeBonuses[i];
                 }
             }
             // Slot 0 is the weapon. It sets the action image and resets the weapon animation
             // timers. Its accuracy, crit and evasion rates multiply the current bases instead of
             // adding flat values, so they are fixed at the values when equipped.
-            if (n == 0) {
+            if (slot == 0) {
                 this.setName(buff.template.imageName);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
@@ -1134,11 +1130,11 @@ public final class PlayerRole extends EnemySprite {
             }
         }
         else {
-            if (this.equipment[n] != null) {
-                this.unequipSlot(n);
-                this.equipment[n] = null;
+            if (this.equipment[slot] != null) {
+                this.unequipSlot(slot);
+                this.equipment[slot] = null;
             }
-            if (n == 0) {
+            if (slot == 0) {
                 this.setName(null);
                 this.weaponFrame = 0;
                 this.weaponTimer = 0;
@@ -1160,8 +1156,8 @@ public final class PlayerRole extends EnemySprite {
     /**
      * Maps key codes to slot numbers 1 to 6. Any other code maps to 0.
      */
-    static int keyToSlot(final int n) {
-        switch (n) {
+    static int keyToSlot(final int code) {
+        switch (code) {
             case 3: {
                 return 1;
             }
@@ -1187,12 +1183,12 @@ public final class PlayerRole extends EnemySprite {
     }
     
     /**
-     * True while slot n is still cooling down. The loop only checks that some slot shares n's id,
-     * which includes n itself, so the answer depends only on slot n's own counters.
+     * True while the slot is still cooling down. The loop only checks that some slot shares its id,
+     * which includes the slot itself, so the answer depends only on the slot's own counters.
      */
-    final boolean isCoolingDown(final int n) {
+    final boolean isCoolingDown(final int slot) {
         for (int i = 0; i < 8; ++i) {
-            if (this.slotIds[i] == this.slotIds[n] && this.cooldownCur[n] < this.cooldownMax[n]) {
+            if (this.slotIds[i] == this.slotIds[slot] && this.cooldownCur[slot] < this.cooldownMax[slot]) {
                 return true;
             }
         }
@@ -1207,31 +1203,31 @@ public final class PlayerRole extends EnemySprite {
      * strings, a skipped byte, "base,growth" as UTF, rank byte, cost short, comma-separated
      * options, cooldown short, iconIndex byte, and a bindable flag byte. On any error it returns null.
      */
-    private static UnitStats[] loadUnits(final String s) {
+    private static UnitStats[] loadUnits(final String path) {
         try {
-            final InputStream resourceAsStream = "".getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final UnitStats[] array = new UnitStats[dataInputStream.readInt()];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = new UnitStats(i);
-                array[i].id = dataInputStream.readByte();
-                array[i].name = dataInputStream.readUTF();
-                array[i].label = dataInputStream.readUTF();
+            final UnitStats[] units = new UnitStats[dataInputStream.readInt()];
+            for (int i = 0; i < units.length; ++i) {
+                units[i] = new UnitStats(i);
+                units[i].id = dataInputStream.readByte();
+                units[i].name = dataInputStream.readUTF();
+                units[i].label = dataInputStream.readUTF();
                 dataInputStream.readByte();
                 final String[] splitString = GameUtil.splitString(dataInputStream.readUTF(), ',');
-                array[i].baseValue = Short.parseShort(splitString[0]);
-                array[i].growth = Short.parseShort(splitString[1]);
-                array[i].rank = dataInputStream.readByte();
-                array[i].cost = dataInputStream.readShort();
-                array[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
-                array[i].cooldown = dataInputStream.readShort();
-                array[i].iconIndex = dataInputStream.readByte();
+                units[i].baseValue = Short.parseShort(splitString[0]);
+                units[i].growth = Short.parseShort(splitString[1]);
+                units[i].rank = dataInputStream.readByte();
+                units[i].cost = dataInputStream.readShort();
+                units[i].options = GameUtil.splitString(dataInputStream.readUTF(), ',');
+                units[i].cooldown = dataInputStream.readShort();
+                units[i].iconIndex = dataInputStream.readByte();
                 if (dataInputStream.readByte() == 1) {
-                    array[i].bindable = true;
+                    units[i].bindable = true;
                 }
             }
             dataInputStream.close();
-            return array;
+            return units;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1444,10 +1440,10 @@ public final class PlayerRole extends EnemySprite {
                         playerRole.slotFlags[n] = false;
                         playerRole.slotCounts[n] = dataInputStream.readInt();
                         // Item slot ids map three per icon in the item strip.
-                        playerRole.addSlotImage(n, playerRole.slotIds[n] / 3);
+                        playerRole.setItemSlot(n, playerRole.slotIds[n] / 3);
                     }
                     else {
-                        playerRole.addSlotDamage(n, playerRole.slotIds[n]);
+                        playerRole.setSkillSlot(n, playerRole.slotIds[n]);
                     }
                 }
             }
