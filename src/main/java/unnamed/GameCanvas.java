@@ -1382,8 +1382,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     DataInputStream stream;
                     int count;
                     // Layout of role.tbd, which must be read in exactly this order. It starts with
-                    // an int count. Each role then holds: short code, UTF name, UTF icon path
-                    // and UTF action list; four shorts for the bounds; four UTF lists of shorts;
+                    // an int count. Each role then holds: short code, UTF name, UTF action name
+                    // and UTF image list; four shorts for the attributes; four UTF lists of shorts;
                     // two UTF "int,short" pairs; three ints; two more UTF "int,short" pairs.
                     roles = new Bounds2[count = (stream = new DataInputStream(resource)).readInt()];
                     for (int i = 0; i < count; i++) {
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                         roles[i].dexterity = stream.readShort();
                         roles[i].wisdom = stream.readShort();
                         roles[i].constitution = stream.readShort();
-                        // The four point lists are comma-separated shorts. Each array takes its
+                        // The four factor lists are comma-separated shorts. Each array takes its
                         // own list's length, and nothing here checks that the lengths match.
                         strings = GameUtil.splitString(stream.readUTF(), ',');
                         roles[i].strengthFactors = new short[strings.length];
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 							if (this.coverCursor < 0) {
 								this.coverCursor = 5;
 							}
-							// For example, mode 3 sets animFrames to 15.
+							// For example, coverCursor 3 sets loadStep to 15.
 							loadStep = this.coverCursor * 5;
 						} else if (KeyState.isDownPressed()) {
 							++this.coverCursor;
@@ -9868,25 +9868,25 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 return;
 
             final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
-            int slashCount;
-            GameCanvas.spriteInfos = new SpriteInfo[slashCount = dis.readInt()];
-            for (int i = 0; i < slashCount; ++i)
+            int count;
+            GameCanvas.spriteInfos = new SpriteInfo[count = dis.readInt()];
+            for (int i = 0; i < count; ++i)
             {
                 GameCanvas.spriteInfos[i] = new SpriteInfo();
                 GameCanvas.spriteInfos[i].code = dis.readShort();
                 GameCanvas.spriteInfos[i].name = dis.readUTF();
                 GameCanvas.spriteInfos[i].actionName = dis.readUTF();
-                final String[] var = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.spriteInfos[i].imageNames = new String[var.length];
-                GameCanvas.spriteInfos[i].paletteNames = new String[var.length];
-                // Each ';' part is "frame" or "frame,sound". A part with no sound gets "0", so
-                // "walk,3;idle" gives frames {walk, idle} and sounds {3, "0"}.
-                for (int j = 0; j < var.length; ++j)
+                final String[] parts = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.spriteInfos[i].imageNames = new String[parts.length];
+                GameCanvas.spriteInfos[i].paletteNames = new String[parts.length];
+                // Each ';' part is "image" or "image,palette". A part with no palette gets "0", so
+                // "walk,3;idle" gives images {walk, idle} and palettes {3, "0"}.
+                for (int j = 0; j < parts.length; ++j)
                 {
-                    final String[] g = GameUtil.splitString(var[j], ',');
-                    GameCanvas.spriteInfos[i].imageNames[j] = g[0];
-                    if (g.length > 1)
-                        GameCanvas.spriteInfos[i].paletteNames[j] = g[1];
+                    final String[] pair = GameUtil.splitString(parts[j], ',');
+                    GameCanvas.spriteInfos[i].imageNames[j] = pair[0];
+                    if (pair.length > 1)
+                        GameCanvas.spriteInfos[i].paletteNames[j] = pair[1];
                     else
                         GameCanvas.spriteInfos[i].paletteNames[j] = "0";
                 }
@@ -9922,9 +9922,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             }
             final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
-            int slashCount;
-            GameCanvas.regions = new Region[slashCount = dis.readInt()];
-            for (int j = 0; j < slashCount; ++j)
+            int count;
+            GameCanvas.regions = new Region[count = dis.readInt()];
+            for (int j = 0; j < count; ++j)
             {
                 GameCanvas.regions[j] = new Region();
                 GameCanvas.regions[j].code = dis.readShort();
@@ -9933,68 +9933,68 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 GameCanvas.regions[j].imageNames = GameCanvas.spriteInfos[index + j].imageNames;
                 GameCanvas.regions[j].paletteNames = GameCanvas.spriteInfos[index + j].paletteNames;
                 GameCanvas.regions[j].kind = GameCanvas.spriteInfos[index + j].kind;
-                final String[] var = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].hp = Integer.parseInt(var[0]);
+                final String[] hp = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].hp = Integer.parseInt(hp[0]);
                 // The second comma field is optional. Without it, the paired field keeps its
                 // default.
-                if (var.length > 1)
-                    GameCanvas.regions[j].hpGrowth = Short.parseShort(var[1]);
+                if (hp.length > 1)
+                    GameCanvas.regions[j].hpGrowth = Short.parseShort(hp[1]);
 
                 GameCanvas.regions[j].level = dis.readByte();
-                final String[] h = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].evasion = Integer.parseInt(h[0]);
-                if (h.length > 1)
-                    GameCanvas.regions[j].evasionGrowth = Short.parseShort(h[1]);
+                final String[] evasion = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].evasion = Integer.parseInt(evasion[0]);
+                if (evasion.length > 1)
+                    GameCanvas.regions[j].evasionGrowth = Short.parseShort(evasion[1]);
 
-                final String[] y = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].defense = Integer.parseInt(y[0]);
-                if (y.length > 1)
-                    GameCanvas.regions[j].defenseGrowth = Short.parseShort(y[1]);
+                final String[] defense = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].defense = Integer.parseInt(defense[0]);
+                if (defense.length > 1)
+                    GameCanvas.regions[j].defenseGrowth = Short.parseShort(defense[1]);
 
-                final String[] z = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].critChance = Integer.parseInt(z[0]);
-                if (z.length > 1)
-                    GameCanvas.regions[j].critGrowth = Short.parseShort(z[1]);
+                final String[] crit = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].critChance = Integer.parseInt(crit[0]);
+                if (crit.length > 1)
+                    GameCanvas.regions[j].critGrowth = Short.parseShort(crit[1]);
 
-                final String[] a = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].skillRanges = new short[a.length];
-                GameCanvas.regions[j].skillIds = new byte[a.length];
-                GameCanvas.regions[j].skillChances = new byte[a.length];
-                for (int k = 0; k < a.length; ++k)
+                final String[] skills = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].skillRanges = new short[skills.length];
+                GameCanvas.regions[j].skillIds = new byte[skills.length];
+                GameCanvas.regions[j].skillChances = new byte[skills.length];
+                for (int k = 0; k < skills.length; ++k)
                 {
                     // Empty ';' parts leave zeros in the arrays, which are still sized to include
-                    // them. Non-empty parts must have three comma fields here and two in the drop
-                    // list.
-                    if (a[k].length() > 0)
+                    // them. Non-empty parts must have three comma fields here and two in the attack
+                    // power list.
+                    if (skills[k].length() > 0)
                     {
-                        final String[] temp = GameUtil.splitString(a[k], ',');
-                        GameCanvas.regions[j].skillRanges[k] = Short.parseShort(temp[0]);
-                        GameCanvas.regions[j].skillIds[k] = Byte.parseByte(temp[1]);
-                        GameCanvas.regions[j].skillChances[k] = Byte.parseByte(temp[2]);
+                        final String[] skill = GameUtil.splitString(skills[k], ',');
+                        GameCanvas.regions[j].skillRanges[k] = Short.parseShort(skill[0]);
+                        GameCanvas.regions[j].skillIds[k] = Byte.parseByte(skill[1]);
+                        GameCanvas.regions[j].skillChances[k] = Byte.parseByte(skill[2]);
                     }
                 }
 
-                final String[] b = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].attackPowers = new int[b.length];
-                GameCanvas.regions[j].attackPowerGrowths = new short[b.length];
-                for (int k = 0; k < b.length; ++k)
+                final String[] powers = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].attackPowers = new int[powers.length];
+                GameCanvas.regions[j].attackPowerGrowths = new short[powers.length];
+                for (int k = 0; k < powers.length; ++k)
                 {
-                    if (b[k].length() > 0)
+                    if (powers[k].length() > 0)
                     {
-                        final String[] m = GameUtil.splitString(b[k], ',');
-                        GameCanvas.regions[j].attackPowers[k] = Integer.parseInt(m[0]);
-                        GameCanvas.regions[j].attackPowerGrowths[k] = Short.parseShort(m[1]);
+                        final String[] power = GameUtil.splitString(powers[k], ',');
+                        GameCanvas.regions[j].attackPowers[k] = Integer.parseInt(power[0]);
+                        GameCanvas.regions[j].attackPowerGrowths[k] = Short.parseShort(power[1]);
                     }
                 }
 
-                final String[] n = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].skillCooldowns = new short[n.length];
-                for (int k = 0; k < n.length; ++k)
-                    GameCanvas.regions[j].skillCooldowns[k] = Short.parseShort(n[k]);
+                final String[] cooldowns = GameUtil.splitString(dis.readUTF(), ';');
+                GameCanvas.regions[j].skillCooldowns = new short[cooldowns.length];
+                for (int k = 0; k < cooldowns.length; ++k)
+                    GameCanvas.regions[j].skillCooldowns[k] = Short.parseShort(cooldowns[k]);
 
-                final String[] o = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].accuracy = Integer.parseInt(o[0]);
-                GameCanvas.regions[j].accuracyGrowth = Short.parseShort(o[1]);
+                final String[] accuracy = GameUtil.splitString(dis.readUTF(), ',');
+                GameCanvas.regions[j].accuracy = Integer.parseInt(accuracy[0]);
+                GameCanvas.regions[j].accuracyGrowth = Short.parseShort(accuracy[1]);
                 GameCanvas.regions[j].moveInterval = dis.readShort();
                 GameCanvas.regions[j].aiType = dis.readByte();
                 GameCanvas.regions[j].boss = (dis.readByte() == 1);
