@@ -8426,19 +8426,19 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 让单个精灵开始演出
-    private void prepareActor(int spriteId, int frameCount, boolean holdLastFrame, boolean freeze, int attackIndex) {
+    private void prepareActor(int spriteId, int animIndex, boolean holdLastFrame, boolean freeze, int attackIndex) {
         sprites = new SpriteBase[1];
         // findSprite must find the sprite, or the following field writes throw
         // NullPointerException.
         sprites[0] = findSprite(spriteId);
-        sprites[0].animIndex = frameCount;
-        // Type 213 keeps frameCount as its customAction. Other types use a quarter of it, so frameCount
-        // 20 gives 5. For those types, the attack index is therefore set only from 20 frames
-        // upward.
+        sprites[0].animIndex = animIndex;
+        // Type 213 keeps animIndex as its customAction. Other types use a quarter of it, so animIndex
+        // 20 gives 5. For those types, the attack index is therefore set only from animation
+        // 20 upward.
         if (spriteId == 213) {
-            sprites[0].customAction = frameCount;
+            sprites[0].customAction = animIndex;
         } else {
-            sprites[0].customAction = frameCount >> 2;
+            sprites[0].customAction = animIndex >> 2;
         }
         sprites[0].holdLastFrame = holdLastFrame;
         sprites[0].frameIndex = 0;
@@ -8463,14 +8463,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     // 让多个精灵同时开始演出（参数为脚本数组）
-    private void prepareActors(ArrayValue typesArr, ArrayValue framesArr, ArrayValue holdLastFrameArr, ArrayValue attackIndexArr) {
-        // All four arrays are indexed by the length of typesArr. Their elements must be IntValue
+    private void prepareActors(ArrayValue spriteIdsArr, ArrayValue animIndexArr, ArrayValue holdLastFrameArr, ArrayValue attackIndexArr) {
+        // All four arrays are indexed by the length of spriteIdsArr. Their elements must be IntValue
         // or BoolValue as cast.
-        int count = typesArr.elements.length;
+        int count = spriteIdsArr.elements.length;
         sprites = new SpriteBase[count];
         for (int i = 0; i < count; i++) {
-            sprites[i] = findSprite(((IntValue) typesArr.elements[i]).value);
-            sprites[i].animIndex = ((IntValue) framesArr.elements[i]).value;
+            sprites[i] = findSprite(((IntValue) spriteIdsArr.elements[i]).value);
+            sprites[i].animIndex = ((IntValue) animIndexArr.elements[i]).value;
             sprites[i].holdLastFrame = ((BoolValue) holdLastFrameArr.elements[i]).value;
             sprites[i].frameIndex = 0;
             sprites[i].customAnimation = true;
