@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     private static SpriteInfo[] spriteInfos;
 
-    private static Region[] regions;
+    private static Region[] enemyDefs;
 
     /** Equipments. */
     static ItemDescriptor[] itemDescriptors;
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 9: {
                 Region region = null;
                 j = 0;
-                while (j < regions.length && (region = regions[j]).code != sortId) {
+                while (j < enemyDefs.length && (region = enemyDefs[j]).code != sortId) {
                     ++j;
                 }
                 if (region == null) {
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             case 10: {
                 Region region = null;
                 j = 0;
-                while (j < regions.length && (region = regions[j]).code != sortId) {
+                while (j < enemyDefs.length && (region = enemyDefs[j]).code != sortId) {
                     ++j;
                 }
                 if (region == null) {
@@ -9905,12 +9905,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
     {
         try
         {
-            if (GameCanvas.regions != null)
+            if (GameCanvas.enemyDefs != null)
                 return;
 
-            // region entries reuse the sprite entries starting at the one with code 200
+            // enemy entries reuse the sprite entries starting at the one with code 200
             int index = 0;
-            // If no sprite entry has code 200, index stays 0 and regions copy from the first
+            // If no sprite entry has code 200, index stays 0 and enemyDefs copy from the first
             // entries. Either way buffs must already be loaded and hold an entry at index + j for
             // every region.
             for (int i = 0; i < GameCanvas.spriteInfos.length; ++i)
@@ -9923,43 +9923,43 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             }
             final DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int count;
-            GameCanvas.regions = new Region[count = dis.readInt()];
+            GameCanvas.enemyDefs = new Region[count = dis.readInt()];
             for (int j = 0; j < count; ++j)
             {
-                GameCanvas.regions[j] = new Region();
-                GameCanvas.regions[j].code = dis.readShort();
-                GameCanvas.regions[j].name = GameCanvas.spriteInfos[index + j].name;
-                GameCanvas.regions[j].actionName = GameCanvas.spriteInfos[index + j].actionName;
-                GameCanvas.regions[j].imageNames = GameCanvas.spriteInfos[index + j].imageNames;
-                GameCanvas.regions[j].paletteNames = GameCanvas.spriteInfos[index + j].paletteNames;
-                GameCanvas.regions[j].kind = GameCanvas.spriteInfos[index + j].kind;
+                GameCanvas.enemyDefs[j] = new Region();
+                GameCanvas.enemyDefs[j].code = dis.readShort();
+                GameCanvas.enemyDefs[j].name = GameCanvas.spriteInfos[index + j].name;
+                GameCanvas.enemyDefs[j].actionName = GameCanvas.spriteInfos[index + j].actionName;
+                GameCanvas.enemyDefs[j].imageNames = GameCanvas.spriteInfos[index + j].imageNames;
+                GameCanvas.enemyDefs[j].paletteNames = GameCanvas.spriteInfos[index + j].paletteNames;
+                GameCanvas.enemyDefs[j].kind = GameCanvas.spriteInfos[index + j].kind;
                 final String[] hp = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].hp = Integer.parseInt(hp[0]);
+                GameCanvas.enemyDefs[j].hp = Integer.parseInt(hp[0]);
                 // The second comma field is optional. Without it, the paired field keeps its
                 // default.
                 if (hp.length > 1)
-                    GameCanvas.regions[j].hpGrowth = Short.parseShort(hp[1]);
+                    GameCanvas.enemyDefs[j].hpGrowth = Short.parseShort(hp[1]);
 
-                GameCanvas.regions[j].level = dis.readByte();
+                GameCanvas.enemyDefs[j].level = dis.readByte();
                 final String[] evasion = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].evasion = Integer.parseInt(evasion[0]);
+                GameCanvas.enemyDefs[j].evasion = Integer.parseInt(evasion[0]);
                 if (evasion.length > 1)
-                    GameCanvas.regions[j].evasionGrowth = Short.parseShort(evasion[1]);
+                    GameCanvas.enemyDefs[j].evasionGrowth = Short.parseShort(evasion[1]);
 
                 final String[] defense = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].defense = Integer.parseInt(defense[0]);
+                GameCanvas.enemyDefs[j].defense = Integer.parseInt(defense[0]);
                 if (defense.length > 1)
-                    GameCanvas.regions[j].defenseGrowth = Short.parseShort(defense[1]);
+                    GameCanvas.enemyDefs[j].defenseGrowth = Short.parseShort(defense[1]);
 
                 final String[] crit = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].critChance = Integer.parseInt(crit[0]);
+                GameCanvas.enemyDefs[j].critChance = Integer.parseInt(crit[0]);
                 if (crit.length > 1)
-                    GameCanvas.regions[j].critGrowth = Short.parseShort(crit[1]);
+                    GameCanvas.enemyDefs[j].critGrowth = Short.parseShort(crit[1]);
 
                 final String[] skills = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].skillRanges = new short[skills.length];
-                GameCanvas.regions[j].skillIds = new byte[skills.length];
-                GameCanvas.regions[j].skillChances = new byte[skills.length];
+                GameCanvas.enemyDefs[j].skillRanges = new short[skills.length];
+                GameCanvas.enemyDefs[j].skillIds = new byte[skills.length];
+                GameCanvas.enemyDefs[j].skillChances = new byte[skills.length];
                 for (int k = 0; k < skills.length; ++k)
                 {
                     // Empty ';' parts leave zeros in the arrays, which are still sized to include
@@ -9968,37 +9968,37 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     if (skills[k].length() > 0)
                     {
                         final String[] skill = GameUtil.splitString(skills[k], ',');
-                        GameCanvas.regions[j].skillRanges[k] = Short.parseShort(skill[0]);
-                        GameCanvas.regions[j].skillIds[k] = Byte.parseByte(skill[1]);
-                        GameCanvas.regions[j].skillChances[k] = Byte.parseByte(skill[2]);
+                        GameCanvas.enemyDefs[j].skillRanges[k] = Short.parseShort(skill[0]);
+                        GameCanvas.enemyDefs[j].skillIds[k] = Byte.parseByte(skill[1]);
+                        GameCanvas.enemyDefs[j].skillChances[k] = Byte.parseByte(skill[2]);
                     }
                 }
 
                 final String[] powers = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].attackPowers = new int[powers.length];
-                GameCanvas.regions[j].attackPowerGrowths = new short[powers.length];
+                GameCanvas.enemyDefs[j].attackPowers = new int[powers.length];
+                GameCanvas.enemyDefs[j].attackPowerGrowths = new short[powers.length];
                 for (int k = 0; k < powers.length; ++k)
                 {
                     if (powers[k].length() > 0)
                     {
                         final String[] power = GameUtil.splitString(powers[k], ',');
-                        GameCanvas.regions[j].attackPowers[k] = Integer.parseInt(power[0]);
-                        GameCanvas.regions[j].attackPowerGrowths[k] = Short.parseShort(power[1]);
+                        GameCanvas.enemyDefs[j].attackPowers[k] = Integer.parseInt(power[0]);
+                        GameCanvas.enemyDefs[j].attackPowerGrowths[k] = Short.parseShort(power[1]);
                     }
                 }
 
                 final String[] cooldowns = GameUtil.splitString(dis.readUTF(), ';');
-                GameCanvas.regions[j].skillCooldowns = new short[cooldowns.length];
+                GameCanvas.enemyDefs[j].skillCooldowns = new short[cooldowns.length];
                 for (int k = 0; k < cooldowns.length; ++k)
-                    GameCanvas.regions[j].skillCooldowns[k] = Short.parseShort(cooldowns[k]);
+                    GameCanvas.enemyDefs[j].skillCooldowns[k] = Short.parseShort(cooldowns[k]);
 
                 final String[] accuracy = GameUtil.splitString(dis.readUTF(), ',');
-                GameCanvas.regions[j].accuracy = Integer.parseInt(accuracy[0]);
-                GameCanvas.regions[j].accuracyGrowth = Short.parseShort(accuracy[1]);
-                GameCanvas.regions[j].moveInterval = dis.readShort();
-                GameCanvas.regions[j].aiType = dis.readByte();
-                GameCanvas.regions[j].boss = (dis.readByte() == 1);
-                GameCanvas.regions[j].sizeClass = dis.readByte();
+                GameCanvas.enemyDefs[j].accuracy = Integer.parseInt(accuracy[0]);
+                GameCanvas.enemyDefs[j].accuracyGrowth = Short.parseShort(accuracy[1]);
+                GameCanvas.enemyDefs[j].moveInterval = dis.readShort();
+                GameCanvas.enemyDefs[j].aiType = dis.readByte();
+                GameCanvas.enemyDefs[j].boss = (dis.readByte() == 1);
+                GameCanvas.enemyDefs[j].sizeClass = dis.readByte();
             }
             dis.close();
         }
