@@ -9911,8 +9911,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             // enemy entries reuse the sprite entries starting at the one with code 200
             int index = 0;
             // If no sprite entry has code 200, index stays 0 and enemyDefs copy from the first
-            // entries. Either way buffs must already be loaded and hold an entry at index + j for
-            // every region.
+            // entries. Either way spriteInfos must already be loaded and hold an entry at index + j for
+            // every enemy.
             for (int i = 0; i < GameCanvas.spriteInfos.length; ++i)
             {
                 if (GameCanvas.spriteInfos[i].code == 200)
