@@ -1158,7 +1158,7 @@ public class EnemySprite extends SpriteBase {
       // Player-owned effects are reversed and carry no power of their own.
       if(source instanceof PlayerRole) {
          PlayerRole player = (PlayerRole)source;
-         byte stepSpeed = PlayerRole.unitTable[player.skillIndex].level;
+         byte stepSpeed = PlayerRole.skillTable[player.skillIndex].level;
          effect.reversed = true;
          effect.attackPower = 0;
       } else {

@@ -4429,9 +4429,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                             return;
                         case 1:
                             if (this.choosingSlot) {
-                                // unitTable is read as rows of six, one row per skillPage
+                                // skillTable is read as rows of six, one row per skillPage
                                 // (0..2); row 2, cell 4 is entry 16.
-                                int skillId = PlayerRole.unitTable[(this.skillPage * 6) + this.gridCursor].id;
+                                int skillId = PlayerRole.skillTable[(this.skillPage * 6) + this.gridCursor].id;
                                 int slotIndex2 = this.slotCursor + (this.slotPage << 2);
                                 clearSlot(slotIndex2);
                                 this.player.slotIds[slotIndex2] = skillId;
@@ -5705,8 +5705,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
         detailWidth = 160;
         detailHeight = 70;
-        tipTitle = PlayerRole.unitTable[skillPage * 6 + gridCursor].name;
-        tipScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(tipTitle).append("</c>\n").append(PlayerRole.unitTable[skillPage * 6 + gridCursor].label).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
+        tipTitle = PlayerRole.skillTable[skillPage * 6 + gridCursor].name;
+        tipScroller = new ScrollingText(new StringBuffer().append("<c=00ff00,0,1>").append(tipTitle).append("</c>\n").append(PlayerRole.skillTable[skillPage * 6 + gridCursor].label).toString(), detailWidth, detailHeight, font.getHeight() / 10, font.getHeight(), font);
     }
 
 
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         popupCursor = 0;
         // Bind is offered only when the skill's bindable flag is set and its level is above 0.
         // Otherwise the menu has just two entries.
-        if (PlayerRole.unitTable[skillPage * 6 + gridCursor].bindable && PlayerRole.unitTable[skillPage * 6 + gridCursor].level > 0) {
+        if (PlayerRole.skillTable[skillPage * 6 + gridCursor].bindable && PlayerRole.skillTable[skillPage * 6 + gridCursor].level > 0) {
             boxLines[0] = "升级";
             boxLines[1] = "绑定";
             boxLines[2] = "取消";
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     UnitStats skill;
                     // The order of checks decides the message: points first, then canAdvance, then
                     // levelUp. A skill point is spent only when levelUp returns true.
-                    if ((skill = PlayerRole.unitTable[skillPage * 6 + gridCursor]).canAdvance()) {
+                    if ((skill = PlayerRole.skillTable[skillPage * 6 + gridCursor]).canAdvance()) {
                         if (skill.levelUp()) {
                             player.updateStats(false);
                             player.bonusPoints--;
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     int lx = panelX + i % 3 * 46;
                     int ly = panelY + i / 3 * 36;
                     drawClippedImage(g, player.attackImage, lx, ly, itemIdx << 4, 0, 16, 16);
-                    drawNumber(g, digitImage, PlayerRole.unitTable[itemIdx].level, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
+                    drawNumber(g, digitImage, PlayerRole.skillTable[itemIdx].level, lx + 8 - 1, ly + 16 + 6, 2, 2, 0);
                 }
                 drawQuickSlots(g, false, 24, boxLeft + 44, boxTop + 163);
                 GameUtil.resetClip(g, 240, 320);
@@ -8379,12 +8379,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         PlayerRole p = player;
         // A unit is activated only once. If all eight slots hold a non-negative id, it still
         // becomes learned at level 1 but gets no slot.
-        if (!PlayerRole.unitTable[skillId].learned) {
-            PlayerRole.unitTable[skillId].learned = true;
-            PlayerRole.unitTable[skillId].level = 1;
+        if (!PlayerRole.skillTable[skillId].learned) {
+            PlayerRole.skillTable[skillId].learned = true;
+            PlayerRole.skillTable[skillId].level = 1;
             for (byte slot = 0; slot < 8; ++slot) {
                 if (p.slotIds[slot] < 0) {
-                    PlayerRole.unitTable[skillId].boundSlot = slot;
+                    PlayerRole.skillTable[skillId].boundSlot = slot;
                     p.slotIds[slot] = skillId;
                     p.slotFlags[slot] = true;
                     p.setSkillSlot(slot, skillId);
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         // cleared, not just the first.
         for (int k = 0; k < 18; ++k) {
             if (k == skillId) {
-                PlayerRole.unitTable[k].reset();
+                PlayerRole.skillTable[k].reset();
                 break;
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The player character: stats derived from level, base attributes and equipment, combo and skill
  * actions, the eight quick slots with their cooldown sweep, and save/load of all of this.
- * playerClass, activeHits and unitTable are static, so they are shared by every instance.
+ * playerClass, activeHits and skillTable are static, so they are shared by every instance.
  */
 public final class PlayerRole extends EnemySprite {
     static int playerClass;
@@ -35,7 +35,7 @@ public final class PlayerRole extends EnemySprite {
     private long holdStartTime;
     String pendingAction;
     int skillIndex;
-    public static UnitStats[] unitTable;
+    public static UnitStats[] skillTable;
     Image attackImage;
     Image itemImage;
     private int[] cooldownMax;
@@ -128,7 +128,7 @@ public final class PlayerRole extends EnemySprite {
             // The skill table is static and is reloaded on every construction, so a load replaces
             // skill levels set earlier. load() reads the saved skill levels only after this
             // constructor has run.
-            PlayerRole.unitTable = loadUnits("/skill.tbd");
+            PlayerRole.skillTable = loadUnits("/skill.tbd");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -294,19 +294,19 @@ public final class PlayerRole extends EnemySprite {
         try {
             // The combo length is attackDelay plus three skill bonuses. Both combo sets are
             // resized, so switching activeHits never exposes a stale length.
-            this.comboLimit = this.attackDelay + PlayerRole.unitTable[2].levelBonus() + PlayerRole.unitTable[8].levelBonus() + PlayerRole.unitTable[14].levelBonus();
+            this.comboLimit = this.attackDelay + PlayerRole.skillTable[2].levelBonus() + PlayerRole.skillTable[8].levelBonus() + PlayerRole.skillTable[14].levelBonus();
             this.comboHits[0].setLimit(this.comboLimit);
             this.comboHits[1].setLimit(this.comboLimit);
             this.strength = this.baseStrength + this.equipRates[0];
             // The skill bonus is computed from the attribute after the equipment bonus is added,
             // so equipment raises the skill bonus too.
-            this.strength += PlayerRole.unitTable[16].bonusStrength(this.strength);
+            this.strength += PlayerRole.skillTable[16].bonusStrength(this.strength);
             this.dexterity = this.baseDexterity + this.equipRates[1];
-            this.dexterity += PlayerRole.unitTable[1].bonusDexterity(this.dexterity);
+            this.dexterity += PlayerRole.skillTable[1].bonusDexterity(this.dexterity);
             this.wisdom = this.baseWisdom + this.equipRates[2];
-            this.wisdom += PlayerRole.unitTable[7].bonusWisdom(this.wisdom);
+            this.wisdom += PlayerRole.skillTable[7].bonusWisdom(this.wisdom);
             this.constitution = this.baseConstitution + this.equipRates[3];
-            this.constitution += PlayerRole.unitTable[13].bonusConstitution(this.constitution);
+            this.constitution += PlayerRole.skillTable[13].bonusConstitution(this.constitution);
             // Level scaling starts at level 1. Level 0 is treated like level 1 and gets no
             // per-level growth.
             this.maxHpBase = this.roleInfo.hp + ((this.level > 0) ? ((this.level - 1) * this.roleInfo.hpGrowth) : 0) + this.strength * this.roleInfo.strengthFactors[0];
@@ -338,8 +338,8 @@ public final class PlayerRole extends EnemySprite {
             this.curMp = (int)(this.maxMp * oldMp / oldMaxMp);
             this.attack = this.attackBase + this.bonusStats[2] + this.equipStats[2];
             this.totalDefense = this.defense + this.bonusStats[3] + this.equipStats[3];
-            this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.unitTable[17].accuracyBonus();
-            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.unitTable[4].critBonus();
+            this.maxMissRoll = this.accuracyBase + this.bonusStats[4] + this.equipStats[4] + PlayerRole.skillTable[17].accuracyBonus();
+            this.critRate = this.critBase + this.bonusStats[5] + this.equipStats[5] + PlayerRole.skillTable[4].critBonus();
             this.minMissRoll = this.evasionBase + this.bonusStats[6] + this.equipStats[6];
             // Accuracy and evasion cap at 9000 and crit at 7000, on the same 0..10000 scale that
             // rollCritical draws from.
@@ -444,8 +444,8 @@ public final class PlayerRole extends EnemySprite {
      * -2, which becomes 1, so 10 ticks.
      */
     final void setSkillSlot(final int slot, final int skill) {
-        buildTile(this.attackImage, this.slotImages, slot, PlayerRole.unitTable[skill].iconIndex);
-        final int cooldown = PlayerRole.unitTable[skill].cooldown - PlayerRole.unitTable[9].getLevel();
+        buildTile(this.attackImage, this.slotImages, slot, PlayerRole.skillTable[skill].iconIndex);
+        final int cooldown = PlayerRole.skillTable[skill].cooldown - PlayerRole.skillTable[9].getLevel();
         this.cooldownMax[slot] = ((cooldown <= 0) ? 1 : cooldown) * 10;
         this.cooldownCur[slot] = this.cooldownMax[slot];
     }
@@ -527,7 +527,7 @@ public final class PlayerRole extends EnemySprite {
         final int baseDamage = Formulas.calcDamage(this.getAttackValue(), enemySprite.defense);
         // actionId - 5 maps combo actions 5..10 to combo steps 0..5.
         final int damage = Formulas.scaleByPercent(baseDamage, this.actionId - 5);
-        int total = damage + PlayerRole.unitTable[11].bonusDamage(damage);
+        int total = damage + PlayerRole.skillTable[11].bonusDamage(damage);
         // Every landed hit does at least 1 damage.
         if (total <= 0) {
             total = 1;
@@ -578,7 +578,7 @@ public final class PlayerRole extends EnemySprite {
             return;
         }
         this.comboCount = 1;
-        enemySprite.applyDamage(PlayerRole.unitTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getAttackValue(), enemySprite.defense)));
+        enemySprite.applyDamage(PlayerRole.skillTable[this.skillIndex].calcDamage(Formulas.calcDamage(this.getAttackValue(), enemySprite.defense)));
         enemySprite.startBuff();
         enemySprite.startFlash(stunTimer);
     }
@@ -1240,8 +1240,8 @@ public final class PlayerRole extends EnemySprite {
      * applyHitAt. Otherwise it shows a message and returns false.
      */
     public final boolean castSkill(final int skillIndex) {
-        if (this.curMp >= PlayerRole.unitTable[skillIndex].getManaCost()) {
-            this.curMp -= PlayerRole.unitTable[skillIndex].getManaCost();
+        if (this.curMp >= PlayerRole.skillTable[skillIndex].getManaCost()) {
+            this.curMp -= PlayerRole.skillTable[skillIndex].getManaCost();
             this.skillIndex = skillIndex;
             return true;
         }
@@ -1301,9 +1301,9 @@ public final class PlayerRole extends EnemySprite {
             }
             // Only the first 18 skill records are saved; load() expects exactly 18.
             for (int j = 0; j < 18; ++j) {
-                dataOutputStream.writeByte(PlayerRole.unitTable[j].level);
-                dataOutputStream.writeByte(PlayerRole.unitTable[j].boundSlot);
-                dataOutputStream.writeBoolean(PlayerRole.unitTable[j].learned);
+                dataOutputStream.writeByte(PlayerRole.skillTable[j].level);
+                dataOutputStream.writeByte(PlayerRole.skillTable[j].boundSlot);
+                dataOutputStream.writeBoolean(PlayerRole.skillTable[j].learned);
             }
             for (int k = 0; k < 8; ++k) {
                 dataOutputStream.writeInt(this.slotIds[k]);
@@ -1425,9 +1425,9 @@ public final class PlayerRole extends EnemySprite {
                 }
             }
             for (int j = 0; j < 18; ++j) {
-                PlayerRole.unitTable[j].level = dataInputStream.readByte();
-                PlayerRole.unitTable[j].boundSlot = dataInputStream.readByte();
-                PlayerRole.unitTable[j].learned = dataInputStream.readBoolean();
+                PlayerRole.skillTable[j].level = dataInputStream.readByte();
+                PlayerRole.skillTable[j].boundSlot = dataInputStream.readByte();
+                PlayerRole.skillTable[j].learned = dataInputStream.readBoolean();
             }
             // Runs after equipment and skills are restored so derived stats include them. False
             // keeps the saved HP and MP fractions against the saved maxima.

@@ -70,7 +70,7 @@ public final class UnitStats
         {
             return true;
         }
-        return PlayerRole.unitTable[this.id - 1].level >= levelLimits[this.id - 1];
+        return PlayerRole.skillTable[this.id - 1].level >= levelLimits[this.id - 1];
     }
     
     /**

@@ -158,7 +158,7 @@ public class CombatTest {
         Emulator.waitFor(() -> messages().indexOf("魔法不足") >= 0, 3000);
         hero.curMp = hero.maxMp;
         Emulator.press(49);
-        Emulator.waitFor(() -> hero.curMp == hero.maxMp - PlayerRole.unitTable[0].getManaCost(), 3000);
+        Emulator.waitFor(() -> hero.curMp == hero.maxMp - PlayerRole.skillTable[0].getManaCost(), 3000);
         // key 7: two 小红药 bound to slot 2 as the bag menu binds them
         hero.bag.addStack(GameCanvas.itemNames[0], 2);
         hero.slotIds[2] = 0;

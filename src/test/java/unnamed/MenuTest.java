@@ -249,7 +249,7 @@ public class MenuTest {
     @Test
     public void e_skillsTabUpgradesUnderItsConditions() throws Exception {
         PlayerRole hero = canvas.player;
-        UnitStats first = PlayerRole.unitTable[0];
+        UnitStats first = PlayerRole.skillTable[0];
         assertEquals(1, hero.bonusPoints);
         int level = first.level;
         openTab(3);

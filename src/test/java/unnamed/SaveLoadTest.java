@@ -35,7 +35,7 @@ public class SaveLoadTest {
         sword.enhanceLevel = 2;
         sword.gems[0] = new Gem(1, 3, 1);
         hero.equip(0, sword);
-        PlayerRole.unitTable[4].level = 2;
+        PlayerRole.skillTable[4].level = 2;
         ScriptInterpreter.putGlobal("zhi1", new IntValue(1));
         canvas.tasks[0] = new ItemData("t1", "寻找老者", "100", false, 1);
 
@@ -82,7 +82,7 @@ public class SaveLoadTest {
         assertEquals(hero.bag.amount - 1000, loaded.bag.amount);
         assertEquals(2, loaded.equipment[0].enhanceLevel);
         assertEquals(3, loaded.equipment[0].gems[0].getColor());
-        assertEquals(2, PlayerRole.unitTable[4].level);
+        assertEquals(2, PlayerRole.skillTable[4].level);
         assertEquals(globals, globals());
         assertEquals(1, canvas.tasks[0].taskId);
         assertEquals("寻找老者", canvas.tasks[0].description);
