@@ -10351,7 +10351,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
 
     /**
-     * Converts equipCursor (0..5) to another direction code; any other value yields -1.
+     * Converts equipCursor (0..5) to the equipment slot that frame shows; any other value yields -1.
      */
     private byte selectedEquipSlot() {
         switch (equipCursor) {
