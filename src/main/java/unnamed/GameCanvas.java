@@ -543,6 +543,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
 
     boolean exitConfirmShown;
 
+    private byte shopColumns;  // 网格列数
+
     private byte shopRows;  // 网格行数
 
     private byte saveMenuState;
@@ -5203,9 +5205,9 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
         if (!popupOpen) {
             if (KeyState.isUpPressed()) {
                 if (!sellMode) {
-                    // The shop grid is nextState wide with shopCellCount cells. Up and down wrap by
+                    // The shop grid is shopColumns wide with shopCellCount cells. Up and down wrap by
                     // whole rows: with 5 columns and 20 cells, 2 up gives 17.
-                    shopCursor -= nextState;
+                    shopCursor -= shopColumns;
                     if (shopCursor < 0) {
                         shopCursor += shopCellCount;
                     }
@@ -5231,7 +5233,7 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 }
             } else if (KeyState.isDownPressed()) {
                 if (!sellMode) {
-                    shopCursor += nextState;
+                    shopCursor += shopColumns;
                     if (shopCursor > shopCellCount - 1) {
                         shopCursor -= shopCellCount;
                     }
@@ -5259,12 +5261,12 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                 if (!sellMode) {
                     shopCursor--;
                     // Cell 0 wraps to the end of the first row. Any other cell that lands on the
-                    // last column has come from column 0, so adding nextState keeps it in the same
+                    // last column has come from column 0, so adding shopColumns keeps it in the same
                     // row.
                     if (shopCursor < 0) {
-                        shopCursor = nextState - 1;
-                    } else if (shopCursor % nextState == nextState - 1) {
-                        shopCursor += nextState;
+                        shopCursor = shopColumns - 1;
+                    } else if (shopCursor % shopColumns == shopColumns - 1) {
+                        shopCursor += shopColumns;
                     }
                     buildShopTip();
                     return;
@@ -5290,8 +5292,8 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     shopCursor++;
                     // Landing on column 0 means the cursor ran past the last column, so it goes
                     // back to that row's first cell.
-                    if (shopCursor % nextState == 0) {
-                        shopCursor -= nextState;
+                    if (shopCursor % shopColumns == 0) {
+                        shopCursor -= shopColumns;
                     }
                     if (shopCursor < 0) {
                         shopCursor = 0;
@@ -5328,18 +5330,18 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
                     // 12 + row. With 6 columns, cursor 8 is row 1, column 2, which gives middleColumnTier
                     // + 29.
                     if (shopCursor %
-                                nextState == 0) {
+                                shopColumns == 0) {
                         selectedDescriptor = itemDescriptors[firstColumnTier +
                                 (shopCursor /
-                                 nextState)];
+                                 shopColumns)];
                     } else {
-                        if (shopCursor % nextState == nextState - 1) {
+                        if (shopCursor % shopColumns == shopColumns - 1) {
                             selectedDescriptor = itemDescriptors[
-                                    (shopCursor / nextState) + 64 + 12];
+                                    (shopCursor / shopColumns) + 64 + 12];
                         } else {
                             selectedDescriptor = itemDescriptors[middleColumnTier +
-                                    ( (shopCursor - 1) % nextState) * 16 +
-                                    12 + shopCursor / nextState];
+                                    ( (shopCursor - 1) % shopColumns) * 16 +
+                                    12 + shopCursor / shopColumns];
                         }
                     }
                     unitPrice = selectedDescriptor.price;
@@ -5564,17 +5566,17 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             detailX = boxLeft + 20;
             detailY = boxTop + 134;
             this.selectedDescriptor = null;
-            if (shopCursor % nextState == 0) {
+            if (shopCursor % shopColumns == 0) {
                 // The first column indexes itemDescriptors from firstColumnTier by row. The last column
                 // uses the fixed base 64 + 12 = 76 plus the row.
-                this.selectedDescriptor = itemDescriptors[firstColumnTier + shopCursor / nextState];
-            } else if (shopCursor % nextState == nextState - 1) {
-                this.selectedDescriptor = itemDescriptors[shopCursor / nextState + 64 + 12];
+                this.selectedDescriptor = itemDescriptors[firstColumnTier + shopCursor / shopColumns];
+            } else if (shopCursor % shopColumns == shopColumns - 1) {
+                this.selectedDescriptor = itemDescriptors[shopCursor / shopColumns + 64 + 12];
             } else {
                 // Middle columns map to blocks of 16 templates: middleColumnTier + 16 * (column - 1) + 12
                 // + row. For example, with 4 columns and shopCursor 6 (row 1, column 2) this is
                 // middleColumnTier + 16 + 12 + 1 = middleColumnTier + 29.
-                this.selectedDescriptor = itemDescriptors[middleColumnTier + ((shopCursor - 1) % nextState << 4) + 12 + shopCursor / nextState];
+                this.selectedDescriptor = itemDescriptors[middleColumnTier + ((shopCursor - 1) % shopColumns << 4) + 12 + shopCursor / shopColumns];
             }
 
             tipTitle = this.selectedDescriptor.describe();
@@ -8553,14 +8555,14 @@ public final class GameCanvas extends FullCanvas implements HostCallback, Runnab
             return;
         }
         if (type == 0) {
-            nextState = 6;
+            shopColumns = 6;
             shopRows = 4;
         } else {
-            nextState = 3;
+            shopColumns = 3;
             shopRows = 3;
         }
         // Medicine uses a 6×4 grid of 24 cells. Other shop types use a 3×3 grid of 9 cells.
-        shopCellCount = nextState * shopRows;
+        shopCellCount = shopColumns * shopRows;
         buildShopTip();
     }
 

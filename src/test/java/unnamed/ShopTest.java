@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordListener;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.fenroto.client.GameMidlet;
 
 /** The three shop NPCs of the first map: buy, sell, socket gems and enhance equipment. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -128,6 +133,54 @@ public class ShopTest {
         assertSame(GameCanvas.itemDescriptors[76], ((Buff) bag.items.elementAt(3)).template);
         Emulator.press(-7);
         Emulator.waitFor(() -> GameCanvas.screenState == 12, 2000);
+    }
+
+    /** Holds the game in its store write until the canvas is hidden, as a phone's slower store does. */
+    private static void writeAfterTheHide() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("zsdhh_sms", true);
+        store.addRecordListener(new RecordListener() {
+            public void recordAdded(RecordStore recordStore, int recordId) {
+                recordChanged(recordStore, recordId);
+            }
+
+            public void recordChanged(RecordStore recordStore, int recordId) {
+                try {
+                    Emulator.waitFor(() -> canvas.isHidden, 2000);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void recordDeleted(RecordStore recordStore, int recordId) {
+            }
+        });
+    }
+
+    @Test
+    public void b_shortMoneyOpensTheUpsellAndTheGridStillMovesCellByCell() throws Exception {
+        bag.addAmount(50 - bag.amount);
+        talkTo(32, 15);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals("金钱不足，不能购买", dialog());
+        writeAfterTheHide();
+        Emulator.press(-5);
+        // The unpaid upsell hides the canvas in the shop; the right soft key resumes it there.
+        Emulator.waitFor(() -> GameMidlet.display.getCurrent() instanceof OrderScreen, 2000);
+        Emulator.press(-7);
+        Emulator.waitFor(() -> GameMidlet.display.getCurrent() == canvas && !GameCanvas.smsPending, 2000);
+        Emulator.press(-7);
+        assertEquals(15, GameCanvas.screenState);
+        // Cell 1 is the first middle column's level 1 entry (12); cell 13, two rows down, is entry 14.
+        Emulator.press(-4);
+        assertTrue(text(canvas.tipScroller).indexOf(GameCanvas.itemDescriptors[12].name) >= 0);
+        Emulator.press(-2);
+        Emulator.press(-2);
+        assertTrue(text(canvas.tipScroller).indexOf(GameCanvas.itemDescriptors[14].name) >= 0);
+        Emulator.press(-7);
+        Emulator.waitFor(() -> GameCanvas.screenState == 12, 2000);
+        bag.addAmount(800 - bag.amount);
     }
 
     @Test
